@@ -1,0 +1,35 @@
+package com.zentetix.miacore.components.transformers;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+
+/**
+ * Hides priceBox unless both the points value and its caption have text.
+ */
+public class CollectionTmplV2 extends BaseTransformer{
+
+    @Override
+    public void transform(View v) {
+        TextView priceLbl=(TextView)v.findViewById(R.id.points_value_lbl);
+        TextView captionLbl=(TextView)v.findViewById(R.id.points_desc);
+        View priceBox = (View)v.findViewById(R.id.priceBox);
+        if(priceLbl != null && captionLbl != null){
+            // Variable names are swapped relative to their sources; only emptiness of both
+            // matters, so the outcome is unaffected.
+            String captionBind= priceLbl.getText().toString();
+            String priceBind=captionLbl.getText().toString();
+            if(captionBind.equalsIgnoreCase("") || priceBind.equalsIgnoreCase("")){
+                // priceBox is assumed present whenever both labels exist; otherwise this throws.
+                priceBox.setVisibility(View.GONE);
+            }else{
+                priceBox.setPadding(v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
+                        v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
+                        v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
+                        v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small));
+            }
+        }
+    }
+
+}

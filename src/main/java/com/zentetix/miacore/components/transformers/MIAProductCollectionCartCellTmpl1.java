@@ -1,0 +1,29 @@
+package com.zentetix.miacore.components.transformers;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+
+/**
+ * Same behaviour as Tmpl0 for the second cart cell layout.
+ */
+public class MIAProductCollectionCartCellTmpl1 extends BaseTransformer {
+
+    @Override
+    public void transform(View v) {
+        // check for title label
+        if(v.findViewById(R.id.title) != null && ((TextView)v.findViewById(R.id.title)).getText().length() < 1){
+            v.findViewById(R.id.title).setVisibility(View.GONE);
+        }
+        // check for subtitle label
+        if(v.findViewById(R.id.subtitle) != null && ((TextView)v.findViewById(R.id.subtitle)).getText().length() < 1){
+            v.findViewById(R.id.subtitle).setVisibility(View.GONE);
+        }
+        // check for price label
+        if(v.findViewById(R.id.priceLabel) != null && ((TextView)v.findViewById(R.id.priceLabel)).getText().length() < 1){
+            v.findViewById(R.id.priceLabel).setVisibility(View.GONE);
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.zentetix.miacore.core;
+
+import android.os.Bundle;
+
+/**
+ * Adds nothing to ComponentContainer beyond its onCreate.
+ */
+public class LoyaltyAwardRedeemableActivity extends ComponentContainer {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
+	}
+}

@@ -1,0 +1,54 @@
+package com.zentetix.miacore.core;
+
+import android.content.Context;
+import android.support.v4.app.FragmentManager;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+public class PhotoGallery extends FrameLayout {
+
+	public PhotoGallery(Context context) {
+		super(context);
+	}
+	
+	public PhotoGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PhotoGallery(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * pager and fm must be set before setUrls is called; setUrls uses both without checking.
+	 */
+	private HackyViewPager pager;
+	private PhotoGalleryAdapter adapter;
+	private FragmentManager fm;
+	
+	/**
+	 * Overrides layout with an empty body, so child views get no position from this container.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+	}
+	public void init(FrameLayout container) {
+	}
+	
+	public void setUrls(ArrayList<String> urls) {
+		// Each call builds a new adapter, replacing the pager's current pages.
+		adapter = new PhotoGalleryAdapter(this.getContext(), urls, this.fm);
+		pager.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
+	}
+	
+	public FragmentManager getFragmentManager() {
+		return fm;
+	}
+
+	public void setFragmentManager(FragmentManager fm) {
+		this.fm = fm;
+	}
+}

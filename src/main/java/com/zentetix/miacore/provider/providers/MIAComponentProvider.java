@@ -1,0 +1,222 @@
+package com.zentetix.miacore.provider.providers;
+
+import com.zentetix.miacore.components.MIAAcceptRulesComponent;
+import com.zentetix.miacore.components.MIAActionBarComponent;
+import com.zentetix.miacore.components.MIAActivityComponent;
+import com.zentetix.miacore.components.MIAAlertViewComponent;
+import com.zentetix.miacore.components.MIAAnimateToolbarComponent;
+import com.zentetix.miacore.components.MIAAuthenticationComponent;
+import com.zentetix.miacore.components.MIABang;
+import com.zentetix.miacore.components.MIABannerComponent;
+import com.zentetix.miacore.components.MIABrowserApp;
+import com.zentetix.miacore.components.MIAButtonComponent;
+import com.zentetix.miacore.components.MIACategoryCursorComponent;
+import com.zentetix.miacore.components.MIACategoryFilter;
+import com.zentetix.miacore.components.MIACodeComponent;
+import com.zentetix.miacore.components.MIACodeReaderComponent;
+import com.zentetix.miacore.components.MIACodeScannerComponent;
+import com.zentetix.miacore.components.MIAConfirmButtonComponent;
+import com.zentetix.miacore.components.MIAContainerBuilderComponent;
+import com.zentetix.miacore.components.MIAContainerEvents;
+import com.zentetix.miacore.components.MIAContainerLoader;
+import com.zentetix.miacore.components.MIAContainerResumeComponent;
+import com.zentetix.miacore.components.MIAContextAdapterComponent;
+import com.zentetix.miacore.components.MIAContextComponent;
+import com.zentetix.miacore.components.MIAControllerHost;
+import com.zentetix.miacore.components.MIADataSenderTmpl1;
+import com.zentetix.miacore.components.MIADataSource;
+import com.zentetix.miacore.components.MIADataSourceFilter;
+import com.zentetix.miacore.components.MIADemux;
+import com.zentetix.miacore.components.MIADetailSegueComponent;
+import com.zentetix.miacore.components.MIADictionary;
+import com.zentetix.miacore.components.MIADictionaryManager;
+import com.zentetix.miacore.components.MIADismissSegue;
+import com.zentetix.miacore.components.MIAErrorDecoder;
+import com.zentetix.miacore.components.MIAErrorViewComponent;
+import com.zentetix.miacore.components.MIAExpandableLabel;
+import com.zentetix.miacore.components.MIAFormComponent;
+import com.zentetix.miacore.components.MIAFormDataSender;
+import com.zentetix.miacore.components.MIAHTTPCodeComponent;
+import com.zentetix.miacore.components.MIAHttpRequest;
+import com.zentetix.miacore.components.MIAIconTextComponent;
+import com.zentetix.miacore.components.MIAIf;
+import com.zentetix.miacore.components.MIAImageGallery;
+import com.zentetix.miacore.components.MIAImageLoaderComponent;
+import com.zentetix.miacore.components.MIAImageViewComponent;
+import com.zentetix.miacore.components.MIAInfoViewComponent;
+import com.zentetix.miacore.components.MIAIsNullComponent;
+import com.zentetix.miacore.components.MIAList;
+import com.zentetix.miacore.components.MIAListSorter;
+import com.zentetix.miacore.components.MIALoadingDialogComponent;
+import com.zentetix.miacore.components.MIALocationServices;
+import com.zentetix.miacore.components.MIALog;
+import com.zentetix.miacore.components.MIALoyaltyDataComponent;
+import com.zentetix.miacore.components.MIALoyaltyDetailProductComponent;
+import com.zentetix.miacore.components.MIAMailApp;
+import com.zentetix.miacore.components.MIAMapAnnotationsManager;
+import com.zentetix.miacore.components.MIAMapViewComponent;
+import com.zentetix.miacore.components.MIAMapsApp;
+import com.zentetix.miacore.components.MIAMux;
+import com.zentetix.miacore.components.MIANavBarComponent;
+import com.zentetix.miacore.components.MIANoDataViewComponent;
+import com.zentetix.miacore.components.MIANumberValidator;
+import com.zentetix.miacore.components.MIAOfflineCacheComponent;
+import com.zentetix.miacore.components.MIAPagerComponent;
+import com.zentetix.miacore.components.MIAPagerIndicatorComponent;
+import com.zentetix.miacore.components.MIAPhoneApp;
+import com.zentetix.miacore.components.MIAPlaceLocationView;
+import com.zentetix.miacore.components.MIAProductCartComponent;
+import com.zentetix.miacore.components.MIAProfileViewComponent;
+import com.zentetix.miacore.components.MIASearchComponent;
+import com.zentetix.miacore.components.MIASegueRouterComponent;
+import com.zentetix.miacore.components.MIASegueToInstanceComponent;
+import com.zentetix.miacore.components.MIASeparatorView;
+import com.zentetix.miacore.components.MIASimpleImageComponent;
+import com.zentetix.miacore.components.MIASimpleMapComponent;
+import com.zentetix.miacore.components.MIASimpleTextComponent;
+import com.zentetix.miacore.components.MIASplitView;
+import com.zentetix.miacore.components.MIASquidComponent;
+import com.zentetix.miacore.components.MIAStandAloneHeaderComponent;
+import com.zentetix.miacore.components.MIAStringValidatorComponent;
+import com.zentetix.miacore.components.MIAStruct;
+import com.zentetix.miacore.components.MIASummaryComponent;
+import com.zentetix.miacore.components.MIASwitch;
+import com.zentetix.miacore.components.MIAToolbarComponent;
+import com.zentetix.miacore.components.MIAUIControlComponent;
+import com.zentetix.miacore.components.MIAUILabelComponent;
+import com.zentetix.miacore.components.MIAUrlScheme;
+import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.MIAViewModelComponent;
+import com.zentetix.miacore.components.MIAWebActionComponent;
+import com.zentetix.miacore.components.MIAWebViewComponent;
+import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.favorites.MIAFavorites;
+import com.zentetix.miacore.components.lccard.LCCardComponent;
+import com.zentetix.miacore.components.lccard.LCCardHistoryComponent;
+import com.zentetix.miacore.components.model.MIAModel;
+import com.zentetix.miacore.components.recycler.MIALoadMoreComponent;
+import com.zentetix.miacore.components.recycler.MIAPullToRefreshComponent;
+import com.zentetix.miacore.components.recycler.MIARecyclerViewComponent;
+import com.zentetix.miacore.components.recycler.MIARecyclerViewHeaderComponent;
+import com.zentetix.miacore.provider.Provider;
+
+import java.util.HashMap;
+
+public class MIAComponentProvider extends Provider {
+
+    /**
+     * Keys must stay lowercase, and names with dots are looked up whole, the dot being no
+     * separator. Every class listed needs a public no-argument constructor for
+     * Component.getComponent to build it.
+     */
+    private static HashMap<String,Class<? extends MIABaseComponent>> values =
+            new HashMap<String,Class<? extends MIABaseComponent>>(){{
+                put("list_view", MIARecyclerViewComponent.class);
+                put("map_view", MIAMapViewComponent.class);
+                put("web_view", MIAWebViewComponent.class);
+                put("banner_ad", MIABannerComponent.class);
+                put("icon_text", MIAIconTextComponent.class);
+                put("detail_product", MIALoyaltyDetailProductComponent.class);
+                put("disclaimer", MIAAcceptRulesComponent.class);
+                put("confirm_button", MIAConfirmButtonComponent.class);
+                put("profile_view", MIAProfileViewComponent.class);
+                put("controller_pager_component", MIAPagerComponent.class);
+                put("segmented_pager_navigator",MIAPagerIndicatorComponent.class);
+                put("code_view", MIACodeComponent.class);
+                put("summary_view", MIASummaryComponent.class);
+                put("form_component", MIAFormComponent.class);
+                put("simple_image", MIASimpleImageComponent.class);
+                put("simple_label", MIASimpleTextComponent.class);
+                put("simple_map", MIASimpleMapComponent.class);
+                put("std_navbar_styler", MIANavBarComponent.class);
+                put("list_pull_refresh", MIAPullToRefreshComponent.class);
+                put("mia.no_data_director", MIANoDataViewComponent.class);
+                // mia.uicontrol and mia.uiview both build MIAUIControlComponent, so either name
+                // gives the same component.
+                put("mia.uicontrol", MIAUIControlComponent.class);
+                put("mia.image_view", MIAImageViewComponent.class);
+                put("mia.ui.label", MIAUILabelComponent.class);
+                put("mia.split_view", MIASplitView.class);
+                put("mia.sender_data_tmpl1", MIADataSenderTmpl1.class);
+                put("segue_router", MIASegueRouterComponent.class);
+                put("data_source", MIADataSource.class);
+                put("mia.list", MIAList.class);
+                put("detail_segue", MIADetailSegueComponent.class);
+                put("error_view", MIAErrorViewComponent.class);
+                put("loading_view", MIALoadingDialogComponent.class);
+                put("category_cursor", MIACategoryCursorComponent.class );
+                put("component_container_builder", MIAContainerBuilderComponent.class);
+                put("segue_to_instance", MIASegueToInstanceComponent.class);
+                put("view_model", MIAViewModelComponent.class);
+                put("list_continuous_load", MIALoadMoreComponent.class);
+                put("list_header", MIARecyclerViewHeaderComponent.class);
+                put("mia.context", MIAContextComponent.class);
+                put("mia.context_adapter", MIAContextAdapterComponent.class);
+                put("mia.demux", MIADemux.class);
+                put("mia.image_loader", MIAImageLoaderComponent.class);
+                put("mia.offline_cache", MIAOfflineCacheComponent.class);
+                put("mia.dictionary_manager", MIADictionaryManager.class);
+                put("mia.dictionary", MIADictionary.class);
+                put("mia.list_sorter", MIAListSorter.class);
+                put("search", MIASearchComponent.class);
+                put("loyalty_data_component", MIALoyaltyDataComponent.class);
+                put("dismiss_segue", MIADismissSegue.class);
+                put("mia.value", MIAValue.class);
+                put("mia.mux", MIAMux.class);
+                put("mia.category_filter_adapter", MIACategoryFilter.class);
+                put("mia.data_source.filter", MIADataSourceFilter.class);
+                put("mia.header_contest", MIAStandAloneHeaderComponent.class);
+                put("mia.container_loader", MIAContainerLoader.class);
+                put("favourites", MIAFavorites.class);
+                put("mia.container_events", MIAContainerEvents.class);
+                put("mia.if", MIAIf.class);
+                put("mia.controller_host", MIAControllerHost.class);
+                put("mia.struct", MIAStruct.class);
+                put("mia.url_scheme", MIAUrlScheme.class);
+                put("mia.location_services", MIALocationServices.class);
+                put("mia.map_annotations_manager", MIAMapAnnotationsManager.class);
+                put("mia.http_request", MIAHttpRequest.class);
+                put("mia.toolbar", MIAToolbarComponent.class);
+                put("mia.animate_toolbar", MIAAnimateToolbarComponent.class);
+                put("mia.authentication", MIAAuthenticationComponent.class);
+
+                put("mia.number_validator",MIANumberValidator.class);
+                put("mia.code_scanner", MIACodeScannerComponent.class);
+                put("code_reader", MIACodeReaderComponent.class);
+                put("mia.info_view", MIAInfoViewComponent.class);
+                put("mia.bang", MIABang.class);
+                put("mia.log", MIALog.class);
+                put("container", MIAContainerResumeComponent.class);
+                put("mia.alert_view", MIAAlertViewComponent.class);
+                put("mia.string_validator",MIAStringValidatorComponent.class);
+                put("mia.squid",MIASquidComponent.class);
+                put("web_action_component",MIAWebActionComponent.class);
+                put("product_cart", MIAProductCartComponent.class);
+                put("mia.uiview",MIAUIControlComponent.class);
+                put("mia.activity", MIAActivityComponent.class);
+                put("mia.button",MIAButtonComponent.class);
+                put("mia.separator_view", MIASeparatorView.class);
+                put("mia.model",MIAModel.class);
+                put("http_status",MIAHTTPCodeComponent.class);
+                put("mia.error_decoder",MIAErrorDecoder.class);
+                put("mia.action_bar",MIAActionBarComponent.class);
+                put("mia.phone_call",MIAPhoneApp.class);
+                put("mia.mail_app",MIAMailApp.class);
+                put("mia.browser_app",MIABrowserApp.class);
+                put("mia.maps_app", MIAMapsApp.class);
+                put("mia.place_location_view",MIAPlaceLocationView.class);
+                put("mia.expandable_label",MIAExpandableLabel.class);
+                put("mia.image_gallery_view",MIAImageGallery.class);
+                put("mia.form_data_sender",MIAFormDataSender.class);
+                put("mia.is_null",MIAIsNullComponent.class);
+                put("mia.switch",MIASwitch.class);
+                put("mia.lc_card",LCCardComponent.class);
+                put("mia.lc_history",LCCardHistoryComponent.class);
+
+            }};
+
+    public MIAComponentProvider()
+    {
+        super(values);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zentetix.miauikit;
+
+public final class R {
+}
