@@ -1,0 +1,178 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as a person would, under Robolectric: the manifest's launcher activity first, then
+ * each activity that the shown one starts. Used by the start program (AppStart) and by tests.
+ */
+public class AppRunner {
+
+	private Activity current;
+
+	/** Starts the manifest's MAIN / LAUNCHER activity and lets it settle. */
+	public Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, PackageManager.MATCH_ALL).get(0).activityInfo;
+		main.setClassName(info.packageName, info.name);
+		return show(main);
+	}
+
+	/** Shows the activity that an intent names, as the system would, and lets it settle. */
+	@SuppressWarnings("unchecked")
+	public Activity show(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		current = controller.get();
+		settle(800);
+		return current;
+	}
+
+	/**
+	 * Runs the main looper while background work (settings download, lists) goes on, for up to
+	 * maxMillis, and follows the activities that the shown one starts.
+	 */
+	public Activity settle(long maxMillis) throws Exception {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				return show(next);
+			}
+			Thread.sleep(25);
+		}
+		return current;
+	}
+
+	/** Waits until the shown activity is of the given class (or time runs out). */
+	public Activity waitFor(Class<?> cls, long maxMillis) throws Exception {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (!cls.isInstance(current) && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		return current;
+	}
+
+	public Activity current() {
+		return current;
+	}
+
+	/** The root of what is on screen: the latest shown dialog, else the activity's window. */
+	public View screen() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			return dialog.getWindow().getDecorView();
+		}
+		return current.getWindow().getDecorView();
+	}
+
+	/** The texts of the visible text views, in layout order. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		collect(screen(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				out.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Clicks the first visible view showing the text (or its clickable parent), then settles. */
+	public Activity tap(String text) throws Exception {
+		View v = find(screen(), text);
+		if (v == null) {
+			throw new IllegalStateException("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
+		}
+		View target = v;
+		while (!target.isClickable() && target.getParent() instanceof View) {
+			View parent = (View) target.getParent();
+			if (parent instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+				int pos = list.getPositionForView(target);
+				list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+				return settle(1500);
+			}
+			target = parent;
+		}
+		target.performClick();
+		return settle(1500);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText() != null
+				&& text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Writes a PNG of what is on screen. */
+	public File png(File file) throws Exception {
+		View root = screen();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480;
+		int h = root.getHeight() > 0 ? root.getHeight() : 800;
+		if (root.getWidth() == 0) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, w, h);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,45 @@
+package start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start (see README): the manifest's application and launcher activity under
+ * Robolectric, against the backend stand-in. Prints the texts of each screen it reaches and writes
+ * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		File out = new File(System.getProperty("start.out", "target/start"));
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(Long.getLong("start.wait", 8000));
+		print(app, out, 0);
+		String screens = System.getProperty("screens", "");
+		int n = 1;
+		for (String name : screens.split(",")) {
+			if (name.trim().isEmpty()) {
+				continue;
+			}
+			app.tap(name.trim());
+			app.settle(Long.getLong("start.wait", 8000) / 2);
+			print(app, out, n++);
+		}
+	}
+
+	private static void print(AppRunner app, File out, int n) throws Exception {
+		System.out.println("== screen " + n + ": " + app.current().getClass().getName());
+		for (String t : app.texts()) {
+			System.out.println("   " + t);
+		}
+		System.out.println("   (picture: " + app.png(new File(out, "screen-" + n + ".png")) + ")");
+	}
+}
