@@ -986,6 +986,12 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }
 
         @Override
+        public void onSwipeItemStarted(MIAViewHolder holder, int position) {
+            // advrecyclerview 0.11 asks for a refresh when a swipe starts
+            notifyDataSetChanged();
+        }
+
+        @Override
         public void onSetSwipeBackground(MIAViewHolder holder, int position, int type) {
 
         }
