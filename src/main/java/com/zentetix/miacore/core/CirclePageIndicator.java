@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core;
+
+public class CirclePageIndicator extends android.view.View
+{
+}

@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core;
+
+public class DynamicTabView extends android.widget.LinearLayout
+{
+}

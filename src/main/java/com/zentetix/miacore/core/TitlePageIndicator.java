@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core;
+
+public class TitlePageIndicator extends android.view.View
+{
+}

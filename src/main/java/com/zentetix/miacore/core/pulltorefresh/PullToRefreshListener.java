@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core.pulltorefresh;
+
+public class PullToRefreshListener 
+{
+}

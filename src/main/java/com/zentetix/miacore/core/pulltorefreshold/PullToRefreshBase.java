@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core.pulltorefreshold;
+
+public class PullToRefreshBase extends android.widget.LinearLayout
+{
+}

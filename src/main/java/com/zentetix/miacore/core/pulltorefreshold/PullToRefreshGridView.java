@@ -1,0 +1,5 @@
+package com.zentetix.miacore.core.pulltorefreshold;
+
+public class PullToRefreshGridView extends PullToRefreshBase
+{
+}

@@ -1,0 +1,5 @@
+package com.zentetix.miacore.widgets;
+
+public class MIACircularImageView extends android.widget.ImageView
+{
+}

@@ -1,0 +1,5 @@
+package com.zentetix.miacore.widgets;
+
+public class MIAExpandableTextView extends android.widget.LinearLayout
+{
+}
