@@ -283,7 +283,7 @@ public class ConfigurationUtils {
 							// before returning, so later calls skip this controller.
 							int times = 1;
 							int current_times = 0;
-							ObjectStore<Integer> object_store = new ObjectStore<Integer>(context);
+							ObjectStore object_store = new ObjectStore(context);
 							if(controller.get("instance_id")!=null){
 								if(object_store.contains(controller.get("instance_id") + "_executed_on_startup_times")){
 									current_times = object_store.get(controller.get("instance_id") + "_executed_on_startup_times", Integer.class);

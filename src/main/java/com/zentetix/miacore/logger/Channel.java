@@ -1,0 +1,9 @@
+package com.zentetix.miacore.logger;
+
+/**
+ * The log channels that Logger.onChannel routes a message to.
+ */
+public enum Channel {
+    DEBUG,
+    BEACON
+}
