@@ -30,7 +30,7 @@ public class UIDataParser {
 	public void parseActions(String qrCode) {
 		
 		String url = null;
-        SessionManager mSession = SessionProvider.sessionManager(activity);
+        HashMap<String, String> mSession = SessionProvider.sessionManager(activity);
 		String token = (String)mSession.get(UserData.KEY_TOKEN);
 		if (qrCode != null && qrCode.length() > 0 && (qrCode.startsWith("http://") || qrCode.startsWith("https://"))) {
 			url = qrCode;
