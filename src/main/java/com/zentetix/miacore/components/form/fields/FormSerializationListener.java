@@ -1,0 +1,13 @@
+package com.zentetix.miacore.components.form.fields;
+
+/**
+ * A form field as seen by a serialization policy: its group, its name and its value.
+ */
+public interface FormSerializationListener {
+
+    String onGroupRequested();
+
+    String onFieldRequested();
+
+    String onGetValueRequested();
+}
