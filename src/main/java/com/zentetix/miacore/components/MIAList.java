@@ -1,0 +1,57 @@
+package com.zentetix.miacore.components;
+
+import android.os.Bundle;
+
+import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.junctions.Receptor;
+import com.zentetix.miacore.junctions.Receptors;
+import com.zentetix.miacore.junctions.Signal;
+import com.zentetix.miacore.junctions.Signals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Holds a list (a JSON array, or the "data" of a data model), emits its size when set and the item
+ * at an index on request.
+ */
+@Receptors({@Receptor({"list", "setList"}), @Receptor({"index", "emitItemAt"})})
+@Signals({@Signal({"count", "onCount"}), @Signal({"item", "onItem"})})
+public class MIAList extends MIABaseComponent {
+
+    private JSONArray list = new JSONArray();
+
+    @Override
+    public boolean hasUI() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        componentIsReady();
+    }
+
+    @Override
+    public Object onMessageReceived(String uid, String name, Object object) {
+        return null;
+    }
+
+    private void setList(Object object) {
+        if (object instanceof JSONArray) list = (JSONArray) object;
+        else if (object instanceof JSONObject && ((JSONObject) object).optJSONArray("data") != null) list = ((JSONObject) object).optJSONArray("data");
+        else return;
+        fireSignal("onCount", list.length());
+    }
+
+    private void emitItemAt(Object object) {
+        int index;
+        try {
+            index = (int) Double.parseDouble(String.valueOf(object));
+        } catch (Exception e) {
+            return;
+        }
+        if (index >= 0 && index < list.length()) fireSignal("onItem", list.opt(index));
+    }
+}
