@@ -1,0 +1,48 @@
+package com.zentetix.miacore.components;
+
+import android.os.Bundle;
+
+import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.core.ResponseObject;
+import com.zentetix.miacore.junctions.Receptor;
+import com.zentetix.miacore.junctions.Receptors;
+import com.zentetix.miacore.junctions.Signal;
+import com.zentetix.miacore.junctions.Signals;
+
+/**
+ * Sorts an HTTP status code (a number or a response) into success (2xx) or failure, emitting the
+ * code on "success" or "failure".
+ */
+@Receptors({@Receptor({"code", "checkCode"})})
+@Signals({@Signal({"success", "onSuccess"}), @Signal({"failure", "onFailure"})})
+public class MIAHTTPCodeComponent extends MIABaseComponent {
+
+    @Override
+    public boolean hasUI() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        componentIsReady();
+    }
+
+    @Override
+    public Object onMessageReceived(String uid, String name, Object object) {
+        return null;
+    }
+
+    private void checkCode(Object object) {
+        int code;
+        try {
+            if (object instanceof ResponseObject) code = ((ResponseObject) object).getHttpCode();
+            else code = (int) Double.parseDouble(String.valueOf(object));
+        } catch (Exception e) {
+            fireSignal("onFailure", object);
+            return;
+        }
+        fireSignal(code >= 200 && code < 300 ? "onSuccess" : "onFailure", code);
+    }
+}
