@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.model.MIAModel.Fields;
+import com.zentetix.miacore.components.model.MIAModel.Methods;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -135,7 +137,7 @@ public class MIAModel extends MIABaseComponent implements MIAQueueListener {
         queue.resolveQueue(data);
     }
 
-    private class Methods {
+    class Methods {
         public static final String ON_SET = "onSet";
         public static final String ON_SET_EMIT = "onSetEmit";
         public static final String ON_EMIT = "onEmit";
@@ -143,7 +145,7 @@ public class MIAModel extends MIABaseComponent implements MIAQueueListener {
         public static final String OUT = "out";
     }
 
-    private class Fields {
+    class Fields {
 
         public class Receptors {
             public static final String SET = "r_set";

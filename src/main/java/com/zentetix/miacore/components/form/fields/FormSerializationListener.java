@@ -10,4 +10,10 @@ public interface FormSerializationListener {
     String onFieldRequested();
 
     String onGetValueRequested();
+
+    /**
+     * Sets the value of the field; fields that cannot take a value (FormDate) ignore it.
+     */
+    default void onSetValueRequested(Object value) {
+    }
 }
