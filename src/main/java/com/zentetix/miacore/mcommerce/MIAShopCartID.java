@@ -13,6 +13,7 @@ public class MIAShopCartID {
 
     private String userID;
     private String sessionID;
+    private String userToken;
 
     public MIAShopCartID(String sessionID) {
         this.sessionID = sessionID;
@@ -31,7 +32,14 @@ public class MIAShopCartID {
         return sessionID;
     }
 
+    /**
+     * The token given at checkout; until one is given, the signed-in user's session token.
+     */
     public String getUserToken() {
-        return SessionProvider.getSessionToken(MIABundle.getInstance());
+        return userToken != null ? userToken : SessionProvider.getSessionToken(MIABundle.getInstance());
+    }
+
+    public void setUserToken(String userToken) {
+        this.userToken = userToken;
     }
 }
