@@ -498,7 +498,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
         nextDataUrl = "";
     }
 
-    private class ProductsRestAsyncTask extends AsyncTask<String, Void, Void>
+    private class ProductsRestAsyncTask extends AsyncTask
     {
         String category_id = "";
 

@@ -364,7 +364,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 	 * SIMPLE CLASS FOR ASYNCHRONOUSLY GET A REST STRING FROM A URL IN "doInBackground" method
 	 * PARSE IT AND DISPATCH TO "onPrePostExecute" in MainThread after that, populate UI
 	 */
-	private class ProductsRestAsyncTask extends AsyncTask<String, View, Void> {
+	private class ProductsRestAsyncTask extends AsyncTask {
 		/** Global Vars */ String category_id = "";
 		
 		ProductsRestAsyncTask(String categoryID, boolean loadWhat) { super(getActivity(), false); category_id = categoryID; }
