@@ -1,0 +1,30 @@
+package com.zentetix.miacore.core;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+/**
+ * A BitmapDrawable held by a BitmapLruCache, remembering the key (URL) it is cached under.
+ */
+public class CacheableBitmapDrawable extends BitmapDrawable {
+
+	private final String mUrl;
+
+	public CacheableBitmapDrawable(String url, Resources resources, Bitmap bitmap) {
+		super(resources, bitmap);
+		mUrl = url;
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+
+	/**
+	 * @return true while the bitmap can still be drawn.
+	 */
+	public boolean isBitmapValid() {
+		Bitmap bitmap = getBitmap();
+		return bitmap != null && !bitmap.isRecycled();
+	}
+}
