@@ -23,9 +23,42 @@ public class BitmapLruCache {
 	private final File mDiskCacheDir;
 
 	/**
+	 * Builds a BitmapLruCache; the memory level is off unless enabled.
+	 */
+	public static class Builder {
+
+		private final Context mContext;
+		private boolean mMemoryCacheEnabled = false;
+		private int mMemoryCacheMaxSize = 0;
+
+		public Builder(Context context) {
+			mContext = context;
+		}
+
+		public Builder setMemoryCacheEnabled(boolean enabled) {
+			mMemoryCacheEnabled = enabled;
+			return this;
+		}
+
+		/**
+		 * Sets the memory budget to an eighth of the heap.
+		 */
+		public Builder setMemoryCacheMaxSizeUsingHeapSize() {
+			mMemoryCacheMaxSize = (int) (Runtime.getRuntime().maxMemory() / 8);
+			return this;
+		}
+
+		public BitmapLruCache build() {
+			// LruCache needs a size above 0; a disabled memory level keeps a single byte, so no
+			// drawable stays in it.
+			return new BitmapLruCache(mContext, mMemoryCacheEnabled && mMemoryCacheMaxSize > 0 ? mMemoryCacheMaxSize : 1);
+		}
+	}
+
+	/**
 	 * @param memoryCacheSize the memory budget in bytes
 	 */
-	public BitmapLruCache(Context context, int memoryCacheSize) {
+	private BitmapLruCache(Context context, int memoryCacheSize) {
 		mContext = context.getApplicationContext();
 		mMemoryCache = new LruCache<String, CacheableBitmapDrawable>(memoryCacheSize) {
 			@Override

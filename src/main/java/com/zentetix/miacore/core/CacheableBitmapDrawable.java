@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 public class CacheableBitmapDrawable extends BitmapDrawable {
 
 	private final String mUrl;
+	private int mDisplayingCount = 0;
 
 	public CacheableBitmapDrawable(String url, Resources resources, Bitmap bitmap) {
 		super(resources, bitmap);
@@ -18,6 +19,14 @@ public class CacheableBitmapDrawable extends BitmapDrawable {
 
 	public String getUrl() {
 		return mUrl;
+	}
+
+	/**
+	 * Counts the views that show this drawable (CacheableImageView calls it when it takes up or
+	 * lets go of it).
+	 */
+	public synchronized void setBeingUsed(boolean beingUsed) {
+		mDisplayingCount += beingUsed ? 1 : -1;
 	}
 
 	/**
