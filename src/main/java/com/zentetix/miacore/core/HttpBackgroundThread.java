@@ -20,15 +20,16 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
- * Requests one or more URLs off the UI thread and hands each response to an OnDownloadListener.
- * The listener is called on the background thread, once per URL: onJSONDownloadListener for the
+ * Requests one or more URLs and hands each response to an OnDownloadListener. run() makes the
+ * requests on the calling thread (so it belongs on a worker thread, e.g. new Thread(this));
+ * execute() runs them on an AsyncTask thread. The listener is called on that thread, once per URL: onJSONDownloadListener for the
  * text response types (11 JSON, 33 plain text), onImageDownloadComplete for any other type, and
  * onError when no connection could be made or the server answered with an error status.
  *
  * Request modes: GET, GET_HTTPS (plain GET), POST, POST_HTTPS (post params form-encoded),
  * POST_RAW (the raw bytes as body), PUT_STRING (the entity string as body). Any other mode is a GET.
  */
-public class HttpBackgroundThread extends AsyncTask<Void, Void, Void> {
+public class HttpBackgroundThread extends AsyncTask<Void, Void, Void> implements Runnable {
 
 	/** Response type whose body is JSON. */
 	public static final int RESP_TYPE_JSON = 11;
@@ -77,22 +78,18 @@ public class HttpBackgroundThread extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Starts the requests on the thread pool, so several can run at once.
+	 * Makes the requests on the calling thread, showing the progress dialog meanwhile if asked.
 	 */
+	@Override
 	public void run() {
-		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
 		if (showDialog && context instanceof Activity && !((Activity) context).isFinishing()) {
-			progressDialog = ProgressDialog.show(context, null, context.getString(R.string.std_loading_text), true);
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog = ProgressDialog.show(context, null, context.getString(R.string.std_loading_text), true);
+				}
+			});
 		}
-	}
-
-	@Override
-	protected Void doInBackground(Void... params) {
 		for (int i = 0; i < urls.size() && !isCancelled(); i++) {
 			String url = urls.get(i);
 			HttpURLConnection connection = null;
@@ -122,19 +119,20 @@ public class HttpBackgroundThread extends AsyncTask<Void, Void, Void> {
 				connection.disconnect();
 			}
 		}
+		if (context instanceof Activity) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissDialog();
+				}
+			});
+		}
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		run();
 		return null;
-	}
-
-	@Override
-	protected void onPostExecute(Void result) {
-		super.onPostExecute(result);
-		dismissDialog();
-	}
-
-	@Override
-	protected void onCancelled() {
-		super.onCancelled();
-		dismissDialog();
 	}
 
 	private void dismissDialog() {
