@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.LayoutInflater;
@@ -58,6 +60,21 @@ public abstract class CustomArrayAdapter extends ArrayAdapter implements IAdapte
     
     protected BitmapDrawable distanceBg;
     protected ArrayList<Integer> listLabelColors=new ArrayList<Integer>(2);
+    /** Text and row colours indexed by view type (0 row, 1 alternate row); read from the settings in initialize. */
+    protected int[] title_colors;
+    protected int[] subtitle_colors;
+    protected int[] subtitle_extra_colors;
+    protected int[] label_colors;
+    protected ColorDrawable[] colorDrawables;
+    /** Alpha given to the row colour drawables; 255 keeps each colour's own alpha. */
+    protected int alpha=255;
+    /** Booking rows: their own colours, and row colours only when the settings give them (else empty). */
+    protected int booking_title_color;
+    protected int booking_subtitle_color;
+    protected int booking_label_color;
+    protected int[] bookingRowColors=new int[0];
+    protected ColorDrawable[] bookingColorDrawables=new ColorDrawable[0];
+    protected float bookingRowAlpha=1f;
     private Activity activity;
     
     /**
@@ -207,6 +224,33 @@ public abstract class CustomArrayAdapter extends ArrayAdapter implements IAdapte
         {
         	listLabelColors.add(ColorParser.parseColor(IPConstants.getKeySafely("list_label_alternate_color")));
         }
+        
+        title_colors=readTypeColors("app_std_title_table_color",Color.BLACK);
+        subtitle_colors=readTypeColors("app_std_subtitle_table_color",Color.DKGRAY);
+        subtitle_extra_colors=readTypeColors("app_std_subtitle_extra_table_color",subtitle_colors[0]);
+        label_colors=readTypeColors("app_std_label_color",Color.DKGRAY);
+        int[] rowColors=readTypeColors("app_std_row_table_color",Color.WHITE);
+        colorDrawables=new ColorDrawable[]{new ColorDrawable(rowColors[0]),new ColorDrawable(rowColors[1])};
+        
+        booking_title_color=readTypeColors("app_std_booking_title_table_color",title_colors[0])[0];
+        booking_subtitle_color=readTypeColors("app_std_booking_subtitle_table_color",subtitle_colors[0])[0];
+        booking_label_color=readTypeColors("app_booking_label_color",label_colors[0])[0];
+        if(IPConstants.app_settings.containsKey("app_std_booking_row_table_color"))
+        {
+        	bookingRowColors=readTypeColors("app_std_booking_row_table_color",Color.WHITE);
+        	bookingColorDrawables=new ColorDrawable[]{new ColorDrawable(bookingRowColors[0]),new ColorDrawable(bookingRowColors[1])};
+        }
+	}
+	
+	/**
+	 * The colour of key for view type 0 and of key with "_alternate" before "_color" for type 1;
+	 * a missing alternate repeats the first, a missing or unreadable key gives defaultColor.
+	 */
+	private int[] readTypeColors(String key,int defaultColor){
+		int first=ColorParser.parseColor(IPConstants.getKeySafely(key),defaultColor);
+		String alternate=key.endsWith("_color") ? key.substring(0,key.length()-"_color".length())+"_alternate_color" : key+"_alternate";
+		int second=ColorParser.parseColor(IPConstants.getKeySafely(alternate),first);
+		return new int[]{first,second};
 	}
 	
 	 @Override
