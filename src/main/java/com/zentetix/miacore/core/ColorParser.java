@@ -38,6 +38,14 @@ public class ColorParser {
     }
 
     /**
+     * The color with its alpha set from a fraction, e.g. 0.5 gives alpha 128 (rounded).
+     */
+    public static int parseColor(String color, float alpha) {
+        int c = parseColor(color);
+        return Color.argb(Math.round(alpha * 255), Color.red(c), Color.green(c), Color.blue(c));
+    }
+
+    /**
      * The color darkened by a fifth, with its alpha kept, for a pressed state.
      */
     public static int getPressedColor(int color) {
