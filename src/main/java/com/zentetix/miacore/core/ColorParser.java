@@ -38,10 +38,12 @@ public class ColorParser {
     }
 
     /**
-     * The color with its alpha set from a fraction, e.g. 0.5 gives alpha 128 (rounded).
+     * The color with its alpha set from a fraction, e.g. 0.5 gives alpha 128 (rounded); "clear"
+     * stays transparent.
      */
     public static int parseColor(String color, float alpha) {
         int c = parseColor(color);
+        if (c == Color.TRANSPARENT) return c;
         return Color.argb(Math.round(alpha * 255), Color.red(c), Color.green(c), Color.blue(c));
     }
 
