@@ -265,7 +265,7 @@ public class DashBoardPagerAdapter extends PagerAdapter implements IPush {
 			objectStore.store(LAST_DASH_INDEX, position);
 			launchLoginActivity(false);
 		} else {
-			ArrayList<Permission> permissions = NavigationFactory.getInstance()
+			String[] permissions = NavigationFactory.getInstance()
 					.getPermissionsFromObject(intent);
 			PermissionManager
 					.getInstance()
