@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -169,7 +171,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                     nameValuePairs.add(new BasicNameValuePair(key, value));
                 } else {
                     if (key.equalsIgnoreCase("pwd")) {
-                        nameValuePairs.add(new BasicNameValuePair(key, Md5Encoder.encode(value)));
+                        nameValuePairs.add(new BasicNameValuePair(key, com.zentetix.miacore.utils.MIAMd5.encode(value)));
                     } else {
                         nameValuePairs.add(new BasicNameValuePair(key, value));
                     }
@@ -249,6 +251,19 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 
     public DefaultHttpClient getNewHttpClient() {
         return new DefaultHttpClient();
+    }
+
+    /**
+     * The url that run is given; a screen's task builds it from its state on the main thread.
+     */
+    public String setupRequest() {
+        return null;
+    }
+
+    /**
+     * Gets the parsed rows back on the main thread, where a screen's task fills its list.
+     */
+    public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
     }
 
     public void run(String setupRequest) {

@@ -1,5 +1,7 @@
 package com.zentetix.miacore.core;
 
+import android.view.View;
+
 import com.zentetix.miacore.utils.Utils;
 
 import java.util.HashMap;
@@ -30,6 +32,16 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 	public int scrollViewBottomPadResId;
 	/** products of the last parsed detail */
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> productsArray = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+
+	/**
+	 * Lays out the bottom of the scroll view: the pad under the buy now bar is hidden, as no buy
+	 * now bar is shown (nothing is sold here).
+	 */
+	@Override
+	public void onCreateContentView() {
+		View pad = findViewById(scrollViewBottomPadResId);
+		if (pad != null) pad.setVisibility(View.GONE);
+	}
 
 	/**
 	 * Parses a detail answer: the item as with parseDetailJSON (gallery, forms, comments), and its

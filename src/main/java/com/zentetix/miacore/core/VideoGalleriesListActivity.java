@@ -391,7 +391,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 	/**
 	 * The Class for a video rest task.
 	 */
-	private class VideoRestTask extends AsyncTask<String, Void, Void> {
+	private class VideoRestTask extends AsyncTask {
 
 		/** The category name. */
 		private String categoryName = "";
