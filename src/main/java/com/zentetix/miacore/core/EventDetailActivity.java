@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;

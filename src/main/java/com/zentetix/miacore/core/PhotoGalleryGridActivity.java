@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * "imageList" extra or by fetching the gallery named by gid, and it opens the pager activity when
  * an image is tapped.
  */
-public class PhotoGalleryGridActivity extends  ZenteTixActivity {
+public class PhotoGalleryGridActivity extends  ZenteTixActivity implements IApis {
     private ArrayList<HashMap<String, String>> mDataSet = new ArrayList<HashMap<String,String>>();
     private ArrayList<String>  mImages = new ArrayList<String>();
     private String gid = "";

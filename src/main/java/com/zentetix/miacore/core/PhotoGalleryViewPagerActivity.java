@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Full-screen photo pager. Its pages come from one of four intent extras, tried in this order:
  * "imageList", "Gid", "imageUrls", "images". Only the first one present is used.
  */
-public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
+public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity implements IApis {
 	private ImageLoadTask imageLoadTask;
 	private ArrayList<HashMap<String,String>> mDataSet = new ArrayList<HashMap<String,String>>();
 	private PhotoGalleryViewPagerAdapter mAdapter;
