@@ -171,7 +171,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                     nameValuePairs.add(new BasicNameValuePair(key, value));
                 } else {
                     if (key.equalsIgnoreCase("pwd")) {
-                        nameValuePairs.add(new BasicNameValuePair(key, Md5Encoder.encode(value)));
+                        nameValuePairs.add(new BasicNameValuePair(key, com.zentetix.miacore.utils.MIAMd5.encode(value)));
                     } else {
                         nameValuePairs.add(new BasicNameValuePair(key, value));
                     }
