@@ -1,0 +1,952 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's backend (settings, content lists and details, comments, auth, loyalty,
+ * shop cart, bookings, device tokens, logs, image upload, CDN images and zip packs). It answers
+ * from the sample app's data files in {@code stubs/backend/data} and from what was posted to it
+ * (kept in memory). The hard-coded hosts reach it through the hosts file {@code stubs/backend/hosts}
+ * (-Djdk.net.hosts.file=...); see stubs/backend/README.md.
+ */
+public class BackendServer {
+
+	/** Content kinds by the php name of their list endpoint (getX.php); the file is data/X.json. */
+	static final String[] KINDS = { "news", "events", "locations", "poi", "products", "productsext", "services", "staff",
+			"courses", "galleries", "videogalleries", "videos", "infopoint", "categories", "planner", "uservouchers",
+			"usersbyinstance", "biography" };
+
+	private static BackendServer running;
+
+	private final File dataDir;
+	private HttpServer http;
+	private HttpsServer https;
+
+	// the store: what was posted
+	final List<Map<String, Object>> comments = Collections.synchronizedList(new ArrayList<>());
+	final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>(); // by email
+	final Map<String, String> sessions = new ConcurrentHashMap<>(); // token -> email
+	final Map<String, Map<String, Object>> deviceTokens = new ConcurrentHashMap<>(); // devicetoken -> params
+	final List<Map<String, Object>> logs = Collections.synchronizedList(new ArrayList<>());
+	final Map<String, byte[]> uploads = new ConcurrentHashMap<>(); // file name -> bytes
+	final List<Map<String, Object>> uploadInfo = Collections.synchronizedList(new ArrayList<>());
+	final List<Map<String, Object>> loyaltyEvents = Collections.synchronizedList(new ArrayList<>());
+	final Map<String, List<Map<String, Object>>> carts = new ConcurrentHashMap<>(); // session_id -> items
+	final List<Map<String, Object>> bookings = Collections.synchronizedList(new ArrayList<>());
+	final List<Map<String, Object>> forms = Collections.synchronizedList(new ArrayList<>());
+	private final AtomicLong ids = new AtomicLong(1000);
+
+	public BackendServer(File dataDir) {
+		this.dataDir = dataDir;
+	}
+
+	/** Finds stubs/backend/data from the working directory (project root or stubs/backend). */
+	public static File defaultDataDir() {
+		File f = new File("stubs/backend/data");
+		if (!f.isDirectory())
+			f = new File("data");
+		return f.getAbsoluteFile();
+	}
+
+	/** Starts one shared server on the ports the app's URLs imply (80 and 443). */
+	public static synchronized BackendServer start() throws IOException {
+		return start(defaultDataDir(), 80, 443);
+	}
+
+	/**
+	 * Starts the shared server; a second call while it runs returns the running one. httpsPort 0
+	 * or below leaves https off.
+	 */
+	public static synchronized BackendServer start(File dataDir, int httpPort, int httpsPort) throws IOException {
+		if (running != null)
+			return running;
+		BackendServer s = new BackendServer(dataDir);
+		s.open(httpPort, httpsPort);
+		running = s;
+		return s;
+	}
+
+	public static synchronized void stop() {
+		if (running != null) {
+			running.close();
+			running = null;
+		}
+	}
+
+	public static synchronized BackendServer get() {
+		return running;
+	}
+
+	void open(int httpPort, int httpsPort) throws IOException {
+		loadUsers();
+		seedComments();
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
+		http.createContext("/", this::handle);
+		http.setExecutor(Executors.newCachedThreadPool(daemon()));
+		http.start();
+		if (httpsPort > 0) {
+			https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			https.createContext("/", this::handle);
+			https.setExecutor(Executors.newCachedThreadPool(daemon()));
+			https.start();
+		}
+	}
+
+	void close() {
+		if (http != null)
+			http.stop(0);
+		if (https != null)
+			https.stop(0);
+	}
+
+	public int httpPort() {
+		return http.getAddress().getPort();
+	}
+
+	public int httpsPort() {
+		return https == null ? -1 : https.getAddress().getPort();
+	}
+
+	private static java.util.concurrent.ThreadFactory daemon() {
+		return r -> {
+			Thread t = new Thread(r, "backend-stand-in");
+			t.setDaemon(true);
+			return t;
+		};
+	}
+
+	private SSLContext sslContext() throws IOException {
+		try {
+			File ks = new File(dataDir.getParentFile(), "backend.p12");
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(ks)) {
+				store.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(store, "changeit".toCharArray());
+			// the JDK's own TLS, whatever provider the calling JVM installed first
+			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// data files
+	// ------------------------------------------------------------------------------------------
+
+	Object readData(String name) throws IOException {
+		File f = new File(dataDir, name);
+		if (!f.isFile())
+			return null;
+		return Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@SuppressWarnings("unchecked")
+	List<Map<String, Object>> readList(String name) throws IOException {
+		Object o = readData(name);
+		return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<>();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void loadUsers() throws IOException {
+		for (Map<String, Object> u : readList("users.json"))
+			users.put(String.valueOf(u.get("email")).toLowerCase(), new LinkedHashMap<>(u));
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// dispatch
+	// ------------------------------------------------------------------------------------------
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+			Map<String, String> q = new LinkedHashMap<>();
+			parseForm(ex.getRequestURI().getRawQuery(), q);
+			Map<String, String> form = new LinkedHashMap<>();
+			Map<String, byte[]> files = new LinkedHashMap<>();
+			if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
+				readBody(ex, form, files);
+			Map<String, String> p = new LinkedHashMap<>(q);
+			p.putAll(form);
+			route(ex, path, p, files);
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, "application/json", Json.write(error("500", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void route(HttpExchange ex, String path, Map<String, String> p, Map<String, byte[]> files) throws IOException {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		if (path.equals("/v2/getsettings.php")) {
+			sendFile(ex, "settings.json");
+		} else if (path.startsWith("/cdn/") || path.startsWith("/images/")) {
+			image(ex, name);
+		} else if (name.endsWith(".zip")) {
+			zip(ex, name.equals("fonts_android.zip") ? "fonts" : "images");
+		} else if (path.equals("/v2/comments/getcomments.php")) {
+			json(ex, getComments(p));
+		} else if (path.equals("/v2/comments/postcomment.php")) {
+			json(ex, postComment(p));
+		} else if (path.startsWith("/auth/")) {
+			json(ex, auth(name, p));
+		} else if (path.startsWith("/storedevicetoken.php")) {
+			json(ex, deviceToken(path.endsWith("/unregister"), p));
+		} else if (name.equals("storelog.php")) {
+			json(ex, storeLog(path, p, files));
+		} else if (name.equals("storeimage.php")) {
+			json(ex, storeImage(p, files));
+		} else if (name.equals("loyaltymanager.php")) {
+			json(ex, loyalty(p));
+		} else if (path.equals("/v2/ecommerce/cart.php")) {
+			json(ex, cart(p));
+		} else if (name.equals("bookingprovider.php")) {
+			json(ex, booking(p));
+		} else if (name.equals("gettileboard.php")) {
+			json(ex, tiles(p));
+		} else if (path.startsWith("/v2/bbliverate/")) {
+			json(ex, form("bbliverate", p));
+		} else if (name.startsWith("get") && name.endsWith(".php")) {
+			String kind = name.substring(3, name.length() - 4);
+			if (kind.equals("productsext"))
+				kind = "products";
+			if (!new File(dataDir, kind + ".json").isFile()) {
+				send(ex, 404, "application/json", Json.write(error("404", "unknown section " + kind)).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			Object r = content(kind, p);
+			json(ex, r);
+		} else if (path.endsWith(".php")) {
+			json(ex, form(name, p));
+		} else {
+			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// content lists and details
+	// ------------------------------------------------------------------------------------------
+
+	/** List: {"data":[...],"next":"EOF","deleted":[]}; with uniqid: the one item (a gallery's detail is its image array). */
+	Object content(String kind, Map<String, String> p) throws IOException {
+		List<Map<String, Object>> items = readList(kind + ".json");
+		String uniqid = first(p, "uniqid", "uniqueid", "id");
+		if (uniqid != null && !uniqid.isEmpty() && !kind.equals("planner")) {
+			for (Map<String, Object> it : items) {
+				if (uniqid.equals(String.valueOf(it.get("uniqueid")))) {
+					Map<String, Object> d = new LinkedHashMap<>(it);
+					List<Object> gal = new ArrayList<>();
+					if (d.get("gallerypreview") instanceof List)
+						gal.addAll((List<?>) d.get("gallerypreview"));
+					List<Object> images = new ArrayList<>();
+					if (d.get("images") instanceof List)
+						images.addAll((List<?>) d.get("images"));
+					synchronized (uploadInfo) {
+						for (Map<String, Object> u : uploadInfo) {
+							if (uniqid.equals(u.get("content_id"))) {
+								gal.add(u.get("image"));
+								Map<String, Object> img = new LinkedHashMap<>();
+								img.put("image", u.get("image"));
+								img.put("caption", "");
+								images.add(img);
+							}
+						}
+					}
+					d.put("gallerypreview", gal);
+					d.put("comments", String.valueOf(commentsFor(kind, uniqid).size()));
+					if (kind.equals("galleries"))
+						return images;
+					return d;
+				}
+			}
+			return error("404", "no " + kind + " item " + uniqid);
+		}
+		List<Object> out = new ArrayList<>();
+		double lat = num(p.get("lat")), lng = num(p.get("lng"));
+		for (Map<String, Object> it : items) {
+			if (!matches(it, p))
+				continue;
+			Map<String, Object> m = new LinkedHashMap<>(it);
+			m.remove("images");
+			if (!Double.isNaN(lat) && !Double.isNaN(lng) && it.get("lat") != null && it.get("lng") != null)
+				m.put("distance", String.format(java.util.Locale.US, "%.1f", km(lat, lng, num(String.valueOf(it.get("lat"))), num(String.valueOf(it.get("lng"))))));
+			if (kind.equals("planner"))
+				m.put("booked", String.valueOf(bookingsFor(String.valueOf(it.get("uniqueid"))).size()));
+			out.add(m);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", out);
+		r.put("next", "EOF");
+		r.put("deleted", new ArrayList<>());
+		return r;
+	}
+
+	/** Filters by the request's category_id, location_id, category, status, week_day, childrens_of (parent_id), uniqid for the planner. */
+	private static boolean matches(Map<String, Object> it, Map<String, String> p) {
+		String[][] f = { { "category_id", "category_id" }, { "location_id", "location_id" }, { "category", "category" },
+				{ "status", "status" }, { "week_day", "week_day" }, { "childrens_of", "parent_id" }, { "instance", "instance" } };
+		for (String[] k : f) {
+			String v = p.get(k[0]);
+			if (v != null && !v.isEmpty() && it.containsKey(k[1]) && !v.equalsIgnoreCase(String.valueOf(it.get(k[1]))))
+				return false;
+		}
+		if (it.containsKey("course_id")) {
+			String u = p.get("uniqid");
+			if (u != null && !u.isEmpty() && !u.equals(String.valueOf(it.get("course_id"))))
+				return false;
+		}
+		return true;
+	}
+
+	private static double km(double la1, double lo1, double la2, double lo2) {
+		double r = 6371, dl = Math.toRadians(la2 - la1), dn = Math.toRadians(lo2 - lo1);
+		double a = Math.sin(dl / 2) * Math.sin(dl / 2)
+				+ Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2)) * Math.sin(dn / 2) * Math.sin(dn / 2);
+		return 2 * r * Math.asin(Math.sqrt(a));
+	}
+
+	private static double num(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (Exception e) {
+			return Double.NaN;
+		}
+	}
+
+	Object tiles(Map<String, String> p) throws IOException {
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("tiles", readList("tileboard.json"));
+		Map<String, Object> user = new LinkedHashMap<>();
+		String email = sessions.get(String.valueOf(p.get("token")));
+		if (email != null)
+			user.putAll(publicUser(users.get(email), null));
+		r.put("user", user);
+		return r;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// comments
+	// ------------------------------------------------------------------------------------------
+
+	private List<Map<String, Object>> commentsFor(String section, String contentId) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		synchronized (comments) {
+			for (Map<String, Object> c : comments)
+				if (contentId.equals(c.get("contentid")) && (section == null || section.equals(c.get("section"))
+						|| (section + "s").equals(c.get("section")) || section.equals(c.get("section") + "s")))
+					out.add(c);
+		}
+		return out;
+	}
+
+	/** An array of one UserCommentWrapper: {"data":[comments],"count","next","settings"}. */
+	@SuppressWarnings("unchecked")
+	Object getComments(Map<String, String> p) throws IOException {
+		seedComments();
+		String me = sessions.get(String.valueOf(p.get("token")));
+		List<Object> data = new ArrayList<>();
+		for (Map<String, Object> c : commentsFor(p.get("section"), String.valueOf(p.get("contentid"))))
+			data.add(commentModel(c, me));
+		Collections.reverse(data); // newest first
+		Map<String, Object> w = new LinkedHashMap<>();
+		w.put("data", data);
+		w.put("count", String.valueOf(data.size()));
+		w.put("next", "");
+		Map<String, Object> settings = new LinkedHashMap<>();
+		settings.put("group_comments", false);
+		settings.put("enable_replies", true);
+		settings.put("highlight_owner", true);
+		w.put("settings", settings);
+		if (!data.isEmpty())
+			w.put("last_comment", data.get(0));
+		List<Object> r = new ArrayList<>();
+		r.add(w);
+		return r;
+	}
+
+	private Map<String, Object> commentModel(Map<String, Object> c, String me) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (String k : new String[] { "uniqueid", "text", "name", "picture", "time_ago", "near_by", "thread_id", "style", "at" })
+			m.put(k, c.get(k) == null ? "" : String.valueOf(c.get(k)));
+		m.put("owned", me != null && me.equals(c.get("email")) ? 1 : 0);
+		return m;
+	}
+
+	private boolean seeded;
+
+	private synchronized void seedComments() throws IOException {
+		if (!seeded) {
+			for (Map<String, Object> c : readList("comments.json"))
+				comments.add(new LinkedHashMap<>(c));
+			seeded = true;
+		}
+	}
+
+	/** New comment (returns the stored UserCommentModel), or task=delete / report_abuse / get_recipient. */
+	Object postComment(Map<String, String> p) throws IOException {
+		seedComments();
+		String email = sessions.get(String.valueOf(p.get("token")));
+		String task = p.getOrDefault("task", "");
+		if (task.equals("delete")) {
+			if (email == null)
+				return error("401", "not logged in");
+			synchronized (comments) {
+				for (Map<String, Object> c : comments)
+					if (String.valueOf(c.get("uniqueid")).equals(p.get("uniqid")) && email.equals(c.get("email"))) {
+						comments.remove(c);
+						Map<String, Object> m = commentModel(c, email);
+						m.put("error", error(0, ""));
+						return m;
+					}
+			}
+			return errorModel("404", "no such comment of this user");
+		}
+		if (task.equals("report_abuse")) {
+			Map<String, Object> f = new LinkedHashMap<>(p);
+			f.put("form", "report_abuse");
+			forms.add(f);
+			Map<String, Object> m = new LinkedHashMap<>();
+			m.put("uniqueid", p.getOrDefault("uniqid", ""));
+			m.put("error", error(0, ""));
+			return m;
+		}
+		if (task.equals("get_recipient")) {
+			Map<String, Object> m = new LinkedHashMap<>();
+			for (Map<String, Object> c : comments)
+				if (String.valueOf(c.get("uniqueid")).equals(p.get("uniqid"))) {
+					m = commentModel(c, email);
+				}
+			return m;
+		}
+		if (email == null)
+			return errorModel("401", "login required to comment");
+		if (p.getOrDefault("text", "").isEmpty())
+			return errorModel("400", "empty comment");
+		Map<String, Object> u = users.get(email);
+		Map<String, Object> c = new LinkedHashMap<>();
+		c.put("uniqueid", "c" + ids.incrementAndGet());
+		c.put("section", p.getOrDefault("section", ""));
+		c.put("contentid", p.getOrDefault("contentid", ""));
+		c.put("instance", p.getOrDefault("instance", "0"));
+		c.put("text", p.get("text"));
+		c.put("name", u.get("name") + " " + u.get("surname"));
+		c.put("picture", u.getOrDefault("image_url", ""));
+		c.put("time_ago", "now");
+		c.put("near_by", "");
+		c.put("thread_id", p.containsKey("replyto") && !"0".equals(p.get("replyto")) ? p.get("replyto") : "");
+		c.put("style", "");
+		c.put("at", String.valueOf(System.currentTimeMillis() / 1000));
+		c.put("email", email);
+		comments.add(c);
+		return commentModel(c, email);
+	}
+
+	private static Map<String, Object> errorModel(String code, String message) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("error", error(Integer.parseInt(code), message));
+		return m;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// auth
+	// ------------------------------------------------------------------------------------------
+
+	/** dologin / userexists / dofblogin / doin4ulogin / doin4ulogout / resetpassword / register. */
+	Object auth(String name, Map<String, String> p) {
+		if (name.equals("dologin.php") || name.equals("doin4ulogin.php") || name.equals("dofblogin.php")) {
+			String usr = p.getOrDefault("usr", p.getOrDefault("email", ""));
+			String pwd = p.getOrDefault("pwd", p.getOrDefault("password", ""));
+			for (Map<String, Object> u : users.values()) {
+				String email = String.valueOf(u.get("email"));
+				String pass = String.valueOf(u.get("password"));
+				boolean idOk = usr.equalsIgnoreCase(email) || usr.equalsIgnoreCase(md5(email));
+				boolean pwOk = pwd.equals(pass) || pwd.equalsIgnoreCase(md5(pass)) || pwd.equalsIgnoreCase(md5(md5(pass)));
+				if (name.equals("dofblogin.php"))
+					pwOk = p.containsKey("fb_access_token") && u.containsKey("fb_user_id") && String.valueOf(u.get("fb_user_id")).equals(p.get("fb_user_id"));
+				if (idOk && pwOk) {
+					String token = "t" + Long.toHexString(ids.incrementAndGet() * 7919L) + Long.toHexString(System.nanoTime());
+					sessions.put(token, email.toLowerCase());
+					return publicUser(u, token);
+				}
+			}
+			return error("401", "wrong credentials");
+		}
+		if (name.equals("userexists.php")) {
+			String email = p.getOrDefault("email", "");
+			for (Map<String, Object> u : users.values()) {
+				String e = String.valueOf(u.get("email"));
+				if (email.equalsIgnoreCase(e) || email.equalsIgnoreCase(md5(e)))
+					return error(u.containsKey("fb_user_id") ? "407" : "408", "user exists");
+			}
+			return error("406", "user does not exist");
+		}
+		if (name.equals("doin4ulogout.php") || name.equals("dologout.php")) {
+			String email = sessions.remove(String.valueOf(p.get("token")));
+			return email == null ? error("401", "no such session") : error("200", "logged out");
+		}
+		if (name.equals("resetpassword.php")) {
+			String email = p.getOrDefault("email", "").toLowerCase();
+			if (!users.containsKey(email))
+				return error("404", "no such user");
+			Map<String, Object> f = new LinkedHashMap<>(p);
+			f.put("form", "resetpassword");
+			forms.add(f);
+			return error("200", "a reset mail was sent to " + email);
+		}
+		if (name.equals("register.php") || name.equals("doregister.php") || name.equals("registration.php")) {
+			String email = p.getOrDefault("email", "").toLowerCase();
+			if (email.isEmpty() || p.getOrDefault("pwd", p.getOrDefault("password", "")).isEmpty())
+				return error("400", "email and password needed");
+			if (users.containsKey(email))
+				return error("409", "user exists");
+			Map<String, Object> u = new LinkedHashMap<>();
+			u.put("uniqid", "u" + ids.incrementAndGet());
+			u.put("email", email);
+			u.put("password", p.getOrDefault("pwd", p.get("password")));
+			u.put("name", p.getOrDefault("name", ""));
+			u.put("surname", p.getOrDefault("surname", ""));
+			u.put("nickname", p.getOrDefault("nickname", ""));
+			users.put(email, u);
+			String token = "t" + Long.toHexString(ids.incrementAndGet() * 7919L) + Long.toHexString(System.nanoTime());
+			sessions.put(token, email);
+			return publicUser(u, token);
+		}
+		return error("404", "no such auth call " + name);
+	}
+
+	private static Map<String, Object> publicUser(Map<String, Object> u, String token) {
+		Map<String, Object> r = new LinkedHashMap<>();
+		if (u == null)
+			return r;
+		for (Map.Entry<String, Object> e : u.entrySet())
+			if (!e.getKey().equals("password"))
+				r.put(e.getKey(), String.valueOf(e.getValue()));
+		if (token != null)
+			r.put("token", token);
+		return r;
+	}
+
+	static String md5(String s) {
+		try {
+			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder b = new StringBuilder();
+			for (byte x : d)
+				b.append(String.format("%02x", x & 0xff));
+			return b.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// device tokens, logs, uploads, loyalty, cart, bookings, forms
+	// ------------------------------------------------------------------------------------------
+
+	/** POST registers (apptoken, devicetoken, platform); .../unregister drops; GET lists what is stored. */
+	Object deviceToken(boolean unregister, Map<String, String> p) {
+		String t = p.get("devicetoken");
+		if (t == null || t.isEmpty()) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("data", new ArrayList<>(deviceTokens.values()));
+			return r;
+		}
+		if (unregister)
+			return deviceTokens.remove(t) != null ? error("200", "unregistered") : error("404", "unknown device token");
+		deviceTokens.put(t, new LinkedHashMap<>(p));
+		return error("200", "registered");
+	}
+
+	/** POST stores a log record (form or multipart; binary "data" parts are kept as text); GET lists them. */
+	Object storeLog(String path, Map<String, String> p, Map<String, byte[]> files) {
+		if (p.isEmpty() && files.isEmpty()) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("data", new ArrayList<>(logs));
+			return r;
+		}
+		Map<String, Object> rec = new LinkedHashMap<>(p);
+		for (Map.Entry<String, byte[]> f : files.entrySet())
+			rec.put(f.getKey(), new String(f.getValue(), StandardCharsets.UTF_8));
+		rec.put("received", String.valueOf(System.currentTimeMillis()));
+		logs.add(rec);
+		return error("200", "stored " + logs.size());
+	}
+
+	/** Multipart upload (client, userid, scope, timestamp, content_id, section, token, data); the image is then served by the CDN path. */
+	Object storeImage(Map<String, String> p, Map<String, byte[]> files) {
+		if (files.isEmpty()) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			List<Object> out = new ArrayList<>();
+			synchronized (uploadInfo) {
+				for (Map<String, Object> u : uploadInfo)
+					if (!p.containsKey("content_id") || p.get("content_id").equals(u.get("content_id")))
+						out.add(u);
+			}
+			r.put("data", out);
+			return r;
+		}
+		if (sessions.get(String.valueOf(p.get("token"))) == null)
+			return error("401", "login required to upload");
+		byte[] img = files.values().iterator().next();
+		String fname = "upload_" + ids.incrementAndGet() + ".jpg";
+		uploads.put(fname, img);
+		Map<String, Object> info = new LinkedHashMap<>(p);
+		info.remove("token");
+		info.put("image", fname);
+		info.put("url", "http://appman.appbuilder.example/images/" + fname);
+		uploadInfo.add(info);
+		return info;
+	}
+
+	/** task=trackshare records points (value) for the session's user; any task answers with the user's points and the awards. */
+	Object loyalty(Map<String, String> p) throws IOException {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		String task = p.getOrDefault("task", "");
+		if (email == null && !task.isEmpty() && !task.equals("getawards"))
+			return error("401", "login required");
+		if (task.equals("trackshare")) {
+			Map<String, Object> e = new LinkedHashMap<>(p);
+			e.remove("token");
+			e.put("email", email);
+			e.put("points", p.getOrDefault("value", "1"));
+			loyaltyEvents.add(e);
+		}
+		long points = 0;
+		synchronized (loyaltyEvents) {
+			for (Map<String, Object> e : loyaltyEvents)
+				if (email != null && email.equals(e.get("email")))
+					points += (long) num(String.valueOf(e.get("points"))) ;
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("code", "200");
+		r.put("points", String.valueOf(points));
+		List<Object> awards = new ArrayList<>();
+		for (Map<String, Object> a : readList("awards.json")) {
+			Map<String, Object> m = new LinkedHashMap<>(a);
+			m.put("achieved", points >= num(String.valueOf(a.get("points"))) ? "1" : "0");
+			awards.add(m);
+		}
+		r.put("data", awards);
+		return r;
+	}
+
+	/** GET answers the cart of session_id; POST task=add/remove/update/emptycart/setcustomer changes it. */
+	Object cart(Map<String, String> p) throws IOException {
+		String sid = p.getOrDefault("session_id", "");
+		List<Map<String, Object>> items = carts.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
+		String task = p.getOrDefault("task", "");
+		Map<String, Object> added = null;
+		if (task.equals("emptycart"))
+			items.clear();
+		else if (task.equals("add")) {
+			Map<String, Object> prod = null;
+			for (Map<String, Object> it : readList("products.json"))
+				if (String.valueOf(it.get("uniqueid")).equals(p.get("productid")))
+					prod = it;
+			if (prod == null)
+				return error("404", "no such product " + p.get("productid"));
+			int qty = (int) Math.max(1, num(p.getOrDefault("qty", "1")));
+			for (Map<String, Object> it : items)
+				if (String.valueOf(it.get("productid")).equals(p.get("productid"))) {
+					it.put("qty", ((Number) it.get("qty")).intValue() + qty);
+					added = it;
+				}
+			if (added == null) {
+				added = new LinkedHashMap<>();
+				added.put("uniqueid", "i" + ids.incrementAndGet());
+				added.put("productid", prod.get("uniqueid"));
+				added.put("title", prod.get("title"));
+				added.put("image", prod.get("image"));
+				added.put("price", priceOf(prod));
+				added.put("qty", qty);
+				items.add(added);
+			}
+		} else if (task.equals("remove"))
+			items.removeIf(it -> String.valueOf(it.get("uniqueid")).equals(p.get("itemid")));
+		else if (task.equals("update")) {
+			for (Map<String, Object> it : items)
+				if (String.valueOf(it.get("uniqueid")).equals(p.get("itemid")))
+					it.put("qty", (int) Math.max(1, num(p.getOrDefault("qty", "1"))));
+		} else if (task.equals("setcustomer")) {
+			Map<String, Object> f = new LinkedHashMap<>(p);
+			f.put("form", "setcustomer");
+			forms.add(f);
+		}
+		double total = 0;
+		int count = 0;
+		for (Map<String, Object> it : items) {
+			int q = ((Number) it.get("qty")).intValue();
+			count += q;
+			total += q * ((Number) it.get("price")).doubleValue();
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("code", "200");
+		r.put("session_id", sid);
+		r.put("count", count);
+		r.put("currency", "EUR");
+		r.put("total", Math.round(total * 100) / 100.0);
+		r.put("items", new ArrayList<>(items));
+		if (added != null)
+			r.put("added_item", added);
+		return r;
+	}
+
+	private static double priceOf(Map<String, Object> prod) {
+		Object prices = prod.get("prices");
+		if (prices instanceof Map)
+			return num(String.valueOf(((Map<?, ?>) prices).get("EUR")));
+		return num(String.valueOf(prod.get("price")));
+	}
+
+	private List<Map<String, Object>> bookingsFor(String courseId) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		synchronized (bookings) {
+			for (Map<String, Object> b : bookings)
+				if (courseId.equals(b.get("uniqid")) || courseId.equals(b.get("course_id")))
+					out.add(b);
+		}
+		return out;
+	}
+
+	/** POST books (any task other than cancel/list), task=cancel drops by booking_id, GET or task=list answers the bookings. */
+	Object booking(Map<String, String> p) {
+		String task = p.getOrDefault("task", p.getOrDefault("request_type", "book"));
+		String user = p.getOrDefault("customerid", p.getOrDefault("usr", ""));
+		Map<String, Object> r = new LinkedHashMap<>();
+		if (task.equals("cancel")) {
+			boolean gone = bookings.removeIf(b -> String.valueOf(b.get("booking_id")).equals(p.get("booking_id")));
+			return gone ? error("200", "cancelled") : error("404", "no such booking");
+		}
+		if (!task.equals("list") && p.containsKey("uniqid")) {
+			Map<String, Object> b = new LinkedHashMap<>(p);
+			b.put("booking_id", "b" + ids.incrementAndGet());
+			bookings.add(b);
+			r.put("code", "200");
+			r.put("message", "booked");
+			List<Object> d = new ArrayList<>();
+			d.add(b);
+			r.put("data", d);
+			return r;
+		}
+		List<Object> d = new ArrayList<>();
+		synchronized (bookings) {
+			for (Map<String, Object> b : bookings)
+				if (user.isEmpty() || user.equals(b.get("customerid")) || user.equals(b.get("usr")))
+					d.add(b);
+		}
+		r.put("data", d);
+		r.put("next", "EOF");
+		return r;
+	}
+
+	/** Any other posted form is stored by its name; a GET of the same name lists what was stored. */
+	Object form(String name, Map<String, String> p) {
+		if (p.isEmpty() || (p.size() <= 2 && p.containsKey("userid"))) {
+			List<Object> d = new ArrayList<>();
+			synchronized (forms) {
+				for (Map<String, Object> f : forms)
+					if (name.equals(f.get("form")))
+						d.add(f);
+			}
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("data", d);
+			return r;
+		}
+		Map<String, Object> f = new LinkedHashMap<>(p);
+		f.put("form", name);
+		f.put("uniqueid", "f" + ids.incrementAndGet());
+		forms.add(f);
+		Map<String, Object> r = error("200", "received");
+		r.put("uniqueid", f.get("uniqueid"));
+		return r;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// images and packs
+	// ------------------------------------------------------------------------------------------
+
+	/** /cdn/&lt;userid&gt;/&lt;WxH&gt;/&lt;file&gt; and /images/&lt;file&gt;: sample image or uploaded one (size ignored). */
+	private void image(HttpExchange ex, String file) throws IOException {
+		byte[] b = uploads.get(file);
+		if (b == null) {
+			File f = new File(new File(dataDir, "images"), file);
+			if (!f.isFile() || file.contains("..")) {
+				send(ex, 404, "text/plain", ("no image " + file).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			b = Files.readAllBytes(f.toPath());
+		}
+		send(ex, 200, file.endsWith(".png") ? "image/png" : "image/jpeg", b);
+	}
+
+	/** images_package.zip / fonts_android.zip: the files under data/images or data/fonts, zipped. */
+	private void zip(HttpExchange ex, String dir) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			File[] fs = new File(dataDir, dir).listFiles();
+			if (fs != null)
+				for (File f : fs)
+					if (f.isFile()) {
+						z.putNextEntry(new ZipEntry(f.getName()));
+						z.write(Files.readAllBytes(f.toPath()));
+						z.closeEntry();
+					}
+		}
+		send(ex, 200, "application/zip", bo.toByteArray());
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// http helpers
+	// ------------------------------------------------------------------------------------------
+
+	private static Map<String, Object> error(Object code, String message) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("code", code instanceof Integer ? code : String.valueOf(code));
+		m.put("message", message);
+		return m;
+	}
+
+	private static String first(Map<String, String> p, String... keys) {
+		for (String k : keys)
+			if (p.get(k) != null && !p.get(k).isEmpty())
+				return p.get(k);
+		return null;
+	}
+
+	private void sendFile(HttpExchange ex, String name) throws IOException {
+		File f = new File(dataDir, name);
+		send(ex, 200, "application/json", Files.readAllBytes(f.toPath()));
+	}
+
+	private static void json(HttpExchange ex, Object o) throws IOException {
+		send(ex, 200, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
+		}
+	}
+
+	/** Query strings like "?.php?userid=0" (from getBaseUrl("x.php?")) keep the part after the last '?'. */
+	static void parseForm(String raw, Map<String, String> into) {
+		if (raw == null || raw.isEmpty())
+			return;
+		for (String pair : raw.split("&")) {
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			String k = eq < 0 ? pair : pair.substring(0, eq);
+			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			k = URLDecoder.decode(k, StandardCharsets.UTF_8);
+			if (k.contains("?"))
+				k = k.substring(k.lastIndexOf('?') + 1);
+			into.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8));
+		}
+	}
+
+	private static void readBody(HttpExchange ex, Map<String, String> form, Map<String, byte[]> files) throws IOException {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/")) {
+			String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim();
+			multipart(body, boundary, form, files);
+		} else if (type.contains("json")) {
+			Object o = Json.parse(new String(body, StandardCharsets.UTF_8));
+			if (o instanceof Map)
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
+					form.put(String.valueOf(e.getKey()), e.getValue() instanceof String ? (String) e.getValue() : Json.write(e.getValue()));
+		} else
+			parseForm(new String(body, StandardCharsets.ISO_8859_1), form);
+	}
+
+	private static void multipart(byte[] body, String boundary, Map<String, String> form, Map<String, byte[]> files) {
+		byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		int pos = indexOf(body, delim, 0);
+		while (pos >= 0) {
+			int start = pos + delim.length;
+			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-')
+				break;
+			start += 2; // CRLF
+			int next = indexOf(body, delim, start);
+			if (next < 0)
+				break;
+			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			String head = new String(body, start, headEnd - start, StandardCharsets.ISO_8859_1);
+			int dataStart = headEnd + 4, dataEnd = next - 2;
+			byte[] data = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, dataEnd));
+			String name = attr(head, "name");
+			String filename = attr(head, "filename");
+			if (filename != null || head.toLowerCase().contains("application/octet-stream"))
+				files.put(name, data);
+			else
+				form.put(name, new String(data, StandardCharsets.UTF_8));
+			pos = next;
+		}
+	}
+
+	private static String attr(String head, String a) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + a + "=\"([^\"]*)\"").matcher(head);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static int indexOf(byte[] h, byte[] n, int from) {
+		outer: for (int i = from; i <= h.length - n.length; i++) {
+			for (int j = 0; j < n.length; j++)
+				if (h[i + j] != n[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+
+	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
+	public static void main(String[] args) throws Exception {
+		File data = args.length > 0 ? new File(args[0]) : defaultDataDir();
+		int hp = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+		int sp = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+		BackendServer s = start(data, hp, sp);
+		System.out.println("backend stand-in on http://127.0.0.1:" + s.httpPort() + " and https://127.0.0.1:" + s.httpsPort()
+				+ " serving " + data);
+		Thread.currentThread().join();
+	}
+}
