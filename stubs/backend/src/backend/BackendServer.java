@@ -159,11 +159,31 @@ public class BackendServer {
 			// the JDK's own TLS, whatever provider the calling JVM installed first
 			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 			ctx.init(kmf.getKeyManagers(), null, null);
+			initJsseWithJdkProviders(ctx);
 			return ctx;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * Robolectric puts Conscrypt first among the security providers; SunJSSE's static set-up
+	 * (NamedGroup) then asks Conscrypt for EC parameters of curves it does not know and fails for
+	 * the life of the JVM. Making the first engine while the JDK's own providers answer runs that
+	 * set-up once; Conscrypt goes back to its place right after.
+	 */
+	private static synchronized void initJsseWithJdkProviders(SSLContext ctx) {
+		java.security.Provider first = java.security.Security.getProviders()[0];
+		boolean moved = !first.getName().equals("SUN");
+		if (moved)
+			java.security.Security.removeProvider(first.getName());
+		try {
+			ctx.createSSLEngine().getSupportedCipherSuites();
+		} finally {
+			if (moved)
+				java.security.Security.insertProviderAt(first, 1);
 		}
 	}
 
