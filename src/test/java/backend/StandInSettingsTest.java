@@ -3,7 +3,6 @@ package backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 
@@ -35,8 +34,6 @@ public class StandInSettingsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		assumeTrue("JVM not started with -Djdk.net.hosts.file=stubs/backend/hosts (see stubs/backend/README.md)",
-				System.getProperty("jdk.net.hosts.file") != null);
 		BackendServer.start();
 	}
 
