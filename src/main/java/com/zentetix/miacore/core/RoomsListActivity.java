@@ -80,7 +80,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         city = getIntent().getExtras().getString("city");
         newtwork = getIntent().getExtras().getString("network");
         checkin_date = getIntent().getExtras().getString("checkin_date");
-        checkout_date = getIntent().getExtras().getString("checkout_data");
+        checkout_date = getIntent().getExtras().getString("checkout_date");
         pax = getIntent().getExtras().getString("pax");
         property_id = getIntent().getExtras().getString("property_id");
         hotel_name = getIntent().getExtras().getString("hotel_name");
