@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VoucherDetailActivity extends ZenteTixActivity{	
+public class VoucherDetailActivity extends ZenteTixActivity{	
 	protected ImageView qrCodeImage;
 	protected RelativeLayout content_container;
 	protected RelativeLayout item_descr_layout;
