@@ -1,9 +1,8 @@
 package com.zentetix.miacore.core;
 
 /**
- * Whether the app logs in through InForYou (the "in4u_integration" preference, read through
- * SettingsManager): then the booking login goes to In4YouLoginActivity, the account shows the
- * InForYou box, and passwords are posted as typed rather than MD5-encoded.
+ * Tells whether the app's booking runs through the In4You integration (stored from the
+ * backend's booking settings by SettingsLoader).
  */
 public class InforYouLoginHelper {
 
