@@ -92,7 +92,8 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 				}
 			});
 			container.addView(listView);
-			new DayTask(listView, position).run(getBaseUrl("getplanner") + "&location_id=" + default_location + "&week_day=" + position + "&token=" + token + "&app_version=2");
+			DayTask dayTask = new DayTask(listView, position);
+			dayTask.run(dayTask.setupRequest());
 			return listView;
 		}
 
@@ -140,7 +141,7 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 
 		@Override
 		public String setupRequest() {
-			return "";
+			return getBaseUrl("getplanner") + "&location_id=" + default_location + "&week_day=" + day + "&token=" + token + "&app_version=2";
 		}
 	}
 
