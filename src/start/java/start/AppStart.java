@@ -5,12 +5,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.BackendServer;
+
 import java.io.File;
 
 /**
  * The app's start (see README): the manifest's application and launcher activity under
  * Robolectric, against the backend stand-in. Prints the texts of each screen it reaches and writes
- * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen.
+ * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen; -Dbackend=off starts
+ * the app with its backend unreachable.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +22,17 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		File out = new File(System.getProperty("start.out", "target/start"));
+		if (!"off".equals(System.getProperty("backend"))) {
+			BackendServer.start();
+		}
+		try {
+			run(out);
+		} finally {
+			BackendServer.stop();
+		}
+	}
+
+	private static void run(File out) throws Exception {
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(Long.getLong("start.wait", 8000));
