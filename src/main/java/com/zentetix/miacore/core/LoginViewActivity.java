@@ -81,6 +81,8 @@ public class LoginViewActivity extends ZenteTixActivity {
  	private String fbAccountEmail = "",fbUserId = "";
     private Bundle bundle = new Bundle();
     private Profile profile = null;
+    // what the Facebook sign-in asks for: the profile and the e-mail that the login call sends
+    private Permission[] permissions = new Permission[] { Permission.PUBLIC_PROFILE, Permission.EMAIL };
 	private boolean instanceOfTabGroup;
     
     private OnLoginListener mOnLoginListener = new OnLoginListener()
