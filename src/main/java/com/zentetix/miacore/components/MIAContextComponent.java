@@ -102,7 +102,7 @@ public class MIAContextComponent extends MIABaseComponent{
         if (param instanceof JSONObject)
             context_temp.addAll((JSONObject)param);
         else if (param instanceof HashMap<?,?>)
-            context_temp.addAll(JSONUtils.HashMapToJSONObject((HashMap<String, String>) param));
+            context_temp.addAll(JSONUtils.HashMapToJSONObject((HashMap<String, Object>) param));
 
         getMiaBaseComponentContainer().setContextManager(context_temp); //the context is set globally
 

@@ -3,6 +3,7 @@ package com.zentetix.miacore.components;
 import android.os.Bundle;
 
 import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.core.HttpCode;
 import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
@@ -37,7 +38,8 @@ public class MIAHTTPCodeComponent extends MIABaseComponent {
     private void checkCode(Object object) {
         int code;
         try {
-            if (object instanceof ResponseObject) code = ((ResponseObject) object).getHttpCode();
+            if (object instanceof ResponseObject) object = ((ResponseObject) object).getHttpCode();
+            if (object instanceof HttpCode) code = ((HttpCode) object).getCodeValue().code;
             else code = (int) Double.parseDouble(String.valueOf(object));
         } catch (Exception e) {
             fireSignal("onFailure", object);

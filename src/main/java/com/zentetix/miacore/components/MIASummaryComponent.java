@@ -152,7 +152,7 @@ public class MIASummaryComponent extends MIABaseComponent {
         ArrayList<LinkedTreeMap> style_items = new ArrayList<>();
 
         try {
-            LinkedTreeMap hashmap = JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
+            LinkedTreeMap hashmap = (LinkedTreeMap) JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
             @SuppressWarnings("unchecked")
             ArrayList<LinkedTreeMap> styles_map = (ArrayList<LinkedTreeMap>) hashmap.get("styles");
             // If several style entries contain "items", the last one wins.

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * Load policy of a {@link com.zentetix.miacore.components.MIADataSource}: it can change the url and
  * the connection type of the load, and turns content that is not JSON into the data model.
@@ -22,6 +24,13 @@ public abstract class MIADataSourceLoadBasePolicy {
      */
     public String ovverrideConnectionType(String connectionType) {
         return connectionType;
+    }
+
+    /**
+     * Returns the http headers of the load (they replace the configured headers); none by default.
+     */
+    public HashMap<String, String> getHttpHeaders() {
+        return new HashMap<String, String>();
     }
 
     /**

@@ -367,6 +367,12 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
     public void onSetSwipeBackground(MIAViewHolder holder, int position, int type) {
     }
 
+    @Override
+    public void onSwipeItemStarted(MIAViewHolder holder, int position) {
+        // advrecyclerview 0.11 asks for a refresh when a swipe starts
+        notifyDataSetChanged();
+    }
+
     /**
      * This method being called when user moving finger.
      * The return value indicates swiping reaction type.
