@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Binds the items of a data model ({"data": [items]}) to cell views. Each item is drawn by a
  * template (a cell, or a header/footer when headerFooter is set) and bound by a descriptor, a list
  * of {field, target, type, format, args}: the value of the item's field goes to the view tagged
- * target. Templates and descriptors come from the bindings ({name, template, descriptor}, the one
+ * target (or, failing that, with that id name). Templates and descriptors come from the bindings ({name, template, descriptor}, the one
  * named by the item's "binder_name", else the first) or from a list data extractor.
  * Items with uniqueid "456123" (list header) and "321654" (load more) are drawn by the data
  * providers set for them.
@@ -221,6 +221,8 @@ public class MIADataProvider {
 
     private void bindField(View view, JSONObject item, JSONObject d) {
         View target = view.findViewWithTag(d.optString("target"));
+        // Templates that name their views by id rather than by tag (e.g. "label1", "imageView")
+        if (target == null) target = view.findViewById(context.getResources().getIdentifier(d.optString("target"), "id", context.getPackageName()));
         if (target == null) return;
 
         String field = d.optString("field");
