@@ -3,6 +3,7 @@ package com.zentetix.miacore.components;
 import android.os.Bundle;
 
 import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.core.HttpCode;
 import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
@@ -10,7 +11,7 @@ import com.zentetix.miacore.junctions.Signal;
 import com.zentetix.miacore.junctions.Signals;
 
 /**
- * Sorts an HTTP status code (a number or a response) into success (2xx) or failure, emitting the
+ * Sorts an HTTP status code (a number, an HttpCode or a response) into success (2xx) or failure, emitting the
  * code on "success" or "failure".
  */
 @Receptors({@Receptor({"code", "checkCode"})})
@@ -37,7 +38,10 @@ public class MIAHTTPCodeComponent extends MIABaseComponent {
     private void checkCode(Object object) {
         int code;
         try {
-            if (object instanceof ResponseObject) code = ((ResponseObject) object).getHttpCode();
+            HttpCode httpCode = object instanceof ResponseObject ? ((ResponseObject) object).getHttpCode()
+                    : object instanceof HttpCode ? (HttpCode) object : null;
+            // A status without its own HttpCode.Code constant (e.g. 201) arrives as NULL (999).
+            if (httpCode != null) code = httpCode.getCodeValue().code;
             else code = (int) Double.parseDouble(String.valueOf(object));
         } catch (Exception e) {
             fireSignal("onFailure", object);
