@@ -11,7 +11,7 @@ import com.zentetix.miacore.junctions.Signal;
 import com.zentetix.miacore.junctions.Signals;
 
 /**
- * Sorts an HTTP status code (a number or a response) into success (2xx) or failure, emitting the
+ * Sorts an HTTP status code (a number, an HttpCode or a response) into success (2xx) or failure, emitting the
  * code on "success" or "failure".
  */
 @Receptors({@Receptor({"code", "checkCode"})})
