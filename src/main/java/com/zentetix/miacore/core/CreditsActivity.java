@@ -110,7 +110,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		
 		
 		// Create detail view
-		LinearLayout detail_container = this.findViewById(R.id.detail_container);
+		LinearLayout detail_container = (LinearLayout) this.findViewById(R.id.detail_container);
 		LinearLayout.LayoutParams viewLayout = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 		detail_container.setLayoutParams(viewLayout);
 		// The main box takes its background colour and alpha, while its border takes the link
@@ -119,11 +119,11 @@ public final class CreditsActivity extends ZenteTixActivity {
 		detail_container.setBackgroundDrawable(dl);
 		
 		/* Set credits label color */
-		TextView credits_label = this.findViewById(R.id.credits_label);
+		TextView credits_label = (TextView) this.findViewById(R.id.credits_label);
 		credits_label.setTextColor(iqt_san_ola_link_color_alpha);
 		
 		// create dynamically the rest of the box
-		LinearLayout contact_container = this.findViewById(R.id.contact_container);		
+		LinearLayout contact_container = (LinearLayout) this.findViewById(R.id.contact_container);		
 		// The side margins are 0 in full-width mode, so the link area then touches the screen
 		// edges. The 5 px bottom margin is kept either way.
 		LinearLayout.LayoutParams linearLayoutParamsRow = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
@@ -132,7 +132,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		
 		
 		/* Add dynamic icon */
-		ImageView credits_icon = this.findViewById(R.id.credits_icon);
+		ImageView credits_icon = (ImageView) this.findViewById(R.id.credits_icon);
 		credits_icon.setImageDrawable(icoCredits);
 		
 		
@@ -233,14 +233,14 @@ public final class CreditsActivity extends ZenteTixActivity {
 		/* ################## */
 		
 		// Partner contact box
-		LinearLayout contact_partner_container = this.findViewById(R.id.contact_partner_container);
+		LinearLayout contact_partner_container = (LinearLayout) this.findViewById(R.id.contact_partner_container);
 		
 		// The partner box is shown only for the exact value "yes", ignoring case. Any other value,
 		// or a missing one, hides it with GONE so it takes no space.
 		if (IPConstants.getKeySafely("have_partners").equalsIgnoreCase("yes")) {
 			contact_partner_container.setVisibility(View.VISIBLE);
 			// Create contact part
-			TextView credits_partner_label = this.findViewById(R.id.credits_partner_label);
+			TextView credits_partner_label = (TextView) this.findViewById(R.id.credits_partner_label);
 			credits_partner_label.setTextColor(iqt_san_ola_link_color_alpha);
 			
 			LinearLayout.LayoutParams viewLayoutContact = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
@@ -248,7 +248,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 			contact_partner_container.setLayoutParams(viewLayoutContact);
 			contact_partner_container.setPadding(1, 0, 1, 0);
 			
-			ImageView credits_partner_icon = this.findViewById(R.id.credits_partner_icon);
+			ImageView credits_partner_icon = (ImageView) this.findViewById(R.id.credits_partner_icon);
 			credits_partner_icon.setImageDrawable(icoCreditsPartner);
 			
 			// The partner box uses the same shape as the link area, so the two look alike.
@@ -322,7 +322,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		/* ###################################### */
 		
 		// Title item text
-		TextView tv_name = this.findViewById(R.id.name);
+		TextView tv_name = (TextView) this.findViewById(R.id.name);
 		tv_name.setTextColor(app_std_title_color);
 		tv_name.setText(IPConstants.getKeySafely("app_std_app_copyright"));
 		
@@ -347,7 +347,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		}			
 		
 		// Image
-		ImageView pic = this.findViewById(R.id.pic);
+		ImageView pic = (ImageView) this.findViewById(R.id.pic);
 		pic.setImageDrawable(pic1Bitmap);
 		
 		// The progress dialog is dismissed only after every view is filled in, so any exception
