@@ -970,7 +970,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 		}
 	}
 
-	private class CourseDetailLoadTask extends AsyncTask<String, String, Void> {
+	private class CourseDetailLoadTask extends AsyncTask {
 
 		private String courseUniqueId = "";
 
@@ -1104,7 +1104,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
 	}
 
-	private class ConfirmBookingTask extends AsyncTask<String, String, Void> {
+	private class ConfirmBookingTask extends AsyncTask {
 
 		private String task;
 		private String courseUniqueId = "";

@@ -42,6 +42,11 @@ public class CircularImageView extends AsyncImageView {
         invalidate();
     }
 
+    public void setBorderWidth(int width) {
+        borderPaint.setStrokeWidth(width * getResources().getDisplayMetrics().density);
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;

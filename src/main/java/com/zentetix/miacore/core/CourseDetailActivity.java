@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.os.Bundle;
 import android.text.TextPaint;
 import android.view.View;

@@ -147,7 +147,7 @@ public class EventsListFragment extends GenericFragment {
 	}
 
 	/** the rows of the backend's answer: its "data" array */
-	private CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseJSON(String json) {
+	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseJSON(String json) {
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		try {
 			JSONArray data = new JSONObject(json).getJSONArray("data");

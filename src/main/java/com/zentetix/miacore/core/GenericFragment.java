@@ -1,11 +1,13 @@
 package com.zentetix.miacore.core;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -122,5 +124,20 @@ public abstract class GenericFragment extends Fragment implements IList {
 				getActivity().getIntent().removeExtra("section_uniqueid");
 			}
 		}
+	}
+
+	/** The list answer parsed into rows; each list fragment parses its own answer. */
+	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseJSON(String json) {
+		return new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+	}
+
+	/** Shows the error view of errorType in place of the list, as the hosting screen does. */
+	public void handleExceptions(View listView, View eView, Dialog pBar, String errorType) {
+		((BaseAppActivity) getActivity()).handleExceptions(listView, eView, pBar, errorType);
+	}
+
+	/** Which ad slots the settings' ad map turns on, as the hosting screen reads them. */
+	public Boolean[] getAdBooleans(HashMap<String, String> adMap) {
+		return ((BaseAppActivity) getActivity()).getAdBooleans(adMap);
 	}
 }

@@ -127,7 +127,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 			String controller_args_string = this.getActivity().getIntent().getExtras().getString("controller_args");
 
-			LinkedTreeMap<String, Object> controller_args_map = parser.parse(controller_args_string,
+			LinkedTreeMap<String, Object> controller_args_map = (LinkedTreeMap<String, Object>) parser.parse(controller_args_string,
                     LinkedTreeMap.class);
 
             // A "uniqueid" inside controller_args overrides both plain extras.
@@ -254,7 +254,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 				JSONParser parser = JSONParser.getInstance();
 
-                this.legacy_args = parser.parse(legacy_args_string, LinkedTreeMap.class);
+                this.legacy_args = (LinkedTreeMap<String, Object>) parser.parse(legacy_args_string, LinkedTreeMap.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 				JSONParser parser = JSONParser.getInstance();
 
-				this.controller_args = parser.parse(controller_args_string, LinkedTreeMap.class);
+				this.controller_args = (LinkedTreeMap<String, Object>) parser.parse(controller_args_string, LinkedTreeMap.class);
 
 				this.legacy_args = (LinkedTreeMap<String, Object>)this.controller_args.get("legacy_args");
 			}
@@ -1812,7 +1812,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 		JSONParser parser = JSONParser.getInstance();
 
-		LinkedTreeMap<String, Object> rating_map = parser.parse(this.rating, LinkedTreeMap.class);
+		LinkedTreeMap<String, Object> rating_map = (LinkedTreeMap<String, Object>) parser.parse(this.rating, LinkedTreeMap.class);
 
 		Logger.onChannel(Channel.DEBUG, "# rating_map : " + rating_map);
 		Logger.onChannel(Channel.DEBUG, "# rating_widget_styles : " + rating_widget_styles);

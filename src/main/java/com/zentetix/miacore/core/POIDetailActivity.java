@@ -175,7 +175,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                         cursor.moveToFirst();
                         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> staffData = converter(cursor);
                         detailMap = new ConcurrentHashMap<String, String>();
-                        productMap = new ConcurrentHashMap<String, Object>();
+                        productMap = new ConcurrentHashMap<String, String>();
                         if (staffData != null && staffData.size() > 0) {
                             detailMap = staffData.get(0);
                         }
@@ -1635,7 +1635,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             try {
                 locationData = parseJSONWithMultiProducts(queryRESTurl(POIDetailActivity.this.getActivity(), urls[0], offlineBody, loadingDialog));
                 detailMap = new ConcurrentHashMap<String, String>();
-                productMap = new ConcurrentHashMap<String, Object>();
+                productMap = new ConcurrentHashMap<String, String>();
                 if (locationData != null) {
                     if (locationData.getDataArray().size() > 0) {
                         try {

@@ -24,6 +24,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 
 	/** unique id of the shown item */
 	public String uniqueID;
+	protected String mTitle;
 	/** id of the item whose products are shown */
 	public String productsParentId;
 	/** user data of the session; more than one entry means logged in */
