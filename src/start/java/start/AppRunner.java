@@ -41,6 +41,12 @@ public class AppRunner {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("0123456789abcdef")};
+		// As on a device, binding the app's UI service hands over the binder of the running service
+		// (Robolectric's default connection carries none).
+		Intent ui = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.UIService.class);
+		android.app.Service service = Robolectric.buildService(com.zentetix.miacore.core.UIService.class, ui).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ui,
+				ui.getComponent(), service.onBind(ui));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
