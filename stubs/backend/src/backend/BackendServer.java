@@ -110,7 +110,8 @@ public class BackendServer {
 	void open(int httpPort, int httpsPort) throws IOException {
 		loadUsers();
 		seedComments();
-		InetAddress lo = InetAddress.getLoopbackAddress();
+		// the loopback address that the hosts file (-Djdk.net.hosts.file) names; 127.0.0.1 by default
+		InetAddress lo = InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1"));
 		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool(daemon()));
