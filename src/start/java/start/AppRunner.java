@@ -3,13 +3,18 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app as a person would, under Robolectric: the manifest's launcher activity first, then
@@ -32,21 +39,34 @@ import java.util.List;
 public class AppRunner {
 
 	private Activity current;
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
 
 	/**
-	 * Starts the manifest's MAIN / LAUNCHER activity and lets it settle. Like an installed app, the
-	 * package carries a signing certificate (Robolectric installs it unsigned).
+	 * Starts the manifest's MAIN / LAUNCHER activity and lets it settle. As on a device, the
+	 * package carries a signing certificate and binding to one of its services connects to that
+	 * service (Robolectric installs the package unsigned and binds to nothing by itself).
 	 */
 	public Activity launch() throws Exception {
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("0123456789abcdef")};
-		// As on a device, binding the app's UI service hands over the binder of the running service
-		// (Robolectric's default connection carries none).
-		Intent ui = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.UIService.class);
-		android.app.Service service = Robolectric.buildService(com.zentetix.miacore.core.UIService.class, ui).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ui,
-				ui.getComponent(), service.onBind(ui));
+		Application app = RuntimeEnvironment.getApplication();
+		String pkg = app.getPackageName();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+				new Signature[] {new Signature("0123456789abcdef")};
+		for (ServiceInfo service : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES).services) {
+			if (!service.name.startsWith("com.zentetix.")) {
+				continue;
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.name);
+			ComponentName name = new ComponentName(app, cls);
+			Service instance = Robolectric.buildService(cls).create().get();
+			services.put(service.name, instance);
+			Intent bind = new Intent(app, cls);
+			IBinder binder = instance.onBind(bind);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+			}
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -73,13 +93,31 @@ public class AppRunner {
 		long end = System.currentTimeMillis() + maxMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			deliverStartedServices();
 			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next == null) {
+				// started from a service or the application's context
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
 			if (next != null && next.getComponent() != null) {
 				return show(next);
 			}
 			Thread.sleep(25);
 		}
 		return current;
+	}
+
+	/** Hands each intent that started one of the app's services to that service, as the system does. */
+	private void deliverStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+			Service service = services.get(name);
+			if (service == null) {
+				continue;
+			}
+			service.onStartCommand(intent, 0, ++startId);
+		}
 	}
 
 	/** Waits until the shown activity is of the given class (or time runs out). */
