@@ -1,0 +1,174 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import com.zentetix.miacore.R;
+import start.AppRunner;
+
+/**
+ * The events and photo gallery sections on the backend stand-in's sample data, reached as the
+ * dashboard reaches them: the section's controller from the settings DB made into an intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewsEventsGalleriesTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		online();
+		app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity)) {
+			app.tap("Yes"); // the push question, asked once
+		}
+		app.waitFor(DashBoardActivity.class, 5000);
+		app.settle(1000);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+		// the app sets Glide's view tag id once at its start; Glide keeps it in statics that
+		// outlive this test's application, so the next test's application could not set it again
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
+	}
+
+	@Test
+	public void eventsListShowsSampleEventsAndTapOpensTheEventsDetail() throws Exception {
+		app.show(section("eventsviewpageractivity"));
+		app.settle(4000);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Open air concert"));
+		assertTrue(texts.toString(), texts.contains("Lake run 10k"));
+		assertTrue(texts.toString(), texts.contains("Wine tasting"));
+
+		app.tap("Lake run 10k");
+		assertTrue(app.waitFor(EventDetailActivity.class, 5000) instanceof EventDetailActivity);
+		app.settle(4000);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Lake run 10k"));
+		assertFalse(texts.toString(), texts.contains("Open air concert"));
+		MIAWebView text = (MIAWebView) app.current().findViewById(R.id.text);
+		String body = shadowOf(text).getLastLoadDataWithBaseURL().data;
+		assertTrue(body, body.contains("A 10 km loop along the shore."));
+	}
+
+	@Test
+	public void emptyEventsListShowsTheEmptyState() throws Exception {
+		Intent intent = section("eventsviewpageractivity");
+		intent.putExtra("category_id", "999"); // no sample event has it
+		app.show(intent);
+		app.settle(4000);
+		List<String> texts = app.texts();
+		assertFalse(texts.toString(), texts.contains("Open air concert"));
+		assertTrue(texts.toString(), texts.contains(app.current().getString(R.string.nodata)));
+	}
+
+	@Test
+	public void photoGalleriesListGridAndPager() throws Exception {
+		app.show(section("photogallerieslistactivity"));
+		app.settle(4000);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("The Harbour"));
+		assertTrue(texts.toString(), texts.contains("Villa Park"));
+
+		app.tap("The harbour");
+		assertTrue(app.waitFor(PhotoGalleryGridActivity.class, 5000) instanceof PhotoGalleryGridActivity);
+		app.settle(3000);
+		GridView grid = find(app.current().getWindow().getDecorView(), GridView.class);
+		assertNotNull(grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertTrue(url(grid, 0).endsWith("/gal_harbour_1.png"));
+		assertTrue(url(grid, 1).endsWith("/gal_harbour_2.png"));
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertTrue(app.settle(3000) instanceof PhotoGalleryViewPagerActivity);
+		app.settle(2000);
+		ViewPager pager = (ViewPager) app.current().findViewById(R.id.galley_view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
+
+		// a swipe to the left: a drag over most of the page's width
+		pager.beginFakeDrag();
+		for (int i = 0; i < 10; i++) {
+			pager.fakeDragBy(-pager.getWidth() * 0.07f);
+		}
+		pager.endFakeDrag();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.settle(500);
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	private Intent section(String controller) throws Exception {
+		Map<String, String> c = SettingsManager.getInstance().getControllerByNameFromDB(controller);
+		return ClassUtils.getController(c, app.current());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String url(GridView grid, int position) {
+		return ((Map<String, String>) grid.getAdapter().getItem(position)).get("url");
+	}
+
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v) && v.isShown()) {
+			return cls.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** As on a device, the network infos carry their type names (Robolectric's defaults have none). */
+	static void online() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+}
