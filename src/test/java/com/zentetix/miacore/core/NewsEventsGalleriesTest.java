@@ -137,9 +137,8 @@ public class NewsEventsGalleriesTest {
 		return ClassUtils.getController(c, app.current());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static String url(GridView grid, int position) {
-		return ((Map<String, String>) grid.getAdapter().getItem(position)).get("url");
+		return (String) grid.getAdapter().getItem(position);
 	}
 
 	private static <T extends View> T find(View v, Class<T> cls) {
