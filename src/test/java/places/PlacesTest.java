@@ -1,0 +1,65 @@
+package places;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.zentetix.miacore.core.ClassUtils;
+import com.zentetix.miacore.core.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		app = new AppRunner();
+		app.launch();
+		app.tap("Yes");
+		app.settle(3000);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+	}
+
+	private Intent section(String id) throws Exception {
+		return ClassUtils.getController(SettingsManager.getInstance().getControllerByNameFromDB(id), app.current());
+	}
+
+	private void place(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	@Test
+	public void explore() throws Exception {
+		System.out.println("== now " + app.current().getClass().getName());
+		place(45.8150, 9.0700);
+		Activity a = app.show(section(System.getProperty("sec", "locationsviewcontroller")));
+		app.settle(4000);
+		System.out.println("== shown " + app.current().getClass().getName() + " " + app.texts());
+	}
+}
