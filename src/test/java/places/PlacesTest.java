@@ -54,6 +54,14 @@ public class PlacesTest {
 		}
 	}
 
+	static void log(String s) {
+		try (java.io.FileWriter w = new java.io.FileWriter("/tmp/runplaces-log.txt", true)) {
+			w.write(s + "\n");
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private Intent section(String id) throws Exception {
 		return ClassUtils.getController(SettingsManager.getInstance().getControllerByNameFromDB(id), app.current());
 	}
@@ -71,10 +79,29 @@ public class PlacesTest {
 
 	@Test
 	public void explore() throws Exception {
-		System.out.println("== now " + app.current().getClass().getName());
+		log("== now " + app.current().getClass().getName());
 		place(45.8150, 9.0700);
 		Activity a = app.show(section(System.getProperty("sec", "locationsviewcontroller")));
 		app.settle(4000);
-		System.out.println("== shown " + app.current().getClass().getName() + " " + app.texts());
+		log("== shown " + app.current().getClass().getName() + " " + app.texts());
+		Activity list = app.current();
+		try {
+			app.tap("Town Centre");
+			app.settle(3000);
+			log("== detail " + app.current().getClass().getName() + " " + app.texts());
+		} catch (Throwable t) {
+			java.io.StringWriter sw = new java.io.StringWriter();
+			t.printStackTrace(new java.io.PrintWriter(sw));
+			log("!! " + sw.toString().substring(0, Math.min(3000, sw.toString().length())));
+		}
+		try {
+			list.findViewById(com.zentetix.miacore.R.id.tvbtn_mappa).performClick();
+			app.settle(3000);
+			log("== map " + app.current().getClass().getName() + " " + app.texts());
+		} catch (Throwable t) {
+			java.io.StringWriter sw = new java.io.StringWriter();
+			t.printStackTrace(new java.io.PrintWriter(sw));
+			log("!! " + sw.toString().substring(0, Math.min(3000, sw.toString().length())));
+		}
 	}
 }
