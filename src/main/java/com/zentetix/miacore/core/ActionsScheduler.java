@@ -101,9 +101,8 @@ public class ActionsScheduler {
             UIDataManager data = new UIDataManager(activity);
             boolean actionDispatched = data.dispatchAction(action);
             if(actionDispatched){
-                // This overload stores epoch seconds, unlike the single-policy path, which stores
-                // milliseconds.
-                SettingsManager.getInstance().setActionLastExecute((String) action.get("action_id"), System.currentTimeMillis() / 1000L);
+                // Stored in epoch milliseconds, the unit that ActionsDateUtils reads back.
+                SettingsManager.getInstance().setActionLastExecute((String) action.get("action_id"), System.currentTimeMillis());
             }
         }
     }

@@ -1,0 +1,94 @@
+package com.zentetix.miacore.beacons;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.zentetix.miacore.MIABundle;
+import com.zentetix.miacore.core.IPConstants;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import org.altbeacon.beacon.Identifier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * A beacon of a configured region, ranged close by, runs its local-notification action when today
+ * lies in the action's date range (and its time range and repeat rule allow it); outside the date
+ * range nothing runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconActionTest {
+
+	/** Glide takes its view tag id once per process; each test here starts the app anew. */
+	@Before
+	public void allowTheAppToStartAgain() throws Exception {
+		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+
+	/** The settings' ibeacons_settings: one region (major 7) observing one beacon (minor 3). */
+	private static HashMap[] settings(String actionId, String dateStart, String dateEnd) {
+		String json = "[{\"proximityUUID\":\"" + UUID + "\",\"major\":7,\"regionIdentifier\":\"harbour\","
+				+ "\"observableBeacons\":[{\"proximityUUID\":\"" + UUID + "\",\"major\":7,\"minor\":3,"
+				+ "\"txpower\":-59,\"fancyName\":\"Pier\",\"proximityActions\":{\"immediate\":[{"
+				+ "\"class\":\"LocalNotification\",\"args\":{\"action_id\":\"" + actionId + "\","
+				+ "\"alert_title\":\"Welcome to the pier\",\"alert_body\":\"The fish market is open\","
+				+ "\"schedule\":{\"date_range\":{\"date_start\":\"" + dateStart + "\",\"date_end\":\"" + dateEnd + "\"},"
+				+ "\"time_range\":{\"start_time\":\"00:00\",\"end_time\":\"23:59\"},"
+				+ "\"repeat_rule\":{\"type\":\"h\",\"value\":1}}}}]}}]}]";
+		return new Gson().fromJson(json, HashMap[].class);
+	}
+
+	/** Enters the region and ranges its beacon at arm's length, as the altbeacon callbacks do. */
+	private static ShadowNotificationManager rangeBeacon(HashMap[] settings) {
+		Context context = RuntimeEnvironment.getApplication();
+		IPConstants.ibeacons_settings = settings;
+		MIABundle.getInstance().startBeaconManager();
+		Space space = MIABundle.getSpace();
+		org.altbeacon.beacon.Region region = new org.altbeacon.beacon.Region("harbour",
+				Identifier.parse(UUID), Identifier.fromInt(7), null);
+		space.didEnterRegion(region);
+		org.altbeacon.beacon.Beacon beacon = new org.altbeacon.beacon.Beacon.Builder()
+				.setId1(UUID).setId2("7").setId3("3").setTxPower(-59).setRssi(-50).build();
+		space.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void beaconInItsDateRangeShowsTheNotification() {
+		ShadowNotificationManager notifications = rangeBeacon(settings("1a2b", "2001-01-01", "2999-12-31"));
+
+		assertEquals(1, notifications.size());
+		Notification n = notifications.getAllNotifications().get(0);
+		assertEquals("Welcome to the pier", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("The fish market is open", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	@Test
+	public void beaconOutsideItsDateRangeRunsNothing() {
+		ShadowNotificationManager notifications = rangeBeacon(settings("1a2c", "2001-01-01", "2001-12-31"));
+
+		assertEquals(0, notifications.size());
+	}
+}
