@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
@@ -52,7 +53,6 @@ import com.zentetix.miacore.utils.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -821,13 +821,13 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                             data_s = data_s.trim();
                         Gson gson = new Gson();
                         HashMap props = gson.fromJson(data_s, HashMap.class);
-                        TreeMap sch = new TreeMap();
-                        TreeMap rr = new TreeMap();
+                        LinkedTreeMap sch = new LinkedTreeMap();
+                        LinkedTreeMap rr = new LinkedTreeMap();
                         rr.put("type", "s");
                         rr.put("value", "0");
                         sch.put("repeat_rule", rr);
-                        TreeMap ap = new TreeMap();
-                        TreeMap ar = new TreeMap();
+                        LinkedTreeMap ap = new LinkedTreeMap();
+                        LinkedTreeMap ar = new LinkedTreeMap();
                         ar.put("app_id", getResources().getString(R.string.user_id));
                         ap.put("app_rule", ar);
                         props.put(ActionExecutionPolicy.SCHEDULE_NAME, sch);

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 
 import com.google.gson.Gson;
 import com.zentetix.miacore.MIABundle;
@@ -14,6 +17,7 @@ import com.zentetix.miacore.core.IPConstants;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.service.BeaconService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +66,12 @@ public class BeaconActionTest {
 	/** Enters the region and ranges its beacon at arm's length, as the altbeacon callbacks do. */
 	private static ShadowNotificationManager rangeBeacon(HashMap[] settings) {
 		Context context = RuntimeEnvironment.getApplication();
+		// the scanning service's side of the binding only takes the start/stop requests
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
 		IPConstants.ibeacons_settings = settings;
 		MIABundle.getInstance().startBeaconManager();
+		shadowOf(Looper.getMainLooper()).idle();
 		Space space = MIABundle.getSpace();
 		org.altbeacon.beacon.Region region = new org.altbeacon.beacon.Region("harbour",
 				Identifier.parse(UUID), Identifier.fromInt(7), null);
