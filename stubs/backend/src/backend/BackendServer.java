@@ -64,6 +64,7 @@ public class BackendServer {
 	final Map<String, List<Map<String, Object>>> carts = new ConcurrentHashMap<>(); // session_id -> items
 	final List<Map<String, Object>> bookings = Collections.synchronizedList(new ArrayList<>());
 	final List<Map<String, Object>> forms = Collections.synchronizedList(new ArrayList<>());
+	final List<Map<String, Object>> adTracking = Collections.synchronizedList(new ArrayList<>());
 	private final AtomicLong ids = new AtomicLong(1000);
 
 	public BackendServer(File dataDir) {
@@ -263,6 +264,12 @@ public class BackendServer {
 			json(ex, booking(p));
 		} else if (name.equals("gettileboard.php")) {
 			json(ex, tiles(p));
+		} else if (path.equals("/ads")) {
+			vast(ex, p);
+		} else if (path.equals("/vast/track")) {
+			json(ex, adTrack(p));
+		} else if (path.startsWith("/vast/media/")) {
+			adMedia(ex, name);
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
@@ -817,6 +824,43 @@ public class BackendServer {
 		Map<String, Object> r = error("200", "received");
 		r.put("uniqueid", f.get("uniqueid"));
 		return r;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// video ads (the ad server of SmartClipActivity's preroll)
+	// ------------------------------------------------------------------------------------------
+
+	/** /ads?...&amp;cat=X: the VAST 2 document data/vast/X.xml, or a VAST without an ad (no fill) when there is none. */
+	private void vast(HttpExchange ex, Map<String, String> p) throws IOException {
+		String cat = p.getOrDefault("cat", "");
+		File f = new File(new File(dataDir, "vast"), cat + ".xml");
+		byte[] b = !cat.isEmpty() && !cat.contains("..") && !cat.contains("/") && f.isFile() ? Files.readAllBytes(f.toPath())
+				: "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"2.0\"></VAST>\n".getBytes(StandardCharsets.UTF_8);
+		send(ex, 200, "text/xml; charset=utf-8", b);
+	}
+
+	/** /vast/track?event=E&amp;...: records a tracking call (its parameters); without parameters lists the recorded ones. */
+	Object adTrack(Map<String, String> p) {
+		if (p.isEmpty()) {
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("data", new ArrayList<>(adTracking));
+			return r;
+		}
+		Map<String, Object> t = new LinkedHashMap<>(p);
+		t.put("received", String.valueOf(System.currentTimeMillis()));
+		adTracking.add(t);
+		return error("200", "tracked");
+	}
+
+	/** /vast/media/&lt;file&gt;: an ad's media file from data/vast. */
+	private void adMedia(HttpExchange ex, String file) throws IOException {
+		File f = new File(new File(dataDir, "vast"), file);
+		if (!f.isFile() || file.contains("..")) {
+			send(ex, 404, "text/plain", ("no media " + file).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = file.endsWith(".png") ? "image/png" : file.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+		send(ex, 200, type, Files.readAllBytes(f.toPath()));
 	}
 
 	// ------------------------------------------------------------------------------------------
