@@ -12,11 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.peltevel.android.view.OIScloseButtonView;
 import com.peltevel.android.view.OISlinearImageView;
 import com.zentetix.miacore.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -97,12 +101,25 @@ public class SmartClipAdTest {
 		}
 	}
 
+	/** Glide takes its view tag id once per process; the app is started anew by other tests too. */
+	@Before
+	@After
+	public void allowTheAppToStartAgain() throws Exception {
+		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
 	@Test
 	public void prerollFromTheAdServerIsShownAndTracked() throws Exception {
 		// the app up to its dashboard: its settings are loaded from the stand-in
 		AppRunner app = new AppRunner();
-		app.launch();
-		app.tap("Yes");
+		// the splash asks the push question (not when an earlier start in this JVM answered it)
+		if (!(app.launch() instanceof DashBoardActivity))
+			app.tap("Yes");
+		app.waitFor(DashBoardActivity.class, 5000);
 		final List<String> before = tracked();
 		final Activity clip = openSmartClip(app);
 		final View holder = clip.findViewById(R.id.videoHolder);
