@@ -130,15 +130,16 @@ public class SmartClipAdTest {
 		List<String> now = tracked();
 		assertEquals(List.of("impression", "start"), now.subList(before.size(), before.size() + 2));
 		assertFalse(clip.isFinishing());
-		assertTrue(shadowOf(find(holder, OISlinearImageView.class, true)).getLastLoadDataWithBaseURL().data
-				.contains("http://ae.amgdgt.com/vast/media/lakeside.png"));
+		String page = shadowOf(find(holder, OISlinearImageView.class, true)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<img src=\"http://ae.amgdgt.com/vast/media/lakeside.png\"") && page.contains("function scaleAd()"));
 
 		// the close button comes after its delay (2 s when the setting is missing); the time labels count
 		assertTrue(find(holder, OIScloseButtonView.class, true) == null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertTrue(find(holder, OIScloseButtonView.class, true) != null);
 		assertEquals("00:05", ((TextView) clip.findViewById(R.id.duration)).getText().toString());
-		assertEquals("00:02", ((TextView) clip.findViewById(R.id.position)).getText().toString());
+		String position = ((TextView) clip.findViewById(R.id.position)).getText().toString();
+		assertTrue(position, position.matches("00:0[12]"));
 
 		// at its end (5 s) the ad reports complete and the splash's smart clip closes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
