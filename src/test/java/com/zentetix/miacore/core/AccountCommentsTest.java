@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -22,8 +19,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -36,8 +36,26 @@ import start.AppRunner;
  * session of a right one, and the comments screen of a news item posts a comment and shows it in
  * the list it reloads.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AccountCommentsTest.Runner.class)
 public class AccountCommentsTest {
+
+	/**
+	 * The login posts over HTTPS through DefaultHttpClient (httpclient 4.5 on the class path); the
+	 * sandbox would take the few org.apache.http classes that android-all also holds from
+	 * android-all, a mix that fails on the TLS socket factory. Here they all come from the class
+	 * path.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -63,14 +81,13 @@ public class AccountCommentsTest {
 	}
 
 	private static AppRunner started() throws Exception {
-		// As on a device the Wi-Fi network has its type name (Utils.haveNetConnection reads it);
-		// Robolectric's default network infos have none.
+		// As on a device the networks have their type names (Utils.haveNetConnection reads them);
+		// Robolectric's default Wi-Fi and mobile network infos have none.
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "");
-		wifi.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
-		shadowOf(cm).clearAllNetworks();
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), "mTypeName", "WIFI");
+		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), "mTypeName", "MOBILE");
+		// UserData keeps the session in a singleton, which outlives a test here
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.waitFor(DashBoardActivity.class, 15000);
