@@ -1,0 +1,136 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import start.AppRunner;
+
+/**
+ * Signing in and commenting through the app's own screens against the backend stand-in: the app
+ * starts (the splash loads the settings), the login screen refuses a wrong password and keeps the
+ * session of a right one, and the comments screen of a news item posts a comment and shows it in
+ * the list it reloads.
+ */
+@RunWith(AccountCommentsTest.Runner.class)
+public class AccountCommentsTest {
+
+	/**
+	 * The login posts over HTTPS through DefaultHttpClient (httpclient 4.5 on the class path); the
+	 * sandbox would take the few org.apache.http classes that android-all also holds from
+	 * android-all, a mix that fails on the TLS socket factory. Here they all come from the class
+	 * path.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		BackendServer.stop();
+	}
+
+	/**
+	 * Robolectric makes the application again for each test in the same class loader, where a
+	 * device runs MIABundle.onCreate once per process; Glide takes its view-tag id only once.
+	 */
+	@After
+	public void forgetGlideTagId() throws Exception {
+		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	private static AppRunner started() throws Exception {
+		// As on a device the networks have their type names (Utils.haveNetConnection reads them);
+		// Robolectric's default Wi-Fi and mobile network infos have none.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), "mTypeName", "WIFI");
+		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), "mTypeName", "MOBILE");
+		// UserData keeps the session in a singleton, which outlives a test here
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.waitFor(DashBoardActivity.class, 15000);
+		assertTrue(IPConstants.app_settings.size() > 0);
+		return app;
+	}
+
+	private static boolean signIn(AppRunner app, String email, String password) throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
+		((EditText) login.findViewById(R.id.edit_text_password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+		long end = System.currentTimeMillis() + 8000;
+		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
+			app.settle(100);
+		return SessionProvider.haveLoginToken(login);
+	}
+
+	@Test
+	public void refusesWrongPasswordAndAcceptsRightOne() throws Exception {
+		AppRunner app = started();
+		assertFalse(signIn(app, "giulia@lakeside.example", "wrong-password"));
+		assertTrue(signIn(app, "giulia@lakeside.example", "lake2026"));
+		assertEquals("giulia@lakeside.example", UserData.getInstance(app.current()).getUserData(UserData.KEY_EMAIL));
+	}
+
+	@Test
+	public void postsCommentAndReadsItBack() throws Exception {
+		AppRunner app = started();
+		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCommentsActivity.class);
+		intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+		intent.putExtra(UserCommentsActivity.CONTENT_ID, "n1");
+		intent.putExtra(UserCommentsActivity.THREAD_NAME, "Ferries");
+		Activity comments = app.show(intent);
+		app.settle(1000);
+		assertTrue(app.texts().toString(), app.texts().contains("Finally the ferries are back!"));
+
+		String text = "See you at the pier at " + System.nanoTime();
+		((EditText) comments.findViewById(R.id.message)).setText(text);
+		comments.findViewById(R.id.send_comment).performClick();
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains(text));
+	}
+}
