@@ -2,12 +2,15 @@ package places;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.zentetix.miacore.core.ClassUtils;
+import com.zentetix.miacore.core.LocationDetailActivity;
 import com.zentetix.miacore.core.SettingsManager;
 
 import org.junit.After;
@@ -17,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import backend.BackendServer;
 import start.AppRunner;
 
+/** Places section ("locationsviewcontroller") on the backend stand-in's sample places. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -54,14 +60,6 @@ public class PlacesTest {
 		}
 	}
 
-	static void log(String s) {
-		try (java.io.FileWriter w = new java.io.FileWriter("/tmp/runplaces-log.txt", true)) {
-			w.write(s + "\n");
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private Intent section(String id) throws Exception {
 		return ClassUtils.getController(SettingsManager.getInstance().getControllerByNameFromDB(id), app.current());
 	}
@@ -77,31 +75,26 @@ public class PlacesTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
+	/**
+	 * The places list asks for the device's position and labels each sample place with its distance
+	 * from it; a place opens its detail. (One test: the application sets Glide's view tag once per JVM.)
+	 */
 	@Test
-	public void explore() throws Exception {
-		log("== now " + app.current().getClass().getName());
-		place(45.8150, 9.0700);
-		Activity a = app.show(section(System.getProperty("sec", "locationsviewcontroller")));
+	public void placesListShowsDistanceFromDevicePositionAndOpensDetail() throws Exception {
+		place(45.8150, 9.0700); // at the Lake Shore
+		app.show(section("locationsviewcontroller"));
 		app.settle(4000);
-		log("== shown " + app.current().getClass().getName() + " " + app.texts());
-		Activity list = app.current();
-		try {
-			app.tap("Town Centre");
-			app.settle(3000);
-			log("== detail " + app.current().getClass().getName() + " " + app.texts());
-		} catch (Throwable t) {
-			java.io.StringWriter sw = new java.io.StringWriter();
-			t.printStackTrace(new java.io.PrintWriter(sw));
-			log("!! " + sw.toString().substring(0, Math.min(3000, sw.toString().length())));
-		}
-		try {
-			list.findViewById(com.zentetix.miacore.R.id.tvbtn_mappa).performClick();
-			app.settle(3000);
-			log("== map " + app.current().getClass().getName() + " " + app.texts());
-		} catch (Throwable t) {
-			java.io.StringWriter sw = new java.io.StringWriter();
-			t.printStackTrace(new java.io.PrintWriter(sw));
-			log("!! " + sw.toString().substring(0, Math.min(3000, sw.toString().length())));
-		}
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Town Centre") && texts.contains("Lake Shore"));
+		// each row: name, address, city, distance
+		assertEquals("0.00 Km", texts.get(texts.indexOf("Lake Shore") + 3));
+		assertEquals("1.40 Km", texts.get(texts.indexOf("Town Centre") + 3));
+
+		// tapping a place opens its detail with the place's own data
+		app.tap("Town Centre");
+		app.settle(3000);
+		assertTrue(app.current() instanceof LocationDetailActivity);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Town Centre") && texts.contains("+39 031 000001"));
 	}
 }
