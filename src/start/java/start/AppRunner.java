@@ -14,6 +14,8 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,13 +50,20 @@ public class AppRunner {
 	/**
 	 * Starts the manifest's MAIN / LAUNCHER activity and lets it settle. As on a device, the
 	 * package carries a signing certificate and binding to one of its services connects to that
-	 * service (Robolectric installs the package unsigned and binds to nothing by itself).
+	 * service (Robolectric installs the package unsigned and binds to nothing by itself). The
+	 * device is on a connected Wi-Fi network, and the person has granted the permissions that the
+	 * manifest asks for.
 	 */
 	public Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0123456789abcdef")};
+		wifi(app);
+		String[] requested = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (requested != null) {
+			shadowOf(app).grantPermissions(requested);
+		}
 		for (ServiceInfo service : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES).services) {
 			if (!service.name.startsWith("com.zentetix.")) {
 				continue;
@@ -73,6 +85,20 @@ public class AppRunner {
 				.queryIntentActivities(main, PackageManager.MATCH_ALL).get(0).activityInfo;
 		main.setClassName(info.packageName, info.name);
 		return show(main);
+	}
+
+	/**
+	 * Makes the device's only network a connected Wi-Fi one that has its type name, as a device
+	 * reports it (Robolectric's default networks carry no type name).
+	 */
+	private static void wifi(Application app) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
+		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
 	/** Shows the activity that an intent names, as the system would, and lets it settle. */

@@ -354,11 +354,12 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
         // Reset first: if ClassNotFoundException is thrown, controller stays null and is still
         // passed to the permission request below.
         controller=null;
-        ConcurrentHashMap<String,String> controllerForPermissions = null;
+        Map<String,String> controllerForPermissions = null;
 
         try {
 
-            controllerForPermissions = SettingsManager.getInstance().getControllerByNameFromDB(viewName);
+            // A push names its section; a dashboard cell hands over its controller's id.
+            controllerForPermissions = pushDetailParams != null ? SettingsManager.getInstance().getControllerByNameFromDB(viewName) : SettingsManager.getInstance().getControllerById(viewName);
             controller = ClassUtils.getController(controllerForPermissions, dashActivity);
 
             if(pushDetailParams!=null){
@@ -391,11 +392,13 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                 // Continues when any permission was granted, when none were requested (0 granted
                 // equals 0 denied), or when the location group was asked for, even if denied.
                 if(granted.size()>0 || granted.size()==denied.size() || groupsRequested.contains(Manifest.permission_group.LOCATION)) {
-                    // Without a bound service there is nothing to show the push with. It waits for
-                    // onServiceConnected instead.
+                    // Without a bound service there is nothing to show the push or the section
+                    // with. A push waits for onServiceConnected instead.
                     if (uiServiceBound && uiservice != null) {
                         if(pushDetailParams!=null)
                             launchPushNotificationActivity();
+                        else if(controller!=null)
+                            uiservice.launchActivity(controller);
                     }
                 }
 
