@@ -88,17 +88,23 @@ public class AppRunner {
 	}
 
 	/**
-	 * Makes the device's only network a connected Wi-Fi one that has its type name, as a device
-	 * reports it (Robolectric's default networks carry no type name).
+	 * Puts the device on a connected Wi-Fi network (the active one) and gives each network its type
+	 * name, as a device reports them (Robolectric's networks carry no type name).
 	 */
 	private static void wifi(Application app) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
 		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 		shadowOf(cm).setActiveNetworkInfo(info);
+		for (NetworkInfo other : cm.getAllNetworkInfo()) {
+			if (other.getTypeName() == null) {
+				ReflectionHelpers.setField(other, "mTypeName",
+						other.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			}
+		}
 	}
 
 	/** Shows the activity that an intent names, as the system would, and lets it settle. */
