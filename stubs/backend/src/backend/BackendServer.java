@@ -425,9 +425,7 @@ public class BackendServer {
 		w.put("settings", settings);
 		if (!data.isEmpty())
 			w.put("last_comment", data.get(0));
-		List<Object> r = new ArrayList<>();
-		r.add(w);
-		return r;
+		return w; // one UserCommentWrapper, as the comment screens parse it
 	}
 
 	private Map<String, Object> commentModel(Map<String, Object> c, String me) {

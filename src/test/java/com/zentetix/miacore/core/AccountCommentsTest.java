@@ -127,7 +127,7 @@ public class AccountCommentsTest {
 		app.settle(1000);
 		assertTrue(app.texts().toString(), app.texts().contains("Finally the ferries are back!"));
 
-		String text = "See you at the pier at " + System.nanoTime();
+		String text = "See you at the pier at noon";
 		((EditText) comments.findViewById(R.id.message)).setText(text);
 		comments.findViewById(R.id.send_comment).performClick();
 		app.settle(2000);
