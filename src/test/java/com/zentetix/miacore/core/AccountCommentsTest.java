@@ -127,10 +127,17 @@ public class AccountCommentsTest {
 		app.settle(1000);
 		assertTrue(app.texts().toString(), app.texts().contains("Finally the ferries are back!"));
 
-		String text = "See you at the pier at noon";
+		String text = "Pier_at_noon";
 		((EditText) comments.findViewById(R.id.message)).setText(text);
 		comments.findViewById(R.id.send_comment).performClick();
-		app.settle(2000);
-		assertTrue(app.texts().toString(), app.texts().contains(text));
+		// the comment row shows the posted text (within its own formatting)
+		boolean listed = false;
+		for (int i = 0; i < 50 && !listed; i++) {
+			app.settle(100);
+			listed = app.texts().stream().anyMatch(t -> t.contains(text));
+		}
+		assertTrue(app.texts().toString(), listed);
+		// and it is the list that shows it, not the box it was typed in
+		assertFalse(((EditText) comments.findViewById(R.id.message)).getText().toString().contains(text));
 	}
 }
