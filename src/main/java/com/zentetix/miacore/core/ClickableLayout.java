@@ -424,7 +424,7 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 		// Returns quietly when the layout has no trigger view or the setting is missing.
 		if(this.trigger!=null){
 			String comment_post_button = IPConstants.getKeySafely(setting_name);
-			if(comment_post_button!=null){
+			if(Utils.isNotEmpty(comment_post_button)){
 				StyleModel post_button_style = StyleJSONParser.getButtonStyleMap(comment_post_button);
 				StateListDrawable drawable = Utils.getButtonStateDrawable(
 						Utils.parseColorFromString(post_button_style.getFirstBgcolor()), 
