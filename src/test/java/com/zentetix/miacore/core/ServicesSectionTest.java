@@ -1,0 +1,89 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The "Services" section on the stand-in's sample data: the list shows the services of the
+ * section's location, and tapping one opens its detail with the service's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServicesSectionTest {
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+	}
+
+	@Test
+	public void listShowsSampleServicesAndDetailOpens() throws Exception {
+		AppRunner app = openSection("servicesviewcontroller");
+		assertEquals(ServicesListActivity.class, app.current().getClass());
+		List<String> texts = app.texts();
+		// the section is bound to the town's location: its service is listed, the other one not
+		assertTrue(texts.toString(), texts.contains("Bike Repair"));
+		assertTrue(texts.toString(), !texts.contains("Massage"));
+
+		app.tap("Bike Repair");
+		app.waitFor(ServiceDetailActivity.class, 4000);
+		app.settle(4000);
+		assertEquals(ServiceDetailActivity.class, app.current().getClass());
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Bike repair"));
+		assertTrue(texts.toString(), texts.contains("Same day"));
+	}
+
+	/** Starts the app, answers the push question, then opens the section as the dashboard does. */
+	static AppRunner openSection(String androidController) throws Exception {
+		namedNetworks();
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		app.tap("Yes");
+		app.waitFor(DashBoardActivity.class, 6000);
+		app.settle(2000);
+		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB(androidController);
+		Intent intent = ClassUtils.getController(controller, app.current());
+		intent.putExtra("isDashboardMain", true);
+		app.show(intent);
+		app.settle(4000);
+		return app;
+	}
+
+	/** Robolectric's network infos carry no type names; a device's say "WIFI" or "MOBILE". */
+	static void namedNetworks() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+		typeName.setAccessible(true);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			typeName.set(info, info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+	}
+}
