@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The "Services" section on the stand-in's sample data: the list shows the services of the
- * section's location, and tapping one opens its detail with the service's texts.
+ * The "Services" and "Courses" sections on the stand-in's sample data: each list shows the items
+ * of its place, and tapping one opens its detail with the item's texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +42,7 @@ public class ServicesSectionTest {
 	}
 
 	@Test
-	public void listShowsSampleServicesAndDetailOpens() throws Exception {
+	public void servicesAndCoursesListTheirPlacesItemsAndDetailsOpen() throws Exception {
 		AppRunner app = openSection("servicesviewcontroller");
 		assertEquals(ServicesListActivity.class, app.current().getClass());
 		List<String> texts = app.texts();
@@ -57,6 +57,21 @@ public class ServicesSectionTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Bike repair"));
 		assertTrue(texts.toString(), texts.contains("Same day"));
+
+		// one app per test run: the application sets library-wide state once (image tag id)
+		show(app, "coursesviewcontroller");
+		assertEquals(CoursesListActivity.class, app.current().getClass());
+		texts = app.texts();
+		// the list is headed by the default place and lists that place's course only
+		assertTrue(texts.toString(), texts.contains("Town Centre"));
+		assertTrue(texts.toString(), texts.contains("Morning yoga"));
+		assertTrue(texts.toString(), !texts.contains("Pilates"));
+
+		app.tap("Morning yoga");
+		app.waitFor(CourseDetailActivity.class, 4000);
+		app.settle(4000);
+		assertEquals(CourseDetailActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().contains("Morning yoga"));
 	}
 
 	/** Starts the app, answers the push question, then opens the section as the dashboard does. */
@@ -68,12 +83,17 @@ public class ServicesSectionTest {
 		app.tap("Yes");
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
+		show(app, androidController);
+		return app;
+	}
+
+	/** Shows the section's screen as the dashboard builds its intent. */
+	static void show(AppRunner app, String androidController) throws Exception {
 		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB(androidController);
 		Intent intent = ClassUtils.getController(controller, app.current());
 		intent.putExtra("isDashboardMain", true);
 		app.show(intent);
 		app.settle(4000);
-		return app;
 	}
 
 	/** Robolectric's network infos carry no type names; a device's say "WIFI" or "MOBILE". */
