@@ -319,7 +319,12 @@ public class BackendServer {
 						}
 					}
 					d.put("gallerypreview", gal);
-					d.put("comments", String.valueOf(commentsFor(kind, uniqid).size()));
+					// the detail screens read "comments" as a UserCommentWrapper, as getcomments answers it
+					Map<String, String> cp = new LinkedHashMap<>();
+					cp.put("section", kind);
+					cp.put("contentid", uniqid);
+					cp.put("token", p.get("token"));
+					d.put("comments", getComments(cp));
 					if (kind.equals("galleries"))
 						return images;
 					return d;
