@@ -34,7 +34,6 @@ public class PlacesTest {
 	@Before
 	public void setUp() throws Exception {
 		BackendServer.start();
-		online();
 		app = new AppRunner();
 		app.launch();
 		app.tap("Yes");
@@ -44,20 +43,6 @@ public class PlacesTest {
 	@After
 	public void tearDown() {
 		BackendServer.stop();
-	}
-
-	/** The device is on wifi, with the type names a device's network infos carry. */
-	static void online() {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] {android.net.ConnectivityManager.TYPE_WIFI, android.net.ConnectivityManager.TYPE_MOBILE}) {
-			android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-					type, 0, true, android.net.NetworkInfo.State.CONNECTED);
-			org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", type == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-			shadowOf(cm).setNetworkInfo(type, info);
-			if (type == android.net.ConnectivityManager.TYPE_WIFI) {
-				shadowOf(cm).setActiveNetworkInfo(info);
-			}
-		}
 	}
 
 	private Intent section(String id) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -23,7 +21,6 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -81,11 +78,6 @@ public class AccountCommentsTest {
 	}
 
 	private static AppRunner started() throws Exception {
-		// As on a device the networks have their type names (Utils.haveNetConnection reads them);
-		// Robolectric's default Wi-Fi and mobile network infos have none.
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), "mTypeName", "WIFI");
-		ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), "mTypeName", "MOBILE");
 		// UserData keeps the session in a singleton, which outlives a test here
 		SessionProvider.logout(RuntimeEnvironment.getApplication());
 		AppRunner app = new AppRunner();

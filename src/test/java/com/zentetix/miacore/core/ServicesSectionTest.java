@@ -3,23 +3,18 @@ package com.zentetix.miacore.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 import start.AppRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +71,6 @@ public class ServicesSectionTest {
 
 	/** Starts the app, answers the push question, then opens the section as the dashboard does. */
 	static AppRunner openSection(String androidController) throws Exception {
-		namedNetworks();
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
@@ -94,16 +88,5 @@ public class ServicesSectionTest {
 		intent.putExtra("isDashboardMain", true);
 		app.show(intent);
 		app.settle(4000);
-	}
-
-	/** Robolectric's network infos carry no type names; a device's say "WIFI" or "MOBILE". */
-	static void namedNetworks() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-		typeName.setAccessible(true);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			typeName.set(info, info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
 	}
 }
