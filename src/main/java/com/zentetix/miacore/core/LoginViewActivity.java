@@ -1207,7 +1207,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     
                     (new ObjectStore(this)).remove("FacebookRegistrationActivityResultCode");
                     
-                     if (resultCode == Activity.RESULT_OK && requestCode == FACEBOOK_REGISTRATION_ACTIVITY_CODE) {
+                     if (resultCode == Activity.RESULT_OK && (requestCode == FACEBOOK_REGISTRATION_ACTIVITY_CODE || requestCode == REGISTRATION_VIEW_ACTIVITY_CODE)) {
                      
                          // START ACTIVITY HERE
                          startActivity();

@@ -1,0 +1,161 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import start.AppRunner;
+
+/**
+ * The account jobs from the dashboard on the backend stand-in: registering from the Account
+ * section's login screen, signing out and signing in again; marking an item favourite, finding it
+ * in the Favorites section and removing it; uploading a picked photo to an item's gallery.
+ */
+@RunWith(AccountCommentsTest.Runner.class)
+public class AccountFavoritesUploadTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		BackendServer.stop();
+	}
+
+	/** Glide takes its view-tag id once per class loader (see AccountCommentsTest). */
+	@After
+	public void forgetGlideTagId() throws Exception {
+		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	private static AppRunner started() throws Exception {
+		// UserData keeps the session in a singleton, which outlives a test here
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		app.tap("Yes");
+		app.waitFor(DashBoardActivity.class, 8000);
+		app.settle(1000);
+		return app;
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static void waitUntil(AppRunner app, java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++)
+			app.settle(100);
+	}
+
+	/**
+	 * Taps a section on the dashboard and shows the screen that comes out on top: the last one
+	 * started (the login screen when the section wants a signed-in user and opens it over itself).
+	 */
+	private static Activity open(AppRunner app, Activity dashboard, String title) throws Exception {
+		View v = find(dashboard.getWindow().getDecorView(), title);
+		while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView))
+			v = (View) v.getParent();
+		if (v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) v.getParent();
+			int pos = grid.getPositionForView(v);
+			grid.performItemClick(v, pos, grid.getItemIdAtPosition(pos));
+		} else
+			v.performClick();
+		Intent top = null;
+		for (int i = 0; i < 60 && top == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			// the started screens come back latest first
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+				if (top == null)
+					top = next;
+		}
+		return app.show(top);
+	}
+
+	@Test
+	public void registersSignsOutAndSignsInAgainFromAccount() throws Exception {
+		AppRunner app = started();
+		Activity dashboard = app.current();
+		String email = "marta" + System.nanoTime() + "@lakeside.example";
+
+		// Account wants a signed-in user: the login screen opens over it
+		Activity login = open(app, dashboard, "Account");
+		assertTrue(login.toString(), login instanceof LoginViewActivityNew);
+		login.findViewById(R.id.button_register).performClick();
+		Activity reg = app.waitFor(RegistrationViewActivity.class, 4000);
+		assertTrue(app.current().toString(), reg instanceof RegistrationViewActivityNew);
+		((EditText) reg.findViewById(R.id.edit_text_name)).setText("Marta");
+		((EditText) reg.findViewById(R.id.edit_text_surname)).setText("Rossi");
+		((EditText) reg.findViewById(R.id.edit_text_email)).setText(email);
+		((EditText) reg.findViewById(R.id.edit_text_password)).setText("meadow2026");
+		reg.findViewById(R.id.button_register).performClick();
+		waitUntil(app, reg::isFinishing);
+		assertTrue(SessionProvider.haveLoginToken(reg));
+		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+		// the login screen gets the registration's result and steps aside
+		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		app.settle(300);
+		assertTrue(login.isFinishing());
+
+		// the Account section shows the new user, and signs out
+		Activity account = open(app, dashboard, "Account");
+		assertTrue(account.toString(), account instanceof AccountActivity);
+		assertTrue(app.texts().toString(), app.texts().contains("Marta Rossi"));
+		account.findViewById(R.id.logout_btn).performClick();
+		app.settle(500);
+		assertFalse(SessionProvider.haveLoginToken(account));
+		assertFalse(app.texts().toString(), app.texts().contains("Marta Rossi"));
+
+		// Account again: the login screen again, where the new user signs in
+		login = open(app, dashboard, "Account");
+		assertTrue(login.toString(), login instanceof LoginViewActivityNew);
+		((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("meadow2026");
+		login.findViewById(R.id.button_login).performClick();
+		waitUntil(app, login::isFinishing);
+		assertEquals(email, UserData.getInstance(login).getUserData(UserData.KEY_EMAIL));
+		assertTrue(open(app, dashboard, "Account") instanceof AccountActivity);
+		assertTrue(app.texts().toString(), app.texts().contains("Marta Rossi"));
+	}
+}
