@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import start.AppRunner;
 
 /**
@@ -157,5 +160,72 @@ public class AccountFavoritesUploadTest {
 		assertEquals(email, UserData.getInstance(login).getUserData(UserData.KEY_EMAIL));
 		assertTrue(open(app, dashboard, "Account") instanceof AccountActivity);
 		assertTrue(app.texts().toString(), app.texts().contains("Marta Rossi"));
+	}
+
+	private static void signIn(AppRunner app, Activity dashboard, String email, String password) throws Exception {
+		Activity login = open(app, dashboard, "Account");
+		((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
+		((EditText) login.findViewById(R.id.edit_text_password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+		waitUntil(app, login::isFinishing);
+		assertTrue(SessionProvider.haveLoginToken(login));
+	}
+
+	/** Pages of the detail's photo gallery (lead image plus gallery images). */
+	private static int galleryPages(Activity detail) {
+		View gallery = detail.findViewById(R.id.photoGallery);
+		android.support.v4.view.ViewPager pager = findPager(gallery);
+		return gallery.getVisibility() != View.VISIBLE || pager == null || pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
+	}
+
+	private static android.support.v4.view.ViewPager findPager(View v) {
+		if (v instanceof android.support.v4.view.ViewPager)
+			return (android.support.v4.view.ViewPager) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.support.v4.view.ViewPager p = findPager(((ViewGroup) v).getChildAt(i));
+				if (p != null)
+					return p;
+			}
+		return null;
+	}
+
+	@Test
+	public void uploadsPickedPhotoToTheEventsGallery() throws Exception {
+		AppRunner app = started();
+		Activity dashboard = app.current();
+		signIn(app, dashboard, "luca@lakeside.example", "shore2026");
+
+		open(app, dashboard, "Events");
+		app.settle(2000);
+		app.tap("Lake run 10k");
+		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
+		app.settle(3000);
+		int before = galleryPages(detail);
+
+		// take photo -> from the gallery: the picker asks the system for an image
+		app.tap(detail.getString(R.string.std_link_take_photo));
+		app.tap(detail.getString(R.string.gallery_title));
+		File picked = new File(detail.getCacheDir(), "picked.png");
+		Files.copy(new File(BackendServer.defaultDataDir(), "images/event_run.png").toPath(), picked.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		// the stand-in stores it for the event, and the reloaded detail shows it in its gallery
+		String stored = "";
+		for (int i = 0; i < 100 && !stored.contains("upload_"); i++) {
+			app.settle(100);
+			stored = get("http://api.photo-host.example/v2/storeimage.php?content_id=e2");
+		}
+		assertTrue(stored, stored.contains("\"section\":\"events\""));
+		waitUntil(app, () -> galleryPages(detail) > before);
+		assertEquals(before + 1, galleryPages(detail));
+	}
+
+	private static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
 	}
 }
