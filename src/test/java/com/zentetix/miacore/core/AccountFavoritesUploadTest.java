@@ -71,6 +71,11 @@ public class AccountFavoritesUploadTest {
 		return app;
 	}
 
+	/** Whether the shown screen (not a dialog left on a screen behind it) shows the text. */
+	private static boolean shows(AppRunner app, String text) {
+		return find(app.current().getWindow().getDecorView(), text) != null;
+	}
+
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
@@ -96,6 +101,16 @@ public class AccountFavoritesUploadTest {
 	 */
 	private static Activity open(AppRunner app, Activity dashboard, String title) throws Exception {
 		View v = find(dashboard.getWindow().getDecorView(), title);
+		// a section further down the dashboard: scroll to it as a person does
+		android.widget.GridView cells = (android.widget.GridView) dashboard.findViewById(R.id.gvTool);
+		for (int at : new int[] {0, cells.getCount() - 1}) {
+			if (v != null)
+				break;
+			cells.setSelection(at);
+			shadowOf(Looper.getMainLooper()).idle();
+			v = find(cells, title);
+		}
+		assertTrue(title + " not on the dashboard", v != null);
 		while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView))
 			v = (View) v.getParent();
 		if (v.getParent() instanceof android.widget.AdapterView) {
@@ -179,7 +194,7 @@ public class AccountFavoritesUploadTest {
 	}
 
 	private static android.support.v4.view.ViewPager findPager(View v) {
-		if (v instanceof android.support.v4.view.ViewPager)
+		if (v instanceof android.support.v4.view.ViewPager && ((android.support.v4.view.ViewPager) v).getAdapter() != null)
 			return (android.support.v4.view.ViewPager) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -227,5 +242,58 @@ public class AccountFavoritesUploadTest {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Swipes a row of a list to the left with the finger, as a person does. */
+	private static void swipeLeft(AppRunner app, View row) throws Exception {
+		int[] at = new int[2];
+		View root = row.getRootView();
+		row.getLocationInWindow(at);
+		float y = at[1] + row.getHeight() / 2f, x = at[0] + row.getWidth() * 0.9f;
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
+		app.settle(1000);
+	}
+
+	@Test
+	public void favouriteEventIsListedInFavoritesAndLeavesWhenRemoved() throws Exception {
+		AppRunner app = started();
+		Activity dashboard = app.current();
+
+		// nothing marked yet: the Favorites section names the favourites list, which is empty
+		open(app, dashboard, "Favorites");
+		app.tap("Favourite events");
+		app.settle(1500);
+		assertFalse(shows(app, "Lake run 10k"));
+
+		open(app, dashboard, "Events");
+		app.settle(2000);
+		app.tap("Lake run 10k");
+		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
+		app.settle(2000);
+		app.tap(detail.getString(R.string.std_link_add_favorites));
+
+		open(app, dashboard, "Favorites");
+		app.tap("Favourite events");
+		app.settle(1500);
+		assertTrue(shows(app, "Lake run 10k"));
+
+		// swipe the row aside and remove it
+		View row = find(app.current().getWindow().getDecorView(), "Lake run 10k");
+		while (row.getParent() != null && !(row.getParent() instanceof android.support.v7.widget.RecyclerView))
+			row = (View) row.getParent();
+		swipeLeft(app, row);
+		row.findViewById(R.id.remove).performClick();
+		app.settle(1500);
+		assertFalse(shows(app, "Lake run 10k"));
+
+		// and it stays off the list
+		open(app, dashboard, "Favorites");
+		app.tap("Favourite events");
+		app.settle(1500);
+		assertFalse(shows(app, "Lake run 10k"));
 	}
 }
