@@ -62,10 +62,20 @@ public class AccountFavoritesUploadTest {
 	private static AppRunner started() throws Exception {
 		// UserData keeps the session in a singleton, which outlives a test here
 		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		// the settings manager and the database helper keep the application they were first made
+		// with (once per process on a device); here that is an earlier test's, whose files the
+		// favourites would go to
+		for (Field f : new Field[] {SettingsManager.class.getDeclaredField("instance"),
+				SQLiteHelper.class.getDeclaredField("mInstance"), SQLiteHelper.class.getDeclaredField("mSQLiteDatabase")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
-		app.tap("Yes");
+		// the push question comes once per process
+		if (app.texts().contains("Yes"))
+			app.tap("Yes");
 		app.waitFor(DashBoardActivity.class, 8000);
 		app.settle(1000);
 		return app;
@@ -143,6 +153,17 @@ public class AccountFavoritesUploadTest {
 		login.findViewById(R.id.button_register).performClick();
 		Activity reg = app.waitFor(RegistrationViewActivity.class, 4000);
 		assertTrue(app.current().toString(), reg instanceof RegistrationViewActivityNew);
+		// an address that already has an account is refused with the screen's own message
+		((EditText) reg.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) reg.findViewById(R.id.edit_text_password)).setText("meadow2026");
+		reg.findViewById(R.id.button_register).performClick();
+		String refused = reg.getString(R.string.registration_failed);
+		waitUntil(app, () -> app.texts().stream().anyMatch(t -> t.startsWith(refused)));
+		assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith(refused)));
+		assertFalse(reg.isFinishing());
+		assertFalse(SessionProvider.haveLoginToken(reg));
+		app.tap(reg.getString(R.string.ok));
+
 		((EditText) reg.findViewById(R.id.edit_text_name)).setText("Marta");
 		((EditText) reg.findViewById(R.id.edit_text_surname)).setText("Rossi");
 		((EditText) reg.findViewById(R.id.edit_text_email)).setText(email);
@@ -177,13 +198,13 @@ public class AccountFavoritesUploadTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Marta Rossi"));
 	}
 
-	private static void signIn(AppRunner app, Activity dashboard, String email, String password) throws Exception {
-		Activity login = open(app, dashboard, "Account");
-		((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
-		((EditText) login.findViewById(R.id.edit_text_password)).setText(password);
-		login.findViewById(R.id.button_login).performClick();
-		waitUntil(app, login::isFinishing);
-		assertTrue(SessionProvider.haveLoginToken(login));
+	private static Activity openEvent(AppRunner app, Activity dashboard, String title) throws Exception {
+		open(app, dashboard, "Events");
+		app.settle(2000);
+		app.tap(title);
+		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
+		app.settle(3000);
+		return detail;
 	}
 
 	/** Pages of the detail's photo gallery (lead image plus gallery images). */
@@ -209,18 +230,25 @@ public class AccountFavoritesUploadTest {
 	public void uploadsPickedPhotoToTheEventsGallery() throws Exception {
 		AppRunner app = started();
 		Activity dashboard = app.current();
-		signIn(app, dashboard, "luca@lakeside.example", "shore2026");
 
-		open(app, dashboard, "Events");
-		app.settle(2000);
-		app.tap("Lake run 10k");
-		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
-		app.settle(3000);
+		// signed out, taking a photo leads to the login screen; sign in there
+		Activity detail = openEvent(app, dashboard, "Lake run 10k");
+		app.tap(detail.getString(R.string.std_link_take_photo));
+		Activity login = app.waitFor(LoginViewActivity.class, 4000);
+		assertTrue(app.current().toString(), login instanceof LoginViewActivity);
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("luca@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("shore2026");
+		login.findViewById(R.id.button_login).performClick();
+		waitUntil(app, login::isFinishing);
+		assertTrue(SessionProvider.haveLoginToken(login));
+
+		detail = openEvent(app, dashboard, "Lake run 10k");
 		int before = galleryPages(detail);
 
 		// take photo -> from the gallery: the picker asks the system for an image
 		app.tap(detail.getString(R.string.std_link_take_photo));
 		app.tap(detail.getString(R.string.gallery_title));
+		final Activity shown = detail;
 		File picked = new File(detail.getCacheDir(), "picked.png");
 		Files.copy(new File(BackendServer.defaultDataDir(), "images/event_run.png").toPath(), picked.toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -234,8 +262,8 @@ public class AccountFavoritesUploadTest {
 			stored = get("http://api.photo-host.example/v2/storeimage.php?content_id=e2");
 		}
 		assertTrue(stored, stored.contains("\"section\":\"events\""));
-		waitUntil(app, () -> galleryPages(detail) > before);
-		assertEquals(before + 1, galleryPages(detail));
+		waitUntil(app, () -> galleryPages(shown) > before);
+		assertEquals(before + 1, galleryPages(shown));
 	}
 
 	private static String get(String url) throws Exception {
@@ -269,11 +297,7 @@ public class AccountFavoritesUploadTest {
 		app.settle(1500);
 		assertFalse(shows(app, "Lake run 10k"));
 
-		open(app, dashboard, "Events");
-		app.settle(2000);
-		app.tap("Lake run 10k");
-		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
-		app.settle(2000);
+		Activity detail = openEvent(app, dashboard, "Lake run 10k");
 		app.tap(detail.getString(R.string.std_link_add_favorites));
 
 		open(app, dashboard, "Favorites");
