@@ -1,6 +1,7 @@
 package com.zentetix.miacore.beacons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,7 +18,11 @@ import com.zentetix.miacore.core.IPConstants;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import org.altbeacon.beacon.Identifier;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.altbeacon.beacon.service.BeaconService;
+
+import backend.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -91,6 +98,25 @@ public class BeaconActionTest {
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals("Welcome to the pier", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("The fish market is open", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	/** The events of a ranged beacon fill the beacon log's pool, which is then sent to the log store. */
+	@Test
+	public void rangedBeaconEventsReachTheLogStore() throws Exception {
+		BackendServer.start();
+		try {
+			rangeBeacon(settings("1a2d", "2001-01-01", "2999-12-31"));
+			JSONArray stored = new JSONArray();
+			for (long end = System.currentTimeMillis() + 10000; stored.length() == 0 && System.currentTimeMillis() < end; Thread.sleep(200))
+				try (InputStream in = new URL("http://api.beacon-logs.example/v2/storelog.php").openStream()) {
+					stored = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("data");
+				}
+			assertEquals(1, stored.length());
+			assertEquals("ibeacon", stored.getJSONObject(0).getString("scope"));
+			assertTrue(stored.getJSONObject(0).getString("data"), stored.getJSONObject(0).getString("data").contains(UUID.toUpperCase()));
+		} finally {
+			BackendServer.stop();
+		}
 	}
 
 	@Test
