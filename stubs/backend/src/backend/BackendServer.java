@@ -242,6 +242,8 @@ public class BackendServer {
 			sendFile(ex, "settings.json");
 		} else if (path.startsWith("/cdn/") || path.startsWith("/images/")) {
 			image(ex, name);
+		} else if (name.endsWith("_list.zip")) {
+			listPack(ex, name.substring(name.indexOf('_') + 1, name.length() - "_list.zip".length()));
 		} else if (name.endsWith(".zip")) {
 			zip(ex, name.equals("fonts_android.zip") ? "fonts" : "images");
 		} else if (path.equals("/v2/comments/getcomments.php")) {
@@ -346,8 +348,17 @@ public class BackendServer {
 			out.add(m);
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
+		String next = "EOF";
+		int limit = (int) num(p.get("limit"));
+		if (limit > 0) {
+			// pages of "limit" items; "next" is the call for the following page
+			int from = Math.min(out.size(), Double.isNaN(num(p.get("offset"))) ? 0 : (int) num(p.get("offset")));
+			if (from + limit < out.size())
+				next = "http://api.appbuilder.example/v2/get" + kind + ".php?limit=" + limit + "&offset=" + (from + limit);
+			out = new ArrayList<>(out.subList(from, Math.min(out.size(), from + limit)));
+		}
 		r.put("data", out);
-		r.put("next", "EOF");
+		r.put("next", next);
 		r.put("deleted", new ArrayList<>());
 		return r;
 	}
@@ -896,6 +907,20 @@ public class BackendServer {
 						z.write(Files.readAllBytes(f.toPath()));
 						z.closeEntry();
 					}
+		}
+		send(ex, 200, "application/zip", bo.toByteArray());
+	}
+
+	/**
+	 * Offline pack of a section's list, as a data source's read-only cache policy looks it up: one
+	 * entry named by the MD5 of the list call with no allowed query items ("...getX.php?").
+	 */
+	private void listPack(HttpExchange ex, String kind) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry(md5("https://api.appbuilder.example/v2/get" + kind + ".php?")));
+			z.write(Json.write(content(kind, new LinkedHashMap<>())).getBytes(StandardCharsets.UTF_8));
+			z.closeEntry();
 		}
 		send(ex, 200, "application/zip", bo.toByteArray());
 	}

@@ -1,17 +1,22 @@
 package com.zentetix.miacore.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+
 
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.DashBoardActivity;
+import com.zentetix.miacore.core.EventsViewPagerActivity;
 import com.zentetix.miacore.core.JSONParser;
 import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.SettingsManager;
@@ -22,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,49 +40,86 @@ import start.AppRunner;
 
 /**
  * The sample section "News and contact" (controller componentcontainer, stand-in settings inst_14),
- * opened as the dashboard opens a section: its list shows the news of its data source, and its
- * form is sent only with the required field filled.
+ * opened from the dashboard: its list of news from a paged data source, and its contact form.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComponentContainerFormTest {
 
+	/**
+	 * The list shows its data source's first page (the source asks for pages of two), reaching the
+	 * bottom loads the next page, pulling to refresh loads the first page again; the contact form
+	 * is sent only with its required field filled (the stand-in stores it); a tap on a news runs
+	 * the list's junction (a segue to the events section); with the backend gone the list is read
+	 * from the offline pack that the settings named at the start.
+	 */
 	@Test
 	public void newsListAndContactForm() throws Exception {
 		BackendServer.start();
 		try {
-			AppRunner app = new AppRunner();
-			app.launch();
-			app.tap("Yes");
-			Activity dash = app.waitFor(DashBoardActivity.class, 10000);
-			// the intent as DashBoardActivity.onClickStartActivity builds it
-			Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB("componentcontainer");
-			Intent intent = ClassUtils.getController(controller, dash);
-			Utils.copyBundleValue("isDashboardMain", true, intent);
-			Utils.copyBundleValue(NavigationFactory.CONTROLLER_FOR_PERMISSIONS, JSONParser.getInstance().encode(controller), intent);
-			app.show(intent);
-			app.settle(3000);
+			AppRunner app = open();
 			assertTrue(app.current() instanceof ComponentContainer);
-
 			List<String> texts = app.texts();
-			JSONArray news = new JSONObject(get("/v2/getnews.php")).getJSONArray("data");
-			assertTrue(news.length() > 0);
-			for (int i = 0; i < news.length(); i++)
-				assertTrue(texts + "", texts.contains(news.getJSONObject(i).getString("title")));
+			assertTrue(texts + "", texts.contains("Harbour reopens") && texts.contains("Saturday market moves"));
+			assertFalse(texts + "", texts.contains("Summer festival programme"));
+
+			RecyclerView list = find(app.current().getWindow().getDecorView(), RecyclerView.class);
+			list.smoothScrollBy(0, 400);
+			app.settle(2000);
+			assertTrue(app.texts() + "", app.texts().contains("Summer festival programme"));
+
+			SwipeRefreshLayout refresh = find(app.current().getWindow().getDecorView(), SwipeRefreshLayout.class);
+			((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+			app.settle(2000);
+			assertFalse(app.texts() + "", app.texts().contains("Summer festival programme"));
 
 			app.tap("Send");
 			assertTrue(app.texts().contains("The name is required"));
 			assertEquals(0, stored().length());
 			app.tap("OK");
-
 			find(app.current().getWindow().getDecorView(), EditText.class).setText("Ada Lovelace");
 			app.tap("Send");
 			app.settle(2000);
 			JSONArray stored = stored();
 			assertEquals(1, stored.length());
 			assertEquals("Ada Lovelace", new JSONObject(stored.getJSONObject(0).getString("contact")).getString("name"));
+
+			assertTrue(app.texts() + "", app.texts().contains("Data sent with success"));
+			app.tap("OK");
+			app.tap("Harbour reopens");
+			assertEquals(EventsViewPagerActivity.class, app.waitFor(EventsViewPagerActivity.class, 4000).getClass());
+
+			BackendServer.stop();
+			show(app);
+			app.settle(3000);
+			texts = app.texts();
+			assertTrue(texts + "", texts.contains("Harbour reopens") && texts.contains("Summer festival programme"));
 		} finally {
 			BackendServer.stop();
 		}
+	}
+
+	/** Starts the app, answers the push question and taps the section on the dashboard. */
+	private static AppRunner open() throws Exception {
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		app.tap("Yes");
+		app.waitFor(DashBoardActivity.class, 6000);
+		app.settle(2000);
+		app.tap("News and contact");
+		app.waitFor(ComponentContainer.class, 4000);
+		app.settle(2000);
+		return app;
+	}
+
+	/** Opens the section again, with the intent as DashBoardActivity.onClickStartActivity builds it. */
+	private static void show(AppRunner app) throws Exception {
+		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB("componentcontainer");
+		Intent intent = ClassUtils.getController(controller, app.current());
+		Utils.copyBundleValue("isDashboardMain", true, intent);
+		Utils.copyBundleValue(NavigationFactory.CONTROLLER_FOR_PERMISSIONS, JSONParser.getInstance().encode(controller), intent);
+		app.show(intent);
 	}
 
 	private static JSONArray stored() throws Exception {
