@@ -43,7 +43,10 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        String registrationId = "standin-" + UUID.randomUUID();
+        // as GCM does, a device registered before keeps its registration id
+        String registrationId = getRegistrationId(context);
+        if (registrationId.isEmpty())
+            registrationId = "standin-" + UUID.randomUUID();
         Intent intent = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName());
         intent.putExtra(EXTRA_REGISTRATION_ID, registrationId);
         context.sendBroadcast(intent);
