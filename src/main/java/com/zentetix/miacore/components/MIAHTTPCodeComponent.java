@@ -1,8 +1,6 @@
 package com.zentetix.miacore.components;
 
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.core.HttpCode;
 import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.junctions.Receptor;
@@ -16,24 +14,7 @@ import com.zentetix.miacore.junctions.Signals;
  */
 @Receptors({@Receptor({"code", "checkCode"})})
 @Signals({@Signal({"success", "onSuccess"}), @Signal({"failure", "onFailure"})})
-public class MIAHTTPCodeComponent extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIAHTTPCodeComponent extends MIAHeadlessComponent {
 
     private void checkCode(Object object) {
         int code;

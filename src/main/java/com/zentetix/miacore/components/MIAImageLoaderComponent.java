@@ -2,9 +2,7 @@ package com.zentetix.miacore.components;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -19,24 +17,7 @@ import java.net.URL;
  */
 @Receptors({@Receptor({"load", "load"})})
 @Signals({@Signal({"image", "onImage"}), @Signal({"error", "onError"})})
-public class MIAImageLoaderComponent extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIAImageLoaderComponent extends MIAHeadlessComponent {
 
     private void load(Object object) {
         if (object == null || object.toString().length() == 0) return;

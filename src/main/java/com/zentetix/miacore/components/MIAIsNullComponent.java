@@ -1,8 +1,6 @@
 package com.zentetix.miacore.components;
 
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -16,24 +14,7 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"check", "check"})})
 @Signals({@Signal({"is_null", "onIsNull"}), @Signal({"is_not_null", "onIsNotNull"})})
-public class MIAIsNullComponent extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIAIsNullComponent extends MIAHeadlessComponent {
 
     private void check(Object object) {
         boolean isNull = object == null || object == JSONObject.NULL || "".equals(object);

@@ -1,8 +1,6 @@
 package com.zentetix.miacore.components;
 
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -17,26 +15,9 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"list", "setList"}), @Receptor({"index", "emitItemAt"})})
 @Signals({@Signal({"count", "onCount"}), @Signal({"item", "onItem"})})
-public class MIAList extends MIABaseComponent {
+public class MIAList extends MIAHeadlessComponent {
 
     private JSONArray list = new JSONArray();
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
 
     private void setList(Object object) {
         if (object instanceof JSONArray) list = (JSONArray) object;

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -25,24 +23,7 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"request_location", "requestLocation"})})
 @Signals({@Signal({"location", "onLocation"}), @Signal({"error", "onError"})})
-public class MIALocationServices extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIALocationServices extends MIAHeadlessComponent {
 
     private void requestLocation(Object object) {
         if (getActivity() == null) return;

@@ -1,8 +1,6 @@
 package com.zentetix.miacore.components;
 
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -16,24 +14,7 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"data", "setData"})})
 @Signals({@Signal({"loyalty_data", "onLoyaltyData"}), @Signal({"points", "onPoints"})})
-public class MIALoyaltyDataComponent extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIALoyaltyDataComponent extends MIAHeadlessComponent {
 
     private void setData(Object object) {
         if (!(object instanceof JSONObject)) return;

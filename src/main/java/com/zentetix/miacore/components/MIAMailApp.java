@@ -2,9 +2,7 @@ package com.zentetix.miacore.components;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -17,24 +15,7 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"send_mail", "sendMail"})})
 @Signals({@Signal({"will_send", "onWillSend"})})
-public class MIAMailApp extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIAMailApp extends MIAHeadlessComponent {
 
     private void sendMail(Object object) {
         if (object == null || getActivity() == null) return;

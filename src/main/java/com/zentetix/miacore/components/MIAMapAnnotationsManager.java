@@ -1,9 +1,7 @@
 package com.zentetix.miacore.components;
 
-import android.os.Bundle;
-
 import com.google.android.gms.maps.model.LatLng;
-import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.base.MIAHeadlessComponent;
 import com.zentetix.miacore.components.policies.MIADefaultLocationBinder;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
@@ -20,24 +18,7 @@ import org.json.JSONObject;
  */
 @Receptors({@Receptor({"data", "setData"})})
 @Signals({@Signal({"annotations", "onAnnotations"})})
-public class MIAMapAnnotationsManager extends MIABaseComponent {
-
-    @Override
-    public boolean hasUI() {
-        return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-        componentIsReady();
-    }
-
-    @Override
-    public Object onMessageReceived(String uid, String name, Object object) {
-        return null;
-    }
+public class MIAMapAnnotationsManager extends MIAHeadlessComponent {
 
     private void setData(Object object) {
         JSONArray data = null;
