@@ -284,6 +284,8 @@ public class BackendServer {
 			json(ex, r);
 		} else if (path.endsWith(".php")) {
 			json(ex, form(name, p));
+		} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.default-home.example")) {
+			webPage(ex, path);
 		} else {
 			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
 		}
@@ -1005,6 +1007,22 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2share ----
+
+	/** Paths of the web pages served (host www.default-home.example), in order. */
+	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
+
+	/** The sample home page site: data/web/<path>, "/" being index.html. */
+	private void webPage(HttpExchange ex, String path) throws IOException {
+		File f = new File(new File(dataDir, "web"), path.equals("/") ? "index.html" : path.substring(1));
+		if (!f.isFile()) {
+			send(ex, 404, "text/plain", ("no such page " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		webPages.add(path);
+		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
