@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.GridView;
 
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.DashBoardActivity;
@@ -60,7 +61,9 @@ public class AppStartTest {
 		List<String> titles = new ArrayList<>();
 		JSONArray controllers = sample.getJSONArray("controllers");
 		for (int i = 0; i < controllers.length(); i++) {
-			titles.add(settings.get(controllers.getJSONObject(i).getString("title_key")));
+			// a section that is not visible is no cell of the dashboard (it is opened from another screen)
+			if (controllers.getJSONObject(i).optString("visible").equalsIgnoreCase("YES"))
+				titles.add(settings.get(controllers.getJSONObject(i).getString("title_key")));
 		}
 		assertEquals("dashboard", settings.get("app_std_root_controller_type"));
 
@@ -77,6 +80,13 @@ public class AppStartTest {
 		assertTrue("on " + root, root instanceof DashBoardActivity);
 		assertEquals("dashboard", IPConstants.getKeySafely("app_std_root_controller_type"));
 		List<String> shown = app.texts();
+		// and the cells below the first screen, the grid scrolled to its end
+		GridView grid = (GridView) root.findViewById(R.id.gvTool);
+		grid.setSelection(grid.getCount() - 1);
+		app.settle(500);
+		shown.addAll(app.texts());
+		grid.setSelection(0);
+		app.settle(500);
 		for (String title : titles) {
 			assertTrue(title + " not in " + shown, shown.contains(title));
 		}

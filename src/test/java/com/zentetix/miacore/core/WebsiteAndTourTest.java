@@ -1,0 +1,117 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Map;
+
+import backend.BackendServer;
+import com.zentetix.miacore.R;
+import start.AppRunner;
+
+/**
+ * The "Website" section loads the town's home page (the stand-in serves it; Robolectric's web
+ * view renders nothing, so the test fetches what the web view asked for and reports the page as
+ * finished), and the "Tour" section's tutorial pages swipe.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebsiteAndTourTest {
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
+	}
+
+	@Test
+	public void websiteLoadsTheServedHomePageAndTheTourPagesSwipe() throws Exception {
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		app.tap("Yes");
+		app.waitFor(DashBoardActivity.class, 6000);
+		app.settle(2000);
+
+		app.tap("Website");
+		assertEquals(ZenteTixWebViewActivity.class, app.current().getClass());
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("https://www.default-home.example", url);
+		assertTrue(app.texts().toString(), app.texts().contains("Loading"));
+		// what the web view fetches: the stand-in's page
+		String page;
+		try (InputStream in = new URL(url).openStream()) {
+			page = new String(in.readAllBytes(), "UTF-8");
+		}
+		assertTrue(page, page.contains("<h1>Lakeside Town</h1>"));
+		assertEquals(Arrays.asList("/"), BackendServer.get().webPages);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Loading"));
+
+		// the tour is the sixteenth section, below the dashboard's first screen: opened as its cell opens it
+		app.show(sectionIntent(app, "tutorialviewcontroller"));
+		app.settle(2000);
+		assertEquals(TutorialActivity.class, app.current().getClass());
+		HackyViewPager pager = (HackyViewPager) app.current().findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
+		swipeLeft(pager);
+		app.settle(800);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(app.texts().toString(), app.texts().contains("Book a course"));
+		swipeLeft(pager);
+		swipeLeft(pager);
+		app.settle(800);
+		// the last page stays
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(app.texts().toString(), app.texts().contains("Keep your vouchers"));
+	}
+
+	/** The section's intent as the dashboard builds it. */
+	private static Intent sectionIntent(AppRunner app, String androidController) throws Exception {
+		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB(androidController);
+		Intent intent = ClassUtils.getController(controller, app.current());
+		intent.putExtra("isDashboardMain", true);
+		return intent;
+	}
+
+	/** A quick finger drag from right to left across the pager. */
+	private static void swipeLeft(HackyViewPager pager) {
+		float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
+		long down = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			SystemClock.sleep(10);
+			pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					from + (to - from) * i / 5, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}
