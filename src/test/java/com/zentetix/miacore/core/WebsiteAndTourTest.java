@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +31,9 @@ import start.AppRunner;
 
 /**
  * The "Website" section loads the town's home page (the stand-in serves it; Robolectric's web
- * view renders nothing, so the test fetches what the web view asked for and reports the page as
- * finished), and the "Tour" section's tutorial pages swipe.
+ * view renders nothing, so the test fetches what the web view asked for and reports the load's
+ * outcome as a web view would: first a failure, answered by the error view and its retry, then the
+ * finished page), and the "Tour" section's tutorial pages swipe.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +66,19 @@ public class WebsiteAndTourTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("https://www.default-home.example", url);
 		assertTrue(app.texts().toString(), app.texts().contains("Loading"));
+
+		// a first load fails (as the web view reports it): the error view, with its retry button,
+		// takes the page's place
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "connection refused", url);
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Loading"));
+		assertEquals(View.GONE, web.getVisibility());
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.eView).getVisibility());
+		app.current().findViewById(R.id.tvButtonRetry).performClick();
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains("Loading"));
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
 		// what the web view fetches: the stand-in's page
 		String page;
 		try (InputStream in = new URL(url).openStream()) {
