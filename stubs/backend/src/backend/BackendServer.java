@@ -701,6 +701,8 @@ public class BackendServer {
 	/** GET answers the cart of session_id; POST task=add/remove/update/emptycart/setcustomer changes it. */
 	Object cart(Map<String, String> p) throws IOException {
 		String sid = p.getOrDefault("session_id", "");
+		if (sid.isEmpty())
+			sid = "s" + ids.incrementAndGet(); // a new cart: its id goes back as cart_id
 		List<Map<String, Object>> items = carts.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
 		String task = p.getOrDefault("task", "");
 		Map<String, Object> added = null;
@@ -726,6 +728,7 @@ public class BackendServer {
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
 				added.put("price", priceOf(prod));
+				added.put("currency", currencyOf(prod));
 				added.put("qty", qty);
 				items.add(added);
 			}
@@ -750,8 +753,9 @@ public class BackendServer {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", "200");
 		r.put("session_id", sid);
+		r.put("cart_id", sid);
 		r.put("count", count);
-		r.put("currency", "EUR");
+		r.put("currency", items.isEmpty() ? "EUR" : items.get(0).get("currency"));
 		r.put("total", Math.round(total * 100) / 100.0);
 		r.put("items", new ArrayList<>(items));
 		if (added != null)
@@ -759,11 +763,19 @@ public class BackendServer {
 		return r;
 	}
 
+	/** The product's price in its first currency (as the detail screen reads "prices"), else "price". */
 	private static double priceOf(Map<String, Object> prod) {
 		Object prices = prod.get("prices");
-		if (prices instanceof Map)
-			return num(String.valueOf(((Map<?, ?>) prices).get("EUR")));
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return num(String.valueOf(((Map<?, ?>) prices).values().iterator().next()));
 		return num(String.valueOf(prod.get("price")));
+	}
+
+	private static Object currencyOf(Map<String, Object> prod) {
+		Object prices = prod.get("prices");
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return ((Map<?, ?>) prices).keySet().iterator().next();
+		return "EUR";
 	}
 
 	private List<Map<String, Object>> bookingsFor(String courseId) {
