@@ -718,7 +718,7 @@ public class BackendServer {
 			int qty = (int) Math.max(1, num(p.getOrDefault("qty", "1")));
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("productid")).equals(p.get("productid"))) {
-					it.put("qty", ((Number) it.get("qty")).intValue() + qty);
+					it.put("qty", String.valueOf((int) num(String.valueOf(it.get("qty"))) + qty));
 					added = it;
 				}
 			if (added == null) {
@@ -727,9 +727,9 @@ public class BackendServer {
 				added.put("productid", prod.get("uniqueid"));
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
-				added.put("price", priceOf(prod));
+				added.put("price", String.format(java.util.Locale.ROOT, "%.2f", priceOf(prod))); // texts, as the cart screen shows them
 				added.put("currency", currencyOf(prod));
-				added.put("qty", qty);
+				added.put("qty", String.valueOf(qty));
 				items.add(added);
 			}
 		} else if (task.equals("remove"))
@@ -737,7 +737,7 @@ public class BackendServer {
 		else if (task.equals("update")) {
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("uniqueid")).equals(p.get("itemid")))
-					it.put("qty", (int) Math.max(1, num(p.getOrDefault("qty", "1"))));
+					it.put("qty", String.valueOf((int) Math.max(1, num(p.getOrDefault("qty", "1")))));
 		} else if (task.equals("setcustomer")) {
 			Map<String, Object> f = new LinkedHashMap<>(p);
 			f.put("form", "setcustomer");
@@ -746,9 +746,9 @@ public class BackendServer {
 		double total = 0;
 		int count = 0;
 		for (Map<String, Object> it : items) {
-			int q = ((Number) it.get("qty")).intValue();
+			int q = (int) num(String.valueOf(it.get("qty")));
 			count += q;
-			total += q * ((Number) it.get("price")).doubleValue();
+			total += q * num(String.valueOf(it.get("price")));
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", "200");

@@ -1,0 +1,160 @@
+package com.zentetix.miacore.mcommerce.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.view.View;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.DashBoardActivity;
+import com.zentetix.miacore.core.EComProductDetailActivity;
+import com.zentetix.miacore.core.EComProductsGridViewActivity;
+import com.zentetix.miacore.mcommerce.MIAShopCartManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The shop and its cart on the stand-in's sample data: a place's shop lists its products, a
+ * product's detail adds one to the cart, the cart screen shows it with its quantity and total and
+ * changing the quantity changes the stand-in's cart; an empty cart offers no checkout.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+	}
+
+	/** Glide takes its view tag id once per process; each test here starts the app anew. */
+	@After
+	public void tearDown() throws Exception {
+		BackendServer.stop();
+		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	@Test
+	public void productAddedFromItsDetailIsInTheCartAndItsQuantityChangesTheStandInsCart() throws Exception {
+		AppRunner app = start();
+		app.tap("Places");
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("Shop");
+		app.waitFor(EComProductsGridViewActivity.class, 4000);
+		app.settle(3000);
+		List<String> texts = app.texts();
+		// the place's products, not the other place's
+		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
+		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
+		assertFalse(texts.toString(), texts.contains("Canvas Bag"));
+
+		app.tap("Lakeside Mug");
+		app.waitFor(EComProductDetailActivity.class, 4000);
+		app.settle(4000);
+		app.tap("Add to cart");
+		app.settle(3000);
+		JSONObject cart = standInCart();
+		assertEquals(cart.toString(), 1, cart.getJSONArray("items").length());
+		assertEquals("pr1", cart.getJSONArray("items").getJSONObject(0).getString("productid"));
+
+		// the detail's cart button opens the cart screen
+		app.tap("\uf07a");
+		app.waitFor(MIACartActivity.class, 4000);
+		app.settle(3000);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Lakeside mug"));
+		assertEquals("1", text(app, R.id.count));
+		assertEquals("USD 10.90", text(app, R.id.grand_total_val));
+
+		app.tap("\uf067");
+		app.settle(3000);
+		assertEquals("2", text(app, R.id.count));
+		assertEquals("USD 21.80", text(app, R.id.grand_total_val));
+		JSONArray items = standInCart().getJSONArray("items");
+		assertEquals(2, items.getJSONObject(0).getInt("qty"));
+	}
+
+	@Test
+	public void emptyCartOffersNoCheckout() throws Exception {
+		AppRunner app = start();
+		app.tap("Cart");
+		app.waitFor(MIACartActivity.class, 4000);
+		app.settle(2000);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Your cart is empty"));
+		assertFalse(texts.toString(), texts.contains("Checkout"));
+		assertEquals(View.GONE, app.current().findViewById(R.id.checkout_container).getVisibility());
+	}
+
+	/** Starts the app, answers the push question if asked and waits for the dashboard. */
+	private static AppRunner start() throws Exception {
+		AppRunner app = new AppRunner();
+		app.launch();
+		connectShopCartManager();
+		app.settle(6000);
+		// asked once per process (the answer is kept)
+		if (!(app.current() instanceof DashBoardActivity)) {
+			app.tap("Yes");
+		}
+		app.waitFor(DashBoardActivity.class, 6000);
+		app.settle(2000);
+		return app;
+	}
+
+	/**
+	 * The application binds the cart service while it is created, before AppRunner hands out
+	 * bindings: the connection gets what a device would give it, the service's binder.
+	 */
+	private static void connectShopCartManager() {
+		Application app = RuntimeEnvironment.getApplication();
+		MIAShopCartManager service = Robolectric.buildService(MIAShopCartManager.class).create().get();
+		Intent intent = new Intent(app, MIAShopCartManager.class);
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+			if (c.getClass().getName().startsWith(MIAShopCartManager.class.getName() + "$")) {
+				c.onServiceConnected(new ComponentName(app, MIAShopCartManager.class), service.onBind(intent));
+			}
+		}
+	}
+
+	private static String text(AppRunner app, int id) {
+		return ((android.widget.TextView) app.current().findViewById(id)).getText().toString();
+	}
+
+	/** The stand-in's cart of the app's cart session. */
+	private static JSONObject standInCart() throws Exception {
+		String sid = MIAShopCartManager.getService().getChannelWithId("testChannel").getCart().getCartId().getSessionID();
+		try (InputStream in = new URL("http://api.shopservice.example/v2/ecommerce/cart.php?session_id=" + sid).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
