@@ -270,6 +270,8 @@ public class BackendServer {
 			json(ex, adTrack(p));
 		} else if (path.startsWith("/vast/media/")) {
 			adMedia(ex, name);
+		} else if (path.startsWith("/v2/ecommerce/paypal/")) {
+			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
