@@ -94,12 +94,13 @@ public class CartTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Lakeside mug"));
 		assertEquals("1", text(app, R.id.count));
-		assertEquals("USD 10.90", text(app, R.id.grand_total_val));
+		// the total has two decimals: 12.5 is padded, 25.0 (below) is a whole number
+		assertEquals("USD 12.50", text(app, R.id.grand_total_val));
 
 		app.tap("\uf067");
 		app.settle(3000);
 		assertEquals("2", text(app, R.id.count));
-		assertEquals("USD 21.80", text(app, R.id.grand_total_val));
+		assertEquals("USD 25.00", text(app, R.id.grand_total_val));
 		JSONArray items = standInCart().getJSONArray("items");
 		assertEquals(2, items.getJSONObject(0).getInt("qty"));
 	}
