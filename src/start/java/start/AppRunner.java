@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -77,6 +78,14 @@ public class AppRunner {
 			IBinder binder = instance.onBind(bind);
 			if (binder != null) {
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+			}
+		}
+		// the application bound some of them while it was created, before the bindings above
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+			String owner = c.getClass().getName();
+			Service instance = owner.indexOf('$') > 0 ? services.get(owner.substring(0, owner.indexOf('$'))) : null;
+			if (instance != null) {
+				c.onServiceConnected(new ComponentName(app, instance.getClass()), instance.onBind(new Intent(app, instance.getClass())));
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

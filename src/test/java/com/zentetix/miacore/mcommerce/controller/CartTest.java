@@ -3,12 +3,7 @@ package com.zentetix.miacore.mcommerce.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.view.View;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -24,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -121,7 +114,6 @@ public class CartTest {
 	private static AppRunner start() throws Exception {
 		AppRunner app = new AppRunner();
 		app.launch();
-		connectShopCartManager();
 		app.settle(6000);
 		// asked once per process (the answer is kept)
 		if (!(app.current() instanceof DashBoardActivity)) {
@@ -130,21 +122,6 @@ public class CartTest {
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
 		return app;
-	}
-
-	/**
-	 * The application binds the cart service while it is created, before AppRunner hands out
-	 * bindings: the connection gets what a device would give it, the service's binder.
-	 */
-	private static void connectShopCartManager() {
-		Application app = RuntimeEnvironment.getApplication();
-		MIAShopCartManager service = Robolectric.buildService(MIAShopCartManager.class).create().get();
-		Intent intent = new Intent(app, MIAShopCartManager.class);
-		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
-			if (c.getClass().getName().startsWith(MIAShopCartManager.class.getName() + "$")) {
-				c.onServiceConnected(new ComponentName(app, MIAShopCartManager.class), service.onBind(intent));
-			}
-		}
 	}
 
 	private static String text(AppRunner app, int id) {
