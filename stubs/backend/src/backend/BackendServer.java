@@ -261,7 +261,11 @@ public class BackendServer {
 		} else if (path.equals("/v2/ecommerce/cart.php")) {
 			json(ex, cart(p));
 		} else if (name.equals("bookingprovider.php")) {
-			json(ex, booking(p));
+			json(ex, bookingTask(p));
+		} else if (name.equals("getplanner.php")) {
+			json(ex, planner(p));
+		} else if (name.equals("getuserbookings.php")) {
+			json(ex, userBookings(p));
 		} else if (name.equals("gettileboard.php")) {
 			json(ex, tiles(p));
 		} else if (path.equals("/ads")) {
@@ -1005,6 +1009,115 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2book ----
+
+	/**
+	 * getplanner as the booking screens call it: week_day is the day's distance from today (0 today,
+	 * 1 tomorrow, ...), and the weekly slots of that weekday (their week_day 1 Monday .. 7 Sunday) are
+	 * listed with that date and their places for the token's user; with uniqid the one slot as a
+	 * detail, its places under booking_options.
+	 */
+	Object planner(Map<String, String> p) throws IOException {
+		String day = p.get("week_day"), uniqid = p.get("uniqid"), location = p.get("location_id");
+		java.time.LocalDate date = java.time.LocalDate.now().plusDays(day == null || day.isEmpty() ? 0 : Integer.parseInt(day));
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (uniqid != null && !uniqid.isEmpty() ? !uniqid.equals(id)
+					: !String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				continue;
+			if (location != null && !location.isEmpty() && !location.equals(String.valueOf(it.get("location_id"))))
+				continue;
+			List<Map<String, Object>> booked = bookingsFor(id);
+			String mine = "";
+			for (Map<String, Object> b : booked)
+				if (email != null && email.equals(b.get("usr")))
+					mine = String.valueOf(b.get("booking_id"));
+			Map<String, Object> places = new LinkedHashMap<>();
+			places.put("available", String.valueOf((int) num(String.valueOf(it.get("places"))) - booked.size()));
+			places.put("booked", String.valueOf(booked.size()));
+			places.put("queue", "0");
+			places.put("closed", "0");
+			places.put("user_status", mine.isEmpty() ? "available" : "booked");
+			places.put("booking_id", mine);
+			Map<String, Object> m = new LinkedHashMap<>(it);
+			m.put("name", it.get("title"));
+			m.put("date", date.toString());
+			m.put("is_bookable", "1");
+			if (uniqid != null && !uniqid.isEmpty()) {
+				m.put("booking_options", places);
+				return m;
+			}
+			m.putAll(places);
+			out.add(m);
+		}
+		if (uniqid != null && !uniqid.isEmpty())
+			return error("404", "no planner item " + uniqid);
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", out);
+		r.put("next", "EOF");
+		r.put("deleted", new ArrayList<>());
+		return r;
+	}
+
+	/**
+	 * bookingprovider as the booking screen posts it: task bookitem (or enqueueitem) books the planner
+	 * slot booking_id for the token's user, on the slot's next date; without a session it is refused.
+	 * Other calls as booking().
+	 */
+	Object bookingTask(Map<String, String> p) throws IOException {
+		String task = p.getOrDefault("task", "");
+		if (!task.equals("bookitem") && !task.equals("enqueueitem"))
+			return booking(p);
+		String email = sessions.get(String.valueOf(p.get("token")));
+		if (email == null)
+			return error("401", "login required");
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (!id.equals(p.get("booking_id")))
+				continue;
+			java.time.LocalDate date = java.time.LocalDate.now();
+			while (!String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				date = date.plusDays(1);
+			Map<String, Object> b = new LinkedHashMap<>(it);
+			b.put("uniqid", id);
+			b.put("name", it.get("title"));
+			b.put("date", date.toString());
+			b.put("usr", email);
+			b.put("status", "booked");
+			b.put("user_can_interact", "1");
+			b.put("booking_id", "b" + ids.incrementAndGet());
+			bookings.add(b);
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("reservation_count", String.valueOf(bookingsFor(id).size()));
+			d.put("queue_count", "0");
+			d.put("available_units", String.valueOf((int) num(String.valueOf(it.get("places"))) - bookingsFor(id).size()));
+			d.put("is_bookable", "1");
+			d.put("published", "1");
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("status", "success");
+			r.put("data", d);
+			return r;
+		}
+		return error("404", "no planner item " + p.get("booking_id"));
+	}
+
+	/** getuserbookings: the bookings of the token's user, newest last. */
+	Object userBookings(Map<String, String> p) {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> d = new ArrayList<>();
+		synchronized (bookings) {
+			for (Map<String, Object> b : bookings)
+				if (email != null && email.equals(b.get("usr")))
+					d.add(b);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", d);
+		r.put("next", "EOF");
+		return r;
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */

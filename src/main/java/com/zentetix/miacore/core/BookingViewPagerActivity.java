@@ -86,6 +86,7 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 					intent.putExtra("defaultLocation", default_location);
 					intent.putExtra("selectedDay", String.valueOf(position));
 					intent.putExtra("dayPosition", position);
+					intent.putExtra("dayOfWeek", days.get(position));
 					intent.putExtra(UserData.KEY_TOKEN, token);
 					Utils.copyBundleValue("isChild", true, intent);
 					startActivity(intent);
