@@ -1046,6 +1046,7 @@ public class BackendServer {
 			Map<String, Object> m = new LinkedHashMap<>(it);
 			m.put("name", it.get("title"));
 			m.put("date", date.toString());
+			m.put("weekday", String.valueOf(date.getDayOfWeek().getValue() % 7)); // 0 Sunday .. 6 Saturday
 			m.put("is_bookable", "1");
 			if (uniqid != null && !uniqid.isEmpty()) {
 				m.put("booking_options", places);

@@ -1,0 +1,156 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.zentetix.miacore.utils.Utils;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Booking a class from the dashboard against the stand-in's planner: "Choose a day" lists the days
+ * from today, a day shows its classes, a class opens its booking detail, the booking confirms it,
+ * and "My bookings" lists it; without a login the booking goes to the login screen, which refuses
+ * empty fields with its own messages.
+ */
+@RunWith(AccountCommentsTest.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookingTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		BackendServer.stop();
+	}
+
+	/** Glide takes its view-tag id once per process; here the application is made once per test. */
+	@After
+	public void forgetGlideTagId() throws Exception {
+		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	@Test
+	public void picksADayAndAClassBooksItAndFindsItInMyBookings() throws Exception {
+		AppRunner app = openDayOfMorningYoga();
+		app.tap("Morning yoga");
+		Activity detail = app.waitFor(BookingDetailActivity.class, 6000);
+		app.settle(2000);
+		assertEquals(BookingDetailActivity.class, detail.getClass());
+		assertTrue(app.texts().toString(), app.texts().contains("12")); // places available
+
+		// not signed in: the booking asks for the login first, then goes on from the detail
+		app.tap(string(R.string.btn_book_now));
+		Activity login = app.waitFor(LoginViewActivity.class, 4000);
+		assertTrue("on " + login, login instanceof LoginViewActivity);
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		long end = System.currentTimeMillis() + 8000;
+		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
+			app.settle(100);
+		assertTrue(SessionProvider.haveLoginToken(login));
+		assertTrue(login.isFinishing());
+		app.show(detail.getIntent()); // back on the detail that the login screen covered
+		app.settle(2000);
+
+		app.tap(string(R.string.btn_book_now));
+		app.waitFor(BookNowActivityNew.class, 4000);
+		app.settle(2000);
+		assertEquals(BookNowActivityNew.class, app.current().getClass());
+		app.tap(string(R.string.btn_confirm_booking));
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.text_message_of_confirmation1)));
+
+		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
+		app.tap("My bookings");
+		app.waitFor(BookingUserHistoryListActivity.class, 4000);
+		app.settle(2000);
+		assertEquals(BookingUserHistoryListActivity.class, app.current().getClass());
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Morning Yoga"));
+		assertTrue(texts.toString(), texts.contains("08:00 - 09:00"));
+	}
+
+	@Test
+	public void withoutLoginTheBookingAsksForItAndEmptyFieldsAreRefused() throws Exception {
+		AppRunner app = openDayOfMorningYoga();
+		app.tap("Morning yoga");
+		app.waitFor(BookingDetailActivity.class, 6000);
+		app.settle(2000);
+		app.tap(string(R.string.btn_book_now));
+		Activity login = app.waitFor(LoginViewActivity.class, 4000);
+		assertTrue("on " + login, login instanceof LoginViewActivity);
+
+		login.findViewById(R.id.button_login).performClick();
+		app.settle(500);
+		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.email_hint)));
+
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		login.findViewById(R.id.button_login).performClick();
+		app.settle(500);
+		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.password_hint)));
+		assertTrue(!SessionProvider.haveLoginToken(login));
+	}
+
+	/**
+	 * Starts the app signed out, opens "Choose a day" from the dashboard and the day of the sample's
+	 * Monday class (the day list starts today).
+	 */
+	private static AppRunner openDayOfMorningYoga() throws Exception {
+		// UserData keeps the session in a singleton, which outlives a test here
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap(string(R.string.yes)); // the push question, asked at the first start only
+		app.waitFor(DashBoardActivity.class, 8000);
+		app.settle(1500);
+		// The day screen's onResume cancels (interrupts) the places load that its onCreate started,
+		// in the middle of the host lookup; the JVM then keeps the failed name for 10 s. A fresh
+		// lookup first keeps the name resolved.
+		InetAddress.getAllByName("api.builder.example");
+		app.tap("Choose a day");
+		assertEquals(BookingDaySelectionActivity.class, app.current().getClass());
+		app.settle(1500);
+		int monday = (Calendar.MONDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+		app.tap(Utils.capitalizeFirstLetter(DateUtil.getDayList(app.current()).get(monday)));
+		app.waitFor(BookingViewPagerActivity.class, 4000);
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains("Morning Yoga"));
+		return app;
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
