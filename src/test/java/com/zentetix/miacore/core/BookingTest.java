@@ -67,6 +67,15 @@ public class BookingTest {
 		assertEquals(BookingDetailActivity.class, detail.getClass());
 		assertTrue(app.texts().toString(), app.texts().contains("12")); // places available
 
+		// the class's teacher opens the staff detail
+		app.tap(string(R.string.dot) + "Anna Rossi");
+		app.waitFor(StaffDetailActivity.class, 4000);
+		app.settle(2000);
+		assertEquals(StaffDetailActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().contains("Yoga Teacher"));
+		app.show(detail.getIntent());
+		app.settle(2000);
+
 		// not signed in: the booking asks for the login first, then goes on from the detail
 		app.tap(string(R.string.btn_book_now));
 		Activity login = app.waitFor(LoginViewActivity.class, 4000);
