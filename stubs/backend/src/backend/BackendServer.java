@@ -239,7 +239,7 @@ public class BackendServer {
 	private void route(HttpExchange ex, String path, Map<String, String> p, Map<String, byte[]> files) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (path.equals("/v2/getsettings.php")) {
-			sendFile(ex, "settings.json");
+			settings(ex);
 		} else if (path.startsWith("/cdn/") || path.startsWith("/images/")) {
 			image(ex, name);
 		} else if (name.endsWith(".zip")) {
@@ -384,13 +384,31 @@ public class BackendServer {
 		}
 	}
 
+	/**
+	 * The tile board's data by key, as TileBoardActivity reads it: "user" (the header: the
+	 * token's user over the guest of data/tileboard.json) and one entry per section of the
+	 * settings, under its instance_id (title, icon, controller), for the tiles that name it.
+	 */
+	@SuppressWarnings("unchecked")
 	Object tiles(Map<String, String> p) throws IOException {
 		Map<String, Object> r = new LinkedHashMap<>();
-		r.put("tiles", readList("tileboard.json"));
-		Map<String, Object> user = new LinkedHashMap<>();
+		Map<String, Object> doc = settingsDoc();
+		Map<Object, Object> values = new LinkedHashMap<>();
+		for (Map<String, Object> s : (List<Map<String, Object>>) doc.get("settings"))
+			values.put(s.get("key"), s.get("value"));
+		for (Map<String, Object> c : (List<Map<String, Object>>) doc.get("controllers")) {
+			Map<String, Object> tile = new LinkedHashMap<>();
+			tile.put("title", values.get(c.get("title_key")));
+			tile.put("icon", values.get(c.get("icon_key")));
+			tile.put("android_controller", c.get("android_controller"));
+			r.put(String.valueOf(c.get("instance_id")), tile);
+		}
+		Map<String, Object> user = new LinkedHashMap<>((Map<String, Object>) ((Map<String, Object>) readData("tileboard.json")).get("user"));
 		String email = sessions.get(String.valueOf(p.get("token")));
-		if (email != null)
+		if (email != null) {
 			user.putAll(publicUser(users.get(email), null));
+			user.put("picture", user.get("image_url"));
+		}
 		r.put("user", user);
 		return r;
 	}
@@ -1005,6 +1023,52 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2nav ----
+
+	/**
+	 * The settings document: data/settings.json, or with -Dbackend.settings=FILE (read per request)
+	 * data/FILE laid over it: its "settings" replace those of the same key, its other members
+	 * (e.g. "controllers") replace the whole member.
+	 */
+	private void settings(HttpExchange ex) throws IOException {
+		String over = System.getProperty("backend.settings", "");
+		if (over.isEmpty() || over.equals("settings.json")) {
+			sendFile(ex, "settings.json");
+			return;
+		}
+		Map<String, Object> doc = settingsDoc();
+		if (doc == null) {
+			send(ex, 404, "application/json", Json.write(error("404", "no settings file " + over)).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		json(ex, doc);
+	}
+
+	/** The settings document as served (see settings); null when -Dbackend.settings names no file. */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> settingsDoc() throws IOException {
+		Map<String, Object> doc = (Map<String, Object>) readData("settings.json");
+		String over = System.getProperty("backend.settings", "");
+		if (over.isEmpty() || over.equals("settings.json"))
+			return doc;
+		Map<String, Object> top = (Map<String, Object>) readData(over);
+		if (top == null)
+			return null;
+		for (Map.Entry<String, Object> e : top.entrySet()) {
+			if (!e.getKey().equals("settings")) {
+				doc.put(e.getKey(), e.getValue());
+				continue;
+			}
+			Map<Object, Map<String, Object>> byKey = new LinkedHashMap<>();
+			for (Map<String, Object> s : (List<Map<String, Object>>) doc.get("settings"))
+				byKey.put(s.get("key"), s);
+			for (Map<String, Object> s : (List<Map<String, Object>>) e.getValue())
+				byKey.put(s.get("key"), s);
+			doc.put("settings", new ArrayList<>(byKey.values()));
+		}
+		return doc;
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */

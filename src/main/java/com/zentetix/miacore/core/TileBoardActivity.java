@@ -22,13 +22,14 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.actions.MIAActionsManager;
-import com.zentetix.miacore.utils.JSONUtils;
 import com.zentetix.miacore.utils.LocaleUtils;
 import com.zentetix.miacore.utils.Utils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Actividad tileboard
@@ -131,7 +132,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			
 			@Override
 			public void onClick(View v) {
-				MIAActionsManager.executeAction(TileBoardActivity.this, JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(action)), null, null);
+				MIAActionsManager.executeAction(TileBoardActivity.this, new JSONObject(action), null, null);
 			}
 		});
 		
@@ -177,7 +178,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 						Object action_o = conf.get("action");
 						if (action_o instanceof LinkedTreeMap) {
 							LinkedTreeMap<String, Object> action = (LinkedTreeMap<String, Object>) action_o;
-							MIAActionsManager.executeAction(TileBoardActivity.this, JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(action)), null, null);
+							MIAActionsManager.executeAction(TileBoardActivity.this, new JSONObject(action), null, null);
 						}
 					}
 
@@ -217,9 +218,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			thread.setReq_mode("GET");
 			thread.setResp_type(11);
 			thread.setCls(HashMap.class);
-			// run() is called directly, so the request runs on the calling thread rather than a
-			// new one.
-			thread.run();
+			thread.execute();
 		}
 	}
 

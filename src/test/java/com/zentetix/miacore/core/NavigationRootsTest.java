@@ -1,0 +1,175 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TabHost;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowTabHost;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The navigation roots: the stand-in's settings name the style (-Dbackend.settings, see
+ * stubs/backend/data/settings-*.json); after the splash the root of that style lists the sections
+ * of the settings, and choosing one opens that section's screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavigationRootsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+	}
+
+	/** Glide takes its view tag id once per process; each test here starts the app anew. */
+	@After
+	public void tearDown() throws Exception {
+		BackendServer.stop();
+		System.clearProperty("backend.settings");
+		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
+			Field f = ViewTarget.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+		}
+	}
+
+	/**
+	 * Robolectric's TabActivity.getTabHost hands out a TabHost of its own, not the activity's;
+	 * this shadow leaves the real method, as on a device.
+	 */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Test
+	@Config(shadows = RealTabActivity.class)
+	public void tabBarHasATabPerSectionAndATabOpensItsSection() throws Exception {
+		AppRunner app = start("settings-tabbar.json", AppTabBarActivity.class);
+		List<String> titles = sectionTitles();
+		assertTrue(app.texts().toString(), app.texts().containsAll(titles));
+
+		// what the tab's click does; Robolectric's TabHost keeps the tab's screen as an intent
+		// instead of running it inside the tab, so the test shows it
+		TabHost tabs = (TabHost) app.current().findViewById(android.R.id.tabhost);
+		int events = titles.indexOf("Events");
+		tabs.setCurrentTab(events);
+		assertEquals(events, tabs.getCurrentTab());
+		ShadowTabHost shadow = Shadow.extract(tabs);
+		Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadow.getCurrentTabSpec())).getContentAsIntent();
+		app.show(content);
+		app.settle(3000);
+		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
+	}
+
+	@Test
+	public void sideMenuListsTheSectionsAndOpensTheChosenOne() throws Exception {
+		AppRunner app = start("settings-sliding.json", LocationsListActivity.class);
+		// the menu button opens the drawer, which slides in as frames are drawn
+		app.current().findViewById(R.id.btn_menu).performClick();
+		frames(app, 1000);
+		assertTrue(app.texts().toString(), app.texts().containsAll(sectionTitles()));
+		app.tap("Events");
+		frames(app, 1000);
+		app.waitFor(EventsViewPagerActivity.class, 4000);
+		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
+	}
+
+	@Test
+	public void tileBoardHasATilePerSectionAndATileOpensItsSection() throws Exception {
+		AppRunner app = start("settings-tiles.json", TileBoardActivity.class);
+		app.settle(2000);
+		// the board (src/main/assets/tile_board_configuration.json) has a 3 x 3 grid of tiles
+		// for the first nine sections; each takes its title from the stand-in's tile data
+		assertTrue(app.texts().toString(), app.texts().containsAll(sectionTitles().subList(0, 9)));
+		app.tap("Events");
+		app.waitFor(EventsViewPagerActivity.class, 4000);
+		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
+	}
+
+	/**
+	 * Settings without sections: the dashboard opens on its empty grid, with no cell. Runs in a
+	 * sandbox of its own (instrumentedPackages only tells it apart), as a fresh install: in a shared
+	 * one the app's statics (database helper, settings, controller lists) keep an earlier test's
+	 * sections.
+	 */
+	@Test
+	@Config(instrumentedPackages = "backend")
+	public void settingsWithoutSectionsShowAnEmptyDashboard() throws Exception {
+		AppRunner app = start("settings-empty.json", DashBoardActivity.class);
+		assertTrue(sectionTitles().isEmpty());
+		GridView grid = (GridView) app.current().findViewById(R.id.gvTool);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(0, grid.getAdapter().getCount());
+		assertFalse(app.texts().toString(), app.texts().contains("Places"));
+	}
+
+	/** Lets time pass on the main looper frame by frame, drawing the screen as the device would. */
+	private static void frames(AppRunner app, long millis) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			app.current().getWindow().getDecorView().draw(new Canvas(bitmap));
+		}
+		app.settle(500);
+	}
+
+	/** The titles of the sections that the served settings list, in their order. */
+	@SuppressWarnings("unchecked")
+	private static List<String> sectionTitles() throws Exception {
+		Map<String, Object> doc = BackendServer.get().settingsDoc();
+		Map<Object, Object> values = new HashMap<>();
+		for (Map<String, Object> s : (List<Map<String, Object>>) doc.get("settings"))
+			values.put(s.get("key"), s.get("value"));
+		List<String> titles = new ArrayList<>();
+		for (Map<String, Object> c : (List<Map<String, Object>>) doc.get("controllers"))
+			titles.add(String.valueOf(values.get(c.get("title_key"))));
+		return titles;
+	}
+
+	/** Starts the app on the named settings, answers the push question and waits for the root. */
+	private static AppRunner start(String settings, Class<? extends Activity> root) throws Exception {
+		System.setProperty("backend.settings", settings);
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (app.texts().contains("Yes"))
+			app.tap("Yes");
+		app.waitFor(root, 6000);
+		app.settle(2000);
+		assertEquals(root, app.current().getClass());
+		return app;
+	}
+}
