@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -263,24 +264,32 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			adapter = null;
 			adapter = new TileGridBoardAdapter(views);
 			// Adapter and fragment work is posted to the UI thread because this can be called from
-			// the download callback.
+			// the download callback. The cells are the fragments' containers, so the fragments
+			// are placed once the grid has laid them out.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					gridView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-					int viewsCount = views.size();
-					for (int i = 0; i < viewsCount; i++) {
-						View viewByPosition = views.get(i);
-						@SuppressWarnings("unchecked")
-						LinkedTreeMap<String, Object> tile = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_conf);
-						@SuppressWarnings("unchecked")
-						LinkedTreeMap<String, Object> tile_data = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_data);
-						LinkedTreeMap<String, Object> style = getStyle(styles, (String) tile.get("data"));
-						TileItem tileFragment = new TileItem(tile, tile_data, style);
-						fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commit();
-					}
+					gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+						@Override
+						public void onGlobalLayout() {
+							gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+							int viewsCount = views.size();
+							for (int i = 0; i < viewsCount; i++) {
+								View viewByPosition = views.get(i);
+								@SuppressWarnings("unchecked")
+								LinkedTreeMap<String, Object> tile = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_conf);
+								@SuppressWarnings("unchecked")
+								LinkedTreeMap<String, Object> tile_data = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_data);
+								LinkedTreeMap<String, Object> style = getStyle(styles, (String) tile.get("data"));
+								TileItem tileFragment = new TileItem(tile, tile_data, style);
+								fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commit();
+							}
+						}
+					});
 				}
 			});
 		}
