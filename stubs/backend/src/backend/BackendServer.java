@@ -242,6 +242,8 @@ public class BackendServer {
 			settings(ex);
 		} else if (path.startsWith("/cdn/") || path.startsWith("/images/")) {
 			image(ex, name);
+		} else if (name.endsWith("_list.zip")) {
+			listPack(ex, name.substring(name.indexOf('_') + 1, name.length() - "_list.zip".length()));
 		} else if (name.endsWith(".zip")) {
 			zip(ex, name.equals("fonts_android.zip") ? "fonts" : "images");
 		} else if (path.equals("/v2/comments/getcomments.php")) {
@@ -284,6 +286,8 @@ public class BackendServer {
 			json(ex, r);
 		} else if (path.endsWith(".php")) {
 			json(ex, form(name, p));
+		} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.default-home.example")) {
+			webPage(ex, path);
 		} else {
 			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
 		}
@@ -346,8 +350,17 @@ public class BackendServer {
 			out.add(m);
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
+		String next = "EOF";
+		int limit = (int) num(p.get("limit"));
+		if (limit > 0) {
+			// pages of "limit" items; "next" is the call for the following page
+			int from = Math.min(out.size(), Double.isNaN(num(p.get("offset"))) ? 0 : (int) num(p.get("offset")));
+			if (from + limit < out.size())
+				next = "http://api.appbuilder.example/v2/get" + kind + ".php?limit=" + limit + "&offset=" + (from + limit);
+			out = new ArrayList<>(out.subList(from, Math.min(out.size(), from + limit)));
+		}
 		r.put("data", out);
-		r.put("next", "EOF");
+		r.put("next", next);
 		r.put("deleted", new ArrayList<>());
 		return r;
 	}
@@ -918,6 +931,20 @@ public class BackendServer {
 		send(ex, 200, "application/zip", bo.toByteArray());
 	}
 
+	/**
+	 * Offline pack of a section's list, as a data source's read-only cache policy looks it up: one
+	 * entry named by the MD5 of the list call with no allowed query items ("...getX.php?").
+	 */
+	private void listPack(HttpExchange ex, String kind) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry(md5("https://api.appbuilder.example/v2/get" + kind + ".php?")));
+			z.write(Json.write(content(kind, new LinkedHashMap<>())).getBytes(StandardCharsets.UTF_8));
+			z.closeEntry();
+		}
+		send(ex, 200, "application/zip", bo.toByteArray());
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// http helpers
 	// ------------------------------------------------------------------------------------------
@@ -1069,6 +1096,22 @@ public class BackendServer {
 			doc.put("settings", new ArrayList<>(byKey.values()));
 		}
 		return doc;
+	}
+
+	// ---- s2share ----
+
+	/** Paths of the web pages served (host www.default-home.example), in order. */
+	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
+
+	/** The sample home page site: data/web/<path>, "/" being index.html. */
+	private void webPage(HttpExchange ex, String path) throws IOException {
+		File f = new File(new File(dataDir, "web"), path.equals("/") ? "index.html" : path.substring(1));
+		if (!f.isFile()) {
+			send(ex, 404, "text/plain", ("no such page " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		webPages.add(path);
+		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
