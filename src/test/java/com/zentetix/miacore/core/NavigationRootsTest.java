@@ -146,7 +146,7 @@ public class NavigationRootsTest {
 		app.settle(500);
 	}
 
-	/** The titles of the sections that the served settings list, in their order. */
+	/** The titles of the visible sections that the served settings list, in their order. */
 	@SuppressWarnings("unchecked")
 	private static List<String> sectionTitles() throws Exception {
 		Map<String, Object> doc = BackendServer.get().settingsDoc();
@@ -155,7 +155,8 @@ public class NavigationRootsTest {
 			values.put(s.get("key"), s.get("value"));
 		List<String> titles = new ArrayList<>();
 		for (Map<String, Object> c : (List<Map<String, Object>>) doc.get("controllers"))
-			titles.add(String.valueOf(values.get(c.get("title_key"))));
+			if (!"NO".equals(c.get("visible")))
+				titles.add(String.valueOf(values.get(c.get("title_key"))));
 		return titles;
 	}
 
