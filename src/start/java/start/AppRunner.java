@@ -212,6 +212,9 @@ public class AppRunner {
 	public Activity tap(String text) throws Exception {
 		View v = find(screen(), text);
 		if (v == null) {
+			v = scrollTo(screen(), text);
+		}
+		if (v == null) {
 			throw new IllegalStateException("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
 		}
 		View target = v;
@@ -227,6 +230,31 @@ public class AppRunner {
 		}
 		target.performClick();
 		return settle(1500);
+	}
+
+	/** Scrolls the lists on screen, row by row as a person would, until one shows the text. */
+	private View scrollTo(View v, String text) throws Exception {
+		if (v instanceof android.widget.AbsListView) {
+			android.widget.AbsListView list = (android.widget.AbsListView) v;
+			for (int pos = 0; pos < list.getCount(); pos++) {
+				list.setSelection(pos);
+				settle(50);
+				View f = find(screen(), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = scrollTo(g.getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View find(View v, String text) {

@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -22,13 +23,14 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.actions.MIAActionsManager;
-import com.zentetix.miacore.utils.JSONUtils;
 import com.zentetix.miacore.utils.LocaleUtils;
 import com.zentetix.miacore.utils.Utils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Actividad tileboard
@@ -131,7 +133,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			
 			@Override
 			public void onClick(View v) {
-				MIAActionsManager.executeAction(TileBoardActivity.this, JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(action)), null, null);
+				MIAActionsManager.executeAction(TileBoardActivity.this, new JSONObject(action), null, null);
 			}
 		});
 		
@@ -177,7 +179,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 						Object action_o = conf.get("action");
 						if (action_o instanceof LinkedTreeMap) {
 							LinkedTreeMap<String, Object> action = (LinkedTreeMap<String, Object>) action_o;
-							MIAActionsManager.executeAction(TileBoardActivity.this, JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(action)), null, null);
+							MIAActionsManager.executeAction(TileBoardActivity.this, new JSONObject(action), null, null);
 						}
 					}
 
@@ -217,9 +219,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			thread.setReq_mode("GET");
 			thread.setResp_type(11);
 			thread.setCls(HashMap.class);
-			// run() is called directly, so the request runs on the calling thread rather than a
-			// new one.
-			thread.run();
+			thread.execute();
 		}
 	}
 
@@ -264,24 +264,32 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			adapter = null;
 			adapter = new TileGridBoardAdapter(views);
 			// Adapter and fragment work is posted to the UI thread because this can be called from
-			// the download callback.
+			// the download callback. The cells are the fragments' containers, so the fragments
+			// are placed once the grid has laid them out.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					gridView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-					int viewsCount = views.size();
-					for (int i = 0; i < viewsCount; i++) {
-						View viewByPosition = views.get(i);
-						@SuppressWarnings("unchecked")
-						LinkedTreeMap<String, Object> tile = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_conf);
-						@SuppressWarnings("unchecked")
-						LinkedTreeMap<String, Object> tile_data = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_data);
-						LinkedTreeMap<String, Object> style = getStyle(styles, (String) tile.get("data"));
-						TileItem tileFragment = new TileItem(tile, tile_data, style);
-						fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commit();
-					}
+					gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+						@Override
+						public void onGlobalLayout() {
+							gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+							int viewsCount = views.size();
+							for (int i = 0; i < viewsCount; i++) {
+								View viewByPosition = views.get(i);
+								@SuppressWarnings("unchecked")
+								LinkedTreeMap<String, Object> tile = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_conf);
+								@SuppressWarnings("unchecked")
+								LinkedTreeMap<String, Object> tile_data = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_data);
+								LinkedTreeMap<String, Object> style = getStyle(styles, (String) tile.get("data"));
+								TileItem tileFragment = new TileItem(tile, tile_data, style);
+								fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commit();
+							}
+						}
+					});
 				}
 			});
 		}
