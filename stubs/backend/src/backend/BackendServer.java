@@ -313,7 +313,7 @@ public class BackendServer {
 								gal.add(u.get("image"));
 								Map<String, Object> img = new LinkedHashMap<>();
 								img.put("image", u.get("image"));
-								img.put("caption", "");
+								img.put("name", "");
 								images.add(img);
 							}
 						}

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +31,9 @@ import com.zentetix.miacore.R;
 import start.AppRunner;
 
 /**
- * The events and photo gallery sections on the backend stand-in's sample data, reached as the
- * dashboard reaches them: the section's controller from the settings DB made into an intent.
+ * The events, photo and video gallery sections on the backend stand-in's sample data, reached as
+ * the dashboard reaches them: a tap on the section's title, or the section's controller from the
+ * settings DB made into an intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,7 +96,8 @@ public class NewsEventsGalleriesTest {
 
 	@Test
 	public void photoGalleriesListGridAndPager() throws Exception {
-		app.show(section("photogallerieslistactivity"));
+		app.tap("Photos");
+		assertTrue(app.waitFor(PhotoGalleriesListActivity.class, 5000) instanceof PhotoGalleriesListActivity);
 		app.settle(4000);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("The Harbour"));
@@ -114,6 +118,8 @@ public class NewsEventsGalleriesTest {
 		ViewPager pager = (ViewPager) app.current().findViewById(R.id.galley_view_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
+		assertEquals("Ferry At The Pier", caption(pager, R.id.tv_caption));
+		assertEquals("1 of 2", caption(pager, R.id.tvPhotoTracer));
 
 		// a swipe to the left: a drag over most of the page's width
 		pager.beginFakeDrag();
@@ -124,6 +130,43 @@ public class NewsEventsGalleriesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		app.settle(500);
 		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Evening Light", caption(pager, R.id.tv_caption));
+		assertEquals("2 of 2", caption(pager, R.id.tvPhotoTracer));
+	}
+
+	@Test
+	public void videoGalleryListVideosDetailAndPlayer() throws Exception {
+		app.tap("Videos");
+		assertTrue(app.waitFor(VideoGalleriesListActivity.class, 5000) instanceof VideoGalleriesListActivity);
+		app.settle(4000);
+		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
+
+		app.tap("Festival clips");
+		assertTrue(app.waitFor(VideosListActivity.class, 5000) instanceof VideosListActivity);
+		app.settle(4000);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Opening night"));
+		assertTrue(texts.toString(), texts.contains("Lake run start"));
+
+		app.tap("Lake run start");
+		assertTrue(app.waitFor(VideoDetailActivity.class, 5000) instanceof VideoDetailActivity);
+		app.settle(4000);
+		TextView title = (TextView) app.current().findViewById(R.id.name);
+		assertEquals("Lake run start", title.getText().toString());
+		assertTrue(title.isShown());
+
+		// the picture opens the video in the device's player
+		app.current().findViewById(R.id.pic).performClick();
+		Intent player = shadowOf(app.current()).getNextStartedActivity();
+		assertNotNull(player);
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("http://appman.appbuilder.example/videos/lake_run_start.mp4", player.getDataString());
+	}
+
+	/** A view's text on the pager's current page. */
+	private static String caption(ViewPager pager, int id) {
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return ((TextView) page.getView().findViewById(id)).getText().toString();
 	}
 
 	private Intent section(String controller) throws Exception {
