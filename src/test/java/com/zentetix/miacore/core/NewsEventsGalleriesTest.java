@@ -3,15 +3,18 @@ package com.zentetix.miacore.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -97,11 +101,14 @@ public class NewsEventsGalleriesTest {
 	@Test
 	public void photoGalleriesListGridAndPager() throws Exception {
 		app.tap("Photos");
-		assertTrue(app.waitFor(PhotoGalleriesListActivity.class, 5000) instanceof PhotoGalleriesListActivity);
+		Activity list = app.waitFor(PhotoGalleriesListActivity.class, 5000);
+		assertTrue(list instanceof PhotoGalleriesListActivity);
 		app.settle(4000);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("The Harbour"));
 		assertTrue(texts.toString(), texts.contains("Villa Park"));
+		assertTrue(texts.toString(), texts.contains("2 photos"));
+		assertTrue(texts.toString(), texts.contains("No photos")); // only Winter lake has none
 
 		app.tap("The harbour");
 		assertTrue(app.waitFor(PhotoGalleryGridActivity.class, 5000) instanceof PhotoGalleryGridActivity);
@@ -132,6 +139,14 @@ public class NewsEventsGalleriesTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("Evening Light", caption(pager, R.id.tv_caption));
 		assertEquals("2 of 2", caption(pager, R.id.tvPhotoTracer));
+
+
+		// a gallery without pictures: the list says so, and its grid shows the no-data view
+		tapRow(list, "Winter Lake");
+		assertTrue(app.waitFor(PhotoGalleryGridActivity.class, 5000) instanceof PhotoGalleryGridActivity);
+		app.settle(3000);
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.eView).getVisibility());
+		assertNull(find(app.current().getWindow().getDecorView(), GridView.class));
 	}
 
 	@Test
@@ -142,7 +157,8 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 
 		app.tap("Festival clips");
-		assertTrue(app.waitFor(VideosListActivity.class, 5000) instanceof VideosListActivity);
+		Activity list = app.waitFor(VideosListActivity.class, 5000);
+		assertTrue(list instanceof VideosListActivity);
 		app.settle(4000);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Opening night"));
@@ -161,6 +177,27 @@ public class NewsEventsGalleriesTest {
 		assertNotNull(player);
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
 		assertEquals("http://appman.appbuilder.example/videos/lake_run_start.mp4", player.getDataString());
+
+		// with the smart clip preroll on, a video's tap plays the ad (5 s) first, then opens the detail
+		IPConstants.app_settings.put("app_std_smart_clip_adv", "YES");
+		tapRow(list, "Opening night");
+		assertTrue(app.current() instanceof SmartClipActivity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertTrue(app.waitFor(VideoDetailActivity.class, 5000) instanceof VideoDetailActivity);
+		app.settle(3000);
+		assertEquals("Opening night", ((TextView) app.current().findViewById(R.id.name)).getText().toString());
+	}
+
+	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
+	private void tapRow(Activity screen, String text) throws Exception {
+		AbsListView rows = find(screen.getWindow().getDecorView(), AbsListView.class);
+		View row = find(rows, text);
+		while (row.getParent() != rows) {
+			row = (View) row.getParent();
+		}
+		int position = rows.getPositionForView(row);
+		rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+		app.settle(1500);
 	}
 
 	/** A view's text on the pager's current page. */
@@ -176,6 +213,21 @@ public class NewsEventsGalleriesTest {
 
 	private static String url(GridView grid, int position) {
 		return (String) grid.getAdapter().getItem(position);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static <T extends View> T find(View v, Class<T> cls) {

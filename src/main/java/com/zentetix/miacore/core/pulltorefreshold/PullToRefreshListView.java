@@ -3,6 +3,7 @@ package com.zentetix.miacore.core.pulltorefreshold;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
@@ -25,6 +26,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView>
 	{
 		ListView listView = new ListView(context);
 		listView.setId(android.R.id.list);
+		// the list's first row is the frame of the list's own loading view (empty: the loading
+		// header is PullToRefreshBase's); list screens count it in their item positions
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 
