@@ -272,6 +272,8 @@ public class BackendServer {
 			json(ex, adTrack(p));
 		} else if (path.startsWith("/vast/media/")) {
 			adMedia(ex, name);
+		} else if (path.startsWith("/v2/ecommerce/paypal/")) {
+			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
@@ -286,6 +288,8 @@ public class BackendServer {
 			json(ex, r);
 		} else if (path.endsWith(".php")) {
 			json(ex, form(name, p));
+		} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.default-home.example")) {
+			webPage(ex, path);
 		} else {
 			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
 		}
@@ -712,6 +716,8 @@ public class BackendServer {
 	/** GET answers the cart of session_id; POST task=add/remove/update/emptycart/setcustomer changes it. */
 	Object cart(Map<String, String> p) throws IOException {
 		String sid = p.getOrDefault("session_id", "");
+		if (sid.isEmpty())
+			sid = "s" + ids.incrementAndGet(); // a new cart: its id goes back as cart_id
 		List<Map<String, Object>> items = carts.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
 		String task = p.getOrDefault("task", "");
 		Map<String, Object> added = null;
@@ -727,7 +733,7 @@ public class BackendServer {
 			int qty = (int) Math.max(1, num(p.getOrDefault("qty", "1")));
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("productid")).equals(p.get("productid"))) {
-					it.put("qty", ((Number) it.get("qty")).intValue() + qty);
+					it.put("qty", String.valueOf((int) num(String.valueOf(it.get("qty"))) + qty));
 					added = it;
 				}
 			if (added == null) {
@@ -736,8 +742,9 @@ public class BackendServer {
 				added.put("productid", prod.get("uniqueid"));
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
-				added.put("price", priceOf(prod));
-				added.put("qty", qty);
+				added.put("price", String.format(java.util.Locale.ROOT, "%.2f", priceOf(prod))); // texts, as the cart screen shows them
+				added.put("currency", currencyOf(prod));
+				added.put("qty", String.valueOf(qty));
 				items.add(added);
 			}
 		} else if (task.equals("remove"))
@@ -745,7 +752,7 @@ public class BackendServer {
 		else if (task.equals("update")) {
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("uniqueid")).equals(p.get("itemid")))
-					it.put("qty", (int) Math.max(1, num(p.getOrDefault("qty", "1"))));
+					it.put("qty", String.valueOf((int) Math.max(1, num(p.getOrDefault("qty", "1")))));
 		} else if (task.equals("setcustomer")) {
 			Map<String, Object> f = new LinkedHashMap<>(p);
 			f.put("form", "setcustomer");
@@ -754,15 +761,16 @@ public class BackendServer {
 		double total = 0;
 		int count = 0;
 		for (Map<String, Object> it : items) {
-			int q = ((Number) it.get("qty")).intValue();
+			int q = (int) num(String.valueOf(it.get("qty")));
 			count += q;
-			total += q * ((Number) it.get("price")).doubleValue();
+			total += q * num(String.valueOf(it.get("price")));
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", "200");
 		r.put("session_id", sid);
+		r.put("cart_id", sid);
 		r.put("count", count);
-		r.put("currency", "EUR");
+		r.put("currency", items.isEmpty() ? "EUR" : items.get(0).get("currency"));
 		r.put("total", Math.round(total * 100) / 100.0);
 		r.put("items", new ArrayList<>(items));
 		if (added != null)
@@ -770,11 +778,19 @@ public class BackendServer {
 		return r;
 	}
 
+	/** The product's price in its first currency (as the detail screen reads "prices"), else "price". */
 	private static double priceOf(Map<String, Object> prod) {
 		Object prices = prod.get("prices");
-		if (prices instanceof Map)
-			return num(String.valueOf(((Map<?, ?>) prices).get("EUR")));
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return num(String.valueOf(((Map<?, ?>) prices).values().iterator().next()));
 		return num(String.valueOf(prod.get("price")));
+	}
+
+	private static Object currencyOf(Map<String, Object> prod) {
+		Object prices = prod.get("prices");
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return ((Map<?, ?>) prices).keySet().iterator().next();
+		return "EUR";
 	}
 
 	private List<Map<String, Object>> bookingsFor(String courseId) {
@@ -1030,6 +1046,22 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2share ----
+
+	/** Paths of the web pages served (host www.default-home.example), in order. */
+	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
+
+	/** The sample home page site: data/web/<path>, "/" being index.html. */
+	private void webPage(HttpExchange ex, String path) throws IOException {
+		File f = new File(new File(dataDir, "web"), path.equals("/") ? "index.html" : path.substring(1));
+		if (!f.isFile()) {
+			send(ex, 404, "text/plain", ("no such page " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		webPages.add(path);
+		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
