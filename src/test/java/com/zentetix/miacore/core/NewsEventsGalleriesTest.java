@@ -151,6 +151,10 @@ public class NewsEventsGalleriesTest {
 
 	@Test
 	public void videoGalleryListVideosDetailAndPlayer() throws Exception {
+		// the section's cell is below the dashboard's first screen
+		GridView cells = (GridView) app.current().findViewById(R.id.gvTool);
+		cells.setSelection(cells.getCount() - 1);
+		app.settle(500);
 		app.tap("Videos");
 		assertTrue(app.waitFor(VideoGalleriesListActivity.class, 5000) instanceof VideoGalleriesListActivity);
 		app.settle(4000);
