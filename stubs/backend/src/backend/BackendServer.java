@@ -272,6 +272,8 @@ public class BackendServer {
 			adMedia(ex, name);
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
+		} else if (name.equals("getuservouchers.php") && p.containsKey("vcode")) {
+			json(ex, userVoucher(p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
 			String kind = name.substring(3, name.length() - 4);
 			if (kind.equals("productsext"))
@@ -1005,6 +1007,18 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2loy ----
+
+	/** getuservouchers with vcode: the one voucher of that code, as the voucher detail reads it (its fields at the top level). */
+	Object userVoucher(Map<String, String> p) throws IOException {
+		if (sessions.get(String.valueOf(p.get("token"))) == null)
+			return error("401", "login required");
+		for (Map<String, Object> v : readList("uservouchers.json"))
+			if (String.valueOf(v.get("vcode")).equals(p.get("vcode")))
+				return v;
+		return error("404", "no voucher " + p.get("vcode"));
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */

@@ -97,6 +97,7 @@ public abstract class GenericFragment extends Fragment implements IList {
 		}
 	}
 
+	/** Dismisses this fragment's dialog; without one, the hosting screen's loading dialog (a list screen shows it while its pages load). */
 	public void hideProgressDialog() {
 		if (loadingDialog != null) {
 			try {
@@ -104,6 +105,8 @@ public abstract class GenericFragment extends Fragment implements IList {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (getActivity() instanceof BaseAppActivity) {
+			((BaseAppActivity) getActivity()).hideProgressDialog();
 		}
 	}
 
