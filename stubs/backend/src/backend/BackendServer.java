@@ -256,6 +256,8 @@ public class BackendServer {
 			json(ex, storeLog(path, p, files));
 		} else if (name.equals("storeimage.php")) {
 			json(ex, storeImage(p, files));
+		} else if (name.equals("loyaltymanager.php") && !p.getOrDefault("task", "").equals("trackshare")) {
+			json(ex, loyaltyAwards(p));
 		} else if (name.equals("loyaltymanager.php")) {
 			json(ex, loyalty(p));
 		} else if (path.equals("/v2/ecommerce/cart.php")) {
@@ -1019,6 +1021,85 @@ public class BackendServer {
 			if (String.valueOf(v.get("vcode")).equals(p.get("vcode")))
 				return v;
 		return error("404", "no voucher " + p.get("vcode"));
+	}
+
+	/** Each user's redeemed awards: email -> award uniqueids, in the order redeemed. */
+	final Map<String, List<String>> redemptions = new ConcurrentHashMap<>();
+
+	/**
+	 * loyaltymanager.php getawards (with award_id: that award alone) and redeem (award_id): the
+	 * session user's points as loyalty_center (the user's "points" in users.json, plus trackshare
+	 * points, less the points of the awards redeemed) and the awards with their state for the user.
+	 * A redeem answers an alert action: done (the points go down), or refused when the award is
+	 * already redeemed or costs more points than the user has.
+	 */
+	Object loyaltyAwards(Map<String, String> p) throws IOException {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		String task = p.getOrDefault("task", "");
+		if (email == null && task.equals("redeem"))
+			return error("401", "login required");
+		List<String> mine = email == null ? new ArrayList<>() : redemptions.computeIfAbsent(email, k -> Collections.synchronizedList(new ArrayList<>()));
+		List<Map<String, Object>> awards = readList("awards.json");
+		long points = 0;
+		if (email != null) {
+			for (Map<String, Object> u : readList("users.json"))
+				if (email.equals(u.get("email")) && u.get("points") != null)
+					points += (long) num(String.valueOf(u.get("points")));
+			synchronized (loyaltyEvents) {
+				for (Map<String, Object> e : loyaltyEvents)
+					if (email.equals(e.get("email")))
+						points += (long) num(String.valueOf(e.get("points")));
+			}
+			for (Map<String, Object> a : awards)
+				if (mine.contains(String.valueOf(a.get("uniqueid"))))
+					points -= (long) num(String.valueOf(a.get("points")));
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("code", "200");
+		if (task.equals("redeem")) {
+			Map<String, Object> award = null;
+			for (Map<String, Object> a : awards)
+				if (String.valueOf(a.get("uniqueid")).equals(p.get("award_id")))
+					award = a;
+			if (award == null)
+				return error("404", "no award " + p.get("award_id"));
+			long cost = (long) num(String.valueOf(award.get("points")));
+			String message;
+			if (mine.contains(String.valueOf(award.get("uniqueid")))) {
+				r.put("code", "409");
+				message = award.get("title") + " is already redeemed.";
+			} else if (cost > points) {
+				r.put("code", "403");
+				message = "Not enough points for " + award.get("title") + ": it takes " + cost + ", you have " + points + ".";
+			} else {
+				mine.add(String.valueOf(award.get("uniqueid")));
+				points -= cost;
+				message = award.get("title") + " redeemed. Points left: " + points + ".";
+			}
+			Map<String, Object> args = new LinkedHashMap<>();
+			args.put("title", award.get("title"));
+			args.put("message", message);
+			args.put("dismiss_caption", "OK");
+			r.put("class", "ShowAlert");
+			r.put("args", args);
+		}
+		Map<String, Object> center = new LinkedHashMap<>();
+		center.put("points", String.valueOf(points));
+		r.put("loyalty_center", center);
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> a : awards) {
+			String id = String.valueOf(a.get("uniqueid"));
+			if (p.get("award_id") != null && !task.equals("redeem") && !id.equals(p.get("award_id")))
+				continue;
+			long cost = (long) num(String.valueOf(a.get("points")));
+			Map<String, Object> m = new LinkedHashMap<>(a);
+			m.put("redeemed", mine.contains(id) ? "1" : "0");
+			m.put("status", cost + " points, " + (mine.contains(id) ? "redeemed" : cost <= points ? "available" : "more points needed"));
+			out.add(m);
+		}
+		r.put("data", out);
+		r.put("next", "EOF");
+		return r;
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */

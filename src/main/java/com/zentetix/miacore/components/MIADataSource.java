@@ -1147,8 +1147,8 @@ public class MIADataSource extends MIABaseComponent implements
 			}
 			return;
 		}
-		// Only one dispatcher runs at a time. If one is running, it is cancelled and this data is
-		// not dispatched.
+		// Only one dispatcher runs at a time. If one is running, it is cancelled and this (newer)
+		// data is dispatched instead.
 		if (asyncDataDispatcher == null ||
 				(asyncDataDispatcher != null && 
 				asyncDataDispatcher.getStatus() != AsyncTask.Status.RUNNING)) {
@@ -1160,6 +1160,8 @@ public class MIADataSource extends MIABaseComponent implements
 			asyncDataDispatcher.execute();
 		} else {
 			asyncDataDispatcher.cancel(true);
+			asyncDataDispatcher = new AsyncDataDispatcher(object, cls, tag, retrievedFromCache, url);
+			asyncDataDispatcher.execute();
 		}
 	}
 
