@@ -681,6 +681,9 @@ public class BackendServer {
 			e.remove("token");
 			e.put("email", email);
 			e.put("points", p.getOrDefault("value", "1"));
+			if ("daily_access".equals(p.get("channel")) && dailyAccessToday(email))
+				e.put("points", "0"); // daily access earns once a day
+			e.put("day", java.time.LocalDate.now().toString());
 			loyaltyEvents.add(e);
 		}
 		long points = 0;
@@ -1021,6 +1024,17 @@ public class BackendServer {
 			if (String.valueOf(v.get("vcode")).equals(p.get("vcode")))
 				return v;
 		return error("404", "no voucher " + p.get("vcode"));
+	}
+
+	/** Whether the user's daily access was already tracked today. */
+	boolean dailyAccessToday(String email) {
+		String today = java.time.LocalDate.now().toString();
+		synchronized (loyaltyEvents) {
+			for (Map<String, Object> e : loyaltyEvents)
+				if (email.equals(e.get("email")) && "daily_access".equals(e.get("channel")) && today.equals(e.get("day")))
+					return true;
+		}
+		return false;
 	}
 
 	/** Each user's redeemed awards: email -> award uniqueids, in the order redeemed. */

@@ -1,0 +1,84 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zentetix.miacore.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import backend.BackendServer;
+import start.AppRunner;
+
+/**
+ * The sample section "Vouchers" (vouchersviewpageractivity) for a signed-in person: the pages list
+ * the stand-in's vouchers by status, and a voucher opens its detail (code, product, price).
+ */
+@RunWith(AccountCommentsTest.Runner.class)
+public class VouchersTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		// UserData keeps the session in a singleton, which outlives a test here
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap("Yes"); // the push question, asked once
+		app.waitFor(DashBoardActivity.class, 10000);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+		// the application takes Glide's view-tag id once per JVM
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
+	}
+
+	@Test
+	public void listsVouchersByStatusAndOpensOne() throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		long end = System.currentTimeMillis() + 8000;
+		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
+			app.settle(100);
+		assertTrue(SessionProvider.haveLoginToken(login));
+
+		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
+		app.tap("Vouchers");
+		app.settle(3000);
+		assertTrue(app.current() instanceof VouchersViewPagerActivity);
+		List<String> texts = app.texts();
+		// the valid page and the redeemed page beside it, each row with its value and date line
+		int valid = texts.indexOf("Free coffee");
+		assertTrue(texts.toString(), valid >= 0 && texts.get(valid + 2).equals("Voucher valid until 31 Dec 2026"));
+		int redeemed = texts.indexOf("Spa entry");
+		assertTrue(texts.toString(), redeemed > valid && texts.get(redeemed + 2).equals("Voucher redempt at 20 May 2026"));
+		assertFalse(texts.toString(), texts.contains(app.current().getString(R.string.notloggedin)));
+
+		app.tap("Free coffee");
+		app.settle(3000);
+		assertTrue(app.current() instanceof VoucherDetailActivity);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Free coffee") && texts.contains("VO1") && texts.contains("Quantity: 1"));
+		assertFalse(texts.toString(), texts.contains("Spa entry"));
+	}
+}
