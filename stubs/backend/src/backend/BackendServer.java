@@ -1072,6 +1072,7 @@ public class BackendServer {
 	 * A redeem answers an alert action: done (the points go down), or refused when the award is
 	 * already redeemed or costs more points than the user has.
 	 */
+	@SuppressWarnings("unchecked")
 	Object loyaltyAwards(Map<String, String> p) throws IOException {
 		String email = sessions.get(String.valueOf(p.get("token")));
 		String task = p.getOrDefault("task", "");
@@ -1135,6 +1136,22 @@ public class BackendServer {
 			m.put("redeemed", mine.contains(id) ? "1" : "0");
 			m.put("status", cost + " points, " + (mine.contains(id) ? "redeemed" : cost <= points ? "available" : "more points needed"));
 			out.add(m);
+		}
+		if (p.get("award_id") != null && !task.equals("redeem")) {
+			// the award's rules line, bound by the rules component of the award's screen
+			for (Object o : out)
+				((Map<String, Object>) o).put("rules", "I accept the rules of the Lakeside loyalty programme.");
+			Map<String, Object> field = new LinkedHashMap<>();
+			field.put("field", "rules");
+			field.put("target", "rules_desc_lbl");
+			field.put("type", "string");
+			field.put("format", "");
+			field.put("args", new LinkedHashMap<>());
+			Map<String, Object> binding = new LinkedHashMap<>();
+			binding.put("name", "rules");
+			binding.put("template", "miadisclaimerview");
+			binding.put("descriptor", List.of(field));
+			r.put("bindings", List.of(binding));
 		}
 		r.put("data", out);
 		r.put("next", "EOF");

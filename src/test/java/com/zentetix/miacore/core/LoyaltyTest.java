@@ -84,6 +84,8 @@ public class LoyaltyTest {
 		app.tap(award);
 		app.settle(2500);
 		assertTrue(app.current() instanceof LoyaltyAwardsDetailActivity);
+		List<String> detail = app.texts();
+		assertTrue(detail.toString(), detail.contains(award) && detail.contains("I accept the rules of the Lakeside loyalty programme."));
 		if (acceptRules)
 			((CheckBox) app.current().findViewById(R.id.accept_rule)).setChecked(true);
 		app.tap("Redeem");
