@@ -35,11 +35,12 @@ public class MIASimpleTextComponent extends MIABaseComponent {
         // An absent "text" argument yields "", which shows an empty label.
         String text_ = getComponent().optJSONObject("args").optString("text");
 
-        // Squid keys are resolved first through MIASquid.get, then through MIASquid.getContext.
-        // The raw text is shown when both give nothing.
+        // Squid keys are resolved first through MIASquid.get, then (when it gives nothing or the
+        // key back unresolved) through MIASquid.getContext. The raw text is shown when both give
+        // nothing.
         if (MIASquid.isSquid(text_)) {
             String text__ = MIASquid.get(getContext(), text_);
-            if (text__ == null || text__.length() == 0) {
+            if (text__ == null || text__.length() == 0 || text__.equals(text_)) {
                 text__ = MIASquid.getContext(getActivity(), text_);
             }
 
