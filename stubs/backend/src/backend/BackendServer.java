@@ -265,7 +265,11 @@ public class BackendServer {
 		} else if (path.equals("/v2/ecommerce/cart.php")) {
 			json(ex, cart(p));
 		} else if (name.equals("bookingprovider.php")) {
-			json(ex, booking(p));
+			json(ex, bookingTask(p));
+		} else if (name.equals("getplanner.php")) {
+			json(ex, planner(p));
+		} else if (name.equals("getuserbookings.php")) {
+			json(ex, userBookings(p));
 		} else if (name.equals("gettileboard.php")) {
 			json(ex, tiles(p));
 		} else if (path.equals("/ads")) {
@@ -274,6 +278,8 @@ public class BackendServer {
 			json(ex, adTrack(p));
 		} else if (path.startsWith("/vast/media/")) {
 			adMedia(ex, name);
+		} else if (path.startsWith("/v2/ecommerce/paypal/")) {
+			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
 		} else if (name.equals("getuservouchers.php") && p.containsKey("vcode")) {
@@ -290,6 +296,8 @@ public class BackendServer {
 			json(ex, r);
 		} else if (path.endsWith(".php")) {
 			json(ex, form(name, p));
+		} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.default-home.example")) {
+			webPage(ex, path);
 		} else {
 			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
 		}
@@ -719,6 +727,8 @@ public class BackendServer {
 	/** GET answers the cart of session_id; POST task=add/remove/update/emptycart/setcustomer changes it. */
 	Object cart(Map<String, String> p) throws IOException {
 		String sid = p.getOrDefault("session_id", "");
+		if (sid.isEmpty())
+			sid = "s" + ids.incrementAndGet(); // a new cart: its id goes back as cart_id
 		List<Map<String, Object>> items = carts.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
 		String task = p.getOrDefault("task", "");
 		Map<String, Object> added = null;
@@ -734,7 +744,7 @@ public class BackendServer {
 			int qty = (int) Math.max(1, num(p.getOrDefault("qty", "1")));
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("productid")).equals(p.get("productid"))) {
-					it.put("qty", ((Number) it.get("qty")).intValue() + qty);
+					it.put("qty", String.valueOf((int) num(String.valueOf(it.get("qty"))) + qty));
 					added = it;
 				}
 			if (added == null) {
@@ -743,8 +753,9 @@ public class BackendServer {
 				added.put("productid", prod.get("uniqueid"));
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
-				added.put("price", priceOf(prod));
-				added.put("qty", qty);
+				added.put("price", String.format(java.util.Locale.ROOT, "%.2f", priceOf(prod))); // texts, as the cart screen shows them
+				added.put("currency", currencyOf(prod));
+				added.put("qty", String.valueOf(qty));
 				items.add(added);
 			}
 		} else if (task.equals("remove"))
@@ -752,7 +763,7 @@ public class BackendServer {
 		else if (task.equals("update")) {
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("uniqueid")).equals(p.get("itemid")))
-					it.put("qty", (int) Math.max(1, num(p.getOrDefault("qty", "1"))));
+					it.put("qty", String.valueOf((int) Math.max(1, num(p.getOrDefault("qty", "1")))));
 		} else if (task.equals("setcustomer")) {
 			Map<String, Object> f = new LinkedHashMap<>(p);
 			f.put("form", "setcustomer");
@@ -761,15 +772,16 @@ public class BackendServer {
 		double total = 0;
 		int count = 0;
 		for (Map<String, Object> it : items) {
-			int q = ((Number) it.get("qty")).intValue();
+			int q = (int) num(String.valueOf(it.get("qty")));
 			count += q;
-			total += q * ((Number) it.get("price")).doubleValue();
+			total += q * num(String.valueOf(it.get("price")));
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", "200");
 		r.put("session_id", sid);
+		r.put("cart_id", sid);
 		r.put("count", count);
-		r.put("currency", "EUR");
+		r.put("currency", items.isEmpty() ? "EUR" : items.get(0).get("currency"));
 		r.put("total", Math.round(total * 100) / 100.0);
 		r.put("items", new ArrayList<>(items));
 		if (added != null)
@@ -777,11 +789,19 @@ public class BackendServer {
 		return r;
 	}
 
+	/** The product's price in its first currency (as the detail screen reads "prices"), else "price". */
 	private static double priceOf(Map<String, Object> prod) {
 		Object prices = prod.get("prices");
-		if (prices instanceof Map)
-			return num(String.valueOf(((Map<?, ?>) prices).get("EUR")));
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return num(String.valueOf(((Map<?, ?>) prices).values().iterator().next()));
 		return num(String.valueOf(prod.get("price")));
+	}
+
+	private static Object currencyOf(Map<String, Object> prod) {
+		Object prices = prod.get("prices");
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return ((Map<?, ?>) prices).keySet().iterator().next();
+		return "EUR";
 	}
 
 	private List<Map<String, Object>> bookingsFor(String courseId) {
@@ -1154,6 +1174,132 @@ public class BackendServer {
 			r.put("bindings", List.of(binding));
 		}
 		r.put("data", out);
+		r.put("next", "EOF");
+		return r;
+	}
+
+	// ---- s2share ----
+
+	/** Paths of the web pages served (host www.default-home.example), in order. */
+	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
+
+	/** The sample home page site: data/web/<path>, "/" being index.html. */
+	private void webPage(HttpExchange ex, String path) throws IOException {
+		File f = new File(new File(dataDir, "web"), path.equals("/") ? "index.html" : path.substring(1));
+		if (!f.isFile()) {
+			send(ex, 404, "text/plain", ("no such page " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		webPages.add(path);
+		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
+	}
+
+	// ---- s2book ----
+
+	/**
+	 * getplanner as the booking screens call it: week_day is the day's distance from today (0 today,
+	 * 1 tomorrow, ...), and the weekly slots of that weekday (their week_day 1 Monday .. 7 Sunday) are
+	 * listed with that date and their places for the token's user; with uniqid the one slot as a
+	 * detail, its places under booking_options.
+	 */
+	Object planner(Map<String, String> p) throws IOException {
+		String day = p.get("week_day"), uniqid = p.get("uniqid"), location = p.get("location_id");
+		java.time.LocalDate date = java.time.LocalDate.now().plusDays(day == null || day.isEmpty() ? 0 : Integer.parseInt(day));
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (uniqid != null && !uniqid.isEmpty() ? !uniqid.equals(id)
+					: !String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				continue;
+			if (location != null && !location.isEmpty() && !location.equals(String.valueOf(it.get("location_id"))))
+				continue;
+			List<Map<String, Object>> booked = bookingsFor(id);
+			String mine = "";
+			for (Map<String, Object> b : booked)
+				if (email != null && email.equals(b.get("usr")))
+					mine = String.valueOf(b.get("booking_id"));
+			Map<String, Object> places = new LinkedHashMap<>();
+			places.put("available", String.valueOf((int) num(String.valueOf(it.get("places"))) - booked.size()));
+			places.put("booked", String.valueOf(booked.size()));
+			places.put("queue", "0");
+			places.put("closed", "0");
+			places.put("user_status", mine.isEmpty() ? "available" : "booked");
+			places.put("booking_id", mine);
+			Map<String, Object> m = new LinkedHashMap<>(it);
+			m.put("name", it.get("title"));
+			m.put("date", date.toString());
+			m.put("weekday", String.valueOf(date.getDayOfWeek().getValue() % 7)); // 0 Sunday .. 6 Saturday
+			m.put("is_bookable", "1");
+			if (uniqid != null && !uniqid.isEmpty()) {
+				m.put("booking_options", places);
+				return m;
+			}
+			m.putAll(places);
+			out.add(m);
+		}
+		if (uniqid != null && !uniqid.isEmpty())
+			return error("404", "no planner item " + uniqid);
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", out);
+		r.put("next", "EOF");
+		r.put("deleted", new ArrayList<>());
+		return r;
+	}
+
+	/**
+	 * bookingprovider as the booking screen posts it: task bookitem (or enqueueitem) books the planner
+	 * slot booking_id for the token's user, on the slot's next date; without a session it is refused.
+	 * Other calls as booking().
+	 */
+	Object bookingTask(Map<String, String> p) throws IOException {
+		String task = p.getOrDefault("task", "");
+		if (!task.equals("bookitem") && !task.equals("enqueueitem"))
+			return booking(p);
+		String email = sessions.get(String.valueOf(p.get("token")));
+		if (email == null)
+			return error("401", "login required");
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (!id.equals(p.get("booking_id")))
+				continue;
+			java.time.LocalDate date = java.time.LocalDate.now();
+			while (!String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				date = date.plusDays(1);
+			Map<String, Object> b = new LinkedHashMap<>(it);
+			b.put("uniqid", id);
+			b.put("name", it.get("title"));
+			b.put("date", date.toString());
+			b.put("usr", email);
+			b.put("status", "booked");
+			b.put("user_can_interact", "1");
+			b.put("booking_id", "b" + ids.incrementAndGet());
+			bookings.add(b);
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("reservation_count", String.valueOf(bookingsFor(id).size()));
+			d.put("queue_count", "0");
+			d.put("available_units", String.valueOf((int) num(String.valueOf(it.get("places"))) - bookingsFor(id).size()));
+			d.put("is_bookable", "1");
+			d.put("published", "1");
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("status", "success");
+			r.put("data", d);
+			return r;
+		}
+		return error("404", "no planner item " + p.get("booking_id"));
+	}
+
+	/** getuserbookings: the bookings of the token's user, newest last. */
+	Object userBookings(Map<String, String> p) {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> d = new ArrayList<>();
+		synchronized (bookings) {
+			for (Map<String, Object> b : bookings)
+				if (email != null && email.equals(b.get("usr")))
+					d.add(b);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", d);
 		r.put("next", "EOF");
 		return r;
 	}
