@@ -4,23 +4,18 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
  * Row of circles, one per page of a ViewPager; the circle of the current page is filled.
  */
-public class CirclePageIndicator extends View implements PageIndicator
+public class CirclePageIndicator extends PageIndicatorView
 {
 	private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private float radius;
-	private ViewPager viewPager;
-	private ViewPager.OnPageChangeListener listener;
-	private int currentPage;
 
 	public CirclePageIndicator(Context context)
 	{
@@ -78,13 +73,6 @@ public class CirclePageIndicator extends View implements PageIndicator
 		invalidate();
 	}
 
-	private int getCount()
-	{
-		if (viewPager == null || viewPager.getAdapter() == null)
-			return 0;
-		return viewPager.getAdapter().getCount();
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
@@ -114,70 +102,5 @@ public class CirclePageIndicator extends View implements PageIndicator
 		int width = (int) (getPaddingLeft() + getPaddingRight() + Math.max(0, count * 3 * radius - radius) + 1);
 		int height = (int) (getPaddingTop() + getPaddingBottom() + 2 * radius + strokePaint.getStrokeWidth() + 1);
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-	}
-
-	@Override
-	public void setViewPager(ViewPager view)
-	{
-		if (viewPager == view)
-			return;
-		if (viewPager != null)
-			viewPager.removeOnPageChangeListener(this);
-		viewPager = view;
-		viewPager.addOnPageChangeListener(this);
-		currentPage = viewPager.getCurrentItem();
-		requestLayout();
-		invalidate();
-	}
-
-	@Override
-	public void setViewPager(ViewPager view, int initialPosition)
-	{
-		setViewPager(view);
-		setCurrentItem(initialPosition);
-	}
-
-	@Override
-	public void setCurrentItem(int item)
-	{
-		viewPager.setCurrentItem(item);
-		currentPage = item;
-		invalidate();
-	}
-
-	@Override
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener)
-	{
-		this.listener = listener;
-	}
-
-	@Override
-	public void notifyDataSetChanged()
-	{
-		requestLayout();
-		invalidate();
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
-	{
-		if (listener != null)
-			listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-	}
-
-	@Override
-	public void onPageSelected(int position)
-	{
-		currentPage = position;
-		invalidate();
-		if (listener != null)
-			listener.onPageSelected(position);
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state)
-	{
-		if (listener != null)
-			listener.onPageScrollStateChanged(state);
 	}
 }

@@ -5,17 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.View;
 
 /**
  * Shows the title of the current page of a ViewPager in the middle, the titles of the previous and
  * next pages at the sides, and a footer line with an optional triangle under the current title.
  * Titles come from the adapter's getPageTitle.
  */
-public class TitlePageIndicator extends View implements PageIndicator
+public class TitlePageIndicator extends PageIndicatorView
 {
 	/**
 	 * Mark drawn on the footer line under the current title
@@ -35,9 +33,6 @@ public class TitlePageIndicator extends View implements PageIndicator
 	private float footerIndicatorHeight;
 	private IndicatorStyle footerIndicatorStyle = IndicatorStyle.None;
 
-	private ViewPager viewPager;
-	private ViewPager.OnPageChangeListener listener;
-	private int currentPage;
 
 	public TitlePageIndicator(Context context)
 	{
@@ -95,13 +90,6 @@ public class TitlePageIndicator extends View implements PageIndicator
 		this.footerLineHeight = footerLineHeight;
 		requestLayout();
 		invalidate();
-	}
-
-	private int getCount()
-	{
-		if (viewPager == null || viewPager.getAdapter() == null)
-			return 0;
-		return viewPager.getAdapter().getCount();
 	}
 
 	private String getTitle(int position)
@@ -162,69 +150,5 @@ public class TitlePageIndicator extends View implements PageIndicator
 			trianglePath.close();
 			canvas.drawPath(trianglePath, footerPaint);
 		}
-	}
-
-	@Override
-	public void setViewPager(ViewPager view)
-	{
-		if (viewPager != view)
-		{
-			if (viewPager != null)
-				viewPager.removeOnPageChangeListener(this);
-			viewPager = view;
-			viewPager.addOnPageChangeListener(this);
-		}
-		currentPage = viewPager.getCurrentItem();
-		invalidate();
-	}
-
-	@Override
-	public void setViewPager(ViewPager view, int initialPosition)
-	{
-		setViewPager(view);
-		setCurrentItem(initialPosition);
-	}
-
-	@Override
-	public void setCurrentItem(int item)
-	{
-		viewPager.setCurrentItem(item);
-		currentPage = item;
-		invalidate();
-	}
-
-	@Override
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener)
-	{
-		this.listener = listener;
-	}
-
-	@Override
-	public void notifyDataSetChanged()
-	{
-		invalidate();
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
-	{
-		if (listener != null)
-			listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-	}
-
-	@Override
-	public void onPageSelected(int position)
-	{
-		currentPage = position;
-		invalidate();
-		if (listener != null)
-			listener.onPageSelected(position);
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state)
-	{
-		if (listener != null)
-			listener.onPageScrollStateChanged(state);
 	}
 }
