@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -77,6 +78,14 @@ public class AppRunner {
 			IBinder binder = instance.onBind(bind);
 			if (binder != null) {
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+			}
+		}
+		// the application bound some of them while it was created, before the bindings above
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+			String owner = c.getClass().getName();
+			Service instance = owner.indexOf('$') > 0 ? services.get(owner.substring(0, owner.indexOf('$'))) : null;
+			if (instance != null) {
+				c.onServiceConnected(new ComponentName(app, instance.getClass()), instance.onBind(new Intent(app, instance.getClass())));
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -203,6 +212,9 @@ public class AppRunner {
 	public Activity tap(String text) throws Exception {
 		View v = find(screen(), text);
 		if (v == null) {
+			v = scrollTo(screen(), text);
+		}
+		if (v == null) {
 			throw new IllegalStateException("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
 		}
 		View target = v;
@@ -218,6 +230,31 @@ public class AppRunner {
 		}
 		target.performClick();
 		return settle(1500);
+	}
+
+	/** Scrolls the lists on screen, row by row as a person would, until one shows the text. */
+	private View scrollTo(View v, String text) throws Exception {
+		if (v instanceof android.widget.AbsListView) {
+			android.widget.AbsListView list = (android.widget.AbsListView) v;
+			for (int pos = 0; pos < list.getCount(); pos++) {
+				list.setSelection(pos);
+				settle(50);
+				View f = find(screen(), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = scrollTo(g.getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View find(View v, String text) {

@@ -239,9 +239,11 @@ public class BackendServer {
 	private void route(HttpExchange ex, String path, Map<String, String> p, Map<String, byte[]> files) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (path.equals("/v2/getsettings.php")) {
-			sendFile(ex, "settings.json");
+			settings(ex);
 		} else if (path.startsWith("/cdn/") || path.startsWith("/images/")) {
 			image(ex, name);
+		} else if (name.endsWith("_list.zip")) {
+			listPack(ex, name.substring(name.indexOf('_') + 1, name.length() - "_list.zip".length()));
 		} else if (name.endsWith(".zip")) {
 			zip(ex, name.equals("fonts_android.zip") ? "fonts" : "images");
 		} else if (path.equals("/v2/comments/getcomments.php")) {
@@ -256,12 +258,18 @@ public class BackendServer {
 			json(ex, storeLog(path, p, files));
 		} else if (name.equals("storeimage.php")) {
 			json(ex, storeImage(p, files));
+		} else if (name.equals("loyaltymanager.php") && !p.getOrDefault("task", "").equals("trackshare")) {
+			json(ex, loyaltyAwards(p));
 		} else if (name.equals("loyaltymanager.php")) {
 			json(ex, loyalty(p));
 		} else if (path.equals("/v2/ecommerce/cart.php")) {
 			json(ex, cart(p));
 		} else if (name.equals("bookingprovider.php")) {
-			json(ex, booking(p));
+			json(ex, bookingTask(p));
+		} else if (name.equals("getplanner.php")) {
+			json(ex, planner(p));
+		} else if (name.equals("getuserbookings.php")) {
+			json(ex, userBookings(p));
 		} else if (name.equals("gettileboard.php")) {
 			json(ex, tiles(p));
 		} else if (path.equals("/ads")) {
@@ -270,8 +278,12 @@ public class BackendServer {
 			json(ex, adTrack(p));
 		} else if (path.startsWith("/vast/media/")) {
 			adMedia(ex, name);
+		} else if (path.startsWith("/v2/ecommerce/paypal/")) {
+			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
+		} else if (name.equals("getuservouchers.php") && p.containsKey("vcode")) {
+			json(ex, userVoucher(p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
 			String kind = name.substring(3, name.length() - 4);
 			if (kind.equals("productsext"))
@@ -284,6 +296,8 @@ public class BackendServer {
 			json(ex, r);
 		} else if (path.endsWith(".php")) {
 			json(ex, form(name, p));
+		} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.default-home.example")) {
+			webPage(ex, path);
 		} else {
 			send(ex, 404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
 		}
@@ -313,7 +327,7 @@ public class BackendServer {
 								gal.add(u.get("image"));
 								Map<String, Object> img = new LinkedHashMap<>();
 								img.put("image", u.get("image"));
-								img.put("caption", "");
+								img.put("name", "");
 								images.add(img);
 							}
 						}
@@ -346,8 +360,17 @@ public class BackendServer {
 			out.add(m);
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
+		String next = "EOF";
+		int limit = (int) num(p.get("limit"));
+		if (limit > 0) {
+			// pages of "limit" items; "next" is the call for the following page
+			int from = Math.min(out.size(), Double.isNaN(num(p.get("offset"))) ? 0 : (int) num(p.get("offset")));
+			if (from + limit < out.size())
+				next = "http://api.appbuilder.example/v2/get" + kind + ".php?limit=" + limit + "&offset=" + (from + limit);
+			out = new ArrayList<>(out.subList(from, Math.min(out.size(), from + limit)));
+		}
 		r.put("data", out);
-		r.put("next", "EOF");
+		r.put("next", next);
 		r.put("deleted", new ArrayList<>());
 		return r;
 	}
@@ -384,13 +407,31 @@ public class BackendServer {
 		}
 	}
 
+	/**
+	 * The tile board's data by key, as TileBoardActivity reads it: "user" (the header: the
+	 * token's user over the guest of data/tileboard.json) and one entry per section of the
+	 * settings, under its instance_id (title, icon, controller), for the tiles that name it.
+	 */
+	@SuppressWarnings("unchecked")
 	Object tiles(Map<String, String> p) throws IOException {
 		Map<String, Object> r = new LinkedHashMap<>();
-		r.put("tiles", readList("tileboard.json"));
-		Map<String, Object> user = new LinkedHashMap<>();
+		Map<String, Object> doc = settingsDoc();
+		Map<Object, Object> values = new LinkedHashMap<>();
+		for (Map<String, Object> s : (List<Map<String, Object>>) doc.get("settings"))
+			values.put(s.get("key"), s.get("value"));
+		for (Map<String, Object> c : (List<Map<String, Object>>) doc.get("controllers")) {
+			Map<String, Object> tile = new LinkedHashMap<>();
+			tile.put("title", values.get(c.get("title_key")));
+			tile.put("icon", values.get(c.get("icon_key")));
+			tile.put("android_controller", c.get("android_controller"));
+			r.put(String.valueOf(c.get("instance_id")), tile);
+		}
+		Map<String, Object> user = new LinkedHashMap<>((Map<String, Object>) ((Map<String, Object>) readData("tileboard.json")).get("user"));
 		String email = sessions.get(String.valueOf(p.get("token")));
-		if (email != null)
+		if (email != null) {
 			user.putAll(publicUser(users.get(email), null));
+			user.put("picture", user.get("image_url"));
+		}
 		r.put("user", user);
 		return r;
 	}
@@ -677,6 +718,9 @@ public class BackendServer {
 			e.remove("token");
 			e.put("email", email);
 			e.put("points", p.getOrDefault("value", "1"));
+			if ("daily_access".equals(p.get("channel")) && dailyAccessToday(email))
+				e.put("points", "0"); // daily access earns once a day
+			e.put("day", java.time.LocalDate.now().toString());
 			loyaltyEvents.add(e);
 		}
 		long points = 0;
@@ -701,6 +745,8 @@ public class BackendServer {
 	/** GET answers the cart of session_id; POST task=add/remove/update/emptycart/setcustomer changes it. */
 	Object cart(Map<String, String> p) throws IOException {
 		String sid = p.getOrDefault("session_id", "");
+		if (sid.isEmpty())
+			sid = "s" + ids.incrementAndGet(); // a new cart: its id goes back as cart_id
 		List<Map<String, Object>> items = carts.computeIfAbsent(sid, k -> Collections.synchronizedList(new ArrayList<>()));
 		String task = p.getOrDefault("task", "");
 		Map<String, Object> added = null;
@@ -716,7 +762,7 @@ public class BackendServer {
 			int qty = (int) Math.max(1, num(p.getOrDefault("qty", "1")));
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("productid")).equals(p.get("productid"))) {
-					it.put("qty", ((Number) it.get("qty")).intValue() + qty);
+					it.put("qty", String.valueOf((int) num(String.valueOf(it.get("qty"))) + qty));
 					added = it;
 				}
 			if (added == null) {
@@ -725,8 +771,9 @@ public class BackendServer {
 				added.put("productid", prod.get("uniqueid"));
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
-				added.put("price", priceOf(prod));
-				added.put("qty", qty);
+				added.put("price", String.format(java.util.Locale.ROOT, "%.2f", priceOf(prod))); // texts, as the cart screen shows them
+				added.put("currency", currencyOf(prod));
+				added.put("qty", String.valueOf(qty));
 				items.add(added);
 			}
 		} else if (task.equals("remove"))
@@ -734,7 +781,7 @@ public class BackendServer {
 		else if (task.equals("update")) {
 			for (Map<String, Object> it : items)
 				if (String.valueOf(it.get("uniqueid")).equals(p.get("itemid")))
-					it.put("qty", (int) Math.max(1, num(p.getOrDefault("qty", "1"))));
+					it.put("qty", String.valueOf((int) Math.max(1, num(p.getOrDefault("qty", "1")))));
 		} else if (task.equals("setcustomer")) {
 			Map<String, Object> f = new LinkedHashMap<>(p);
 			f.put("form", "setcustomer");
@@ -743,15 +790,16 @@ public class BackendServer {
 		double total = 0;
 		int count = 0;
 		for (Map<String, Object> it : items) {
-			int q = ((Number) it.get("qty")).intValue();
+			int q = (int) num(String.valueOf(it.get("qty")));
 			count += q;
-			total += q * ((Number) it.get("price")).doubleValue();
+			total += q * num(String.valueOf(it.get("price")));
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", "200");
 		r.put("session_id", sid);
+		r.put("cart_id", sid);
 		r.put("count", count);
-		r.put("currency", "EUR");
+		r.put("currency", items.isEmpty() ? "EUR" : items.get(0).get("currency"));
 		r.put("total", Math.round(total * 100) / 100.0);
 		r.put("items", new ArrayList<>(items));
 		if (added != null)
@@ -759,11 +807,19 @@ public class BackendServer {
 		return r;
 	}
 
+	/** The product's price in its first currency (as the detail screen reads "prices"), else "price". */
 	private static double priceOf(Map<String, Object> prod) {
 		Object prices = prod.get("prices");
-		if (prices instanceof Map)
-			return num(String.valueOf(((Map<?, ?>) prices).get("EUR")));
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return num(String.valueOf(((Map<?, ?>) prices).values().iterator().next()));
 		return num(String.valueOf(prod.get("price")));
+	}
+
+	private static Object currencyOf(Map<String, Object> prod) {
+		Object prices = prod.get("prices");
+		if (prices instanceof Map && !((Map<?, ?>) prices).isEmpty())
+			return ((Map<?, ?>) prices).keySet().iterator().next();
+		return "EUR";
 	}
 
 	private List<Map<String, Object>> bookingsFor(String courseId) {
@@ -900,6 +956,20 @@ public class BackendServer {
 		send(ex, 200, "application/zip", bo.toByteArray());
 	}
 
+	/**
+	 * Offline pack of a section's list, as a data source's read-only cache policy looks it up: one
+	 * entry named by the MD5 of the list call with no allowed query items ("...getX.php?").
+	 */
+	private void listPack(HttpExchange ex, String kind) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry(md5("https://api.appbuilder.example/v2/get" + kind + ".php?")));
+			z.write(Json.write(content(kind, new LinkedHashMap<>())).getBytes(StandardCharsets.UTF_8));
+			z.closeEntry();
+		}
+		send(ex, 200, "application/zip", bo.toByteArray());
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// http helpers
 	// ------------------------------------------------------------------------------------------
@@ -1005,6 +1075,297 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2nav ----
+
+	/**
+	 * The settings document: data/settings.json, or with -Dbackend.settings=FILE (read per request)
+	 * data/FILE laid over it: its "settings" replace those of the same key, its other members
+	 * (e.g. "controllers") replace the whole member.
+	 */
+	private void settings(HttpExchange ex) throws IOException {
+		String over = System.getProperty("backend.settings", "");
+		if (over.isEmpty() || over.equals("settings.json")) {
+			sendFile(ex, "settings.json");
+			return;
+		}
+		Map<String, Object> doc = settingsDoc();
+		if (doc == null) {
+			send(ex, 404, "application/json", Json.write(error("404", "no settings file " + over)).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		json(ex, doc);
+	}
+
+	/** The settings document as served (see settings); null when -Dbackend.settings names no file. */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> settingsDoc() throws IOException {
+		Map<String, Object> doc = (Map<String, Object>) readData("settings.json");
+		String over = System.getProperty("backend.settings", "");
+		if (over.isEmpty() || over.equals("settings.json"))
+			return doc;
+		Map<String, Object> top = (Map<String, Object>) readData(over);
+		if (top == null)
+			return null;
+		for (Map.Entry<String, Object> e : top.entrySet()) {
+			if (!e.getKey().equals("settings")) {
+				doc.put(e.getKey(), e.getValue());
+				continue;
+			}
+			Map<Object, Map<String, Object>> byKey = new LinkedHashMap<>();
+			for (Map<String, Object> s : (List<Map<String, Object>>) doc.get("settings"))
+				byKey.put(s.get("key"), s);
+			for (Map<String, Object> s : (List<Map<String, Object>>) e.getValue())
+				byKey.put(s.get("key"), s);
+			doc.put("settings", new ArrayList<>(byKey.values()));
+		}
+		return doc;
+	}
+
+	// ---- s2loy ----
+
+	/** getuservouchers with vcode: the one voucher of that code, as the voucher detail reads it (its fields at the top level). */
+	Object userVoucher(Map<String, String> p) throws IOException {
+		if (sessions.get(String.valueOf(p.get("token"))) == null)
+			return error("401", "login required");
+		for (Map<String, Object> v : readList("uservouchers.json"))
+			if (String.valueOf(v.get("vcode")).equals(p.get("vcode")))
+				return v;
+		return error("404", "no voucher " + p.get("vcode"));
+	}
+
+	/** Whether the user's daily access was already tracked today. */
+	boolean dailyAccessToday(String email) {
+		String today = java.time.LocalDate.now().toString();
+		synchronized (loyaltyEvents) {
+			for (Map<String, Object> e : loyaltyEvents)
+				if (email.equals(e.get("email")) && "daily_access".equals(e.get("channel")) && today.equals(e.get("day")))
+					return true;
+		}
+		return false;
+	}
+
+	/** Each user's redeemed awards: email -> award uniqueids, in the order redeemed. */
+	final Map<String, List<String>> redemptions = new ConcurrentHashMap<>();
+
+	/**
+	 * loyaltymanager.php getawards (with award_id: that award alone) and redeem (award_id): the
+	 * session user's points as loyalty_center (the user's "points" in users.json, plus trackshare
+	 * points, less the points of the awards redeemed) and the awards with their state for the user.
+	 * A redeem answers an alert action: done (the points go down), or refused when the award is
+	 * already redeemed or costs more points than the user has.
+	 */
+	@SuppressWarnings("unchecked")
+	Object loyaltyAwards(Map<String, String> p) throws IOException {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		String task = p.getOrDefault("task", "");
+		if (email == null && task.equals("redeem"))
+			return error("401", "login required");
+		List<String> mine = email == null ? new ArrayList<>() : redemptions.computeIfAbsent(email, k -> Collections.synchronizedList(new ArrayList<>()));
+		List<Map<String, Object>> awards = readList("awards.json");
+		long points = 0;
+		if (email != null) {
+			for (Map<String, Object> u : readList("users.json"))
+				if (email.equals(u.get("email")) && u.get("points") != null)
+					points += (long) num(String.valueOf(u.get("points")));
+			synchronized (loyaltyEvents) {
+				for (Map<String, Object> e : loyaltyEvents)
+					if (email.equals(e.get("email")))
+						points += (long) num(String.valueOf(e.get("points")));
+			}
+			for (Map<String, Object> a : awards)
+				if (mine.contains(String.valueOf(a.get("uniqueid"))))
+					points -= (long) num(String.valueOf(a.get("points")));
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("code", "200");
+		if (task.equals("redeem")) {
+			Map<String, Object> award = null;
+			for (Map<String, Object> a : awards)
+				if (String.valueOf(a.get("uniqueid")).equals(p.get("award_id")))
+					award = a;
+			if (award == null)
+				return error("404", "no award " + p.get("award_id"));
+			long cost = (long) num(String.valueOf(award.get("points")));
+			String message;
+			if (mine.contains(String.valueOf(award.get("uniqueid")))) {
+				r.put("code", "409");
+				message = award.get("title") + " is already redeemed.";
+			} else if (cost > points) {
+				r.put("code", "403");
+				message = "Not enough points for " + award.get("title") + ": it takes " + cost + ", you have " + points + ".";
+			} else {
+				mine.add(String.valueOf(award.get("uniqueid")));
+				points -= cost;
+				message = award.get("title") + " redeemed. Points left: " + points + ".";
+			}
+			Map<String, Object> args = new LinkedHashMap<>();
+			args.put("title", award.get("title"));
+			args.put("message", message);
+			args.put("dismiss_caption", "OK");
+			r.put("class", "ShowAlert");
+			r.put("args", args);
+		}
+		Map<String, Object> center = new LinkedHashMap<>();
+		center.put("points", String.valueOf(points));
+		r.put("loyalty_center", center);
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> a : awards) {
+			String id = String.valueOf(a.get("uniqueid"));
+			if (p.get("award_id") != null && !task.equals("redeem") && !id.equals(p.get("award_id")))
+				continue;
+			long cost = (long) num(String.valueOf(a.get("points")));
+			Map<String, Object> m = new LinkedHashMap<>(a);
+			m.put("redeemed", mine.contains(id) ? "1" : "0");
+			m.put("status", cost + " points, " + (mine.contains(id) ? "redeemed" : cost <= points ? "available" : "more points needed"));
+			out.add(m);
+		}
+		if (p.get("award_id") != null && !task.equals("redeem")) {
+			// the award's rules line, bound by the rules component of the award's screen
+			for (Object o : out)
+				((Map<String, Object>) o).put("rules", "I accept the rules of the Lakeside loyalty programme.");
+			Map<String, Object> field = new LinkedHashMap<>();
+			field.put("field", "rules");
+			field.put("target", "rules_desc_lbl");
+			field.put("type", "string");
+			field.put("format", "");
+			field.put("args", new LinkedHashMap<>());
+			Map<String, Object> binding = new LinkedHashMap<>();
+			binding.put("name", "rules");
+			binding.put("template", "miadisclaimerview");
+			binding.put("descriptor", List.of(field));
+			r.put("bindings", List.of(binding));
+		}
+		r.put("data", out);
+		r.put("next", "EOF");
+		return r;
+	}
+
+	// ---- s2share ----
+
+	/** Paths of the web pages served (host www.default-home.example), in order. */
+	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
+
+	/** The sample home page site: data/web/<path>, "/" being index.html. */
+	private void webPage(HttpExchange ex, String path) throws IOException {
+		File f = new File(new File(dataDir, "web"), path.equals("/") ? "index.html" : path.substring(1));
+		if (!f.isFile()) {
+			send(ex, 404, "text/plain", ("no such page " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		webPages.add(path);
+		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
+	}
+
+	// ---- s2book ----
+
+	/**
+	 * getplanner as the booking screens call it: week_day is the day's distance from today (0 today,
+	 * 1 tomorrow, ...), and the weekly slots of that weekday (their week_day 1 Monday .. 7 Sunday) are
+	 * listed with that date and their places for the token's user; with uniqid the one slot as a
+	 * detail, its places under booking_options.
+	 */
+	Object planner(Map<String, String> p) throws IOException {
+		String day = p.get("week_day"), uniqid = p.get("uniqid"), location = p.get("location_id");
+		java.time.LocalDate date = java.time.LocalDate.now().plusDays(day == null || day.isEmpty() ? 0 : Integer.parseInt(day));
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (uniqid != null && !uniqid.isEmpty() ? !uniqid.equals(id)
+					: !String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				continue;
+			if (location != null && !location.isEmpty() && !location.equals(String.valueOf(it.get("location_id"))))
+				continue;
+			List<Map<String, Object>> booked = bookingsFor(id);
+			String mine = "";
+			for (Map<String, Object> b : booked)
+				if (email != null && email.equals(b.get("usr")))
+					mine = String.valueOf(b.get("booking_id"));
+			Map<String, Object> places = new LinkedHashMap<>();
+			places.put("available", String.valueOf((int) num(String.valueOf(it.get("places"))) - booked.size()));
+			places.put("booked", String.valueOf(booked.size()));
+			places.put("queue", "0");
+			places.put("closed", "0");
+			places.put("user_status", mine.isEmpty() ? "available" : "booked");
+			places.put("booking_id", mine);
+			Map<String, Object> m = new LinkedHashMap<>(it);
+			m.put("name", it.get("title"));
+			m.put("date", date.toString());
+			m.put("weekday", String.valueOf(date.getDayOfWeek().getValue() % 7)); // 0 Sunday .. 6 Saturday
+			m.put("is_bookable", "1");
+			if (uniqid != null && !uniqid.isEmpty()) {
+				m.put("booking_options", places);
+				return m;
+			}
+			m.putAll(places);
+			out.add(m);
+		}
+		if (uniqid != null && !uniqid.isEmpty())
+			return error("404", "no planner item " + uniqid);
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", out);
+		r.put("next", "EOF");
+		r.put("deleted", new ArrayList<>());
+		return r;
+	}
+
+	/**
+	 * bookingprovider as the booking screen posts it: task bookitem (or enqueueitem) books the planner
+	 * slot booking_id for the token's user, on the slot's next date; without a session it is refused.
+	 * Other calls as booking().
+	 */
+	Object bookingTask(Map<String, String> p) throws IOException {
+		String task = p.getOrDefault("task", "");
+		if (!task.equals("bookitem") && !task.equals("enqueueitem"))
+			return booking(p);
+		String email = sessions.get(String.valueOf(p.get("token")));
+		if (email == null)
+			return error("401", "login required");
+		for (Map<String, Object> it : readList("planner.json")) {
+			String id = String.valueOf(it.get("uniqueid"));
+			if (!id.equals(p.get("booking_id")))
+				continue;
+			java.time.LocalDate date = java.time.LocalDate.now();
+			while (!String.valueOf(date.getDayOfWeek().getValue()).equals(String.valueOf(it.get("week_day"))))
+				date = date.plusDays(1);
+			Map<String, Object> b = new LinkedHashMap<>(it);
+			b.put("uniqid", id);
+			b.put("name", it.get("title"));
+			b.put("date", date.toString());
+			b.put("usr", email);
+			b.put("status", "booked");
+			b.put("user_can_interact", "1");
+			b.put("booking_id", "b" + ids.incrementAndGet());
+			bookings.add(b);
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("reservation_count", String.valueOf(bookingsFor(id).size()));
+			d.put("queue_count", "0");
+			d.put("available_units", String.valueOf((int) num(String.valueOf(it.get("places"))) - bookingsFor(id).size()));
+			d.put("is_bookable", "1");
+			d.put("published", "1");
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("status", "success");
+			r.put("data", d);
+			return r;
+		}
+		return error("404", "no planner item " + p.get("booking_id"));
+	}
+
+	/** getuserbookings: the bookings of the token's user, newest last. */
+	Object userBookings(Map<String, String> p) {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		List<Object> d = new ArrayList<>();
+		synchronized (bookings) {
+			for (Map<String, Object> b : bookings)
+				if (email != null && email.equals(b.get("usr")))
+					d.add(b);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("data", d);
+		r.put("next", "EOF");
+		return r;
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
