@@ -272,6 +272,8 @@ public class BackendServer {
 			adMedia(ex, name);
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
+		} else if (name.equals("getnews.php") && "locations".equals(p.get("filter_type"))) {
+			json(ex, newsLocationFilter());
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
 			String kind = name.substring(3, name.length() - 4);
 			if (kind.equals("productsext"))
@@ -345,6 +347,7 @@ public class BackendServer {
 				m.put("booked", String.valueOf(bookingsFor(String.valueOf(it.get("uniqueid"))).size()));
 			out.add(m);
 		}
+		byDistance(kind, out);
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("data", out);
 		r.put("next", "EOF");
@@ -358,6 +361,8 @@ public class BackendServer {
 				{ "status", "status" }, { "week_day", "week_day" }, { "childrens_of", "parent_id" }, { "instance", "instance" } };
 		for (String[] k : f) {
 			String v = p.get(k[0]);
+			if ("null".equals(v)) // a location not chosen yet: the app sends its missing preference as "null"
+				continue;
 			if (v != null && !v.isEmpty() && it.containsKey(k[1]) && !v.equalsIgnoreCase(String.valueOf(it.get(k[1]))))
 				return false;
 		}
@@ -1005,6 +1010,36 @@ public class BackendServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- s2news ----
+
+	/** Places and points of interest asked for from a position come nearest first. */
+	@SuppressWarnings("unchecked")
+	private static void byDistance(String kind, List<Object> items) {
+		if (!kind.equals("locations") && !kind.equals("poi"))
+			return;
+		items.sort(java.util.Comparator.comparingDouble(o -> {
+			Object d = ((Map<String, Object>) o).get("distance");
+			return d == null ? Double.MAX_VALUE : num(String.valueOf(d));
+		}));
+	}
+
+	/** The news' location filter (getnews.php?filter_type=locations): {"filters":[{"data":[{name,address,uniqueid}]}]}. */
+	private Object newsLocationFilter() throws IOException {
+		List<Object> data = new ArrayList<>();
+		for (Map<String, Object> it : readList("locations.json")) {
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("name", it.get("name"));
+			d.put("address", it.get("address"));
+			d.put("uniqueid", it.get("uniqueid"));
+			data.add(d);
+		}
+		Map<String, Object> filter = new LinkedHashMap<>();
+		filter.put("data", data);
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("filters", java.util.Collections.singletonList(filter));
+		return r;
 	}
 
 	/** Runs the stand-in alone: java ... backend.BackendServer [dataDir] [httpPort] [httpsPort]. */
