@@ -1,0 +1,139 @@
+package com.zentetix.miacore.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import backend.BackendServer;
+import com.zentetix.miacore.R;
+import start.AppRunner;
+
+/**
+ * The news of the sample (a multi-location app): a place's detail links to the news list, whose
+ * header holds the location filter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity)) {
+			app.tap("Yes"); // the push question, asked once
+		}
+		app.waitFor(DashBoardActivity.class, 5000);
+		app.settle(1000);
+		// Places → a place → its "News" link
+		app.tap("Places");
+		app.settle(3000);
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("News");
+		assertTrue(app.waitFor(NewsListActivity.class, 5000) instanceof NewsListActivity);
+		app.settle(3000);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.stop();
+		// the app sets Glide's view tag id once per start; Glide keeps it in statics
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
+		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
+	}
+
+	@Test
+	public void newsListShowsTheSampleNewsAndATapOpensTheDetail() throws Exception {
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Harbour reopens") && texts.contains("Saturday market moves")
+				&& texts.contains("Summer festival programme"));
+
+		app.tap("Harbour reopens");
+		assertTrue(app.waitFor(NewsDetailActivity.class, 5000) instanceof NewsDetailActivity);
+		app.settle(3000);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Harbour reopens"));
+		assertFalse(texts.toString(), texts.contains("Saturday market moves"));
+		MIAWebView text = (MIAWebView) app.current().findViewById(R.id.text);
+		String body = shadowOf(text).getLastLoadDataWithBaseURL().data;
+		assertTrue(body, body.contains("After six months of works the harbour is open again"));
+	}
+
+	/**
+	 * Choosing a location in the header's filter reloads the list with that location's news; a
+	 * location without news leaves the list empty with the filter still there (the multi-location
+	 * app's empty state), not the "no data" view.
+	 */
+	@Test
+	public void locationFilterChangesTheNewsList() throws Exception {
+		choose("Lake Shore");
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Saturday market moves"));
+		assertFalse(texts.toString(), texts.contains("Harbour reopens") || texts.contains("Summer festival programme"));
+		assertTrue(texts.toString(), texts.contains("Lake Shore") && texts.contains("Lungolago 12"));
+
+		choose("Hill Chapel");
+		texts = app.texts();
+		assertFalse(texts.toString(), texts.contains("Saturday market moves") || texts.contains("Harbour reopens"));
+		assertTrue(texts.toString(), texts.contains("Hill Chapel"));
+		assertFalse(texts.toString(), texts.contains(app.current().getString(R.string.nodata)));
+		assertTrue(app.current().findViewById(R.id.changePlace).isShown());
+	}
+
+	/** Scrolls the list up to its header, taps the location filter and picks a location. */
+	private void choose(String location) throws Exception {
+		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);
+		app.settle(300);
+		View filter = app.current().findViewById(R.id.changePlace);
+		assertTrue(filter.isShown());
+		filter.performClick();
+		app.settle(500);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View row = find(popup.getContentView(), location);
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		assertFalse(popup.isShowing());
+		app.settle(3000);
+		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);
+		app.settle(300);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}
