@@ -1176,9 +1176,10 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         });
                                     }
                                     // The first load reveals the map and list only once the map is
-                                    // ready.
+                                    // ready. The map is set up only with rows, so they have arrived.
                                     if (isFirstLoad) {
                                         listMapExpantion("map_loaded");
+                                        mListView.setVisibility(View.VISIBLE);
                                     }
                                 }
                             });
