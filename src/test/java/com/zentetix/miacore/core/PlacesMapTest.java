@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import com.zentetix.miacore.R;
@@ -96,5 +99,40 @@ public class PlacesMapTest {
 		assertEquals(1, user);
 		assertEquals(places.toString(), 3, places.size());
 		assertTrue(places.toString(), places.contains("45.815,9.07") && places.contains("45.8081,9.0852") && places.contains("45.82,9.095"));
+	}
+
+	/**
+	 * Sights on a device with Google Play services: the list holds the sample points of interest,
+	 * the map above it one marker per point, and a tap on a row opens that point's detail with its
+	 * title and its own marker.
+	 */
+	@Test
+	public void sightsListThePointsWithOneMarkerEachAndOpenTheirDetail() throws Exception {
+		app.tap("Sights");
+		app.settle(3000);
+		assertTrue(app.current() instanceof LocationsPOIsListActivity);
+		ListAdapter rows = ((ListView) ReflectionHelpers.getField(app.current(), "mListView")).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof Map) {
+				titles.add((String) ((Map<?, ?>) rows.getItem(i)).get("title"));
+			}
+		}
+		assertEquals(titles.toString(), 3, titles.size());
+		assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Clock Tower", "Town Museum", "Villa Park")));
+		List<String> pins = new ArrayList<>();
+		for (Marker m : ((GoogleMap) ReflectionHelpers.getField(app.current(), "googleMap")).getMarkers()) {
+			pins.add(m.getPosition().latitude + "," + m.getPosition().longitude);
+		}
+		assertEquals(pins.toString(), 3, pins.size());
+		assertTrue(pins.toString(), pins.contains("45.8085,9.0858") && pins.contains("45.8077,9.0841") && pins.contains("45.8162,9.0688"));
+
+		app.tap("Clock Tower");
+		assertTrue(app.waitFor(POIDetailActivity.class, 5000) instanceof POIDetailActivity);
+		app.settle(1500);
+		assertEquals("Clock Tower", ((android.widget.TextView) app.current().findViewById(R.id.text_center)).getText().toString());
+		List<Marker> own = ((GoogleMap) ReflectionHelpers.getField(app.current(), "googleMap")).getMarkers();
+		assertEquals(1, own.size());
+		assertEquals(45.8085, own.get(0).getPosition().latitude, 1e-9);
 	}
 }
