@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,18 +22,22 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +50,8 @@ import java.util.Map;
 public class AppRunner {
 
 	private Activity current;
+	private ActivityController<? extends Activity> controller;
+	private Bitmap frame;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
@@ -120,20 +127,37 @@ public class AppRunner {
 	@SuppressWarnings("unchecked")
 	public Activity show(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
+		if (current instanceof TabActivity) {
+			// as on a device, the tab activity's tab host is the one of its layout (Robolectric's
+			// TabActivity hands out a TabHost of its own)
+			ReflectionHelpers.setField(Shadow.extract(current), "tabhost", current.findViewById(android.R.id.tabhost));
+		}
 		settle(800);
 		return current;
 	}
 
+	/** Hands an intent to the shown activity as the system does for one on top: onPause, onNewIntent, onResume. */
+	public Activity newIntent(Intent intent) throws Exception {
+		controller.newIntent(intent);
+		return settle(800);
+	}
+
 	/**
 	 * Runs the main looper while background work (settings download, lists) goes on, for up to
-	 * maxMillis, and follows the activities that the shown one starts.
+	 * maxMillis, and follows the activities that the shown one starts. The looper's clock goes on
+	 * as real time passes, and the window draws what changed, as the device's frames would
+	 * (animations and scrollers move only so).
 	 */
 	public Activity settle(long maxMillis) throws Exception {
-		long end = System.currentTimeMillis() + maxMillis;
+		long last = System.currentTimeMillis();
+		long end = last + maxMillis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			draw();
 			deliverStartedServices();
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next == null) {
@@ -146,6 +170,18 @@ public class AppRunner {
 			Thread.sleep(25);
 		}
 		return current;
+	}
+
+	/** Draws the shown activity's window when some of it changed since it was last drawn. */
+	private void draw() {
+		View root = current.getWindow().getDecorView();
+		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frame));
 	}
 
 	/** Hands each intent that started one of the app's services to that service, as the system does. */
@@ -208,7 +244,10 @@ public class AppRunner {
 		}
 	}
 
-	/** Clicks the first visible view showing the text (or its clickable parent), then settles. */
+	/**
+	 * Clicks the first visible view showing the text (or its clickable parent), or the clickable
+	 * view of that id name, then settles.
+	 */
 	public Activity tap(String text) throws Exception {
 		View v = find(screen(), text);
 		if (v == null) {
@@ -218,6 +257,11 @@ public class AppRunner {
 			throw new IllegalStateException("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
 		}
 		View target = v;
+		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+			if (p.getParent() instanceof TabHost) {
+				return tab((TabHost) p.getParent(), p);
+			}
+		}
 		while (!target.isClickable() && target.getParent() instanceof View) {
 			View parent = (View) target.getParent();
 			if (parent instanceof android.widget.AdapterView) {
@@ -230,6 +274,29 @@ public class AppRunner {
 		}
 		target.performClick();
 		return settle(1500);
+	}
+
+	/**
+	 * Selects the tab whose indicator was tapped, as the tab bar does (TabHost.setCurrentTab), and
+	 * shows the tab's screen. Robolectric's TabHost keeps the tabs to itself, the indicators
+	 * straight under it, and a tab's screen as an intent, which the device would run in the tab.
+	 */
+	private Activity tab(TabHost host, View indicator) throws Exception {
+		ShadowTabHost shadow = Shadow.extract(host);
+		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadow, "tabSpecs");
+		for (int i = 0; i < specs.size(); i++) {
+			ShadowTabHost.ShadowTabSpec spec = Shadow.extract(specs.get(i));
+			if (spec.getIndicatorAsView() == indicator) {
+				Activity root = current;
+				host.setCurrentTab(i);
+				settle(300);
+				if (current == root && host.getCurrentTab() == i && spec.getContentAsIntent() != null) {
+					show(spec.getContentAsIntent());
+				}
+				return settle(1500);
+			}
+		}
+		throw new IllegalStateException("no tab shows " + indicator);
 	}
 
 	/** Scrolls the lists on screen, row by row as a person would, until one shows the text. */
@@ -265,6 +332,10 @@ public class AppRunner {
 				&& text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
 			return v;
 		}
+		// a button showing an icon only is named by its id (e.g. btn_menu)
+		if (v.getId() > 0 && v.isClickable() && text.equals(idName(v))) {
+			return v;
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -275,6 +346,14 @@ public class AppRunner {
 			}
 		}
 		return null;
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (android.content.res.Resources.NotFoundException e) {
+			return null;
+		}
 	}
 
 	/** Writes a PNG of what is on screen. */
