@@ -5,10 +5,12 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.zentetix.miacore.MIABundle;
+import com.zentetix.miacore.core.UIService;
 
 /**
  * Marks the bundle as in the foreground whenever one of its activities resumes; going to the
- * background is reported by ApplicationLifecycle.
+ * background is reported by ApplicationLifecycle. The resumed activity is the visible one
+ * (UIService) until it stops.
  */
 public class ActivitiyLifecycle implements Application.ActivityLifecycleCallbacks {
     private MIABundle bundle;
@@ -30,6 +32,7 @@ public class ActivitiyLifecycle implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityResumed(Activity activity) {
         bundle.setBackgroundState(false);
+        UIService.setVisibleActivity(activity);
     }
 
     @Override
@@ -39,7 +42,9 @@ public class ActivitiyLifecycle implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityStopped(Activity activity) {
-
+        if (UIService.getVisibleActivity() == activity) {
+            UIService.setVisibleActivity(null);
+        }
     }
 
     @Override

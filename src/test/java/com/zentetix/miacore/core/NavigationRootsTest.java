@@ -3,14 +3,8 @@ package com.zentetix.miacore.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -25,16 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowTabHost;
 
 import backend.BackendServer;
 import start.AppRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,43 +55,25 @@ public class NavigationRootsTest {
 		}
 	}
 
-	/**
-	 * Robolectric's TabActivity.getTabHost hands out a TabHost of its own, not the activity's;
-	 * this shadow leaves the real method, as on a device.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
 	@Test
-	@Config(shadows = RealTabActivity.class)
 	public void tabBarHasATabPerSectionAndATabOpensItsSection() throws Exception {
 		AppRunner app = start("settings-tabbar.json", AppTabBarActivity.class);
 		List<String> titles = sectionTitles();
 		assertTrue(app.texts().toString(), app.texts().containsAll(titles));
-
-		// what the tab's click does; Robolectric's TabHost keeps the tab's screen as an intent
-		// instead of running it inside the tab, so the test shows it
 		TabHost tabs = (TabHost) app.current().findViewById(android.R.id.tabhost);
-		int events = titles.indexOf("Events");
-		tabs.setCurrentTab(events);
-		assertEquals(events, tabs.getCurrentTab());
-		ShadowTabHost shadow = Shadow.extract(tabs);
-		Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadow.getCurrentTabSpec())).getContentAsIntent();
-		app.show(content);
-		app.settle(3000);
+
+		app.tap("Events");
+		assertEquals(titles.indexOf("Events"), tabs.getCurrentTab());
 		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
 	}
 
 	@Test
 	public void sideMenuListsTheSectionsAndOpensTheChosenOne() throws Exception {
 		AppRunner app = start("settings-sliding.json", LocationsListActivity.class);
-		// the menu button opens the drawer, which slides in as frames are drawn
-		app.current().findViewById(R.id.btn_menu).performClick();
-		frames(app, 1000);
+		// the menu button (an icon) opens the drawer, which slides in as frames are drawn
+		app.tap("btn_menu");
 		assertTrue(app.texts().toString(), app.texts().containsAll(sectionTitles()));
 		app.tap("Events");
-		frames(app, 1000);
 		app.waitFor(EventsViewPagerActivity.class, 4000);
 		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
 	}
@@ -134,16 +105,6 @@ public class NavigationRootsTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(0, grid.getAdapter().getCount());
 		assertFalse(app.texts().toString(), app.texts().contains("Places"));
-	}
-
-	/** Lets time pass on the main looper frame by frame, drawing the screen as the device would. */
-	private static void frames(AppRunner app, long millis) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-		for (long t = 0; t < millis; t += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			app.current().getWindow().getDecorView().draw(new Canvas(bitmap));
-		}
-		app.settle(500);
 	}
 
 	/** The titles of the visible sections that the served settings list, in their order. */
