@@ -258,6 +258,8 @@ public class BackendServer {
 			json(ex, storeLog(path, p, files));
 		} else if (name.equals("storeimage.php")) {
 			json(ex, storeImage(p, files));
+		} else if (name.equals("loyaltymanager.php") && !p.getOrDefault("task", "").equals("trackshare")) {
+			json(ex, loyaltyAwards(p));
 		} else if (name.equals("loyaltymanager.php")) {
 			json(ex, loyalty(p));
 		} else if (path.equals("/v2/ecommerce/cart.php")) {
@@ -280,6 +282,8 @@ public class BackendServer {
 			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
 		} else if (path.startsWith("/v2/bbliverate/")) {
 			json(ex, form("bbliverate", p));
+		} else if (name.equals("getuservouchers.php") && p.containsKey("vcode")) {
+			json(ex, userVoucher(p));
 		} else if (name.startsWith("get") && name.endsWith(".php")) {
 			String kind = name.substring(3, name.length() - 4);
 			if (kind.equals("productsext"))
@@ -714,6 +718,9 @@ public class BackendServer {
 			e.remove("token");
 			e.put("email", email);
 			e.put("points", p.getOrDefault("value", "1"));
+			if ("daily_access".equals(p.get("channel")) && dailyAccessToday(email))
+				e.put("points", "0"); // daily access earns once a day
+			e.put("day", java.time.LocalDate.now().toString());
 			loyaltyEvents.add(e);
 		}
 		long points = 0;
@@ -1114,6 +1121,125 @@ public class BackendServer {
 			doc.put("settings", new ArrayList<>(byKey.values()));
 		}
 		return doc;
+	}
+
+	// ---- s2loy ----
+
+	/** getuservouchers with vcode: the one voucher of that code, as the voucher detail reads it (its fields at the top level). */
+	Object userVoucher(Map<String, String> p) throws IOException {
+		if (sessions.get(String.valueOf(p.get("token"))) == null)
+			return error("401", "login required");
+		for (Map<String, Object> v : readList("uservouchers.json"))
+			if (String.valueOf(v.get("vcode")).equals(p.get("vcode")))
+				return v;
+		return error("404", "no voucher " + p.get("vcode"));
+	}
+
+	/** Whether the user's daily access was already tracked today. */
+	boolean dailyAccessToday(String email) {
+		String today = java.time.LocalDate.now().toString();
+		synchronized (loyaltyEvents) {
+			for (Map<String, Object> e : loyaltyEvents)
+				if (email.equals(e.get("email")) && "daily_access".equals(e.get("channel")) && today.equals(e.get("day")))
+					return true;
+		}
+		return false;
+	}
+
+	/** Each user's redeemed awards: email -> award uniqueids, in the order redeemed. */
+	final Map<String, List<String>> redemptions = new ConcurrentHashMap<>();
+
+	/**
+	 * loyaltymanager.php getawards (with award_id: that award alone) and redeem (award_id): the
+	 * session user's points as loyalty_center (the user's "points" in users.json, plus trackshare
+	 * points, less the points of the awards redeemed) and the awards with their state for the user.
+	 * A redeem answers an alert action: done (the points go down), or refused when the award is
+	 * already redeemed or costs more points than the user has.
+	 */
+	@SuppressWarnings("unchecked")
+	Object loyaltyAwards(Map<String, String> p) throws IOException {
+		String email = sessions.get(String.valueOf(p.get("token")));
+		String task = p.getOrDefault("task", "");
+		if (email == null && task.equals("redeem"))
+			return error("401", "login required");
+		List<String> mine = email == null ? new ArrayList<>() : redemptions.computeIfAbsent(email, k -> Collections.synchronizedList(new ArrayList<>()));
+		List<Map<String, Object>> awards = readList("awards.json");
+		long points = 0;
+		if (email != null) {
+			for (Map<String, Object> u : readList("users.json"))
+				if (email.equals(u.get("email")) && u.get("points") != null)
+					points += (long) num(String.valueOf(u.get("points")));
+			synchronized (loyaltyEvents) {
+				for (Map<String, Object> e : loyaltyEvents)
+					if (email.equals(e.get("email")))
+						points += (long) num(String.valueOf(e.get("points")));
+			}
+			for (Map<String, Object> a : awards)
+				if (mine.contains(String.valueOf(a.get("uniqueid"))))
+					points -= (long) num(String.valueOf(a.get("points")));
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("code", "200");
+		if (task.equals("redeem")) {
+			Map<String, Object> award = null;
+			for (Map<String, Object> a : awards)
+				if (String.valueOf(a.get("uniqueid")).equals(p.get("award_id")))
+					award = a;
+			if (award == null)
+				return error("404", "no award " + p.get("award_id"));
+			long cost = (long) num(String.valueOf(award.get("points")));
+			String message;
+			if (mine.contains(String.valueOf(award.get("uniqueid")))) {
+				r.put("code", "409");
+				message = award.get("title") + " is already redeemed.";
+			} else if (cost > points) {
+				r.put("code", "403");
+				message = "Not enough points for " + award.get("title") + ": it takes " + cost + ", you have " + points + ".";
+			} else {
+				mine.add(String.valueOf(award.get("uniqueid")));
+				points -= cost;
+				message = award.get("title") + " redeemed. Points left: " + points + ".";
+			}
+			Map<String, Object> args = new LinkedHashMap<>();
+			args.put("title", award.get("title"));
+			args.put("message", message);
+			args.put("dismiss_caption", "OK");
+			r.put("class", "ShowAlert");
+			r.put("args", args);
+		}
+		Map<String, Object> center = new LinkedHashMap<>();
+		center.put("points", String.valueOf(points));
+		r.put("loyalty_center", center);
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> a : awards) {
+			String id = String.valueOf(a.get("uniqueid"));
+			if (p.get("award_id") != null && !task.equals("redeem") && !id.equals(p.get("award_id")))
+				continue;
+			long cost = (long) num(String.valueOf(a.get("points")));
+			Map<String, Object> m = new LinkedHashMap<>(a);
+			m.put("redeemed", mine.contains(id) ? "1" : "0");
+			m.put("status", cost + " points, " + (mine.contains(id) ? "redeemed" : cost <= points ? "available" : "more points needed"));
+			out.add(m);
+		}
+		if (p.get("award_id") != null && !task.equals("redeem")) {
+			// the award's rules line, bound by the rules component of the award's screen
+			for (Object o : out)
+				((Map<String, Object>) o).put("rules", "I accept the rules of the Lakeside loyalty programme.");
+			Map<String, Object> field = new LinkedHashMap<>();
+			field.put("field", "rules");
+			field.put("target", "rules_desc_lbl");
+			field.put("type", "string");
+			field.put("format", "");
+			field.put("args", new LinkedHashMap<>());
+			Map<String, Object> binding = new LinkedHashMap<>();
+			binding.put("name", "rules");
+			binding.put("template", "miadisclaimerview");
+			binding.put("descriptor", List.of(field));
+			r.put("bindings", List.of(binding));
+		}
+		r.put("data", out);
+		r.put("next", "EOF");
+		return r;
 	}
 
 	// ---- s2share ----
