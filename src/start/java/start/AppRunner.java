@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -64,6 +65,8 @@ public class AppRunner {
 	 */
 	public Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// frames come as the looper's clock goes on (settle), not each moving the clock on itself
+		ShadowChoreographer.setPaused(true);
 		String pkg = app.getPackageName();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0123456789abcdef")};
