@@ -65,8 +65,6 @@ public class AppRunner {
 	 */
 	public Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// frames come as the looper's clock goes on (settle), not each moving the clock on itself
-		ShadowChoreographer.setPaused(true);
 		String pkg = app.getPackageName();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0123456789abcdef")};
@@ -154,6 +152,16 @@ public class AppRunner {
 	 * (animations and scrollers move only so).
 	 */
 	public Activity settle(long maxMillis) throws Exception {
+		// meanwhile frames come as the clock goes on, not each moving the clock on by itself
+		ShadowChoreographer.setPaused(true);
+		try {
+			return run(maxMillis);
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+	}
+
+	private Activity run(long maxMillis) throws Exception {
 		long last = System.currentTimeMillis();
 		long end = last + maxMillis;
 		while (System.currentTimeMillis() < end) {
