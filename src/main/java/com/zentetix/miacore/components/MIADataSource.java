@@ -1149,20 +1149,16 @@ public class MIADataSource extends MIABaseComponent implements
 		}
 		// Only one dispatcher runs at a time. If one is running, it is cancelled and this (newer)
 		// data is dispatched instead.
-		if (asyncDataDispatcher == null ||
-				(asyncDataDispatcher != null && 
-				asyncDataDispatcher.getStatus() != AsyncTask.Status.RUNNING)) {
-			asyncDataDispatcher = new AsyncDataDispatcher(object, 
-					cls, 
-					tag,
-					retrievedFromCache,
-					url);
-			asyncDataDispatcher.execute();
-		} else {
+		if (asyncDataDispatcher != null &&
+				asyncDataDispatcher.getStatus() == AsyncTask.Status.RUNNING) {
 			asyncDataDispatcher.cancel(true);
-			asyncDataDispatcher = new AsyncDataDispatcher(object, cls, tag, retrievedFromCache, url);
-			asyncDataDispatcher.execute();
 		}
+		asyncDataDispatcher = new AsyncDataDispatcher(object, 
+				cls, 
+				tag,
+				retrievedFromCache,
+				url);
+		asyncDataDispatcher.execute();
 	}
 
 	private void dispatchError(ResponseObject responseObject) {
