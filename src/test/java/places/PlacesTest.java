@@ -62,7 +62,7 @@ public class PlacesTest {
 
 	/**
 	 * The places list asks for the device's position and labels each sample place with its distance
-	 * from it; a place opens its detail. (One test: the application sets Glide's view tag once per JVM.)
+	 * from it; a place opens its detail.
 	 */
 	@Test
 	public void placesListShowsDistanceFromDevicePositionAndOpensDetail() throws Exception {

@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.core.IPConstants;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import org.altbeacon.beacon.Identifier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.altbeacon.beacon.service.BeaconService;
 
 import backend.BackendServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,16 +41,6 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconActionTest {
-
-	/** Glide takes its view tag id once per process; each test here starts the app anew. */
-	@Before
-	public void allowTheAppToStartAgain() throws Exception {
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
-	}
 
 	private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.R;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import backend.BackendServer;
 
-import java.lang.reflect.Field;
 import start.AppRunner;
 
 /**
@@ -62,19 +59,6 @@ public class AccountCommentsTest {
 	@AfterClass
 	public static void stopServer() {
 		BackendServer.stop();
-	}
-
-	/**
-	 * Robolectric makes the application again for each test in the same class loader, where a
-	 * device runs MIABundle.onCreate once per process; Glide takes its view-tag id only once.
-	 */
-	@After
-	public void forgetGlideTagId() throws Exception {
-		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	private static AppRunner started() throws Exception {

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.R;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,16 +45,6 @@ public class AccountFavoritesUploadTest {
 	@AfterClass
 	public static void stopServer() {
 		BackendServer.stop();
-	}
-
-	/** Glide takes its view-tag id once per class loader (see AccountCommentsTest). */
-	@After
-	public void forgetGlideTagId() throws Exception {
-		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	private static AppRunner started() throws Exception {

@@ -9,21 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.R;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import backend.BackendServer;
 import start.AppRunner;
@@ -44,17 +40,6 @@ public class AppAdSlotsTest {
 	@AfterClass
 	public static void stopServer() {
 		BackendServer.stop();
-	}
-
-	/** Glide takes its view tag id once per process; the app is started anew by other tests too. */
-	@Before
-	@After
-	public void allowTheAppToStartAgain() throws Exception {
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	@Test

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.R;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import com.zentetix.miacore.utils.Utils;
 import backend.BackendServer;
 import start.AppRunner;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.List;
@@ -46,16 +43,6 @@ public class BookingTest {
 	@AfterClass
 	public static void stopServer() {
 		BackendServer.stop();
-	}
-
-	/** Glide takes its view-tag id once per process; here the application is made once per test. */
-	@After
-	public void forgetGlideTagId() throws Exception {
-		for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -51,9 +50,6 @@ public class LoyaltyTest {
 	@After
 	public void tearDown() {
 		BackendServer.stop();
-		// the application takes Glide's view-tag id once per JVM
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
 	}
 
 	private void signIn(String email, String password) throws Exception {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.R;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import backend.BackendServer;
 import start.AppRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,16 +41,10 @@ public class NavigationRootsTest {
 		BackendServer.start();
 	}
 
-	/** Glide takes its view tag id once per process; each test here starts the app anew. */
 	@After
 	public void tearDown() throws Exception {
 		BackendServer.stop();
 		System.clearProperty("backend.settings");
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -61,10 +60,6 @@ public class NewsEventsGalleriesTest {
 	@After
 	public void tearDown() {
 		BackendServer.stop();
-		// the app sets Glide's view tag id once at its start; Glide keeps it in statics that
-		// outlive this test's application, so the next test's application could not set it again
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
 	}
 
 	@Test

@@ -52,8 +52,6 @@ public class PlacesMapTest {
 	@After
 	public void tearDown() {
 		BackendServer.stop();
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
-		ReflectionHelpers.setStaticField(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class ServicesSectionTest {
 		assertTrue(texts.toString(), texts.contains("Bike repair"));
 		assertTrue(texts.toString(), texts.contains("Same day"));
 
-		// one app per test run: the application sets library-wide state once (image tag id)
+		// the same app run goes on to the courses section
 		show(app, "coursesviewcontroller");
 		assertEquals(CoursesListActivity.class, app.current().getClass());
 		texts = app.texts();

@@ -12,14 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.peltevel.android.view.OIScloseButtonView;
 import com.peltevel.android.view.OISlinearImageView;
 import com.zentetix.miacore.R;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,17 +94,6 @@ public class SmartClipAdTest {
 			assertTrue("timed out waiting for " + what + "; the ad server recorded " + tracked(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
-		}
-	}
-
-	/** Glide takes its view tag id once per process; the app is started anew by other tests too. */
-	@Before
-	@After
-	public void allowTheAppToStartAgain() throws Exception {
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
 		}
 	}
 

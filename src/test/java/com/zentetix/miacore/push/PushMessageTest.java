@@ -15,14 +15,12 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EventDetailActivity;
 
-import com.bumptech.glide.request.target.ViewTarget;
 
 import backend.BackendServer;
 import start.AppRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 
@@ -44,16 +41,6 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushMessageTest {
-
-	/** Glide takes its view tag id once per process; each test here starts the app anew. */
-	@Before
-	public void allowTheAppToStartAgain() throws Exception {
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
-	}
 
 	@Test
 	public void receivedMessageShowsNotificationThatOpensItsDetailAndLandsInHistory() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EComProductDetailActivity;
@@ -26,7 +25,6 @@ import backend.BackendServer;
 import start.AppRunner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -45,15 +43,9 @@ public class CartTest {
 		BackendServer.start();
 	}
 
-	/** Glide takes its view tag id once per process; each test here starts the app anew. */
 	@After
 	public void tearDown() throws Exception {
 		BackendServer.stop();
-		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
-			Field f = ViewTarget.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-		}
 	}
 
 	@Test
