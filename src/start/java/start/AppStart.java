@@ -2,7 +2,6 @@ package start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
@@ -15,7 +14,7 @@ import java.io.File;
  * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen; -Dbackend=off starts
  * the app with its backend unreachable.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

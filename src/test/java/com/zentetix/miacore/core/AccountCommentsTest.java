@@ -14,15 +14,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import backend.BackendServer;
 
 import start.AppRunner;
+import start.AppTestRunner;
 
 /**
  * Signing in and commenting through the app's own screens against the backend stand-in: the app
@@ -30,26 +27,8 @@ import start.AppRunner;
  * session of a right one, and the comments screen of a news item posts a comment and shows it in
  * the list it reloads.
  */
-@RunWith(AccountCommentsTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class AccountCommentsTest {
-
-	/**
-	 * The login posts over HTTPS through DefaultHttpClient (httpclient 4.5 on the class path); the
-	 * sandbox would take the few org.apache.http classes that android-all also holds from
-	 * android-all, a mix that fails on the TLS socket factory. Here they all come from the class
-	 * path.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http.").build();
-		}
-	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {

@@ -28,13 +28,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import start.AppRunner;
+import start.AppTestRunner;
 
 /**
  * The account jobs from the dashboard on the backend stand-in: registering from the Account
  * section's login screen, signing out and signing in again; marking an item favourite, finding it
  * in the Favorites section and removing it; uploading a picked photo to an item's gallery.
  */
-@RunWith(AccountCommentsTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class AccountFavoritesUploadTest {
 
 	@BeforeClass

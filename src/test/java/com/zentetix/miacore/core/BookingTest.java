@@ -20,6 +20,7 @@ import com.zentetix.miacore.utils.Utils;
 
 import backend.BackendServer;
 import start.AppRunner;
+import start.AppTestRunner;
 
 import java.net.InetAddress;
 import java.util.Calendar;
@@ -31,7 +32,7 @@ import java.util.List;
  * and "My bookings" lists it; without a login the booking goes to the login screen, which refuses
  * empty fields with its own messages.
  */
-@RunWith(AccountCommentsTest.Runner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookingTest {
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import start.AppRunner;
+import start.AppTestRunner;
 
 /**
  * The sample section "Rewards" (mialoyaltyhomeviewcontroller, a component screen from the stand-in's
@@ -29,7 +30,7 @@ import start.AppRunner;
  * (loyaltymanager.php) or is refused. Without a session the card offers to sign in and the
  * vouchers list says so.
  */
-@RunWith(AccountCommentsTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class LoyaltyTest {
 
 	private AppRunner app;

@@ -19,12 +19,13 @@ import java.util.List;
 
 import backend.BackendServer;
 import start.AppRunner;
+import start.AppTestRunner;
 
 /**
  * The sample section "Vouchers" (vouchersviewpageractivity) for a signed-in person: the pages list
  * the stand-in's vouchers by status, and a voucher opens its detail (code, product, price).
  */
-@RunWith(AccountCommentsTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class VouchersTest {
 
 	private AppRunner app;
