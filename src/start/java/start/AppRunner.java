@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.app.TabActivity;
@@ -20,8 +21,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -39,7 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,8 @@ public class AppRunner {
 
 	private Activity current;
 	private ActivityController<? extends Activity> controller;
+	/** The screens beneath the shown one, top first: a covered activity's controller, or the intent of one not created yet. */
+	private final Deque<Object> beneath = new ArrayDeque<>();
 	private Bitmap frame;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
@@ -59,7 +66,8 @@ public class AppRunner {
 	/**
 	 * Starts the manifest's MAIN / LAUNCHER activity and lets it settle. As on a device, the
 	 * package carries a signing certificate and binding to one of its services connects to that
-	 * service (Robolectric installs the package unsigned and binds to nothing by itself). The
+	 * service (Robolectric installs the package unsigned and binds to nothing by itself), and
+	 * unbinding does not call onServiceDisconnected (Robolectric's default does). The
 	 * device is on a connected Wi-Fi network, and the person has granted the permissions that the
 	 * manifest asks for.
 	 */
@@ -69,6 +77,8 @@ public class AppRunner {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0123456789abcdef")};
 		wifi(app);
+		// as on a device, unbinding tells the connection nothing (the app keeps one bound flag for all its screens)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		String[] requested = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (requested != null) {
 			shadowOf(app).grantPermissions(requested);
@@ -124,12 +134,35 @@ public class AppRunner {
 		}
 	}
 
-	/** Shows the activity that an intent names, as the system would, and lets it settle. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * Shows the activity that an intent names, as the system would (the shown one pauses, the new
+	 * one starts, the covered one stops and waits beneath), and lets it settle.
+	 */
 	public Activity show(Intent intent) throws Exception {
+		return show(intent, new ArrayList<>());
+	}
+
+	/** Shows the intent's activity, with the screens started just before it (latest first) waiting between it and the covered one. */
+	@SuppressWarnings("unchecked")
+	private Activity show(Intent intent, List<Intent> startedBefore) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> covered = controller;
+		if (covered != null) {
+			covered.pause();
+		}
 		controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
+		if (covered != null) {
+			covered.stop();
+			if (covered.get().isFinishing()) {
+				covered.destroy();
+			} else {
+				beneath.push(covered);
+			}
+		}
+		for (int i = startedBefore.size() - 1; i >= 0; i--) {
+			beneath.push(startedBefore.get(i));
+		}
 		if (current instanceof TabActivity) {
 			// as on a device, the tab activity's tab host is the one of its layout (Robolectric's
 			// TabActivity hands out a TabHost of its own)
@@ -170,15 +203,55 @@ public class AppRunner {
 			last = now;
 			draw();
 			deliverStartedServices();
-			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next == null) {
-				// started from a service or the application's context
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// the screens started since (by the shown one, a service or the application), latest
+			// first as Robolectric hands them back: the latest is on top, the others wait beneath it
+			List<Intent> started = new ArrayList<>();
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (next.getComponent() != null) {
+					started.add(next);
+				}
 			}
-			if (next != null && next.getComponent() != null) {
-				return show(next);
+			if (!started.isEmpty()) {
+				return show(started.remove(0), started);
+			}
+			if (current.isFinishing() && !beneath.isEmpty()) {
+				return reveal();
 			}
 			Thread.sleep(25);
+		}
+		return current;
+	}
+
+	/**
+	 * The shown activity has finished: it is destroyed and the one beneath comes back on top, as on
+	 * a device (restarted and resumed, or created when it was started but never shown).
+	 */
+	@SuppressWarnings("unchecked")
+	private Activity reveal() throws Exception {
+		Activity finished = current;
+		controller.pause().stop().destroy();
+		while (!beneath.isEmpty()) {
+			Object below = beneath.pop();
+			if (below instanceof Intent) {
+				controller = null;
+				return show((Intent) below);
+			}
+			controller = (ActivityController<? extends Activity>) below;
+			current = controller.get();
+			if (!current.isFinishing()) {
+				controller.restart();
+				// the finished one's result, when it was started for one
+				Map<Intent.FilterComparison, Object> starts = ReflectionHelpers.getField(
+						Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "intentRequestCodeMap");
+				Object started = starts.get(new Intent.FilterComparison(finished.getIntent()));
+				if (started != null && (int) ReflectionHelpers.getField(started, "requestCode") >= 0) {
+					shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+				}
+				controller.resume();
+				return settle(800);
+			}
+			// it finished while it was covered
+			controller.destroy();
 		}
 		return current;
 	}
@@ -284,6 +357,50 @@ public class AppRunner {
 			target = parent;
 		}
 		target.performClick();
+		return settle(1500);
+	}
+
+	/** Types the text into the visible edit field whose id name or hint is the name, as a person would. */
+	public void type(String name, String text) {
+		EditText field = field(screen(), name);
+		if (field == null) {
+			throw new IllegalStateException("no field \"" + name + "\" on " + current.getClass().getSimpleName());
+		}
+		field.requestFocus();
+		field.setText(text);
+	}
+
+	private static EditText field(View v, String name) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof EditText && (name.equals(idName(v)) || (((EditText) v).getHint() != null
+				&& name.equalsIgnoreCase(((EditText) v).getHint().toString().trim())))) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				EditText f = field(g.getChildAt(i), name);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the device's Back key: the dialog on screen takes it, else the shown activity; then settles. */
+	public Activity back() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dispatchKeyEvent(key);
+			} else {
+				current.dispatchKeyEvent(key);
+			}
+		}
 		return settle(1500);
 	}
 

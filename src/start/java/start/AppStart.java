@@ -11,8 +11,9 @@ import java.io.File;
 /**
  * The app's start (see README): the manifest's application and launcher activity under
  * Robolectric, against the backend stand-in. Prints the texts of each screen it reaches and writes
- * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen; -Dbackend=off starts
- * the app with its backend unreachable.
+ * a PNG of it. -Dscreens=A,B taps the texts A then B, screen after screen (an entry name=text types
+ * the text into the field of that id name or hint, "back" presses Back); -Dbackend=off starts the
+ * app with its backend unreachable.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +43,14 @@ public class AppStart {
 			if (name.trim().isEmpty()) {
 				continue;
 			}
-			app.tap(name.trim());
+			String entry = name.trim();
+			if (entry.equals("back")) {
+				app.back();
+			} else if (entry.contains("=")) {
+				app.type(entry.substring(0, entry.indexOf('=')).trim(), entry.substring(entry.indexOf('=') + 1));
+			} else {
+				app.tap(entry);
+			}
 			app.settle(Long.getLong("start.wait", 8000) / 2);
 			print(app, out, n++);
 		}

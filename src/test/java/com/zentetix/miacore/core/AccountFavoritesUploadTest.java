@@ -140,6 +140,11 @@ public class AccountFavoritesUploadTest {
 		Activity login = open(app, dashboard, "Account");
 		assertTrue(login.toString(), login instanceof LoginViewActivityNew);
 		login.findViewById(R.id.button_register).performClick();
+		app.settle(1000);
+		// the registration is started as one that wants a signed-in user: a second login screen
+		// opens over it, and Back leaves that one
+		assertTrue(app.current().toString(), app.current() != login && app.current() instanceof LoginViewActivityNew);
+		app.back();
 		Activity reg = app.waitFor(RegistrationViewActivity.class, 4000);
 		assertTrue(app.current().toString(), reg instanceof RegistrationViewActivityNew);
 		// an address that already has an account is refused with the screen's own message
@@ -161,8 +166,7 @@ public class AccountFavoritesUploadTest {
 		waitUntil(app, reg::isFinishing);
 		assertTrue(SessionProvider.haveLoginToken(reg));
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-		// the login screen gets the registration's result and steps aside
-		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		// the login screen beneath gets the registration's result and steps aside
 		app.settle(300);
 		assertTrue(login.isFinishing());
 

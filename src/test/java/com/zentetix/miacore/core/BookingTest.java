@@ -22,7 +22,6 @@ import backend.BackendServer;
 import start.AppRunner;
 import start.AppTestRunner;
 
-import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.List;
 
@@ -132,10 +131,6 @@ public class BookingTest {
 			app.tap(string(R.string.yes)); // the push question, asked at the first start only
 		app.waitFor(DashBoardActivity.class, 8000);
 		app.settle(1500);
-		// The day screen's onResume cancels (interrupts) the places load that its onCreate started,
-		// in the middle of the host lookup; the JVM then keeps the failed name for 10 s. A fresh
-		// lookup first keeps the name resolved.
-		InetAddress.getAllByName("api.builder.example");
 		app.tap("Choose a day");
 		assertEquals(BookingDaySelectionActivity.class, app.current().getClass());
 		app.settle(1500);
