@@ -1,7 +1,6 @@
 package com.zentetix.miacore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -104,23 +103,26 @@ public class AppStartTest {
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
-	public void withTheBackendUnreachableTheSplashGoesOnWithoutTheSettings() throws Exception {
+	public void withTheBackendUnreachableAFirstStartOpensTheBundledNavigationRoot() throws Exception {
 		// the backend is not started: the settings download is refused
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(8000);
 
 		// no error is shown: the loading box is gone and the splash asks its push question, with
-		// only the settings that the app had before (none of the backend's)
+		// only the settings that the app ships with (none of the backend's)
 		Activity splash = app.current();
 		assertTrue("on " + splash, splash instanceof AppSplashActivity);
 		assertEquals(View.GONE, splash.findViewById(R.id.loadingBox).getVisibility());
 		List<String> shown = app.texts();
 		assertTrue(shown.toString(), shown.contains(string(R.string.yes)));
 		assertTrue(shown.contains(string(R.string.no)));
-		assertFalse(IPConstants.app_settings.containsKey("app_std_root_controller_type"));
-		assertFalse(NavigationHelper.isDashBoardNavigation());
-		assertFalse(shown.contains("Places"));
+
+		// the bundled settings name the sample's dashboard, which opens with no sections
+		app.tap(string(R.string.yes));
+		Activity root = app.waitFor(DashBoardActivity.class, 8000);
+		assertTrue("on " + root, root instanceof DashBoardActivity);
+		assertEquals(0, ((GridView) root.findViewById(R.id.gvTool)).getCount());
 	}
 
 	private static String string(int id) {
