@@ -91,6 +91,7 @@ public class SmartClipActivity extends UIServiceBaseActivity {
 
 
     private void launchMainNavigation() {
+        startActivity(new Intent(this, NavigationHelper.getNavActivity()));
         finish();
     }
 
@@ -112,8 +113,8 @@ public class SmartClipActivity extends UIServiceBaseActivity {
             @Override
             public void proceedStart() {
 
-                // A null "parent" extra throws here. "splash" simply closes; "videolist" moves on
-                // to the video detail screen.
+                // A null "parent" extra throws here. "splash" moves on to the navigation root;
+                // "videolist" to the video detail screen.
                 if (parent_activity.compareToIgnoreCase("splash") == 0) {
                     launchMainNavigation();
                 } else if (parent_activity.compareToIgnoreCase("videolist") == 0) {

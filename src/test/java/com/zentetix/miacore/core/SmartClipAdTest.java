@@ -20,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,11 +56,11 @@ public class SmartClipAdTest {
 		BackendServer.stop();
 	}
 
-	/** Opens the smart clip as the splash does. */
-	private static Activity openSmartClip(AppRunner app) throws Exception {
+	/** The smart clip's intent as the splash makes it. */
+	private static Intent smartClip() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartClipActivity.class);
 		intent.putExtra("parent", "splash");
-		return app.show(intent);
+		return intent;
 	}
 
 	/** The tracking calls that the stand-in recorded, as "event" values. */
@@ -106,7 +107,7 @@ public class SmartClipAdTest {
 			app.tap("Yes");
 		app.waitFor(DashBoardActivity.class, 5000);
 		final List<String> before = tracked();
-		final Activity clip = openSmartClip(app);
+		final Activity clip = app.show(smartClip());
 		final View holder = clip.findViewById(R.id.videoHolder);
 
 		// the VAST answer arrives and the image ad is shown; impression and start are tracked
@@ -132,14 +133,36 @@ public class SmartClipAdTest {
 		assertTrue(clip.isFinishing());
 		assertTrue(find(holder, OISlinearImageView.class, true) == null);
 
-		noAdForTheCategoryEndsWithoutAnAd(app);
+		noAdForTheCategoryEndsWithoutAnAd();
 	}
 
-	private void noAdForTheCategoryEndsWithoutAnAd(AppRunner app) throws Exception {
+	@Test
+	public void theSplashPlaysTheClipThenOpensTheNavigationRoot() throws Exception {
+		// the settings turn the clip on: the splash opens it in place of the navigation root
+		System.setProperty("backend.settings", "settings-smartclip.json");
+		try {
+			List<String> before = tracked();
+			AppRunner app = new AppRunner();
+			app.launch();
+			Activity clip = app.waitFor(SmartClipActivity.class, 8000);
+			assertTrue("on " + clip, clip instanceof SmartClipActivity);
+
+			// the sample ad plays to its end (5 s), then the dashboard opens
+			assertTrue(app.waitFor(DashBoardActivity.class, 10000) instanceof DashBoardActivity);
+			assertTrue(clip.isFinishing());
+			List<String> now = tracked();
+			assertTrue(now.toString(), now.subList(before.size(), now.size()).contains("complete"));
+		} finally {
+			System.clearProperty("backend.settings");
+		}
+	}
+
+	private void noAdForTheCategoryEndsWithoutAnAd() throws Exception {
 		// a category the ad server has nothing for: it answers a VAST without an ad
 		IPConstants.app_settings.put("app_std_smart_clip_adv_cat", "winter-sports");
 		final List<String> before = tracked();
-		final Activity clip = openSmartClip(app);
+		// (not shown by the runner, which would go on to the navigation root that it opens at its end)
+		final Activity clip = Robolectric.buildActivity(SmartClipActivity.class, smartClip()).setup().get();
 
 		await("the end of the preroll", () -> clip.isFinishing());
 		View holder = clip.findViewById(R.id.videoHolder);
