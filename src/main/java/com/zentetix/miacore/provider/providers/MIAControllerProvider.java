@@ -39,6 +39,7 @@ import com.zentetix.miacore.core.PhotoGalleryGridActivity;
 import com.zentetix.miacore.core.ProductDetailActivity;
 import com.zentetix.miacore.core.QRReaderActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;
+import com.zentetix.miacore.core.SearchRoomActivity;
 import com.zentetix.miacore.core.ServiceDetailActivity;
 import com.zentetix.miacore.core.ServicesListActivity;
 import com.zentetix.miacore.core.StaffDetailActivity;
@@ -132,6 +133,7 @@ public class MIAControllerProvider extends Provider
 			put("makeitappwebviewactivity", ZenteTixWebViewActivity.class);
 			put("vouchersviewpageractivity", VouchersViewPagerActivity.class);
 			put("loyaltycodeactivity", LoyaltyCodeActivity.class);
+			put("searchroomactivity", SearchRoomActivity.class);
 			
 		}};
 
