@@ -148,7 +148,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		checkin_date_h.setText(formatDate(checkin_date));
 		checkout_date_h.setText(formatDate(checkout_date));
 		// The price suffix is shown only when a non-empty price was passed in.
-		price_h.setText((price != null && price.length() > 0 ) ? price + " \ufffd" : "");
+		price_h.setText((price != null && price.length() > 0 ) ? price + " \u20ac" : "");
 
 		applySettings();
 

@@ -52,6 +52,7 @@ public class HotelListActivity extends ZenteTixActivity implements HttpBackgroun
 		HttpBackgroundThread http = new HttpBackgroundThread(activity, UrlsFactory.getRoomBaseUrl(), this);
 		http.setReq_mode("POST");
 		http.setResp_type(33);
+		http.setCls(HashMap.class);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
 		nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.user_id)));
 		nameValuePairs.add(new BasicNameValuePair("method", "getAvailablePropertiesByCity"));

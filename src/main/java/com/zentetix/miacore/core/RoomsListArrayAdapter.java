@@ -453,7 +453,7 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 		String price = prices_ != null ? (String) prices_.get("EUR") : null;
 		// Only the EUR entry is shown; an empty or absent one clears the price text.
 		holder.price.setText((price != null && price.length() > 0) ? price
-				+ " \ufffd" : "");
+				+ " \u20ac" : "");
 
 		String night_label = currentItem.get("days_count_label");
 		holder.night_label.setText(night_label);
