@@ -65,6 +65,7 @@ public class BackendServer {
 	final List<Map<String, Object>> bookings = Collections.synchronizedList(new ArrayList<>());
 	final List<Map<String, Object>> forms = Collections.synchronizedList(new ArrayList<>());
 	final List<Map<String, Object>> adTracking = Collections.synchronizedList(new ArrayList<>());
+	final Rooms rooms = new Rooms(this);
 	private final AtomicLong ids = new AtomicLong(1000);
 
 	public BackendServer(File dataDir) {
@@ -280,8 +281,8 @@ public class BackendServer {
 			adMedia(ex, name);
 		} else if (path.startsWith("/v2/ecommerce/paypal/")) {
 			json(ex, error("402", "unpaid")); // billing (cart checkout): the stand-in takes no payment
-		} else if (path.startsWith("/v2/bbliverate/")) {
-			json(ex, form("bbliverate", p));
+		} else if (path.startsWith("/v2/bbliverate/") || path.startsWith("/apibe/")) {
+			rooms.handle(ex, path, p); // hotel-rate service of the room booking (Rooms.java)
 		} else if (name.equals("getnews.php") && "locations".equals(p.get("filter_type"))) {
 			json(ex, newsLocationFilter());
 		} else if (name.equals("getuservouchers.php") && p.containsKey("vcode")) {
