@@ -102,11 +102,9 @@ public class AccountFavoritesUploadTest {
 		View v = find(dashboard.getWindow().getDecorView(), title);
 		// a section further down the dashboard: scroll to it as a person does
 		android.widget.GridView cells = (android.widget.GridView) dashboard.findViewById(R.id.gvTool);
-		for (int at : new int[] {0, cells.getCount() - 1}) {
-			if (v != null)
-				break;
+		for (int at = 0; v == null && at < cells.getCount(); at++) {
 			cells.setSelection(at);
-			shadowOf(Looper.getMainLooper()).idle();
+			app.settle(50);
 			v = find(cells, title);
 		}
 		assertTrue(title + " not on the dashboard", v != null);

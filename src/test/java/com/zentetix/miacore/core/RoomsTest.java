@@ -2,8 +2,8 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -57,6 +57,7 @@ public class RoomsTest {
 
 		List<String> hotels = hotels(app, search, "Hillford");
 		assertTrue(hotels.toString(), hotels.contains("Old Mill Guesthouse") && !hotels.contains("Harbour Inn"));
+		app.back();
 
 		// check-in on the coming Saturday (check-out follows two days later)
 		search.findViewById(R.id.checkin_container).performClick();
@@ -92,16 +93,14 @@ public class RoomsTest {
 	}
 
 	/**
-	 * Picks the city from the city list, which hands it back to the search screen as the system
-	 * does (the finished list's result), searches, and returns the hotels listed.
+	 * Picks the city from the city list, which hands it back to the search screen beneath it (the
+	 * finished list's result), searches, and returns the hotels listed.
 	 */
 	private static List<String> hotels(AppRunner app, Activity search, String city) throws Exception {
 		search.findViewById(R.id.search).performClick();
 		app.waitFor(SearchRoomViewActivity.class, 4000);
 		app.tap(city);
-		Activity list = app.current();
-		assertTrue(list.isFinishing());
-		shadowOf(search).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertSame(search, app.current());
 		assertEquals(city, ((EditText) search.findViewById(R.id.search)).getText().toString());
 		search.findViewById(R.id.search_btn).performClick();
 		app.waitFor(HotelListActivity.class, 4000);
