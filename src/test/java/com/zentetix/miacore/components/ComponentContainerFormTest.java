@@ -84,7 +84,7 @@ public class ComponentContainerFormTest {
 			assertEquals(1, stored.length());
 			assertEquals("Ada Lovelace", new JSONObject(stored.getJSONObject(0).getString("contact")).getString("name"));
 
-			assertTrue(app.texts() + "", app.texts().contains("Data sent with success"));
+			assertTrue(app.texts() + "", app.texts().contains("Sent successfully"));
 			app.tap("OK");
 			app.tap("Harbour reopens");
 			assertEquals(EventsViewPagerActivity.class, app.waitFor(EventsViewPagerActivity.class, 4000).getClass());

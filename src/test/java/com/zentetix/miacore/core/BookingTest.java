@@ -109,12 +109,12 @@ public class BookingTest {
 
 		login.findViewById(R.id.button_login).performClick();
 		app.settle(500);
-		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.email_hint)));
+		assertTrue(app.texts().toString(), app.texts().contains("Enter your email"));
 
 		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
 		login.findViewById(R.id.button_login).performClick();
 		app.settle(500);
-		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.password_hint)));
+		assertTrue(app.texts().toString(), app.texts().contains("Enter your password"));
 		assertTrue(!SessionProvider.haveLoginToken(login));
 	}
 

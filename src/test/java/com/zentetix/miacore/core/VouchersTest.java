@@ -66,9 +66,9 @@ public class VouchersTest {
 		List<String> texts = app.texts();
 		// the valid page and the redeemed page beside it, each row with its value and date line
 		int valid = texts.indexOf("Free coffee");
-		assertTrue(texts.toString(), valid >= 0 && texts.get(valid + 2).equals("Voucher valid until 31 Dec 2026"));
+		assertTrue(texts.toString(), valid >= 0 && texts.get(valid + 2).equals("Valid until 31 Dec 2026"));
 		int redeemed = texts.indexOf("Spa entry");
-		assertTrue(texts.toString(), redeemed > valid && texts.get(redeemed + 2).equals("Voucher redempt at 20 May 2026"));
+		assertTrue(texts.toString(), redeemed > valid && texts.get(redeemed + 2).equals("Redeemed on 20 May 2026"));
 		assertFalse(texts.toString(), texts.contains(app.current().getString(R.string.notloggedin)));
 
 		app.tap("Free coffee");
