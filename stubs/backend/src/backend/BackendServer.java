@@ -63,7 +63,7 @@ public class BackendServer {
 	final List<Map<String, Object>> loyaltyEvents = Collections.synchronizedList(new ArrayList<>());
 	final Map<String, List<Map<String, Object>>> carts = new ConcurrentHashMap<>(); // session_id -> items
 	final List<Map<String, Object>> bookings = Collections.synchronizedList(new ArrayList<>());
-	final List<Map<String, Object>> forms = Collections.synchronizedList(new ArrayList<>());
+	public final List<Map<String, Object>> forms = Collections.synchronizedList(new ArrayList<>());
 	final List<Map<String, Object>> adTracking = Collections.synchronizedList(new ArrayList<>());
 	private final AtomicLong ids = new AtomicLong(1000);
 
@@ -371,6 +371,12 @@ public class BackendServer {
 			if (from + limit < out.size())
 				next = "http://api.appbuilder.example/v2/get" + kind + ".php?limit=" + limit + "&offset=" + (from + limit);
 			out = new ArrayList<>(out.subList(from, Math.min(out.size(), from + limit)));
+		}
+		if (p.containsKey("lastupdate")) {
+			// the older sync form (getbiography): the rows changed since lastupdate, here all of them
+			r.put("insert", out);
+			r.put("delete", new ArrayList<>());
+			return r;
 		}
 		r.put("data", out);
 		r.put("next", next);
