@@ -3,6 +3,7 @@ package places;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.LocationDetailActivity;
 import com.zentetix.miacore.core.SettingsManager;
+import com.zentetix.miacore.core.StaffsListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +64,7 @@ public class PlacesTest {
 
 	/**
 	 * The places list asks for the device's position and labels each sample place with its distance
-	 * from it; a place opens its detail.
+	 * from it; a place opens its detail, and the detail's staff link the place's staff list.
 	 */
 	@Test
 	public void placesListShowsDistanceFromDevicePositionAndOpensDetail() throws Exception {
@@ -81,5 +83,12 @@ public class PlacesTest {
 		assertTrue(app.current() instanceof LocationDetailActivity);
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Town Centre") && texts.contains("+39 031 000001"));
+
+		// its staff link lists the people of that place, each with their role
+		app.tap("Our team");
+		assertTrue(app.current() instanceof StaffsListActivity);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Anna Rossi") && texts.contains("Yoga Teacher"));
+		assertFalse(texts.toString(), texts.contains("Marco Bianchi"));
 	}
 }

@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.Map;
+
 import backend.BackendServer;
 
 import start.AppRunner;
@@ -24,8 +27,8 @@ import start.AppTestRunner;
 /**
  * Signing in and commenting through the app's own screens against the backend stand-in: the app
  * starts (the splash loads the settings), the login screen refuses a wrong password and keeps the
- * session of a right one, and the comments screen of a news item posts a comment and shows it in
- * the list it reloads.
+ * session of a right one, the comments screen of a news item posts a comment and shows it in the
+ * list it reloads and reports one as abuse, and the password recovery screen asks for a new one.
  */
 @RunWith(AppTestRunner.class)
 public class AccountCommentsTest {
@@ -45,6 +48,9 @@ public class AccountCommentsTest {
 		SessionProvider.logout(RuntimeEnvironment.getApplication());
 		AppRunner app = new AppRunner();
 		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap("Yes"); // the push question, asked once
 		app.waitFor(DashBoardActivity.class, 15000);
 		assertTrue(IPConstants.app_settings.size() > 0);
 		return app;
@@ -64,7 +70,10 @@ public class AccountCommentsTest {
 	@Test
 	public void refusesWrongPasswordAndAcceptsRightOne() throws Exception {
 		AppRunner app = started();
+		// a wrong password is refused by a dialog that says why
 		assertFalse(signIn(app, "giulia@lakeside.example", "wrong-password"));
+		assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Login failed", "The email or password is wrong.")));
+		app.tap("Ok");
 		assertTrue(signIn(app, "giulia@lakeside.example", "lake2026"));
 		assertEquals("giulia@lakeside.example", UserData.getInstance(app.current()).getUserData(UserData.KEY_EMAIL));
 	}
@@ -94,5 +103,34 @@ public class AccountCommentsTest {
 		assertTrue(app.texts().toString(), listed);
 		// and it is the list that shows it, not the box it was typed in
 		assertFalse(((EditText) comments.findViewById(R.id.message)).getText().toString().contains(text));
+
+		// a comment's actions report it as abuse: the report, with its reason, reaches the stand-in
+		app.tap("Finally the ferries are back!");
+		app.tap("Report abuse");
+		((EditText) app.screen().findViewById(R.id.textArea)).setText("Spam");
+		app.tap("Report abuse");
+		app.settle(1500);
+		assertTrue(app.texts().toString(), app.texts().contains("Thank you, your report was sent."));
+		assertTrue(BackendServer.get().forms.stream().anyMatch(
+				f -> "report_abuse".equals(f.get("form")) && "Spam".equals(f.get("text"))));
+	}
+
+	/**
+	 * The dashboard's "Forgot password?" (the recover_pwd screen) sends the typed address to the
+	 * stand-in's resetpassword call and says that the link is on its way.
+	 */
+	@Test
+	public void passwordRecoverySendsTheAddress() throws Exception {
+		AppRunner app = started();
+		app.tap("Forgot password?");
+		assertEquals(PasswordRecoverActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().contains("Type the email of your account: a link to set a new password will be sent to it."));
+		((EditText) ((android.view.ViewGroup) app.current().findViewById(R.id.container)).getChildAt(1)).setText("luca@lakeside.example");
+		app.tap("Send");
+		app.settle(1500);
+		assertTrue(app.texts().toString(), app.texts().contains("A link to set a new password is on its way to your mailbox."));
+		List<Map<String, Object>> forms = BackendServer.get().forms;
+		assertTrue(forms.toString(), forms.stream().anyMatch(
+				f -> "resetpassword".equals(f.get("form")) && "luca@lakeside.example".equals(f.get("email"))));
 	}
 }

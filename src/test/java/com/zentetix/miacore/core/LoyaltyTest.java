@@ -3,9 +3,11 @@ package com.zentetix.miacore.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import backend.BackendServer;
@@ -28,7 +32,7 @@ import start.AppTestRunner;
  * settings): the signed-in person's card with their points over the awards list; an award opens its
  * detail, where Redeem (once the rules are accepted) spends the points on the stand-in
  * (loyaltymanager.php) or is refused. Without a session the card offers to sign in and the
- * vouchers list says so.
+ * vouchers list says so. An award's rules open on the page that the award names.
  */
 @RunWith(AppTestRunner.class)
 public class LoyaltyTest {
@@ -136,5 +140,23 @@ public class LoyaltyTest {
 		texts = open("Vouchers");
 		assertTrue(texts.toString(), texts.contains(app.current().getString(R.string.notloggedin)));
 		assertFalse(texts.toString(), texts.contains("Free coffee"));
+	}
+
+	/**
+	 * An award's "Read the rules" opens the terms dialog on the award's terms page, which the
+	 * stand-in serves (Robolectric's web view renders nothing: the test fetches what it asked for).
+	 */
+	@Test
+	public void readTheRulesShowsTheAwardsTermsPage() throws Exception {
+		open("Rewards");
+		app.tap("Bronze visitor");
+		app.settle(2500);
+		app.tap("Read the rules");
+		assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Close", "Accept")));
+		String url = shadowOf((WebView) app.screen().findViewById(R.id.miawebview)).getLastLoadedUrl();
+		assertEquals("https://www.default-home.example/award-rules.html", url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Award rules</h1>"));
+		}
 	}
 }

@@ -2,12 +2,16 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 
@@ -53,6 +57,12 @@ public class NavigationRootsTest {
 		List<String> titles = sectionTitles();
 		assertTrue(app.texts().toString(), app.texts().containsAll(titles));
 		TabHost tabs = (TabHost) app.current().findViewById(android.R.id.tabhost);
+		// each tab shows its section's icon
+		List<ImageView> tabIcons = new ArrayList<>();
+		tabIcons(tabs, tabIcons);
+		assertEquals(titles.size(), tabIcons.size());
+		for (ImageView icon : tabIcons)
+			assertNotNull(((TextView) ((View) icon.getParent()).findViewById(R.id.tab_title)).getText().toString(), icon.getDrawable());
 
 		app.tap("Events");
 		assertEquals(titles.indexOf("Events"), tabs.getCurrentTab());
@@ -97,6 +107,14 @@ public class NavigationRootsTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(0, grid.getAdapter().getCount());
 		assertFalse(app.texts().toString(), app.texts().contains("Places"));
+	}
+
+	/** The tab indicators' icons under the view, in their order. */
+	private static void tabIcons(View v, List<ImageView> out) {
+		if (v.getId() == R.id.tab_image)
+			out.add((ImageView) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			tabIcons(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** The titles of the visible sections that the served settings list, in their order. */

@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * The "Services" and "Courses" sections on the stand-in's sample data: each list shows the items
- * of its place, and tapping one opens its detail with the item's texts.
+ * of its place, and tapping one opens its detail with the item's texts (a service's address with
+ * its city, a course's availability by day).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,7 @@ public class ServicesSectionTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Bike repair"));
 		assertTrue(texts.toString(), texts.contains("Same day"));
+		assertTrue(texts.toString(), texts.contains("Via Roma 15 , Lakeside"));
 
 		// the same app run goes on to the courses section
 		show(app, "coursesviewcontroller");
@@ -66,7 +68,12 @@ public class ServicesSectionTest {
 		app.waitFor(CourseDetailActivity.class, 4000);
 		app.settle(4000);
 		assertEquals(CourseDetailActivity.class, app.current().getClass());
-		assertTrue(app.texts().toString(), app.texts().contains("Morning yoga"));
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Morning yoga"));
+		// its availability: the days of its activities, a day opening to its hours and room
+		assertTrue(texts.toString(), texts.containsAll(List.of("Availability", "Monday", "Thursday")));
+		app.tap("Monday");
+		assertTrue(app.texts().toString(), app.texts().containsAll(List.of("08:00 - 09:00", "Lake Room")));
 	}
 
 	/** Starts the app, answers the push question, then opens the section as the dashboard does. */

@@ -32,7 +32,8 @@ import start.AppRunner;
  * The "Website" section loads the town's home page (the stand-in serves it; Robolectric's web
  * view renders nothing, so the test fetches what the web view asked for and reports the load's
  * outcome as a web view would: first a failure, answered by the error view and its retry, then the
- * finished page), and the "Tour" section's tutorial pages swipe.
+ * finished page), and the "Tour" section's tutorial pages swipe; the biography and credits
+ * sections show their content.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +54,8 @@ public class WebsiteAndTourTest {
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
-		app.tap("Yes");
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap("Yes"); // the push question, asked once
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
 
@@ -104,6 +106,32 @@ public class WebsiteAndTourTest {
 		// the last page stays
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(app.texts().toString(), app.texts().contains("Keep your vouchers"));
+	}
+
+	/**
+	 * "About the town" (the biography) shows the stand-in's text (in its web view), picture and
+	 * contacts; "Credits" the app's copyright and contacts from the settings.
+	 */
+	@Test
+	public void biographyAndCreditsShowTheirContent() throws Exception {
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap("Yes"); // the push question, asked once
+		app.waitFor(DashBoardActivity.class, 6000);
+		app.settle(2000);
+
+		app.tap("About the town");
+		assertEquals(BiographyActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("+39 031 000100", "Send email", "Website")));
+		WebView text = (WebView) app.current().findViewById(R.id.text);
+		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("A small town on the lake"));
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.pic).getVisibility());
+
+		app.show(sectionIntent(app, "creditsviewcontroller"));
+		assertEquals(CreditsActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("(c) Lakeside Town sample app", "Send email", "+39 031 000000")));
 	}
 
 	/** The section's intent as the dashboard builds it. */
