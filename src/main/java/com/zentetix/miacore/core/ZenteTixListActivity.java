@@ -775,6 +775,9 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 
 			} // end of while KeySet
 
+			// A full reload (genericLoad or pull-to-refresh) replaces the rows; a next page adds to them.
+			if (ptrTriggered || genericLoad) mOnlineDataSet.clear();
+
 			// Paging continues only when a page has 10 or more rows and a "next" that is not
 			// "EOF". For example, 10 rows with a next URL sets loadMore; 9 rows forces nextDataUrl
 			// to "EOF".

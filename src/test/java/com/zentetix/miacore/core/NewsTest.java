@@ -36,6 +36,9 @@ public class NewsTest {
 	@Before
 	public void setUp() throws Exception {
 		BackendServer.start();
+		// as on a new install: no location chosen yet (AppPreference, a singleton, outlives a test here)
+		for (String key : new String[] { "default_location_id", "default_location_name", "default_location_address" })
+			AppPreference.getInstance(RuntimeEnvironment.getApplication()).removeString(key);
 		app = new AppRunner();
 		app.launch();
 		app.settle(6000);
@@ -95,6 +98,17 @@ public class NewsTest {
 		assertTrue(texts.toString(), texts.contains("Hill Chapel"));
 		assertFalse(texts.toString(), texts.contains(app.current().getString(R.string.nodata)));
 		assertTrue(app.current().findViewById(R.id.changePlace).isShown());
+	}
+
+	/** After a location change the list's rows are the new ones: a tap opens the news tapped. */
+	@Test
+	public void tapAfterALocationChangeOpensTheTappedNews() throws Exception {
+		choose("Lake Shore");
+		app.tap("Saturday market moves");
+		assertTrue(app.waitFor(NewsDetailActivity.class, 5000) instanceof NewsDetailActivity);
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains("Saturday market moves"));
+		assertFalse(app.texts().toString(), app.texts().contains("Harbour reopens"));
 	}
 
 	/** Scrolls the list up to its header, taps the location filter and picks a location. */
