@@ -378,7 +378,7 @@ public class BackendServer {
 		return r;
 	}
 
-	/** Filters by the request's category_id, location_id, category, status, week_day, childrens_of (parent_id), uniqid for the planner. */
+	/** Filters by the request's category_id, location_id, category, status, week_day, childrens_of (parent_id), uniqid for the planner, request_type for events. */
 	private static boolean matches(Map<String, Object> it, Map<String, String> p) {
 		String[][] f = { { "category_id", "category_id" }, { "location_id", "location_id" }, { "category", "category" },
 				{ "status", "status" }, { "week_day", "week_day" }, { "childrens_of", "parent_id" }, { "instance", "instance" } };
@@ -394,7 +394,18 @@ public class BackendServer {
 			if (u != null && !u.isEmpty() && !u.equals(String.valueOf(it.get("course_id"))))
 				return false;
 		}
-		return true;
+		return onDay(it, p.get("request_type"));
+	}
+
+	/** The events pager's request_type against today: today_events start today, current_events are on now (started, not ended), future_events start later. */
+	private static boolean onDay(Map<String, Object> it, String requestType) {
+		String today = java.time.LocalDate.now().toString(), from = String.valueOf(it.get("date"));
+		String to = it.get("date_stop") == null ? from : String.valueOf(it.get("date_stop"));
+		if ("today_events".equals(requestType))
+			return from.equals(today);
+		if ("current_events".equals(requestType))
+			return from.compareTo(today) <= 0 && to.compareTo(today) >= 0;
+		return !"future_events".equals(requestType) || from.compareTo(today) > 0;
 	}
 
 	private static double km(double la1, double lo1, double la2, double lo2) {

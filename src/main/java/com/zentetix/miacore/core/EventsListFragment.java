@@ -22,6 +22,7 @@ import com.zentetix.miacore.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,7 +81,7 @@ public class EventsListFragment extends GenericFragment {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null) {
-			if (args.getSerializable("tab") instanceof HashMap) tabMap.putAll((HashMap<String, String>) args.getSerializable("tab"));
+			if (args.getSerializable("tab") instanceof Map) tabMap.putAll((Map<String, String>) args.getSerializable("tab"));
 			if (args.getSerializable("data") instanceof ArrayList) dataSource = (ArrayList<HashMap<String, String>>) args.getSerializable("data");
 			mCategory = Utils.isNotEmpty(args.getString("category")) ? args.getString("category") : "";
 			mCategoryName = Utils.isNotEmpty(args.getString("category_name")) ? args.getString("category_name") : "";

@@ -190,6 +190,9 @@ public class AccountFavoritesUploadTest {
 	private static Activity openEvent(AppRunner app, Activity dashboard, String title) throws Exception {
 		open(app, dashboard, "Events");
 		app.settle(2000);
+		// the sample's events of July 2027 are on the "Coming up" tab: a swipe there
+		((android.support.v4.view.ViewPager) app.current().findViewById(R.id.pager)).setCurrentItem(2);
+		app.settle(2000);
 		app.tap(title);
 		Activity detail = app.waitFor(EventDetailActivity.class, 4000);
 		app.settle(3000);

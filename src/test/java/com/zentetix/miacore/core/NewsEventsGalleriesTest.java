@@ -62,14 +62,24 @@ public class NewsEventsGalleriesTest {
 		BackendServer.stop();
 	}
 
+	/**
+	 * The pager's tabs by the events' dates (the sample's run from 2025 to 2030, the others in July
+	 * 2027): none starts today, the exhibition is on now, the July ones are coming up.
+	 */
 	@Test
-	public void eventsListShowsSampleEventsAndTapOpensTheEventsDetail() throws Exception {
+	public void eventsTabsListTodaysCurrentAndFutureEventsAndTapOpensTheEventsDetail() throws Exception {
 		app.show(section("eventsviewpageractivity"));
 		app.settle(4000);
+		ViewPager pager = (ViewPager) app.current().findViewById(R.id.pager);
+		assertTrue(page(pager, 0).findViewById(R.id.eView).isShown());
+		assertNotNull(find(page(pager, 1), "Boats of the lake"));
+		assertNull(find(page(pager, 1), "Lake run 10k"));
+
+		pager.setCurrentItem(2); // a swipe to "Coming up"
+		app.settle(3000);
 		List<String> texts = app.texts();
-		assertTrue(texts.toString(), texts.contains("Open air concert"));
-		assertTrue(texts.toString(), texts.contains("Lake run 10k"));
-		assertTrue(texts.toString(), texts.contains("Wine tasting"));
+		assertTrue(texts.toString(), texts.contains("Open air concert") && texts.contains("Wine tasting"));
+		assertNull(find(page(pager, 2), "Boats of the lake"));
 
 		app.tap("Lake run 10k");
 		assertTrue(app.waitFor(EventDetailActivity.class, 5000) instanceof EventDetailActivity);
@@ -197,6 +207,11 @@ public class NewsEventsGalleriesTest {
 		int position = rows.getPositionForView(row);
 		rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
 		app.settle(1500);
+	}
+
+	/** The view of the pager's page at a position. */
+	private static View page(ViewPager pager, int position) {
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
 	}
 
 	/** A view's text on the pager's current page. */

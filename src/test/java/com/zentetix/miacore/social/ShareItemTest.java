@@ -71,6 +71,9 @@ public class ShareItemTest {
 		app.settle(2000);
 		app.tap("Events");
 		app.settle(3000);
+		// the lake run (July 2027) is on the "Coming up" tab: a swipe there
+		((android.support.v4.view.ViewPager) app.current().findViewById(com.zentetix.miacore.R.id.pager)).setCurrentItem(2);
+		app.settle(2000);
 		app.tap("Lake run 10k");
 		app.waitFor(EventDetailActivity.class, 5000);
 		app.settle(3000);
