@@ -653,8 +653,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 public void onCallback(Object error, final JSONObject data, boolean success) {
                     // On a redirect, the web view opens at that URL. The stored cart session id is
                     // cleared, then the channel is emptied and removed, and the list is shown as
-                    // empty.
-                    if (data != null && data.optString("redirect") != null) {
+                    // empty. An answer without a redirect (unpaid) leaves the cart as it is.
+                    if (data != null && Utils.isNotEmpty(data.optString("redirect"))) {
                         String redirectUrl = data.optString("redirect");
 
                         Intent intent = new Intent(MIACartActivity.this, Factory.of(Controller.class).getControllerClass("makeitappwebviewactivity"));

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EComProductDetailActivity;
 import com.zentetix.miacore.core.EComProductsGridViewActivity;
+import com.zentetix.miacore.core.LoginViewActivity;
+import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.mcommerce.MIAShopCartManager;
 
 import org.json.JSONArray;
@@ -18,11 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 import start.AppRunner;
+import start.AppTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,9 +38,10 @@ import java.util.List;
 /**
  * The shop and its cart on the stand-in's sample data: a place's shop lists its products, a
  * product's detail adds one to the cart, the cart screen shows it with its quantity and total and
- * changing the quantity changes the stand-in's cart; an empty cart offers no checkout.
+ * changing the quantity changes the stand-in's cart; a checkout that the payment service answers
+ * unpaid leaves the cart; an empty cart offers no checkout.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartTest {
 
@@ -49,8 +56,9 @@ public class CartTest {
 	}
 
 	@Test
-	public void productAddedFromItsDetailIsInTheCartAndItsQuantityChangesTheStandInsCart() throws Exception {
+	public void productAddedFromItsDetailIsInTheCartAndItsQuantityChangesTheStandInsCartAndAnUnpaidCheckoutKeepsIt() throws Exception {
 		AppRunner app = start();
+		signIn(app);
 		app.tap("Places");
 		app.tap("Town Centre");
 		app.settle(3000);
@@ -62,6 +70,8 @@ public class CartTest {
 		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
 		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
 		assertFalse(texts.toString(), texts.contains("Canvas Bag"));
+		// its two categories: the category button shows
+		assertTrue(app.current().findViewById(R.id.tvspinner_filter).isShown());
 
 		app.tap("Lakeside Mug");
 		app.waitFor(EComProductDetailActivity.class, 4000);
@@ -88,6 +98,13 @@ public class CartTest {
 		assertEquals("USD 25.00", text(app, R.id.grand_total_val));
 		JSONArray items = standInCart().getJSONArray("items");
 		assertEquals(2, items.getJSONObject(0).getInt("qty"));
+
+		// the payment stand-in answers unpaid, without a redirect: no web view, the cart stays
+		app.tap("Checkout");
+		app.settle(3000);
+		assertTrue("on " + app.current(), app.current() instanceof MIACartActivity);
+		assertEquals("2", text(app, R.id.count));
+		assertEquals(1, standInCart().getJSONArray("items").length());
 	}
 
 	@Test
@@ -114,6 +131,17 @@ public class CartTest {
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
 		return app;
+	}
+
+	private static void signIn(AppRunner app) throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		for (long end = System.currentTimeMillis() + 8000; !SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end; )
+			app.settle(100);
+		assertTrue(SessionProvider.haveLoginToken(login));
+		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 	}
 
 	private static String text(AppRunner app, int id) {
