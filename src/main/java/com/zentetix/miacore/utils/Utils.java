@@ -445,7 +445,7 @@ public class Utils {
     public static String getLoyaltyLabelByStatus(Context context, int status_) {
         String[] stringArray = context.getResources().getStringArray(R.array.loyalty_status);
 
-        return stringArray[status_ - 1];
+        return stringArray[status_];
 
     }
 

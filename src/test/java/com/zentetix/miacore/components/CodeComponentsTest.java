@@ -38,7 +38,7 @@ import start.AppRunner;
  * The sample section "My codes" (component container inst_15): its scan button opens the code
  * reader and the scanned text comes back to the screen's label (a cancelled scan leaves it); a
  * voucher of its list opens the code screen (inst_16), whose code component shows the QR code of
- * the voucher's code.
+ * the voucher's code and its status.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +80,8 @@ public class CodeComponentsTest {
 		app.settle(500);
 		assertTrue(app.texts().toString(), app.texts().contains("LAKE-PASS-7781"));
 
-		app.tap("Spa entry");
+		// a valid voucher (status 0, the first voucher tab's)
+		app.tap("Free coffee");
 		app.settle(3000);
 		assertTrue("on " + app.current(), app.current() instanceof ComponentContainer && app.current() != codes);
 		ImageView code = (ImageView) app.current().findViewById(R.id.code);
@@ -89,8 +90,9 @@ public class CodeComponentsTest {
 		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
 		String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText();
-		assertEquals("SPA-0042", decoded);
-		assertEquals("vo2", ((TextView) app.current().findViewById(R.id.code_value_lbl)).getText().toString());
+		assertEquals("COFFEE-0001", decoded);
+		assertEquals("vo1", ((TextView) app.current().findViewById(R.id.code_value_lbl)).getText().toString());
+		assertEquals("Valid", ((TextView) app.current().findViewById(R.id.status_key_lbl)).getText().toString());
 	}
 
 	/** Taps the scan button and returns the reader's intent, not shown (there is no camera). */
