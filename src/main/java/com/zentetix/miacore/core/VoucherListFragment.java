@@ -263,7 +263,10 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				@Override
 				public void onClick(View v) {
 					try {
-						if(haveNetConnection()) {
+						// Without a session the button is "Log in": it opens the login screen.
+						if (getSessionToken().length() == 0) {
+							startLoginViewActivity(getActivity(), "");
+						} else if(haveNetConnection()) {
 							haveNet = true;
 							genericLoad = true;
 							ptrTriggered = false;

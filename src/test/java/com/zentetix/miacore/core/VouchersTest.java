@@ -23,7 +23,8 @@ import start.AppTestRunner;
 
 /**
  * The sample section "Vouchers" (vouchersviewpageractivity) for a signed-in person: the pages list
- * the stand-in's vouchers by status, and a voucher opens its detail (code, product, price).
+ * the stand-in's vouchers by status, and a voucher opens its detail (code, product, price); signed
+ * out, its "Log in" button opens the login.
  */
 @RunWith(AppTestRunner.class)
 public class VouchersTest {
@@ -46,6 +47,15 @@ public class VouchersTest {
 	@After
 	public void tearDown() {
 		BackendServer.stop();
+	}
+
+	@Test
+	public void signedOutTheLogInButtonOpensTheLogin() throws Exception {
+		app.tap("Vouchers");
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.notloggedin)));
+		app.tap(app.current().getString(R.string.login_label));
+		assertTrue("on " + app.current(), app.waitFor(LoginViewActivity.class, 4000) instanceof LoginViewActivity);
 	}
 
 	@Test
