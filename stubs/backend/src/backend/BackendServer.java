@@ -561,7 +561,13 @@ public class BackendServer {
 		c.put("near_by", "");
 		c.put("thread_id", p.containsKey("replyto") && !"0".equals(p.get("replyto")) ? p.get("replyto") : "");
 		c.put("style", "");
-		c.put("at", String.valueOf(System.currentTimeMillis() / 1000));
+		String at = ""; // the addressee: the name on the comment replied to (none for a plain post)
+		synchronized (comments) {
+			for (Map<String, Object> r : comments)
+				if (String.valueOf(r.get("uniqueid")).equals(p.get("replyto")))
+					at = String.valueOf(r.get("name"));
+		}
+		c.put("at", at);
 		c.put("email", email);
 		comments.add(c);
 		return commentModel(c, email);

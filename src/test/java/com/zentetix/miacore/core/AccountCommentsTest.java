@@ -24,8 +24,8 @@ import start.AppTestRunner;
 /**
  * Signing in and commenting through the app's own screens against the backend stand-in: the app
  * starts (the splash loads the settings), the login screen refuses a wrong password and keeps the
- * session of a right one, and the comments screen of a news item posts a comment and shows it in
- * the list it reloads.
+ * session of a right one, and the comments screen of a news item posts a comment and a reply and
+ * shows them in the list it reloads, the reply after its addressee's name.
  */
 @RunWith(AppTestRunner.class)
 public class AccountCommentsTest {
@@ -94,5 +94,14 @@ public class AccountCommentsTest {
 		assertTrue(app.texts().toString(), listed);
 		// and it is the list that shows it, not the box it was typed in
 		assertFalse(((EditText) comments.findViewById(R.id.message)).getText().toString().contains(text));
+		// a plain post names no addressee before its text; a reply names the one replied to
+		assertTrue(app.texts().toString(), app.texts().contains(text));
+		app.tap("Finally the ferries are back!");
+		app.tap(comments.getString(R.string.user_action_reply));
+		((EditText) comments.findViewById(R.id.message)).setText("Me_too");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 50 && !app.texts().contains("Giulia Verdi, Me_too"); i++)
+			app.settle(100);
+		assertTrue(app.texts().toString(), app.texts().contains("Giulia Verdi, Me_too"));
 	}
 }
