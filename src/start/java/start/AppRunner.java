@@ -21,10 +21,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -294,8 +296,12 @@ public class AppRunner {
 		return current;
 	}
 
-	/** The root of what is on screen: the latest shown dialog, else the activity's window. */
+	/** The root of what is on screen: the latest shown popup, else dialog, else the activity's window. */
 	public View screen() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			return popup.getContentView().getRootView();
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
 			return dialog.getWindow().getDecorView();
@@ -329,8 +335,8 @@ public class AppRunner {
 	}
 
 	/**
-	 * Clicks the first visible view showing the text (or its clickable parent), or the clickable
-	 * view of that id name, then settles.
+	 * Clicks the first visible view showing the text (or its parent that takes clicks), or the
+	 * clickable view of that id name, then settles.
 	 */
 	public Activity tap(String text) throws Exception {
 		View v = find(screen(), text);
@@ -346,7 +352,7 @@ public class AppRunner {
 				return tab((TabHost) p.getParent(), p);
 			}
 		}
-		while (!target.isClickable() && target.getParent() instanceof View) {
+		while (!target.isClickable() && !target.hasOnClickListeners() && target.getParent() instanceof View) {
 			View parent = (View) target.getParent();
 			if (parent instanceof android.widget.AdapterView) {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
@@ -390,16 +396,11 @@ public class AppRunner {
 		return null;
 	}
 
-	/** Presses the device's Back key: the dialog on screen takes it, else the shown activity; then settles. */
+	/** Presses the device's Back key: what is on screen (popup, dialog or the shown activity) takes it; then settles. */
 	public Activity back() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		View screen = screen();
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-			if (dialog != null && dialog.isShowing()) {
-				dialog.dispatchKeyEvent(key);
-			} else {
-				current.dispatchKeyEvent(key);
-			}
+			screen.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 		}
 		return settle(1500);
 	}
@@ -427,8 +428,22 @@ public class AppRunner {
 		throw new IllegalStateException("no tab shows " + indicator);
 	}
 
-	/** Scrolls the lists on screen, row by row as a person would, until one shows the text. */
+	/**
+	 * Scrolls the lists on screen, row by row, and swipes the pagers, page by page, as a person
+	 * would, until one shows the text.
+	 */
 	private View scrollTo(View v, String text) throws Exception {
+		if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+			ViewPager pager = (ViewPager) v;
+			for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+				pager.setCurrentItem(page);
+				settle(1500);
+				View f = find(screen(), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
 		if (v instanceof android.widget.AbsListView) {
 			android.widget.AbsListView list = (android.widget.AbsListView) v;
 			for (int pos = 0; pos < list.getCount(); pos++) {

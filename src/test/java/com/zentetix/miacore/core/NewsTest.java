@@ -36,9 +36,6 @@ public class NewsTest {
 	@Before
 	public void setUp() throws Exception {
 		BackendServer.start();
-		// as on a new install: no location chosen yet (AppPreference, a singleton, outlives a test here)
-		for (String key : new String[] { "default_location_id", "default_location_name", "default_location_address" })
-			AppPreference.getInstance(RuntimeEnvironment.getApplication()).removeString(key);
 		app = new AppRunner();
 		app.launch();
 		app.settle(6000);
