@@ -50,6 +50,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as a person would, under Robolectric: the manifest's launcher activity first, then
@@ -368,32 +369,13 @@ public class AppRunner {
 
 	/** Types the text into the visible edit field whose id name or hint is the name, as a person would. */
 	public void type(String name, String text) {
-		EditText field = field(screen(), name);
+		EditText field = (EditText) find(screen(), v -> v instanceof EditText && (name.equals(idName(v))
+				|| (((EditText) v).getHint() != null && name.equalsIgnoreCase(((EditText) v).getHint().toString().trim()))));
 		if (field == null) {
 			throw new IllegalStateException("no field \"" + name + "\" on " + current.getClass().getSimpleName());
 		}
 		field.requestFocus();
 		field.setText(text);
-	}
-
-	private static EditText field(View v, String name) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof EditText && (name.equals(idName(v)) || (((EditText) v).getHint() != null
-				&& name.equalsIgnoreCase(((EditText) v).getHint().toString().trim())))) {
-			return (EditText) v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				EditText f = field(g.getChildAt(i), name);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Presses the device's Back key: what is on screen (popup, dialog or the shown activity) takes it; then settles. */
@@ -468,21 +450,24 @@ public class AppRunner {
 	}
 
 	private static View find(View v, String text) {
+		return find(v, x -> (x instanceof TextView && ((TextView) x).getText() != null
+				&& text.equalsIgnoreCase(((TextView) x).getText().toString().trim()))
+				// a button showing an icon only is named by its id (e.g. btn_menu)
+				|| (x.getId() > 0 && x.isClickable() && text.equals(idName(x))));
+	}
+
+	/** The first visible view, in layout order, that matches. */
+	private static View find(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && ((TextView) v).getText() != null
-				&& text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
-			return v;
-		}
-		// a button showing an icon only is named by its id (e.g. btn_menu)
-		if (v.getId() > 0 && v.isClickable() && text.equals(idName(v))) {
+		if (match.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
+				View f = find(g.getChildAt(i), match);
 				if (f != null) {
 					return f;
 				}

@@ -49,8 +49,8 @@ public class WebsiteAndTourTest {
 		BackendServer.stop();
 	}
 
-	@Test
-	public void websiteLoadsTheServedHomePageAndTheTourPagesSwipe() throws Exception {
+	/** The app started up to its dashboard. */
+	private static AppRunner started() throws Exception {
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
@@ -58,6 +58,12 @@ public class WebsiteAndTourTest {
 			app.tap("Yes"); // the push question, asked once
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
+		return app;
+	}
+
+	@Test
+	public void websiteLoadsTheServedHomePageAndTheTourPagesSwipe() throws Exception {
+		AppRunner app = started();
 
 		app.tap("Website");
 		assertEquals(ZenteTixWebViewActivity.class, app.current().getClass());
@@ -114,13 +120,7 @@ public class WebsiteAndTourTest {
 	 */
 	@Test
 	public void biographyAndCreditsShowTheirContent() throws Exception {
-		AppRunner app = new AppRunner();
-		app.launch();
-		app.settle(6000);
-		if (!(app.current() instanceof DashBoardActivity))
-			app.tap("Yes"); // the push question, asked once
-		app.waitFor(DashBoardActivity.class, 6000);
-		app.settle(2000);
+		AppRunner app = started();
 
 		app.tap("About the town");
 		assertEquals(BiographyActivity.class, app.current().getClass());
