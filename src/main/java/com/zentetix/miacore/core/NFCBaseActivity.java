@@ -1,5 +1,6 @@
 package com.zentetix.miacore.core;
 
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zentetix.miacore.mcommerce.CartPanel;
@@ -26,5 +27,12 @@ public class NFCBaseActivity extends AppCompatActivity {
             cartPanel = new CartPanel(this);
         }
         return cartPanel;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the shares that the share panel started for a result come back here
+        if (sharePanel != null) sharePanel.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -15,6 +15,8 @@ import android.os.Messenger;
 import com.google.gson.Gson;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.core.IPConstants;
+import com.zentetix.miacore.logger.channels.BeaconChannel;
+import com.zentetix.miacore.objectstore.ObjectStore;
 
 import org.altbeacon.beacon.Identifier;
 import org.json.JSONArray;
@@ -28,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A beacon of a configured region, ranged close by, runs its local-notification action when today
@@ -104,6 +109,25 @@ public class BeaconActionTest {
 		} finally {
 			BackendServer.stop();
 		}
+	}
+
+	/** With the log store unreachable, the failed uploads put their lines back beside those logged meanwhile: none is lost. */
+	@Test
+	public void beaconLinesLoggedWhileTheLogStoreIsUnreachableAreAllKept() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(BeaconChannel.class, "instance", null); // the pool of this test's application
+		for (int i = 0; i < 300; i++) {
+			BeaconChannel.getInstance().log(context, "BCN " + UUID + " line " + i);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ObjectStore store = new ObjectStore(context);
+		HashSet<String> kept = new HashSet<>();
+		for (long end = System.currentTimeMillis() + 10000; kept.size() < 300 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String pool = store.get("logger_pool", String.class);
+			kept = new HashSet<>(Arrays.asList((pool == null ? "" : pool.trim()).split("\n")));
+		}
+		assertEquals(300, kept.size());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,7 +35,8 @@ import start.AppRunner;
 /**
  * Sharing an event from its detail screen, reached from the start: the share panel offers the
  * apps that take a text (and the built-in Facebook entry), and the chosen app gets ACTION_SEND
- * with the event's title and link.
+ * with the event's title and link; a share started for a result (WhatsApp) that comes back is
+ * confirmed on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,16 +55,54 @@ public class ShareItemTest {
 	@Test
 	public void sharingAnEventOffersTheSharersAndSendsItsTitleAndLink() throws Exception {
 		// a notes app on the device that takes shared text
+		addSharer("org.example.notes", "org.example.notes.ShareActivity", "Notes");
+
+		AppRunner app = openLakeRun();
+		app.tap(app.current().getString(com.zentetix.miacore.R.string.std_link_share));
+		List<String> offered = app.texts();
+		assertTrue(offered.toString(), offered.contains("Notes"));
+		assertTrue(offered.toString(), offered.contains(app.current().getString(com.zentetix.miacore.R.string.sdk_builtin_facebook_label)));
+
+		// choosing the app hands the text to it (the app itself is not there to be shown)
+		Intent sent = choose(app, "Notes");
+		assertNotNull(sent);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(new ComponentName("org.example.notes", "org.example.notes.ShareActivity"), sent.getComponent());
+		String message = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(message, message.contains("Lake run 10k"));
+		assertTrue(message, message.contains("https://www.default-home.example/events/lake-run"));
+	}
+
+	/** A share through WhatsApp that comes back to the screen is confirmed there. */
+	@Test
+	public void aWhatsAppShareThatReturnsIsConfirmed() throws Exception {
+		addSharer("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
+
+		AppRunner app = openLakeRun();
+		app.tap(app.current().getString(com.zentetix.miacore.R.string.std_link_share));
+		Intent sent = choose(app, "WhatsApp");
+		assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+		// WhatsApp done: the screen gets the share's result back
+		shadowOf(app.current()).receiveResult(sent, Activity.RESULT_OK, null);
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(com.zentetix.miacore.R.string.share_whatsapp_ok)));
+	}
+
+	/** An app on the device that takes shared text. */
+	private static void addSharer(String pkg, String name, String label) throws Exception {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		ActivityInfo notes = new ActivityInfo();
-		notes.packageName = "org.example.notes";
-		notes.name = "org.example.notes.ShareActivity";
-		notes.nonLocalizedLabel = "Notes";
-		shadowOf(pm).addOrUpdateActivity(notes);
+		ActivityInfo info = new ActivityInfo();
+		info.packageName = pkg;
+		info.name = name;
+		info.nonLocalizedLabel = label;
+		shadowOf(pm).addOrUpdateActivity(info);
 		IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
 		text.addDataType("text/plain");
-		shadowOf(pm).addIntentFilterForActivity(new ComponentName(notes.packageName, notes.name), text);
+		shadowOf(pm).addIntentFilterForActivity(new ComponentName(pkg, name), text);
+	}
 
+	/** From the start to the detail of the event "Lake run 10k". */
+	private static AppRunner openLakeRun() throws Exception {
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
@@ -77,14 +117,12 @@ public class ShareItemTest {
 		app.tap("Lake run 10k");
 		app.waitFor(EventDetailActivity.class, 5000);
 		app.settle(3000);
+		return app;
+	}
 
-		app.tap(app.current().getString(com.zentetix.miacore.R.string.std_link_share));
-		List<String> offered = app.texts();
-		assertTrue(offered.toString(), offered.contains("Notes"));
-		assertTrue(offered.toString(), offered.contains(app.current().getString(com.zentetix.miacore.R.string.sdk_builtin_facebook_label)));
-
-		// choosing the app hands the text to it (the app itself is not there to be shown)
-		View cell = find(app.screen(), "Notes");
+	/** Chooses the app of that label on the open share panel: the intent handed to it. */
+	private static Intent choose(AppRunner app, String label) throws Exception {
+		View cell = find(app.screen(), label);
 		while (!cell.isClickable())
 			cell = (View) cell.getParent();
 		cell.performClick();
@@ -93,12 +131,7 @@ public class ShareItemTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			sent = shadowOf(app.current()).getNextStartedActivity();
 		}
-		assertNotNull(sent);
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(new ComponentName("org.example.notes", "org.example.notes.ShareActivity"), sent.getComponent());
-		String message = sent.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(message, message.contains("Lake run 10k"));
-		assertTrue(message, message.contains("https://www.default-home.example/events/lake-run"));
+		return sent;
 	}
 
 	private static View find(View v, String text) {

@@ -59,8 +59,11 @@ public class BeaconChannel extends BaseChannel {
 
         if (message != null) {
             // Every message rewrites the whole pool with a newline in front; the leading empty
-            // line this makes is dropped by retrievePoolLines.
-            storePool(retrievePool().concat("\n").concat(message));
+            // line this makes is dropped by retrievePoolLines. One at a time with a failed upload
+            // putting its lines back, so neither overwrites the other's.
+            synchronized (this) {
+                storePool(retrievePool().concat("\n").concat(message));
+            }
 
             Logger.onChannel(Channel.DEBUG, "BCNL : BEACON LOGGER POOL IS " + getPercentCompletion(POOL_SIZE, getPoolLength()) + " % FULL, " + retrievePoolLines().size() + " LINES LONG");
 
@@ -97,12 +100,14 @@ public class BeaconChannel extends BaseChannel {
                     Logger.onChannel(Channel.DEBUG, "BCNL : BEACON LOGGER POOL UPLOAD HAS ENCOUNTERED AN ERROR !");
 
                     // Put the failed lines back into the pool together with the ones logged meanwhile
-                    Packet oldPacket = new Packet(retrievePoolLines());
-                    // The failed lines come first and the newer lines are appended after them, so
-                    // the stored pool keeps the order in which lines were logged.
-                    packet.addLinesFromPacket(oldPacket);
+                    synchronized (BeaconChannel.this) {
+                        Packet oldPacket = new Packet(retrievePoolLines());
+                        // The failed lines come first and the newer lines are appended after them, so
+                        // the stored pool keeps the order in which lines were logged.
+                        packet.addLinesFromPacket(oldPacket);
 
-                    storePool(packet.getConvertedPacketString());
+                        storePool(packet.getConvertedPacketString());
+                    }
                 }
             });
     }
