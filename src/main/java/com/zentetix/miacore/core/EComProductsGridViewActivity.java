@@ -833,7 +833,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                                     }
 
                                     mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, mOnlineDataSet, wantGPS, haveNet, gps);
-                                    mListView.setAdapter(mProductsGridViewAdapter);
+                                    mGridView.setAdapter(mProductsGridViewAdapter);
                                     Utils.manageCursor(c);
                                 }
                             }

@@ -627,7 +627,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			mHourStop = detailMap.get("hour_stop");
             locationAdress = Utils.capitalizeFirstLetters(detailMap.get("address"));
             if (fullAddress != null && Utils.isNotEmpty(locationAdress)) {
-                fullAddress = fullAddress.concat(locationAdress);
+                fullAddress = locationAdress;
             }
 		} catch (Exception e) {
 			e.printStackTrace();

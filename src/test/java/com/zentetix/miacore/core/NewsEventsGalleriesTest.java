@@ -92,6 +92,19 @@ public class NewsEventsGalleriesTest {
 		assertTrue(body, body.contains("A 10 km loop along the shore."));
 	}
 
+	/** The event's detail shown again (as its task does after a photo upload) shows the address once. */
+	@Test
+	public void eventsDetailShownAgainShowsTheAddressOnce() throws Exception {
+		app.show(section("eventsviewpageractivity"));
+		app.settle(4000);
+		app.tap("Lake run 10k");
+		EventDetailActivity detail = (EventDetailActivity) app.waitFor(EventDetailActivity.class, 5000);
+		app.settle(4000);
+		detail.onCreateContentView();
+		app.settle(1000);
+		assertEquals("Lungolago 12", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+	}
+
 	@Test
 	public void emptyEventsListShowsTheEmptyState() throws Exception {
 		Intent intent = section("eventsviewpageractivity");

@@ -134,6 +134,20 @@ public class WebsiteAndTourTest {
 		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("(c) Lakeside Town sample app", "Send email", "+39 031 000000")));
 	}
 
+	/** An event's "Website" opens the event's page in the app's web view. */
+	@Test
+	public void eventsWebsiteOpensItsPage() throws Exception {
+		AppRunner app = started();
+		app.tap("Events");
+		app.tap("Lake run 10k");
+		app.waitFor(EventDetailActivity.class, 5000);
+		app.settle(4000);
+		app.tap("Website");
+		assertEquals(ZenteTixWebViewActivity.class, app.current().getClass());
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		assertEquals("https://www.default-home.example/events/lake-run", shadowOf(web).getLastLoadedUrl());
+	}
+
 	/** The section's intent as the dashboard builds it. */
 	private static Intent sectionIntent(AppRunner app, String androidController) throws Exception {
 		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB(androidController);

@@ -131,6 +131,7 @@ public class MIAControllerProvider extends Provider
 			put("favoritessectionslistactivity", FavoritesListsTabActivity.class);
 			put("favoritesliststabactivity", FavoritesListsTabActivity.class);
 			put("makeitappwebviewactivity", ZenteTixWebViewActivity.class);
+			put("zentetixwebviewactivity", ZenteTixWebViewActivity.class);
 			put("vouchersviewpageractivity", VouchersViewPagerActivity.class);
 			put("loyaltycodeactivity", LoyaltyCodeActivity.class);
 			put("searchroomactivity", SearchRoomActivity.class);

@@ -107,6 +107,23 @@ public class CartTest {
 		assertEquals(1, standInCart().getJSONArray("items").length());
 	}
 
+	/** A category chosen in the shop's filter leaves only its products in the grid. */
+	@Test
+	public void shopsCategoryFilterLeavesTheCategorysProductsInTheGrid() throws Exception {
+		AppRunner app = start();
+		app.tap("Places");
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("Shop");
+		app.waitFor(EComProductsGridViewActivity.class, 4000);
+		app.settle(3000);
+		app.tap("tvspinner_filter");
+		app.tap("51");
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
+		assertFalse(texts.toString(), texts.contains("Lakeside Mug"));
+	}
+
 	@Test
 	public void emptyCartOffersNoCheckout() throws Exception {
 		AppRunner app = start();
