@@ -812,12 +812,17 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
         resultListeners.add(onResultListener);
     }
 
+    public void removeOnResultListener(OnResultListener onResultListener) {
+        resultListeners.remove(onResultListener);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Every registered listener sees every result, so each must check its own request code.
-        for (OnResultListener onResultListener : resultListeners) {
+        // Every registered listener sees every result, so each must check its own request code;
+        // a listener may remove itself on its result.
+        for (OnResultListener onResultListener : new ArrayList<OnResultListener>(resultListeners)) {
             if (onResultListener != null) {
                 onResultListener.onActivityResult(requestCode, resultCode, data);
             }
@@ -1200,6 +1205,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
     @Override
     protected void onResume() {
         super.onResume();
+        activity = this;
         // With no app settings loaded, every screen but the splash redirects to the splash so
         // settings are loaded again.
         checkSettingsStatus();

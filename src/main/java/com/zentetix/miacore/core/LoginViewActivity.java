@@ -481,7 +481,6 @@ public class LoginViewActivity extends ZenteTixActivity {
 								} else {
 						            Class<?> classControler = Factory.of(Controller.class).getControllerClass("registrationviewcontroller");
 									Intent startIntent = new Intent(LoginViewActivity.this,classControler);
-									Utils.copyBundleValue("has_login","YES",startIntent);
 									if( Utils.hasBundleValue(getIntent(),"backDisabled"))
 										Utils.copyBundleValue("backDisabled","YES",startIntent);
 									NavigationFactory.getInstance().startActivityForResultAfterPermissionRequests(LoginViewActivity.this, startIntent, REGISTRATION_VIEW_ACTIVITY_CODE);

@@ -139,11 +139,8 @@ public class AccountFavoritesUploadTest {
 		assertTrue(login.toString(), login instanceof LoginViewActivityNew);
 		login.findViewById(R.id.button_register).performClick();
 		app.settle(1000);
-		// the registration is started as one that wants a signed-in user: a second login screen
-		// opens over it, and Back leaves that one
-		assertTrue(app.current().toString(), app.current() != login && app.current() instanceof LoginViewActivityNew);
-		app.back();
-		Activity reg = app.waitFor(RegistrationViewActivity.class, 4000);
+		// the registration form comes up, not a second login screen over it
+		Activity reg = app.current();
 		assertTrue(app.current().toString(), reg instanceof RegistrationViewActivityNew);
 		// an address that already has an account is refused with the screen's own message
 		((EditText) reg.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
@@ -220,12 +217,8 @@ public class AccountFavoritesUploadTest {
 		return null;
 	}
 
-	@Test
-	public void uploadsPickedPhotoToTheEventsGallery() throws Exception {
-		AppRunner app = started();
-		Activity dashboard = app.current();
-
-		// signed out, taking a photo leads to the login screen; sign in there
+	/** Signed out, taking a photo leads to the login screen; signs in there and opens the event again. */
+	private static Activity signedInAtEvent(AppRunner app, Activity dashboard) throws Exception {
 		Activity detail = openEvent(app, dashboard, "Lake run 10k");
 		app.tap(detail.getString(R.string.std_link_take_photo));
 		Activity login = app.waitFor(LoginViewActivity.class, 4000);
@@ -235,19 +228,26 @@ public class AccountFavoritesUploadTest {
 		login.findViewById(R.id.button_login).performClick();
 		waitUntil(app, login::isFinishing);
 		assertTrue(SessionProvider.haveLoginToken(login));
+		return openEvent(app, dashboard, "Lake run 10k");
+	}
 
-		detail = openEvent(app, dashboard, "Lake run 10k");
-		int before = galleryPages(detail);
-
-		// take photo -> from the gallery: the picker asks the system for an image
+	/** Take photo -> from the gallery: the picker asks the system for an image, which gives one. */
+	private static void pickFromGallery(AppRunner app, Activity detail) throws Exception {
 		app.tap(detail.getString(R.string.std_link_take_photo));
 		app.tap(detail.getString(R.string.gallery_title));
-		final Activity shown = detail;
 		File picked = new File(detail.getCacheDir(), "picked.png");
 		Files.copy(new File(BackendServer.defaultDataDir(), "images/event_run.png").toPath(), picked.toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
 		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+	}
+
+	@Test
+	public void uploadsPickedPhotoToTheEventsGallery() throws Exception {
+		AppRunner app = started();
+		final Activity shown = signedInAtEvent(app, app.current());
+		int before = galleryPages(shown);
+		pickFromGallery(app, shown);
 
 		// the stand-in stores it for the event, and the reloaded detail shows it in its gallery
 		String stored = "";
@@ -258,6 +258,26 @@ public class AccountFavoritesUploadTest {
 		assertTrue(stored, stored.contains("\"section\":\"events\""));
 		waitUntil(app, () -> galleryPages(shown) > before);
 		assertEquals(before + 1, galleryPages(shown));
+	}
+
+	/** A photo picked after a cancelled "Take a photo" is uploaded once. */
+	@Test
+	public void photoPickedAfterACancelIsUploadedOnce() throws Exception {
+		AppRunner app = started();
+		Activity detail = signedInAtEvent(app, app.current());
+		int before = uploads();
+		app.tap(detail.getString(R.string.std_link_take_photo));
+		app.tap(detail.getString(R.string.cancel));
+		pickFromGallery(app, detail);
+		for (int i = 0; i < 100 && uploads() == before; i++)
+			app.settle(100);
+		app.settle(3000);
+		assertEquals(before + 1, uploads());
+	}
+
+	/** Photos the stand-in holds for the event. */
+	private static int uploads() throws Exception {
+		return get("http://api.photo-host.example/v2/storeimage.php?content_id=e2").split("\"image\":").length - 1;
 	}
 
 	private static String get(String url) throws Exception {

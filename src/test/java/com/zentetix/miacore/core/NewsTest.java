@@ -108,6 +108,18 @@ public class NewsTest {
 		assertFalse(app.texts().toString(), app.texts().contains("Harbour reopens"));
 	}
 
+	/** Back from a news detail, the list is the screen its rows load their images for again. */
+	@Test
+	public void locationChangeAfterBackFromADetailShowsTheNews() throws Exception {
+		app.tap("Harbour reopens");
+		app.waitFor(NewsDetailActivity.class, 5000);
+		app.settle(3000);
+		app.back();
+		app.settle(1000);
+		choose("Lake Shore");
+		assertTrue(app.texts().toString(), app.texts().contains("Saturday market moves"));
+	}
+
 	/** Scrolls the list up to its header, taps the location filter and picks a location. */
 	private void choose(String location) throws Exception {
 		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);

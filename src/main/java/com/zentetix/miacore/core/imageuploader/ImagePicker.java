@@ -35,9 +35,6 @@ public class ImagePicker implements OnResultListener, ImagePickerCallback {
 
     public ImagePicker(BaseAppActivity activity) {
         this.activity = activity;
-        // Registers for activity results so picks that return through onActivityResult reach the
-        // library picker.
-        this.activity.addOnResultListener(this);
     }
 
     public void start() {
@@ -77,6 +74,7 @@ public class ImagePicker implements OnResultListener, ImagePickerCallback {
                                 && PermissionManager.getInstance().checkPermission(activity, new Permission(33, "android.permission.CAMERA"))) {
                             formPicturePickerCamera = new CameraImagePicker(activity);
                             formPicturePickerCamera.setImagePickerCallback(ImagePicker.this);
+                            activity.addOnResultListener(ImagePicker.this);
                             // The returned path is kept so the camera picker can be reinitialized
                             // if it has to be recreated before the result arrives.
                             formPictureCameraPath = formPicturePickerCamera.pickImage();
@@ -91,6 +89,7 @@ public class ImagePicker implements OnResultListener, ImagePickerCallback {
                                 && PermissionManager.getInstance().checkPermission(activity, new Permission(146, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
                             formPicturePickerStorage = new com.kbeanie.multipicker.api.ImagePicker(activity);
                             formPicturePickerStorage.setImagePickerCallback(ImagePicker.this);
+                            activity.addOnResultListener(ImagePicker.this);
                             formPicturePickerStorage.pickImage();
                         }
                     }
@@ -120,6 +119,8 @@ public class ImagePicker implements OnResultListener, ImagePickerCallback {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Registered while its pick is under way, the picker takes that pick's result only.
+        activity.removeOnResultListener(this);
         if (resultCode == Activity.RESULT_OK) {
             // 3111: gallery pick, 4222: camera pick
             if (requestCode == 3111) {
