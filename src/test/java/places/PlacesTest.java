@@ -91,4 +91,19 @@ public class PlacesTest {
 		assertTrue(texts.toString(), texts.contains("Anna Rossi") && texts.contains("Yoga Teacher"));
 		assertFalse(texts.toString(), texts.contains("Marco Bianchi"));
 	}
+
+	/** A place added to the favourites from its detail is listed by the Favorites section. */
+	@Test
+	public void placeAddedToFavoritesIsListedInFavorites() throws Exception {
+		app.show(section("locationsviewcontroller"));
+		app.settle(4000);
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("Add to favorites");
+		app.show(section("favoritesliststabactivity"));
+		app.settle(2000);
+		app.tap("Favourite places");
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains("Town Centre"));
+	}
 }

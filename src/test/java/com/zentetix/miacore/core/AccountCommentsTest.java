@@ -28,8 +28,8 @@ import start.AppTestRunner;
  * Signing in and commenting through the app's own screens against the backend stand-in: the app
  * starts (the splash loads the settings), the login screen refuses a wrong password and keeps the
  * session of a right one, the comments screen of a news item posts a comment and a reply and
- * shows them in the list it reloads, the reply after its addressee's name, and reports one as
- * abuse, and the password recovery screen asks for a new one.
+ * shows them in the list it reloads with their author, the reply after its addressee's name, and
+ * reports one as abuse, and the password recovery screen asks for a new one.
  */
 @RunWith(AppTestRunner.class)
 public class AccountCommentsTest {
@@ -106,6 +106,8 @@ public class AccountCommentsTest {
 		assertFalse(((EditText) comments.findViewById(R.id.message)).getText().toString().contains(text));
 		// a plain post names no addressee before its text; a reply names the one replied to
 		assertTrue(app.texts().toString(), app.texts().contains(text));
+		// its row names its author (the stand-in's users have a picture)
+		assertTrue(app.texts().toString(), app.texts().contains("Luca Neri"));
 		app.tap("Finally the ferries are back!");
 		app.tap(comments.getString(R.string.user_action_reply));
 		((EditText) comments.findViewById(R.id.message)).setText("Me_too");

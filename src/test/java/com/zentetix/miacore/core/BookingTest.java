@@ -22,6 +22,11 @@ import backend.BackendServer;
 import start.AppRunner;
 import start.AppTestRunner;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
@@ -115,6 +120,36 @@ public class BookingTest {
 		app.settle(500);
 		assertTrue(app.texts().toString(), app.texts().contains("Enter your password"));
 		assertTrue(!SessionProvider.haveLoginToken(login));
+	}
+
+	@Test
+	public void myBookingsSignedOutOpensTheLoginAndThenListsTheUsersBookings() throws Exception {
+		// Giulia has booked the Pilates class (on the stand-in, with a session of her own)
+		JSONObject user = new JSONObject(get("auth/dologin.php?usr=giulia@lakeside.example&pwd=lake2026"));
+		get("v2/bookingprovider.php?task=bookitem&booking_id=pl3&token=" + user.getString("token"));
+		SessionProvider.logout(RuntimeEnvironment.getApplication());
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (!(app.current() instanceof DashBoardActivity))
+			app.tap(string(R.string.yes));
+		app.waitFor(DashBoardActivity.class, 8000);
+		app.settle(1500);
+		app.tap("My bookings");
+		Activity login = app.waitFor(LoginViewActivity.class, 4000);
+		assertTrue("on " + login, login instanceof LoginViewActivity);
+		app.type("edit_text_email", "giulia@lakeside.example");
+		app.type("edit_text_password", "lake2026");
+		app.tap("Sign in");
+		app.waitFor(BookingUserHistoryListActivity.class, 8000);
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
+	}
+
+	private static String get(String path) throws Exception {
+		try (InputStream in = new URL("http://api.appbuilder.example/" + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/**

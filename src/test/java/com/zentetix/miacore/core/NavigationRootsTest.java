@@ -93,6 +93,20 @@ public class NavigationRootsTest {
 	}
 
 	/**
+	 * The logo opens the Services section's list (TileBoardActivity names its controller class). A
+	 * sandbox of its own, as below: in a shared one a static that an earlier test left (the tab
+	 * bar's UI service) takes the launch.
+	 */
+	@Test
+	@Config(instrumentedPackages = "backend.tileboard")
+	public void tileBoardLogoListsTheServices() throws Exception {
+		AppRunner app = start("settings-tiles.json", TileBoardActivity.class);
+		app.tap("logoContainer");
+		app.waitFor(ServicesListActivity.class, 4000);
+		assertEquals(ServicesListActivity.class, app.current().getClass());
+	}
+
+	/**
 	 * Settings without sections: the dashboard opens on its empty grid, with no cell. Runs in a
 	 * sandbox of its own (instrumentedPackages only tells it apart), as a fresh install: in a shared
 	 * one the app's statics (database helper, settings, controller lists) keep an earlier test's

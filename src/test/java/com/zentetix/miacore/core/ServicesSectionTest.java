@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The "Services" and "Courses" sections on the stand-in's sample data: each list shows the items
- * of its place, and tapping one opens its detail with the item's texts (a service's address with
- * its city, a course's availability by day).
+ * The "Services" and "Courses" sections on the stand-in's sample data: the services of every place,
+ * the courses of the section's place, and tapping one opens its detail with the item's texts (a
+ * service's address with its city, a course's availability by day).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,12 +39,12 @@ public class ServicesSectionTest {
 
 	@Test
 	public void servicesAndCoursesListTheirPlacesItemsAndDetailsOpen() throws Exception {
-		AppRunner app = openSection("servicesviewcontroller");
+		AppRunner app = openSection("ServicesListActivity");
 		assertEquals(ServicesListActivity.class, app.current().getClass());
 		List<String> texts = app.texts();
-		// the section is bound to the town's location: its service is listed, the other one not
+		// the section is bound to no place: the services of both places are listed
 		assertTrue(texts.toString(), texts.contains("Bike Repair"));
-		assertTrue(texts.toString(), !texts.contains("Massage"));
+		assertTrue(texts.toString(), texts.contains("Massage"));
 
 		app.tap("Bike Repair");
 		app.waitFor(ServiceDetailActivity.class, 4000);

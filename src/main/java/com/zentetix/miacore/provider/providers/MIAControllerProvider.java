@@ -112,6 +112,7 @@ public class MIAControllerProvider extends Provider
 			put("voucherdetailviewcontroller", VoucherDetailActivity.class);
 			put("biographyviewcontroller", BiographyActivity.class);
 			put("servicesviewcontroller", ServicesListActivity.class);
+			put("serviceslistactivity", ServicesListActivity.class);
 			put("locationsviewcontroller", LocationsListActivity.class);
 			// "homesampleviewcontroller" reuses LocationsListActivity instead of having its own
 			// activity.

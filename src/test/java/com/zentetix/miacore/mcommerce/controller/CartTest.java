@@ -155,4 +155,48 @@ public class CartTest {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	public void aRowSwipedAsideIsRemovedWithItsTrashButtonAndTheTotalsFollow() throws Exception {
+		AppRunner app = start();
+		signIn(app);
+		app.tap("Places");
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("Shop");
+		app.waitFor(EComProductsGridViewActivity.class, 4000);
+		app.settle(3000);
+		for (String product : new String[] { "Lakeside Mug", "Festival T-shirt" }) {
+			app.tap(product);
+			app.waitFor(EComProductDetailActivity.class, 4000);
+			app.settle(4000);
+			app.tap("Add to cart");
+			app.settle(3000);
+			if (product.startsWith("Lakeside"))
+				app.back();
+		}
+		app.tap("\uf07a");
+		app.waitFor(MIACartActivity.class, 4000);
+		app.settle(3000);
+		assertEquals("USD 32.40", text(app, R.id.grand_total_val));
+
+		// drag the first row (the mug) to the left: it stays aside and its trash button takes taps
+		android.view.ViewGroup list = app.current().findViewById(R.id.recycler);
+		View row = list.getChildAt(0);
+		float x = row.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
+		app.settle(2000);
+		View trash = list.getChildAt(0).findViewById(R.id.delete);
+		assertTrue(trash.hasOnClickListeners());
+		trash.performClick();
+		app.settle(3000);
+		assertEquals("USD 19.90", text(app, R.id.grand_total_val));
+		JSONArray items = standInCart().getJSONArray("items");
+		assertEquals(1, items.length());
+		assertEquals("pr2", items.getJSONObject(0).getString("productid"));
+	}
 }
