@@ -59,12 +59,7 @@ public class CartTest {
 	public void productAddedFromItsDetailIsInTheCartAndItsQuantityChangesTheStandInsCartAndAnUnpaidCheckoutKeepsIt() throws Exception {
 		AppRunner app = start();
 		signIn(app);
-		app.tap("Places");
-		app.tap("Town Centre");
-		app.settle(3000);
-		app.tap("Shop");
-		app.waitFor(EComProductsGridViewActivity.class, 4000);
-		app.settle(3000);
+		openShop(app);
 		List<String> texts = app.texts();
 		// the place's products, not the other place's
 		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
@@ -111,12 +106,7 @@ public class CartTest {
 	@Test
 	public void shopsCategoryFilterLeavesTheCategorysProductsInTheGrid() throws Exception {
 		AppRunner app = start();
-		app.tap("Places");
-		app.tap("Town Centre");
-		app.settle(3000);
-		app.tap("Shop");
-		app.waitFor(EComProductsGridViewActivity.class, 4000);
-		app.settle(3000);
+		openShop(app);
 		app.tap("tvspinner_filter");
 		app.tap("51");
 		List<String> texts = app.texts();
@@ -161,6 +151,16 @@ public class CartTest {
 		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 	}
 
+	/** From the dashboard, Places, Town Centre, then its Shop. */
+	private static void openShop(AppRunner app) throws Exception {
+		app.tap("Places");
+		app.tap("Town Centre");
+		app.settle(3000);
+		app.tap("Shop");
+		app.waitFor(EComProductsGridViewActivity.class, 4000);
+		app.settle(3000);
+	}
+
 	private static String text(AppRunner app, int id) {
 		return ((android.widget.TextView) app.current().findViewById(id)).getText().toString();
 	}
@@ -177,12 +177,7 @@ public class CartTest {
 	public void aRowSwipedAsideIsRemovedWithItsTrashButtonAndTheTotalsFollow() throws Exception {
 		AppRunner app = start();
 		signIn(app);
-		app.tap("Places");
-		app.tap("Town Centre");
-		app.settle(3000);
-		app.tap("Shop");
-		app.waitFor(EComProductsGridViewActivity.class, 4000);
-		app.settle(3000);
+		openShop(app);
 		for (String product : new String[] { "Lakeside Mug", "Festival T-shirt" }) {
 			app.tap(product);
 			app.waitFor(EComProductDetailActivity.class, 4000);
