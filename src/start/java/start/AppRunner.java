@@ -378,6 +378,20 @@ public class AppRunner {
 		field.setText(text);
 	}
 
+	/** Swipes the row of a list to the left with the finger, as a person does; then settles. */
+	public Activity swipeLeft(View row) throws Exception {
+		int[] at = new int[2];
+		View root = row.getRootView();
+		row.getLocationInWindow(at);
+		float y = at[1] + row.getHeight() / 2f, x = at[0] + row.getWidth() * 0.9f;
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
+		return settle(1000);
+	}
+
 	/** Presses the device's Back key: what is on screen (popup, dialog or the shown activity) takes it; then settles. */
 	public Activity back() throws Exception {
 		View screen = screen();

@@ -286,20 +286,6 @@ public class AccountFavoritesUploadTest {
 		}
 	}
 
-	/** Swipes a row of a list to the left with the finger, as a person does. */
-	private static void swipeLeft(AppRunner app, View row) throws Exception {
-		int[] at = new int[2];
-		View root = row.getRootView();
-		row.getLocationInWindow(at);
-		float y = at[1] + row.getHeight() / 2f, x = at[0] + row.getWidth() * 0.9f;
-		long t = android.os.SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-		app.settle(1000);
-	}
-
 	@Test
 	public void favouriteEventIsListedInFavoritesAndLeavesWhenRemoved() throws Exception {
 		AppRunner app = started();
@@ -323,7 +309,7 @@ public class AccountFavoritesUploadTest {
 		View row = find(app.current().getWindow().getDecorView(), "Lake run 10k");
 		while (row.getParent() != null && !(row.getParent() instanceof android.support.v7.widget.RecyclerView))
 			row = (View) row.getParent();
-		swipeLeft(app, row);
+		app.swipeLeft(row);
 		row.findViewById(R.id.remove).performClick();
 		app.settle(1500);
 		assertFalse(shows(app, "Lake run 10k"));

@@ -194,14 +194,7 @@ public class CartTest {
 
 		// drag the first row (the mug) to the left: it stays aside and its trash button takes taps
 		android.view.ViewGroup list = app.current().findViewById(R.id.recycler);
-		View row = list.getChildAt(0);
-		float x = row.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-		app.settle(2000);
+		app.swipeLeft(list.getChildAt(0));
 		View trash = list.getChildAt(0).findViewById(R.id.delete);
 		assertTrue(trash.hasOnClickListeners());
 		trash.performClick();
