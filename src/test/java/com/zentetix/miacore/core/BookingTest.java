@@ -127,14 +127,7 @@ public class BookingTest {
 		// Giulia has booked the Pilates class (on the stand-in, with a session of her own)
 		JSONObject user = new JSONObject(get("auth/dologin.php?usr=giulia@lakeside.example&pwd=lake2026"));
 		get("v2/bookingprovider.php?task=bookitem&booking_id=pl3&token=" + user.getString("token"));
-		SessionProvider.logout(RuntimeEnvironment.getApplication());
-		AppRunner app = new AppRunner();
-		app.launch();
-		app.settle(6000);
-		if (!(app.current() instanceof DashBoardActivity))
-			app.tap(string(R.string.yes));
-		app.waitFor(DashBoardActivity.class, 8000);
-		app.settle(1500);
+		AppRunner app = startedSignedOut();
 		app.tap("My bookings");
 		Activity login = app.waitFor(LoginViewActivity.class, 4000);
 		assertTrue("on " + login, login instanceof LoginViewActivity);
@@ -152,11 +145,8 @@ public class BookingTest {
 		}
 	}
 
-	/**
-	 * Starts the app signed out, opens "Choose a day" from the dashboard and the day of the sample's
-	 * Monday class (the day list starts today).
-	 */
-	private static AppRunner openDayOfMorningYoga() throws Exception {
+	/** Starts the app signed out and waits for the dashboard. */
+	private static AppRunner startedSignedOut() throws Exception {
 		// UserData keeps the session in a singleton, which outlives a test here
 		SessionProvider.logout(RuntimeEnvironment.getApplication());
 		AppRunner app = new AppRunner();
@@ -166,6 +156,15 @@ public class BookingTest {
 			app.tap(string(R.string.yes)); // the push question, asked at the first start only
 		app.waitFor(DashBoardActivity.class, 8000);
 		app.settle(1500);
+		return app;
+	}
+
+	/**
+	 * Starts the app signed out, opens "Choose a day" from the dashboard and the day of the sample's
+	 * Monday class (the day list starts today).
+	 */
+	private static AppRunner openDayOfMorningYoga() throws Exception {
+		AppRunner app = startedSignedOut();
 		app.tap("Choose a day");
 		assertEquals(BookingDaySelectionActivity.class, app.current().getClass());
 		app.settle(1500);
