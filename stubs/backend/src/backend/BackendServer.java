@@ -796,7 +796,7 @@ public class BackendServer {
 				}
 			if (added == null) {
 				added = new LinkedHashMap<>();
-				added.put("uniqueid", Long.toHexString(0x5a0000000000L + ids.incrementAndGet())); // hex, as the cart screen reads row ids
+				added.put("uniqueid", Long.toHexString(ids.incrementAndGet())); // hex, as the cart screen reads row ids
 				added.put("productid", prod.get("uniqueid"));
 				added.put("title", prod.get("title"));
 				added.put("image", prod.get("image"));
