@@ -102,16 +102,21 @@ public class CartTest {
 		assertEquals(1, standInCart().getJSONArray("items").length());
 	}
 
-	/** A category chosen in the shop's filter leaves only its products in the grid. */
+	/** A category chosen by its name in the shop's filter leaves only its products in the grid. */
 	@Test
 	public void shopsCategoryFilterLeavesTheCategorysProductsInTheGrid() throws Exception {
 		AppRunner app = start();
 		openShop(app);
 		app.tap("tvspinner_filter");
-		app.tap("51");
+		app.tap("Clothing");
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
 		assertFalse(texts.toString(), texts.contains("Lakeside Mug"));
+		app.tap("tvspinner_filter");
+		app.tap("Souvenirs");
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
+		assertFalse(texts.toString(), texts.contains("Festival T-shirt"));
 	}
 
 	@Test
