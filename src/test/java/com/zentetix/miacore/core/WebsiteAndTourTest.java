@@ -2,15 +2,21 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +38,8 @@ import start.AppRunner;
  * The "Website" section loads the town's home page (the stand-in serves it; Robolectric's web
  * view renders nothing, so the test fetches what the web view asked for and reports the load's
  * outcome as a web view would: first a failure, answered by the error view and its retry, then the
- * finished page), and the "Tour" section's tutorial pages swipe; the biography and credits
- * sections show their content.
+ * finished page), and the "Tour" section's tutorial pages swipe, each with its picture; the
+ * biography and credits sections show their content.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,16 +108,19 @@ public class WebsiteAndTourTest {
 		HackyViewPager pager = (HackyViewPager) app.current().findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
+		assertNotNull(picture(pager, 0));
 		swipeLeft(pager);
 		app.settle(800);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(app.texts().toString(), app.texts().contains("Book a course"));
+		assertNotNull(picture(pager, 1));
 		swipeLeft(pager);
 		swipeLeft(pager);
 		app.settle(800);
 		// the last page stays
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(app.texts().toString(), app.texts().contains("Keep your vouchers"));
+		assertNotNull(picture(pager, 2));
 	}
 
 	/**
@@ -154,6 +163,13 @@ public class WebsiteAndTourTest {
 		Intent intent = ClassUtils.getController(controller, app.current());
 		intent.putExtra("isDashboardMain", true);
 		return intent;
+	}
+
+	/** The picture that the pager's page shows (its image view's bitmap), null when none. */
+	private static Bitmap picture(HackyViewPager pager, int position) {
+		View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position).getView();
+		ImageView image = (ImageView) ((ViewGroup) page).getChildAt(0);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	/** A quick finger drag from right to left across the pager. */
