@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.zentetix.miacore.R;
 
@@ -15,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Map;
@@ -27,11 +34,14 @@ import start.AppTestRunner;
 /**
  * Signing in and commenting through the app's own screens against the backend stand-in: the app
  * starts (the splash loads the settings), the login screen refuses a wrong password and keeps the
- * session of a right one, the comments screen of a news item posts a comment and a reply and
- * shows them in the list it reloads with their author, the reply after its addressee's name, and
- * reports one as abuse, and the password recovery screen asks for a new one.
+ * session of a right one, which the Account screen shows (the user's picture small beside the
+ * Facebook row, also after logging out), the comments screen of a news item (its send button
+ * readable) posts a comment and a reply and shows them in the list it reloads with their author,
+ * the reply after its addressee's name, and reports one as abuse, and the password recovery
+ * screen asks for a new one.
  */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountCommentsTest {
 
 	@BeforeClass
@@ -80,6 +90,51 @@ public class AccountCommentsTest {
 	}
 
 	@Test
+	public void accountShowsThePictureSmallBesideTheFacebookRow() throws Exception {
+		AppRunner app = started();
+		assertTrue(signIn(app, "giulia@lakeside.example", "lake2026"));
+		app.waitFor(DashBoardActivity.class, 4000);
+		app.tap("Account");
+		assertTrue(app.current().toString(), app.current() instanceof AccountActivity);
+		assertTrue(app.texts().toString(), app.texts().contains("Giulia Verdi"));
+		assertFacebookRowShown(app);
+		app.tap("Log out");
+		assertFalse(app.texts().toString(), app.texts().contains("Giulia Verdi"));
+		assertFacebookRowShown(app);
+	}
+
+	/**
+	 * The Account screen's "Log in with Facebook" button is whole on screen, and the user's picture
+	 * beside it is no bigger than an author's picture in a comment row (48dp).
+	 */
+	private static void assertFacebookRowShown(AppRunner app) throws Exception {
+		ImageView pic = (ImageView) app.current().findViewById(R.id.userPic);
+		for (int i = 0; i < 50 && pic.getDrawable() == null; i++)
+			app.settle(100);
+		assertTrue(pic.getDrawable() != null);
+		View button = app.current().findViewById(R.id.fb_access_btn);
+		Rect shown = new Rect();
+		assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.height() == button.getHeight());
+		float density = pic.getResources().getDisplayMetrics().density;
+		assertTrue(pic.getWidth() + "x" + pic.getHeight(), Math.max(pic.getWidth(), pic.getHeight()) <= Math.round(48 * density));
+	}
+
+	/** WCAG's contrast ratio of two opaque colours, 1 to 21. */
+	private static double contrast(int a, int b) {
+		double la = luminance(a), lb = luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	private static double luminance(int c) {
+		double[] rgb = {Color.red(c), Color.green(c), Color.blue(c)};
+		for (int i = 0; i < 3; i++) {
+			double v = rgb[i] / 255;
+			rgb[i] = v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4);
+		}
+		return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
+	}
+
+	@Test
 	public void postsCommentAndReadsItBack() throws Exception {
 		AppRunner app = started();
 		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
@@ -91,6 +146,19 @@ public class AccountCommentsTest {
 		Activity comments = app.show(intent);
 		app.settle(1000);
 		assertTrue(app.texts().toString(), app.texts().contains("Finally the ferries are back!"));
+
+		// the send icon stands out from its round background (WCAG's 3:1 for graphics)
+		View circle = comments.findViewById(R.id.send_comment_bg);
+		Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
+		circle.draw(new Canvas(drawn));
+		Bitmap under = drawn.copy(Bitmap.Config.ARGB_8888, false);
+		comments.findViewById(R.id.send_comment).draw(new Canvas(drawn));
+		double best = 1;
+		for (int x = 0; x < drawn.getWidth(); x++)
+			for (int y = 0; y < drawn.getHeight(); y++)
+				if (Color.alpha(under.getPixel(x, y)) == 255)
+					best = Math.max(best, contrast(drawn.getPixel(x, y), under.getPixel(x, y)));
+		assertTrue("send icon contrast " + best, best >= 3);
 
 		String text = "Pier_at_noon";
 		((EditText) comments.findViewById(R.id.message)).setText(text);
