@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class NewsTest {
 		MIAWebView text = (MIAWebView) app.current().findViewById(R.id.text);
 		String body = shadowOf(text).getLastLoadDataWithBaseURL().data;
 		assertTrue(body, body.contains("After six months of works the harbour is open again"));
+		assertTrue(showsPicture(app.current().findViewById(R.id.photoGallery))); // the news' picture, at the top
 	}
 
 	/**
@@ -139,6 +141,19 @@ public class NewsTest {
 		app.settle(3000);
 		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);
 		app.settle(300);
+	}
+
+	/** Whether an image view in v is on screen with a height and a loaded picture. */
+	private static boolean showsPicture(View v) {
+		if (v instanceof ImageView) {
+			return v.isShown() && v.getHeight() > 0 && ((ImageView) v).getDrawable() != null;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (showsPicture(((ViewGroup) v).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static View find(View v, String text) {
