@@ -15,6 +15,9 @@ import android.os.Messenger;
 import com.google.gson.Gson;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.core.IPConstants;
+import com.zentetix.miacore.core.SettingsLoader;
+import com.zentetix.miacore.core.SettingsManager;
+import com.zentetix.miacore.core.UrlsFactory;
 import com.zentetix.miacore.logger.channels.BeaconChannel;
 import com.zentetix.miacore.objectstore.ObjectStore;
 
@@ -38,6 +41,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * A beacon of a configured region, ranged close by, runs its local-notification action when today
@@ -48,6 +53,8 @@ import java.util.HashSet;
 public class BeaconActionTest {
 
 	private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+	private static final org.altbeacon.beacon.Region HARBOUR = new org.altbeacon.beacon.Region("harbour",
+			Identifier.parse(UUID), Identifier.fromInt(7), null);
 
 	/** The settings' ibeacons_settings: one region (major 7) observing one beacon (minor 3). */
 	private static HashMap[] settings(String actionId, String dateStart, String dateEnd) {
@@ -72,12 +79,10 @@ public class BeaconActionTest {
 		MIABundle.getInstance().startBeaconManager();
 		shadowOf(Looper.getMainLooper()).idle();
 		Space space = MIABundle.getSpace();
-		org.altbeacon.beacon.Region region = new org.altbeacon.beacon.Region("harbour",
-				Identifier.parse(UUID), Identifier.fromInt(7), null);
-		space.didEnterRegion(region);
+		space.didEnterRegion(HARBOUR);
 		org.altbeacon.beacon.Beacon beacon = new org.altbeacon.beacon.Beacon.Builder()
 				.setId1(UUID).setId2("7").setId3("3").setTxPower(-59).setRssi(-50).build();
-		space.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+		space.didRangeBeaconsInRegion(Collections.singletonList(beacon), HARBOUR);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
@@ -90,6 +95,24 @@ public class BeaconActionTest {
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals("Welcome to the pier", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("The fish market is open", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	/** The sample app's region, as the app stores it from the stand-in's settings: entering it, its beacon close by and leaving it each show a notification. */
+	@Test
+	public void sampleAppRegionShowsItsEnterProximityAndExitNotifications() throws Exception {
+		BackendServer.start();
+		try {
+			new SettingsLoader(RuntimeEnvironment.getApplication(), UrlsFactory.getSettingsUpdateUrl("0", 0, "hdpi", "1")).updateSettings();
+			ShadowNotificationManager notifications = rangeBeacon(SettingsManager.getInstance().getBeaconsSettings());
+			MIABundle.getSpace().didExitRegion(HARBOUR);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			List<String> titles = notifications.getAllNotifications().stream()
+					.map(n -> n.extras.getString(Notification.EXTRA_TITLE)).sorted().collect(Collectors.toList());
+			assertEquals(Arrays.asList("Goodbye from the harbour", "Welcome to the harbour", "Welcome to the pier"), titles);
+		} finally {
+			BackendServer.stop();
+		}
 	}
 
 	/** The events of a ranged beacon fill the beacon log's pool, which is then sent to the log store. */
