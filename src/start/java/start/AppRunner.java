@@ -80,6 +80,7 @@ public class AppRunner {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0123456789abcdef")};
 		wifi(app);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		// as on a device, unbinding tells the connection nothing (the app keeps one bound flag for all its screens)
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		String[] requested = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -87,7 +88,7 @@ public class AppRunner {
 			shadowOf(app).grantPermissions(requested);
 		}
 		for (ServiceInfo service : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES).services) {
-			if (!service.name.startsWith("com.zentetix.")) {
+			if (!service.name.startsWith("com.zentetix.") && !service.name.endsWith(".BeaconService")) {
 				continue;
 			}
 			@SuppressWarnings("unchecked")
