@@ -379,7 +379,7 @@ public class AppRunner {
 		field.setText(text);
 	}
 
-	/** Swipes the row of a list to the left with the finger, as a person does; then settles. */
+	/** Swipes a view (a list row, a pager) to the left with the finger, as a person does; then settles. */
 	public Activity swipeLeft(View row) throws Exception {
 		int[] at = new int[2];
 		View root = row.getRootView();

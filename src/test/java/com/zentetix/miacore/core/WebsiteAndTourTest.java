@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -109,13 +107,13 @@ public class WebsiteAndTourTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		assertNotNull(picture(pager, 0));
-		swipeLeft(pager);
+		app.swipeLeft(pager);
 		app.settle(800);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(app.texts().toString(), app.texts().contains("Book a course"));
 		assertNotNull(picture(pager, 1));
-		swipeLeft(pager);
-		swipeLeft(pager);
+		app.swipeLeft(pager);
+		app.swipeLeft(pager);
 		app.settle(800);
 		// the last page stays
 		assertEquals(2, pager.getCurrentItem());
@@ -170,19 +168,5 @@ public class WebsiteAndTourTest {
 		View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position).getView();
 		ImageView image = (ImageView) ((ViewGroup) page).getChildAt(0);
 		return ((BitmapDrawable) image.getDrawable()).getBitmap();
-	}
-
-	/** A quick finger drag from right to left across the pager. */
-	private static void swipeLeft(HackyViewPager pager) {
-		float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
-		long down = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			SystemClock.sleep(10);
-			pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-					from + (to - from) * i / 5, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
