@@ -107,6 +107,9 @@ public class WebsiteAndTourTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		assertNotNull(picture(pager, 0));
+		// the close button shows its picture
+		ImageView close = (ImageView) app.current().findViewById(R.id.close);
+		assertNotNull(((BitmapDrawable) close.getDrawable()).getBitmap());
 		app.swipeLeft(pager);
 		app.settle(800);
 		assertEquals(1, pager.getCurrentItem());
