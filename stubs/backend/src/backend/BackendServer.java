@@ -1320,14 +1320,16 @@ public class BackendServer {
 	// ---- s2book ----
 
 	/**
-	 * getplanner as the booking screens call it: week_day is the day's distance from today (0 today,
-	 * 1 tomorrow, ...), and the weekly slots of that weekday (their week_day 1 Monday .. 7 Sunday) are
-	 * listed with that date and their places for the token's user; with uniqid the one slot as a
-	 * detail, its places under booking_options.
+	 * getplanner as the booking screens call it: week_day is the day's weekday number (0 Sunday .. 6
+	 * Saturday), the day its next date from today (today included), and the weekly slots of that
+	 * weekday (their week_day 1 Monday .. 7 Sunday) are listed with that date and their places for
+	 * the token's user; with uniqid the one slot as a detail, its places under booking_options.
 	 */
 	Object planner(Map<String, String> p) throws IOException {
 		String day = p.get("week_day"), uniqid = p.get("uniqid"), location = p.get("location_id");
-		java.time.LocalDate date = java.time.LocalDate.now().plusDays(day == null || day.isEmpty() ? 0 : Integer.parseInt(day));
+		java.time.LocalDate date = java.time.LocalDate.now();
+		while (day != null && !day.isEmpty() && date.getDayOfWeek().getValue() % 7 != Integer.parseInt(day))
+			date = date.plusDays(1);
 		String email = sessions.get(String.valueOf(p.get("token")));
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> it : readList("planner.json")) {

@@ -13,6 +13,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,9 +23,9 @@ import org.json.JSONObject;
 
 /**
  * The bookable courses of a location, one page per day of the "days" list, opened on the page
- * "selectedDay"; each page loads that day's planner (getplanner) into a BookingArrayAdapter, and a
- * row opens its course in BookingDetailActivity. The last pager opened is kept, so that a booking
- * done in the detail can close it and open it anew.
+ * "selectedDay"; each page loads that day's planner (getplanner, week_day the day's weekday number)
+ * into a BookingArrayAdapter, and a row opens its course in BookingDetailActivity. The last pager
+ * opened is kept, so that a booking done in the detail can close it and open it anew.
  */
 public class BookingViewPagerActivity extends ZenteTixActivity {
 
@@ -75,6 +76,8 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
+			// the page's weekday number, 0 Sunday .. 6 Saturday (the pages start today)
+			final int weekDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 + position) % 7;
 			final ListView listView = new ListView(BookingViewPagerActivity.this);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -84,7 +87,7 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 					Intent intent = new Intent(BookingViewPagerActivity.this, BookingDetailActivity.class);
 					intent.putExtra("uniqueid", course.get("uniqid") != null ? course.get("uniqid") : course.get("uniqueid"));
 					intent.putExtra("defaultLocation", default_location);
-					intent.putExtra("selectedDay", String.valueOf(position));
+					intent.putExtra("selectedDay", String.valueOf(weekDay));
 					intent.putExtra("dayPosition", position);
 					intent.putExtra("dayOfWeek", days.get(position));
 					intent.putExtra(UserData.KEY_TOKEN, token);
@@ -93,7 +96,7 @@ public class BookingViewPagerActivity extends ZenteTixActivity {
 				}
 			});
 			container.addView(listView);
-			DayTask dayTask = new DayTask(listView, position);
+			DayTask dayTask = new DayTask(listView, weekDay);
 			dayTask.run(dayTask.setupRequest());
 			return listView;
 		}

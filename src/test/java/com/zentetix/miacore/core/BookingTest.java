@@ -27,8 +27,13 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Booking a class from the dashboard against the stand-in's planner: "Choose a day" lists the days
@@ -90,6 +95,15 @@ public class BookingTest {
 		app.tap(string(R.string.btn_confirm_booking));
 		app.settle(2000);
 		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.text_message_of_confirmation1)));
+
+		// its Ok reopens the class page, with the class's weekday and date (Monday's, today included)
+		app.tap(string(R.string.ok));
+		app.waitFor(BookingDetailActivity.class, 4000);
+		app.settle(2000);
+		assertEquals(BookingDetailActivity.class, app.current().getClass());
+		LocalDate monday = LocalDate.now().with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
+		String day = monday.format(DateTimeFormatter.ofPattern("EEEE dd MMM yyyy", Locale.getDefault()));
+		assertTrue(app.texts().toString(), app.texts().contains(day));
 
 		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 		app.tap("My bookings");
