@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -201,7 +202,7 @@ public class AppRunner {
 	private Activity run(long maxMillis) throws Exception {
 		long last = System.currentTimeMillis();
 		long end = last + maxMillis;
-		while (System.currentTimeMillis() < end) {
+		while (current != null && System.currentTimeMillis() < end) {
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
@@ -228,7 +229,8 @@ public class AppRunner {
 
 	/**
 	 * The shown activity has finished: it is destroyed and the one beneath comes back on top, as on
-	 * a device (restarted and resumed, or created when it was started but never shown).
+	 * a device (restarted and resumed, or created when it was started but never shown); when none is
+	 * left, the app has closed and none is shown (null).
 	 */
 	@SuppressWarnings("unchecked")
 	private Activity reveal() throws Exception {
@@ -257,7 +259,10 @@ public class AppRunner {
 			// it finished while it was covered
 			controller.destroy();
 		}
-		return current;
+		// none is left: the app has closed, and no screen is shown
+		controller = null;
+		current = null;
+		return null;
 	}
 
 	/** Draws the shown activity's window when some of it changed since it was last drawn. */
@@ -269,7 +274,16 @@ public class AppRunner {
 		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
 			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		}
-		root.draw(new Canvas(frame));
+		draw(root, new Canvas(frame));
+	}
+
+	/** Draws a window as the device's frame does, at the looper clock's time (the time its view animations go by). */
+	private static void draw(View root, Canvas canvas) {
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		}
+		root.draw(canvas);
 	}
 
 	/** Hands each intent that started one of the app's services to that service, as the system does. */
@@ -510,7 +524,7 @@ public class AppRunner {
 			root.layout(0, 0, w, h);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		draw(root, new Canvas(bitmap));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

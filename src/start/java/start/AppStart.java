@@ -51,7 +51,10 @@ public class AppStart {
 			} else {
 				app.tap(entry);
 			}
-			app.settle(Long.getLong("start.wait", 8000) / 2);
+			if (app.settle(Long.getLong("start.wait", 8000) / 2) == null) {
+				System.out.println("== no screen is left: the app has closed");
+				return;
+			}
 			print(app, out, n++);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -178,5 +179,15 @@ public class BookingTest {
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The login finishes the dashboard under it: Back from the login and then from My bookings leaves no screen, the app has closed. */
+	@Test
+	public void myBookingsSignedOutBackFromTheLoginAndTheListClosesTheApp() throws Exception {
+		AppRunner app = startedSignedOut();
+		app.tap("My bookings");
+		assertTrue(app.waitFor(LoginViewActivity.class, 4000) instanceof LoginViewActivity);
+		assertTrue(app.back() instanceof BookingUserHistoryListActivity);
+		assertNull(app.back());
 	}
 }

@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +132,19 @@ public class NewsEventsGalleriesTest {
 		assertTrue(texts.toString(), texts.contains("Villa Park"));
 		assertTrue(texts.toString(), texts.contains("2 photos"));
 		assertTrue(texts.toString(), texts.contains("No photos")); // only Winter lake has none
+		// the three covers show in the picture of the screen (Glide fades them in as frames go by)
+		Bitmap shot = BitmapFactory.decodeFile(app.png(File.createTempFile("photos", ".png")).getPath());
+		AbsListView rows = find(list.getWindow().getDecorView(), AbsListView.class);
+		for (String gallery : new String[] {"The Harbour", "Villa Park", "Winter Lake"}) {
+			View row = find(rows, gallery);
+			while (row.getParent() != rows) {
+				row = (View) row.getParent();
+			}
+			View cover = row.findViewById(R.id.smallpic);
+			int[] at = new int[2];
+			cover.getLocationInWindow(at);
+			assertNotEquals(gallery, Color.WHITE, shot.getPixel(at[0] + cover.getWidth() / 2, at[1] + cover.getHeight() / 2));
+		}
 
 		app.tap("The harbour");
 		assertTrue(app.waitFor(PhotoGalleryGridActivity.class, 5000) instanceof PhotoGalleryGridActivity);
