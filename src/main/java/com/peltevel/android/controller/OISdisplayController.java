@@ -73,11 +73,10 @@ public class OISdisplayController {
 		this.view.post(new Runnable() {
 
 			public void run() {
-				// Although this is the display controller, it hides and destroys the VPAID view,
-				// not the display ad view.
-				if (model.getVpaidView() != null) {
-					model.getVpaidView().setVisibility(View.GONE);
-					model.getVpaidView().destroy();
+				// Hides and destroys the display ad view.
+				if (view != null) {
+					view.setVisibility(View.GONE);
+					view.destroy();
 				}
 			}
 		});
