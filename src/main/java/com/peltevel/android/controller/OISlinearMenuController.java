@@ -188,15 +188,15 @@ public class OISlinearMenuController
 							model.getLinearMenuViewView().addView(iconView);
 							
 							// A negative offset is measured from the right edge: x = -10 with ad
-							// width 320 and icon width 50 gives 260. The icon width is in raw
-							// units, not in the pixels from getPixels.
+							// width 320 and icon width 50 gives 260. The icon width is in the
+							// pixels from getPixels, matching the drawn size.
 							if (x < 0)
-								x = x + (model.getAdViewWidth()-i.width);
+								x = x + (model.getAdViewWidth()-getPixels(i.width));
 							
 							// A negative y is measured up from the bottom of the ad minus the
 							// bottom offset.
 							if (y < 0)
-								y = y + (model.getAdViewHeight()-model.getOffsetBottom()-i.height);
+								y = y + (model.getAdViewHeight()-model.getOffsetBottom()-getPixels(i.height));
 							
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
