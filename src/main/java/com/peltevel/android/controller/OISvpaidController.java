@@ -376,7 +376,7 @@ public class OISvpaidController {
         String start = "";
         String end = "";
         Locale loc = Locale.getDefault();
-        SimpleDateFormat formatStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", loc);
+        SimpleDateFormat formatStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", loc);
         SimpleDateFormat formatEnd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", loc);
         Date dateStart = new Date();
         Date dateEnd = new Date();
