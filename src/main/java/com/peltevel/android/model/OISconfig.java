@@ -244,7 +244,7 @@ public class OISconfig {
 		} else {
 			
 			// reset midorlls
-			this.midroll  = this.getMidrollAbsolute();
+			this.midroll  = new HashMap<Integer, String[]>(this.getMidrollAbsolute());
 			
 			// adding relative midrolls 
 			for (Map.Entry<Integer, String[]> entryRelative : this.getMidrollRelative().entrySet()) {
