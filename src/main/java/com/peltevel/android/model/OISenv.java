@@ -104,14 +104,14 @@ public class OISenv {
 	 * Return the cellular connection state, which can be "Mobile" (for cellular data), "WiFi" or an empty string
 	 */
 	public static String connectionType() {
-		// Every failure, including a missing network type that yields null info, falls through to
-		// the empty string.
+		// Every failure falls through to the empty string; a missing network type, which yields
+		// null info, counts as not connected.
 		String result=null;
 		try {
 			result="";
 			ConnectivityManager conMan=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			// Mobile is checked first, so a device with both radios active reports "Mobile".
 			if (mobile == NetworkInfo.State.CONNECTED||mobile == NetworkInfo.State.CONNECTING) 
 				result="Mobile";
