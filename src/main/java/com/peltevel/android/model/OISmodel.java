@@ -177,8 +177,8 @@ public class OISmodel {
 	public OISdisplayAdController.ResponseListener darListener;
 	
 	/**
-	 * adHolder may be null, yet the listener setup below uses adView and imageView
-	 * unconditionally. Those views are created only inside the adHolder branch.
+	 * adHolder may be null. The views and their listeners are then not created, since they are
+	 * set up only inside the adHolder branch.
 	 */
 	public OISmodel(Context pContext, RelativeLayout pAdHolder){
 		config = new OISconfig();
@@ -294,7 +294,6 @@ public class OISmodel {
 	            }
 			});
 			adHolder.addView(linearCloseButton);
-		}
 		
 		// add listener to adView object
 		adView.setTouchListener(new OISlinearAdView.TouchListener() {
@@ -396,10 +395,18 @@ public class OISmodel {
 			@Override
 			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 				currentAd.callTracker("error");
+				// stop linear
+				if (linearListener != null) linearListener.onStopLinear();
+				if (countdownListener != null) countdownListener.onHideCountdown();
+				if (sponsorListener != null) sponsorListener.onHideSponsor();
+				if (linearMenuListener != null) linearMenuListener.onHideLinearMenu();
+				// continue with the next ad of the slot
+				setCurrentAd(adSlot);
 				// Returning true marks the error as handled, so MediaPlayer does not call
 				// onCompletion afterwards.
 				return true;
 			}});
+		}
 		initLinearImageTimer(config.getMaxLinearImageDuration());
 	}
 	
@@ -488,8 +495,7 @@ public class OISmodel {
 	
 	/**
 	 * Runs on every MediaPlayer prepare, but the flag is never cleared here, so the body runs once
-	 * per OISmodel. Later linear ads skip the impression calls and the playedAds increment unless
-	 * linearIsPrepaired is reset.
+	 * per ad. setCurrentAd resets linearIsPrepaired for each new ad.
 	 */
 	public void prepareLinear(){
 		if(!linearIsPrepaired){
@@ -995,6 +1001,7 @@ public class OISmodel {
 		// reminder is parsed as NonLinearAds and cleared, so it plays at most once.
 		if((current.length > 0 || (adSlot.equals("overlay") && reminder.length() > 0)) && !maxAdsPerSlotReached){
 			currentAd = new OISad();
+			linearIsPrepaired = false;
 			currentAd.setTrackingListener(tListener);
 			// Parsing is asynchronous. State changes happen only from these callbacks. On a parse
 			// error the slot still goes to linear_play or overlay_min, and setState then falls
