@@ -188,7 +188,11 @@ public class OISvast2 {
 			
 			@Override
 			public void onError(String error) {
-				
+				hasErrors = true;
+				OISlog.w("parseFromUri Failed");
+				if(parserListener != null) {
+					parserListener.onParseError();
+				}
 			}
 			
 		});
@@ -217,6 +221,9 @@ public class OISvast2 {
 				nodes = (NodeList) xpath.evaluate("/VAST/Ad/InLine", document, XPathConstants.NODESET);
 				if(nodes.getLength() > 0) {
 					xmlType = "InLine";
+				} else {
+					OISlog.w("VAST2 no Ad found");
+					hasErrors = true;
 				}
 			}
 			OISlog.i("VAST2 found " + xmlType);
