@@ -29,7 +29,7 @@ public class OISvast2wrapper {
 				+ "<NonLinear id=\"1\" scalable=\"true\" "
 				+ "maintainAspectRatio=\"false\" apiFramework=\"VPAID\">"
 				+ "\n" + "<StaticResource creativeType=\"" + creativeType
-				+ "\">" + "\n" + "<![CDATA[" + adCallContent + "]]>"
+				+ "\">" + "\n" + "<![CDATA[" + adCallContent.replace("]]>", "]]]]><![CDATA[>") + "]]>"
 				+ "</StaticResource>" + "\n" + "</NonLinear>" + "\n"
 				+ "</NonLinearAds>" + "\n" + "</Creative>" + "\n"
 				+ "</Creatives>" + "</InLine>" + "\n" + "</Ad>" + "\n"
@@ -68,7 +68,7 @@ public class OISvast2wrapper {
 				+ "<NonLinear id=\"1\" scalable=\"true\" " + attributes
 				+ " maintainAspectRatio=\"false\">" + "\n"
 				+ "<StaticResource creativeType=\"" + creativeType + "\">"
-				+ "\n" + "<![CDATA[" + adCallContent + "]]>"
+				+ "\n" + "<![CDATA[" + adCallContent.replace("]]>", "]]]]><![CDATA[>") + "]]>"
 				+ "</StaticResource>" + "\n" + "</NonLinear>" + "\n"
 				+ "</NonLinearAds>" + "\n" + "</Creative>" + "\n"
 				+ "</Creatives>" + "</InLine>" + "\n" + "</Ad>" + "\n"
