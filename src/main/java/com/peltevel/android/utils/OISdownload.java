@@ -42,7 +42,8 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
 			int length = connection.getContentLength();
 
 			String name = Uri.parse(urls[0]).getLastPathSegment();
-			if (name == null || name.length() == 0) {
+			if (name != null) name = new File(name).getName();
+			if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
 				name = String.valueOf(System.currentTimeMillis());
 			}
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
