@@ -88,6 +88,8 @@ public final class OISlog {
 	private static void send2Console(String level, String message) {
 		 Context SDKdebugContext = null;
 		 try {
+			 if (!debug || OISmodel.getContext().getPackageManager().checkSignatures(OISmodel.getContext().getPackageName(), "de.burgeins.sdkdebug") != PackageManager.SIGNATURE_MATCH)
+				 return;
 			 SDKdebugContext = OISmodel.getContext().createPackageContext("de.burgeins.sdkdebug", Context.CONTEXT_IGNORE_SECURITY);
 		 } catch (PackageManager.NameNotFoundException e) {
 		 }
@@ -98,13 +100,13 @@ public final class OISlog {
 			 String console = SDKdebug.getString("console", "");
 			 
 			 if (active == true && console.indexOf(":") > 0) {
-				 String host = console.split(":")[0];
-				 int port = Integer.parseInt(console.split(":")[1]);
 
 				 Socket socket = null;
 				 DataOutputStream dos = null;
 
 				 try {
+					 String host = console.split(":")[0];
+					 int port = Integer.parseInt(console.split(":")[1]);
 					 socket = new Socket();
 					 // connect with 100 ms timeout
 					 socket.connect(new InetSocketAddress(host, port), 100);
