@@ -3,6 +3,7 @@ package com.peltevel.android.view;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -44,7 +45,7 @@ public class OISvpaidWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setLayerType(WebView view) {
 		try {
-	          Method setLayerTypeMethod = view.getClass().getMethod("setLayerType", Integer.TYPE, WebView.class); 
+	          Method setLayerTypeMethod = view.getClass().getMethod("setLayerType", Integer.TYPE, Paint.class); 
 	          setLayerTypeMethod.invoke(view, View.LAYER_TYPE_SOFTWARE, null);
 		} catch (NoSuchMethodException e) {
 
