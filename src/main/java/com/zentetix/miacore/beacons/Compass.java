@@ -90,9 +90,11 @@ public class Compass implements SensorEventListener{
                 if (magnetic_degrees <0)
                     magnetic_degrees += 360;
                 /////// Geographic Orientation ///////
-                geographic_degrees = magnetic_degrees-declination;
+                geographic_degrees = magnetic_degrees+declination;
                 if (geographic_degrees < 0)
                     geographic_degrees += 360;
+                if (geographic_degrees >= 360)
+                    geographic_degrees -= 360;
 
                 user_heading_magnetic = Double.toString(magnetic_degrees);
                 user_heading_true = Double.toString(geographic_degrees);
