@@ -74,9 +74,9 @@ public class Executor implements Runnable {
             this.target_url = this.event.getAction().getActionArgs().get("target_url").toString();
         }
         if(this.event.getAction().getActionArgs().containsKey("scheduling_delay") && this.event.getAction().getActionArgs().get("scheduling_delay") != null) {
-            // JSON numbers arrive as doubles, for example 5000.0, so ".0" is removed before
-            // parsing to give 5000. A value such as 1.5 still throws NumberFormatException.
-            this.scheduling_delay = Long.parseLong(this.event.getAction().getActionArgs().get("scheduling_delay").toString().replace(".0", ""));
+            // JSON numbers arrive as doubles, for example 5000.0 or 1.0E7, so the value is parsed
+            // as a double and truncated to give 5000 or 10000000.
+            this.scheduling_delay = Double.valueOf(this.event.getAction().getActionArgs().get("scheduling_delay").toString()).longValue();
         }
         if(this.event.getAction().getActionArgs().containsKey("timestamp") && this.event.getAction().getActionArgs().get("timestamp") != null){
             // The value is parsed as a double and truncated, so 1.7E12 becomes 1700000000000.
