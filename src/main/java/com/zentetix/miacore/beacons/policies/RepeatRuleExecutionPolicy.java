@@ -28,8 +28,10 @@ public class RepeatRuleExecutionPolicy extends BaseExecutionPolicy {
                     .get("repeat_rule")).get("type").toString();
         }
 
-        // Unlike the check above, this line assumes repeat_rule is present.
-        if (((LinkedTreeMap) ((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
+        // Like the check above, this line tolerates a missing repeat_rule.
+        if (((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
+                .get("repeat_rule") != null
+                && ((LinkedTreeMap) ((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
                 .get("repeat_rule")).containsKey("value")
                 && ((LinkedTreeMap) ((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
                 .get("repeat_rule")).get("value") != null) {
