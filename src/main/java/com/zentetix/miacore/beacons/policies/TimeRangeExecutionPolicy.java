@@ -43,11 +43,11 @@ public class TimeRangeExecutionPolicy extends BaseExecutionPolicy {
         now_h = Integer.parseInt(now_time.nextToken());
         now_m = Integer.parseInt(now_time.nextToken());
 
-        // The guard tests date_range, but the reads below use time_range.
+        // The guard and the reads below both use time_range.
         if (((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
-                .containsKey("date_range")
+                .containsKey("time_range")
                 && ((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
-                .get("date_range") != null) {
+                .get("time_range") != null) {
 
             {
                 if (((LinkedTreeMap) ((LinkedTreeMap) event.getAction().getActionArgs().get("schedule"))
@@ -85,9 +85,8 @@ public class TimeRangeExecutionPolicy extends BaseExecutionPolicy {
         // Start and end must both be set; a window crossing midnight is not handled as one.
         return (start_h != -1) && (start_m != -1) && (end_h != -1) && (end_m != -1)
                             && (now_h != -1) && (now_m != -1)
-                            && (((start_h < now_h) && (end_h > now_h))
-                                || ((start_h == now_h) && (start_m <= now_m))
-                                || ((end_h == now_h) && (end_m >= now_m)));
+                            && ((start_h * 60 + start_m) <= (now_h * 60 + now_m))
+                            && ((now_h * 60 + now_m) <= (end_h * 60 + end_m));
     }
 
 }
