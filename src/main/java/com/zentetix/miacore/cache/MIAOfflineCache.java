@@ -123,8 +123,8 @@ public class MIAOfflineCache {
             this.storage.deleteDirectory(this.baseFolder + tempDirectory);
             if ((cacheable != null) && (cacheable.length == 1) && (cacheable[0] != null)) cacheable[0].onWarmed(Cacheable.Result.CORRECTLY_EXTERNALLY);
         } else {
-            // On failure the cache folder is recreated, with the flag passed as true.
-            this.storage.createDirectory(this.baseFolder + cacheDirectory, true);
+            // On failure the cache folder is only ensured to exist, keeping its current contents.
+            this.storage.createDirectory(this.baseFolder + cacheDirectory);
             if ((cacheable != null) && (cacheable.length == 1) && (cacheable[0] != null)) cacheable[0].onWarmed(Cacheable.Result.ERROR);
         }
     }
