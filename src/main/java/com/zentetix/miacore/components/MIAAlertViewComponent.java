@@ -205,8 +205,9 @@ public class MIAAlertViewComponent extends MIABaseComponent {
           //Add negative button ( close )
           if (other_actions != null && other_actions.length() > 0) {
             int len = other_actions.length();
-            builder.setNegativeButton(StringUtils.localizeRaw(getContext(),
-                other_actions.optJSONObject(len - 1).optString("title")),
+            String cancelTitle = (cancel_button_title != null && cancel_button_title.length() > 0)
+                ? cancel_button_title : other_actions.optJSONObject(len - 1).optString("title");
+            builder.setNegativeButton(StringUtils.localizeRaw(getContext(), cancelTitle),
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     // The negative button fires onCanceled, not a per-title signal.
