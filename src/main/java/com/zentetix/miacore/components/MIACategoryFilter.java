@@ -94,7 +94,7 @@ public class MIACategoryFilter extends MIABaseComponent {
                         }
                         fireSignal("onDidPerformAdaptions", filters);
                     }
-                    fireSignal("onDidPerform", category.optString("uniqueid"));
+                    fireSignal("onDidPerform", category.optString("parent_id"));
                 }
             }
         }
