@@ -112,14 +112,12 @@ public class MIACodeComponent extends MIABaseComponent {
             }
 
 
-            MIADataProvider miaDataProvider = new MIADataProvider(getActivity(),
+            final MIADataProvider miaDataProvider = new MIADataProvider(getActivity(),
                     dataModel,
                     dataModel.optJSONArray("bindings"),
                     getComponent(),
                     getRules(),
                     false);
-            // Binding uses position 0, the merged entry.
-            miaDataProvider.bindViewHolder(view, 0);
 
             try{
 
@@ -128,6 +126,8 @@ public class MIACodeComponent extends MIABaseComponent {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Binding uses position 0, the merged entry.
+                        miaDataProvider.bindViewHolder(view, 0);
                         ImageView code = (ImageView) view.findViewById(R.id.code);
                         TextView code_text = (TextView) view.findViewById(R.id.code_value_lbl);
                         TextView status = (TextView) view.findViewById(R.id.status_key_lbl);
