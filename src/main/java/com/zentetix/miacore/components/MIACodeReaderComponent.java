@@ -156,7 +156,7 @@ public class MIACodeReaderComponent extends MIABaseComponent implements UIDataMa
                 @Override
                 public void onResponseReady(ArrayList<String> groupsRequested, ArrayList<Permission> granted, ArrayList<Permission> denied) {
 
-                    if (granted.size() > 0 || (granted.size() == denied.size()) || groupsRequested.contains(Manifest.permission_group.CAMERA)) {
+                    if (granted.size() > 0 || (granted.size() == denied.size())) {
 
                         IntentIntegrator integrator = new IntentIntegrator(getActivity());
                         integrator.setCaptureActivity(QRCodeReaderActivity.class);
