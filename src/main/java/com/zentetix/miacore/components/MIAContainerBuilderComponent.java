@@ -186,7 +186,7 @@ public class MIAContainerBuilderComponent extends MIABaseComponent {
                         }
 
                         if (found == false) {
-                            in.optJSONArray("styles").put(new_styles.optJSONObject(d));
+                            in.optJSONArray("styles").put(new JSONObject(new_styles.optJSONObject(d).toString()));
                         }
                     }
                 }
@@ -257,13 +257,13 @@ public class MIAContainerBuilderComponent extends MIABaseComponent {
                 in = new JSONObject();
             }
 
-            // The first layout seen is stored as the object itself, so later key copies write into
-            // that same base_layout object.
+            // The first layout seen is stored as a copy, so later key copies do not write into
+            // the base_layout object.
             if (!in.has("layout_params") || in.opt("layout_params") == null) {
                 if (new_layout == null) {
                     in.put("layout_params", new JSONObject());
                 } else {
-                    in.put("layout_params", new_layout);
+                    in.put("layout_params", new JSONObject(new_layout.toString()));
                 }
             }
 
