@@ -30,6 +30,8 @@ import org.json.JSONObject;
 public class MIAContainerResumeComponent extends MIABaseComponent {
     // Makes the resume work run once per pause/resume cycle; onPause sets it again.
     boolean canResume = true;
+    // Event factory that already holds this component's SEND_DATA forwarding listener.
+    private Object sendDataEventFactory;
 
     @Override
     public boolean hasUI() {
@@ -49,13 +51,17 @@ public class MIAContainerResumeComponent extends MIABaseComponent {
         super.onResume();
 
         if(this.canResume) {
-            // forward data sent by the container to the received_data signal
-            this.getMiaBaseComponentContainer().getEventFactory().registerEvent(Type.SEND_DATA, new Executable() {
-                @Override
-                public void onExecute(Object object) {
-                    MIAContainerResumeComponent.this.receiveData(object);
-                }
-            });
+            // forward data sent by the container to the received_data signal, once per event factory
+            Object eventFactory = this.getMiaBaseComponentContainer().getEventFactory();
+            if (eventFactory != this.sendDataEventFactory) {
+                this.sendDataEventFactory = eventFactory;
+                this.getMiaBaseComponentContainer().getEventFactory().registerEvent(Type.SEND_DATA, new Executable() {
+                    @Override
+                    public void onExecute(Object object) {
+                        MIAContainerResumeComponent.this.receiveData(object);
+                    }
+                });
+            }
 
             JSONObject jsonObject = new JSONObject();
             try {
