@@ -544,6 +544,7 @@ public class MIADataSource extends MIABaseComponent implements
 					}
 
 				} else {
+					locked = false;
 					try {
 						dispatchData(conf.getStatic_data(), JSONObject.class, null, false, null);
 					} catch (Exception e) {
@@ -551,9 +552,12 @@ public class MIADataSource extends MIABaseComponent implements
 					}
 				}
 
+			} else {
+				locked = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			locked = false;
 		}
 	}
 
@@ -709,7 +713,7 @@ public class MIADataSource extends MIABaseComponent implements
 		}
 
 		// normalizing data to not duplicate them
-		if (get_params.size() > 0) {
+		if (pars.length() > 0) {
 			get_params.clear();
 			for (Iterator<String> iter = pars.keys(); iter.hasNext();) {
 				String key = iter.next();
@@ -1209,7 +1213,8 @@ public class MIADataSource extends MIABaseComponent implements
 			request = (MessageModel) message;
 		}
 		String trigger_event = request.getTrigger_event();
-		// locked blocks a second load request until a download or error callback clears it. While
+		// locked blocks a second load request until a download or error callback, or a load that
+		// starts no request, clears it. While
 		// locked, this returns null instead of true, so the caller can tell the request was
 		// dropped.
 		if (trigger_event.equalsIgnoreCase("dataRequested") || trigger_event.equalsIgnoreCase("getValue")) {
