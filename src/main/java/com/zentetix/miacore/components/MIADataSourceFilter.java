@@ -39,10 +39,14 @@ public class MIADataSourceFilter extends MIABaseComponent {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        // optJSONObject returns null when "args" is missing, so a component without args throws
-        // here and never reaches componentIsReady.
-        datasource_uid = getComponent().optJSONObject("args").optString("datasource_uid");
-        output_filter_name = getComponent().optJSONObject("args").optString("output_filter_name");
+        // optJSONObject returns null when "args" is missing, so an empty object stands in and both
+        // values fall back to empty strings.
+        JSONObject componentArgs = getComponent().optJSONObject("args");
+        if (componentArgs == null) {
+            componentArgs = new JSONObject();
+        }
+        datasource_uid = componentArgs.optString("datasource_uid");
+        output_filter_name = componentArgs.optString("output_filter_name");
         // Registration must happen before componentIsReady so the datasource can reach this filter
         // by its uid once components are ready.
         getMiaBaseComponentContainer().getDispatcher().registerComponent(onUidRequested(), onNameRequested(), datasource_uid, this);
