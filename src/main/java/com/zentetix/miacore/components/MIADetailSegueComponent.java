@@ -63,6 +63,13 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                 Class<?> detailClazz = Factory.of(Controller.class).getControllerClass(controller_class);
                 Intent intent = new Intent(getActivity(), detailClazz);
                 String controller_args = "";
+                // Values from the current intent are carried forward as strings before
+                // detailsData is copied into the intent.
+                copyParameter(detailsData, "legacy_args");
+                copyParameter(detailsData, "lat");
+                copyParameter(detailsData, "lng");
+                copyParameter(detailsData, "context_args");
+                copyParameter(detailsData, "request_type");
                 Utils.copyBundleValues(JSONUtils.JSONObjectToHashMap(detailsData), intent);
 
                 try {
@@ -75,9 +82,13 @@ public class MIADetailSegueComponent extends MIABaseComponent {
 
 
                 String currentSegueArgs = "";
-                // Not guarded; if the current activity intent has no controller_args this throws
-                // and the whole dispatch returns false.
-                currentSegueArgs = Utils.getBundleValue(getActivity().getIntent(), "controller_args").toString();
+                // If the current activity intent has no controller_args this throws; it is caught
+                // and currentSegueArgs stays "".
+                try {
+                    currentSegueArgs = Utils.getBundleValue(getActivity().getIntent(), "controller_args").toString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // Same args as the current screen: args are replaced from the active matching
                 // controller settings, minus "uniqueid", so the new screen is not treated as a
                 // copy of the current one.
@@ -109,14 +120,6 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                // Values from the current intent are carried forward as strings, but only after
-                // detailsData was copied into the intent, so these copies do not reach it.
-                copyParameter(detailsData, "legacy_args");
-                copyParameter(detailsData, "lat");
-                copyParameter(detailsData, "lng");
-                copyParameter(detailsData, "context_args");
-                copyParameter(detailsData, "request_type");
 
                 // Marks the new screen as a child screen.
                 Utils.copyBundleValue("isChild", true, intent);
@@ -189,8 +192,8 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                 if (trigger_object instanceof JSONObject) {
                     JSONObject containerData = (JSONObject) trigger_object;
                     try {
-                        // An empty object is replaced by another empty one, so a missing
-                        // "instance_id" then throws from get and nothing is started.
+                        // An empty object is replaced by another empty one; a missing
+                        // "instance_id" falls back to controller_class.
                         if (containerData.length() == 0)
                             containerData = new JSONObject();
 
@@ -198,7 +201,9 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                         loading.put("loading", "loading");
                         // Reuses the intent of an existing instance when one is found; otherwise
                         // one is built from controller_class.
-                        Intent goToContainerIntent = NavigationFactory.getInstance().getIntentByInstance(getContext(), containerData.get("instance_id").toString());
+                        Intent goToContainerIntent = containerData.has("instance_id")
+                                ? NavigationFactory.getInstance().getIntentByInstance(getContext(), containerData.get("instance_id").toString())
+                                : null;
                         if (goToContainerIntent == null)
                             goToContainerIntent = NavigationFactory.getInstance().getIntentByName(getActivity(), containerData.get("controller_class").toString());
 
