@@ -118,7 +118,7 @@ public class MIADispatcher implements DispatcherListener {
             if (items != null && items.size() != 0 && targetUid != null) {
                 ArrayList aList = new ArrayList();
                 for (MIAComponentInfo item : items.values()) {
-                    if (item != null && item.getTargetUid().equalsIgnoreCase(targetUid)) {
+                    if (item != null && targetUid.equalsIgnoreCase(item.getTargetUid())) {
                         Object objectReturned = item.getComponentListener().onMessageReceived(item.getUid(), item.getName(), object);
                         if (objectReturned != null)
                             aList.add(objectReturned);
@@ -135,7 +135,7 @@ public class MIADispatcher implements DispatcherListener {
         ArrayList<String> aList=new ArrayList<>();
         if(uidOfTarget!=null){
             for(MIAComponentInfo item : items.values()){
-                if(item != null && item.getTargetUid().equalsIgnoreCase(uidOfTarget) && item.getUid() !=null ){
+                if(item != null && uidOfTarget.equalsIgnoreCase(item.getTargetUid()) && item.getUid() !=null ){
                     aList.add(item.getUid());
                 }
             }
