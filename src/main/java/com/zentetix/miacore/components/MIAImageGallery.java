@@ -65,10 +65,11 @@ public class MIAImageGallery extends MIABaseComponent {
 
     private void setImages(Object object) {
         if (!(object instanceof JSONArray) || getActivity() == null) return;
-        images = (JSONArray) object;
+        final JSONArray newImages = (JSONArray) object;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                images = newImages;
                 if (pager != null) pager.getAdapter().notifyDataSetChanged();
             }
         });
