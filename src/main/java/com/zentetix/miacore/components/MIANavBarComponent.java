@@ -204,7 +204,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
         // The cart is refreshed only when a cart button exists. Without the channel, the counter
         // is simply reset to 0.
-        if (cartNavButtonContainer != null && MIAShopCartManager.getService().getChannelWithId("testChannel") != null)
+        if (cartNavButtonContainer != null && MIAShopCartManager.getService() != null && MIAShopCartManager.getService().getChannelWithId("testChannel") != null)
         {
             MIAShopCartManager.getService().updateCartForChannel(MIAShopCartManager.getService().getChannelWithId("testChannel"), new ShopCartBlock()
             {
@@ -585,7 +585,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
                 if(MIASquid.isSquid(titleTextObj))
                 {
                     String title_squid = MIASquid.get(this.getContext(), titleTextObj);
-                    if (titleTextObj == null || titleTextObj.length() == 0 || title_squid.equalsIgnoreCase(titleTextObj))
+                    if (titleTextObj == null || titleTextObj.length() == 0 || title_squid == null || title_squid.equalsIgnoreCase(titleTextObj))
                     {
                         // if fail from key from params then obtain by search context in receiver
                         titleTextObj = MIASquid.getContext(this.getActivity(), titleTextObj);
@@ -681,10 +681,9 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
                         if (ratio >= 0.995f) ratio = 1;
                         bitmapHeight = minH + (maxH - minH) * ratio;
                     }
-                    // The width uses whatever ratio holds at this point. In the middle band that
-                    // is the remapped weight, so ratio 2 gives 0.5 × 72 = 36px. At ratio 3 or more
-                    // it is the raw ratio, so ratio 4 gives 4 × 48 = 192px.
-                    bitmapWidth = ratio * bitmapHeight;
+                    // The width keeps the bitmap's aspect ratio, so ratio 2 gives 2 × 72 = 144px
+                    // and ratio 4 gives 4 × 48 = 192px.
+                    bitmapWidth = bitmapHeight * (float) bitmap.getWidth() / (float) bitmap.getHeight();
                     RelativeLayout.LayoutParams titleImageParams = new RelativeLayout.LayoutParams((int) bitmapWidth, (int) bitmapHeight);
                     titleImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     titleImage.setLayoutParams(titleImageParams);
