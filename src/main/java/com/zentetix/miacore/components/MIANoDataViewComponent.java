@@ -134,8 +134,8 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 
         String image_value;
 
-        // Unlike the glyph, message and style reads below, this read checks for "args" first;
-        // those later reads throw a NullPointerException when "args" is absent.
+        // Like the glyph and style reads below, this read checks for "args" first; the message
+        // read below relies on its try instead.
         if (getComponent().has("args")) {
             image_value = getComponent().optJSONObject("args").optString("bg_image");
         } else {
@@ -209,7 +209,7 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 		noDataGlyph.setId(R.id.mia_no_data_director_no_data_glyph);
 		noDataGlyph.setTypeface(FontManager.getInstance(getContext()).getFont("FontAwesome"));
 		noDataGlyph.setTag("no_data_glyph");
-		String no_data_glyph_text = getComponent().optJSONObject("args").optString("no_data_glyph");
+		String no_data_glyph_text = getComponent().optJSONObject("args") != null ? getComponent().optJSONObject("args").optString("no_data_glyph") : "";
 		noDataGlyph.setText(no_data_glyph_text);		
 		noDataGlyph.setGravity(Gravity.CENTER);
 		// The cast applies to density before multiplying, so fractional densities are truncated.
@@ -279,7 +279,7 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 		/*
 		 * Apply style properties
 		 */
-		JSONObject style = getComponent().optJSONObject("args").optJSONObject("style");
+		JSONObject style = getComponent().optJSONObject("args") != null ? getComponent().optJSONObject("args").optJSONObject("style") : null;
 		
 		
 		// Each style property is wrapped in its own try, so a missing style object or a bad value
@@ -415,9 +415,8 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 	}
 	
 	private void uiNoDataViewShow(Object o) {
-		// getActivity() is not null-checked here, unlike in dismiss, so a detached fragment throws
-		// here.
-		if (!getActivity().isFinishing()) { 
+		// getActivity() is null-checked here, as in dismiss, so a detached fragment is skipped.
+		if (getActivity() != null && !getActivity().isFinishing()) { 
 		    	getActivity().runOnUiThread(new Runnable() {		    	
 		        @Override
 				public void run() {
