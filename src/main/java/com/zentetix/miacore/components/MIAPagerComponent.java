@@ -383,8 +383,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             MessageModel request = (MessageModel) message;
             String trigger_event = request.getTrigger_event();
 
-            // loadPages may arrive more than once; each time, in non-tab mode, a new pager is
-            // added to linearLayout.
+            // loadPages may arrive more than once; each time, in non-tab mode, a new pager
+            // replaces the previous one in linearLayout.
             if(trigger_event.equalsIgnoreCase("loadPages")) {
 
                 // Args received
@@ -405,6 +405,16 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                     if(!isTabStrip) {
 
+                        if (pager != null) {
+                            linearLayout.removeView(pager);
+                            // The old pages go too, or the new adapter would find them by tag and
+                            // keep them in the removed pager.
+                            if (controllers != null) {
+                                android.support.v4.app.FragmentTransaction oldPages = getChildFragmentManager().beginTransaction();
+                                for (MIABaseComponentContainer page : controllers) oldPages.remove(page);
+                                oldPages.commitNowAllowingStateLoss();
+                            }
+                        }
                         pager = new MIAPager(getContext());
                         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         parms.topMargin = top_margin;
@@ -494,7 +504,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                         JSONObject controller_item = controller_sequence.optJSONObject(i);
 
                         try {
-                            Object controller_title_o = controller_item.get("controller_title");
+                            Object controller_title_o = controller_item.opt("controller_title");
                             String controller_title = controller_title_o instanceof String ? (String) controller_title_o : "";
                             controller_titles.add(controller_title);
                         } catch (Exception e) {
