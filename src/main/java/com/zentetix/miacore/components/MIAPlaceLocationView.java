@@ -70,9 +70,11 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
 
         // Starts at 0,0 so a tap or map render before any r_location data still has a non-null
         // location to read.
-        location = new Location("");
-        location.setLatitude(0.0);
-        location.setLongitude(0.0);
+        if (location == null) {
+            location = new Location("");
+            location.setLatitude(0.0);
+            location.setLongitude(0.0);
+        }
 
         try{
             root = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.mia_place_location_view, container, false);
@@ -193,7 +195,8 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
         BitmapDrawable drawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
         Bitmap icon = BitmapUtils.colorBitmap(BitmapUtils.bitmapDrawableToBitmap(drawable), getResources().getColor(R.color.zentetix_color_primary));
 
-        // Each reload adds another marker and circle without clearing the previous ones.
+        // Each reload clears the previous marker and circle before adding the current ones.
+        googleMap.clear();
         googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(icon)));
 
         // Radius is in metres, so the circle marks a 25 m area around the point.
@@ -224,7 +227,7 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
                     boolean myPositionEmpty = myPosition == null || (myPosition.latitude == 0 && myPosition.longitude == 0) || (myPosition.latitude == 0.00 && myPosition.longitude == 0.00) || (myPosition.latitude == 0.0 && myPosition.longitude == 0.0);
 
                     String uriString = "http://maps.google.com/maps?";
-                    uriString += "daddr=" + 0 + "," + 0;
+                    uriString += "daddr=" + location.getLatitude() + "," + location.getLongitude();
                     if (!myPositionEmpty) {
                         uriString += "&saddr=" + myPosition.latitude + "," + myPosition.longitude;
                     }
