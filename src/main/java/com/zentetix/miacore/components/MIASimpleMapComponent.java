@@ -35,7 +35,7 @@ public class MIASimpleMapComponent extends MIABaseComponent {
         MIAMapView mapView = (MIAMapView)view.findViewById(R.id.map);
 
         // A missing "location" makes location null. The coordinate reads then fall back to 0, and
-        // optString throws.
+        // the annotation is left empty.
         JSONObject location = getComponent().optJSONObject("args").optJSONObject("location");
 
         ArrayList<MIAMapViewItem> positions = new ArrayList<MIAMapViewItem>();
@@ -44,15 +44,14 @@ public class MIASimpleMapComponent extends MIABaseComponent {
         double lng_d=0;
 
         try {
-            // The casts require JSON doubles. An integer coordinate such as 40 is an Integer,
-            // fails the cast, and stays 0.
-            lat_d = (Double)location.get("latitude");
+            // Any JSON number, including an integer coordinate such as 40, is read as a double.
+            lat_d = ((Number)location.get("latitude")).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            lng_d = (Double)location.get("longitude");
+            lng_d = ((Number)location.get("longitude")).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,7 +59,7 @@ public class MIASimpleMapComponent extends MIABaseComponent {
         LatLng position = new LatLng(lat_d, lng_d);
         MIAMapViewItem pos = new MIAMapViewItem(position, (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 1, getActivity()));
 
-        pos.setText(location.optString("annotation"));
+        pos.setText(location != null ? location.optString("annotation") : "");
 
         positions.add(pos);
 
