@@ -99,7 +99,7 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
                 int bottom_size = (root_height / 2) - (track_height / 2);
                 if (drawer_start_position != null && drawer_start_position.equalsIgnoreCase("top")) {
                     top_size = 0;
-                    bottom_size = track_height;
+                    bottom_size = root_height - track_height;
                 } else if (drawer_start_position != null && drawer_start_position.equalsIgnoreCase("bottom")) {
                     // With "bottom" the bottom pane gets the full root height while the track sits
                     // at root_height - track_height, so it reaches past the frame.
