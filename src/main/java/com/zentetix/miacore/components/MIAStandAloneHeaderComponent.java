@@ -99,9 +99,9 @@ public class MIAStandAloneHeaderComponent extends MIABaseComponent {
             e.printStackTrace();
         }
 
-        // "hide_button" is parsed as a float, so "1" and "1.0" both hide; an empty or missing
-        // value makes parseFloat throw and componentIsReady below is skipped.
-        if(Float.parseFloat(getComponent().optJSONObject("args").optString("hide_button")) == 1.0f){
+        // "hide_button" is read as a number, so "1" and "1.0" both hide; an empty or missing
+        // value is treated as 0 and the button stays visible.
+        if((float) getComponent().optJSONObject("args").optDouble("hide_button", 0) == 1.0f){
             // The separator is hidden together with the button.
             view.findViewById(R.id.button).setVisibility(View.GONE);
             view.findViewById(R.id.sep2).setVisibility(View.GONE);
