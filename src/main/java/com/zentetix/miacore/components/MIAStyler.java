@@ -565,7 +565,7 @@ public class MIAStyler
                     if (((LinearLayout.LayoutParams) view.getLayoutParams()).topMargin != margin_top)
                     {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-                        layoutParams.topMargin = Utils.pxToDP(margin_top, context);
+                        layoutParams.topMargin = margin_top;
                         view.setLayoutParams(layoutParams);
                     }
                 }
@@ -575,7 +575,7 @@ public class MIAStyler
                     if (((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin != margin_top)
                     {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                        layoutParams.topMargin = Utils.pxToDP(margin_top, context);
+                        layoutParams.topMargin = margin_top;
                         view.setLayoutParams(layoutParams);
                     }
                 }
@@ -585,7 +585,7 @@ public class MIAStyler
                     if (((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin != margin_top)
                     {
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-                        layoutParams.topMargin = Utils.pxToDP(margin_top, context);
+                        layoutParams.topMargin = margin_top;
                         view.setLayoutParams(layoutParams);
                     }
                 }
