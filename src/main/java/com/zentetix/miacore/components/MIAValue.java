@@ -19,6 +19,7 @@ import com.zentetix.miacore.junctions.Signals;
 })
 public class MIAValue extends MIABaseComponent {
     private Object value;
+    private boolean valueLoaded;
 
     @Override
     public boolean hasUI() {
@@ -37,6 +38,7 @@ public class MIAValue extends MIABaseComponent {
         catch (Exception e) {
             value = null;
         }
+        valueLoaded = true;
         componentIsReady();
     }
 
@@ -44,14 +46,18 @@ public class MIAValue extends MIABaseComponent {
     public void onResume() {
         super.onResume();
         //Get Value From JSON
+        if (valueLoaded) {
+            return;
+        }
         try {
-            // Each resume reloads the configured value, which discards anything set through
-            // valueSet or onResumed.
+            // The configured value is loaded only when it was not loaded already, so anything set
+            // through valueSet or onResumed is kept.
             value = getComponent().optJSONObject("args").opt("value");
         }
         catch (Exception e) {
             value = null;
         }
+        valueLoaded = true;
     }
 
     @Override
