@@ -80,7 +80,10 @@ public class MIAWebActionComponent extends MIABaseComponent {
         try {
             Logger.onChannel(Channel.DEBUG, "# URL BECOMES (1) : " + stringArgs);
 
-            stringArgs = stringArgs.substring(stringArgs.indexOf("{"), stringArgs.lastIndexOf("}") + 1);
+            int start = stringArgs.indexOf("{");
+            int end = stringArgs.lastIndexOf("}");
+            if( start < 0 || end < start ) return;
+            stringArgs = stringArgs.substring(start, end + 1);
             JSONObject jsonObject = new JSONObject(stringArgs);
 
             Logger.onChannel(Channel.DEBUG, "# URL BECOMES (2) : " + stringArgs);
