@@ -228,7 +228,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
                     }
                     if ( val == null || MIASquid.isSquid(val) || val.equalsIgnoreCase("null") || val.length() == 0) val = "";
 
-                    if( i == 0 && (end_point.contains("?") && end_point.contains("&"))) end_point+="&";
+                    if( i == 0 && (end_point.contains("?") && !end_point.endsWith("?"))) end_point+="&";
                     else if (i > 0) end_point+="&";
                     end_point += "" + key + "=" + val;
                     i++;
@@ -251,7 +251,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
                     if (val == null || MIASquid.isSquid(val) || val.equalsIgnoreCase("null") || val.length() == 0)
                         val = "";
 
-                    if (i == 0 && (end_point.contains("?") && end_point.contains("&"))) end_point += "&";
+                    if (i == 0 && (end_point.contains("?") && !end_point.endsWith("?"))) end_point += "&";
                     else if (i > 0) end_point += "&";
                     end_point += val;
                     i++;
