@@ -12,6 +12,8 @@ import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.LocaleUtils;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,7 +68,7 @@ public class ServerCallAction extends BaseAction {
 		for(NameValuePair pair : pairs)
 		{
 			url = url + ((url.endsWith("?"))?"":"&");
-			url = url + pair.getName() + "=" + pair.getValue();			
+			url = url + pair.getName() + "=" + encodeValue(pair.getValue());			
 		}
 		Logger.onChannel(Channel.DEBUG,"# URL : "+url);
 			       
@@ -75,12 +77,21 @@ public class ServerCallAction extends BaseAction {
         thread.setResp_type(33);
         // Any method other than GET, case-insensitive, is sent as POST.
         thread.setReq_mode(method.equalsIgnoreCase("GET")?"GET":"POST");
-        thread.run();
+        new Thread(thread).start();
 	}
 	
 	// *******************************
 	// * Private Methods
 	// *******************************
+	
+	private static String encodeValue(String value)
+	{
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
+	}
 	
 	private ArrayList<NameValuePair> prepareUrl(JSONObject params)
 	{
@@ -115,7 +126,7 @@ public class ServerCallAction extends BaseAction {
 						par_value = MIASquid.getContext(activity, params.opt(par_key)!=null?params.optString(par_key):"");
 				}
 			}
-			// Values go into the URL as they are, without URL encoding.
+			// Values are kept as they are here and URL-encoded when joined into the URL.
 			pairs.add(new BasicNameValuePair(par_key, par_value));
 		}		
 		return pairs;		
@@ -190,6 +201,8 @@ public class ServerCallAction extends BaseAction {
 		@Override
 		public void onError(ResponseObject response, Class<?> cls, String url) {
 			Logger.onChannel(Channel.DEBUG, "# SERVER_CALL_ACTION onError");
+			if(onActionListener!=null)
+				onActionListener.onActionFail(null);
 		}
 	};	
 }
