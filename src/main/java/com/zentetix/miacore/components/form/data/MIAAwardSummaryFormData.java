@@ -232,6 +232,8 @@ public class MIAAwardSummaryFormData extends BaseFormData {
 
         // Because entries always holds every key, getDataNeeded returns all six rows, with "" for
         // missing values.
+        // Drops the detail rows and separators of an earlier call; topCell stays at index 0.
+        form.removeViews(1, form.getChildCount() - 1);
         ArrayList<Pair> loyalty_data = getDataNeeded(entries);
         for (int i = 0; i < loyalty_data.size(); i++) {
             Pair entry = loyalty_data.get(i);
