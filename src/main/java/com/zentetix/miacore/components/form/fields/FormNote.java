@@ -46,7 +46,7 @@ public class FormNote extends FormField
             // Disabling horizontal scrolling lets the text wrap onto several lines.
             editText.setHorizontallyScrolling(false);
             editText.setImeOptions(EditorInfo.IME_NULL);
-            editText.setInputType(InputType.TYPE_CLASS_TEXT);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
             if(field.has("placeholder") && field.optString("placeholder").length() > 0)
             {
