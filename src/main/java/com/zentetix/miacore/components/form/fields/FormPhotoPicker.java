@@ -52,10 +52,11 @@ public class FormPhotoPicker extends FormField
         }
         else
         {
-            // The fallback is the screen width minus the margin on both sides, in pixels.
-            contentSize = context.getResources().getDisplayMetrics().widthPixels
+            // The fallback is the screen width minus the margin on both sides, converted to dp.
+            contentSize = (context.getResources().getDisplayMetrics().widthPixels
                     - context.getResources().getDimensionPixelOffset(R.dimen.default_margin)
-                    - context.getResources().getDimensionPixelOffset(R.dimen.default_margin);
+                    - context.getResources().getDimensionPixelOffset(R.dimen.default_margin))
+                    / context.getResources().getDisplayMetrics().density;
         }
 
          // transform into actual dimensions
