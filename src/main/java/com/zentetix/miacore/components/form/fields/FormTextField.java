@@ -115,11 +115,10 @@ public class FormTextField extends FormField {
                 }
             });
         } else {
-            // With no button id, the label view takes the button field, so later null checks on
-            // button see it as present.
-            button = (AppCompatTextView) this.view.findViewById(R.id.label);
-            if (button != null) {
-                button.setText(field.optString("label"));
+            // With no button id, the label view is filled in but does not take the button field.
+            AppCompatTextView label = (AppCompatTextView) this.view.findViewById(R.id.label);
+            if (label != null) {
+                label.setText(StringUtils.localize(context, field.optString("label")));
                 fireSignal(field.optString("label"));
             }
         }
