@@ -59,8 +59,12 @@ public class FormToggle extends FormField {
         this.view.findViewById(R.id.label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The args object must exist in the field definition, or this click throws.
-                String instance_id = field.optJSONObject("args").optString("ctrl_instance_id");
+                // Without an args object in the field definition, the click does nothing.
+                JSONObject args = field.optJSONObject("args");
+                if (args == null) {
+                    return;
+                }
+                String instance_id = args.optString("ctrl_instance_id");
                 miaFormComponent.loadControllerByInstanceId(instance_id);
             }
         });
