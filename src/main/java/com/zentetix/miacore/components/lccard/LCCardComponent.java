@@ -85,6 +85,9 @@ public class LCCardComponent extends MIABaseComponent {
 
         try {
             main_style = getComponent().optJSONObject("args").optJSONObject("lc_args").optJSONObject("main_style");
+            if (main_style == null) {
+                main_style = new JSONObject();
+            }
         } catch (Exception e) {
             main_style = new JSONObject();
         }
@@ -789,7 +792,7 @@ public class LCCardComponent extends MIABaseComponent {
                     float width = Float.parseFloat(cell_size_split.nextToken()) * 2 *
                             getResources().getDisplayMetrics().density;
 
-                    columns_count = (int) (getResources().getDisplayMetrics().widthPixels / width);
+                    columns_count = Math.max(1, (int) (getResources().getDisplayMetrics().widthPixels / width));
 
                     // GROW UNTIL THE STAMPS FILL COMPLETE ROWS
                     while (card_stamps_count % columns_count > 0) {
@@ -1091,6 +1094,9 @@ public class LCCardComponent extends MIABaseComponent {
         }
 
         private void style(LCViewHolder holder, JSONObject style) {
+            if (style == null) {
+                style = new JSONObject();
+            }
             MIAStyler.bindStyle(getContext(), holder.itemView, style.optJSONObject("#"));
             MIAStyler.bindStyle(getContext(), holder.tagImage, style.optJSONObject("#"));
             MIAStyler.bindStyle(getContext(), holder.tagImage, style.optJSONObject("imageView"));
