@@ -61,7 +61,7 @@ public class LCDialog extends Dialog{
     private void build(){
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Must come before setContentView, or Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if(titleTextView==null) requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lcdialog);
 
         WindowManager.LayoutParams lcDialog = getWindow().getAttributes();
