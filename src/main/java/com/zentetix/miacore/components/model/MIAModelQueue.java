@@ -14,6 +14,7 @@ public class MIAModelQueue {
     private ArrayList<MIAModelAction> unresolved;
     private MIAQueueListener listener;
     private JSONObject data;
+    private MIAModelAction running;
 
     public MIAModelQueue(MIAQueueListener listener) {
         this.listener = listener;
@@ -22,9 +23,14 @@ public class MIAModelQueue {
     }
 
     public void enqueue(MIAModelPort port) {
+        final MIAModelAction[] holder = new MIAModelAction[1];
         MIAModelAction action = new MIAModelAction(port, new MIAActionListener() {
             @Override
             public void onActionResolved(MIAModelPort port) {
+                if (holder[0] != running) {
+                    return;
+                }
+                running = null;
                 // Resolved ports keep enqueue order, because only one action runs at a time.
                 resolved.add(port);
                 // Reuses the data given to the first resolveQueue so every action reads the same
@@ -32,13 +38,15 @@ public class MIAModelQueue {
                 resolveQueue(data);
             }
         });
+        holder[0] = action;
         unresolved.add(action);
     }
 
     public void resolveQueue(JSONObject data) {
         this.data = data;
         if (unresolved.size() > 0) {
-            dequeue().resolve(data);
+            running = dequeue();
+            running.resolve(data);
         } else {
             // Also reached immediately when nothing was enqueued.
             listener.onQueueResolved(resolved);
@@ -54,6 +62,11 @@ public class MIAModelQueue {
         }
         while (unresolved.size() > 0) {
             dequeue().reset();
+        }
+        if (running != null) {
+            MIAModelAction action = running;
+            running = null;
+            action.reset();
         }
     }
 
