@@ -37,6 +37,16 @@ public class MIAPullToRefreshComponent extends MIABaseComponent {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(null);
+        }
+        swipeRefreshLayout = null;
+        listViewUid = "";
+    }
+
+    @Override
     public Object onMessageReceived(String componentId, String componentName, Object message) {
         MessageModel request = new MessageModel();
         if (message instanceof MessageModel) {
