@@ -126,6 +126,9 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 unpinResultAction.setAdapter(MIARecyclerViewAdapter.this);
                 unpinResultAction.setPosition(position);
                 unpinResultAction.onPerformAction();
+                if (miaRecyclerEventListener != null) {
+                    miaRecyclerEventListener.onItemUnpinned(position);
+                }
             }
         };
 
