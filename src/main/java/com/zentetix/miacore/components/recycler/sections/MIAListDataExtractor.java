@@ -19,9 +19,9 @@ public class MIAListDataExtractor {
 
         String templateName;
 
-        // optString never returns null, so a present "attributeset" always wins here even without
-        // a "template" key, yielding "" rather than the configured default.
-        if (data != null && data.optJSONObject("attributeset") != null && data.optJSONObject("attributeset").optString("template") != null) {
+        // A present "attributeset" wins only when it carries a "template" key; otherwise the
+        // configured default is used.
+        if (data != null && data.optJSONObject("attributeset") != null && data.optJSONObject("attributeset").has("template")) {
             templateName = data.optJSONObject("attributeset").optString("template");
         } else {
             templateName = "";
