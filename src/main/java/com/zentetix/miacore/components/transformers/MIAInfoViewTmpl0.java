@@ -27,13 +27,14 @@ public class MIAInfoViewTmpl0 extends BaseTransformer{
     }
 
     /**
-     * Uses INVISIBLE, not GONE, and never restores VISIBLE; a recycled cell keeps a label hidden
-     * once emptied.
+     * Uses INVISIBLE, not GONE, and restores VISIBLE when the label has text.
      */
     private void hideIfEmpty(TextView textView){
         if(textView != null){
             if(textView.getText().toString().length() <= 0){
                 textView.setVisibility(View.INVISIBLE);
+            } else {
+                textView.setVisibility(View.VISIBLE);
             }
         }
     }
