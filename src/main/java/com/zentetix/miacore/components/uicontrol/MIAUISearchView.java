@@ -59,10 +59,9 @@ public class MIAUISearchView extends UIControl {
         final int button_size_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
         final int button_size_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, context.getResources().getDisplayMetrics());
         final int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
-        // The flag counts as set only when the property parses to a number above zero; "0" leaves
-        // the button shown, and a non-numeric value makes Float.parseFloat throw
-        // NumberFormatException.
-        boolean hideButton = ui_view_properties.has("hides_search_button_on_android") && ui_view_properties.opt("hides_search_button_on_android") != null && Float.parseFloat(ui_view_properties.optString("hides_search_button_on_android")) > 0;
+        // The flag counts as set when the property is true or parses to a number above zero; "0"
+        // leaves the button shown, and any other non-numeric value leaves it shown too.
+        boolean hideButton = ui_view_properties.has("hides_search_button_on_android") && ui_view_properties.opt("hides_search_button_on_android") != null && (ui_view_properties.optBoolean("hides_search_button_on_android") || ui_view_properties.optDouble("hides_search_button_on_android", 0) > 0);
         // The views are built once and reused on later calls, but the listeners below are attached
         // on every call, so each extra getView() adds another text watcher.
         if (wrapper == null) {
