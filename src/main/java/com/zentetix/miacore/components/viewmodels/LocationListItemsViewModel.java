@@ -39,9 +39,9 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 	}
 
 	public void bindView(final View v, final JSONObject miaOptions, final JSONObject item,JSONArray miaContentStyles,JSONArray miaBindingStyles) {
-		// Storage is created lazily on the first bind and reused for every later item, so the
-		// storage path from the options of that first bind is the one kept.
-		if (favoritesStorage == null) {
+		// Storage is created lazily on the first bind whose options carry the storage entry and
+		// reused for every later item, so the storage path from the options of that bind is kept.
+		if (favoritesStorage == null && miaOptions != null && miaOptions.optJSONObject("favourite_storage") != null) {
 			favoritesStorage = new FavoritesStorage(v.getContext(), 
 					miaOptions.optJSONObject("favourite_storage").optString("path"),
 					"uniqueid"
@@ -54,9 +54,9 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 			rctrl.bindRatingControl(miaOptions.optJSONObject("rating_control_build_params"), item);
 		}
 		TextView favouriteButton = (TextView) v.findViewById(R.id.favouriteButton);
-		// Skips the favourite logic when the button is missing from the layout, or when the
-		// options or the item are null.
-		if (!(favouriteButton == null || miaOptions == null || item == null)  )
+		// Skips the favourite logic when the button is missing from the layout, when the
+		// options or the item are null, or when the options lack the favourite storage entry.
+		if (!(favouriteButton == null || miaOptions == null || item == null || miaOptions.optJSONObject("favourite_storage") == null)  )
 		{
 			 String uniquenessField = miaOptions.optJSONObject("favourite_storage").optString("uniqueness_field");
 			 final String finalUniquenessField = item.optString(uniquenessField);
