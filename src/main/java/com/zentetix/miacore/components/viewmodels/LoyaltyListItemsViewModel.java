@@ -43,14 +43,16 @@ public class LoyaltyListItemsViewModel extends MIABaseViewModel{
 		 int color =0;
 		 if(data.optString("redeemed").equalsIgnoreCase("2")){//USED
 			 statusString      = (miaOptions == null || miaOptions.optString("used_string")==null)?"Used":miaOptions.optString("used_string");
-			 color = ColorParser.parseColor(miaOptions.optString("used_color"));
-			 statuslabel.setTextColor(color);
-			 dateSavedAndUseDate.setTextColor(color);
-			 dateSaved.setTextColor(color);
+			 if(miaOptions != null){
+				 color = ColorParser.parseColor(miaOptions.optString("used_color"));
+				 statuslabel.setTextColor(color);
+				 dateSavedAndUseDate.setTextColor(color);
+				 dateSaved.setTextColor(color);
+			 }
 			 dateSavedAndUseDate.setText(StringUtils.localizeRaw(v.getContext(), statusString));
 			 dateSavedAndUseDate.setVisibility(View.VISIBLE);
 			 // The format contains "%@", which is replaced with the formatted date.
-			 dateForamt = miaOptions.optString("date_used_format");//STRING TO BE REPLACE %@
+			 dateForamt = (miaOptions == null) ? null : miaOptions.optString("date_used_format");//STRING TO BE REPLACE %@
 			 try {
 				 // A non-numeric date, a missing format or an invalid pattern lands in the catch
 				 // and hides the date label.
@@ -63,13 +65,15 @@ public class LoyaltyListItemsViewModel extends MIABaseViewModel{
 			 
 		 }else if(data.optString("redeemed").equalsIgnoreCase("1")){//SAVED
 			 statusString = (miaOptions == null|| miaOptions.optString("saved_string")==null)?"Valid":miaOptions.optString("saved_string");
-			 color = ColorParser.parseColor(miaOptions.optString("inprogress_color"));
-			 statuslabel.setTextColor(color);
-			 dateSavedAndUseDate.setTextColor(color);
-			 dateSaved.setTextColor(color);
+			 if(miaOptions != null){
+				 color = ColorParser.parseColor(miaOptions.optString("inprogress_color"));
+				 statuslabel.setTextColor(color);
+				 dateSavedAndUseDate.setTextColor(color);
+				 dateSaved.setTextColor(color);
+			 }
 			 dateSavedAndUseDate.setText(StringUtils.localizeRaw(v.getContext(), statusString));
 			 dateSavedAndUseDate.setVisibility(View.VISIBLE);
-			 dateForamt = miaOptions.optString("date_saved_format");//STRING TO BE REPLACE %@
+			 dateForamt = (miaOptions == null) ? null : miaOptions.optString("date_saved_format");//STRING TO BE REPLACE %@
 			 try {
 				 String date = formatDate(Long.parseLong(data.optString("saved_date")), miaOptions.optString("date_format"));
 				 dateSaved.setText(dateForamt.replace("%@", date));
