@@ -30,6 +30,7 @@ public class MIAProductCartViewModel extends MIABaseViewModel{
 		if(data!=null && data.has("original_price"))
 		{
 			try {
+				v.findViewById(R.id.prices_container).setVisibility(View.VISIBLE);
 				TextView priceLabel1 = (TextView) v.findViewById(R.id.priceLabel1);
 				TextView priceLabel2 = (TextView) v.findViewById(R.id.priceLabel2);
 				// Only the first entry of the "original_price" array is shown.
@@ -54,8 +55,8 @@ public class MIAProductCartViewModel extends MIABaseViewModel{
 		else 
 		{
 			try{
-				// Items without a price hide the whole container, so a recycled view needs
-				// createView to show it again.
+				// Items without a price hide the whole container; binding an item with a
+				// price shows it again.
 				v.findViewById(R.id.prices_container).setVisibility(View.GONE);
 			}
 			catch (Exception e) {
