@@ -928,7 +928,13 @@ public class AccountActivity extends ZenteTixActivity {
 					logoutCode = codeAnswerToStop;
 				} else {
 					logoutCode = 0;
-					onLogoutErrorAlert( codeAnswerToStop, errorMessage );
+					final int alertCode = codeAnswerToStop;
+					final String alertMessage = errorMessage;
+					AccountActivity.this.runOnUiThread( new Runnable() {
+						public void run() {
+							onLogoutErrorAlert( alertCode, alertMessage );
+						}
+					});
 				}
 
 			} catch (JSONException e) 
