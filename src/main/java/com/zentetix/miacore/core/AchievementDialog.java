@@ -37,6 +37,7 @@ public class AchievementDialog extends Dialog {
 	private String animation_tmpl = "zoom_animation";//by default
 	private int topRoundCorners = 0;
 	private String title = null;
+	private boolean noTitleRequested = false;
 	
 	public AchievementDialog(Context context) {
 		super(context);
@@ -87,7 +88,10 @@ public class AchievementDialog extends Dialog {
 	private void init_award_box(){
 		// Must run before setContentView, which is why it sits at the start of each layout
 		// builder.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (!noTitleRequested) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			noTitleRequested = true;
+		}
 	    setContentView(R.layout.achievement_dialog_layout);
 		
 	    messageContainer = (MIACroppableLinearLayout) findViewById(R.id.message_container);
@@ -145,7 +149,10 @@ public class AchievementDialog extends Dialog {
 	}
 	
 	private void init_award_full(){
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (!noTitleRequested) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			noTitleRequested = true;
+		}
 	    setContentView(R.layout.achievement_dialog_random_layout);
 		
 		message = (TextView) findViewById(R.id.message);
