@@ -15,7 +15,7 @@ public class ActionsDateUtils {
 
     /**
      * Returns true when at least secondRange seconds have passed since lastTimestamp, judged field
-     * by field rather than by subtracting the timestamps.
+     * by field within one minute boundary and by the elapsed time beyond it.
      */
     public static boolean canExecuteInSecondsRange(long lastTimestamp, String secondRange){
         // A zero timestamp means the action has never run, so it may run now.
@@ -59,15 +59,15 @@ public class ActionsDateUtils {
             int last_seconds = last.get(Calendar.SECOND);
             Logger.onChannel(Channel.DEBUG, "canExSec acutual : year "+actual_year+" day of year : "+actual_day_of_year + " hour : " + actual_hour + " minute : " + actual_minutes + " second : "+actual_seconds);
             Logger.onChannel(Channel.DEBUG, "canExSec last : year "+last_year+" day of year : "+last_day_of_year + " hour : " + last_hour + " minute : " + last_minutes + " second : "+last_seconds);
-            // Any later year, later day of year or later hour returns true without comparing
-            // seconds.
+            // Any later year, later day of year, later hour or a gap of more than one minute
+            // compares the whole elapsed seconds with the range.
             if(actual_year > last_year || actual_day_of_year > last_day_of_year || actual_hour > last_hour) {
-                return true;
+                return (actual.getTimeInMillis() - last_w_s.getTimeInMillis()) / 1000 >= second_range;
             } else if(actual_minutes > last_minutes + 1) {
-                return true;
+                return (actual.getTimeInMillis() - last_w_s.getTimeInMillis()) / 1000 >= second_range;
             } else {
                 // When exactly one minute has passed, only the seconds fields are compared. Last
-                // at 10:05:50 and now 10:06:10 gives |10 - 50| = 40, not 20.
+                // at 10:05:50 and now 10:06:10 gives 60 - 50 + 10 = 20.
                 if(actual_minutes - last_minutes == 1 && getElapsedSecondsBetweenDates(last_w_s, actual) >= second_range) {
                     return true;
                 } else if(actual_seconds > last_seconds + second_range) {
@@ -121,7 +121,7 @@ public class ActionsDateUtils {
             if(actual_year > last_year || actual_day_of_year > last_day_of_year) {
                 return true;
             } else if(actual_hour - last_hour > 1) {
-                return true;
+                return (actual.getTimeInMillis() - last_w_m.getTimeInMillis()) / 60000 >= minutes_range;
             } else if(actual_hour - last_hour == 1 && getElapsedMinutesBetweenDates(last_w_m, actual) >= minutes_range){
                 return true;
             }else{
@@ -185,7 +185,7 @@ public class ActionsDateUtils {
     private static int getElapsedSecondsBetweenDates(Calendar last, Calendar actual){
         int last_sec = last.get(Calendar.SECOND);
         int actual_sec = actual.get(Calendar.SECOND);
-        int diff = actual_sec - last_sec;
+        int diff = 60 - last_sec + actual_sec;
         if(diff < 0){
             diff = diff * (-1);
         }
@@ -205,7 +205,7 @@ public class ActionsDateUtils {
     private static int getElapsedHourBetweenDates(Calendar last, Calendar actual){
         int last_hour = last.get(Calendar.HOUR_OF_DAY);
         int actual_hour = actual.get(Calendar.HOUR_OF_DAY);
-        return 60 - last_hour + actual_hour;
+        return 24 - last_hour + actual_hour;
     }
 
 
@@ -311,10 +311,23 @@ public class ActionsDateUtils {
     }
 
 
+    /* Helping method : Get the year that the week of the given date belongs to */
+    private static int getWeekBasedYear(Calendar cal){
+        int year = cal.get(Calendar.YEAR);
+        int week = cal.get(Calendar.WEEK_OF_YEAR);
+        if(week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER){
+            return year + 1;
+        }
+        if(week > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY){
+            return year - 1;
+        }
+        return year;
+    }
+
     private static int getElapsedWeekBetweenYears(Calendar last, Calendar actual){
         // Week version of the count, based on WEEK_OF_YEAR. Week numbering depends on the locale's
         // first day of week and minimal days in the first week.
-        int year = actual.get(Calendar.YEAR);
+        int year = getWeekBasedYear(actual);
         Calendar tmp = (Calendar) actual.clone();
 
         // get elapsed weeks at actual year
@@ -322,7 +335,7 @@ public class ActionsDateUtils {
 
         // get elapsed weeks between years
         int week_count = MaxNumberOfWeeksAtActYear;
-        while (--year > last.get(Calendar.YEAR)) {
+        while (--year > getWeekBasedYear(last)) {
             // go back year by year
             tmp.set(Calendar.YEAR, year);
 
@@ -334,7 +347,9 @@ public class ActionsDateUtils {
         }
 
         // get elapsed weeks at last year
-        int MaxNumberOfWeeksAtLastYear = last.getActualMaximum(Calendar.WEEK_OF_YEAR) - last.get(Calendar.WEEK_OF_YEAR);
+        Calendar lastWeekYear = (Calendar) last.clone();
+        lastWeekYear.set(Calendar.YEAR, getWeekBasedYear(last));
+        int MaxNumberOfWeeksAtLastYear = lastWeekYear.getActualMaximum(Calendar.WEEK_OF_YEAR) - last.get(Calendar.WEEK_OF_YEAR);
         week_count = week_count + MaxNumberOfWeeksAtLastYear;
         return week_count;
     }
@@ -395,8 +410,8 @@ public class ActionsDateUtils {
         Calendar actual = Calendar.getInstance();
         actual.setTime(actual_d);
 
-        int actual_year = actual.get(Calendar.YEAR);
-        int last_year = last.get(Calendar.YEAR);
+        int actual_year = getWeekBasedYear(actual);
+        int last_year = getWeekBasedYear(last);
 
         int actual_week = actual.get(Calendar.WEEK_OF_YEAR);
         int last_week = last.get(Calendar.WEEK_OF_YEAR);
@@ -440,14 +455,23 @@ public class ActionsDateUtils {
             return false;
         }
 
-        // Every bound stays 0 because the split parts are never parsed. The strict seconds test
-        // then makes the result false for any current time.
+        // Every bound is parsed from the split parts. Non-numeric parts give false.
         int start_time_hour = 0;
         int start_time_minute = 0;
         int start_time_second = 0;
         int end_time_hour = 0;
         int end_time_minute = 0;
         int end_time_second = 0;
+        try {
+            start_time_hour = Integer.parseInt(start_time_splited[0]);
+            start_time_minute = Integer.parseInt(start_time_splited[1]);
+            start_time_second = Integer.parseInt(start_time_splited[2]);
+            end_time_hour = Integer.parseInt(end_time_splited[0]);
+            end_time_minute = Integer.parseInt(end_time_splited[1]);
+            end_time_second = Integer.parseInt(end_time_splited[2]);
+        } catch (Exception e) {
+            return false;
+        }
 
         startTime.set(Calendar.HOUR_OF_DAY, start_time_hour);
         startTime.set(Calendar.MINUTE, start_time_minute);
@@ -465,9 +489,9 @@ public class ActionsDateUtils {
         int actualMinute = actualCal.get(Calendar.MINUTE);
         int actualSecond = actualCal.get(Calendar.SECOND);
 
-        return (actualHour >= start_time_hour && actualHour <= end_time_hour &&
-                actualMinute >= start_time_minute && actualMinute <= end_time_minute &&
-                actualSecond > start_time_second && actualSecond < end_time_second);
+        int actualTime = actualHour * 3600 + actualMinute * 60 + actualSecond;
+        return (actualTime >= start_time_hour * 3600 + start_time_minute * 60 + start_time_second &&
+                actualTime <= end_time_hour * 3600 + end_time_minute * 60 + end_time_second);
     }
 
     /**
@@ -526,10 +550,10 @@ public class ActionsDateUtils {
         int actualMonth = actualCal.get(Calendar.MONTH) + 1;
         int actualDay = actualCal.get(Calendar.DAY_OF_MONTH);
 
-        // Each field is bounded on its own. A range that crosses a month or a year boundary can
-        // therefore reject dates that lie inside it.
-        return (actualYear >= start_date_year && actualYear <= end_date_year &&
-                actualMonth >= start_date_month && actualMonth <= end_date_month &&
-                actualDay >= start_date_day && actualDay <= end_date_day);
+        // The dates are compared as yyyyMMdd numbers, so a range may cross a month or a year
+        // boundary.
+        int actualDate = actualYear * 10000 + actualMonth * 100 + actualDay;
+        return (actualDate >= start_date_year * 10000 + start_date_month * 100 + start_date_day &&
+                actualDate <= end_date_year * 10000 + end_date_month * 100 + end_date_day);
     }
 }
