@@ -365,14 +365,14 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
                         AppPreference.getInstance(AppSplashActivity.this).putBoolean("ble_adv_ok", true);
                         String has_smartclip = IPConstants.getKeySafely("app_std_smart_clip_adv");
 
-                        if(has_smartclip != null && has_smartclip.compareToIgnoreCase("YES") == 0 )
+                        if(has_smartclip != null && has_smartclip.compareToIgnoreCase("YES") == 0 ) {
                             launchSmartClip();
-                        else
+                            // The main navigation path finishes the splash itself once its permission
+                            // prompts complete; the dialog has only a positive button, so other
+                            // dismissals leave the splash open.
+                            finish();
+                        } else
                             loadMainNavigation();
-                        // Finishing here can run before an asynchronous permission prompt from
-                        // loadMainNavigation completes; the dialog has only a positive button, so
-                        // other dismissals leave the splash open.
-                        finish();
                         break;
                     default:
                         break;
