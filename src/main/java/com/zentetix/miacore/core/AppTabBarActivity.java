@@ -798,6 +798,7 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                 for (int i = 0; i < data.length; i++) {
                     NdefRecord[] recs = ((NdefMessage) data[i]).getRecords();
                     for (int j = 0; j < recs.length; j++) {
+                        data_s = "";
                         if (recs[j].getTnf() == NdefRecord.TNF_WELL_KNOWN &&
                                 Arrays.equals(recs[j].getType(),
                                         NdefRecord.RTD_TEXT)) {
@@ -817,10 +818,18 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                                 e.printStackTrace();
                             }
                         }
-                        if (data_s != null && data_s.length() > 0)
-                            data_s = data_s.trim();
+                        if (data_s == null || data_s.trim().length() == 0)
+                            continue;
+                        data_s = data_s.trim();
                         Gson gson = new Gson();
-                        HashMap props = gson.fromJson(data_s, HashMap.class);
+                        HashMap props = null;
+                        try {
+                            props = gson.fromJson(data_s, HashMap.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (props == null)
+                            continue;
                         LinkedTreeMap sch = new LinkedTreeMap();
                         LinkedTreeMap rr = new LinkedTreeMap();
                         rr.put("type", "s");
