@@ -56,7 +56,7 @@ public class AwesomeTextView extends ClickableTextView implements IStyleKey, IWi
             int icon_size = attributes.getInt(R.styleable.IconifyView_setAwesomeFontSize, 16);
             setIconSize(icon_size);
 
-            int color = attributes.getColor(R.styleable.IconifyView_setAwesomeFontColor, android.R.color.white);
+            int color = attributes.getColor(R.styleable.IconifyView_setAwesomeFontColor, android.graphics.Color.WHITE);
             setTextColor(color);
 
         } finally {
