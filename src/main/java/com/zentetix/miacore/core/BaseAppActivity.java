@@ -677,7 +677,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
             ConcurrentHashMap<String, String> dataMap = new ConcurrentHashMap<String, String>();
             while (keys.hasNext()) {
                 String currentKey = (String) keys.next();
-                if (!currentKey.equalsIgnoreCase("gallerypreview") && !currentKey.equalsIgnoreCase("forms")) {
+                if (!currentKey.equalsIgnoreCase("gallerypreview") && !currentKey.equalsIgnoreCase("forms")
+                        && !currentKey.equalsIgnoreCase("comments") && !currentKey.equalsIgnoreCase("ugc_images")) {
                     dataMap.put(currentKey, jObject.optString(currentKey));
                 } else if (currentKey.equalsIgnoreCase("gallerypreview")) {
                     mJSONGalleryImages = jObject.getJSONArray(currentKey);
@@ -704,9 +705,11 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
                         }
                     }
                 } else if (currentKey.equalsIgnoreCase("comments")) {
+                    dataMap.put(currentKey, jObject.optString(currentKey));
                     String json_v = jObject.getString("comments");
                     this.comments = this.getComments(json_v);
                 } else if (currentKey.equalsIgnoreCase("ugc_images")) {
+                    dataMap.put(currentKey, jObject.optString(currentKey));
                     String json_v = jObject.getString("ugc_images");
                     this.photo = this.getUserPhoto(json_v);
                 }
@@ -1424,9 +1427,9 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
                     UIService.activityUnderLogin.finish();
                 }
             }
-            // Assumes menu_drawer and fragmentManager were set by setLeftMenu; a layout without a
-            // drawer would fail here.
-            if (menu_drawer.isDrawerOpen(Gravity.LEFT)) {
+            // Assumes fragmentManager was set by setLeftMenu; a layout without a drawer skips the
+            // drawer check.
+            if (menu_drawer != null && menu_drawer.isDrawerOpen(Gravity.LEFT)) {
                 menu_drawer.closeDrawer(Gravity.LEFT);
             } else {
                 int fragmentsCounts = fragmentManager.getBackStackEntryCount();
