@@ -201,7 +201,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 					available_ietm = responseMap.get("available_units");
 					isBookAble = responseMap.get("is_bookable");
 					isClosed = "0";
-					user_status = "booked";
+					user_status = !userBookedCorrectlyAlt ? "available"
+							: "enqueueitem".equals(mConfirmBookingTask.task) ? "enqueued" : "booked";
 					if (responseMap.get("published").equals("1")) {
 					}
 					if (user_status.equalsIgnoreCase("booked")) {
@@ -345,12 +346,6 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 				try {
 					int booked_number = Integer.valueOf(booked_ietm);
 					int available_number = Integer.valueOf(available_ietm);
-
-				} catch (NumberFormatException nfe) {
-					nfe.printStackTrace();
-				} finally {
-					int booked_number = Integer.valueOf(booked_ietm);
-					int available_number = Integer.valueOf(available_ietm);
 					if (booked_number > -1
 							&& booked_number < 2 && (LocaleUtils.getInstance().getLocale(mContext).equals(Locale.ITALY) || LocaleUtils.getInstance().getLocale(mContext).equals(Locale.ITALIAN) )) {
 						tv_booked_status.setText(getString(R.string.text_booked_items_number_singular));
@@ -359,6 +354,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 						tv_available_status.setText(getString(R.string.booking_status_available_singular));
 						}
 
+				} catch (NumberFormatException nfe) {
+					nfe.printStackTrace();
 				}
 				Typeface font;
 				if (IPConstants.app_settings
