@@ -137,9 +137,9 @@ public final class BookedUsersListActivity extends ZenteTixListActivity {
 	public void resetParams() {
 		genericLoad = false;
 		loadMore = false;
-		if(mUsersArrayAdapter != null && haveNetConnection()) {
+		if(haveNetConnection()) {
 			haveNet = true;
-			mUsersArrayAdapter.clear();
+			if(mUsersArrayAdapter != null) mUsersArrayAdapter.clear();
 			mUsersArrayAdapter = null;
 		} else {
 			haveNet = false;	
