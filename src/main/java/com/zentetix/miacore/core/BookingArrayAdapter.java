@@ -272,7 +272,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 			holder.booking_option.setVisibility(View.VISIBLE);
 
 			// titleParams is a field holding the params of the last inflated view; itemVisibility
-			// later adds rules to that same object for every row bound.
+			// later adds rules to the title params of each row it binds.
 			titleParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
 			titleParams.addRule(RelativeLayout.LEFT_OF, R.id.disclosure_icon);
 			titleParams.addRule(RelativeLayout.RIGHT_OF, R.id.image_container);
@@ -645,6 +645,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 
 	
 	private BookingViewHolder itemVisibility(BookingViewHolder holder,boolean isBookingEnable) {
+		RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
 		
 		// With an active booking and a network connection, the booking options replace the
 		// disclosure icon and the title sits left of them; in every other case the disclosure icon
