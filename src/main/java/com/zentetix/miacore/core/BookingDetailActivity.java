@@ -575,6 +575,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             		if (filteredTrainers != null && filteredTrainers.size() > 0) 
             		{
             			int pos = 0;
+            			int clearedPos = -1;
             			for (final ConcurrentHashMap<String, String> staff : filteredTrainers)
             			{
             				// CREATE THE TEXTVIEW
@@ -620,7 +621,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
     						
     						try 
     						{
-    							staffLayoutArray.get(pos).removeAllViews();
+    							if (pos > clearedPos) {
+    								staffLayoutArray.get(pos).removeAllViews();
+    								clearedPos = pos;
+    							}
     						}
     						catch (Exception e) {}
     						
@@ -754,6 +758,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
                     available_ietm = responseMap.get("available_units");
                     isBookAble = responseMap.get("is_bookable");
                     message = responseMap.get("message");
+                    code = responseMap.get("code") != null ? responseMap.get("code") : "";
                     isClosed = "0";
                     user_status = "available";
                     if (Utils.isNotEmpty(responseMap.get("published"))) {
@@ -762,6 +767,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
                                 Log("is_published");
                         }
                     }
+                    responseMap = null;
                     actionDone = "yes";
 
                     boolean isFailureCase = false;
@@ -1304,6 +1310,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             if (mGalleryImages!=null) {
             	if (mGalleryImages.size()>0) {
 	        	    LinearLayout gallery_thumbs = (LinearLayout) detailView.findViewById(R.id.gallery_thumbs);
+	        	    gallery_thumbs.removeAllViews();
 	        	    for (String imageName : mGalleryImages) {
 	                    final ImageView imageView = new ImageView(getActivity());
 	
@@ -1633,7 +1640,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	
 		    for(int i = 0; i < CNames.length; i++)
 		    {
-		    	if (cursorCal.getString(1).equals(title) && 
+		    	if (TextUtils.equals(cursorCal.getString(1), title) && 
 		    			TimeDateUtils.getDate(Long.parseLong(cursorCal.getString(3))).equals(TimeDateUtils.getDate(start)))
 		        {
 		            return true;
@@ -1751,6 +1758,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						mSchedules.add(scheduleMap);
 					}
 				} else if (currentKey.equalsIgnoreCase("gallerypreview")) {
+					mGalleryImages.clear();
 					mJSONGalleryImages = jObject.getJSONArray(currentKey);
 					for (int i=0; i<mJSONGalleryImages.length(); i++)  {
 						String innerItem = mJSONGalleryImages.optString(i);
@@ -2292,9 +2300,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							mBookingRelatedTask.run(mBookingRelatedTask.setupRequest());
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							isButtonClicked = false;
 						} } 
 				  else  {
 				    haveNet = false;
+					isButtonClicked = false;
 					showOfflineToast3();	
 				  }
 				}
@@ -2416,7 +2426,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
 								resetSession();
 							}
-							executeBookingDetailLoadTask();
 						}
 					} else if (currentKey.equalsIgnoreCase("token")) {
 						String token = jObject.optString(currentKey);
@@ -2427,6 +2436,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					}
 				}
 
+				executeBookingDetailLoadTask();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2470,6 +2480,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			}
 			taskAuthInforYou = new AuthInForYouTask(mContext, false);
             taskAuthInforYou.run(taskAuthInforYou.setupRequest());
+		}
+		else
+		{
+			executeBookingDetailLoadTask();
 		}
 	}
 
@@ -2684,6 +2698,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		   @Override
 		   public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		      tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+		      final ArrayList<HashMap<String, String>> rowChild = tempChild;
 		      if (convertView == null) {
 		         convertView = mInflater.inflate(R.layout.childrow, null);
 		      }
@@ -2767,7 +2782,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					public void onClick(View v)
 					{
 						selectedDay = "" + ((HashMap<String,String>) 
-								tempChild.get(childPosition)).get("weekday");
+								rowChild.get(childPosition)).get("weekday");
 						DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
 						String[] weekdays = dateFormatSymbols.getWeekdays();
 						String weekDay = Utils.capitalizeFirstLetters(weekdays[Integer.valueOf(selectedDay) + 1]);
@@ -2775,7 +2790,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						// START DETAIL ACTIVITY
 			    		Intent intent = new Intent(BookingDetailActivity.this, BookingDetailActivity.class);
 						intent.putExtra("uniqueid",((HashMap<String,String>) 
-								tempChild.get(childPosition)).get("uniqueid"));
+								rowChild.get(childPosition)).get("uniqueid"));
 						intent.putExtra("full_detail", true);
 						intent.putExtra("dayOfWeek", weekDay);
 						intent.putExtra("selectedDay", selectedDay);
