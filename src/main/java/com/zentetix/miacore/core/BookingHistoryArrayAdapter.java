@@ -175,11 +175,15 @@ public final class BookingHistoryArrayAdapter extends CustomArrayAdapter {
 			}
 		}
 
-		// These params are built and given margins but never attached to a view. Even so, a
-		// missing or non-numeric width or height setting throws while parsing.
-		new RelativeLayout.LayoutParams(
-				Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity), 
-				Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)).setMargins(left_margin, 5, 5, 5);		
+		// These params are built and given margins but never attached to a view. A missing or
+		// non-numeric width or height setting is ignored.
+		try {
+			new RelativeLayout.LayoutParams(
+					Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity), 
+					Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)).setMargins(left_margin, 5, 5, 5);		
+		} catch (NumberFormatException e) {
+			// the params are unused, so the row is styled without them
+		}
 		//style disclosure icon's margins
 		RelativeLayout.LayoutParams disclosureParams = (android.widget.RelativeLayout.LayoutParams) holder.disclosureIcon.getLayoutParams();
 		disclosureParams.setMargins(10, 0, right_margin, 0);
