@@ -38,6 +38,11 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 	private CategoryRestAsyncTask categoryTask, loadMoreTask;
 
 	/**
+	 * The most recently created task; only its online result is shown.
+	 */
+	private CategoryRestAsyncTask mCurrentTask;
+
+	/**
 	 * Sent as "&hasicon="; becomes "1" when app_std_category_level_has_icon is "yes".
 	 */
 	private String hasIcon = "0";
@@ -206,7 +211,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 								try {
 									
 									int threshold = 0;
-									if (hasSeeAllRow) {
+									if (hasSeeAllRow && haveNet) {
 										threshold = 1;
 									}
 
@@ -626,10 +631,12 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 		genericLoad = false;
 		loadMore = false;
 
-		if (categoryArrayAdapter != null && haveNetConnection()) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			categoryArrayAdapter.clear();
-			categoryArrayAdapter = null;
+			if (categoryArrayAdapter != null) {
+				categoryArrayAdapter.clear();
+				categoryArrayAdapter = null;
+			}
 		} else {
 			// Offline, the empty parent id makes the next offlineListView call derive the parent
 			// from the current tab instead of reusing the last one.
@@ -949,9 +956,13 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 
 		String parentId = "";
 
+		boolean genericLoad;
+
 		CategoryRestAsyncTask(final String parent_id, final boolean genericLoad) {
 			super(getActivity(), false);
 			parentId = parent_id;
+			this.genericLoad = genericLoad;
+			mCurrentTask = this;
 			// Every new task overwrites mParentId, so it names the parent of the most recently
 			// created task, even when that task is cancelled later.
 			mParentId = parentId;
@@ -971,7 +982,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 
 			// haveNet, not the parent id, decides between network and cache for this run.
 			if (haveNet) {
-				mOnlineDataSet = parseJSON(queryRESTurl(
+				final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result = parseJSON(queryRESTurl(
 						getActivity(), urls[0], offlineBody, loadingDialog));
 
 				// The UI update is posted before the rows are written to the database, so display
@@ -979,11 +990,17 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onPrePostExecute(mOnlineDataSet);
+						// Only the most recently created task shows its rows.
+						if (mCurrentTask == CategoryRestAsyncTask.this) {
+							mOnlineDataSet = result;
+							onPrePostExecute(result);
+						} else {
+							isDataLoading = false;
+						}
 					}
 				});
 
-				mDatabaseHelper.createOrUpdate(mOnlineDataSet, null,
+				mDatabaseHelper.createOrUpdate(result, null,
 						"app_categories", "YES");
 
 				mDatabaseHelper.deleteData(mDeleteSet, "app_categories");
@@ -1022,15 +1039,15 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					}
 
 					CopyOnWriteArrayList<ConcurrentHashMap<String, String>> categoryDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
-					categoryDataSet = addSeeAllMap(result);
+					categoryDataSet = categoryArrayAdapter == null ? addSeeAllMap(result) : result;
 
 					if (categoryArrayAdapter == null) {
 						categoryArrayAdapter = new CategoryArrayAdapter(
 								getActivity(), row, categoryDataSet);
+						mListView.setAdapter(categoryArrayAdapter);
 					} else {
-						// With an adapter still present, rows are appended only while loadMore is
-						// set for this response.
-						if (loadMore) {
+						// With an adapter still present, the rows are appended as a further page.
+						if (!genericLoad) {
 							for (ConcurrentHashMap<String, String> item : categoryDataSet) {
 								categoryArrayAdapter.add(item);
 							}
@@ -1041,8 +1058,6 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 						offlineBody.setVisibility(View.GONE);
 					}
 					
-					mListView.setAdapter(categoryArrayAdapter);
-
 					if (isMulticategory && tableHeader != null) {
 						if (mListView.getHeaderViewsCount() > 0) {
 							mListView.removeHeaderView(tableHeader);
@@ -1072,10 +1087,10 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					}
 				}
 
-				// A null or empty result ends in the "nodata" state after any fallback above.
+				// An empty result ends in the "nodata" state; a null result keeps the cached fallback above.
 				if (result != null && result.size() != 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else {
+				} else if (result != null) {
 					handleExceptions(mListView, offlineBody, loadingDialog,
 							"nodata");
 				}
@@ -1270,16 +1285,16 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					refreshTabs(tabIndex);
 
 					categoryTask = new CategoryRestAsyncTask(tabUniqueId,
-							genericLoad);
+							true);
 					categoryTask.run(categoryTask.setupRequest());
 
 				} else {
 
 					setOnlyHomeTab();
-					// Returning home clears the history and reloads the root with genericLoad
-					// false.
+					// Returning home clears the history and reloads the root as a fresh
+					// list.
 					mTabDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
-					categoryTask = new CategoryRestAsyncTask("0", false);
+					categoryTask = new CategoryRestAsyncTask("0", true);
 					categoryTask.run(categoryTask.setupRequest());
 
 				}
