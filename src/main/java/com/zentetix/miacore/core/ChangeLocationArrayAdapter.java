@@ -115,7 +115,7 @@ public final class ChangeLocationArrayAdapter extends ArrayAdapter<ConcurrentHas
         });
 
         row.setTag(holder);
-        row.setClickable(false);
+        row.setClickable(true);
         return row;
     }
 
