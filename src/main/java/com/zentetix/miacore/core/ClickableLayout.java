@@ -217,7 +217,7 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 			// setting that does not parse as JSON is only logged.
 			JSONObject jObj=new JSONObject(IPConstants.getKeySafely(getButtonJSONKey(mButtonComponent)));
 			JSONObject icon=jObj.optJSONObject("icon");
-			if(icon!=null)
+			if(icon!=null&&icon.has("char"))
 				tvIcon.setText(icon.optString("char"));
 		}catch (JSONException je) {
 			je.printStackTrace();
