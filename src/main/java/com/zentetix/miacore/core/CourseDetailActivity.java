@@ -939,9 +939,9 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 		String[] CNames = new String[cursorCal.getCount()];
 
 		for (int i = 0; i < CNames.length; i++) {
-			// A null title in any event row throws here, since equals is called on the cursor
-			// value.
-			if (cursorCal.getString(1).equals(title)) {
+			// An event row with a null title is skipped, since it cannot match by title.
+			String eventTitle = cursorCal.getString(1);
+			if (eventTitle != null && eventTitle.equals(title)) {
 				if (TimeDateUtils.getDate(Long.parseLong(cursorCal.getString(3))).equals(TimeDateUtils.getDate(start))) {
 					value = true;
 					break;
