@@ -422,9 +422,9 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 	      for (Map.Entry<String,String> entry : sortedMap.entrySet())
 	      {
 	    	 // After sorting by value, the entry key is the location_id and the value is the
-	    	 // section name, so these two variables hold the swapped contents of their names.
-	    	 String location_name = entry.getKey();
-	    	 String location_id = entry.getValue();
+	    	 // section name, so each variable takes the part that matches its name.
+	    	 String location_name = entry.getValue();
+	    	 String location_id = entry.getKey();
 	         for(Map<String,String> map : mJSONData)
 	         {
 	            // Every row of the data set is scanned once per group, so building the list costs
