@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.LocaleUtils;
 import com.zentetix.miacore.utils.Utils;
@@ -417,12 +418,16 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 					doBBLiveryReservationRequest(updateXML);
 				} catch (XPathExpressionException e) {
 					e.printStackTrace();
+					showBookingStepError();
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					showBookingStepError();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					showBookingStepError();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showBookingStepError();
 				}
 			}
 
@@ -452,7 +457,22 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		zentetix_bbliveryRequest.setReq_mode("POST");
 		zentetix_bbliveryRequest.setResp_type(33);
 		zentetix_bbliveryRequest.setPostParams(getParamsBBLiveryRequest());
-		zentetix_bbliveryRequest.run();
+		new Thread(zentetix_bbliveryRequest).start();
+	}
+
+	private void showBookingStepError() {
+		try {
+			getActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					wrapper.setVisibility(View.VISIBLE);
+					hideProgressDialog();
+				}
+			});
+		} catch (Exception e) {
+		}
+		showErrorDialog(mContext.getString(R.string.book_room_reservation_error));
 	}
 
 	private void doZentetixCreditCardTypeRequest() {
@@ -465,6 +485,17 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 
 			@Override
 			public void onJSONDownloadListener(final ResponseObject responseObject, Class<?> caller, String identifier, String url) {
+				final String[] creditCardTypes;
+				try {
+					Gson parser = new Gson();
+					creditCardTypes = parser.fromJson(new InputStreamReader(responseObject.getInputStream()), String[].class);
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+					return;
+				}
+				if (creditCardTypes == null) {
+					return;
+				}
 
 				// The adapter is built and set on the UI thread because the spinner may only be
 				// touched there. The JSON body must be an array of strings, and each string
@@ -473,8 +504,6 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 
 					@Override
 					public void run() {
-						Gson parser = new Gson();
-						String[] creditCardTypes = parser.fromJson(new InputStreamReader(responseObject.getInputStream()), String[].class);
 						ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, R.layout.spinner_item,creditCardTypes);
 					    adapter.setDropDownViewResource(R.layout.spinner_item_d_d);
 					    card_type.setAdapter(adapter);
@@ -506,7 +535,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		zentetix_CreditCardRequest.setReq_mode("POST");
 		zentetix_CreditCardRequest.setResp_type(33);
 		zentetix_CreditCardRequest.setPostParams(getParamsCreditCardTypeRequest());
-		zentetix_CreditCardRequest.run();
+		new Thread(zentetix_CreditCardRequest).start();
 	}
 
 	/**
