@@ -58,9 +58,9 @@ public final class CustomTableHeader implements IView{
 			e.printStackTrace();
 			isNullBg = true;
 		}
-		// The fallback styling runs only when the image lookup threw; a missing or too-short image
-		// key leaves drawable null and the else branch then clears the image.
-		if (isNullBg) {
+		// The fallback styling runs when the image lookup threw or found no image; a missing or
+		// too-short image key leaves drawable null and falls back to the header color.
+		if (isNullBg || drawable == null) {
 			try {
 				// A "clear" header color styles the title text view instead of drawing a
 				// background shape.
