@@ -55,6 +55,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
     private Intent controller;
     //USE FOR PUSH
     private HashMap<String,String> pushDetailParams;
+    private boolean clickFromPush;
     private ScrollView mScrollView;
     private PushNotificationManager pushNotificationManager;
     private String show_at_startup_instance_id = null;
@@ -199,8 +200,10 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                 Logger.onChannel(Channel.DEBUG, "@ PUSH-NOTIFICATIONS: DONE, LAUNCHING " + sectionNameCopy);
 
                 // open the pushed section only while the activity is still alive
-                if (getActivity() != null && sectionNameCopy != null && sectionIdCopy != null)
+                if (getActivity() != null && sectionNameCopy != null && sectionIdCopy != null && pushDetailParams != null) {
+                    clickFromPush = true;
                     onClickStartActivity(sectionNameCopy);
+                }
 
             }
 
@@ -355,14 +358,16 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
         // passed to the permission request below.
         controller=null;
         Map<String,String> controllerForPermissions = null;
+        final boolean fromPush = clickFromPush;
+        clickFromPush = false;
 
         try {
 
             // A push names its section; a dashboard cell hands over its controller's id.
-            controllerForPermissions = pushDetailParams != null ? SettingsManager.getInstance().getControllerByNameFromDB(viewName) : SettingsManager.getInstance().getControllerById(viewName);
+            controllerForPermissions = fromPush ? SettingsManager.getInstance().getControllerByNameFromDB(viewName) : SettingsManager.getInstance().getControllerById(viewName);
             controller = ClassUtils.getController(controllerForPermissions, dashActivity);
 
-            if(pushDetailParams!=null){
+            if(fromPush){
                 //copy params to the new intent
                 for (Map.Entry<String, String> entry : this.pushDetailParams.entrySet()) {
                     Utils.copyBundleValue(entry.getKey(), entry.getValue(), controller);
@@ -395,9 +400,9 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                     // Without a bound service there is nothing to show the push or the section
                     // with. A push waits for onServiceConnected instead.
                     if (uiServiceBound && uiservice != null) {
-                        if(pushDetailParams!=null)
+                        if(fromPush && pushDetailParams!=null)
                             launchPushNotificationActivity();
-                        else if(controller!=null)
+                        else if(!fromPush && controller!=null)
                             uiservice.launchActivity(controller);
                     }
                 }
@@ -408,12 +413,12 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
 
     /*
 	 * getSectionedHeaderGridViewData() groups the data set by the value of the given key,
-	 * each group holding the title, icon and controller of its items
+	 * each group holding the id, title, icon and controller of its items
 	 */
 
     public ConcurrentHashMap<String,CopyOnWriteArrayList<ConcurrentHashMap<String,String>>>  getSectionedHeaderGridViewData(@SuppressWarnings("rawtypes") CopyOnWriteArrayList<ConcurrentHashMap<String,String>> mDataSet, String key) {
 
-        // Result maps each distinct value of key to its items. Each item keeps only title_key,
+        // Result maps each distinct value of key to its items. Each item keeps only id, title_key,
         // icon_key and android_controller.
         ConcurrentHashMap<String,CopyOnWriteArrayList<ConcurrentHashMap<String,String>>> gridDataSet=new ConcurrentHashMap<String,CopyOnWriteArrayList<ConcurrentHashMap<String,String>>> ();
 
@@ -440,6 +445,8 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                 // NullPointerException here.
                 if (map.get(key).equalsIgnoreCase(id)){
                     ConcurrentHashMap<String, String> newmap=new ConcurrentHashMap<String, String>();
+                    if (map.get("id") != null)
+                        newmap.put("id", map.get("id"));
                     newmap.put("title_key", map.get("title_key"));
                     newmap.put("icon_key", map.get("icon_key"));
                     newmap.put("android_controller", map.get("android_controller"));
