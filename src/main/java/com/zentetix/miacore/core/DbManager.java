@@ -120,7 +120,7 @@ public final class DbManager
 				}
 			}
 			// Reached when the file was copied, replaced, or already matched the current version.
-			success = true;
+			success = mDbFile.exists();
 		}
 		catch (final Exception e)
 		{
@@ -183,6 +183,7 @@ public final class DbManager
 		catch (final Exception e)
 		{
 			e.printStackTrace();
+			FileUtils.deleteQuietly(mDbFile);
 		}
 	}
 
