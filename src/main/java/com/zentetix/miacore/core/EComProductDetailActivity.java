@@ -631,9 +631,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
         }
 		
 		if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase")
-				&& (IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes"))) {			
-			// title is upper-cased with the default locale. A null title throws here when
-			// uppercase titles are enabled.
+				&& (IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes")) && detailMap.get("title") != null) {			
+			// title is upper-cased with the default locale; a null title is left as it is.
 			tvTitle.setText(detailMap.get("title").toUpperCase());
 		}
 		
@@ -1563,8 +1562,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			int ratingSymbolsCount = 5;
 			int ratingSymbolsSpacing = 0;
 			float density = this.getResources().getDisplayMetrics().density;
-			int ratingSymbolWidth = (int)(20 * density);
-			int ratingSymbolHeight = (int)(20 * density);
+			int ratingSymbolWidth = 20;
+			int ratingSymbolHeight = 20;
 			
 			if(rating_control_build_params.containsKey("rating_symbol_font") && (rating_control_build_params.get("rating_symbol_font") != null)) {
 				ratingControlFont = FontManager.getInstance(this).getFont(rating_control_build_params.get("rating_symbol_font") + "");
@@ -1614,10 +1613,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			TextView[] ratingControl = new TextView[ratingSymbolsCount];
 	        for (int i = 0; i < ratingSymbolsCount; i++) {
 	        	ratingControl[i] = new TextView(this);
-	        	// Width, height and spacing are multiplied by density here. The defaults set above
-	        	// are already multiplied by density, so on a 2.0 density screen the default 20
-	        	// becomes 40 and then 80 pixels. Values from rating_control_build_params are
-	        	// scaled only once, here.
+	        	// Width, height and spacing are multiplied by density here, so the defaults set
+	        	// above and values from rating_control_build_params are scaled once.
 	        	LinearLayout.LayoutParams ratingControlParams = new LinearLayout.LayoutParams((int)(ratingSymbolWidth * density), (int)(ratingSymbolHeight * density));
 				ratingControlParams.gravity = Gravity.CENTER;
 				ratingControlParams.rightMargin = (int)(ratingSymbolsSpacing * density);
