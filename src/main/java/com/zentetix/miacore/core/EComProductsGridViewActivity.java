@@ -165,6 +165,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                     if (loadMoreTask != null)
                     {
                         loadMoreTask.cancel(true);
+                        loadMoreTask = null;
                     }
 
                     productsTask = new ProductsRestAsyncTask(category_id, genericLoad);
@@ -363,6 +364,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                                                 // queue duplicate page loads; onPrePostExecute
                                                 // clears it again.
                                                 isDataLoading = true;
+                                                ptrTriggered = false;
                                                 //check before
                                                 if(loadMoreTask != null)
                                                 {
@@ -489,7 +491,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
         }
         else
         {
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
 
         removePushExtras();
@@ -506,6 +508,11 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
         {
             super(getActivity(), false);
             this.category_id = category;
+        }
+
+        private boolean isLatestTask()
+        {
+            return this == productsTask || this == loadMoreTask;
         }
 
         @Override
@@ -527,14 +534,17 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                         @Override
                         public void run()
                         {
-                            onPrePostExecute(mDataSet);
+                            if (isLatestTask())
+                            {
+                                onPrePostExecute(mDataSet);
+                            }
                         }
                     });
 
                     // The same rows are also written to the local database, which offlineListView
                     // reads when there is no connection.
                     mDatabaseHelper.createOrUpdate(mDataSet, null, "app_products","NO");
-                    mDatabaseHelper.deleteData(mDeleteSet, "app_news ");
+                    mDatabaseHelper.deleteData(mDeleteSet, "app_products");
                 }
                 else
                 {
@@ -543,7 +553,10 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                         @Override
                         public void run()
                         {
-                            offlineListView();
+                            if (isLatestTask())
+                            {
+                                offlineListView();
+                            }
                         }
                     });
                 }
@@ -610,7 +623,10 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                         offlineBody.setVisibility(View.GONE);
                     }
 
-                    mGridView.setAdapter(mProductsGridViewAdapter);
+                    if (mGridView.getAdapter() != mProductsGridViewAdapter)
+                    {
+                        mGridView.setAdapter(mProductsGridViewAdapter);
+                    }
 
                     // Only a non-paging load hides the footer, and a first load also scrolls back
                     // to the top so the new list starts at item 0.
@@ -730,7 +746,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                         }
                         else
                         {
-                            return getBaseUrl("getproductsext") + "&lat=" + lat + "&lng=" + lng + "&relation_id=" + relation_id + relation_id + relation_type;
+                            return getBaseUrl("getproductsext") + "&lat=" + lat + "&lng=" + lng + relation_id + relation_type;
                         }
                     }
                 }
@@ -754,11 +770,13 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
         if(productsTask != null)
         {
             productsTask.cancel(true);
+            productsTask = null;
         }
 
         if(loadMoreTask != null)
         {
             loadMoreTask.cancel(true);
+            loadMoreTask = null;
         }
 
         super.onDestroy();
