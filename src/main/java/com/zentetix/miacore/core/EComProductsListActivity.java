@@ -221,9 +221,9 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 											// Set before the task starts so further onScroll calls
 											// are blocked. onPrePostExecute sets it back to false.
 											isDataLoading = true;
+											ptrTriggered = false;
 											if(loadMoreTask != null) loadMoreTask.cancel(true);
 											loadMoreTask = new ProductsRestAsyncTask(category_id,genericLoad);
-											loadMoreTask.execute(nextDataUrl);
 											loadMoreTask.run(nextDataUrl);
 										}
 										tableFooter.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 		if(mProductsArrayAdapter != null && haveNetConnection()){
 			haveNet = true;
 			mProductsArrayAdapter.clear(); mProductsArrayAdapter = null;
-		} else haveNet = false;
+		} else haveNet = haveNetConnection();
 		removePushExtras();
 		// Clearing the next link stops paging until a new response sets it.
 		nextDataUrl = "";
