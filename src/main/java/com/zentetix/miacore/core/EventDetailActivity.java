@@ -1390,7 +1390,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			tvTitle.setText(detailMap.get("title"));
 			tvSubTitle.setText(Utils.capitalizeFirstLetters(detailMap.get("subtitle")));
 			if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase")) {
-				if (IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes")) {
+				if (IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes") && detailMap.get("title") != null) {
 					tvTitle.setText(detailMap.get("title").toUpperCase());
 				}
 			}
@@ -1543,7 +1543,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		String[] CNames = new String[cursorCal.getCount()];
 		for(int i = 0; i < CNames.length; i++) {
 			if (
-                    cursorCal.getString(1).equals(title) &&
+                    StringUtils.equals(cursorCal.getString(1), title) &&
 					TimeDateUtils.getDate(Long.parseLong(cursorCal.getString(3))).equals(
 							TimeDateUtils.getDate(start))
             ) {
@@ -1999,8 +1999,8 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			int ratingSymbolsCount = 5;
 			int ratingSymbolsSpacing = 0;
 			float density = getResources().getDisplayMetrics().density;
-			int ratingSymbolWidth = (int) (20*density);
-			int ratingSymbolHeight = (int) (20*density);
+			int ratingSymbolWidth = 20;
+			int ratingSymbolHeight = 20;
 
 			if(rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null) {
 				ratingControlFont = FontManager.getInstance(this).getFont((String)rating_control_build_params.get("rating_symbol_font").toString());
