@@ -71,9 +71,9 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
             if (labelIsLocation) {
                 locationIcons.add((BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_location_svc_ico"), mContext));
-                // Whether the alternate location icon is loaded depends on the category-alternate
-                // key, while the location-alternate key supplies the image.
-                if (IPConstants.app_settings.containsKey("app_category_svc_ico_alternate"))
+                // The location-alternate key decides whether the alternate location icon is loaded
+                // and supplies the image.
+                if (IPConstants.app_settings.containsKey("app_location_svc_ico_alternate"))
                     locationIcons.add((BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_location_svc_ico_alternate"), mContext));
             } else {
                 categoryIcons.add((BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_category_svc_ico"), mContext));
@@ -313,11 +313,11 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
     protected void bindView(View view, Map<String, String> currentItem) {
         ViewHolder holder = (ViewHolder) view.getTag();
         String titleString = currentItem.get("title");
-        // An empty title is hidden but never made visible again here, so a recycled row keeps the
-        // GONE state even when a later item has a title.
+        // An empty title is hidden, and a non-empty title is made visible again for recycled rows.
         if (Utils.isEmpty(titleString)) {
             holder.title.setVisibility(View.GONE);
         } else {
+            holder.title.setVisibility(View.VISIBLE);
             if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {
                 holder.title.setText(titleString.toUpperCase());
             } else {
@@ -502,10 +502,10 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
         if (setToDisclosure) {
             setPairVisibility(holder, "disclosure");
         } else {
+            setPairVisibility(holder, "disclosure");
             distance = currentItem.get("distance");
             // A comma-formatted distance is skipped, and so is one that fails to parse. In both
-            // cases setPairVisibility is not called, so distance and disclosure keep whatever
-            // visibility the recycled row last had.
+            // cases the disclosure icon set above stays.
             if (Utils.isNotEmpty(distance) && !distance.contains(",")) {
                 try {
                     BigDecimal decimal = new BigDecimal(distance);
