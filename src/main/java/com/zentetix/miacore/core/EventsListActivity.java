@@ -414,7 +414,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
             mEventsArrayAdapter.clear();
             mEventsArrayAdapter = null;
         } else {
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
         removePushExtras();
 
@@ -586,6 +586,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
                         mEventsArrayAdapter.clear();
                         mEventsArrayAdapter = null;
                     }
+                    ptrTriggered = false;
 
                     if (mEventsArrayAdapter == null) {
                         mEventsArrayAdapter = new EventsArrayAdapter(
@@ -702,8 +703,8 @@ public final class EventsListActivity extends ZenteTixListActivity {
                     if (categoryName.equalsIgnoreCase(getString(R.string.all_categories)))
                         categoryName = "";
 
-                    // Unlike the ids above, the category name is appended without URL encoding.
-                    URL_EXT += "&category=" + categoryName;
+                    // Like the ids above, the category name is URL encoded before it is appended.
+                    URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
                     url = getBaseUrl("getevents") + URL_EXT;
                 }
 
@@ -800,6 +801,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
                                         // a request. The assignment replaces eventAsyncTask
                                         // without cancelling the one it held.
                                         eventAsyncTask = new EventsRestAsyncTask(category_id, true);
+                                        genericLoad = true;
                                         eventAsyncTask.onPrePostExecute(tempData);
                                         mDatabaseHelper.createOrUpdate(mOnlineDataSet,
                                                 null, "app_events", "no");
