@@ -62,7 +62,7 @@ public class HotelListActivity extends ZenteTixActivity implements HttpBackgroun
 		nameValuePairs.add(new BasicNameValuePair("checkout_date", extras.getString("checkout_date")));
 		nameValuePairs.add(new BasicNameValuePair("pax", extras.getString("pax")));
 		http.setPostParams(nameValuePairs);
-		http.run();
+		new Thread(http).start();
 	}
 
 	@Override
