@@ -232,6 +232,8 @@ public final class InfoPointsArrayAdapter extends CustomArrayAdapter {
                 }else{
                     holder.subtitle.setVisibility(View.GONE);
                 }
+            } else {
+                holder.subtitle.setVisibility(View.GONE);
             }
         }catch(Exception e){
             e.printStackTrace();
