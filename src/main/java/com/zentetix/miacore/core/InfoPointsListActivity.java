@@ -99,9 +99,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 	}
 
 	protected void updateUI() {
-		if (isAuthenticatedInForYouLogin()) {
-			onViewRestart();
-		}
+		onViewRestart();
 		updateAlertView();
 	}
 
@@ -539,7 +537,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 			mInfoPointsAdapter.clear();
 			mInfoPointsAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		nextDataUrl = "";
