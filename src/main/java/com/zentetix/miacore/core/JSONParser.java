@@ -111,12 +111,13 @@ public class JSONParser {
             return null;
 
         Object result = null;
+        FileReader reader = null;
 
         try
         {
-            // The FileReader is never closed here, so the file handle stays open until it is
-            // collected.
-            result =  parser.fromJson(new FileReader(in), cls);
+            // The FileReader is closed in the finally block below.
+            reader = new FileReader(in);
+            result =  parser.fromJson(reader, cls);
         }
         catch (JsonSyntaxException jse)
         {
@@ -134,6 +135,15 @@ public class JSONParser {
         }
         catch (IllegalStateException ise) {
             ise.printStackTrace();
+        }
+        finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
