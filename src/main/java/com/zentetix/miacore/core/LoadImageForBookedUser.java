@@ -156,8 +156,8 @@ public class LoadImageForBookedUser extends AsyncTask<CircularImageView, Void, B
                         int color = 0;
                         imageView.setBorderColor(color);
                     }
-                } else {
-                    // Grey is used whenever a status-based border was not requested.
+                } else if (!(isColor && Utils.isEmpty(status) && color != 0)) {
+                    // Grey is used whenever neither a status-based border nor an explicit color was requested.
                     int color = 0xFF888888;
                     imageView.setBorderColor(color);
 
