@@ -146,7 +146,7 @@ public class LoadImageForBooking extends AsyncTask<CircularImageView, Void, Bitm
                         int color = 0xFF888888;
                         imageView.setBorderColor(color);
                     }
-                } else {
+                } else if (!(isColor && Utils.isEmpty(status) && color != 0)) {
                     int color = 0xFF888888;
                     imageView.setBorderColor(color);
 
