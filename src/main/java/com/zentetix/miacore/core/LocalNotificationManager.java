@@ -126,9 +126,9 @@ public class LocalNotificationManager {
 		Utils.copyBundleValue("c", activityToLaunch, notificationIntent);
 		Utils.copyBundleValue("id", id, notificationIntent);
 
-		// Request code 0 with no flags lets notifications share one PendingIntent, so earlier
-		// extras can remain in effect.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// The request code follows the notification id, so each notification keeps its own
+		// PendingIntent and its current extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, Utils.transformStringId(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Set the info for the views that show in the notification panel.
 
