@@ -1880,8 +1880,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 			int ratingSymbolsCount = 5;
 			int ratingSymbolsSpacing = 0;
 			float scale = getResources().getDisplayMetrics().density;
-			int ratingSymbolWidth = (int) (20 * scale);
-			int ratingSymbolHeight = (int) (20 * scale);
+			int ratingSymbolWidth = 20;
+			int ratingSymbolHeight = 20;
 
 			if (this.rating_control_build_params != null) {
 				if (this.rating_control_build_params.containsKey("rating_symbol_font") && this.rating_control_build_params.get("rating_symbol_font") != null) {
@@ -1933,9 +1933,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 			for (int i = 0; i < ratingSymbolsCount; i++) {
 				ratingControl[i] = new TextView(this);
 
-				// The symbol width and height are multiplied by the density here, on top of the
-				// defaults already scaled above. At density 2 the default of 20 becomes 40, and
-				// the view is then 80 px wide.
+				// The symbol width and height are taken as density-independent and multiplied by
+				// the density here. At density 2 the default of 20 gives a view 40 px wide.
 				LinearLayout.LayoutParams ratingControlParams = new LinearLayout.LayoutParams((int) (ratingSymbolWidth * scale), (int) (ratingSymbolHeight * scale));
 				ratingControlParams.gravity = Gravity.CENTER;
 				// The spacing is taken as density-independent, so a spacing of 3 at density 2
