@@ -60,22 +60,30 @@ public class LocationProvider extends Service implements LocationListener {
 	public MyLocation myLocation = new MyLocation();
 
 	/**
-	 * The no-argument form is used when the system creates the service; mContext and lm stay null
-	 * until the Context constructor is used.
+	 * The no-argument form is used when the system creates the service; mContext and lm are then
+	 * set in onCreate.
 	 */
 	public LocationProvider() {
 		super();
 	}
 
 	/**
-	 * The LocationManager is only obtained here, so getPosition needs an instance built with this
-	 * constructor.
+	 * The LocationManager is obtained here, or in onCreate when the system creates the service.
 	 */
 	public LocationProvider(Context context) {
 		this.mContext = context;
 		lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         Logger.onChannel(Channel.DEBUG, "# CREATING LOCATION PROVIDER");
 
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (mContext == null) {
+			mContext = this;
+			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		}
 	}
 
 	/*This is the binder that let the activity to instance the service*/
