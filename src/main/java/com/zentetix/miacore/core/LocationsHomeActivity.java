@@ -1322,6 +1322,15 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                                 onPrePostExecute(mDataSet);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // An empty or unparsable response still continues the chain with
+                                // the stored locations, so the screen is shown and loading ends.
+                                onPrePostExecute(mDataSet);
+                            }
+                        });
                     }
 
                     //! Inserting Dataset into the local DB
