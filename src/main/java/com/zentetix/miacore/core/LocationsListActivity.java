@@ -90,7 +90,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 				mappa.setVisibility(View.VISIBLE);
 				mappa.setOnClickListener(mapListener);
 			}
-			else {
+			else if (mappa != null) {
 				mappa.setVisibility(View.GONE);
 			}
 			if (spinner != null) {
@@ -206,10 +206,11 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 									// "EOF" or an empty nextDataUrl marks that there are no more
 									// pages, so no task is started.
 									if (Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")) {
-										// Only onPrePostExecute resets this flag. If the task
-										// never reaches that point, scrolling cannot trigger
-										// another page.
+										// onPrePostExecute or a failed fetch resets this flag. If
+										// the task never reaches either point, scrolling cannot
+										// trigger another page.
 										isDataLoading = true;
+										ptrTriggered = false;
 										// Load Items Task
 										if (loadMoreTask != null)
 											loadMoreTask.cancel(true);
@@ -413,6 +414,13 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						isDataLoading = false;
+						mPullRefreshListView.onRefreshComplete();
+					}
+				});
 			}
 			return null;
 		}
@@ -433,9 +441,13 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 			ObjectStore objectStore = new ObjectStore(LocationsListActivity.this);
 
 			if(result!=null){
-				// ds_data is rebuilt from this page only, so after a load-more it holds just the
-				// latest page until onResume rebuilds it from the adapter.
-				ds_data = new ArrayList<HashMap<String, Object>>();
+				// ds_data is rebuilt on a fresh load; an appended page is added after the rows
+				// already held.
+				boolean appendPage = locationsArrayAdapter != null && !ptrTriggered && !genericLoad && ds_data != null;
+				if (appendPage && !ds_data.isEmpty() && ds_data.get(ds_data.size() - 1).containsKey("class"))
+					ds_data.remove(ds_data.size() - 1);
+				if (!appendPage)
+					ds_data = new ArrayList<HashMap<String, Object>>();
 
 				for (ConcurrentHashMap<String, String> item : result) {
 
@@ -477,23 +489,25 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 						locationsArrayAdapter.clear();
 						locationsArrayAdapter = null;
 					}
+					boolean freshAdapter = locationsArrayAdapter == null;
 					if (locationsArrayAdapter == null) {
 						locationsArrayAdapter = new LocationsPOIArrayAdapter(LocationsListActivity.this.getActivity(), row, result, wantGPS, haveNet, gps);
 					} else {
-						if (loadMore) {
-							for (ConcurrentHashMap<String, String> item : result)
-								locationsArrayAdapter.add(item);
-						}
+						for (ConcurrentHashMap<String, String> item : result)
+							locationsArrayAdapter.add(item);
 					}
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
 						if (mappa != null && wantGPS)
 							mappa.setVisibility(View.VISIBLE);
-						else
+						else if (mappa != null)
 							mappa.setVisibility(View.GONE);
 					}
 					locationsArrayAdapter.setActivity(LocationsListActivity.this);
-					mListView.setAdapter(locationsArrayAdapter); // fill the list view with items
+					if (freshAdapter)
+						mListView.setAdapter(locationsArrayAdapter); // fill the list view with items
+					else
+						locationsArrayAdapter.notifyDataSetChanged();
 					// On a fresh load the footer is hidden and the list jumps to the top. Paged
 					// loads keep the user's scroll position.
 					if (!loadMore) {
