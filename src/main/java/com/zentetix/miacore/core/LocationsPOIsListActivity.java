@@ -146,7 +146,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             if (currentLat != 0 && currentLat != 0) {
                 // Reverse geocoding is prepared only when a position is known and the network is
                 // up. curMarkerSettings depends on it.
-                String API = "http://maps.googleapis.com/maps/api/geocode/json?&sensor=true&latlng=" + currentLat + "," + currentLng;
+                String API = "https://maps.googleapis.com/maps/api/geocode/json?&sensor=true&latlng=" + currentLat + "," + currentLng;
                 if (haveNetConnection()) {
                     haveNet = true;
                     reverseGeoCoder = new ReverseGeoCoder(API);
@@ -654,7 +654,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     if (poiadapter == null) {
                         poiadapter = new LocationsPOIArrayAdapter(getActivity(),
                                 row, result, wantGPS, haveNet, gps);
-                    } else if (loadMore) {
+                    } else {
                         for (ConcurrentHashMap<String, String> item : result) {
                             poiadapter.add(item);
                         }
@@ -868,11 +868,13 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                 }
                 if (osStatus == 0) {
                     try {
-                        if (googleMap == null) {
+                        if (mapFragment != null) {
                             mapFragment.getMapAsync(new OnMapReadyCallback() {
                                 @Override
                                 public void onMapReady(GoogleMap gm) {
                                     googleMap = gm;
+                                    // Markers of an earlier load are cleared so markersList lines up with mapData.
+                                    clearMap();
                                     if (mapView != null && googleMap != null) {
                                         // The UI settings are applied only on the first load. A
                                         // filtered reload keeps them.
@@ -930,7 +932,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         for (ConcurrentHashMap<String, String> cMapMap : mapData) {
                                             try {
                                                 String newColor = cMapMap.get("color");
-                                                if (!newColor.equalsIgnoreCase(color1)) {
+                                                if (newColor != null && !newColor.equalsIgnoreCase(color1)) {
                                                     // The pin is recolored only when the color changes
                                                     // from the previous row, so consecutive rows with
                                                     // the same color share one icon. The bitmap passed
@@ -952,15 +954,16 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                 }
 
                                                 // A row with latitude or longitude exactly 0 gets no
-                                                // marker and does not widen the bounds. Later rows
-                                                // still line up with markersList only if every
-                                                // earlier row was plotted.
+                                                // marker and does not widen the bounds. A null entry
+                                                // in markersList keeps later rows lined up.
                                                 if (lat != 0d && lng != 0d) {
                                                     final LatLng latLng = new LatLng(lat, lng);
                                                     Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng)
                                                             .icon(marker_icon));
                                                     markersList.add(marker);
                                                     builder.include(latLng);
+                                                } else {
+                                                    markersList.add(null);
                                                 }
                                             } catch (NumberFormatException e) {
                                                 e.printStackTrace();
@@ -973,7 +976,11 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         }
                                         // LatLngBounds.Builder.build throws IllegalStateException
                                         // if no point was included.
-                                        bounds = builder.build();
+                                        try {
+                                            bounds = builder.build();
+                                        } catch (IllegalStateException e) {
+                                            bounds = null;
+                                        }
 
                                         // The first load and a map already in half-screen frame
                                         // the bounds for half screen. Other reloads use full
@@ -1018,7 +1025,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                                 for (int i = 0; i < markersList.size(); i++) {
                                                                     idd = i;
                                                                     Marker m = markersList.get(i);
-                                                                    if (m.getId().equals(marker.getId())) {
+                                                                    if (m != null && m.getId().equals(marker.getId())) {
                                                                         break;
                                                                     }
                                                                 }
@@ -1079,7 +1086,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                     for (int i = 0; i < markersList.size(); i++) {
                                                         idd = i;
                                                         Marker m = markersList.get(i);
-                                                        if (m.getId().equals(marker.getId())) {
+                                                        if (m != null && m.getId().equals(marker.getId())) {
                                                             break;
                                                         }
                                                     }
@@ -1357,8 +1364,13 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             mOnlineDataSet.addAll(mDataSetJSON);
         } catch (Exception e) {
             e.printStackTrace();
-            mapListHolder.setVisibility(View.GONE);
-            handleExceptions(offlineBody, loadingDialog, "nonet");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mapListHolder.setVisibility(View.GONE);
+                    handleExceptions(offlineBody, loadingDialog, "nonet");
+                }
+            });
             // A null return makes doInBackground fall back to the cached list.
             return null;
         }
