@@ -142,7 +142,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			// passes. When there is no fix, reverseGeoCoder stays null, and curMarkerSettings
 			// checks the same condition before using it.
 			if (currentLat != 0 && currentLat != 0) {
-				String API = "http://maps.googleapis.com/maps/api/geocode/json?&sensor=true&latlng=" + currentLat + "," + currentLng;
+				String API = "https://maps.googleapis.com/maps/api/geocode/json?&sensor=true&latlng=" + currentLat + "," + currentLng;
 				
 				if (haveNetConnection()) {
 					haveNet = true;
@@ -547,11 +547,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					if (osStatus == ConnectionResult.SUCCESS) {
 						
 						try {
-							if (googleMap == null) {
+							if (mapFragment != null) {
 								mapFragment.getMapAsync(new OnMapReadyCallback() { 
 									@Override
 									public void onMapReady(GoogleMap gm) {
 										googleMap = gm;
+										// Markers of an earlier load are cleared so markersList lines up with mapData.
+										clearMap();
 										
 										if (mapView != null && googleMap != null)  {
 											UiSettings ui = googleMap.getUiSettings();
@@ -967,8 +969,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		} catch (Exception e) {
 			e.printStackTrace();
 			handleExceptions(offlineBody, loadingDialog, "nonet");
-			// On any parse failure the method returns null. doInBackground then fails on
-			// mDataSet.size() and the UI update is not posted.
+			// On any parse failure the method returns null. doInBackground then shows the
+			// offline list instead.
 			mDataSetJSON= null;
 		} 
 		
@@ -1382,7 +1384,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					// parseJSON runs here on the worker thread but writes shared fields such as
 					// nextDataUrl, loadMore and adMap that the UI thread also reads.
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(),urls[0],offlineBody,loadingDialog)); 
-					Log("DATA SIZE: "+ mDataSet.size());
+					Log("DATA SIZE: "+ (mDataSet != null ? mDataSet.size() : 0));
 				
 					runOnUiThread(new Runnable() { 
 						@Override
@@ -1391,11 +1393,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 								onPrePostExecute(mDataSet);
 							} else {
 								offlineListView();
+								isDataLoading = false;
 							} } });
 					
 					// The database write runs on the worker thread after the UI update is posted,
 					// so the list may show before the rows are stored.
-					mDatabaseHelper.createOrUpdate(mDataSet, null,"app_points_of_interest", "no");
+					if (mDataSet != null)
+						mDatabaseHelper.createOrUpdate(mDataSet, null,"app_points_of_interest", "no");
 					mDatabaseHelper.deleteData(mDeleteSet,"app_points_of_interest");
 				
 				} else {
@@ -1431,8 +1435,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					mOfflineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 					populateMapView(result);
 					
-					// A refresh or first load replaces the adapter. Paging (genericLoad false,
-					// loadMore true) appends to the existing one.
+					// A refresh or first load replaces the adapter. Paging (genericLoad false)
+					// appends to the existing one.
 					if ((ptrTriggered || genericLoad) && poiadapter != null) {
 						poiadapter.clear();
 						poiadapter = null;
@@ -1440,7 +1444,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 					if (poiadapter == null){
 						poiadapter = new LocationsPOIArrayAdapter(mContext, row, result, wantGPS, haveNet, gps);
-					} else if (loadMore) {
+					} else {
 						for (ConcurrentHashMap<String, String> item : result)
 							poiadapter.add(item);
 					} 
