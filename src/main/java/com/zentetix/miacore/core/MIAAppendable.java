@@ -50,8 +50,8 @@ public class MIAAppendable implements Appendable {
 		String data = "";
 		
 		try {
-			// The writer is flushed only in finally, after this read, so buffered characters may
-			// not yet be in the file.
+			// The writer is flushed before this read, so buffered characters are in the file.
+			writer.flush();
 			data = Utils.fileToString(tmpJson);
 		} catch (IOException e) {
 			e.printStackTrace();
