@@ -233,8 +233,10 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
 
         // A second ready callback clears the markers left by the previous map before the new map
         // replaces it.
-        if (map != null)
+        if (map != null) {
             map.clear();
+            userAdded = false;
+        }
 
         map = googleMap;
         // The padding is given in dp and scaled to pixels: 12 on the left and right, 48 on top and
@@ -343,8 +345,8 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
             // marker. This also drops real points on the equator or the prime meridian.
             if (userPosition.getPosition().latitude != 0 && userPosition.getPosition().longitude != 0) {
 
-                // userAdded stops a second user marker from being added. It is reset only by
-                // createMapView, not when map.clear() runs.
+                // userAdded stops a second user marker from being added. It is reset by
+                // createMapView and when map.clear() runs in onMapReady.
                 if (!userAdded) {
 
                     userAdded = true;
