@@ -187,7 +187,7 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
         setLoginLogoutViewsVisibility(isUserLogged());
 
         // recuperiamo l'item associato al controller corrente
-        ConcurrentHashMap<String, String> map = getControllers().get(getSelectedPosition());
+        ConcurrentHashMap<String, String> map = getSelectedPosition() >= 0 && getSelectedPosition() < getControllers().size() ? getControllers().get(getSelectedPosition()) : null;
 
         // add menu section
         if (app_std_sidemenu_has_split_category.equalsIgnoreCase("YES")) {
@@ -1093,6 +1093,8 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
                                                         e.printStackTrace();
                                                     }
                                                 }
+
+                                                launchLoginIfRequiredAtStartup();
                                             }
                                         });
                             } else {
@@ -1107,22 +1109,25 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                            }
-
-                            // login required at startup: go back to the login screen
-                            if(IPConstants.app_settings.containsKey("app_std_require_login_at_startup") && IPConstants.getKeySafely("app_std_require_login_at_startup").equalsIgnoreCase("YES") && !SessionProvider.haveLoginToken(getActivity())){
-                                // The application context is not an activity, so
-                                // FLAG_ACTIVITY_NEW_TASK is required; CLEAR_TOP removes the
-                                // screens above the login screen.
-                                Intent loginIntent = new Intent(getActivity().getApplicationContext(), Factory.of(Controller.class).getControllerClass("LoginViewController"));
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                Utils.copyBundleValue("closePreviousActivityOnBackPressed", "true", loginIntent);
-                                getActivity().getApplicationContext().startActivity(loginIntent);
+                                launchLoginIfRequiredAtStartup();
                             }
 
                         }
                     }
                 });
+    }
+
+    private void launchLoginIfRequiredAtStartup() {
+        // login required at startup: go back to the login screen
+        if(IPConstants.app_settings.containsKey("app_std_require_login_at_startup") && IPConstants.getKeySafely("app_std_require_login_at_startup").equalsIgnoreCase("YES") && !SessionProvider.haveLoginToken(getActivity())){
+            // The application context is not an activity, so
+            // FLAG_ACTIVITY_NEW_TASK is required; CLEAR_TOP removes the
+            // screens above the login screen.
+            Intent loginIntent = new Intent(getActivity().getApplicationContext(), Factory.of(Controller.class).getControllerClass("LoginViewController"));
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Utils.copyBundleValue("closePreviousActivityOnBackPressed", "true", loginIntent);
+            getActivity().getApplicationContext().startActivity(loginIntent);
+        }
     }
 
     /**
