@@ -46,15 +46,17 @@ public class MIAMenuCollectionGroup {
 	
 	
 	/**
-	 * A category already present is matched case-insensitively and its children replaced, but the
-	 * item is appended again, so the list then holds it twice.
+	 * A category already present is matched case-insensitively and its children replaced; the
+	 * item is appended only when it is not yet in the list.
 	 */
 	public void addItem(String categoryName, ArrayList<ConcurrentHashMap> items){
 		
 		MIAMenuCollectionItem item = getItem(categoryName);
 		item.setChilds(items);
 		
-		this.items.add(item);
+		if (!this.items.contains(item)) {
+			this.items.add(item);
+		}
 	}
 	
 	
