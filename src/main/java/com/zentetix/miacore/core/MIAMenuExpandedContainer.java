@@ -245,7 +245,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
          *       TABLE MENU CODE
          */
 
-        ConcurrentHashMap<String, String> map = getControllers().get(getSelectedPosition());
+        ConcurrentHashMap<String, String> map = getSelectedPosition() >= 0 && getSelectedPosition() < getControllers().size() ? getControllers().get(getSelectedPosition()) : null;
 
         // With split categories, each category header is followed by its own rows. The rows are
         // still added to itemViews as one flat list, so a row's position counts only item rows and
