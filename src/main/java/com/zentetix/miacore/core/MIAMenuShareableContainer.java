@@ -182,8 +182,16 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         styleContainerView(root);
 
         // CONFIGURAZIONE
-        setTopViewStyle();
-        setBottomViewStyle();
+        try {
+            setTopViewStyle();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            setBottomViewStyle();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         //controllers listing
         if (app_std_sidemenu_has_split_category.equalsIgnoreCase("YES")) {
