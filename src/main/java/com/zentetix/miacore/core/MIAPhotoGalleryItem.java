@@ -23,6 +23,9 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
     private MIACacheImageView imageView;
     private boolean fullScreen = true;
 
+    public MIAPhotoGalleryItem() {
+    }
+
     public MIAPhotoGalleryItem(UserPhotoModel model) {
         this.model = model;
     }
