@@ -82,8 +82,8 @@ public class MIASlidingMenu implements MIABaseMenuSlidingContainer.OnMenuListene
             controllers = NavigationFactory.getInstance().getControllers(activity);
 
             // Load cell styles.
-            String ctrl_args = activity.getIntent().getExtras().getString("controller_args");
             try {
+                String ctrl_args = activity.getIntent().getExtras().getString("controller_args");
                 HashMap<String, Object> data = (HashMap<String, Object>) JSONParser.getInstance().parse(ctrl_args, HashMap.class);
                 Object cell = ((LinkedTreeMap) data.get("cell_menu_style")).get("identifier");
                 String identifier = Utils.parseObjectToString(cell);
@@ -167,6 +167,12 @@ public class MIASlidingMenu implements MIABaseMenuSlidingContainer.OnMenuListene
     public static MIASlidingMenu getInstance(Activity activity) {
         instance = (instance == null) ? new MIASlidingMenu(activity) : instance;
         instance.activity = activity;
+        instance.isChild = false;
+        try {
+            instance.isChild = NavigationHelper.isChildContainer(activity);
+        } catch (Exception e) {
+            // silently
+        }
 
         return instance;
     }
