@@ -71,6 +71,15 @@ public class MIAUserSessionManager {
     }
 
     /**
+     * Remove a previously added listener so it no longer receives login/ logout events.
+     *
+     * @param onSessionChangeListener -listener object.
+     */
+    public void removeListener(SessionChangeListener onSessionChangeListener) {
+        listeners.remove(onSessionChangeListener);
+    }
+
+    /**
      * Returns an instance of the current object.
      *
      * @param context - current context.
