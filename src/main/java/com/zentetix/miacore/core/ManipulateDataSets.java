@@ -4,6 +4,7 @@ import com.zentetix.miacore.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -235,7 +236,12 @@ public final class ManipulateDataSets
 		List mapKeys = new ArrayList(passedMap.keySet());
 		List mapValues = new ArrayList(passedMap.values());
 
-		Collections.sort(mapValues);
+		// A null value sorts first instead of failing the sort.
+		Collections.sort(mapValues, new Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return a == null ? (b == null ? 0 : -1) : b == null ? 1 : ((String) a).compareTo((String) b);
+			}
+		});
 		Collections.sort(mapKeys);
 
 		sortedMap = new LinkedHashMap();
@@ -252,11 +258,10 @@ public final class ManipulateDataSets
 			while (keyIt.hasNext())
 			{
 				Object key = keyIt.next();
-				String comp1 = passedMap.get(key).toString();
-				String comp2 = val.toString();
-				if (comp1.equals(comp2))
+				String comp1 = passedMap.get(key);
+				String comp2 = (String) val;
+				if (comp1 == null ? comp2 == null : comp1.equals(comp2))
 				{
-					passedMap.remove(key);
 					mapKeys.remove(key);
 					sortedMap.put((String) key, (String) val);
 					break;
