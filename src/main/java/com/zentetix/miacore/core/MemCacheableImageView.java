@@ -44,7 +44,7 @@ public class MemCacheableImageView extends CacheableImageView {
         super(context, attrs);
         // The context is held in a static field shared by every instance, so each new view
         // replaces it; the background task reads it from there instead of from its own view.
-        mContext = context;
+        mContext = context.getApplicationContext();
         mCache = CacheManager.getBitmapCacheInstance(mContext);
     }
     
