@@ -352,14 +352,15 @@ public class NavigationFactory {
                 public void onResponseReady(ArrayList<String> groupsRequested, ArrayList<Permission> permissionsGranted, ArrayList<Permission> permissionsDenied) {
                     if(permissionsGranted.size() > 0 || permissionsGranted.size() == permissionsDenied.size() || groupsRequested.contains(Manifest.permission_group.LOCATION)) {
                         try{
-                            // The fallback sets FLAG_ACTIVITY_NEW_TASK as well, and Android may
-                            // then not deliver the result to the caller.
+                            // The fallback clears FLAG_ACTIVITY_NEW_TASK so that Android can
+                            // deliver the result to the caller.
                             UIServiceBaseActivity.getUiservice().launchActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.resultCode);
                         }catch (Exception e){
-                            NavigationFactory.this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            NavigationFactory.this.intent.setFlags(NavigationFactory.this.intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
                             NavigationFactory.this.activity.startActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.resultCode);
                         }
-                        if (!NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent)) {
+                        // The caller is kept alive when a result is expected (non-negative request code).
+                        if (NavigationFactory.this.resultCode < 0 && !NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent)) {
                             NavigationFactory.this.activity.finish();
                         }
                     }
