@@ -18,15 +18,15 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 	private ImageUrlAsyncTask mCurrentTask;
 	
 	/**
-	 * This field is static, so it holds the context of the most recently constructed view and is
-	 * shared by every instance.
+	 * This field is static and shared by every instance, so it holds only the application
+	 * context.
 	 */
 	protected static Context mContext;
 	
     public NetworkedCacheableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mCache = CacheManager.getBitmapCacheInstance(context);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 	
     /**
@@ -104,10 +104,13 @@ public class NetworkedCacheableImageView extends CacheableImageView {
             }
             if (result == null) {
                 HTTPConnection conn = new HTTPConnection();
+                try {
                 InputStream is = conn.doGet(imageUrl).getInputStream();
                 
                 if (this.isCacheEnable) {
                 	result = mCache.put(imageUrl, is, mDecodeOpts);
+                }
+                } finally {
                 	conn.closeGetConnection();
                 }
 
