@@ -505,10 +505,12 @@ public final class NewsArrayAdapter extends CustomArrayAdapter {
 			// which is not a number
 			String distance = currentItem.get("distance");
 
+			setPairVisibility(holder, "disclosure");
+
 			if (Utils.isNotEmpty(distance)) {
 
-				// A comma-separated value is never parsed, so the pair visibility left by the last
-				// item bound to this recycled row stays as it was.
+				// A comma-separated value is never parsed, so the disclosure icon set above stays
+				// visible on this row.
 				if (distance.contains(",")) {
 					// a number using a comma as decimal separator is not
 					// parsed, so the disclosure icon stays visible
@@ -516,7 +518,7 @@ public final class NewsArrayAdapter extends CustomArrayAdapter {
 				} else {
 
 					// BigDecimal rejects non-numeric text with NumberFormatException, so a bad
-					// value leaves the pair visibility untouched rather than crashing the list.
+					// value leaves the disclosure icon shown rather than crashing the list.
 					// For example "3.456" rounds to "3.46" and is shown as "3.46 Km".
 					try {
 
