@@ -634,9 +634,9 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
          // bundled fonts.
          mText.loadDataWithBaseURL(null, script_set + mDetailText, "text/html", "UTF-8", null);
 
-        // This uppercase pass runs after setText and overwrites the title. A null title throws
-        // NullPointerException here.
-        if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {
+        // This uppercase pass runs after setText and overwrites the title. A null title is left
+        // as it is.
+        if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES") && detailMap.get("title") != null) {
             tvTitle.setText(detailMap.get("title").toUpperCase());
         }
 
@@ -1276,6 +1276,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
         // styles are all present. Empty styles hide the block even when rating data exists.
         if( (rating_map != null) && (rating_map.size() > 0) && (rating_comments_view != null) && (rating_widget_styles != null) && (rating_widget_styles.size() > 0) ) {
 
+            rating_comments_view.setVisibility(View.VISIBLE);
+
             // reset prev instances
             LinearLayout ratingView = (LinearLayout) rating_comments_view.findViewById(R.id.rating_view);
             if (ratingView != null) {
@@ -1328,8 +1330,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
             int ratingSymbolsCount = 5;
             int ratingSymbolsSpacing = 0;
             float scale = getResources().getDisplayMetrics().density;
-            int ratingSymbolWidth = (int)(20 * scale);
-            int ratingSymbolHeight = (int)(20 * scale);
+            int ratingSymbolWidth = 20;
+            int ratingSymbolHeight = 20;
 
 
 
@@ -1371,10 +1373,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
             for(int i = 0; i < ratingSymbolsCount; i++) {
                 ratingControl[i] = new TextView(this);
 
-                // ratingSymbolWidth and ratingSymbolHeight are multiplied by density again here.
-                // With the 20 * scale default on a density-2 screen, the default becomes 40 and
-                // each symbol ends up 80 px wide. Values from the build params are scaled only
-                // once.
+                // ratingSymbolWidth and ratingSymbolHeight are in dp and scaled by density here.
                 LinearLayout.LayoutParams ratingControlParams = new LinearLayout.LayoutParams( (int)(ratingSymbolWidth * scale), (int)(ratingSymbolHeight * scale));
                 ratingControlParams.gravity = Gravity.CENTER;
                 ratingControlParams.rightMargin = (int)(ratingSymbolsSpacing * scale);
