@@ -243,6 +243,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 										// means no paging URL has been set since resetParams.
 										if (Utils.isNotEmpty(NewsListActivity.this.nextDataUrl) && !NewsListActivity.this.nextDataUrl.equalsIgnoreCase("EOF")) {
 											isDataLoading = true;
+											ptrTriggered = false;
 
 											if (NewsListActivity.this.loadMoreTask != null) {
 												NewsListActivity.this.loadMoreTask.cancel(true);
@@ -619,8 +620,16 @@ public class NewsListActivity extends ZenteTixListActivity {
 						e.printStackTrace();
 					}
 
-					// setFilters is called from the background thread inside doInBackground.
-					changeLocation.setFilters(locationFilter);
+					// setFilters is posted to the UI thread from doInBackground.
+					final LocationFilterItem filter = locationFilter;
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+
+							if (changeLocation != null) changeLocation.setFilters(filter);
+						}
+					});
 
 				}
 
@@ -787,7 +796,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 					if (categoryName.equalsIgnoreCase(getString(R.string.all_categories))) {
 						categoryName = "";
 					}
-					URL_EXT += "&category=" + categoryName;
+					URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
 					return getBaseUrl("getnews") + URL_EXT;
 				}
 			} catch (final UnsupportedEncodingException e) {
@@ -889,8 +898,9 @@ public class NewsListActivity extends ZenteTixListActivity {
 										current_category_id = category_id;
 
 										// This task is never run; it only delivers the cached rows
-										// through onPrePostExecute, which uses genericLoad and
-										// ptrTriggered as they stand.
+										// through onPrePostExecute, with genericLoad set so the
+										// list is rebuilt from them.
+										genericLoad = true;
 										newsTask = new NewsRestAsyncTask(category_id, true);
 										newsTask.onPrePostExecute(tempData);
 
