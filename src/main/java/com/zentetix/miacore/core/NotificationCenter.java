@@ -60,12 +60,13 @@ public class NotificationCenter {
 		// Retrieve the result. There can be several items so
 		// we have to retrieve the hashmap and iterate
 		@SuppressWarnings("unchecked")
-		HashMap<String, HashMap<String, Object>> all = (HashMap<String, HashMap<String, Object>>) pref.getAll();
+		HashMap<String, Object> all = (HashMap<String, Object>) pref.getAll();
 
-		Iterator<Map.Entry<String, HashMap<String, Object>>> iterator = all.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> iterator = all.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, HashMap<String, Object>> next = iterator.next();
-			HashMap<String, Object> action = next.getValue();
+			Map.Entry<String, Object> next = iterator.next();
+			@SuppressWarnings("unchecked")
+			HashMap<String, Object> action = gsonParser.fromJson((String) next.getValue(), HashMap.class);
 			ret.add(action);
 		}
 
