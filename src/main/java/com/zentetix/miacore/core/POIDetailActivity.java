@@ -449,6 +449,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             shareContainer.addView(shareBtn);
 
             LinearLayout contactsContainer = (LinearLayout) findViewById(R.id.contacts_button);
+            contactsContainer.removeAllViews();
             if (!Utils.isEmpty(phone1)) {
                 phoneBtn = new ClickableLayout(getActivity(), "call");
                 phoneBtn.setTexts(IPConstants.getKeySafely("icon_phone_call_square"), phone1);
@@ -558,6 +559,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             LinearLayout addToFavoritesContainer = (LinearLayout) findViewById(R.id.add_to_favorites_button);
+            addToFavoritesContainer.removeAllViews();
             if (!mDatabaseHelper.isFavoriteExist(uniqueid, "poi") && !Utils.hasBundleValue(getIntent(), "from_favorite")) {
                 addFavouriteBtn = new ClickableLayout(getActivity(), "favorites");
                 addFavouriteBtn.setTexts(IPConstants.getKeySafely("icon_star"), R.string.std_link_add_favorites);
@@ -629,6 +631,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                 }
             });
             LinearLayout routeContainer = (LinearLayout) findViewById(R.id.route_button);
+            routeContainer.removeAllViews();
             routeContainer.addView(routeButton);
 
             if (hasCoordinates) {
@@ -640,6 +643,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             feedContainer = (LinearLayout) findViewById(R.id.feed);
+            feedContainer.removeAllViews();
             try {
                 feed_args = (HashMap<String, Object>) JSONParser.getInstance().parse(social_feed, HashMap.class);
             } catch (Exception e) {
@@ -749,6 +753,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             showMenuContainer = (LinearLayout) findViewById(R.id.showMenu);
+            showMenuContainer.removeAllViews();
 
             if (has_related_contents_params) {
                 ClickableLayout showMenu = new ClickableLayout(getActivity(), "related_contents");
@@ -1330,8 +1335,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             String ratingSymbolFullGlyph = "", ratingSymbolHalfGlyph = "", ratingSymbolEmptyGlyph = "";
             int ratingSymbolsCount = 5, ratingSymbolsSpacing = 0;
             float density = getResources().getDisplayMetrics().density;
-            int ratingSymbolWidth = (int) (20.0f * density);
-            int ratingSymbolHeight = (int) (20.0f * density);
+            int ratingSymbolWidth = 20;
+            int ratingSymbolHeight = 20;
 
             if (rating_control_build_params != null) {
                 if (rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null)
