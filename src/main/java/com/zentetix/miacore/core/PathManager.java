@@ -167,9 +167,11 @@ public class PathManager {
     }
     
     public String getTempFile(String name) {
-    	// A null from getTempDir makes the File constructor below throw, so the null return from a
-    	// failed mkdirs never reaches the caller.
+    	// A null from getTempDir, after a failed mkdirs, is returned to the caller as null.
     	String folderPath=this.getTempDir();
+    	if (folderPath == null) {
+    		return null;
+    	}
     	File f=new File(folderPath);
     	if (!f.exists()){
     		if ( ! f.mkdirs() ){
