@@ -96,11 +96,11 @@ public class PayPalWebView extends ZenteTixActivity{
 				webView.setVisibility(View.GONE);
 				String s = urlConection.replace("js-call:", "");
 				Gson parser = new Gson();
-				// The JSON is parsed before URL decoding, so this only succeeds when the raw text
-				// is already valid JSON; the decoded copy below is used for the vcode.
-				HashMap<String, Object> json = parser.fromJson(s, HashMap.class);
+				// The JSON is URL decoded before parsing; the decoded copy below is used for
+				// the vcode.
 				String controllerName = "";
 				try {
+					HashMap<String, Object> json = parser.fromJson(URLDecoder.decode(s, "UTF-8"), HashMap.class);
 					controllerName = (String) json.get("controller_class");
                 } catch (Exception e) {
                 	e.printStackTrace();
