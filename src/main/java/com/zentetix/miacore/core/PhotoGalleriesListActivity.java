@@ -230,6 +230,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 											// calls don't queue duplicate requests;
 											// onPrePostExecute clears it when the page arrives.
 											isDataLoading = true;
+											ptrTriggered = false;
 
 											if (loadMoreTask != null) {
 												loadMoreTask.cancel(true);
@@ -319,7 +320,7 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 			photoGalleryArrayAdapter.clear();
 			photoGalleryArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		nextDataUrl = "";
@@ -527,10 +528,11 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 					}
 				}
 				
-				// A null or empty result shows the "nodata" view instead of the list.
+				// An empty result shows the "nodata" view instead of the list; a null result is
+				// left to offlineListView.
 				if(result != null && result.size()!=0){
 					mListView.setVisibility(View.VISIBLE);
-				}else{
+				}else if (result != null){
 					handleExceptions(mListView, offlineBody, loadingDialog,"nodata");
 				}
 				setAd();
