@@ -29,10 +29,11 @@ public class PhotoGallery extends FrameLayout {
 	private FragmentManager fm;
 	
 	/**
-	 * Overrides layout with an empty body, so child views get no position from this container.
+	 * Overrides layout and delegates to FrameLayout, so child views are positioned by this container.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
 	}
 	public void init(FrameLayout container) {
 	}
