@@ -51,8 +51,8 @@ public class PhotoGalleryGridActivity extends  ZenteTixActivity implements IApis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reload the gallery whenever a gallery id is known
-		if(gid != null && gid.length() > 0) {
+		// Reload the gallery whenever a gallery id is known and no image list was passed in
+		if(gid != null && gid.length() > 0 && !getIntent().hasExtra("imageList")) {
 			if(imageLoadTask != null) {
 				imageLoadTask.cancel(true);
 			}
