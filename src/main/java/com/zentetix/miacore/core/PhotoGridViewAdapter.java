@@ -151,6 +151,7 @@ public class PhotoGridViewAdapter extends BaseAdapter {
 					// A null bitmap means the load failed. The title then shows a failure message
 					// on a red background.
 					if (bmp == null) {
+						tv.setVisibility(View.VISIBLE);
 						tv.setText(PhotoGridViewAdapter.this.mContext.getString(R.string.image_loading_failed));
 						tv.setBackgroundColor(mContext.getApplicationContext().getResources().getColor(R.color.translucent_red));
 					} else {
