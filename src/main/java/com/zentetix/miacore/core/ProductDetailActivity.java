@@ -360,7 +360,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
             // This overrides the plain title set above, so the upper-case setting must come after
             // setText.
-            if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes")) {
+            if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes") && detailMap.get("title") != null) {
                 tvTitle.setText(detailMap.get("title").toUpperCase());
             }
 
@@ -1009,16 +1009,16 @@ public class ProductDetailActivity extends ZenteTixActivity {
                         getComments(comments_json);
 
                         // Views can only be touched on the UI thread, so the build is posted
-                        // there. The database write below runs right after posting, without
-                        // waiting for the build.
+                        // there. The database write runs first, so the build can read the
+                        // related images.
+                        mDatabaseHelper.createOrUpdate(productsData, mGalleryImages, "app_products", "yes");
+
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onCreateContentView();
                             }
                         });
-
-                        mDatabaseHelper.createOrUpdate(productsData, mGalleryImages, "app_products", "yes");
 
                     }
                 } else {
@@ -1057,6 +1057,13 @@ public class ProductDetailActivity extends ZenteTixActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgressDialog();
+                        mScrollView.setVisibility(View.VISIBLE);
+                    }
+                });
             }
 
             return null;
