@@ -414,12 +414,10 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 		// dropped when online, otherwise the cached rows stay on screen.
 		genericLoad = false;
 		loadMore = false;
-		if (mProductsGridViewAdapter != null && haveNetConnection()) {
-			haveNet = true;
+		haveNet = haveNetConnection();
+		if (mProductsGridViewAdapter != null && haveNet) {
 			mProductsGridViewAdapter.clear();
 			mProductsGridViewAdapter = null;
-		} else {
-			haveNet = false;
 		}
 
 		removePushExtras();
@@ -501,16 +499,18 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			AsyncTask {
 
 		private String category_id = "";
+		private final boolean genericLoad;
 
 		/**
-		 * The genericLoad argument is not kept; the task reads the activity's genericLoad and
-		 * loadMore fields when results arrive.
+		 * The genericLoad argument is kept for this task; the task reads the activity's loadMore
+		 * field when results arrive.
 		 */
 		ProductsRestAsyncTask(String categoryId,
 				boolean genericLoad) {
 			super(ProductsGridViewActivity.this.getActivity(), false);
 
 			category_id = categoryId;
+			this.genericLoad = genericLoad;
 		}
 
 		@Override
@@ -601,7 +601,9 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						offlineBody.setVisibility(View.GONE);
 					}
 
-					mGridView.setAdapter(mProductsGridViewAdapter);
+					if (mGridView.getAdapter() != mProductsGridViewAdapter) {
+						mGridView.setAdapter(mProductsGridViewAdapter);
+					}
 
 					// With no further page the footer is hidden; a full reload also scrolls back
 					// to the top.
