@@ -177,8 +177,10 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 										}
 										tableFooter.setVisibility(View.VISIBLE);
 									} catch (RejectedExecutionException e) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									} catch (Exception e) {
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									}
 								} else {
@@ -243,9 +245,10 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 		loadMore = false;
 		// The adapter is dropped only when online, so without a network the existing rows stay
 		// visible.
-		if (mProductsArrayAdapter != null && haveNetConnection()) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			mProductsArrayAdapter.clear();
+			if (mProductsArrayAdapter != null)
+				mProductsArrayAdapter.clear();
 			mProductsArrayAdapter = null;
 		} else
 			haveNet = false;
@@ -385,6 +388,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 		@Override
 		protected void onPostExecute(final Void unusedresult) {
 			super.onPostExecute(unusedresult);
+			isDataLoading = false;
 			setCategoryIconVisibility();
 		}
 
@@ -399,6 +403,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 						mProductsArrayAdapter.clear();
 						mProductsArrayAdapter = null;
 					}
+					ptrTriggered = false;
 					if (mProductsArrayAdapter == null)
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 					else if (loadMore) {
