@@ -220,7 +220,7 @@ public final class PuchagesableProductsAdapter extends CustomArrayAdapter {
             title = currentItem.get("title").toUpperCase();
             holder.title.setText(title);
         } else {
-            title = currentItem.get("title").toUpperCase();
+            title = currentItem.get("title");
             holder.title.setText(title);
         }
 
@@ -275,6 +275,7 @@ public final class PuchagesableProductsAdapter extends CustomArrayAdapter {
             // With no image, the background is cleared to transparent so a recycled row shows no
             // leftover colour.
             holder.smallpic.setBackgroundColor(0);
+            holder.smallpic.setVisibility(View.INVISIBLE);
         }
     }
 
