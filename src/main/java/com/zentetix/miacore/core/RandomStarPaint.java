@@ -43,6 +43,7 @@ public class RandomStarPaint extends ImageView {
 
 
 		int maxStars = getRandomInRange(7, 15);
+		starsRect.clear();
 
 		Rect r1 = new Rect();
 		r1.set(0, 0, deviceWidth/2, deviceHeight/2);
@@ -103,6 +104,8 @@ public class RandomStarPaint extends ImageView {
 	}
 
 	private Rect getRandomStarRect( int xmin, int xmax, int ymin,  int ymax, int starClientWidth, int starClientHeight ) {
+		if ( !isXInDisplayArea( starClientWidth, xmin ) )
+			return null;
 		int x = getRandomX( xmin, xmax, starClientWidth );
 		int y = getRandomY( ymin, ymax, starClientHeight );
 		Rect nStarRegion = getStarRect( starClientWidth, starClientHeight, x, y);	
