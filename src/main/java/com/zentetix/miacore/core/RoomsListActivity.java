@@ -642,6 +642,12 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 		 	{
 	 		    public void run() 
 	 		    {
+	 		    	if (RoomsListRestAsyncTask.this.isCancelled())
+	 		    	{
+	 		    		if (RoomsListRestAsyncTask.this == loadMoreTask)
+	 		    			isDataLoading = false;
+	 		    		return;
+	 		    	}
 	 		    	onPrePostExecute(mDataSet);
 	 		    }
 	 		});
@@ -687,7 +693,15 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 						e.printStackTrace();
 					}
 					
-					changeLocation.setFilters(locationFilter);
+					// setFilters is posted to the UI thread from the background task.
+					final LocationFilterItem filter = locationFilter;
+					runOnUiThread(new Runnable() 
+					{
+						public void run() 
+						{
+							if (changeLocation != null) changeLocation.setFilters(filter);
+						}
+					});
 					
 				}
 			}
