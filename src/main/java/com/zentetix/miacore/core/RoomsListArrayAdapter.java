@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,6 +37,7 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 		TextView person_count;
 		TextView subtitle;
 		TextView number_count;
+		ColorStateList number_count_colors;
 		TextView number_label;
 		TextView price;
 		ImageView smallpic;
@@ -77,6 +79,7 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 		holder.person_count = (TextView) v.findViewById(R.id.person_count);
 
 		holder.number_count = (TextView) v.findViewById(R.id.number_count);
+		holder.number_count_colors = holder.number_count.getTextColors();
 
 		holder.number_label = (TextView) v.findViewById(R.id.number_label);
 		holder.price = (TextView) v.findViewById(R.id.price);
@@ -96,10 +99,12 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// Fails if the adapter was built with the constructor that takes no listener,
-				// since the field stays null.
-				onReservationClickListener
-						.onReservationClick((Map<String, String>) v.getTag());
+				// Does nothing if the adapter was built with the constructor that takes no
+				// listener, since the field stays null.
+				if (onReservationClickListener != null) {
+					onReservationClickListener
+							.onReservationClick((Map<String, String>) v.getTag());
+				}
 
 			}
 		});
@@ -108,8 +113,10 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 
 			@Override
 			public void onClick(View v) {
-				onReservationClickListener
-						.onReservationClick((Map<String, String>) v.getTag());
+				if (onReservationClickListener != null) {
+					onReservationClickListener
+							.onReservationClick((Map<String, String>) v.getTag());
+				}
 
 			}
 		});
@@ -207,7 +214,7 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 	}
 
 	/**
-	 * Rows built by this constructor throw on click, because no reservation listener is ever set.
+	 * Rows built by this constructor ignore clicks, because no reservation listener is ever set.
 	 */
 	public RoomsListArrayAdapter(final Context context, final int res,
 			final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet) {
@@ -400,7 +407,8 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 		try {
 
 			// Only exactly 2 rooms left turns orange and exactly 1 red; other values and
-			// non-numbers keep the current colour.
+			// non-numbers use the row's original colour.
+			holder.number_count.setTextColor(holder.number_count_colors);
 			int room_count_i = Integer.parseInt(room_left);
 			if (room_count_i == 2) {
 				holder.number_count.setTextColor(getContext()
