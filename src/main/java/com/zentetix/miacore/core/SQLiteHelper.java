@@ -259,7 +259,8 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		Cursor c;
 		if (uniqueid != null && uniqueid.trim().length() != 0)
 		{// We have data, lets continue with the count
-			c = mSQLiteDatabase.rawQuery(count, new String[]
+			c = mSQLiteDatabase.rawQuery(count, count.endsWith("image =?") ? new String[]
+				{ id_type, uniqueid } : new String[]
 				{ uniqueid });
 		}
 		else
@@ -370,8 +371,9 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 
 							if (isAppRelatedStaffExisted(item.get("course_uniqueid")))
 							{
-								mSQLiteDatabase.update(table, cv, "course_uniqueid =? AND staffid =?", new String[]
-									{ item.get("course_uniqueid"), item.get("staffid") });
+								if (mSQLiteDatabase.update(table, cv, "course_uniqueid =? AND staffid =?", new String[]
+									{ item.get("course_uniqueid"), item.get("staffid") }) == 0)
+									mSQLiteDatabase.insert(table, null, cv);
 							}
 							else
 							{
@@ -775,9 +777,9 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 								/*---Query Builder---*/
 								if (isHideOnlyTodayForFuture)
 								{
-									String where_clause = "date" + EquationBuilder.SQLGreater(extendedSpecificTime);
+									String where_clause = "(" + "date" + EquationBuilder.SQLGreater(extendedSpecificTime);
 									where_clause = where_clause + " OR " + "date" + EquationBuilder.SQLEqual(dateToday);
-									where_clause = where_clause + " AND " + "hour" + EquationBuilder.SQLGreater(specificTime);
+									where_clause = where_clause + " AND " + "hour" + EquationBuilder.SQLGreater(specificTime) + ")";
 									where_clause = where_clause + " AND " + "category" + EquationBuilder.SQLEqual(category);
 									String order_clause =
 											" ORDER BY " + "date" + ", " + "hour" + order;
@@ -849,10 +851,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 						if (isCategorised)
 						{ // case: show past event related to categories
 							/*---Query Builder---*/
-							String where_clause = "date" + EquationBuilder.SQLLess(dateToday) + " AND "
+							String where_clause = "(" + "date" + EquationBuilder.SQLLess(dateToday) + " AND "
 									+ "date_stop" + EquationBuilder.SQLLess(dateToday) + " OR "
 									+ "date" + EquationBuilder.SQLLess(dateToday) + " AND "
-									+ "date_stop" + EquationBuilder.SQLEqual("") + " AND "
+									+ "date_stop" + EquationBuilder.SQLEqual("") + ") AND "
 									+ "category" + EquationBuilder.SQLEqual(category);
 							String order_clause =
 									" ORDER BY " + "date" + ", " + "hour" + order;
@@ -1015,7 +1017,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	public Cursor getUpdatedLocations(int limit)
 	{
 		ArrayList<String> fields = new ArrayList<>();
-		fields.add("SELECT id as _id");
+		fields.add("id as _id");
 		fields.add("lat");
 		fields.add("lng");
 		String where = "_id < " + String.valueOf(limit + 1);
@@ -1836,7 +1838,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		}
 		else
 		{
-			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_PRODUCTS, "date", "desc", null, null);
+			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_PRODUCTS, null, "date", "desc", null);
 		}
 		return mSQLiteDatabase.rawQuery(sql, null);
 	}
@@ -1875,7 +1877,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		}
 		else
 		{
-			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_EVENTS, "date", "desc", null, null);
+			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_EVENTS, null, "date", "desc", null);
 		}
 		return mSQLiteDatabase.rawQuery(sql, null);
 	}
@@ -1912,7 +1914,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		}
 		else
 		{
-			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, "date", "desc", null, null);
+			sql = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, null, "date", "desc", null);
 		}
 
 		return mSQLiteDatabase.rawQuery(sql, null);
