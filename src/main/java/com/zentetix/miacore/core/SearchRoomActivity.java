@@ -128,14 +128,18 @@ public class SearchRoomActivity extends ZenteTixActivity {
 						Calendar checkin = (Calendar)checkin_day_label.getTag();
 						Calendar checkout = (Calendar)checkout_day_label.getTag();
 						String network = "myroomnetwork";
-						// Months are 0-based in Calendar and are zero-padded here, but the day is
-						// not: month index 2 and day 5 give "YYYY-03-5".
+						// Months are 0-based in Calendar; month and day are both zero-padded here:
+						// month index 2 and day 5 give "YYYY-03-05".
 						String chekin_month = String.valueOf(checkin.get(Calendar.MONTH)+1);
 						if(chekin_month.length()==1) chekin_month="0"+chekin_month;
 						String chekout_month = String.valueOf(checkout.get(Calendar.MONTH)+1);
 						if(chekout_month.length()==1) chekout_month="0"+chekout_month;
-						String checkin_date = checkin.get(Calendar.YEAR)+"-"+chekin_month+"-"+checkin.get(Calendar.DAY_OF_MONTH);
-						String checkout_date = checkout.get(Calendar.YEAR)+"-"+chekout_month+"-"+checkout.get(Calendar.DAY_OF_MONTH);
+						String chekin_day = String.valueOf(checkin.get(Calendar.DAY_OF_MONTH));
+						if(chekin_day.length()==1) chekin_day="0"+chekin_day;
+						String chekout_day = String.valueOf(checkout.get(Calendar.DAY_OF_MONTH));
+						if(chekout_day.length()==1) chekout_day="0"+chekout_day;
+						String checkin_date = checkin.get(Calendar.YEAR)+"-"+chekin_month+"-"+chekin_day;
+						String checkout_date = checkout.get(Calendar.YEAR)+"-"+chekout_month+"-"+chekout_day;
 						String pax = person_count_display.getText().toString();
 						Intent hotel_list_activity_intent = new Intent(mContext,HotelListActivity.class);	
 						
