@@ -66,7 +66,7 @@ public class SearchRoomViewActivity extends ZenteTixActivity  implements  HttpBa
 		nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.user_id)));
 		nameValuePairs.add(new BasicNameValuePair("method", "getCities"));
 		http.setPostParams(nameValuePairs);
-		http.run();
+		new Thread(http).start();
 		
 	}
 
@@ -125,6 +125,16 @@ public class SearchRoomViewActivity extends ZenteTixActivity  implements  HttpBa
 
 	@Override
 	public void onError(ResponseObject responseObject, Class<?> cls, String url) {
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() 
+			{
+				items = new ArrayList<LinkedTreeMap<String, Object>>();
+				mListView.setAdapter(new SearchRoomViewAdapterActivity(items, inflater));
+				hideProgressDialog();
+			}
+		});
 		
 	}
 
