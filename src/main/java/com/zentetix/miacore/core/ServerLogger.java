@@ -8,6 +8,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +109,7 @@ public class ServerLogger {
      */
     private static double LOG_MAX_LENGTH = 1; //1kb
     private ArrayList<OnServerLoggerListener> callbacks = new ArrayList<OnServerLoggerListener>();
+    private volatile boolean flushing = false;
 
     private ServerLogger() {
     }
@@ -116,13 +118,13 @@ public class ServerLogger {
      * Every message is appended to the file first. The file is sent only once it grows past the
      * limit.
      */
-    public void logS(String message, String url, String path_log) {
+    public synchronized void logS(String message, String url, String path_log) {
         File log = appendMessage(path_log, message);
         long file_length = log.length();
         // The division is on longs, so partial kilobytes are dropped. 2047 bytes gives 1, which
         // does not flush. 2048 bytes gives 2, which flushes.
         double file_length_kb = file_length / 1024;
-        if (file_length_kb > LOG_MAX_LENGTH) flush(log, url);
+        if (file_length_kb > LOG_MAX_LENGTH && !flushing) flush(log, url);
     }
 
     private File appendMessage(String path_log, String message) {
@@ -155,24 +157,42 @@ public class ServerLogger {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        final int sentLength = data.length;
         Sender s = new Sender(url, data, new SenderListener() {
             @Override
             public void onMessageFlushError() {
+                flushing = false;
             }
 
             @Override
             public void onMessageFlushComplete() {
-                // The file is emptied only after a successful post. Listeners are then notified on
+                // The sent part is removed only after a successful post. Listeners are then notified on
                 // the sender's background thread.
-                cleanLogFile(file);
+                removeSentData(file, sentLength);
+                flushing = false;
                 for (int i = 0; i < callbacks.size(); i++) {
                     OnServerLoggerListener onServerLoggerListener = callbacks.get(i);
                     onServerLoggerListener.onLogFlush();
                 }
             }
         });
+        flushing = true;
         s.run();
 
+    }
+
+    private synchronized void removeSentData(File file, int sentLength) {
+        try {
+            byte[] current = Utils.fileToByteArray(file);
+            cleanLogFile(file);
+            if (current.length > sentLength) {
+                FileOutputStream out = new FileOutputStream(file, true);
+                out.write(current, sentLength, current.length - sentLength);
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void cleanLogFile(final File file) {
