@@ -441,11 +441,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		locationName = detailMap.get("location_name");
 		String locationAdress = Utils.capitalizeFirstLetters(detailMap.get("address"));
 
-		// fullAddress is only appended to when a previous render already set it. It is not reset,
-		// so repeated rebuilds keep extending it.
-		if (fullAddress != null && Utils.isNotEmpty(locationAdress)) {
-			fullAddress = fullAddress.concat(locationAdress);
-		}
+		// fullAddress is reset on each render, so repeated rebuilds do not extend it.
+		fullAddress = null;
 
 		if (fullAddress == null || fullAddress.length() == 0) {
 			// With no prior address, the address and city are joined with " , ". Either part shows
@@ -689,6 +686,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		final LinearLayout formContainer = (LinearLayout) detailView.findViewById(R.id.form_page_button);
 		LinearLayout.LayoutParams formLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		formLayoutParams.setMargins(margin, 0, margin, 5);
+		formContainer.removeAllViews();
 
 		// One button is added per form. An empty or missing "button_name" falls back to the
 		// book-now label.
@@ -712,6 +710,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		//=================== WEBSITE BUTTON ======================
 
 		LinearLayout websiteContainer = (LinearLayout) findViewById(R.id.website_button);
+		websiteContainer.removeAllViews();
 		ClickableLayout webButton;
 
 		// The app download link is added before the two website links and is opened directly in a
@@ -1340,9 +1339,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 						@Override
 						public void run() {
 							// Runs on the UI thread because onCreateContentView touches views. It
-							// runs only when the server returned at least one data row, so an
-							// empty response leaves the progress dialog up and the scroll view
-							// hidden.
+							// runs only when the server returned at least one data row;
+							// onPostExecute hides the progress dialog in every case.
 							onCreateContentView();
 						}
 					});
@@ -1412,7 +1410,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		@Override
 		protected void onPostExecute(Void aByte) {
 			super.onPostExecute(aByte);
-
+			hideProgressDialog();
+			mScrollView.setVisibility(View.VISIBLE);
 		}
 	}
 
