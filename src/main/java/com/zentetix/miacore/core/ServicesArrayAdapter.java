@@ -206,8 +206,7 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
         this.setPairVisibility(holder, "distance");
         // Setting distance between user and item, only if it is not already formatted
         String distanceStr = dist;
-        // A value that already holds a comma is taken as preformatted and left untouched, so the
-        // TextView keeps whatever text a recycled row had before.
+        // A value that already holds a comma is taken as preformatted and shown as it is.
         if (!distanceStr.contains(",")) {
           try {
             BigDecimal distanceNum = new BigDecimal(distanceStr);
@@ -220,6 +219,8 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
           } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
           }
+        } else {
+          holder.distance.setText(distanceStr);
         }
       }
     }
