@@ -225,6 +225,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 
 										if (Utils.isNotEmpty(nextDataUrl) && !(nextDataUrl.equalsIgnoreCase("EOF"))) {
 											isDataLoading = true;
+											ptrTriggered = false;
 
 											//MAKE A NEW LOADMORE CALL NOW
 											if (loadMoreTask != null)
@@ -392,10 +393,12 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 		genericLoad=false;
 		loadMore=false;
 
-		if(servicesArrayAdapter!=null && haveNetConnection()){
+		if(haveNetConnection()){
 			haveNet=true;
-			servicesArrayAdapter.clear();
-			servicesArrayAdapter=null;
+			if(servicesArrayAdapter!=null){
+				servicesArrayAdapter.clear();
+				servicesArrayAdapter=null;
+			}
 		}else{
 			haveNet=false;
 		}
