@@ -281,6 +281,7 @@ public class SettingsManager {
 				ctr.put(NavigationFactory.NAVIGATION_TYPE, NavigationFactory.NAVIGATION_TYPE_CONTROLLER);
 			}
 		}
+		c1.close();
 		return ctr;
 	}
 
