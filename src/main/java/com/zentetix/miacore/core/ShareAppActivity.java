@@ -28,9 +28,9 @@ public class ShareAppActivity extends Activity {
 		String s1 = controller_args.get("share_subject");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
-		sendIntent.putExtra(Intent.EXTRA_TEXT, getApplicationContext().getResources().getString(R.string.casait_app_share_text));
-		sendIntent.putExtra(Intent.EXTRA_TITLE, getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, s1 != null ? s1 : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
+		sendIntent.putExtra(Intent.EXTRA_TEXT, s != null ? s : getApplicationContext().getResources().getString(R.string.casait_app_share_text));
+		sendIntent.putExtra(Intent.EXTRA_TITLE, s1 != null ? s1 : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
 		sendIntent.setType("text/plain");
 		// finish() follows immediately, so this activity is never shown.
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
