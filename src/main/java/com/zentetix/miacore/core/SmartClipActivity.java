@@ -285,6 +285,7 @@ public class SmartClipActivity extends UIServiceBaseActivity {
             public void onPlay() {
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        playerState = "play";
                         progressBar.setVisibility(View.GONE);
                     }
                 });
