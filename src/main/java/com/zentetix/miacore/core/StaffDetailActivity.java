@@ -966,8 +966,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             int ratingSymbolsCount = 5;
             int ratingSymbolsSpacing = 0;
             float density = getResources().getDisplayMetrics().density;
-            int ratingSymbolWidth = (int)(20*density);
-            int ratingSymbolHeight = (int)(20*density);
+            int ratingSymbolWidth = 20;
+            int ratingSymbolHeight = 20;
 
             if (rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font")!=null) {
                 ratingControlFont = FontManager.getInstance(this).getFont(rating_control_build_params.get("rating_symbol_font").toString());
@@ -1363,6 +1363,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
         @Override
         protected void onPostExecute(Void unusedresult) {
             super.onPostExecute(unusedresult);
+            hideProgressDialog();
+            mScrollView.setVisibility(View.VISIBLE);
         }
 	    
 	    @Override
