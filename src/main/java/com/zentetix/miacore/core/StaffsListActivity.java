@@ -277,6 +277,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                                     // by setting it to "".
                                     if (Utils.isNotEmpty(StaffsListActivity.this.nextDataUrl) && !StaffsListActivity.this.nextDataUrl.equalsIgnoreCase("EOF")) {
                                         StaffsListActivity.this.isDataLoading = true;
+                                        StaffsListActivity.this.ptrTriggered = false;
                                         if (StaffsListActivity.this.loadMoreTask != null) {
                                             StaffsListActivity.this.loadMoreTask.cancel(true);
                                         }
@@ -349,7 +350,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
             this.staffArrayAdapter.clear();
             this.staffArrayAdapter = null;
         } else {
-            this.haveNet = false;
+            this.haveNet = this.haveNetConnection();
         }
         this.removePushExtras();
         this.nextDataUrl = "";
@@ -516,9 +517,8 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                     } catch (Exception e) {
                     }
                 }
-                // An empty or null result still ends in the "nodata" state even after
-                // offlineListView ran above.
-                if ((result != null) && (result.size() > 0))
+                // The "nodata" state is shown only when the list has no rows at all.
+                if ((StaffsListActivity.this.staffArrayAdapter != null) && (StaffsListActivity.this.staffArrayAdapter.getCount() > 0))
                     StaffsListActivity.this.mListView.setVisibility(View.VISIBLE);
                 else
                     StaffsListActivity.this.handleExceptions(StaffsListActivity.this.mListView, StaffsListActivity.this.offlineBody, StaffsListActivity.this.loadingDialog, "nodata");
