@@ -184,8 +184,8 @@ public final  class StyleJSONParser implements
 		float bg_alpha=1;
 		
 		Gson gson = new Gson();
-		// Gson reads JSON numbers into a raw HashMap as Double, so "2" arrives as "2.0" and
-		// Integer.parseInt throws; the catch then triggers the retry, and that also fails.
+		// Gson reads JSON numbers into a raw HashMap as Double, so "2" arrives as "2.0";
+		// the sizes below are therefore read as floats.
 		HashMap shapeCodeMap=  gson.fromJson(jsonvalue, HashMap.class);
 		
 		if(shapeCodeMap !=null)
@@ -200,10 +200,10 @@ public final  class StyleJSONParser implements
 			border_color=ColorParser.parseColor(shapeCodeMap.get("border_color").toString(),0);
 			
 			if(shapeCodeMap.get("border_width")!=null)
-			border_width= Integer.parseInt(shapeCodeMap.get("border_width").toString());
+			border_width= Float.parseFloat(shapeCodeMap.get("border_width").toString());
 			
 			if(shapeCodeMap.get("corner_radius")!=null)
-			radius= Integer.parseInt(shapeCodeMap.get("corner_radius").toString());
+			radius= Float.parseFloat(shapeCodeMap.get("corner_radius").toString());
 
 		}
 		
