@@ -209,7 +209,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 
 	/**
 	 * The thread field acts as an in-flight guard: a new request starts only when it is null, and
-	 * it is cleared only after a HashMap response.
+	 * it is cleared when the request completes or fails.
 	 */
 	private void getData() {
 		if (thread == null) {
@@ -286,7 +286,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 								LinkedTreeMap<String, Object> tile_data = (LinkedTreeMap<String, Object>) viewByPosition.getTag(R.id.tile_data);
 								LinkedTreeMap<String, Object> style = getStyle(styles, (String) tile.get("data"));
 								TileItem tileFragment = new TileItem(tile, tile_data, style);
-								fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commit();
+								fragmentManager.beginTransaction().replace(viewByPosition.getId(), tileFragment).commitAllowingStateLoss();
 							}
 						}
 					});
@@ -324,6 +324,9 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 
 			@Override
 			public void run() {
+				if (user == null) {
+					return;
+				}
 				String picture = (String) user.get("picture");
 				String name = (String) user.get("name");
 				String activation_days_count = "";
@@ -336,8 +339,10 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 				String activation_days_label = (String) user.get("activation_days_label");
 				activation_days_label = Utils.parseFloatString(activation_days_label);
 				// Backslashes become spaces and are then trimmed at the ends.
-				picture = picture.replaceAll("\\\\", " ").trim();
-				userImage.loadImage(picture,false);
+				if (picture != null) {
+					picture = picture.replaceAll("\\\\", " ").trim();
+					userImage.loadImage(picture,false);
+				}
 				// The user block and divider are shown only if the image has a drawable right
 				// after loadImage returns.
 				if (userImage.getDrawable() != null) {
@@ -354,6 +359,8 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public void onJSONDownloadListener(ResponseObject responseObject, Class<?> cls, String url, String tag) {
+		// Cleared on every response so any later getData call can start a new request.
+		thread = null;
 		Object json = JSONParser.getInstance().parse(responseObject.getInputStream(), cls);
 		if (json instanceof HashMap) {
 			tiles_data = (HashMap<String, Object>) json;
@@ -364,9 +371,6 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Cleared only here, so a failed or non-map response keeps thread set and blocks every
-			// later getData call.
-			thread = null;
 		}
 	}
 
@@ -376,6 +380,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 
 	@Override
 	public void onError(ResponseObject responseObject, Class<?> cls, String url) {
+		thread = null;
 	}
 
 }
