@@ -175,7 +175,12 @@ public class TileItem extends Fragment {
 		String[] split = field.split("\\.");
 		if (split.length == 2 && val instanceof LinkedTreeMap) {
 			LinkedTreeMap<String, Object> map = (LinkedTreeMap<String, Object>) val;
-			ret = (String) map.get(split[1]);
+			Object value = map.get(split[1]);
+			if (value instanceof String) {
+				ret = (String) value;
+			} else if (value instanceof Double) {
+				ret = String.valueOf(Math.round((Double) value));
+			}
 		}
 
 		return ret;
