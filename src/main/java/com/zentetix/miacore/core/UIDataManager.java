@@ -231,7 +231,7 @@ public class UIDataManager implements UIDataParser.OnUIDataListener {
 		try {
 			LinkedTreeMap<String, Object> _error = (LinkedTreeMap<String, Object>) error.get("error");
 			message = (String) _error.get("message");
-			code = (Integer) _error.get("code");
+			code = ((Number) _error.get("code")).intValue();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
