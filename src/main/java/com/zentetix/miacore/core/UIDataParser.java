@@ -88,9 +88,16 @@ public class UIDataParser {
 			}
 			Gson parser = new Gson();
 			try {
-				model = parser.fromJson(qrCode, model.getClass());
+				HashMap<String, Object> parsed = parser.fromJson(qrCode, model.getClass());
+				if (parsed == null) {
+					onUIDataListener.onErrorData(new HashMap<String, Object>());
+					return;
+				}
+				model = parsed;
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+				onUIDataListener.onErrorData(new HashMap<String, Object>());
+				return;
 			}
 			if (model != null && model.containsKey("error"))
 				onUIDataListener.onErrorData(model);
