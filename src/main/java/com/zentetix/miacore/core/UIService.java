@@ -165,7 +165,7 @@ public class UIService extends Service{
 	}
         
         public void launchActivityForResult(Intent intent, int requestCode){
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
             getVisibleActivity().startActivityForResult(intent, requestCode);
             if (isLoginNeeded(intent))
                 launchLoginActivity(false);
@@ -211,6 +211,9 @@ public class UIService extends Service{
                 e.printStackTrace();
             }
             
+            if (cz == null) {
+                return;
+            }
             Intent detail = new Intent(c,cz);
 
             if(keyValueMap != null){
