@@ -49,7 +49,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
         if (intent != null){
            if (uiServiceBound && uiservice != null && (!Utils.hasBundleValue(intent, "rawLaunch"))) {     
                  uiservice.launchActivity(intent);
-            }else if (Utils.hasBundleValue(intent, "rawLaunch")) {
+            }else {
                 super.startActivity(intent);
             }
         }
