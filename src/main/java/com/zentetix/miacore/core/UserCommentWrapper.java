@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A page of comments together with its error, settings, paging values and last comment. New
@@ -34,19 +35,19 @@ public class UserCommentWrapper {
 	}
 	
 	/**
-	 * Drops every entry whose uniqueid matches, ignoring case. The new array is one slot shorter,
-	 * so exactly one entry is expected to match.
+	 * Drops every entry whose uniqueid matches, ignoring case. The new array holds only the
+	 * remaining entries, so any number of entries may match.
 	 */
 	public void removeComment(String uniqueid){
 		if (this.data != null){
 			int index = 0;
-			UserCommentModel[] newCommentList = new UserCommentModel[this.data.length - 1];
+			UserCommentModel[] newCommentList = new UserCommentModel[this.data.length];
 			for(UserCommentModel userCommentModel : this.data){
 				if (userCommentModel.getUniqueid().compareToIgnoreCase(uniqueid) != 0){
 					newCommentList[index++] = userCommentModel;
 				}
 			}
-			this.data = newCommentList;
+			this.data = Arrays.copyOf(newCommentList, index);
 		}
 		
 	}
