@@ -548,9 +548,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     if(user_session!=null && user_session.length()>0)
                         url += "&token=" + user_session;
 
-                    // api_url follows the last page loaded; later refreshes after post, reply or
-                    // delete reload that page.
-                    api_url = url;
+                    // api_url stays on the first page; later refreshes after post, reply or
+                    // delete reload from the start.
                     urls.add(url);
 
                     httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
@@ -1074,10 +1073,9 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                 });
             }
 
-            // getNext() is read without a null check, so a comment list that arrives with no
-            // "next" value throws here; the literal "EOF" marks the last page and hides the
-            // load-more bar.
-            if(newComments!=null && newComments.getNext().compareToIgnoreCase("EOF")!=0) {
+            // A comment list with no "next" value, like the literal "EOF", marks the last page
+            // and hides the load-more bar.
+            if(newComments!=null && newComments.getNext()!=null && newComments.getNext().compareToIgnoreCase("EOF")!=0) {
 
                 // Rendo visibile il bottone load more
                 runOnUiThread(new Runnable() {
@@ -1149,8 +1147,11 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                 if(tag.compareToIgnoreCase("reply")==0) {
 
                     // The reply banner is hidden only if it is still showing; reply_mode,
-                    // replty_to and comment_thread_id are not cleared here, so the next send still
-                    // goes out as a reply to the same comment.
+                    // replty_to and comment_thread_id are cleared here, so the next send is a
+                    // normal post.
+                    reply_mode=false;
+                    replty_to="";
+                    comment_thread_id="";
                     if(replyLabelWrapper.getVisibility()==View.VISIBLE)
                         runOnUiThread(new Runnable() {
                             @Override
