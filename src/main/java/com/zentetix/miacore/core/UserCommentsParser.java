@@ -36,9 +36,11 @@ public class UserCommentsParser {
 		else {
 			InputStreamReader isr = new InputStreamReader(is);
 			if (isr != null) {
-				// Uses the platform default charset. Empty JSON input can make fromJson return
-				// null rather than an empty array.
+				// Uses the platform default charset. Empty JSON input gives an empty array.
 				ret = parser.fromJson(isr, UserCommentWrapper[].class);
+				if (ret == null) {
+					ret = new UserCommentWrapper[0];
+				}
 			}
 			try {					
 				if (isr != null) { 
@@ -82,6 +84,9 @@ public class UserCommentsParser {
 			
 			if (isr != null) {
 				ret = parser.fromJson(isr, UserCommentWrapper[].class);
+				if (ret == null) {
+					ret = new UserCommentWrapper[0];
+				}
 			}
 			try {					
 				if (isr != null) { 
