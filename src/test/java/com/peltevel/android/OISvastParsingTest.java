@@ -203,4 +203,37 @@ public class OISvastParsingTest {
 		assertEquals("idle", model.getState());
 		assertEquals("", model.getCurrentAd().getMediaFile());
 	}
+
+	@Test
+	public void wrapperWhoseAdCallFailsEndsTheSlot() throws Exception {
+		server.createContext("/deadwrapper.xml", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] bytes = wrapper().replace(base + "/inline.xml", "http://127.0.0.1:1/inline.xml")
+						.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+		final OISmodel model = startPreroll(base + "/deadwrapper.xml");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return calls.contains("proceedStart"); }
+		});
+		assertEquals(Arrays.asList("didFailLoad", "proceedStart"), calls);
+		assertEquals("idle", model.getState());
+	}
+
+	@Test
+	public void mediaErrorEndsTheSlot() throws Exception {
+		final OISmodel model = startPreroll(base + "/inline.xml");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return calls.contains("willShowAd"); }
+		});
+		assertEquals("linear_play", model.getState());
+		shadowOf(model.getAdView()).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(calls.contains("proceedStart"));
+		assertEquals("idle", model.getState());
+	}
 }
