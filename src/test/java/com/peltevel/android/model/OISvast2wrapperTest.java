@@ -50,6 +50,14 @@ public class OISvast2wrapperTest {
 	}
 
 	@Test
+	public void contentWithCdataEndMarkerStaysWhole() throws Exception {
+		String ad = "<script>var a = x[y[0]]>1;</script>";
+		Element res = (Element) nonLinear(OISvast2wrapper.toVAST2(ad, 0, 0))
+				.getElementsByTagName("StaticResource").item(0);
+		assertEquals(ad, res.getTextContent().trim());
+	}
+
+	@Test
 	public void appResourcesReachRobolectric() {
 		assertEquals("MIA", RuntimeEnvironment.getApplication().getString(R.string.app_name));
 	}
