@@ -69,4 +69,36 @@ public class OfflineCacheTest {
 		assertArrayEquals(Files.readAllBytes(new File(BackendServer.defaultDataDir(), "images/event_concert.png").toPath()),
 				served.get());
 	}
+
+	@Test
+	public void failedRefreshKeepsTheCachedContent() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Application app = RuntimeEnvironment.getApplication();
+		MIAOfflineCacheService service = new MIAOfflineCacheService(app, "lakeside");
+		service.initialize();
+
+		BackendServer.start();
+		service.update(new SettingsModel.OfflineCache[] { new SettingsModel().new OfflineCache(
+				"events", "http://api.example/v2/offline_events.zip", "1700000000") });
+		BackendServer.stop();
+
+		// a newer pack is named while the backend is down: the download fails
+		service.update(new SettingsModel.OfflineCache[] { new SettingsModel().new OfflineCache(
+				"events", "http://api.example/v2/offline_events.zip", "1800000000") });
+
+		final AtomicReference<byte[]> served = new AtomicReference<byte[]>();
+		service.getContent("events", "event_concert.png", new Cacheable() {
+			@Override
+			public void onDataRetrieved(byte[] data) {
+				served.set(data);
+			}
+
+			@Override
+			public void onWarmed(Result result) {
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotNull(served.get());
+	}
 }
