@@ -154,6 +154,16 @@ public class BeaconActionTest {
 	}
 
 	@Test
+	public void actionWithALongSchedulingDelayShowsTheNotificationAfterIt() {
+		String json = new Gson().toJson(settings("1a2e", "2001-01-01", "2999-12-31"))
+				.replace("\"action_id\"", "\"scheduling_delay\":10000000,\"action_id\"");
+		ShadowNotificationManager notifications = rangeBeacon(new Gson().fromJson(json, HashMap[].class));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10000000));
+
+		assertEquals(1, notifications.size());
+	}
+
+	@Test
 	public void beaconOutsideItsDateRangeRunsNothing() {
 		ShadowNotificationManager notifications = rangeBeacon(settings("1a2c", "2001-01-01", "2001-12-31"));
 
