@@ -198,7 +198,7 @@ public class OISvastParsingTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() { return calls.contains("proceedStart"); }
 		});
-		// the parse itself succeeds, but there is no media file, so no linear ad is started
+		// there is no Ad element: the parse ends in an error, so no linear ad is started
 		assertFalse(calls.contains("hideControls"));
 		assertEquals("idle", model.getState());
 		assertEquals("", model.getCurrentAd().getMediaFile());
