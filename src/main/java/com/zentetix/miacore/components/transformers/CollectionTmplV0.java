@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.zentetix.miacore.R;
 
 /**
- * Hides empty points labels and turns points_bg into a square with top-left margins.
+ * Hides empty points labels (showing them again once they have text) and turns points_bg into a square with top-left margins.
  */
 public class CollectionTmplV0 extends BaseTransformer {
 
@@ -16,9 +16,13 @@ public class CollectionTmplV0 extends BaseTransformer {
         // The instanceof check also rejects null, so a missing label is skipped.
         if(v.findViewById(R.id.points_value_lbl) instanceof TextView && ((TextView)v.findViewById(R.id.points_value_lbl)).getText().length() == 0){
             v.findViewById(R.id.points_value_lbl).setVisibility(View.GONE);
+        } else if(v.findViewById(R.id.points_value_lbl) != null){
+            v.findViewById(R.id.points_value_lbl).setVisibility(View.VISIBLE);
         }
         if(v.findViewById(R.id.points_key_lbl) instanceof TextView && ((TextView)v.findViewById(R.id.points_key_lbl)).getText().length() == 0){
             v.findViewById(R.id.points_key_lbl).setVisibility(View.GONE);
+        } else if(v.findViewById(R.id.points_key_lbl) != null){
+            v.findViewById(R.id.points_key_lbl).setVisibility(View.VISIBLE);
         }
 
         // points_bg must exist; a missing view throws here.
