@@ -24,6 +24,7 @@ public class CollectionTmplV2 extends BaseTransformer{
                 // priceBox is assumed present whenever both labels exist; otherwise this throws.
                 priceBox.setVisibility(View.GONE);
             }else{
+                priceBox.setVisibility(View.VISIBLE);
                 priceBox.setPadding(v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
                         v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
                         v.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
