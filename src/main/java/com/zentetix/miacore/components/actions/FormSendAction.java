@@ -91,9 +91,8 @@ public class FormSendAction extends BaseAction {
 		serverCall.setEntity(printer_url);
 		serverCall.setReq_mode("PUT_STRING");
 		serverCall.setResp_type(33);
-		// run() is called directly, so the request runs on the calling thread rather than a new
-		// one.
-		serverCall.run();
+		// The request runs on a new thread, not on the calling one.
+		new Thread(serverCall).start();
 	}
 
 }
