@@ -86,6 +86,8 @@ public class FormSendAction extends BaseAction {
 
 			@Override
 			public void onError(ResponseObject responseObject, Class<?> cls, String url) {
+				if(onActionListener!=null)
+					onActionListener.onActionFail(null);
 			}
 		});
 		serverCall.setEntity(printer_url);
