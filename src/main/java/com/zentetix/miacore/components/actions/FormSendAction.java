@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components.actions;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.listeners.DispatcherListener;
@@ -57,7 +58,7 @@ public class FormSendAction extends BaseAction {
 						}
 					}
 					if(par!=null&&par.length()>0)
-						api = api + key+ "="+ par;
+						api = api + key+ "="+ Uri.encode(par);
 					// The separator depends on the position, not on whether a pair was written, so
 					// an empty value still leaves its "&". With keys a=1, b="" and c=3 the result
 					// is "api?a=1&&c=3".
