@@ -88,4 +88,23 @@ public class ScheduledActionTest {
 		ActionDataManager.executeAction(tabBar, new Gson().fromJson(json, HashMap.class));
 		assertEquals(0, notifications.size());
 	}
+
+	/** A tag whose first record is a link, not a text, still runs the action of its text record. */
+	@Test
+	public void aTagWithALinkBeforeItsTextRunsTheTextsAction() throws Exception {
+		System.setProperty("backend.settings", "settings-tabbar.json");
+		AppRunner app = new AppRunner();
+		app.launch();
+		app.settle(6000);
+		if (app.texts().contains("Yes"))
+			app.tap("Yes");
+		Activity tabBar = app.waitFor(AppTabBarActivity.class, 6000);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) tabBar.getSystemService(Context.NOTIFICATION_SERVICE));
+		String tag = "{\"action_id\":\"7f\",\"class\":\"LocalNotification\","
+				+ "\"args\":{\"action_id\":\"7f\",\"alert_title\":\"Lido\",\"alert_body\":\"Open until eight\"}}";
+		app.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new Parcelable[] { new NdefMessage(NdefRecord.createUri("https://lido.example"), NdefRecord.createTextRecord("en", tag)) }));
+		assertEquals(1, notifications.size());
+		assertEquals("Lido", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
 }
