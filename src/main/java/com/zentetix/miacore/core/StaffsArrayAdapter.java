@@ -251,8 +251,7 @@ public final class StaffsArrayAdapter extends CustomArrayAdapter {
             String distance = currentItem.get("distance");
             if (Utils.isNotEmpty(distance)) {
                 setPairVisibility(holder, "distance");
-                // A distance with a comma is left unformatted, so the text keeps whatever was
-                // shown before, which on a recycled row can be another item's distance.
+                // A distance with a comma is taken as preformatted and shown as it is.
                 if (!distance.contains(",")) {
                     try {
                         // Rounded to two decimals, e.g. 3.14159 becomes 3.14 Km; unparseable text
@@ -262,6 +261,8 @@ public final class StaffsArrayAdapter extends CustomArrayAdapter {
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    holder.distance.setText(distance);
                 }
             }
         }
