@@ -298,8 +298,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
             String distance = currentItem.get("distance");
             if (Utils.isNotEmpty(distance)) {
                 setPairVisibility(holder, "distance");
-                // Comma-formatted distances are made visible but get no new text, so they keep
-                // whatever a recycled row showed before.
+                // Comma-formatted distances are taken as preformatted and shown as they are.
                 if (!distance.contains(",")) {
 
                     try {
@@ -311,6 +310,8 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    holder.distance.setText(distance);
                 }
 
             }
