@@ -296,7 +296,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 			videoGalleryArrayAdapter.clear();
 			videoGalleryArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		// An empty next URL stops scroll paging until a response supplies a new one.
