@@ -469,7 +469,7 @@ public final class CoursesListActivity extends ZenteTixListActivity
     }
     else
     {
-      haveNet = false;
+      haveNet = haveNetConnection();
     }
 
     removePushExtras();
