@@ -509,7 +509,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			vouchersArrayAdapter.clear();
 			vouchersArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		nextDataUrl = "";
