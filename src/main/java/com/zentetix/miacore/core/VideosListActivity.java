@@ -305,7 +305,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 			videoArrayAdapter.clear();
 			videoArrayAdapter = null;
 		} else
-			haveNet = false;
+			haveNet = haveNetConnection();
 
 		removePushExtras();
 		// Clearing the next-page URL stops scroll paging until a fresh response supplies one.
