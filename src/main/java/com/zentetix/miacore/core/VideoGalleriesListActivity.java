@@ -218,6 +218,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 										if (Utils.isNotEmpty(nextDataUrl)
 												&& !nextDataUrl.equalsIgnoreCase("EOF")) {
 											isDataLoading = true;
+											ptrTriggered = false;
 											if (loadMoreTask != null)
 												loadMoreTask.cancel(true);
 
