@@ -221,6 +221,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 										// onPrePostExecute, so every load path must reach that
 										// method or paging stays blocked.
 										isDataLoading = true;
+										ptrTriggered = false;
 										// Both tasks are cancelled so a slower earlier response
 										// cannot overwrite the page being appended.
 										if (loadMoreTask != null)
