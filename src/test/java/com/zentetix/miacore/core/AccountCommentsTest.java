@@ -195,6 +195,30 @@ public class AccountCommentsTest {
 				f -> "report_abuse".equals(f.get("form")) && "Spam".equals(f.get("text"))));
 	}
 
+	/** A comment written after a reply is a plain post, not a second reply to the same comment. */
+	@Test
+	public void aCommentAfterAReplyIsAPlainPost() throws Exception {
+		AppRunner app = started();
+		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCommentsActivity.class);
+		intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+		intent.putExtra(UserCommentsActivity.CONTENT_ID, "n1");
+		intent.putExtra(UserCommentsActivity.THREAD_NAME, "Ferries");
+		Activity comments = app.show(intent);
+		app.settle(1000);
+		app.tap("Finally the ferries are back!");
+		app.tap(comments.getString(R.string.user_action_reply));
+		((EditText) comments.findViewById(R.id.message)).setText("Agreed_first");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 50 && !app.texts().contains("Giulia Verdi, Agreed_first"); i++)
+			app.settle(100);
+		((EditText) comments.findViewById(R.id.message)).setText("Plain_after");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 50 && !app.texts().stream().anyMatch(t -> t.contains("Plain_after")); i++)
+			app.settle(100);
+		assertTrue(app.texts().toString(), app.texts().contains("Plain_after"));
+	}
+
 	/**
 	 * The dashboard's "Forgot password?" (the recover_pwd screen) sends the typed address to the
 	 * stand-in's resetpassword call and says that the link is on its way.
