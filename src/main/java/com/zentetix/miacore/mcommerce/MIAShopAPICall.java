@@ -146,9 +146,9 @@ public class MIAShopAPICall {
                             val = "";
                         }
                         // The first parameter gets a leading "&" only if the endpoint already has
-                        // a query with "&"; e.g. "/a?x=1&y=2" becomes "/a?x=1&y=2&k=v", while
-                        // "/a?" becomes "/a?k=v".
-                        if(added == 0 && endpoint.contains("?") && endpoint.contains("&")){
+                        // a query; e.g. "/a?x=1" becomes "/a?x=1&k=v", while "/a?" becomes
+                        // "/a?k=v".
+                        if(added == 0 && endpoint.contains("?") && !endpoint.endsWith("?")){
                             endpoint = endpoint + "&";
                             // append to url first time around only if necessary
                         }
