@@ -148,7 +148,7 @@ public class QRReaderActivity extends ZenteTixActivity implements UIDataManager.
                     @Override
                     public void onResponseReady(ArrayList<String> groupsRequested, ArrayList<Permission> granted, ArrayList<Permission> denied)
                     {
-                        if ( granted.size() > 0 || granted.size() == denied.size() || groupsRequested.contains(Manifest.permission_group.CAMERA) )
+                        if ( granted.size() > 0 || granted.size() == denied.size() )
                         {
                             // initiate scan with the custom capture activity
                             IntentIntegrator integrator = new IntentIntegrator( QRReaderActivity.this );
