@@ -154,6 +154,27 @@ public class BookingTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
 	}
 
+	/** Settings without the row image size (the app's shipped settings have none) still list the bookings. */
+	@Test
+	public void myBookingsListsTheBookingsWithoutTheRowImageSizeSetting() throws Exception {
+		JSONObject user = new JSONObject(get("auth/dologin.php?usr=giulia@lakeside.example&pwd=lake2026"));
+		get("v2/bookingprovider.php?task=bookitem&booking_id=pl3&token=" + user.getString("token"));
+		AppRunner app = startedSignedOut();
+		String width = IPConstants.app_settings.remove("app_std_table_row_image_width");
+		try {
+			app.tap("My bookings");
+			app.waitFor(LoginViewActivity.class, 4000);
+			app.type("edit_text_email", "giulia@lakeside.example");
+			app.type("edit_text_password", "lake2026");
+			app.tap("Sign in");
+			app.waitFor(BookingUserHistoryListActivity.class, 8000);
+			app.settle(2000);
+			assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
+		} finally {
+			IPConstants.app_settings.put("app_std_table_row_image_width", width);
+		}
+	}
+
 	private static String get(String path) throws Exception {
 		try (InputStream in = new URL("http://api.appbuilder.example/" + path).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
