@@ -48,6 +48,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
     private View view;
 
     private boolean componentsReady = false;
+    private SessionChangeListener sessionChangeListener;
 
 
     @Override
@@ -79,9 +80,9 @@ public class MIAProfileViewComponent extends MIABaseComponent {
         Button login_btn = (Button) view.findViewById(R.id.login_btn);
 
 
-        // A new listener is added on each onCreateView and is never removed here. Callbacks can
+        // A new listener is added on each onCreateView and removed in onDestroyView. Callbacks can
         // come off the UI thread, hence runOnUiThread.
-        MIAUserSessionManager.getInstance(getContext()).addListener(new SessionChangeListener() {
+        MIAUserSessionManager.getInstance(getContext()).addListener(sessionChangeListener = new SessionChangeListener() {
             @Override
             public void onUserLogin(HashMap<String, String> data) {
                 if (getActivity() != null) {
@@ -160,6 +161,12 @@ public class MIAProfileViewComponent extends MIABaseComponent {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        MIAUserSessionManager.getInstance(getContext()).removeListener(sessionChangeListener);
+        super.onDestroyView();
     }
 
     @Override
