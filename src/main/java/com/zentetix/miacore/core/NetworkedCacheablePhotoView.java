@@ -26,7 +26,7 @@ public class NetworkedCacheablePhotoView extends CacheablePhotoView {
     public NetworkedCacheablePhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mCache = CacheManager.getBitmapCacheInstance(context);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 	
     /**
