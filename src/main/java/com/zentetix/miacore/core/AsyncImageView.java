@@ -17,19 +17,19 @@ public class AsyncImageView extends ImageView {
 
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mContext = context;
+        mContext = context.getApplicationContext();
         mLruCache = CacheManager.getLruCacheInstance(mContext);
     }
 
     public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mContext = context;
+        mContext = context.getApplicationContext();
         mLruCache = CacheManager.getLruCacheInstance(mContext);
     }
 
     public AsyncImageView(Context context) {
         super(context);
-        mContext = context;
+        mContext = context.getApplicationContext();
         mLruCache = CacheManager.getLruCacheInstance(mContext);
     }
 
