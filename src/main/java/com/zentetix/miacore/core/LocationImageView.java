@@ -50,9 +50,9 @@ public class LocationImageView extends LinearLayout {
 
     public LocationImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Inflation must run before findViewsById, otherwise both view lookups return null.
-        LayoutInflater.from(mContext).inflate(R.layout.location_image_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.location_image_view, this, true);
 
         // Retrieves an instance of the cache
         mCache = CacheManager.getBitmapCacheInstance(mContext);
@@ -62,8 +62,8 @@ public class LocationImageView extends LinearLayout {
 
     public LocationImageView(Context context) {
         super(context);
-        mContext = context;
-        LayoutInflater.from(mContext).inflate(R.layout.location_image_view, this, true);
+        mContext = context.getApplicationContext();
+        LayoutInflater.from(context).inflate(R.layout.location_image_view, this, true);
 
         // Retrieves an instance of the cache
         mCache = CacheManager.getBitmapCacheInstance(mContext);
