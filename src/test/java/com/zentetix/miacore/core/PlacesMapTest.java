@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,5 +133,17 @@ public class PlacesMapTest {
 		List<Marker> own = ((GoogleMap) ReflectionHelpers.getField(app.current(), "googleMap")).getMarkers();
 		assertEquals(1, own.size());
 		assertEquals(45.8085, own.get(0).getPosition().latitude, 1e-9);
+	}
+
+	/** Pulling the sights list to refresh draws the points' markers on the map again. */
+	@Test
+	public void sightsMapShowsItsMarkersAgainAfterPullToRefresh() throws Exception {
+		app.tap("Sights");
+		app.settle(3000);
+		PullToRefreshBase<ListView> ptr = ((ZenteTixListActivity) app.current()).mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		assertEquals(3, ((GoogleMap) ReflectionHelpers.getField(app.current(), "googleMap")).getMarkers().size());
 	}
 }
