@@ -368,10 +368,10 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
 		if(showDisClosure) setPairVisibility(holder, "disclosure");
         else{
         	String distance = currentItem.get("distance");
+        	setPairVisibility(holder, "disclosure");
         	if(Utils.isNotEmpty(distance)){
-        		 // A value with a comma is skipped and neither view's visibility changes, so the
-        		 // row keeps the state of a recycled view. The number is rounded to 2 decimals and
-        		 // shown in km.
+        		 // A value with a comma is skipped, so the disclosure icon set above stays. The
+        		 // number is rounded to 2 decimals and shown in km.
         		 if( !distance.contains(",") ) {
         		        try {
 							distance = NumberUtils.round(new BigDecimal(distance), 2, true).toString();
