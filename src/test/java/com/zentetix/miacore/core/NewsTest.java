@@ -122,6 +122,14 @@ public class NewsTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Saturday market moves"));
 	}
 
+	/** With neither a location nor a category (the "all categories" choice), the stored news are all listed. */
+	@Test
+	public void storedNewsWithoutLocationOrCategoryAreAllListed() throws Exception {
+		android.database.Cursor c = SQLiteHelper.getInstance(app.current()).getNewsByLocationIdAndCategoryName("", "");
+		assertEquals(3, c.getCount());
+		c.close();
+	}
+
 	/** Scrolls the list up to its header, taps the location filter and picks a location. */
 	private void choose(String location) throws Exception {
 		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);
