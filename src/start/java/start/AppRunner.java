@@ -277,8 +277,16 @@ public class AppRunner {
 		draw(root, new Canvas(frame));
 	}
 
-	/** Draws a window as the device's frame does, at the looper clock's time (the time its view animations go by). */
+	/**
+	 * Draws a window as the device's frame does: laid out first when a layout is pending (e.g. a list
+	 * whose adapter changed), then drawn at the looper clock's time (the time its view animations go by).
+	 */
 	private static void draw(View root, Canvas canvas) {
+		if (root.isLayoutRequested() && root.getWidth() > 0) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+		}
 		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
 		if (attachInfo != null) {
 			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
