@@ -198,9 +198,42 @@ public class OISvastParsingTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() { return calls.contains("proceedStart"); }
 		});
-		// the parse itself succeeds, but there is no media file, so no linear ad is started
+		// there is no Ad element: the parse ends in an error, so no linear ad is started
 		assertFalse(calls.contains("hideControls"));
 		assertEquals("idle", model.getState());
 		assertEquals("", model.getCurrentAd().getMediaFile());
+	}
+
+	@Test
+	public void wrapperWhoseAdCallFailsEndsTheSlot() throws Exception {
+		server.createContext("/deadwrapper.xml", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] bytes = wrapper().replace(base + "/inline.xml", "http://127.0.0.1:1/inline.xml")
+						.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+		final OISmodel model = startPreroll(base + "/deadwrapper.xml");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return calls.contains("proceedStart"); }
+		});
+		assertEquals(Arrays.asList("didFailLoad", "proceedStart"), calls);
+		assertEquals("idle", model.getState());
+	}
+
+	@Test
+	public void mediaErrorEndsTheSlot() throws Exception {
+		final OISmodel model = startPreroll(base + "/inline.xml");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return calls.contains("willShowAd"); }
+		});
+		assertEquals("linear_play", model.getState());
+		shadowOf(model.getAdView()).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(calls.contains("proceedStart"));
+		assertEquals("idle", model.getState());
 	}
 }

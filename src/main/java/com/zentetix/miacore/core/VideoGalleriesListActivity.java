@@ -218,6 +218,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 										if (Utils.isNotEmpty(nextDataUrl)
 												&& !nextDataUrl.equalsIgnoreCase("EOF")) {
 											isDataLoading = true;
+											ptrTriggered = false;
 											if (loadMoreTask != null)
 												loadMoreTask.cancel(true);
 
@@ -296,7 +297,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 			videoGalleryArrayAdapter.clear();
 			videoGalleryArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		// An empty next URL stops scroll paging until a response supplies a new one.
