@@ -52,22 +52,11 @@ public class OfflineCacheTest {
 		BackendServer.stop();
 
 		// offline: the content comes from the cache
-		final AtomicReference<byte[]> served = new AtomicReference<byte[]>();
-		service.getContent("events", "event_concert.png", new Cacheable() {
-			@Override
-			public void onDataRetrieved(byte[] data) {
-				served.set(data);
-			}
+		byte[] served = concert(service);
 
-			@Override
-			public void onWarmed(Result result) {
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertNotNull(served.get());
+		assertNotNull(served);
 		assertArrayEquals(Files.readAllBytes(new File(BackendServer.defaultDataDir(), "images/event_concert.png").toPath()),
-				served.get());
+				served);
 	}
 
 	@Test
@@ -86,6 +75,13 @@ public class OfflineCacheTest {
 		service.update(new SettingsModel.OfflineCache[] { new SettingsModel().new OfflineCache(
 				"events", "http://api.example/v2/offline_events.zip", "1800000000") });
 
+		byte[] served = concert(service);
+
+		assertNotNull(served);
+	}
+
+	/** The events channel's cached concert picture, as getContent hands it on. */
+	private static byte[] concert(MIAOfflineCacheService service) {
 		final AtomicReference<byte[]> served = new AtomicReference<byte[]>();
 		service.getContent("events", "event_concert.png", new Cacheable() {
 			@Override
@@ -98,7 +94,6 @@ public class OfflineCacheTest {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-
-		assertNotNull(served.get());
+		return served.get();
 	}
 }

@@ -134,17 +134,23 @@ public class AccountCommentsTest {
 		return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
 	}
 
-	@Test
-	public void postsCommentAndReadsItBack() throws Exception {
-		AppRunner app = started();
-		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
-
+	/** Opens the comments of the news "n1" (the thread "Ferries"). */
+	private static Activity ferries(AppRunner app) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCommentsActivity.class);
 		intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
 		intent.putExtra(UserCommentsActivity.CONTENT_ID, "n1");
 		intent.putExtra(UserCommentsActivity.THREAD_NAME, "Ferries");
 		Activity comments = app.show(intent);
 		app.settle(1000);
+		return comments;
+	}
+
+	@Test
+	public void postsCommentAndReadsItBack() throws Exception {
+		AppRunner app = started();
+		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
+
+		Activity comments = ferries(app);
 		assertTrue(app.texts().toString(), app.texts().contains("Finally the ferries are back!"));
 
 		// the send icon stands out from its round background (WCAG's 3:1 for graphics)
@@ -200,12 +206,7 @@ public class AccountCommentsTest {
 	public void aCommentAfterAReplyIsAPlainPost() throws Exception {
 		AppRunner app = started();
 		assertTrue(signIn(app, "luca@lakeside.example", "shore2026"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCommentsActivity.class);
-		intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
-		intent.putExtra(UserCommentsActivity.CONTENT_ID, "n1");
-		intent.putExtra(UserCommentsActivity.THREAD_NAME, "Ferries");
-		Activity comments = app.show(intent);
-		app.settle(1000);
+		Activity comments = ferries(app);
 		app.tap("Finally the ferries are back!");
 		app.tap(comments.getString(R.string.user_action_reply));
 		((EditText) comments.findViewById(R.id.message)).setText("Agreed_first");

@@ -143,6 +143,12 @@ public class BookingTest {
 		JSONObject user = new JSONObject(get("auth/dologin.php?usr=giulia@lakeside.example&pwd=lake2026"));
 		get("v2/bookingprovider.php?task=bookitem&booking_id=pl3&token=" + user.getString("token"));
 		AppRunner app = startedSignedOut();
+		signInFromMyBookings(app);
+		assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
+	}
+
+	/** Taps My bookings while signed out and signs in as Giulia on the login it opens; her bookings list follows. */
+	private static void signInFromMyBookings(AppRunner app) throws Exception {
 		app.tap("My bookings");
 		Activity login = app.waitFor(LoginViewActivity.class, 4000);
 		assertTrue("on " + login, login instanceof LoginViewActivity);
@@ -151,7 +157,6 @@ public class BookingTest {
 		app.tap("Sign in");
 		app.waitFor(BookingUserHistoryListActivity.class, 8000);
 		app.settle(2000);
-		assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
 	}
 
 	/** Settings without the row image size (the app's shipped settings have none) still list the bookings. */
@@ -162,13 +167,7 @@ public class BookingTest {
 		AppRunner app = startedSignedOut();
 		String width = IPConstants.app_settings.remove("app_std_table_row_image_width");
 		try {
-			app.tap("My bookings");
-			app.waitFor(LoginViewActivity.class, 4000);
-			app.type("edit_text_email", "giulia@lakeside.example");
-			app.type("edit_text_password", "lake2026");
-			app.tap("Sign in");
-			app.waitFor(BookingUserHistoryListActivity.class, 8000);
-			app.settle(2000);
+			signInFromMyBookings(app);
 			assertTrue(app.texts().toString(), app.texts().contains("Pilates"));
 		} finally {
 			IPConstants.app_settings.put("app_std_table_row_image_width", width);

@@ -49,15 +49,20 @@ public class ScheduledActionTest {
 		System.clearProperty("backend.settings");
 	}
 
-	@Test
-	public void aTagReadRunsItsActionAndADailyActionRunsOnceADay() throws Exception {
+	/** Starts the app with the tab bar settings and answers its first-run question; the tab bar follows. */
+	private static Activity tabBar(AppRunner app) throws Exception {
 		System.setProperty("backend.settings", "settings-tabbar.json");
-		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
 		if (app.texts().contains("Yes"))
 			app.tap("Yes");
-		Activity tabBar = app.waitFor(AppTabBarActivity.class, 6000);
+		return app.waitFor(AppTabBarActivity.class, 6000);
+	}
+
+	@Test
+	public void aTagReadRunsItsActionAndADailyActionRunsOnceADay() throws Exception {
+		AppRunner app = new AppRunner();
+		Activity tabBar = tabBar(app);
 		assertEquals(AppTabBarActivity.class, tabBar.getClass());
 		NotificationManager manager = (NotificationManager) tabBar.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
@@ -92,13 +97,8 @@ public class ScheduledActionTest {
 	/** A tag whose first record is a link, not a text, still runs the action of its text record. */
 	@Test
 	public void aTagWithALinkBeforeItsTextRunsTheTextsAction() throws Exception {
-		System.setProperty("backend.settings", "settings-tabbar.json");
 		AppRunner app = new AppRunner();
-		app.launch();
-		app.settle(6000);
-		if (app.texts().contains("Yes"))
-			app.tap("Yes");
-		Activity tabBar = app.waitFor(AppTabBarActivity.class, 6000);
+		Activity tabBar = tabBar(app);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) tabBar.getSystemService(Context.NOTIFICATION_SERVICE));
 		String tag = "{\"action_id\":\"7f\",\"class\":\"LocalNotification\","
 				+ "\"args\":{\"action_id\":\"7f\",\"alert_title\":\"Lido\",\"alert_body\":\"Open until eight\"}}";
