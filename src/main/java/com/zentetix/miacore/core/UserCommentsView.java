@@ -127,9 +127,8 @@ public class UserCommentsView extends LinearLayout {
         backgroundThread.setReq_mode("GET");
         backgroundThread.setResp_type(11);
         backgroundThread.setCls(UserCommentWrapper.class);
-        // run() is called directly, not start(), so the request runs on the calling thread and
-        // init() returns only after the listener has been invoked.
-        backgroundThread.run();
+        // The request runs on a separate thread, so init() returns before the listener is invoked.
+        new Thread(backgroundThread).start();
     }
 
     public void setOnCommentClickListener(OnClickListener onClickListener) {
@@ -536,7 +535,7 @@ public class UserCommentsView extends LinearLayout {
             backgroundThread.setReq_mode("GET");
             backgroundThread.setResp_type(11);
             backgroundThread.setCls(UserCommentWrapper.class);
-            backgroundThread.run();
+            new Thread(backgroundThread).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
