@@ -459,6 +459,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
         @Override
         protected Void doInBackground(String... urls) {
             Logger.onChannel(Channel.DEBUG, "# DETAIL URL: " + urls[0]);
+            boolean posted = false;
 
             // With a network connection, the detail is fetched and cached. Without one, it is read
             // from the local table by unique id.
@@ -487,6 +488,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
                     // doInBackground runs off the UI thread, so view building is posted to the UI
                     // thread.
+                    posted = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             onCreateContentView();
@@ -511,6 +513,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
                             productMap = new ConcurrentHashMap<>();
                             if (videoData.size() > 0) {
                                 detailMap = videoData.get(0);
+                                posted = true;
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -527,6 +530,14 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
                 }
 
+            }
+            if (!posted) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        hideProgressDialog();
+                        mScrollView.setVisibility(View.VISIBLE);
+                    }
+                });
             }
             return null;
         }
