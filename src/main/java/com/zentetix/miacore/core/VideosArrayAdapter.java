@@ -211,6 +211,7 @@ public class VideosArrayAdapter extends CustomArrayAdapter {
 		String title = currentItem.get("name");
 
 		if (Utils.isNotEmpty(title)) {
+			holder.title.setVisibility(View.VISIBLE);
 			if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase")
 					&& IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase(
 							"YES")) {
@@ -219,8 +220,7 @@ public class VideosArrayAdapter extends CustomArrayAdapter {
 				holder.title.setText(title);
 			}
 		} else {
-			// Recycled rows keep INVISIBLE from an earlier empty title, since a titled row never
-			// resets visibility.
+			// An empty title hides the title view; a titled row makes it visible again.
 			holder.title.setVisibility(View.INVISIBLE);
 		}
 
