@@ -406,11 +406,10 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 
-				// An empty but non-null result is treated the same as a failed load and shows the
-				// "nodata" state.
+				// The "nodata" state is shown only when no rows are left to list.
 				if (result != null && result.size() != 0)
 					mListView.setVisibility(View.VISIBLE);
-				else
+				else if (videoArrayAdapter == null || videoArrayAdapter.getCount() == 0)
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				setAd();
 			} catch (Exception e) {
