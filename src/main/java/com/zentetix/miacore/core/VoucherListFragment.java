@@ -81,9 +81,11 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	@Override
 	public void onResume() {
 		// Reloads the list each time the fragment returns to the foreground, but only when a
-		// session token exists.
+		// session token exists and no load is already running.
 		String sessionToken = getSessionToken();	
- 		if(sessionToken.length() > 0) {
+ 		if(sessionToken.length() > 0 && (voucherTask == null || voucherTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			genericLoad = true;
+			isDataLoading = true;
 			executThread(false);
 		}
  		super.onResume();	
@@ -518,6 +520,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	@Override
 	public void offlineListView() {
 		haveNet = false;
+		isDataLoading = false;
 		try {
 			// Reads cached vouchers for the same status. An empty cursor shows the "nodata" error
 			// view rather than an empty list.
@@ -849,8 +852,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	    public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
 	    	try {
 				if (result != null) {
-				// A refresh or retry replaces the list. In any other case, rows are appended only
-				// while more pages exist.
+				// A refresh or retry replaces the list. In any other case, the page's rows are
+				// appended.
 				if ((ptrTriggered || genericLoad) && vouchersArrayAdapter != null) {
 					vouchersArrayAdapter.clear();
 					vouchersArrayAdapter = null;
@@ -859,7 +862,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				if (vouchersArrayAdapter == null) {
 						vouchersArrayAdapter = new VouchersArrayAdapter(VoucherListFragment.this.getActivity(),row, result, false, haveNet, gps);
 				} else {					
-					if (loadMore) {
+					if (!result.isEmpty()) {
 							for (ConcurrentHashMap<String, String> hash : result) { 
 								vouchersArrayAdapter.add(hash);
 							}
@@ -914,6 +917,9 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			// The token is read fresh for each request. The status filter is the one set from the
 			// fragment's arguments.
 			String url = getBaseUrl("getuservouchers") + "&token=" + token +  ("&status=" + buy_status);
+			if (!genericLoad && Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")) {
+				url = nextDataUrl;
+			}
 		
 			// The token value is masked so it never shows up in logs.
 			Logger.onChannel(Channel.DEBUG, "# url : " + url.replaceAll("token=[^&]*", "token=***"));
