@@ -39,9 +39,9 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
     private List<SingleTabView> currentTabs = new ArrayList<SingleTabView>();
     /**
      * Must match the number of tabs produced by generateVoucherTabs. selectTab indexes currentTabs
-     * up to this value, and it rises to 3 only when gifted vouchers are enabled.
+     * up to this value, and it rises to 4 only when gifted vouchers are enabled.
      */
-    private int limit_tabs = 2;
+    private int limit_tabs = 3;
 
 //**END -- TABS IMPLMENTATION FOR INDICATOR VIEW PAGER COMPATIBILITY**//
 
@@ -134,11 +134,15 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
                 bgContainer.loadImage(IPConstants.getKeySafely("app_custom_booking_activities_bg"), true, null);
             }
 
-            // Everything below runs inside one try, so a missing required setting stops the rest
-            // of the setup with only a logged trace.
+            // Everything below runs inside one try, so a failure stops the rest of the setup with
+            // only a logged trace; the tab colour is applied on its own and may be skipped.
             mIndicator = (TitlePageIndicator) findViewById(R.id.indicator);
             // Change background color
-            mIndicator.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_event_tabs_color"))));
+            try {
+                mIndicator.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_event_tabs_color"))));
+            } catch (Exception colorEx) {
+                colorEx.printStackTrace();
+            }
 
             if (IPConstants.app_settings.containsKey("app_std_title_event_tabs_color")) {
                 mIndicator.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_event_tabs_color")));
@@ -177,7 +181,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
                     IPConstants.getKeySafely("app_has_gifted_vouchers").equalsIgnoreCase("YES")) {
 
                 status.add(3);
-                limit_tabs = 3;
+                limit_tabs = 4;
             }
 
             status.add(1);
@@ -187,6 +191,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
             mAdapter.setStatus(status);
 
             mPager.setAdapter(mAdapter);
+            mIndicator.setViewPager(mPager, mCurrentPage);
 
             boolean isVPIVisible = true;
             // Setting "yes" swaps the title indicator for the tab bar and moves the pager and
