@@ -824,7 +824,9 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 
 		for (ConcurrentHashMap<String, String> map : mJSONData) {
 			String category_name_raw = (String) map.get(sectionKey);
-			groupItemMap.put(category_name_raw, category_name_raw);
+			if (category_name_raw != null) {
+				groupItemMap.put(category_name_raw, category_name_raw);
+			}
 		}
 
 		Map<String, String> treeMap = new TreeMap<String, String>(groupItemMap);
