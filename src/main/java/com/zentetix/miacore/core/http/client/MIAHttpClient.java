@@ -96,7 +96,7 @@ public class MIAHttpClient {
         if (resp != null) {
             HttpEntity entity = resp.getEntity();
             // The stream is handed over unread; the caller has to consume and close it.
-            InputStream content = entity.getContent();
+            InputStream content = entity != null ? entity.getContent() : null;
 
             // Stays 0 when the response has no status line.
             int statusCode = 0;
