@@ -5,6 +5,7 @@ import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.TaskBuilder;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -15,6 +16,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Builds one multipart POST from form fields plus an optional file and runs it through
@@ -61,6 +63,11 @@ public class ImageUploader implements OnTransferredListener {
                             // before start() is included.
                             post.setEntity(new HttpEntityWrapper(builder.build(), ImageUploader.this));
                             response = httpClient.execute(post);
+                            try {
+                                EntityUtils.consume(response.getEntity());
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
                         } catch (Throwable tr) {
                             tr.printStackTrace();
                             response = null;
