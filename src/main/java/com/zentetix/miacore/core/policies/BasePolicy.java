@@ -61,6 +61,8 @@ public abstract class BasePolicy {
      */
     private void deserializeUrl(String url)
     {
+        this.callEndpoint = null;
+        this.callParameters = new HashMap<>();
         if( url == null ) return;
         if( !url.contains("?") ) return;
 
@@ -80,8 +82,7 @@ public abstract class BasePolicy {
 
                 StringTokenizer st2 = new StringTokenizer(param, "=");
                 // A pair like "a=b=c" gives three tokens and "a=" gives one, so both are skipped.
-                // Parameters already in the map are never cleared, so values from earlier calls
-                // remain until a later URL overwrites the same name.
+                // The map is reset at the start of every call, so only this URL's values are kept.
                 if(st2.countTokens() == 2) {
                     String parName = st2.nextToken();
                     String paramValue = st2.nextToken();
