@@ -77,9 +77,13 @@ public class BeaconChannel extends BaseChannel {
      * during the upload build a new pool.
      */
     public void send() {
-        Packet packet = new Packet(retrievePoolLines());
+        Packet packet;
 
-        clearPool();
+        synchronized (this) {
+            packet = new Packet(retrievePoolLines());
+
+            clearPool();
+        }
 
         // An empty pool gives a null byte array, so nothing is sent.
         if (packet.getConvertedPacketBytes() == null)
