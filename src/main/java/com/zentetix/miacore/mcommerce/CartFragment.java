@@ -2,6 +2,7 @@ package com.zentetix.miacore.mcommerce;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -571,14 +572,17 @@ public class CartFragment extends Fragment {
                                 CartFragment.this.data = response;
                                 // The views may only be touched on the UI thread, so the panel
                                 // update is posted there.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onFragmentLoaded();
-                                    }
-                                });
-                                // Cleared so onViewCreated will not trigger another load.
-                                CartFragment.this.bundle = null;
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onFragmentLoaded();
+                                        }
+                                    });
+                                    // Cleared so onViewCreated will not trigger another load.
+                                    CartFragment.this.bundle = null;
+                                }
                             }
                         } else {
                             onError(result, class_id, url);
