@@ -234,9 +234,13 @@ public class MIAShopCart {
             @Override
             public void onCallback(Object err, JSONObject data, boolean success) {
                 if(success) {
-                    // items is null until a reply with "items" has been applied, so clearing
-                    // before that throws.
-                    items.clear();
+                    // items is null until a reply with "items" has been applied, so it is only
+                    // cleared when present.
+                    if (items != null) {
+                        items.clear();
+                    }
+                    count = 0;
+                    total = 0;
                     if(shopAPICallEndBlock != null){
                         shopAPICallEndBlock.onCallback(null, data, success);
                     }
@@ -252,7 +256,10 @@ public class MIAShopCart {
 
     public MIAShopItem findItemInCartFromItemId(String itemID){
         MIAShopItem ret = null;
-        // Returns the first matching item, or null; items must already be loaded.
+        // Returns the first matching item, or null; also null when items are not loaded.
+        if (items == null) {
+            return null;
+        }
         for(MIAShopItem item : items){
             if(item.compareItemID(itemID)){
                 ret = item;
