@@ -246,9 +246,9 @@ public class MIAShopCartChannel {
     }
 
     public void removeItemFromId(String itemID, MIAShopCart miaShopCart, final ShopDataBlock shopDataBlock){
-        // The item is looked up in the saved cart, not the passed one, so a cart must have been
-        // loaded or linked first or this throws.
-        MIAShopItem item = miaSavedShopCart.findItemInCartFromItemId(itemID);
+        // The item is looked up in the passed cart, or in the saved cart when none is passed.
+        MIAShopCart lookupCart = miaShopCart != null ? miaShopCart : miaSavedShopCart;
+        MIAShopItem item = lookupCart != null ? lookupCart.findItemInCartFromItemId(itemID) : null;
         if(item != null){
             if(miaShopCart != null) {
                 miaShopCart.removeItem(item, shopDataBlock);
@@ -269,7 +269,8 @@ public class MIAShopCartChannel {
     }
 
     public void updateItemWithId(String itemID, int qty, MIAShopCart miaShopCart, final ShopDataBlock shopDataBlock){
-        MIAShopItem item = miaSavedShopCart.findItemInCartFromItemId(itemID);
+        MIAShopCart lookupCart = miaShopCart != null ? miaShopCart : miaSavedShopCart;
+        MIAShopItem item = lookupCart != null ? lookupCart.findItemInCartFromItemId(itemID) : null;
         if(item != null){
             if(miaShopCart != null) {
                 miaShopCart.updateItem(item, qty, shopDataBlock);
