@@ -9,7 +9,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.zentetix.miacore.core.UIService;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.mcommerce.interfaces.OnCartUpdated;
@@ -34,6 +33,7 @@ public class MIAShopCartManager extends Service {
      * stays null until that asynchronous callback has run.
      */
     private static MIAShopCartManager shopCartManager;
+    private static ServiceConnection shopCartConnection;
     private MIAShopChannelFactory miaShopChannelFactory;
     private ArrayList<OnCartUpdated> onCartUpdateds;
 
@@ -65,7 +65,7 @@ public class MIAShopCartManager extends Service {
     public static void startService(Context context) {
         try {
             Intent intent = new Intent(context, MIAShopCartManager.class);
-            context.bindService(intent, new ServiceConnection() {
+            shopCartConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     if (service instanceof MIAShopCartManagerBinder) {
@@ -78,7 +78,8 @@ public class MIAShopCartManager extends Service {
                 public void onServiceDisconnected(ComponentName name) {
                     shopCartManager = null;
                 }
-            }, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
+            };
+            context.bindService(intent, shopCartConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 
             context.startService(intent);
 
@@ -92,22 +93,12 @@ public class MIAShopCartManager extends Service {
      */
     public static void stopService(Context context) {
         try {
-            Intent intent = new Intent(context, UIService.class);
+            Intent intent = new Intent(context, MIAShopCartManager.class);
             context.stopService(intent);
-            context.unbindService(new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                    if (service instanceof MIAShopCartManagerBinder) {
-                        MIAShopCartManagerBinder binder = (MIAShopCartManagerBinder) service;
-                        shopCartManager = binder.getService();
-                    }
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    shopCartManager = null;
-                }
-            });
+            if (shopCartConnection != null) {
+                context.unbindService(shopCartConnection);
+                shopCartConnection = null;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
