@@ -364,13 +364,18 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
 
         } else {
             // A null cart clears the list. Checkout uses this after emptying the channel.
-            data = new JSONArray();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    data = new JSONArray();
 
-            changeData(data);
+                    changeData(data);
 
-            hideProgressDialog();
+                    hideProgressDialog();
 
-            pullToRefresh.setRefreshing(false);
+                    pullToRefresh.setRefreshing(false);
+                }
+            });
         }
     }
 
@@ -550,6 +555,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }).addPostOperation(new TaskBuilder.PostOperation() {
             @Override
             public void doWork() {
+                changeData(data);
+
                 MIAShopCartManager.getService().removeItemWithId(item.optString("uniqueid"), MIAShopCartManager.getService().getChannelWithId("testChannel"), new ShopDataBlock() {
                     @Override
                     public void onCallback(Object error, boolean success, MIAShopItem miaShopItem, MIAShopCart miaShopCart) {
