@@ -29,7 +29,7 @@ public class PushNotificationManager {
 	
 	public void requirePermission() {
 		// The "Requested" flag is stored per package name, so the dialog shows once per app; once
-		// it is true, registration runs straight away without asking.
+		// it is true, the stored answer is used without asking.
 		boolean askForPermission = AppPreference.getInstance(activity).getBoolean("askUserforPermissionNotificationRequested" + ApplicationUtils.getPackageName(activity));
 		Logger.onChannel(Channel.DEBUG, "@ PERMISSION ASKED ON askUserforPermissionNotificationRequested" + ApplicationUtils.getPackageName(activity) + " ? "
 				+ askForPermission);
@@ -86,7 +86,14 @@ public class PushNotificationManager {
 				e.printStackTrace();
 			}
 		} else {
-			registerUser();
+			if (AppPreference.getInstance(activity).getBoolean("askUserforPermissionNotificationGranted" + ApplicationUtils.getPackageName(activity))) {
+				registerUser();
+			} else {
+				LoyaltyManager.loyaltyCall(activity, null, LoyaltyManager.CallType.DAILY_ACCESS);
+				if (callback != null) {
+					callback.onRequestDone(false);
+				}
+			}
 		}
 	}
 
