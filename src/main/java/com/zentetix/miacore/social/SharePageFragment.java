@@ -49,6 +49,28 @@ public class SharePageFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            rows = savedInstanceState.getInt("rows");
+            columns = savedInstanceState.getInt("columns");
+            pageIndex = savedInstanceState.getInt("pageIndex");
+            resolveInfos = savedInstanceState.getParcelableArrayList("resolveInfos");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("rows", rows);
+        outState.putInt("columns", columns);
+        outState.putInt("pageIndex", pageIndex);
+        outState.putParcelableArrayList("resolveInfos", resolveInfos);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params on the root of share_page_fragment are not
         // applied from a parent.
