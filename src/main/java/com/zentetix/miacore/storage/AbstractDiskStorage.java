@@ -148,8 +148,11 @@ public abstract class AbstractDiskStorage implements Storage {
     public void move(File file, String destinationDirectoryName, String destinationFileName) {
         createDirectory(destinationDirectoryName);
         File destination = new File(buildPath(destinationDirectoryName, destinationFileName));
+        if (!file.exists()) throw new IllegalStateException("Source does not exist: " + file);
         deleteRecursively(destination);
-        file.renameTo(destination);
+        if (!file.renameTo(destination)) {
+            throw new IllegalStateException("Could not move " + file + " to " + destination);
+        }
     }
 
     private static boolean deleteRecursively(File file) {
