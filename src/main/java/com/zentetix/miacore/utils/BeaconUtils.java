@@ -41,11 +41,11 @@ public class BeaconUtils {
     }
 
     public static Action.Type calculateProximity (double distance) {
-        // Distances above 0.5 and below 1.0 fall through to NONE, as do values above 70; the -1
+        // Distances above 70 fall through to NONE; the -1
         // for unknown counts as IMMEDIATE.
         if (distance <= 0.5)
             return Action.Type.IMMEDIATE;
-        if (distance >= 1.0 && distance < 20.0)
+        if (distance > 0.5 && distance < 20.0)
             return Action.Type.NEAR;
         if (distance >= 20.0 && distance <= 70.0)
             return Action.Type.FAR;
