@@ -137,8 +137,8 @@ public class ConfigurationUtils {
 			JSONObject nested_component;
 			JSONArray nested_components;
 			
-			// With several split views, only the containers and styler values of the last one
-			// survive; all split views then get those same containers.
+			// With several split views, only the styler values of the last one survive; each
+			// split view keeps its own containers.
 			for(i=0;i<components.length();i++){
 				component = components.optJSONObject(i);
 				if(component.optString("name").equalsIgnoreCase("mia.split_view")){
@@ -172,6 +172,8 @@ public class ConfigurationUtils {
 					catch(Exception e){
 						e.printStackTrace();
 					}
+					component.optJSONObject("args").put("background_container", background_container);
+					component.optJSONObject("args").put("foreground_container", foreground_container);
 				}
 			}
 			
@@ -225,8 +227,13 @@ public class ConfigurationUtils {
 				if(component.optString("name").equalsIgnoreCase("mia.split_view")){
 					// The containers are stored as strings with every "parent." prefix removed,
 					// because the contents are now read in the split view's own scope.
-					component.optJSONObject("args").put("background_container", background_container.toString().replace("parent.", ""));
-					component.optJSONObject("args").put("foreground_container", foreground_container.toString().replace("parent.", ""));
+					JSONObject args = component.optJSONObject("args");
+					if(args.optJSONObject("background_container") != null){
+						args.put("background_container", args.optJSONObject("background_container").toString().replace("parent.", ""));
+					}
+					if(args.optJSONObject("foreground_container") != null){
+						args.put("foreground_container", args.optJSONObject("foreground_container").toString().replace("parent.", ""));
+					}
 				}
 			}
 		}
