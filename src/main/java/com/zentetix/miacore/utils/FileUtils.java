@@ -218,7 +218,7 @@ public class FileUtils {
     public static boolean fileExists(String path, String fileName) {
         boolean isExist = false;
         if (path != null && fileName != null) {
-            isExist = fileExists(path + fileName);
+            isExist = fileExists(new File(path, fileName));
         }
         return isExist;
     }
@@ -282,7 +282,7 @@ public class FileUtils {
     public static boolean isFileDirectory(String path, String fileName) {
         boolean isDirectory = false;
         if (path != null && fileName != null) {
-            isDirectory = isFileDirectory(path + fileName);
+            isDirectory = isFileDirectory(new File(path, fileName));
         }
         return isDirectory;
     }
@@ -356,8 +356,8 @@ public class FileUtils {
             int contentLength = urlConnection.getContentLength();
             ret = new MIACacheError(urlConnection.getResponseCode());
             DataInputStream stream = new DataInputStream(urlConnection.getInputStream());
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
+            byte[] buffer = IOUtils.toByteArray(stream);
+            contentLength = buffer.length;
             stream.close();
 
             Logger.onChannel(Channel.DEBUG, "# url connection readed " + contentLength + " bytes, and code response is " + ret.toString());
