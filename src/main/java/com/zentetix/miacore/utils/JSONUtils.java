@@ -437,7 +437,7 @@ public class JSONUtils {
         boolean ret = false;
         if(jsonArray != null){
             for(int i=0; i<jsonArray.length(); i++){
-                if(jsonArray.opt(i) == object){
+                if(jsonArray.opt(i) == object || (object != null && object.equals(jsonArray.opt(i)))){
                     return true;
                 }
             }
