@@ -72,9 +72,11 @@ public class UXUtils {
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(title);
-        // AlertDialog does not show an item list when a message is also set, so a non-null message
-        // hides the elements.
-        dialog.setMessage(message);
+        // AlertDialog does not show an item list when a message is also set, so the message is only
+        // shown, as the title, when no title is given.
+        if (title == null) {
+            dialog.setTitle(message);
+        }
         dialog.setItems(elements, callback);
         dialog.show();
     }
