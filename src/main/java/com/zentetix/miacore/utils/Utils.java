@@ -14,7 +14,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -23,6 +25,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.graphics.drawable.shapes.Shape;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -262,12 +265,11 @@ public class Utils {
     public static String getChecksum(String content) {
 
         MessageDigest md;
-        String datafile = "CheckSum.class";
         String checksum = "";
         try {
             md = MessageDigest.getInstance("MD5");
 
-            FileInputStream fis = new FileInputStream(datafile);
+            InputStream fis = new ByteArrayInputStream(content.getBytes("UTF-8"));
 
             byte[] dataBytes = new byte[1024];
 
@@ -501,7 +503,7 @@ public class Utils {
     }
 
     public static void clearBundleValues(Intent intent) {
-        intent.putExtras(new Bundle());
+        intent.replaceExtras(new Bundle());
     }
 
     public static Object getBundleValue(Intent intent, String key) {
@@ -1380,7 +1382,7 @@ public class Utils {
     }
 
     public static int dpToPX(int dp, Context context) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp,
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getApplicationContext().getResources().getDisplayMetrics());
         return px;
     }
@@ -1465,7 +1467,26 @@ public class Utils {
     public static ShapeDrawable getRoundShapeDrawable(float cornerRadius, int fill, int stroke, int strokeWidth) {
         float[] outerRadii = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius};
-        ShapeDrawable rndrect = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
+        final int strokeColor = stroke;
+        final int strokePx = strokeWidth;
+        ShapeDrawable rndrect = new ShapeDrawable(new RoundRectShape(outerRadii, null, null)) {
+            @Override
+            protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
+                super.onDraw(shape, canvas, paint);
+                if (strokePx > 0) {
+                    int color = paint.getColor();
+                    Paint.Style style = paint.getStyle();
+                    float width = paint.getStrokeWidth();
+                    paint.setColor(strokeColor);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(strokePx);
+                    shape.draw(canvas, paint);
+                    paint.setColor(color);
+                    paint.setStyle(style);
+                    paint.setStrokeWidth(width);
+                }
+            }
+        };
         rndrect.getPaint().setColor(fill);
         return rndrect;
     }
