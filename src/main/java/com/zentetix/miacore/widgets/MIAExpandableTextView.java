@@ -92,6 +92,7 @@ public class MIAExpandableTextView extends LinearLayout {
     public void setText(String text) {
         collapsed = true;
         textView.setText(text);
+        updateButtonState();
     }
 
     /**
