@@ -372,7 +372,7 @@ public class AppRunner {
 		}
 		View target = v;
 		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
-			if (p.getParent() instanceof TabHost) {
+			if (p.getParent() instanceof TabHost && isIndicator((TabHost) p.getParent(), p)) {
 				return tab((TabHost) p.getParent(), p);
 			}
 		}
@@ -445,6 +445,19 @@ public class AppRunner {
 			}
 		}
 		throw new IllegalStateException("no tab shows " + indicator);
+	}
+
+	/** Whether the view is the indicator of one of the host's tabs. */
+	private static boolean isIndicator(TabHost host, View v) {
+		ShadowTabHost shadow = Shadow.extract(host);
+		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadow, "tabSpecs");
+		for (TabHost.TabSpec s : specs) {
+			ShadowTabHost.ShadowTabSpec spec = Shadow.extract(s);
+			if (spec.getIndicatorAsView() == v) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
