@@ -510,11 +510,11 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 
-				// A null or empty result ends in the "nodata" state even when the adapter holds
-				// older rows.
+				// An empty result ends in the "nodata" state even when the adapter holds older
+				// rows; a null result keeps what the offline fallback showed.
 				if (result != null && result.size() != 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else {
+				} else if (result != null) {
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				}
 
