@@ -510,11 +510,11 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 
-				// An empty result ends in the "nodata" state even when the adapter holds older
-				// rows; a null result keeps what the offline fallback showed.
+				// An empty result ends in the "nodata" state only when no rows are left to list; a
+				// null result keeps what the offline fallback showed.
 				if (result != null && result.size() != 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else if (result != null) {
+				} else if (result != null && videoGalleryArrayAdapter.getCount() == 0) {
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				}
 
