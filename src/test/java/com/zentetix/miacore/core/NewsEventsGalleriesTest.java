@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshBase;
 import start.AppRunner;
 
 /**
@@ -187,14 +190,7 @@ public class NewsEventsGalleriesTest {
 
 	@Test
 	public void videoGalleryListVideosDetailAndPlayer() throws Exception {
-		// the section's cell is below the dashboard's first screen
-		GridView cells = (GridView) app.current().findViewById(R.id.gvTool);
-		cells.setSelection(cells.getCount() - 1);
-		app.settle(500);
-		app.tap("Videos");
-		assertTrue(app.waitFor(VideoGalleriesListActivity.class, 5000) instanceof VideoGalleriesListActivity);
-		app.settle(4000);
-		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
+		videoGalleries();
 
 		app.tap("Festival clips");
 		Activity list = app.waitFor(VideosListActivity.class, 5000);
@@ -226,6 +222,30 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.waitFor(VideoDetailActivity.class, 5000) instanceof VideoDetailActivity);
 		app.settle(3000);
 		assertEquals("Opening night", ((TextView) app.current().findViewById(R.id.name)).getText().toString());
+	}
+
+	/** A pull to refresh that fails (the backend gone) keeps the galleries listed. */
+	@Test
+	public void videoGalleriesStayListedWhenARefreshFails() throws Exception {
+		videoGalleries();
+		BackendServer.stop();
+		PullToRefreshBase<ListView> ptr = ((ZenteTixListActivity) app.current()).mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
+	}
+
+	/** Opens the "Videos" section from the dashboard: its list of video galleries. */
+	private void videoGalleries() throws Exception {
+		// the section's cell is below the dashboard's first screen
+		GridView cells = (GridView) app.current().findViewById(R.id.gvTool);
+		cells.setSelection(cells.getCount() - 1);
+		app.settle(500);
+		app.tap("Videos");
+		assertTrue(app.waitFor(VideoGalleriesListActivity.class, 5000) instanceof VideoGalleriesListActivity);
+		app.settle(4000);
+		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
