@@ -88,4 +88,17 @@ public class VouchersTest {
 		assertTrue(texts.toString(), texts.contains("Free coffee") && texts.contains("VO1") && texts.contains("Quantity: 1"));
 		assertFalse(texts.toString(), texts.contains("Spa entry"));
 	}
+
+	/** Settings without the tabs' colour still show the pages (signed out, their "Log in" prompt). */
+	@Test
+	public void withoutTheTabColourSettingThePagesShow() throws Exception {
+		String color = IPConstants.app_settings.remove("app_event_tabs_color");
+		try {
+			app.tap("Vouchers");
+			app.settle(3000);
+			assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.notloggedin)));
+		} finally {
+			IPConstants.app_settings.put("app_event_tabs_color", color);
+		}
+	}
 }
