@@ -495,9 +495,8 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 						photoGalleryArrayAdapter = new PhotoGalleriesArrayAdapter(
 								getActivity(), row, result);
 					} else {
-						// Rows are appended only in paging mode; otherwise a result arriving for
-						// an existing adapter is dropped.
-						if (loadMore) {
+						// A page arriving for an existing adapter is appended.
+						if (!result.isEmpty()) {
 							for (ConcurrentHashMap<String, String> item : result) {
 								photoGalleryArrayAdapter.add(item);
 							}
