@@ -177,7 +177,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 						mInfoPointsAdapter = new InfoPointsArrayAdapter(
 								getActivity(), row, result, mLevel);
 					} else {
-						if (loadMore) {
+						if (!result.isEmpty()) {
 							for (ConcurrentHashMap<String, String> item : result) {
 								mInfoPointsAdapter.add(item);
 							}
