@@ -397,7 +397,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 		public void onPrePostExecute(final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
 			try {
 				if (result != null) {
-					// A refresh or first load replaces all rows; a page load with loadMore set
+					// A refresh or first load replaces all rows; a page load
 					// appends to the current adapter.
 					if ((ptrTriggered || genericLoad) && mProductsArrayAdapter != null) {
 						mProductsArrayAdapter.clear();
@@ -406,7 +406,7 @@ public final class ProductsListActivity extends ZenteTixListActivity {
 					ptrTriggered = false;
 					if (mProductsArrayAdapter == null)
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
-					else if (loadMore) {
+					else if (!result.isEmpty()) {
 						for (final ConcurrentHashMap<String, String> item : result)
 							mProductsArrayAdapter.add(item);
 					}
