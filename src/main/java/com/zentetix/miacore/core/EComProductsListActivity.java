@@ -415,7 +415,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 																								row, result,
 																								wantGPS,
 																								haveNet,gps);
-					else if (loadMore) {
+					else if (!result.isEmpty()) {
 						for (ConcurrentHashMap<String, String> item : result) {
 							mProductsArrayAdapter.add(item);
 						}
