@@ -570,8 +570,8 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 
 				if (result != null) {
 
-					// A pull or a first-page load replaces the list; otherwise results are
-					// appended only when loadMore is set, and dropped if it is not.
+					// A pull or a first-page load replaces the list; otherwise the page's rows
+					// are appended.
 					if ((ptrTriggered || genericLoad)
 							&& mProductsGridViewAdapter != null) {
 						mProductsGridViewAdapter.clear();
@@ -587,7 +587,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 					} else {
 
 						// check if we need to load more
-						if (loadMore) {
+						if (!result.isEmpty()) {
 
 							for (ConcurrentHashMap<String, String> item : result) {
 								mProductsGridViewAdapter.add(item);
