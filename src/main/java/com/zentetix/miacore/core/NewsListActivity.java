@@ -668,10 +668,10 @@ public class NewsListActivity extends ZenteTixListActivity {
 
 								mNewsArrayAdapter = new NewsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 							} else {
-								// Rows are appended only in load-more mode; if loadMore is false
-								// and an adapter already exists, this result is not added,
-								// although the adapter is still set and notified below.
-								if (loadMore) {
+								// Rows are appended in load-more mode and for a page load (the
+								// last page sets loadMore false); otherwise this result is not
+								// added, although the adapter is still set and notified below.
+								if (loadMore || NewsRestAsyncTask.this == loadMoreTask) {
 									for (final ConcurrentHashMap<String, String> item : result) {
 										mNewsArrayAdapter.add(item);
 									}
