@@ -580,8 +580,8 @@ public final class EventsListActivity extends ZenteTixListActivity {
 
                 if (result != null) {
 
-                    // A pull-to-refresh or a first load replaces the list; otherwise rows are
-                    // appended, and only when loadMore is set.
+                    // A pull-to-refresh or a first load replaces the list; otherwise the page's
+                    // rows are appended.
                     if ((ptrTriggered || genericLoad) && mEventsArrayAdapter != null) {
                         mEventsArrayAdapter.clear();
                         mEventsArrayAdapter = null;
@@ -594,9 +594,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
                                 gps, "");
                     } else {
 
-                        // With an adapter in place and loadMore off, the result is discarded and
-                        // the list stays as it was.
-                        if(loadMore) {
+                        if(!result.isEmpty()) {
                             for (ConcurrentHashMap<String, String> item : result) {
                                 mEventsArrayAdapter.add(item);
                             }
