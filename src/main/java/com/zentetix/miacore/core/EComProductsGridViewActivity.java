@@ -606,10 +606,8 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                     }
                     else
                     {
-                        // Rows from a later page are appended only while loadMore is set;
-                        // otherwise the result is discarded and the current adapter stays as it
-                        // is.
-                        if(loadMore)
+                        // Rows from a later page are appended.
+                        if(!result.isEmpty())
                         {
                             for(ConcurrentHashMap<String, String> row : result)
                             {
