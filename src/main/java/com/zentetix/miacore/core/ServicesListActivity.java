@@ -549,7 +549,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					if(servicesArrayAdapter==null){
 						servicesArrayAdapter = new ServicesArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
 					}else{
-						if(loadMore){
+						if(!result.isEmpty()){
 							for(ConcurrentHashMap<String, String> item : result){
 								servicesArrayAdapter.add(item);
 							}
