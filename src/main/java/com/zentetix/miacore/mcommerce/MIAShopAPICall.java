@@ -1,5 +1,7 @@
 package com.zentetix.miacore.mcommerce;
 
+import android.net.Uri;
+
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.HttpBackgroundThread;
 import com.zentetix.miacore.core.JSONParser;
@@ -156,8 +158,8 @@ public class MIAShopAPICall {
                             endpoint = endpoint + "&";
                             // separate subsequent parameters
                         }
-                        // Keys and values are appended as given, without URL encoding.
-                        endpoint = endpoint + key+"="+val;
+                        // Keys are appended as given; values are URL encoded.
+                        endpoint = endpoint + key+"="+Uri.encode(val);
                         added++;
                     }
                 }
