@@ -885,7 +885,7 @@ public class CartFragment extends Fragment {
                     size_label_val.setText(savedChoice.optString("value"));
                     size_label_val.invalidate();
                     size_label_val.requestLayout();
-                } else if (savedChoice.optString("type").equalsIgnoreCase("colors")) {
+                } else if (savedChoice.optString("type").equalsIgnoreCase("color")) {
                     // The colour choice is applied only in the non-animated mode, the same mode in
                     // which the picker can be opened.
                     if (!supportsAnimations) {
