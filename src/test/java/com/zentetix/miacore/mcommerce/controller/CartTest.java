@@ -131,6 +131,22 @@ public class CartTest {
 		assertEquals(View.GONE, app.current().findViewById(R.id.checkout_container).getVisibility());
 	}
 
+	/** A size picked in the list that the cart panel's size row opens is the size the panel then shows. */
+	@Test
+	public void sizePickedFromTheCartPanelsSizeListIsShownOnThePanel() throws Exception {
+		AppRunner app = start();
+		openShop(app);
+		app.tap("Festival T-shirt");
+		app.waitFor(EComProductDetailActivity.class, 4000);
+		app.settle(4000);
+		assertEquals("S", text(app, R.id.size_label_val));
+		app.tap("Size");
+		app.waitFor(MIACartChoiceListActivity.class, 4000);
+		app.tap("L");
+		app.waitFor(EComProductDetailActivity.class, 4000);
+		assertEquals("L", text(app, R.id.size_label_val));
+	}
+
 	/** Starts the app, answers the push question if asked and waits for the dashboard. */
 	private static AppRunner start() throws Exception {
 		AppRunner app = new AppRunner();
