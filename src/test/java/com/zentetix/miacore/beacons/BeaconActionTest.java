@@ -71,6 +71,11 @@ public class BeaconActionTest {
 
 	/** Enters the region and ranges its beacon at arm's length, as the altbeacon callbacks do. */
 	private static ShadowNotificationManager rangeBeacon(HashMap[] settings) {
+		return rangeBeacon(settings, -50);
+	}
+
+	/** Enters the region and ranges its beacon at the signal strength given (its tx power is -59). */
+	private static ShadowNotificationManager rangeBeacon(HashMap[] settings, int rssi) {
 		Context context = RuntimeEnvironment.getApplication();
 		// the scanning service's side of the binding only takes the start/stop requests
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -81,7 +86,7 @@ public class BeaconActionTest {
 		Space space = MIABundle.getSpace();
 		space.didEnterRegion(HARBOUR);
 		org.altbeacon.beacon.Beacon beacon = new org.altbeacon.beacon.Beacon.Builder()
-				.setId1(UUID).setId2("7").setId3("3").setTxPower(-59).setRssi(-50).build();
+				.setId1(UUID).setId2("7").setId3("3").setTxPower(-59).setRssi(rssi).build();
 		space.didRangeBeaconsInRegion(Collections.singletonList(beacon), HARBOUR);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -159,6 +164,15 @@ public class BeaconActionTest {
 				.replace("\"action_id\"", "\"scheduling_delay\":10000000,\"action_id\"");
 		ShadowNotificationManager notifications = rangeBeacon(new Gson().fromJson(json, HashMap[].class));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10000000));
+
+		assertEquals(1, notifications.size());
+	}
+
+	/** A beacon a little under a metre away (about 0.7 m) is near: its near action runs. */
+	@Test
+	public void beaconUnderAMetreAwayRunsItsNearAction() {
+		String json = new Gson().toJson(settings("1a2f", "2001-01-01", "2999-12-31")).replace("\"immediate\"", "\"near\"");
+		ShadowNotificationManager notifications = rangeBeacon(new Gson().fromJson(json, HashMap[].class), -57);
 
 		assertEquals(1, notifications.size());
 	}
