@@ -109,6 +109,14 @@ public class ShareFragment extends Fragment implements SharePageFragmentInterfac
             }
         });
 
+        // Restored by the system (rotation, process death), the fragment has no panel, since
+        // setSharePanel is not called again: it is removed instead of loading its pages.
+        if(sharePanel == null)
+        {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return root;
+        }
+
         new TaskBuilder().addPreOperation(new TaskBuilder.PreOperation()
         {
             public void doWork()
