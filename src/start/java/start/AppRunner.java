@@ -177,6 +177,13 @@ public class AppRunner {
 		return current;
 	}
 
+	/** Makes the shown activity anew, as the system does when the screen turns, and lets it settle. */
+	public Activity recreate() throws Exception {
+		controller.recreate();
+		current = controller.get();
+		return settle(800);
+	}
+
 	/** Hands an intent to the shown activity as the system does for one on top: onPause, onNewIntent, onResume. */
 	public Activity newIntent(Intent intent) throws Exception {
 		controller.newIntent(intent);

@@ -88,6 +88,22 @@ public class ShareItemTest {
 		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(com.zentetix.miacore.R.string.share_whatsapp_ok)));
 	}
 
+	/** The screen turned while its share panel is shown (the system makes it anew): sharing from it still sends. */
+	@Test
+	public void sharingStillSendsAfterTheScreenTurnsWithThePanelShown() throws Exception {
+		addSharer("org.example.notes", "org.example.notes.ShareActivity", "Notes");
+
+		AppRunner app = openLakeRun();
+		app.tap(app.current().getString(com.zentetix.miacore.R.string.std_link_share));
+		app.recreate();
+		app.settle(3000);
+
+		app.tap(app.current().getString(com.zentetix.miacore.R.string.std_link_share));
+		Intent sent = choose(app, "Notes");
+		assertNotNull(sent);
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Lake run 10k"));
+	}
+
 	/** An app on the device that takes shared text. */
 	private static void addSharer(String pkg, String name, String label) throws Exception {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
