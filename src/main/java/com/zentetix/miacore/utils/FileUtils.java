@@ -155,7 +155,7 @@ public class FileUtils {
     public static boolean createEmptyFile(String path, String fileName) {
         boolean ret = false;
         if (path != null && fileName != null) {
-            ret = createEmptyFile(path + fileName);
+            ret = createEmptyFile(new File(path, fileName));
         }
         return ret;
     }
