@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import com.zentetix.miacore.core.ClassUtils;
@@ -40,7 +42,8 @@ import start.AppRunner;
 
 /**
  * The sample section "News and contact" (controller componentcontainer, stand-in settings inst_14),
- * opened from the dashboard: its list of news from a paged data source, and its contact form.
+ * opened from the dashboard: its list of news from a paged data source, and its contact form; and
+ * a section made of one split view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +60,7 @@ public class ComponentContainerFormTest {
 	public void newsListAndContactForm() throws Exception {
 		BackendServer.start();
 		try {
-			AppRunner app = open();
+			AppRunner app = open("News and contact");
 			assertTrue(app.current() instanceof ComponentContainer);
 			List<String> texts = app.texts();
 			assertTrue(texts + "", texts.contains("Harbour reopens") && texts.contains("Saturday market moves"));
@@ -99,15 +102,34 @@ public class ComponentContainerFormTest {
 		}
 	}
 
+	/**
+	 * A section that is one split view (settings-splitview.json) shows a label in each pane: the
+	 * background pane's above the track, the foreground pane's below it.
+	 */
+	@Test
+	public void splitViewShowsBothPanes() throws Exception {
+		System.setProperty("backend.settings", "settings-splitview.json");
+		BackendServer.start();
+		try {
+			AppRunner app = open("Lake and town");
+			Rect lake = shownAt(app.screen(), "The lake");
+			Rect town = shownAt(app.screen(), "The town");
+			assertTrue(lake + " " + town, !lake.isEmpty() && !town.isEmpty() && lake.bottom <= town.top);
+		} finally {
+			BackendServer.stop();
+			System.clearProperty("backend.settings");
+		}
+	}
+
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
-	private static AppRunner open() throws Exception {
+	private static AppRunner open(String section) throws Exception {
 		AppRunner app = new AppRunner();
 		app.launch();
 		app.settle(6000);
 		app.tap("Yes");
 		app.waitFor(DashBoardActivity.class, 6000);
 		app.settle(2000);
-		app.tap("News and contact");
+		app.tap(section);
 		app.waitFor(ComponentContainer.class, 4000);
 		app.settle(2000);
 		return app;
@@ -130,6 +152,18 @@ public class ComponentContainerFormTest {
 		try (InputStream in = new URL("http://api.appbuilder.example" + path).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** Where the text view showing the text is visible on screen; empty when it is not. */
+	private static Rect shownAt(View v, String text) {
+		Rect r = new Rect();
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getGlobalVisibleRect(r))
+			return r;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (!(r = shownAt(((ViewGroup) v).getChildAt(i), text)).isEmpty())
+					return r;
+		return new Rect();
 	}
 
 	@SuppressWarnings("unchecked")
