@@ -465,8 +465,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 			try {
 				if (result != null) {
 
-					// A refresh or generic load replaces the list; a scroll page is appended only
-					// when loadMore is set.
+					// A refresh or generic load replaces the list; a scroll page is appended.
 					if ((ptrTriggered || genericLoad) && videoGalleryArrayAdapter != null) {
 						videoGalleryArrayAdapter.clear();
 						videoGalleryArrayAdapter = null;
@@ -476,7 +475,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 						videoGalleryArrayAdapter = new VideoGalleriesArrayAdapter(getActivity(),
 								row, result);
 					} else {
-						if (VideoGalleriesListActivity.this.loadMore) {
+						if (!result.isEmpty()) {
 							for (ConcurrentHashMap<String, String> item : result) {
 								videoGalleryArrayAdapter.add(item);
 							}
