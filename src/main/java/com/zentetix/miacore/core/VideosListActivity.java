@@ -367,8 +367,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
 			try {
 				if (result != null) {
-					// A refresh or first load replaces the rows; otherwise rows are appended only
-					// when loadMore is set, and with neither set the result is dropped.
+					// A refresh or first load replaces the rows; otherwise they are appended.
 					if ((ptrTriggered || genericLoad) && videoArrayAdapter != null) {
 						videoArrayAdapter.clear();
 						videoArrayAdapter = null;
@@ -376,7 +375,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					// Create the adapter to convert the array to views
 					if (videoArrayAdapter == null)
 						videoArrayAdapter = new VideosArrayAdapter(getActivity(), row, result);
-					else if (loadMore)
+					else if (!result.isEmpty())
 						for (ConcurrentHashMap<String, String> pages : result)
 							videoArrayAdapter.add(pages);
 
