@@ -177,6 +177,13 @@ public class AppRunner {
 		return current;
 	}
 
+	/** Makes the shown activity anew, as the system does when the screen turns, and lets it settle. */
+	public Activity recreate() throws Exception {
+		controller.recreate();
+		current = controller.get();
+		return settle(800);
+	}
+
 	/** Hands an intent to the shown activity as the system does for one on top: onPause, onNewIntent, onResume. */
 	public Activity newIntent(Intent intent) throws Exception {
 		controller.newIntent(intent);
@@ -372,7 +379,7 @@ public class AppRunner {
 		}
 		View target = v;
 		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
-			if (p.getParent() instanceof TabHost) {
+			if (p.getParent() instanceof TabHost && isIndicator((TabHost) p.getParent(), p)) {
 				return tab((TabHost) p.getParent(), p);
 			}
 		}
@@ -445,6 +452,19 @@ public class AppRunner {
 			}
 		}
 		throw new IllegalStateException("no tab shows " + indicator);
+	}
+
+	/** Whether the view is the indicator of one of the host's tabs. */
+	private static boolean isIndicator(TabHost host, View v) {
+		ShadowTabHost shadow = Shadow.extract(host);
+		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadow, "tabSpecs");
+		for (TabHost.TabSpec s : specs) {
+			ShadowTabHost.ShadowTabSpec spec = Shadow.extract(s);
+			if (spec.getIndicatorAsView() == v) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

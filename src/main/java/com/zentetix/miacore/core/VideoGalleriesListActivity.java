@@ -465,8 +465,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 			try {
 				if (result != null) {
 
-					// A refresh or generic load replaces the list; a scroll page is appended only
-					// when loadMore is set.
+					// A refresh or generic load replaces the list; a scroll page is appended.
 					if ((ptrTriggered || genericLoad) && videoGalleryArrayAdapter != null) {
 						videoGalleryArrayAdapter.clear();
 						videoGalleryArrayAdapter = null;
@@ -476,7 +475,7 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 						videoGalleryArrayAdapter = new VideoGalleriesArrayAdapter(getActivity(),
 								row, result);
 					} else {
-						if (VideoGalleriesListActivity.this.loadMore) {
+						if (!result.isEmpty()) {
 							for (ConcurrentHashMap<String, String> item : result) {
 								videoGalleryArrayAdapter.add(item);
 							}
@@ -510,11 +509,11 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 
-				// A null or empty result ends in the "nodata" state even when the adapter holds
-				// older rows.
+				// An empty result ends in the "nodata" state only when no rows are left to list; a
+				// null result keeps what the offline fallback showed.
 				if (result != null && result.size() != 0) {
 					mListView.setVisibility(View.VISIBLE);
-				} else {
+				} else if (result != null && videoGalleryArrayAdapter.getCount() == 0) {
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				}
 

@@ -367,8 +367,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
 			try {
 				if (result != null) {
-					// A refresh or first load replaces the rows; otherwise rows are appended only
-					// when loadMore is set, and with neither set the result is dropped.
+					// A refresh or first load replaces the rows; otherwise they are appended.
 					if ((ptrTriggered || genericLoad) && videoArrayAdapter != null) {
 						videoArrayAdapter.clear();
 						videoArrayAdapter = null;
@@ -376,7 +375,7 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					// Create the adapter to convert the array to views
 					if (videoArrayAdapter == null)
 						videoArrayAdapter = new VideosArrayAdapter(getActivity(), row, result);
-					else if (loadMore)
+					else if (!result.isEmpty())
 						for (ConcurrentHashMap<String, String> pages : result)
 							videoArrayAdapter.add(pages);
 
@@ -406,11 +405,10 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					} catch (Exception e) {
 					}
 
-				// An empty but non-null result is treated the same as a failed load and shows the
-				// "nodata" state.
+				// The "nodata" state is shown only when no rows are left to list.
 				if (result != null && result.size() != 0)
 					mListView.setVisibility(View.VISIBLE);
-				else
+				else if (videoArrayAdapter == null || videoArrayAdapter.getCount() == 0)
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				setAd();
 			} catch (Exception e) {
