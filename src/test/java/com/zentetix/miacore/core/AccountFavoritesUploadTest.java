@@ -303,6 +303,7 @@ public class AccountFavoritesUploadTest {
 		open(app, dashboard, "Favorites");
 		app.tap("Favourite events");
 		app.settle(1500);
+		waitUntil(app, () -> shows(app, "Lake run 10k"));
 		assertTrue(shows(app, "Lake run 10k"));
 
 		// swipe the row aside and remove it
