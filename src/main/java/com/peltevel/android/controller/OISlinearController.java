@@ -86,11 +86,11 @@ public class OISlinearController {
             }
             // The image URL goes through the placeholder substitution before it is embedded in the
             // page.
-            String îmgUri = OIShttp.setPlaceholder(model.getCurrentAd().getMediaFile());
+            String imageUri = OIShttp.setPlaceholder(model.getCurrentAd().getMediaFile());
 
             // The scale mode is declared before the loaded script so scaleAd can read it, and it
             // runs on load and on every resize.
-            String html = "<html><head><script type='text/javascript' language='javascript'> var scaleMode = \"" + scaleMode + "\"; " + OISimageScalerJS() + "</script></head><body onresize=\"scaleAd();\" style=\"margin: 0px; padding: 0px;\"><img src=\"" + îmgUri + "\" id=\"ad\" onload=\"scaleAd();\"/></body></html>";
+            String html = "<html><head><script type='text/javascript' language='javascript'> var scaleMode = \"" + scaleMode + "\"; " + OISimageScalerJS() + "</script></head><body onresize=\"scaleAd();\" style=\"margin: 0px; padding: 0px;\"><img src=\"" + imageUri + "\" id=\"ad\" onload=\"scaleAd();\"/></body></html>";
             model.getImageView().loadDataWithBaseURL("", html, "text/html", "utf-8", null);
 
 			// Image ads are marked prepared here; video ads are not prepared in this method.
