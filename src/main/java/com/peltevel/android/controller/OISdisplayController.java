@@ -15,10 +15,10 @@ public class OISdisplayController {
 		this.model = model;
 		// Registering in the constructor means a later controller built on the same model replaces
 		// this listener.
-		setVpaidListener();
+		setDisplayAdListener();
 	}
 
-	private void setVpaidListener() {
+	private void setDisplayAdListener() {
 		this.model.setDisplayAdListener(new OISmodel.DisplayAdListener() {
 
 			@Override
