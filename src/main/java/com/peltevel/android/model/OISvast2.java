@@ -468,11 +468,11 @@ public class OISvast2 {
 			
 			/* Linear Menu Extension */
 			
-			Node IconPosition = (Node) xpath.evaluate("/VAST/Ad/InLine/Extensions/Extension[@name='SCLinearMenuExtension']/Icons", document, XPathConstants.NODE);
+			Node iconsNode = (Node) xpath.evaluate("/VAST/Ad/InLine/Extensions/Extension[@name='SCLinearMenuExtension']/Icons", document, XPathConstants.NODE);
 			
-			if(IconPosition != null) {
+			if(iconsNode != null) {
 				
-				Node posNode = IconPosition.getAttributes().getNamedItem("position");
+				Node posNode = iconsNode.getAttributes().getNamedItem("position");
 				if(posNode != null){
 					String pos = posNode.getTextContent().toLowerCase(loc).trim();
 					if(pos.equals("bottom") || pos.equals("top")){
@@ -484,7 +484,7 @@ public class OISvast2 {
 					linearMenuPosition = "overlay";
 				
 				Double ms;
-				Node fadeNode = IconPosition.getAttributes().getNamedItem("fadeOutAfter");
+				Node fadeNode = iconsNode.getAttributes().getNamedItem("fadeOutAfter");
 				if(fadeNode != null) {	
 					String fade = fadeNode.getTextContent().toLowerCase(loc).trim();
 					// Attributes are given in seconds and stored in milliseconds, e.g. "2.5"
@@ -493,14 +493,14 @@ public class OISvast2 {
 					linearMenuFadeOutAfter = ms.longValue();
 				}
 				
-				Node fadeoutNode = IconPosition.getAttributes().getNamedItem("fadeOutAnimationDuration");
+				Node fadeoutNode = iconsNode.getAttributes().getNamedItem("fadeOutAnimationDuration");
 				if(fadeoutNode != null) {
 					String fadeout = fadeoutNode.getTextContent().toLowerCase(loc).trim();
 					ms = Double.valueOf(fadeout) * 1000;
 					linearMenuFadeOutDuration = ms.longValue();
 				}
 				
-				Node percNode = IconPosition.getAttributes().getNamedItem("maxIconHeightPercent");
+				Node percNode = iconsNode.getAttributes().getNamedItem("maxIconHeightPercent");
 				if(percNode != null) {
 					linearMenuMaxHeightPercent = Integer.valueOf(percNode.getTextContent().toLowerCase(loc).trim());
 				}
