@@ -578,8 +578,8 @@ public class OISmodel {
 			}
 			
 			// get screen width / height
-			  WindowManager w1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			  Display d = w1.getDefaultDisplay();
+			  WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+			  Display d = windowManager.getDefaultDisplay();
 			  // Fullscreen is detected by an exact match with the display size in either
 			  // orientation. Any size difference, such as system bars, counts as not fullscreen.
 			  if ((adViewWidth == d.getWidth() && adViewHeight == d.getHeight()) || (adViewWidth == d.getHeight() && adViewHeight == d.getWidth())){
