@@ -143,12 +143,12 @@ public class OISconfig {
 	public void addPreroll (String prerollURL, int repeat) {
 		// Only 1 to 99 copies are accepted; other counts are ignored without notice.
 		if (repeat <= 0 || repeat >= 100) return;
-		String[] tmp = new String[repeat];
+		String[] countedURLs = new String[repeat];
 		for (int i=0; i<repeat; i++) {
 			// Copy i gets counter value i through the placeholder, so three copies get 0, 1 and 2.
-			tmp[i] = OIShttp.setCounterPlaceholder (prerollURL, i);
+			countedURLs[i] = OIShttp.setCounterPlaceholder (prerollURL, i);
 		}		
-		this.preroll  = OIShelper.mergeArrays(this.preroll, tmp);
+		this.preroll  = OIShelper.mergeArrays(this.preroll, countedURLs);
 	}
 
 	public void addMidrollAt (String[] midrollURLs, int percent) {
@@ -172,15 +172,15 @@ public class OISconfig {
 
 	public void addMidrollAt (String midrollURL, int percent, int repeat) {
 		if (repeat <= 0 || repeat >= 100) return;
-		String[] tmp = new String[repeat];
+		String[] countedURLs = new String[repeat];
 		for (int i=0; i<repeat; i++) {
-			tmp[i] = OIShttp.setCounterPlaceholder (midrollURL, i);
+			countedURLs[i] = OIShttp.setCounterPlaceholder (midrollURL, i);
 		}	
 		if (this.midrollRelative.containsKey(percent)) {
 	   		String[] old = this.midrollRelative.get(percent);
-	   		this.midrollRelative.put(percent, OIShelper.mergeArrays (old, tmp));
+	   		this.midrollRelative.put(percent, OIShelper.mergeArrays (old, countedURLs));
 		} else {
-			this.midrollRelative.put(percent, tmp);
+			this.midrollRelative.put(percent, countedURLs);
 		}	
 	}
  
@@ -199,16 +199,16 @@ public class OISconfig {
 
 	public void addMidrollAt (String midrollURL, String time, int repeat) {
 		if (repeat <= 0 || repeat >= 100) return;
-		String[] tmp = new String[repeat];
+		String[] countedURLs = new String[repeat];
 		for (int i=0; i<repeat; i++) {
-			tmp[i] = OIShttp.setCounterPlaceholder (midrollURL, i);
+			countedURLs[i] = OIShttp.setCounterPlaceholder (midrollURL, i);
 		}	
 		int seconds = OIShelper.HHMMSStoSec(time);
 		if (this.midrollAbsolute.containsKey(seconds)) {
 	   		String[] old = this.midrollAbsolute.get(seconds);
-	   		this.midrollAbsolute.put(seconds, OIShelper.mergeArrays (old, tmp));
+	   		this.midrollAbsolute.put(seconds, OIShelper.mergeArrays (old, countedURLs));
 		} else {
-			this.midrollAbsolute.put(seconds, tmp);
+			this.midrollAbsolute.put(seconds, countedURLs);
 		}	
 	}
 	
@@ -218,11 +218,11 @@ public class OISconfig {
 
 	public void addPostroll (String postrollURL, int repeat) {
 		if (repeat <= 0 || repeat >= 100) return;
-		String[] tmp = new String[repeat];
+		String[] countedURLs = new String[repeat];
 		for (int i=0; i<repeat; i++) {
-			tmp[i] = OIShttp.setCounterPlaceholder (postrollURL, i);
+			countedURLs[i] = OIShttp.setCounterPlaceholder (postrollURL, i);
 		}	
-		this.postroll  = OIShelper.mergeArrays(this.postroll, tmp);
+		this.postroll  = OIShelper.mergeArrays(this.postroll, countedURLs);
 	}
 	
 	public void setOverlay (String[] overlayURLs) {
