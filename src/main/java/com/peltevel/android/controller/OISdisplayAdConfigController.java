@@ -51,8 +51,7 @@ public class OISdisplayAdConfigController {
         OISlog.i("OISconfig.addPreroll (" + displayAdURL + ")");
         // The single URL is wrapped in a one-element array so both overloads share the same
         // preroll path in the config.
-        String[] tmp = {displayAdURL};
-        config.addPreroll(tmp);
+        config.addPreroll(new String[] {displayAdURL});
     }
 
     /**
