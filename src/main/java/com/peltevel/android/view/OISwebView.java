@@ -175,14 +175,14 @@ public class OISwebView extends LinearLayout {
 	private Animation animation() {
 		// Slides the view up from one parent height below into place over 200 ms; it is set once
 		// in init, before the view is first shown.
-		Animation inFromLeft = new TranslateAnimation(
+		Animation slideUpFromBottom = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, +1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(200);
-		inFromLeft.setInterpolator(new AccelerateInterpolator());
-		return inFromLeft;
+		slideUpFromBottom.setDuration(200);
+		slideUpFromBottom.setInterpolator(new AccelerateInterpolator());
+		return slideUpFromBottom;
 	}
 
 	/**
