@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -106,7 +107,7 @@ public class OISwebView extends LinearLayout {
 		LinearLayout.LayoutParams navBarLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, h);
 		// Gravity value 1 centres the buttons horizontally in the bar.
-		navBar.setGravity(1);
+		navBar.setGravity(Gravity.CENTER_HORIZONTAL);
 		addView(navBar, navBarLayout);
 		navBar.setBackgroundResource(android.R.drawable.bottom_bar);
 		loadButton = new ImageButton(context);
