@@ -2,6 +2,7 @@ package com.peltevel.android.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ public class OISdisplayAdView extends WebView {
 	private void init() {
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setPadding(0, 0, 0, 0);
 
 		WebSettings settings = getSettings();

@@ -2,6 +2,7 @@ package com.peltevel.android.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.KeyEvent;
@@ -39,7 +40,7 @@ public class OISoverlayAdView extends WebView {
 	private void init() {	    
 	    setVerticalScrollBarEnabled(false);
 	    setHorizontalScrollBarEnabled(false);
-	    setBackgroundColor(0x00000000);
+	    setBackgroundColor(Color.TRANSPARENT);
 	    setBackgroundDrawable(null);
 	    
 	    // setLayerType is looked up by reflection so this class still loads below API 11. If the

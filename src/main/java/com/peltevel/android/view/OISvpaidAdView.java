@@ -2,6 +2,7 @@ package com.peltevel.android.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
@@ -38,7 +39,7 @@ public class OISvpaidAdView extends WebView {
 	private void init() {
 	    setVerticalScrollBarEnabled(false);
 	    setHorizontalScrollBarEnabled(false);
-	    setBackgroundColor(0x00000000);
+	    setBackgroundColor(Color.TRANSPARENT);
 	    setBackgroundDrawable(null);
 	    
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 

@@ -3,6 +3,7 @@ package com.peltevel.android.view;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -35,7 +36,7 @@ public class OISvpaidWebViewClient extends WebViewClient {
     	}
     	
     	// Reapplied after each page load so the page stays transparent.
-    	view.setBackgroundColor(0x00000000);
+    	view.setBackgroundColor(Color.TRANSPARENT);
     	
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
     		setLayerType(view);
