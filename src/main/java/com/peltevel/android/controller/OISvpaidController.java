@@ -3,6 +3,7 @@ package com.peltevel.android.controller;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -492,7 +493,7 @@ public class OISvpaidController {
 						view.post(new Runnable() {
 							public void run() {
 								if (model.getVpaidView()!=null) {
-								  model.getVpaidView().setBackgroundColor(0xFFFFFFFF);
+								  model.getVpaidView().setBackgroundColor(Color.WHITE);
 								  model.getVpaidView().placeTo(5000, 5000, 0, 0, true);
 								}
 							}
@@ -501,7 +502,7 @@ public class OISvpaidController {
 						view.post(new Runnable() {
 							public void run() {
 								if (model.getVpaidView()!=null) {
-								  model.getVpaidView().setBackgroundColor(0);
+								  model.getVpaidView().setBackgroundColor(Color.TRANSPARENT);
   								model.getVpaidView().placeTo(model.getAdViewWidth(), model.getAdViewHeight(), 0, 0, false);
 								}
 							}
