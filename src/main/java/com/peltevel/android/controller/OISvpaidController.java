@@ -400,7 +400,7 @@ public class OISvpaidController {
           ProgressDialog mProgressDialog = new ProgressDialog(OISmodel.getContext());
           mProgressDialog.setIndeterminate(false);
           mProgressDialog.setMax(100);
-          mProgressDialog.setProgressStyle(1);
+          mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
           OISdownload download = new OISdownload(mProgressDialog);
           download.execute(url);
 			  } else if (comm.equals("MRAID_CALENDAR")) {
