@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -411,8 +412,8 @@ public class OISvpaidController {
           if (location != null) intent.putExtra("eventLocation", location);
           if (start != null) intent.putExtra("beginTime", dateStart.getTime());
           if (end != null) intent.putExtra("endTime", dateEnd.getTime());
-          if (status != null && status.equals("tentative")) intent.putExtra("eventStatus", 0);
-          if (status != null && status.equals("confirmed")) intent.putExtra("eventStatus", 1);
+          if (status != null && status.equals("tentative")) intent.putExtra("eventStatus", CalendarContract.Events.STATUS_TENTATIVE);
+          if (status != null && status.equals("confirmed")) intent.putExtra("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
           OISmodel.getContext().startActivity(intent);
 			  } else if (comm.equals("MRAID_PLAY_VIDEO")) {
           Intent intent = new Intent(Intent.ACTION_VIEW);
