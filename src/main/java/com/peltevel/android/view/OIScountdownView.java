@@ -111,7 +111,7 @@ public class OIScountdownView extends RelativeLayout{
 			progressView.setVisibility(View.INVISIBLE);
 		}
 		
-		p.height = (int) textView.getHeight();
+		p.height = textView.getHeight();
 		
 		progressView.setLayoutParams(p);
 		
