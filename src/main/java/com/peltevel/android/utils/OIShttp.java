@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -301,7 +302,7 @@ public class OIShttp {
 
 					// if not 200 - then read the new location
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode != 200) {
+					if (statusCode != HttpStatus.SC_OK) {
 						// redirect
 						Header[] headers_location = response.getHeaders("Location");
 						if (headers_location == null || headers_location.length == 0) {
