@@ -597,7 +597,7 @@ public class CartFragment extends Fragment {
                 httpBackgroundThread.setTag("GET");
                 httpBackgroundThread.setShowDialog(false);
                 httpBackgroundThread.setReq_mode("GET");
-                httpBackgroundThread.setResp_type(11);
+                httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                 httpBackgroundThread.run();
             }
         }).build().run();

@@ -124,7 +124,7 @@ public class MIAShopAPICall {
         httpBackgroundThread = new HttpBackgroundThread(MIAShopCartManager.getService(), "", onDownloadListener);
         httpBackgroundThread.setTag(method);
         // 11 is the response type passed to HttpBackgroundThread unchanged.
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setShowDialog(false);
         // Only GET and POST are handled; any other method sends a request to the base URL plus
         // endpoint with no parameters, and a null method throws here.

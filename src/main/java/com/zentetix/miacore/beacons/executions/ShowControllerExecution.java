@@ -272,7 +272,7 @@ public class ShowControllerExecution extends BaseExecution {
 			});
 			task.setPostParams(this.params);
 			task.setReq_mode("POST");
-			task.setResp_type(11);
+			task.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
 			task.setTag("POST");
 			// Calls run() directly, so the request runs on this AsyncTask's background thread
 			// instead of starting another one.
