@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -209,7 +210,7 @@ public class BeaconChannel extends BaseChannel {
 
                             // Only status 200 counts as success; any other status goes through
                             // onError.
-                            if (response.getStatusLine().getStatusCode() == 200 && packetListener != null) {
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && packetListener != null) {
                                 running = false;
                                 packetListener.onSuccess(packet);
                             }
