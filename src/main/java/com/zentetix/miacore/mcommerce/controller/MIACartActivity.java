@@ -1010,7 +1010,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             JSONObject item = data.optJSONObject(position);
 
             // pinned items can't be swiped, the others can be swiped to both sides
-            return isItemPinned(item) ? 0 : 8194;
+            return isItemPinned(item) ? SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_BOTH_H : SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         }
 
         @Override
@@ -1020,7 +1020,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             // Results 2 and 4 pin the row and record which side it went to on the holder. Any
             // other result unpins it.
             switch (result) {
-                case 2:
+                case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     holder.toLeft = true;
 
                     // One PinResultAction is reused for every swipe. Holder and position are reset
@@ -1029,7 +1029,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                     pinResultAction.setPosition(position);
 
                     return pinResultAction;
-                case 4:
+                case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                     holder.toLeft = false;
 
                     pinResultAction.setViewHolder(holder);
