@@ -93,12 +93,12 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 	{
 		Logger.onChannel(Channel.DEBUG, "@ PUSH onMessage : " + intent);
 		
-		// Despite its name, this flag is the stored "permission granted" preference. A
+		// This flag is the stored "permission granted" preference. A
 		// notification is prepared only when it is true. The key is built from the package name,
 		// so each app keeps its own value.
-		final boolean missing_permission = AppPreference.getInstance(context).getBoolean("askUserforPermissionNotificationGranted" + ApplicationUtils.getPackageName(context));
+		final boolean permissionGranted = AppPreference.getInstance(context).getBoolean("askUserforPermissionNotificationGranted" + ApplicationUtils.getPackageName(context));
 		
-		if (missing_permission)
+		if (permissionGranted)
 			prepareNotification(intent);
 	}
 
