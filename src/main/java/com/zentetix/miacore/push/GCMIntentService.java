@@ -196,9 +196,9 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 				else
 				{
 					//CHECK PRESENZA SETTINGS. SE MANCANO, QUESTO METODO VIENE RIESEGUITO IN ON SETTINGS LOADING COMPLETE
-					boolean prop = checkDb(context, intent);
+					boolean settingsLoaded = checkDb(context, intent);
 					
-					if (prop)
+					if (settingsLoaded)
 						generateNotification(context, intent);
 				}
 			}else{
@@ -409,7 +409,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 		
 		// The method returns true only when the settings are already loaded at the moment of this
 		// call. If it has just started loading them, it returns false.
-		boolean prop = false;
+		boolean settingsLoaded = false;
 		
 		//check risorse
 		if (IPConstants.app_settings == null || IPConstants.app_settings.size() == 0) {
@@ -431,7 +431,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 		if (IPConstants.app_settings != null && IPConstants.app_settings.size() != 0) {
 			//modifico la versione del database sulle shared preferences
 			AppPreference.getInstance(context).putInt("dbversion", db_version);
-			prop = true;
+			settingsLoaded = true;
 		} else {
 			try {
 				throw new Exception("@ Settings null or empty");
@@ -440,7 +440,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 			}
 		}
 		
-		return prop;
+		return settingsLoaded;
 	}
 	
 	/**
