@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v7.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -345,7 +346,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 	
 			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-			if (Utils.getAPILevel() < 11) {
+			if (Utils.getAPILevel() < Build.VERSION_CODES.HONEYCOMB) {
 				
 				notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
 				
