@@ -19,18 +19,18 @@ public class ViewModel extends Factory {
 
     public MIABaseViewModel getViewModel(String identifier)
     {
-        MIABaseViewModel component = null;
+        MIABaseViewModel viewModel = null;
 
         try
         {
             Class<? extends MIABaseViewModel> clazz = this.getViewModelClass(identifier);
             // Requires a public no-argument constructor; any failure yields null instead of an
             // exception.
-            component = clazz.newInstance();
+            viewModel = clazz.newInstance();
         }
         catch(Exception ex){}
 
-        return component;
+        return viewModel;
     }
 
     public Class<? extends MIABaseViewModel> getViewModelClass(String identifier)
