@@ -1301,7 +1301,7 @@ public class Utils {
             out.write(bytes);
             // handle the response
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + status);
             } else {
                 Logger.onChannel(Channel.DEBUG, "@# Utils.post call returns code " + status);
