@@ -1760,12 +1760,12 @@ public class Utils {
 
 
     public static boolean manageCursor(Cursor cursor) {
-        boolean z = false;
+        boolean closed = false;
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
-            z = true;
+            closed = true;
         }
-        return z;
+        return closed;
     }
 
     public static Cursor splitCursor(Cursor cursorOriginal){
