@@ -51,7 +51,7 @@ public class HotelListActivity extends ZenteTixActivity implements HttpBackgroun
 		Bundle extras = getIntent().getExtras();
 		HttpBackgroundThread http = new HttpBackgroundThread(activity, UrlsFactory.getRoomBaseUrl(), this);
 		http.setReq_mode("POST");
-		http.setResp_type(33);
+		http.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		http.setCls(HashMap.class);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
 		nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.user_id)));
