@@ -376,7 +376,7 @@ public final class InfoPointsListActivity extends ZenteTixListActivity {
 					}
 					boolean gonnaLoadMore = (firstVisibleItem + 1 + visibleItemCount > totalItemCount);
 					if (gonnaLoadMore && !isDataLoading
-							&& mCurrentScrollState != 0) {
+							&& mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						genericLoad = false;
 						try {
 							if (loadMore && haveNetConnection()) {

@@ -345,7 +345,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     // A scroll state of 0 is idle. Requiring a non-idle state stops the onScroll
                     // calls made during layout from starting a page load, and isDataLoading stops
                     // a second request while one is running.
-                    if (isLoadMore && !isDataLoading && mCurrentScrollState != 0) {
+                    if (isLoadMore && !isDataLoading && mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         genericLoad = false;
                         try {
                             if (loadMore && haveNetConnection()) {
