@@ -93,7 +93,7 @@ public final class FavoritestSectionsListAdapter extends CustomArrayAdapter {
 
 		int type = getItemViewType(position);
 		setCustomView(v, type, currentItem);
-		((View) v).setTag(R.id.uniqueid, currentItem.get("id")); // get uniqueid to
+		v.setTag(R.id.uniqueid, currentItem.get("id")); // get uniqueid to
 																// add favorite
 
 		return v;
