@@ -68,11 +68,11 @@ public class FontManager {
 		// Fonts are copied only when the directory is missing or empty, so existing files are
 		// never refreshed.
 		if (!font_dir.exists() || (font_dir.listFiles() == null) || (font_dir.listFiles().length == 0)) {
-			copyDBFileFromAssets();
+			copyFontsFromAssets();
 		}	
 	}
 	
-	private void copyDBFileFromAssets() {
+	private void copyFontsFromAssets() {
 		try {
 			String fontsDir = PathManager.getInstance(context).getFontsDir();
 			byte[] buffer = new byte[1024];
