@@ -293,31 +293,21 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 		try {
 			if (this.detail_context.containsKey("rating_control_build_params")) {
-				Object obj = this.detail_context.get("rating_control_build_params");
-
-				this.rating_control_build_params = (LinkedTreeMap<String, Object>)obj;
+				this.rating_control_build_params = (LinkedTreeMap<String, Object>)this.detail_context.get("rating_control_build_params");
 			}
 
 			// A container id given in rating_control_build_params takes precedence over the same
 			// key directly in detail_context.
 			if (this.rating_control_build_params != null && this.rating_control_build_params.containsKey("rating_container_id")) {
-				Object obj = this.rating_control_build_params.get("rating_container_id");
-
-				this.rating_container_id = (String)obj;
+				this.rating_container_id = (String)this.rating_control_build_params.get("rating_container_id");
 			} else if (this.detail_context.containsKey("rating_container_id")) {
-				Object obj = ((String)this.detail_context.get("rating_container_id"));
-
-				this.rating_container_id = (String)obj;
+				this.rating_container_id = (String)this.detail_context.get("rating_container_id");
 			}
 
 			if (this.rating_control_build_params != null && this.rating_control_build_params.containsKey("rating_listings_container_id")) {
-				Object obj = this.rating_control_build_params.get("rating_listings_container_id");
-
-				this.rating_listings_container_id = (String)obj;
+				this.rating_listings_container_id = (String)this.rating_control_build_params.get("rating_listings_container_id");
 			} else if (this.detail_context.containsKey("rating_listings_container_id")) {
-				Object obj = ((String)this.detail_context.get("rating_listings_container_id"));
-
-				this.rating_listings_container_id = (String)obj;
+				this.rating_listings_container_id = (String)this.detail_context.get("rating_listings_container_id");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
