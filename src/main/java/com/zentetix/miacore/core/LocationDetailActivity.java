@@ -131,10 +131,10 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                     LinkedTreeMap.class);
 
             // A "uniqueid" inside controller_args overrides both plain extras.
-            Object url = controller_args_map.get("uniqueid");
+            Object uniqueId = controller_args_map.get("uniqueid");
 
-            if (url != null) {
-                location_uniqid = url.toString();
+            if (uniqueId != null) {
+                location_uniqid = uniqueId.toString();
             }
 		} catch (Exception e) {
 			e.printStackTrace();
