@@ -1436,18 +1436,18 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 													googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 														@Override
-														public View getInfoWindow(Marker arg0) {
+														public View getInfoWindow(Marker marker) {
 															// Returning null keeps the default window frame, so
 															// only the contents come from the marker view.
 															return null;
 														}
 
 														@Override
-														public View getInfoContents(Marker arg0) {
+														public View getInfoContents(Marker marker) {
 															View v = (View) inflateMarkerView(
 																	city,
 																	address,
-																	null, arg0)[0];
+																	null, marker)[0];
 															return v;
 														}
 													});
