@@ -2061,25 +2061,25 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 								((LinkedTreeMap<String, Object>)this.rating_widget_styles.get("leaveRatingCTALabel"))));
 			}
 
-			// The listener below needs a final copy of the "has rated" flag. z is false unless
+			// The listener below needs a final copy of the "has rated" flag. hasRated is false unless
 			// "user_has_rated" parses to a positive number.
-			final boolean z;
+			final boolean hasRated;
 
 			boolean userHasRated = false;
 
 			if (rating_map.containsKey("user_has_rated") && rating_map.get("user_has_rated") != null) {
 				boolean user_has_rated = Float.parseFloat(rating_map.get("user_has_rated").toString()) > 0;
 				userHasRated = user_has_rated;
-				z = user_has_rated;
+				hasRated = user_has_rated;
 			} else {
-				z = userHasRated;
+				hasRated = userHasRated;
 			}
 
 			ratingView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Logger.onChannel(Channel.DEBUG, "# starting instance with id (rating_container_id) : " + rating_container_id);
-						Logger.onChannel(Channel.DEBUG, "# user has rated ? " + z);
+						Logger.onChannel(Channel.DEBUG, "# user has rated ? " + hasRated);
 
 						try {
 							String sessionToken = SessionProvider.getSessionToken(LocationDetailActivity.this);
@@ -2087,7 +2087,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 								// A user who has already rated only sees a notice. Without a
 								// session token the user is sent to login; with one, the rating
 								// form opens.
-								if (z) {
+								if (hasRated) {
 									AlertDialog.Builder deniedDialog=new AlertDialog.Builder(LocationDetailActivity.this);
 									deniedDialog.setTitle(LocationDetailActivity.this.getResources().getString(R.string.rating_already_left));
 									deniedDialog.setPositiveButton(LocationDetailActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
