@@ -1286,8 +1286,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 			int headBackgroundColor = 0xFFFFFFFF;
 
-			int headBorderColor = (int) (ColorParser
-					.parseColor("e7e7e7"));
+			int headBorderColor = ColorParser
+					.parseColor("e7e7e7");
 
 			// Both alphas are 1 out of 255, so the head background and border are nearly
 			// invisible.
