@@ -1444,11 +1444,10 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 														@Override
 														public View getInfoContents(Marker marker) {
-															View v = (View) inflateMarkerView(
+															return (View) inflateMarkerView(
 																	city,
 																	address,
 																	null, marker)[0];
-															return v;
 														}
 													});
 
