@@ -306,8 +306,8 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             }
 
             GradientDrawable locationDetailBg, locationDetailBgPressed;
-            locationDetailBg = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, -7829368, 0, null);
-            locationDetailBgPressed = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, -7829368, 0, null);
+            locationDetailBg = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, Color.GRAY, 0, null);
+            locationDetailBgPressed = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, Color.GRAY, 0, null);
 
             StateListDrawable stateListLocationInfo = new StateListDrawable();
             // The pressed state must be added before the empty state set, because a
@@ -364,7 +364,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
                 GradientDrawable gdPressed;
                 gdPressed = CustomGradientDrawable.getShapedDrawable(
-                        borderRadius, locationDetailOnPressBgColor, -7829368,
+                        borderRadius, locationDetailOnPressBgColor, Color.GRAY,
                         0, null);
 
                 StateListDrawable stateList = new StateListDrawable();
@@ -377,7 +377,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             }
 
             tvHolder = (LinearLayout) findViewById(R.id.tvHolder);
-            GradientDrawable tvHolderBg = CustomGradientDrawable.getShapedDrawable(16.0f, -1, -7829368, 1, null);
+            GradientDrawable tvHolderBg = CustomGradientDrawable.getShapedDrawable(16.0f, Color.WHITE, Color.GRAY, 1, null);
             tvHolder.setBackgroundDrawable(tvHolderBg);
             TextView tvSelectLocation = (TextView) findViewById(R.id.tvSelectLocation);
             tvSelectLocation.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         setListHeaderTitle(header_layout, "find_location");
 
         int stroke = ColorParser.parseColor("cccccc");
-        int radius = 5, defColor = -1, pressColor = -3355444;
+        int radius = 5, defColor = Color.WHITE, pressColor = Color.LTGRAY;
 
         GradientDrawable gdDef, gdPressed;
 
