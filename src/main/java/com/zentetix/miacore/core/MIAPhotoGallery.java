@@ -97,7 +97,7 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
             }
         });
 
-        RelativeLayout.LayoutParams galleryParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams galleryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         gallery.setLayoutParams(galleryParams);
         addView(gallery);
 
