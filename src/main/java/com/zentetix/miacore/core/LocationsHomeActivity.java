@@ -1356,7 +1356,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
         @Override
         public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
-            onPrePreExecute(result);
+            keepLocationDataSet(result);
             try {
                 // When no location was chosen, the row flagged default_location "1" is picked and
                 // saved to preferences. Later screens and requests then use the same id.
@@ -1434,7 +1434,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             return getBaseUrl("getlocations");
         }
 
-        private void onPrePreExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
+        private void keepLocationDataSet(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
             if (result != null && result.size() > 0) {
                 try {
                     // The cache is replaced only by a non-empty result, so an empty response keeps
