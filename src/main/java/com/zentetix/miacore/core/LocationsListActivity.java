@@ -162,8 +162,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
 					try {
-						int location_uniqueid = NumberUtils.safeLongToInt(id);
-						String location_id = getUniqueId(location_uniqueid);
+						int rowIndex = NumberUtils.safeLongToInt(id);
+						String location_id = getUniqueId(rowIndex);
 						if (StringUtils.isNotEmpty(location_id)) {
 							Intent openPoiDetail = new Intent(getActivity(),Factory.of(Controller.class).getControllerClass("LocationDetailAdvancedViewController"));
 							openPoiDetail.putExtra("uniqueid", location_id);
