@@ -59,8 +59,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 		init();
 	}
 	
-	public LocationsPOIArrayAdapter(Context context, int rowLayout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, boolean isComponent, boolean lockCoords, final GPSTracker gps) {
-		super(context, rowLayout, dataSet, isComponent, lockCoords, gps, "");
+	public LocationsPOIArrayAdapter(Context context, int rowLayout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, boolean wantGPS, boolean hasNet, final GPSTracker gps) {
+		super(context, rowLayout, dataSet, wantGPS, hasNet, gps, "");
 		init();
 	}
 	
