@@ -1047,17 +1047,17 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
                                     double lat = Double.parseDouble(coords[0]);
                                     double lng = Double.parseDouble(coords[1]);
 
-                                    LatLng test = new LatLng(lat, lng);
-                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(test));
+                                    LatLng position = new LatLng(lat, lng);
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
 
                                     BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                     Bitmap newBitmap = BitmapUtils.bitmapDrawableToBitmap(bitmapDrawable);
                                     Bitmap colored = BitmapUtils.colorBitmap(newBitmap, getResources().getColor(R.color.zentetix_color_primary));
 
-                                    googleMap.addMarker(new MarkerOptions().position(test).icon(BitmapDescriptorFactory.fromBitmap(colored)));
+                                    googleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(colored)));
                                     // A 25 m circle is drawn around the pin, and the camera then
                                     // animates to zoom 15.
-                                    CircleOptions circleOptions = new CircleOptions().center(test).radius(25);
+                                    CircleOptions circleOptions = new CircleOptions().center(position).radius(25);
                                     googleMap.addCircle(circleOptions.strokeColor(Color.LTGRAY));
                                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
