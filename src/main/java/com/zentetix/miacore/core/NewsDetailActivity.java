@@ -1063,7 +1063,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
                                     googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                         @Override
-                                        public View getInfoWindow(Marker arg0) {
+                                        public View getInfoWindow(Marker marker) {
                                             return null;
                                         }
 
@@ -1718,7 +1718,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
         private MultiProductObject data;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             data = null;
 
             if (haveNetConnection()) {
