@@ -1069,8 +1069,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
                                         @Override
                                         public View getInfoContents(Marker marker) {
-                                            View v = (View) inflateMarkerView(address, city, null, marker)[0];
-                                            return v;
+                                            return (View) inflateMarkerView(address, city, null, marker)[0];
                                         }
                                     });
 
