@@ -79,7 +79,7 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
         gallery.setDrawingCacheEnabled(false);
         gallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
