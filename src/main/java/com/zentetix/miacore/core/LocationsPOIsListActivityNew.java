@@ -1199,20 +1199,20 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 	private void loadDrawables(){
 		try {
-			int c1 = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_default_color"));
-			int c2 = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_pressed_color"));
+			int defaultColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_default_color"));
+			int pressedColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_pressed_color"));
 			int strokeColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_boarder_color"));
 			
-			gdDefault = CustomGradientDrawable.getShapedDrawable(0f, c1, strokeColor, 1, null);
-			gdPressed = CustomGradientDrawable.getShapedDrawable(0f, c2, c2, 1, null);
+			gdDefault = CustomGradientDrawable.getShapedDrawable(0f, defaultColor, strokeColor, 1, null);
+			gdPressed = CustomGradientDrawable.getShapedDrawable(0f, pressedColor, pressedColor, 1, null);
 			
 			float radius = 15;
 			
-			gdDefaultRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, c1, strokeColor, 1, "round_left");
-			gdPressedRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, c2, c2, 1, "round_left");
+			gdDefaultRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, defaultColor, strokeColor, 1, "round_left");
+			gdPressedRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, pressedColor, pressedColor, 1, "round_left");
 			
-			gdDefaultRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, c1, strokeColor, 1, "round_right");
-			gdPressedRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, c2, c2, 1, "round_right");
+			gdDefaultRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, defaultColor, strokeColor, 1, "round_right");
+			gdPressedRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, pressedColor, pressedColor, 1, "round_right");
 						
 		} catch (Exception e) {
 			e.printStackTrace();
