@@ -999,9 +999,9 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		// resource bitmaps are imutable,
 		// so we need to convert it to mutable one
 		
-		Bitmap bitmap1 = bitmap.copy(bitmapConfig, true);
+		Bitmap mutableBitmap = bitmap.copy(bitmapConfig, true);
 		
-		Canvas canvas = new Canvas(bitmap1);
+		Canvas canvas = new Canvas(mutableBitmap);
         // new antialised Paint
 		
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1013,13 +1013,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
         paint.setTypeface(webFont);
         
         // draw text to the Canvas center
-        int x = (bitmap1.getWidth() - 22)/2;
-        int y = (bitmap1.getHeight() + 2) / 2;
+        int x = (mutableBitmap.getWidth() - 22)/2;
+        int y = (mutableBitmap.getHeight() + 2) / 2;
         
         if (Utils.isNotEmpty(gText))
 			canvas.drawText(Html.fromHtml(Utils.getIconCharacter(gText)).toString(), x, y, paint);
         
-        return bitmap1;
+        return mutableBitmap;
     }
 	
 	private void setZoomButtons() {
