@@ -967,15 +967,15 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
             ((LinearLayout)root.findViewById(R.id.logout_button)).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
             ((TextView)root.findViewById(R.id.logout_text)).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams p0 = (LinearLayout.LayoutParams)((TextView)root.findViewById(R.id.logout_text)).getLayoutParams();
-            p0.leftMargin = 0;
-            p0.topMargin = 0;
-            p0.rightMargin = 0;
-            p0.bottomMargin = 0;
+            LinearLayout.LayoutParams logoutTextParams = (LinearLayout.LayoutParams)((TextView)root.findViewById(R.id.logout_text)).getLayoutParams();
+            logoutTextParams.leftMargin = 0;
+            logoutTextParams.topMargin = 0;
+            logoutTextParams.rightMargin = 0;
+            logoutTextParams.bottomMargin = 0;
 
-            p0.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
+            logoutTextParams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 
-            ((TextView)root.findViewById(R.id.logout_text)).setLayoutParams(p0);
+            ((TextView)root.findViewById(R.id.logout_text)).setLayoutParams(logoutTextParams);
         }
 
         root.findViewById(R.id.logout_button).setBackgroundDrawable(wrapCustomButtonStyleAndGetDrawable(customLogoutButtonStyle));
