@@ -543,16 +543,16 @@ public class LoginViewActivity extends ZenteTixActivity {
 
 	private void askPermissions(){
 
-        String permissions1 = "";
+        String grantedPermissions = "";
         for(String s: SimpleFacebook.getInstance().getGrantedPermissions()){
-            permissions1 += s + ", ";
+            grantedPermissions += s + ", ";
         }
-        String permissions2 = "";
+        String requestedPermissions = "";
         for(Permission s: permissions){
-            permissions2 += s.toString() + ", ";
+            requestedPermissions += s.toString() + ", ";
         }
 		
-		Logger.onChannel(Channel.DEBUG,"# ARE ALL PERMISSION GRANTED ? " + permissions1 + " VS " + permissions2);
+		Logger.onChannel(Channel.DEBUG,"# ARE ALL PERMISSION GRANTED ? " + grantedPermissions + " VS " + requestedPermissions);
 		
 	    SimpleFacebook.getInstance().requestNewPermissions(permissions, new OnNewPermissionsListener()
 	    {
