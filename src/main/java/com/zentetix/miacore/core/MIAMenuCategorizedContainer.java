@@ -1235,9 +1235,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
             // Once login_instance_id is "noaccount", isLoginDisabled stays true for the life of
             // this object.
             HashMap<String, Object> sidemenu_db_conf = (HashMap<String, Object>) JSONParser.getInstance().parse(IPConstants.getKeySafely("sidemenu_db_conf").toString(), HashMap.class);
-            Object o = sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id") ? sidemenu_db_conf.get("login_instance_id") : null;
-            if (o != null && o instanceof String) {
-                String login_instance_id_string = (String) o;
+            Object login_instance_id_object = sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id") ? sidemenu_db_conf.get("login_instance_id") : null;
+            if (login_instance_id_object != null && login_instance_id_object instanceof String) {
+                String login_instance_id_string = (String) login_instance_id_object;
 
                 if (login_instance_id_string.equalsIgnoreCase("noaccount")) {
                     isLoginDisabled = true;

@@ -1163,13 +1163,13 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 
         try {
             HashMap<String, Object> sidemenu_db_conf = (HashMap<String, Object>) JSONParser.getInstance().parse(IPConstants.getKeySafely("sidemenu_db_conf").toString(), HashMap.class);
-            Object o = null;
+            Object login_instance_id_object = null;
             if(sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id")) {
-                o = sidemenu_db_conf.get("login_instance_id");
+                login_instance_id_object = sidemenu_db_conf.get("login_instance_id");
             }
 
-            if(o != null && o instanceof String) {
-                String login_instance_id_string = (String) o;
+            if(login_instance_id_object != null && login_instance_id_object instanceof String) {
+                String login_instance_id_string = (String) login_instance_id_object;
                 if(login_instance_id_string.equalsIgnoreCase("noaccount")) {
                     isLoginDisabled = true;
                 }
