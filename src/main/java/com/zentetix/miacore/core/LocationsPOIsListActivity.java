@@ -1283,8 +1283,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
     public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseJSON(String jsonResult) {
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSetJSON = new CopyOnWriteArrayList<>();
         try {
-            String temp = jsonResult.replace("\\uf", "f");
-            JSONObject jObject = new JSONObject(temp);
+            JSONObject jObject = new JSONObject(jsonResult.replace("\\uf", "f"));
             Iterator<?> keys = jObject.keys();
 
             nextDataUrl = "";

@@ -876,8 +876,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSetJSON = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		
 		try {
-			String s = json.replace("\\uf", "f"); 
-			JSONObject jObject = new JSONObject(s);
+			JSONObject jObject = new JSONObject(json.replace("\\uf", "f"));
 
 			Iterator<String> keys = jObject.keys();
 			nextDataUrl = "";
