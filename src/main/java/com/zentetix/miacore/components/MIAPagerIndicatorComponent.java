@@ -65,7 +65,7 @@ public class MIAPagerIndicatorComponent extends MIABaseComponent {
 
         setRootView(container);
         styleComponent(container);
-        if (container.getChildCount() > 0) new MIAPagerIndicatorComponentClosure2(this, Integer.valueOf(0)).run();
+        if (container.getChildCount() > 0) new MIAPagerIndicatorSelectionUpdater(this, Integer.valueOf(0)).run();
         return container;
     }
 
@@ -89,7 +89,7 @@ public class MIAPagerIndicatorComponent extends MIABaseComponent {
     @Override
     public Object onMessageReceived(String uid, String name, Object message) {
         if (message instanceof Integer && container != null && getActivity() != null) {
-            getActivity().runOnUiThread(new MIAPagerIndicatorComponentClosure2(this, message));
+            getActivity().runOnUiThread(new MIAPagerIndicatorSelectionUpdater(this, message));
         }
         return null;
     }

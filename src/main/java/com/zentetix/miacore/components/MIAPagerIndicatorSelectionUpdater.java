@@ -9,11 +9,11 @@ import com.zentetix.miacore.core.ColorParser;
 import com.zentetix.miacore.core.IPConstants;
 import com.zentetix.miacore.utils.Utils;
 
-class MIAPagerIndicatorComponentClosure2 implements Runnable {
+class MIAPagerIndicatorSelectionUpdater implements Runnable {
     final MIAPagerIndicatorComponent indicator;
     final Object message;
 
-    MIAPagerIndicatorComponentClosure2(MIAPagerIndicatorComponent indicator, Object message) {
+    MIAPagerIndicatorSelectionUpdater(MIAPagerIndicatorComponent indicator, Object message) {
         this.indicator = indicator;
         this.message = message;
     }
