@@ -87,7 +87,7 @@ public class MIACodeComponent extends MIABaseComponent {
                 // Merges intent extras with the first data entry; entry values override extras
                 // with the same key.
                 JSONObject data = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(getActivity().getIntent()));
-                JSONObject entries = (JSONObject) dataModel.optJSONArray("data").optJSONObject(0);
+                JSONObject entries = dataModel.optJSONArray("data").optJSONObject(0);
                 Iterator<String> keys = entries.keys();
                 while( keys.hasNext() ) {
                     String key = keys.next();

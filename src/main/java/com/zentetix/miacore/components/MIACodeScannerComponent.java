@@ -112,7 +112,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 
                 try {
 
-                    token = (String) UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
+                    token = UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
 
                 } catch (Exception e) {
                 }

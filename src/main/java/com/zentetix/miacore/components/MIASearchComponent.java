@@ -106,7 +106,7 @@ public class MIASearchComponent extends MIABaseComponent {
                     && (default_filters.keys().next()).equalsIgnoreCase(key))
             {
                 if(default_filters.opt(key)!=null && default_filters.optString(key).length()>0)
-                    value = default_filters.optString((String)default_filters.keys().next());
+                    value = default_filters.optString(default_filters.keys().next());
                 else value = "";
             }
             else

@@ -78,7 +78,7 @@ public class MIASquid {
                     // still throws. The same applies to the location and loyalty branches.
                     if (parse_exp[2].compareToIgnoreCase("token") == 0) {
                         Logger.onChannel(Channel.DEBUG, "# SQUID IS TRYING TO GET SESSION TOKEN");
-                        ret = (String) SessionProvider.sessionManager(context).get(UserData.KEY_TOKEN);
+                        ret = SessionProvider.sessionManager(context).get(UserData.KEY_TOKEN);
                     } else {
                         // Lookup order is "token" from the session, then IPConstants, then the
                         // ObjectStore; empty values fall through to the next source.

@@ -72,7 +72,7 @@ public class MIASummaryComponent extends MIABaseComponent {
                 Iterator<String> keys = entries.keys();
 
                 while(keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     Object val = entries.opt(key);
                     data.put(key, val);
                     detailMap.put(key, val);
