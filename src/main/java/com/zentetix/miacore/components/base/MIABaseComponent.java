@@ -136,7 +136,7 @@ public abstract class MIABaseComponent extends Fragment implements ComponentList
 
         try {
 
-            JSONArray styles = ((JSONObject) component.optJSONObject("args")).optJSONArray("styles");
+            JSONArray styles = component.optJSONObject("args").optJSONArray("styles");
 
             if (styles == null) return;
 
@@ -148,7 +148,7 @@ public abstract class MIABaseComponent extends Fragment implements ComponentList
 
                 for (int j = 0; j < items.length(); j++) {
 
-                    if (((JSONObject)items.optJSONObject(j)).optString("id").equalsIgnoreCase((String) component.optString("uid"))) {
+                    if (items.optJSONObject(j).optString("id").equalsIgnoreCase(component.optString("uid"))) {
 
                         styleComponentFromRules(container, items.optJSONObject(j).optJSONObject("rules"));
 
