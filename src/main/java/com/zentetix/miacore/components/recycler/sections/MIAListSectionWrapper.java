@@ -129,9 +129,9 @@ public class MIAListSectionWrapper {
         // When nothing could be adapted, fall back to the raw list found at the configured source
         if (model.size() == 0) {
             try {
-                // Cast is redundant but harmless; a missing source key gives a null list, and
-                // toArray then returns null, which getAdaptedData treats as no model.
-                model = this.toList((JSONArray) data.optJSONArray(this.getListSource()));
+                // A missing source key gives a null list, and toArray then returns null, which
+                // getAdaptedData treats as no model.
+                model = this.toList(data.optJSONArray(this.getListSource()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
