@@ -227,73 +227,73 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
      * view that is not a CardView.
      */
     private void setLayoutParams(View view, boolean isHeaderView, boolean isFooterView) {
-        GridLayoutManager.LayoutParams fooLayoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+        GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
 
         // table grid
-        if (cell_size != null && fooLayoutParams != null) {
+        if (cell_size != null && layoutParams != null) {
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("dynamic")) {
                 // A grid with more than one column uses the computed item width; a single column,
                 // a header or a footer fills the full width.
                 if (this.columns != 1 && !isHeaderView && !isFooterView) {
-                    fooLayoutParams.width = (int) this.grid_item_width;
+                    layoutParams.width = (int) this.grid_item_width;
                 } else {
-                    fooLayoutParams.width = -1;
+                    layoutParams.width = -1;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("dynamic")) {
                 if (isHeaderView || isFooterView) {
-                    fooLayoutParams.height = -2;
+                    layoutParams.height = -2;
                 } else {
                     if (this.rows == 1) {
-                        fooLayoutParams.height = -1;
+                        layoutParams.height = -1;
                     } else {
-                        fooLayoutParams.height = (int) this.grid_item_height;
+                        layoutParams.height = (int) this.grid_item_height;
                     }
                 }
             }
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("wrap_content")) {
                 if (horizontal && !isHeaderView && !isFooterView) {
-                    fooLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
-                    fooLayoutParams.width = -1;
+                    layoutParams.width = -1;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("wrap_content")) {
                 if (horizontal) {
-                    fooLayoutParams.height = -1;
+                    layoutParams.height = -1;
                 } else {
-                    fooLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
             }
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("match_parent")) {
-                fooLayoutParams.width = -1;
+                layoutParams.width = -1;
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("match_parent")) {
-                fooLayoutParams.height = -1;
+                layoutParams.height = -1;
             }
         }
         // Spacing goes on the axis that crosses the scroll direction: top and bottom when
         // horizontal, left and right otherwise.
-        if (fooLayoutParams != null && inter_item_spacing > 0) {
+        if (layoutParams != null && inter_item_spacing > 0) {
             if (horizontal) {
-                fooLayoutParams.topMargin = inter_item_spacing;
-                fooLayoutParams.bottomMargin = inter_item_spacing;
+                layoutParams.topMargin = inter_item_spacing;
+                layoutParams.bottomMargin = inter_item_spacing;
             } else {
-                fooLayoutParams.leftMargin = inter_item_spacing;
-                fooLayoutParams.rightMargin = inter_item_spacing;
+                layoutParams.leftMargin = inter_item_spacing;
+                layoutParams.rightMargin = inter_item_spacing;
             }
         }
-        if (fooLayoutParams != null && expandCellsToMatchParent && ! (view instanceof CardView)) {
-            fooLayoutParams.width = -1;
-            fooLayoutParams.height = -1;
-            fooLayoutParams.leftMargin = 0;
-            fooLayoutParams.topMargin = 0;
-            fooLayoutParams.rightMargin = 0;
-            fooLayoutParams.bottomMargin = 0;
+        if (layoutParams != null && expandCellsToMatchParent && ! (view instanceof CardView)) {
+            layoutParams.width = -1;
+            layoutParams.height = -1;
+            layoutParams.leftMargin = 0;
+            layoutParams.topMargin = 0;
+            layoutParams.rightMargin = 0;
+            layoutParams.bottomMargin = 0;
             view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), 0);
         }
-        view.setLayoutParams(fooLayoutParams);
+        view.setLayoutParams(layoutParams);
     }
 
     /**
