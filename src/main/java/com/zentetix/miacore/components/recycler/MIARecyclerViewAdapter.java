@@ -237,15 +237,15 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 if (this.columns != 1 && !isHeaderView && !isFooterView) {
                     layoutParams.width = (int) this.grid_item_width;
                 } else {
-                    layoutParams.width = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("dynamic")) {
                 if (isHeaderView || isFooterView) {
-                    layoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
                     if (this.rows == 1) {
-                        layoutParams.height = -1;
+                        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
                         layoutParams.height = (int) this.grid_item_height;
                     }
@@ -255,22 +255,22 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 if (horizontal && !isHeaderView && !isFooterView) {
                     layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
-                    layoutParams.width = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("wrap_content")) {
                 if (horizontal) {
-                    layoutParams.height = -1;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
             }
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("match_parent")) {
-                layoutParams.width = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("match_parent")) {
-                layoutParams.height = -1;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
         }
         // Spacing goes on the axis that crosses the scroll direction: top and bottom when
@@ -285,8 +285,8 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
             }
         }
         if (layoutParams != null && expandCellsToMatchParent && ! (view instanceof CardView)) {
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.leftMargin = 0;
             layoutParams.topMargin = 0;
             layoutParams.rightMargin = 0;
