@@ -90,10 +90,10 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 
             String url = object.toString();
 
-            JSONObject temp = checkIsJSON(url);
-            if(temp!=null) {
+            JSONObject scannedAction = checkIsJSON(url);
+            if(scannedAction!=null) {
 
-                MIAActionsManager.executeAction(getActivity(), temp, new BaseAction.OnActionListener() {
+                MIAActionsManager.executeAction(getActivity(), scannedAction, new BaseAction.OnActionListener() {
                     @Override
                     public void onActionComplete(String response) {
 
