@@ -1552,9 +1552,9 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
 
     private int getSeparatorColor() {
         int color = 0;
-        int temp = getSeparatorColorFromRules(getRules());
-        if (temp != 0)
-            color = temp;
+        int rulesColor = getSeparatorColorFromRules(getRules());
+        if (rulesColor != 0)
+            color = rulesColor;
         return color;
     }
 
