@@ -38,12 +38,12 @@ public class MIAProductCartViewModel extends MIABaseViewModel{
 				
 				// Known currency codes map to a symbol; any other code shows no symbol. For
 				// example value 10 with "EUR" gives " 10 € ".
-				String p1t = " " + price.get("value").toString() + " " + (price.get("currency").toString().equalsIgnoreCase("EUR") ? "€" : price.get("currency").toString().equalsIgnoreCase("USD") ? "$" : price.get("currency").toString().equalsIgnoreCase("GBP") ? "£" : price.get("currency").toString().equalsIgnoreCase("NOK") ? "kr" : price.get("currency").toString().equalsIgnoreCase("RON") ? "L" : price.get("currency").toString().equalsIgnoreCase("WON") ? "₩" : price.get("currency").toString().equalsIgnoreCase("CHF") ? "Fr." : "") + "" + " ";
+				String priceText = " " + price.get("value").toString() + " " + (price.get("currency").toString().equalsIgnoreCase("EUR") ? "€" : price.get("currency").toString().equalsIgnoreCase("USD") ? "$" : price.get("currency").toString().equalsIgnoreCase("GBP") ? "£" : price.get("currency").toString().equalsIgnoreCase("NOK") ? "kr" : price.get("currency").toString().equalsIgnoreCase("RON") ? "L" : price.get("currency").toString().equalsIgnoreCase("WON") ? "₩" : price.get("currency").toString().equalsIgnoreCase("CHF") ? "Fr." : "") + "" + " ";
 				// The percentage is truncated, not rounded: "12.7" shows as "- 12 %".
-				String p2t = "- " + (int)Float.parseFloat(price.get("percentage").toString()) + " %";
+				String percentageText = "- " + (int)Float.parseFloat(price.get("percentage").toString()) + " %";
 				
-			priceLabel1.setText(p1t);
-			priceLabel2.setText(p2t);	
+			priceLabel1.setText(priceText);
+			priceLabel2.setText(percentageText);	
 				
 			}catch(Exception e)
 			{
