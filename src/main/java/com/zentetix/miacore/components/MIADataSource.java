@@ -423,15 +423,15 @@ public class MIADataSource extends MIABaseComponent implements
 						JSONObject filterSet = (JSONObject) ret;
 						for (Iterator<String> iter = filterSet.keys(); iter.hasNext();) {
 							final String key = iter.next();
-							Object temp = filterSet.opt(key);
+							Object filterValue = filterSet.opt(key);
 							Object val = null;
-							if(temp !=null && temp instanceof JSONObject &&
-									((JSONObject)temp).length() == 1 &&
-									((JSONObject)temp).has(key)){
-								val = ((JSONObject)temp).opt(key);
+							if(filterValue !=null && filterValue instanceof JSONObject &&
+									((JSONObject)filterValue).length() == 1 &&
+									((JSONObject)filterValue).has(key)){
+								val = ((JSONObject)filterValue).opt(key);
 							}
 							else {
-								val = temp;
+								val = filterValue;
 							}
 							try {
 								final Object o = val;
