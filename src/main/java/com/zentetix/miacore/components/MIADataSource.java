@@ -496,14 +496,14 @@ public class MIADataSource extends MIABaseComponent implements
 						// Order matters in the merge: the given params come first and the
 						// add_parameters values after them. Both end up as overrides over the
 						// config params when the query is built.
-						ArrayList<NameValuePair> temp = new ArrayList<NameValuePair>();
+						ArrayList<NameValuePair> mergedParams = new ArrayList<NameValuePair>();
 						if(params!=null && params.size()> 0){
-							temp.addAll(params);
+							mergedParams.addAll(params);
 						}
 						if(loadingPolicy!=null && loadingPolicy.size()>0){
-							temp.addAll(loadingPolicy);
+							mergedParams.addAll(loadingPolicy);
 						}
-						String url = resolveBaseUrl(false, temp);
+						String url = resolveBaseUrl(false, mergedParams);
 						// path params are intended to be tought as path argument of the url, not HTTP
 						url = resolvePathParams(conf.getPath_params(), url);
 						thread = new HttpBackgroundThread(getActivity(), url, this);
