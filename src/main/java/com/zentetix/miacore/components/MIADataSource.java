@@ -913,10 +913,10 @@ public class MIADataSource extends MIABaseComponent implements
 			if (object instanceof byte[]) {
 				// GET JSON FROM SERVER
 				ByteArrayInputStream inputStream = new ByteArrayInputStream((byte[]) object);
-				Object s1 = JSONParser.getInstance().parse(inputStream, cls);
+				Object parsed = JSONParser.getInstance().parse(inputStream, cls);
 
-				if (s1 instanceof String ) {
-					final String data_s = (String) s1;
+				if (parsed instanceof String ) {
+					final String data_s = (String) parsed;
 					try {
 						JSONObject data = new JSONObject(data_s);
 						if (tag != null && tag.equalsIgnoreCase("next")) {
