@@ -48,7 +48,7 @@ public class MIAErrorDecoder extends MIABaseComponent {
 
 
     @Override
-    public Object onMessageReceived(String s, String s1, Object object) {
+    public Object onMessageReceived(String uid, String name, Object object) {
         return null;
     }
 
