@@ -1043,12 +1043,12 @@ public class MIADataSource extends MIABaseComponent implements
 		private final Predicate<Collection<String>> including = new Predicate<Collection<String>>() {
 
 			@Override
-			public boolean evaluate(Collection<String> keys2) {
-				Collection<String> keys1 = new ArrayList<String>();
+			public boolean evaluate(Collection<String> keys) {
+				Collection<String> filterFields = new ArrayList<String>();
 				for (int i = 0; i < basePolicy.getFiltersOnFields().length(); i++) {
-					keys1.add(basePolicy.getFiltersOnFields().optString(i));
+					filterFields.add(basePolicy.getFiltersOnFields().optString(i));
 				}
-				return CollectionUtils.containsAny(keys2, keys1); 
+				return CollectionUtils.containsAny(keys, filterFields); 
 			}
 		};
 		
@@ -1072,11 +1072,11 @@ public class MIADataSource extends MIABaseComponent implements
 			@Override
 			public boolean evaluate(HashMap<String, Object> map) {
 				if (including.evaluate(map.keySet())) {
-					Collection<String> keys1 = new ArrayList<String>();
+					Collection<String> filterFields = new ArrayList<String>();
 					for (int i = 0; i < basePolicy.getFiltersOnFields().length(); i++) {
-						keys1.add(basePolicy.getFiltersOnFields().optString(i));
+						filterFields.add(basePolicy.getFiltersOnFields().optString(i));
 					}
-					for(String filter : keys1) {
+					for(String filter : filterFields) {
 						if(existing.evaluate(map.get(filter)) && 
 								containing.evaluate(map.get(filter).toString())) {
 							// When a field passes the filter we allow to show it
