@@ -133,11 +133,11 @@ public class MIAFormDataSender extends MIABaseComponent {
         }, navigation_bar_button_id, "onClickInterfaceGiven");
         getDispatcher().dispatchMessage(navigation_bar_id, messageModel);
 
-        MessageModel messageModel1 = new MessageModel();
-        messageModel1.setTrigger_event("onUpdateListenerGiven");
+        MessageModel updateListenerMessage = new MessageModel();
+        updateListenerMessage.setTrigger_event("onUpdateListenerGiven");
         // The form calls this right away and on each update. A map missing either key leaves the
         // previous flags unchanged.
-        messageModel1.setExtra_info(new MIADataSenderTmpl1.UpdateListener() {
+        updateListenerMessage.setExtra_info(new MIADataSenderTmpl1.UpdateListener() {
             @Override
             public void onUpdated(HashMap<String, Boolean> validation) {
                 if (validation != null && validation.containsKey("areRequiredFieldsValid") && validation.containsKey("areAllFieldsValid")) {
@@ -146,7 +146,7 @@ public class MIAFormDataSender extends MIABaseComponent {
                 }
             }
         });
-        getDispatcher().dispatchMessage(form_uid, messageModel1);
+        getDispatcher().dispatchMessage(form_uid, updateListenerMessage);
 
     }
 
