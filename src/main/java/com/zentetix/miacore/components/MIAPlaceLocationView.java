@@ -232,10 +232,10 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
                         uriString += "&saddr=" + myPosition.latitude + "," + myPosition.longitude;
                     }
 
-                    Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
+                    Intent directionsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
 
-                    Utils.copyBundleValue("isChild", true, intent2);
-                    startActivity(intent2);
+                    Utils.copyBundleValue("isChild", true, directionsIntent);
+                    startActivity(directionsIntent);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
