@@ -55,12 +55,12 @@ public class ServerCallAction extends BaseAction {
 		JSONObject args = action.optJSONObject("args");
 		String url = args.optString("api");
 		Logger.onChannel(Channel.DEBUG,"# API : "+url);
-		JSONObject args_2 = args.optJSONObject("args");
+		JSONObject nestedArgs = args.optJSONObject("args");
 		// Throws NullPointerException when the nested "args" object is missing.
-		String method = args_2.optString("method");
+		String method = nestedArgs.optString("method");
 		Logger.onChannel(Channel.DEBUG,"# METHOD : "+method);
 		
-		JSONObject mq_params = args_2.optJSONObject("mq_params");		
+		JSONObject mq_params = nestedArgs.optJSONObject("mq_params");		
 		ArrayList<NameValuePair> pairs = this.prepareUrl(mq_params);
 		// Ensures exactly one "?" before the first pair; later pairs are joined with "&". For
 		// instance "x" with a=1 and ccode=en gives "x?a=1&ccode=en".
