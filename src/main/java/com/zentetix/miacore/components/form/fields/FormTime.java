@@ -179,7 +179,6 @@ public class FormTime extends FormField {
 
     @Override
     public EditText getFocusableView() {
-        EditText ret = null;
-        return ret;
+        return null;
     }
 }

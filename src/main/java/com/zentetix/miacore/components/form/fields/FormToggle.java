@@ -85,8 +85,7 @@ public class FormToggle extends FormField {
      * @return {Boolean} True if the field is valid
      */
     public boolean checkFieldValidity() {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     /**
@@ -123,7 +122,6 @@ public class FormToggle extends FormField {
 
     @Override
     public EditText getFocusableView() {
-        EditText ret = null;
-        return ret;
+        return null;
     }
 }
