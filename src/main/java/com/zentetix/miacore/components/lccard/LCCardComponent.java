@@ -1058,9 +1058,7 @@ public class LCCardComponent extends MIABaseComponent {
 
             view.setLayoutParams(params);
 
-            LCViewHolder holder = new LCViewHolder(view);
-
-            return holder;
+            return new LCViewHolder(view);
         }
 
         @Override
