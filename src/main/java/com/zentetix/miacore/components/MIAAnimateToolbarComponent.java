@@ -180,7 +180,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
         public void onScrollStateChanged(int viewState) {
 
           // Dock the toolbar only when no animation is running
-          if (!animating && viewState == 3) {
+          if (!animating && viewState == MIAWebView.SCROLL_STATE_IDLE) {
             dockToNearest();
           }
 
