@@ -103,13 +103,13 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
       MessageModel messageModel = new MessageModel(null, null, "getView");
 
       //Retrieve Views for toolbar & weview
-      Object tbJSOBJ = getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
-      if (tbJSOBJ != null && tbJSOBJ instanceof View) {
-        toolbarView = (View) tbJSOBJ;
+      Object toolbarReply = getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
+      if (toolbarReply != null && toolbarReply instanceof View) {
+        toolbarView = (View) toolbarReply;
       }
-      Object wvJSOBJ = getDispatcher().dispatchMessage(webview_component_id, messageModel);
-      if (wvJSOBJ != null && wvJSOBJ instanceof MIAWebView) {
-        miaWebView = (MIAWebView) wvJSOBJ;
+      Object webViewReply = getDispatcher().dispatchMessage(webview_component_id, messageModel);
+      if (webViewReply != null && webViewReply instanceof MIAWebView) {
+        miaWebView = (MIAWebView) webViewReply;
       }
 
     }
