@@ -121,11 +121,11 @@ public class MIAFormComponent extends MIABaseComponent {
 
             for (int i = 0; i < fields.length(); i++) {
 
-                JSONObject ja = fields.optJSONObject(i);
+                JSONObject field = fields.optJSONObject(i);
 
-                if (ja == null || !ja.has("name")) continue;
+                if (field == null || !field.has("name")) continue;
 
-                String name = ja.optString("name");
+                String name = field.optString("name");
 
                 // Inserting at size() appends, so signals keep the order of the fields array.
                 runtimeSignals.add(runtimeSignals.size(), new Signal.Runtime("s_" + name, "s_" + name));
