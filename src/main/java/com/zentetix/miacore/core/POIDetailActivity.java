@@ -683,9 +683,9 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                         if (social_feed_build_params.size() > 0) {
                             String toParse = null;
                             if (social_feed_build_params.containsKey("android_segue_instance"))
-                                toParse = (String) social_feed_build_params.get("android_segue_instance").toString();
+                                toParse = social_feed_build_params.get("android_segue_instance").toString();
                             else if (social_feed_build_params.containsKey("segue_instance"))
-                                toParse = (String) social_feed_build_params.get("segue_instance").toString();
+                                toParse = social_feed_build_params.get("segue_instance").toString();
                             try {
                                 float number = Float.parseFloat(toParse);
                                 instance = "" + (int) number;
@@ -725,9 +725,9 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                             if (social_feed_instagram_build_params.size() > 0) {
                                 String toParse = null;
                                 if (social_feed_instagram_build_params.containsKey("android_segue_instance"))
-                                    toParse = (String) social_feed_instagram_build_params.get("android_segue_instance").toString();
+                                    toParse = social_feed_instagram_build_params.get("android_segue_instance").toString();
                                 else if (social_feed_instagram_build_params.containsKey("segue_instance"))
-                                    toParse = (String) social_feed_instagram_build_params.get("segue_instance").toString();
+                                    toParse = social_feed_instagram_build_params.get("segue_instance").toString();
                                 try {
                                     float number = Float.parseFloat(toParse);
                                     instance = "" + (int) number;
@@ -766,9 +766,9 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                         if (related_contents_params.size() > 0) {
                             String toParse = null;
                             if (related_contents_params.containsKey("android_segue_instance"))
-                                toParse = (String) related_contents_params.get("android_segue_instance").toString();
+                                toParse = related_contents_params.get("android_segue_instance").toString();
                             else if (related_contents_params.containsKey("segue_instance"))
-                                toParse = (String) related_contents_params.get("segue_instance").toString();
+                                toParse = related_contents_params.get("segue_instance").toString();
                             try {
                                 float number = Float.parseFloat(toParse);
                                 instance = "" + (int) number;
