@@ -39,7 +39,7 @@ public class PhotoGalleriesArrayAdapter extends CustomArrayAdapter {
         if (convertView == null) {
             // newView() is where the layout is created, setCustomView() is for formatting different layouts.
             // bindView is where the data is inserted
-        	v = (View)this.newView(parent);
+        	v = this.newView(parent);
         } else {
             v = convertView;
         }

@@ -45,7 +45,7 @@ public final class TimeDateUtils {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd",LocaleUtils.getInstance().getLocale(ctx));
 				Date dDate = formatter.parse(date);
 				long lDateTime = dDate.getTime();
-				String day = (String) DateUtils.formatDateTime(ctx.getApplicationContext(), lDateTime, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+				String day = DateUtils.formatDateTime(ctx.getApplicationContext(), lDateTime, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 			
 				String arr[] = day.split(" ");
 				HashMap<String, String> dateMap = new HashMap<String, String>(); 

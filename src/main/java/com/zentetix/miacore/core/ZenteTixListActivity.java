@@ -663,7 +663,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSetJSON = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		try {
 			JSONObject jObject = new JSONObject(
-					(String) json);
+					json);
 			Iterator<?> keys = jObject.keys();
 
 			// Reset so that a response without "next" ends paging.
