@@ -94,19 +94,19 @@ public class PayPalWebView extends ZenteTixActivity{
 				// The web view is hidden as soon as a js-call is seen, even if no vcode is found
 				// afterwards.
 				webView.setVisibility(View.GONE);
-				String s = urlConection.replace("js-call:", "");
+				String encodedJson = urlConection.replace("js-call:", "");
 				Gson parser = new Gson();
 				// The JSON is URL decoded before parsing; the decoded copy below is used for
 				// the vcode.
 				String controllerName = "";
 				try {
-					HashMap<String, Object> json = parser.fromJson(URLDecoder.decode(s, "UTF-8"), HashMap.class);
+					HashMap<String, Object> json = parser.fromJson(URLDecoder.decode(encodedJson, "UTF-8"), HashMap.class);
 					controllerName = (String) json.get("controller_class");
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
 				try {
-					String s1 = URLDecoder.decode(s, "UTF-8");
+					String s1 = URLDecoder.decode(encodedJson, "UTF-8");
 					String vcode = parseVcodeJSON(s1);
 					if(Utils.isNotEmpty(vcode)){
 						Class acitivity_class;

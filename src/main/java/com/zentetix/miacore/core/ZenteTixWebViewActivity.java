@@ -324,13 +324,13 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
                 if(url.startsWith("js-call")) {
 
                     // skip the "js-call" prefix and its separator
-                    String alcoutement = url.substring(8);
+                    String callPayload = url.substring(8);
 
-                    int jsonStartIndex = alcoutement.indexOf("{");
-                    int jsonEndIndex = alcoutement.lastIndexOf("}");
-                    String jsonAlcoutement = alcoutement.substring(jsonStartIndex,jsonEndIndex+1);
+                    int jsonStartIndex = callPayload.indexOf("{");
+                    int jsonEndIndex = callPayload.lastIndexOf("}");
+                    String callJson = callPayload.substring(jsonStartIndex,jsonEndIndex+1);
 
-                    JSONObject jsonObject = new JSONObject(jsonAlcoutement);
+                    JSONObject jsonObject = new JSONObject(callJson);
 
                     if(jsonObject.optString("status")!=null && jsonObject.optString("status").equalsIgnoreCase("success")) {
 
