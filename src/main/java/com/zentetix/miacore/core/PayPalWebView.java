@@ -106,8 +106,7 @@ public class PayPalWebView extends ZenteTixActivity{
                 	e.printStackTrace();
                 }
 				try {
-					String s1 = URLDecoder.decode(encodedJson, "UTF-8");
-					String vcode = parseVcodeJSON(s1);
+					String vcode = parseVcodeJSON(URLDecoder.decode(encodedJson, "UTF-8"));
 					if(Utils.isNotEmpty(vcode)){
 						Class acitivity_class;
 						// Only a controller_class of MIAGiftDetailController, case-insensitive,
