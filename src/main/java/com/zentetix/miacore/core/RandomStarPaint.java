@@ -99,8 +99,7 @@ public class RandomStarPaint extends ImageView {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(src, widht, height, true);
-		Bitmap btm = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-		return btm;
+		return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 	}
 
 	private Rect getRandomStarRect( int xmin, int xmax, int ymin,  int ymax, int starClientWidth, int starClientHeight ) {

@@ -719,8 +719,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 		@Override
 		public String setupRequest() 
 		{
-			String url = "";
-			return url;
+			return "";
 		}
 		
 		@Override

@@ -156,8 +156,7 @@ public class SettingsManager {
 	 * Unlike getControllerByNameFromDB, this does not add the navigation type entry.
 	 */
 	public ConcurrentHashMap<String, String> getControllerByName(String instance) {
-		ConcurrentHashMap<String, String> ctr = SQLiteHelper.getInstance(context).getControllerByName(instance);
-		return ctr;
+		return SQLiteHelper.getInstance(context).getControllerByName(instance);
 	}
 
 	public ConcurrentHashMap<String, String> getControllerByInstance(String instance) {

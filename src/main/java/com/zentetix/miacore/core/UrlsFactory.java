@@ -44,25 +44,21 @@ public class UrlsFactory {
 	
 	// Rooms url
         public static String getRoomBaseUrl() {
-                    String baseUrl = ROOMS_BASE_URL;
-                    return baseUrl;
+                    return ROOMS_BASE_URL;
         }
         
         public static String getLoyaltyManagerUrl() {
-                    String baseUrl = LOYALTY_MANAGER_URL;
-                    return baseUrl;
+                    return LOYALTY_MANAGER_URL;
         }
 		
 	// Rooms reserve url
 		public static String getRoomReserveUrl() {
-			String baseUrl = ROOMS_RESERVE_URL;
-			return baseUrl;
+			return ROOMS_RESERVE_URL;
 		}
 		
 		// Log push url
         public static String getServerLog() {
-                    String baseUrl = SERVER_LOG_URL;
-                    return baseUrl;
+                    return SERVER_LOG_URL;
         }
         
     public static String getCdnUrl(String media_file_name, int width_d, int height_d) {
@@ -155,17 +151,14 @@ public class UrlsFactory {
       * Returns the settings update url.
       */
      public static String getSettingsUpdateUrl(String user_id,long timestamp,String density,String versionCode) {
-         String base_url = BASE_SETTINGS_URL;
-         String url = base_url + "?" + "userid=" + user_id + "&" + "dbtimestamp=" + timestamp + "&" + "platform=" + "Android" + "&" + "app_version=" + "3" +"&" +"density=" + density +"&" + "version_code=" +versionCode;
-         return url;
+         return BASE_SETTINGS_URL + "?" + "userid=" + user_id + "&" + "dbtimestamp=" + timestamp + "&" + "platform=" + "Android" + "&" + "app_version=" + "3" +"&" +"density=" + density +"&" + "version_code=" +versionCode;
      }
 
      /**
       * Returns the fonts archive url.
       */
      public static String getFontsUrl() {
-         String url = FONTS_URL;
-         return url;
+         return FONTS_URL;
      }
 
  }
