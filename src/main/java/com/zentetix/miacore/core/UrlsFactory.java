@@ -31,8 +31,7 @@ public class UrlsFactory {
 	
 	// Tiles url
 	public static String getTilesUrl(String user_id, String token, String ccode) {
-		String baseUrl = TILES_URL;
-		StringBuilder b = new StringBuilder(baseUrl);
+		StringBuilder b = new StringBuilder(TILES_URL);
 		b.append("?userid=").append(user_id);
          
 		b.append("&token=").append(token);
