@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -87,7 +88,7 @@ public class ServerLogger {
             HttpEntity resEntity = response.getEntity();
 
             // Only status 200 counts as success. Other 2xx codes report an error.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 result = true;
             }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -89,7 +90,7 @@ public class ImageUploader implements OnTransferredListener {
                         }
                         // Only status 200 counts as success; any other status is reported as
                         // onUploadFailed.
-                        if (response != null && response.getStatusLine().getStatusCode() == 200 && onUploadListener != null) {
+                        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && onUploadListener != null) {
                             onUploadListener.onUploadSuccessful();
                         } else if (response != null && onUploadListener != null) {
                             onUploadListener.onUploadFailed();
