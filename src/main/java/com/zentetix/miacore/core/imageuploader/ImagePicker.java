@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.zentetix.miacore.R;
@@ -123,13 +124,13 @@ public class ImagePicker implements OnResultListener, ImagePickerCallback {
         activity.removeOnResultListener(this);
         if (resultCode == Activity.RESULT_OK) {
             // 3111: gallery pick, 4222: camera pick
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (formPicturePickerStorage == null) {
                     formPicturePickerStorage = new com.kbeanie.multipicker.api.ImagePicker(activity);
                     formPicturePickerStorage.setImagePickerCallback(this);
                 }
                 formPicturePickerStorage.submit(data);
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (formPicturePickerCamera == null) {
                     formPicturePickerCamera = new CameraImagePicker(activity);
                     formPicturePickerCamera.setImagePickerCallback(this);
