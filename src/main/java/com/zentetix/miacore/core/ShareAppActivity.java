@@ -24,13 +24,13 @@ public class ShareAppActivity extends Activity {
 			String ctr_app = getIntent().getExtras().getString("controller_args");
 			controller_args = (HashMap<String,String>)JSONParser.getInstance().parse(ctr_app, HashMap.class);
 		}catch(Exception e){}
-		String s = controller_args.get("share_text");
-		String s1 = controller_args.get("share_subject");
+		String shareText = controller_args.get("share_text");
+		String shareSubject = controller_args.get("share_subject");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, s1 != null ? s1 : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
-		sendIntent.putExtra(Intent.EXTRA_TEXT, s != null ? s : getApplicationContext().getResources().getString(R.string.casait_app_share_text));
-		sendIntent.putExtra(Intent.EXTRA_TITLE, s1 != null ? s1 : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject != null ? shareSubject : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
+		sendIntent.putExtra(Intent.EXTRA_TEXT, shareText != null ? shareText : getApplicationContext().getResources().getString(R.string.casait_app_share_text));
+		sendIntent.putExtra(Intent.EXTRA_TITLE, shareSubject != null ? shareSubject : getApplicationContext().getResources().getString(R.string.casait_app_share_subject));
 		sendIntent.setType("text/plain");
 		// finish() follows immediately, so this activity is never shown.
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
