@@ -106,12 +106,12 @@ public class QueryFactory {
 		else
 			for ( int i = 0; i < list.size(); i++ )
 			{
-				String e = list.get( i );
+				String column = list.get( i );
 
 				if ( i > 0 )
 					query += ",";
 
-				query += " "+e;
+				query += " "+column;
 			}
 
 		query += " from "+tableName;
@@ -166,12 +166,12 @@ public class QueryFactory {
 		else
 			for ( int i = 0; i < columns.size(); i++ )
 			{
-				String e = columns.get( i );
+				String column = columns.get( i );
 
 				if ( i > 0 )
 					query += ",";
 
-				query += " "+e;
+				query += " "+column;
 			}
 
 		query += " from "+tableName+ "  where "+where;

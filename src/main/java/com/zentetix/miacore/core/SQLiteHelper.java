@@ -1220,9 +1220,9 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 			for (int i = 0; i < data.length; i++)
 			{
 				@SuppressWarnings("unused")
-				String s = "";
+				String androidController = "";
 				HashMap<String, Object> item = data[i];
-				s = (String) item.get("android_controller");
+				androidController = (String) item.get("android_controller");
 				Iterator<Map.Entry<String, Object>> iterator = item.entrySet().iterator();
 				ContentValues cv = new ContentValues();
 				while (iterator.hasNext())
