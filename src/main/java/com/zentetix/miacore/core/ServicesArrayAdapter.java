@@ -323,12 +323,12 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
    * Switches between the two mutually exclusive trailing views; an empty key falls back to the
    * disclosure icon, and any other key changes nothing.
    */
-  private void setPairVisibility(final ViewHolder holder, final String s) {
-    if (Utils.isNotEmpty(s)) {
-      if (s.equalsIgnoreCase("disclosure")) {
+  private void setPairVisibility(final ViewHolder holder, final String trailingViewKey) {
+    if (Utils.isNotEmpty(trailingViewKey)) {
+      if (trailingViewKey.equalsIgnoreCase("disclosure")) {
         holder.disclosureIcon.setVisibility(View.VISIBLE);
         holder.distance.setVisibility(View.GONE);
-      } else if (s.equalsIgnoreCase("distance")) {
+      } else if (trailingViewKey.equalsIgnoreCase("distance")) {
         holder.disclosureIcon.setVisibility(View.GONE);
         holder.distance.setVisibility(View.VISIBLE);
       }
