@@ -150,13 +150,13 @@ public class PhotoGalleryGridActivity extends  ZenteTixActivity implements IApis
 		      mImages = getIntent().getStringArrayListExtra("imageList"); 
 	          for(String image: mImages)
 	          {
-	              HashMap<String,String> tmp = new HashMap<String,String>();
-	              tmp.put("name", "");
+	              HashMap<String,String> imageEntry = new HashMap<String,String>();
+	              imageEntry.put("name", "");
 	              // The full URL is GRID_URL followed by the raw image name; "image" keeps the
 	              // bare name for later use.
-	              tmp.put("url", GRID_URL + image);
-	              tmp.put("image", image);
-	              mDataSet.add(tmp);
+	              imageEntry.put("url", GRID_URL + image);
+	              imageEntry.put("image", image);
+	              mDataSet.add(imageEntry);
 	          }
 	      
 	          setupGallery();

@@ -671,7 +671,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 					InputStreamReader isr = new InputStreamReader(is);
 					// The filter is initialised empty, so changeLocation always receives a
 					// non-null filter even when parsing fails.
-					LocationFilterItem tmp = new LocationFilterItem(new LocationFilterItem.Filter[] {});
+					LocationFilterItem emptyFilter = new LocationFilterItem(new LocationFilterItem.Filter[] {});
 					try {
 						parse.fromJson(isr, LocationFilterItem.class);
 					} catch (JsonSyntaxException e) {
@@ -679,7 +679,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 					} catch (JsonIOException e) {
 						e.printStackTrace();
 					}
-					locationFilter = tmp;
+					locationFilter = emptyFilter;
 					// The reader is closed first, then the stream, and a failure closing one does
 					// not skip closing the other.
 					try {
