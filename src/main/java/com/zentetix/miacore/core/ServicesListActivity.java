@@ -220,8 +220,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 									try {
 										//SET NEW LOAD MORE DATE
 										Calendar cal = Calendar.getInstance(getApplication().getResources().getConfiguration().locale);
-										String s = TimeDateUtils.formatWithLocale2(cal.getTime());
-										tvFooterDate.setText(s);
+										tvFooterDate.setText(TimeDateUtils.formatWithLocale2(cal.getTime()));
 
 										if (Utils.isNotEmpty(nextDataUrl) && !(nextDataUrl.equalsIgnoreCase("EOF"))) {
 											isDataLoading = true;
