@@ -310,7 +310,7 @@ public class SmartClipActivity extends UIServiceBaseActivity {
                         dur.setText(secondsToMMSS(videoView.getDuration()));
                         seekBar.setProgress(videoView.getCurrentPosition());
                         pos.setText(secondsToMMSS(videoView.getCurrentPosition()));
-                        int bufferProgress = ((int) (videoView.getDuration() / 100) * videoView.getBufferPercentage());
+                        int bufferProgress = ((videoView.getDuration() / 100) * videoView.getBufferPercentage());
                         seekBar.setSecondaryProgress(bufferProgress);
                     }
                     seekBar.postDelayed(onEvery250ms, 250L);

@@ -95,7 +95,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             values = Utils.getBundleValues(getIntent());
             String context_args_string = values.get("context_args").toString();
             context_args = (HashMap<String, Object>)JSONParser.getInstance().parse(context_args_string, HashMap.class);
-            HashMapUtils.printObjectMap((HashMap<String, Object>)context_args);
+            HashMapUtils.printObjectMap(context_args);
         } catch (Exception ex) { ex.printStackTrace(); }
 
 		detailView=setContentView(R.layout.staff_details_view_layout2, R.id.staff_main_scroll_container);

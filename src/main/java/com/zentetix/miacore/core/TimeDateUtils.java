@@ -231,7 +231,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
@@ -259,7 +259,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
@@ -288,7 +288,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
