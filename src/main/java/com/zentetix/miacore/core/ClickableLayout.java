@@ -382,11 +382,11 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 		try{
 			LinearLayout.LayoutParams opParam = (LinearLayout.LayoutParams) this.tvIcon.getLayoutParams();
 			opParam.setMargins(0, 0, 0, 0);
-			this.tvIcon.setLayoutParams((LinearLayout.LayoutParams)opParam);
+			this.tvIcon.setLayoutParams(opParam);
 			
 			LinearLayout.LayoutParams fpParam = (LinearLayout.LayoutParams) this.tvLinkText.getLayoutParams();
 			fpParam.setMargins(0, 0, 0, 0);
-			this.tvLinkText.setLayoutParams((LinearLayout.LayoutParams)fpParam);
+			this.tvLinkText.setLayoutParams(fpParam);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}

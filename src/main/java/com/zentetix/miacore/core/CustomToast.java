@@ -23,7 +23,7 @@ public class CustomToast implements IView{
 			// Returns null when msg is empty, mContext is null, or building the view throws, so
 			// callers must check before show().
 			if (Utils.isNotEmpty(msg) && mContext != null) {
-				LayoutInflater mLayoutInflater = (LayoutInflater) LayoutInflater
+				LayoutInflater mLayoutInflater = LayoutInflater
 						.from(mContext);
 				Resources mResources = mContext.getApplicationContext()
 						.getResources();
