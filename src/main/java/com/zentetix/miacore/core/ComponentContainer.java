@@ -366,7 +366,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
 		instance_id = ConfigurationUtils.getInstanceId(getIntent());
 		configuration = ConfigurationUtils.getConfiguration(getIntent(), getBaseContext());
 		// lastPosition is the value saved by onSectionSelected, or the 0 written after a restore.
-		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) NavigationFactory.getInstance().getControllers(this);
+		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = NavigationFactory.getInstance().getControllers(this);
 		int lastPosition = AppPreference.getInstance(this).getInt("menu_last_pos");
 
 		// The menu container is created once and reused; later calls only rebuild its view.
