@@ -363,7 +363,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 			if(IPConstants.app_settings.containsKey("app_std_text_box_font_android"))
 				htmlFont = "<style type='text/css'>" +
 						"@font-face {font-family: MyFont;src: url('file:" + PathManager.getInstance(mContext).getFontsDir() + "/" + IPConstants.getKeySafely("app_std_text_box_font_android") +".ttf')}" +
-						"body {font-family: MyFont;font-size:" + Float.valueOf((String) IPConstants.getKeySafely("app_std_text_box_size")) + "px;}" +
+						"body {font-family: MyFont;font-size:" + Float.valueOf(IPConstants.getKeySafely("app_std_text_box_size")) + "px;}" +
 						"</style>";
 
 			htmlFont += "<style type=\"text/css\">" +

@@ -122,9 +122,9 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 				locale.getCountry();
 
 				if (st.countTokens() == 3) {
-					String p1 = (String) st.nextToken();
-					String p2 = (String) st.nextToken();
-					String p3 = (String) st.nextToken();
+					String p1 = st.nextToken();
+					String p2 = st.nextToken();
+					String p3 = st.nextToken();
 					if (p1 != null && p2 != null && p3 != null) {
 						monthString = p2;
 						if (p1.length() == 4)
@@ -1006,7 +1006,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 				if (customerid != null) {
 					if (!url.endsWith("?"))
 						url += "&";
-					url += "customerid=" + (String) customerid;
+					url += "customerid=" + customerid;
 				}
 			} else {
 				baseUrl = "getplanner";

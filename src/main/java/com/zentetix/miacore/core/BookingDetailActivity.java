@@ -2998,8 +2998,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		if (mContext != null)
 		{
 	    	AlertDialog.Builder customdialog = new AlertDialog.Builder(mContext);
-	    	customdialog.setTitle((int)title);
-	    	customdialog.setMessage((int)message);
+	    	customdialog.setTitle(title);
+	    	customdialog.setMessage(message);
 	    	// SHOW ALERT WITH TWO OPTIONS YES OR NO 
 		    customdialog.setPositiveButton(R.string.yes,
 		        new DialogInterface.OnClickListener() {

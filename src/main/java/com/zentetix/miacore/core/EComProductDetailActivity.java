@@ -1028,7 +1028,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			}
 			
 			String urlImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + "300x" + (normalImageHeight * 2) + "c" + "/"
-					+ ((String) image) ;
+					+ image;
 			
 			Drawable drawable = ImageUtils.getAppIcon(mContext);
 			Glide.with(getContext())

@@ -358,14 +358,14 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			objectStore.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
 		} else {
 			if( objectStore.getMap("rating_widget_styles", String.class, Object.class) != null ) {
-				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) objectStore.getMap("rating_widget_styles", String.class, Object.class));
+				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap(objectStore.getMap("rating_widget_styles", String.class, Object.class));
 			}
 		}
 		if(rating_control_build_params != null && rating_control_build_params.size() > 0){
 			objectStore.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
 		} else {
 			if( objectStore.getMap("rating_control_build_params", String.class, Object.class) != null ) {
-				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) objectStore.getMap("rating_control_build_params", String.class, Object.class));
+				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap(objectStore.getMap("rating_control_build_params", String.class, Object.class));
 			}
 		}
 		String navTitle = detailMap.get("title");
@@ -2003,7 +2003,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			int ratingSymbolHeight = 20;
 
 			if(rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null) {
-				ratingControlFont = FontManager.getInstance(this).getFont((String)rating_control_build_params.get("rating_symbol_font").toString());
+				ratingControlFont = FontManager.getInstance(this).getFont(rating_control_build_params.get("rating_symbol_font").toString());
 			}
 			if(rating_control_build_params.containsKey("rating_symbol_full_glyph") && rating_control_build_params.get("rating_symbol_full_glyph") != null) {
 				ratingSymbolFullGlyph = rating_control_build_params.get("rating_symbol_full_glyph").toString();
