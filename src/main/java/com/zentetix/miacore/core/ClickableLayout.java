@@ -445,14 +445,14 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	      View iconTextView = this.tvIcon;
 	      View iconImageView = this.ivIcon;
 	      // Only 0 (VISIBLE) and 8 (GONE) are applied to the image icon.
-	      if ((iconImageView != null) && ((visibility == 0) || (visibility == 8)))
+	      if ((iconImageView != null) && ((visibility == View.VISIBLE) || (visibility == View.GONE)))
 	      {
 	        iconImageView.setVisibility(visibility);
 	      }
 	      // The image icon takes the place of the text icon, so both are never shown at once.
-	      if ((iconTextView != null) && (this.ivIcon.getVisibility() == 0))
+	      if ((iconTextView != null) && (this.ivIcon.getVisibility() == View.VISIBLE))
 	      {
-	        iconTextView.setVisibility(8);
+	        iconTextView.setVisibility(View.GONE);
 	      }
 	    }
 	    catch (Exception e)
