@@ -245,8 +245,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 
     public String getBaseUrl(String phpClass) {
 
-        String ret = ("http://api.builder.example/v2/" + phpClass + ".php?" + "userid=" + mContext.getResources().getString(R.string.user_id) + "&ccode=" + LocaleUtils.getInstance().getLocale(mContext).getLanguage());
-        return ret;
+        return ("http://api.builder.example/v2/" + phpClass + ".php?" + "userid=" + mContext.getResources().getString(R.string.user_id) + "&ccode=" + LocaleUtils.getInstance().getLocale(mContext).getLanguage());
     }
 
     public DefaultHttpClient getNewHttpClient() {
