@@ -36,15 +36,15 @@ public class CustomButton  extends Button {
 	/**
 	 * Gets the darkencolor.
 	 *
-	 * @param resource_id the color
+	 * @param color the color
 	 * @return Integer Darken Color of the same
 	 */
-	private int getDarkencolor(int resource_id)
+	private int getDarkencolor(int color)
 	{
 		// Lowers the HSV value (brightness) to 80% while keeping hue and saturation. For example,
 		// a value of 1.0 becomes 0.8.
 		float[] hsv=new float[3]; 
-		Color.colorToHSV(resource_id,hsv);
+		Color.colorToHSV(color,hsv);
 	    hsv[2] *= 0.8f; // value component
 	    int darker_color = Color.HSVToColor(hsv);
 		return darker_color;
@@ -93,10 +93,10 @@ public class CustomButton  extends Button {
 		}
 		else{
 			try{
-				int resource_id=getDefaultColor(component);
+				int defaultColor=getDefaultColor(component);
 				// By default the pressed color is the normal color darkened. If selectedColors is
 				// set, both colors come from settings instead.
-				int[] state_colors={resource_id,getDarkencolor(resource_id)};
+				int[] state_colors={defaultColor,getDarkencolor(defaultColor)};
 				if(selectedColors)
 				{
 					state_colors=getStateColors(component);
