@@ -58,40 +58,40 @@ public class AppSettingsLoader implements IAppSettingsLoader {
         return mDatabaseHelper;
     }
 
-    private static Map<String,String> cursorToHashMap(Cursor s) {
-        if ((s) != null) {
-            s.moveToFirst();
+    private static Map<String,String> cursorToHashMap(Cursor cursor) {
+        if ((cursor) != null) {
+            cursor.moveToFirst();
 
-            if (s.getCount() > 0) {
-                while (!s.isAfterLast()) {
+            if (cursor.getCount() > 0) {
+                while (!cursor.isAfterLast()) {
 
                     // Non-image rows are stored only when their value is non-empty; an empty value
                     // never overwrites or adds a key.
-                    if (!s.getString(s.getColumnIndex("type")).equalsIgnoreCase("image")) { //fr images no value so skip
-                        if (!s.getString(s.getColumnIndex("value")).equals("")) {
-                            IPConstants.app_settings.put(s.getString(s.getColumnIndex("key")), s.getString(s.getColumnIndex("value")));
+                    if (!cursor.getString(cursor.getColumnIndex("type")).equalsIgnoreCase("image")) { //fr images no value so skip
+                        if (!cursor.getString(cursor.getColumnIndex("value")).equals("")) {
+                            IPConstants.app_settings.put(cursor.getString(cursor.getColumnIndex("key")), cursor.getString(cursor.getColumnIndex("value")));
                         }
                     } else { // NEED TO FIND VALID PLACE FOR MULTIPLE IMAGES SETTINGS
                         // Strips the density suffix so both "_ldpi" and "_hdpi" rows map to one
                         // base key, e.g. "logo_hdpi" becomes "logo".
-                        String mKey = s.getString(s.getColumnIndex("key")).replace("_ldpi","").replace("_hdpi","");
+                        String mKey = cursor.getString(cursor.getColumnIndex("key")).replace("_ldpi","").replace("_hdpi","");
 
                         // Above 1.0 density the value points at the "_hdpi" variant, otherwise
                         // "_ldpi"; a blob of length 0 or 1 counts as absent, and the later row for
                         // a key wins.
                         if(mDensity > 1.0f) {
-                            if(s.getBlob(s.getColumnIndex("content")) != null && s.getBlob(s.getColumnIndex("content")).length > 1)
+                            if(cursor.getBlob(cursor.getColumnIndex("content")) != null && cursor.getBlob(cursor.getColumnIndex("content")).length > 1)
                                 IPConstants.app_settings.put(mKey, mKey + "_hdpi");
                         } else {
-                            if(s.getBlob(s.getColumnIndex("content")) != null && s.getBlob(s.getColumnIndex("content")).length > 1)
+                            if(cursor.getBlob(cursor.getColumnIndex("content")) != null && cursor.getBlob(cursor.getColumnIndex("content")).length > 1)
                                 IPConstants.app_settings.put(mKey, mKey + "_ldpi");
                         }
                     }
-                    s.moveToNext();
+                    cursor.moveToNext();
                 }
             }
             // The cursor is handed to manageCursor here and again by the caller after return.
-            Utils.manageCursor(s);
+            Utils.manageCursor(cursor);
         }
         return IPConstants.app_settings;
     }
