@@ -586,7 +586,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
     }
 
     @Override
-    public View getSectionHeaderView(String arg0) {
+    public View getSectionHeaderView(String gravity) {
         return null;
     }
 
