@@ -639,7 +639,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int request, int result, Intent arg2) {
+	protected void onActivityResult(int request, int result, Intent data) {
 		// Only a result from the reservation screen started with request code 200 closes this
 		// form, and that result code is handed on to whoever started this activity. Any other
 		// result leaves the form open.
@@ -647,6 +647,6 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 			setResult(result);
 			finish();
 		}
-		super.onActivityResult(request, result, arg2);
+		super.onActivityResult(request, result, data);
 	}
 }
