@@ -33,10 +33,10 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 	private RelativeLayout.LayoutParams titleParams;
 
 	public BookingArrayAdapter(Context ctx, int objTxtViewRsrcId,
-                               CopyOnWriteArrayList<ConcurrentHashMap<String, String>> aryData, boolean noConnessionFlag, String filtered_array) {
+                               CopyOnWriteArrayList<ConcurrentHashMap<String, String>> aryData, boolean haveInternet, String filtered_array) {
 		super(ctx, objTxtViewRsrcId, aryData, "");
 		fao = filtered_array;
-		haveNet=noConnessionFlag;
+		haveNet=haveInternet;
 	}
 
 	public BookingArrayAdapter(Context ctx, int objTxtViewRsrcId, CopyOnWriteArrayList<SectionListItem> sectionList, boolean haveInternet, boolean setIsSystemLocked) {
