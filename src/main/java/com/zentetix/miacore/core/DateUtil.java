@@ -17,14 +17,14 @@ public final class DateUtil {
 	 * Increase a timestamp in seconds by one minute and return it in
 	 * milliseconds.
 	 * 
-	 * @param temp
+	 * @param timestamp
 	 *            Timestamp to increase.
 	 */
-	public static long increaseTimestamp(long temp) {
+	public static long increaseTimestamp(long timestamp) {
 		// For example 60 seconds becomes 60000 ms and then 120000 ms after the added minute.
 		long ret;
-		temp = temp * 1000;
-		Date date = new Date(temp);
+		timestamp = timestamp * 1000;
+		Date date = new Date(timestamp);
 		date.setMinutes(date.getMinutes() + 1);
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setTime(date);
