@@ -22,15 +22,13 @@ public final class DateUtil {
 	 */
 	public static long increaseTimestamp(long timestamp) {
 		// For example 60 seconds becomes 60000 ms and then 120000 ms after the added minute.
-		long ret;
 		timestamp = timestamp * 1000;
 		Date date = new Date(timestamp);
 		date.setMinutes(date.getMinutes() + 1);
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setTime(date);
-		ret = date.getTime();
 
-		return ret;
+		return date.getTime();
 
 	}
 
