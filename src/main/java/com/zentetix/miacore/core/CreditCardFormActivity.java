@@ -324,7 +324,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 
 		bbliberyReservationRequest.setPostParams(nameValuePairs);
 		bbliberyReservationRequest.setReq_mode("POST");
-		bbliberyReservationRequest.setResp_type(33);
+		bbliberyReservationRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		bbliberyReservationRequest.run();
 	}
 
@@ -455,7 +455,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		});
 
 		zentetix_bbliveryRequest.setReq_mode("POST");
-		zentetix_bbliveryRequest.setResp_type(33);
+		zentetix_bbliveryRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		zentetix_bbliveryRequest.setPostParams(getParamsBBLiveryRequest());
 		new Thread(zentetix_bbliveryRequest).start();
 	}
@@ -533,7 +533,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 			}
 		});
 		zentetix_CreditCardRequest.setReq_mode("POST");
-		zentetix_CreditCardRequest.setResp_type(33);
+		zentetix_CreditCardRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		zentetix_CreditCardRequest.setPostParams(getParamsCreditCardTypeRequest());
 		new Thread(zentetix_CreditCardRequest).start();
 	}
