@@ -179,10 +179,10 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
         return Color.HSVToColor(sliderHsv);
 	}
 	private int getDarkenTextColor(int color){
-		float[] sliderHsv = new float[3];	
-        Color.colorToHSV(color, sliderHsv);
-        sliderHsv[2] *= 0.8f;
-        return Color.HSVToColor(sliderHsv);
+		float[] hsv = new float[3];	
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        return Color.HSVToColor(hsv);
 	}
 	
 	
