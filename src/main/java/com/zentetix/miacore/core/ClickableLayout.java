@@ -316,7 +316,7 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	private int getLinkTextColor(){
 		String color=(String) btnStyleMap.get("font_color");
 		if(color.equalsIgnoreCase("clear"))
-			return 0;
+			return Color.TRANSPARENT;
 		else
 		return ColorParser.parseColor(color);
 	}
