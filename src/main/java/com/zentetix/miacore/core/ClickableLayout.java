@@ -173,10 +173,10 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	 * Scales HSV value by 0.8, e.g. a value of 1.0 becomes 0.8, keeping hue and saturation.
 	 */
 	public static int getDarkencolor(int color){
-		float[] sliderHsv = new float[3];	
-        Color.colorToHSV(color, sliderHsv);
-        sliderHsv[2] *= 0.8f;
-        return Color.HSVToColor(sliderHsv);
+		float[] hsv = new float[3];	
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        return Color.HSVToColor(hsv);
 	}
 	private int getDarkenTextColor(int color){
 		float[] hsv = new float[3];	
