@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -37,7 +38,7 @@ public class EmailSharer extends Sharer {
         emailIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
         emailIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Started for a result under request code 379.
-        activity.startActivityForResult(emailIntent, 379);
+        activity.startActivityForResult(emailIntent, PackageRetriever.EMAIL_CODE);
     }
 
 }

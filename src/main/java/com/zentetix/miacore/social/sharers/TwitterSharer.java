@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -31,6 +32,6 @@ public class TwitterSharer extends Sharer {
         twitterIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
         twitterIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         twitterIntent.putExtra(Intent.EXTRA_TEXT, this.buildMessage());
-        activity.startActivityForResult(twitterIntent, 373);
+        activity.startActivityForResult(twitterIntent, PackageRetriever.TWITTER_CODE);
     }//RequestCode para Twitter
 }

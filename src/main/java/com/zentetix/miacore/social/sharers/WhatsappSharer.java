@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -30,6 +31,6 @@ public class WhatsappSharer extends Sharer {
         whatsappIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
         whatsappIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         whatsappIntent.putExtra(Intent.EXTRA_TEXT, this.buildMessage());
-        activity.startActivityForResult(whatsappIntent, 377);
+        activity.startActivityForResult(whatsappIntent, PackageRetriever.WHATSAPP_CODE);
     }
 }
