@@ -77,8 +77,7 @@ public class LoyaltyManager {
 
         httpBackgroundThread.setTag("POST");
         httpBackgroundThread.setReq_mode("POST");
-        // Response type 11 is passed to HttpBackgroundThread as is; its meaning is defined there.
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         // No progress dialog is shown, so the loyalty request runs without interrupting the user.
         httpBackgroundThread.setShowDialog(false);
         httpBackgroundThread.setPostParams(params);
