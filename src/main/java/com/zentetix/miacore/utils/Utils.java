@@ -190,18 +190,18 @@ public class Utils {
 
     public static int getScaleHeight(Context context, String pattern) {
 
-        int width = 0;
+        int height = 0;
         try {
             String[] split = pattern.split("X");
             if (split[1].compareToIgnoreCase("deviceHeight") == 0)
-                width = Utils.getDisplayHeight(context);
+                height = Utils.getDisplayHeight(context);
             else
-                width = Integer.parseInt(split[1]);
+                height = Integer.parseInt(split[1]);
 
         } catch (Exception ex) {
             // something went wrong, revert to 0 for control reasons
         }
-        return width;
+        return height;
     }
 
     public static String getLocalizedString(String key, Context context) {
