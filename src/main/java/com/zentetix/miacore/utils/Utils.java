@@ -895,8 +895,8 @@ public class Utils {
     @SuppressLint("InlinedApi")
     public static String getDensityName(Context context) {
         String density = "hdpi";
-        final int densityName = context.getApplicationContext().getResources().getDisplayMetrics().densityDpi;
-        switch (densityName) {
+        final int densityDpi = context.getApplicationContext().getResources().getDisplayMetrics().densityDpi;
+        switch (densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 density = "ldpi";
                 break;
