@@ -1545,21 +1545,21 @@ public class Utils {
                 hourString = hourString.replace(".", ":");
             }
             int end = hourString.indexOf(":");
-            String hourSubString1 = "";
+            String hourPart = "";
             try {
-                hourSubString1 = hourString.substring(0, end).trim();
+                hourPart = hourString.substring(0, end).trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (hourSubString1.length() == 2)
+            if (hourPart.length() == 2)
 
-                hourString = hourSubString1.concat(":00");
-            else if (hourSubString1.length() == 1)
-                hourString = "0".concat(hourSubString1).concat(":00");
-            else if (hourSubString1.length() == 0)
+                hourString = hourPart.concat(":00");
+            else if (hourPart.length() == 1)
+                hourString = "0".concat(hourPart).concat(":00");
+            else if (hourPart.length() == 0)
                 hourString = "00:00";
-            else if (hourSubString1.length() > 2)
+            else if (hourPart.length() > 2)
                 hourString = "??:??";
 
         } else
@@ -1694,16 +1694,16 @@ public class Utils {
     public static String capitalizeFirstLetter(String word) {
         if (word != null) {
 
-            String word1 = word.trim();
-            if (word1.length() > 0) {
-                if (word1.length() == 1)
-                    word1 = word1.toUpperCase();
-                else if (word1.length() > 1)
-                    word1 = word1.substring(0, 1).toUpperCase() + word1.substring(1).toLowerCase();
-                return word1;
+            String trimmedWord = word.trim();
+            if (trimmedWord.length() > 0) {
+                if (trimmedWord.length() == 1)
+                    trimmedWord = trimmedWord.toUpperCase();
+                else if (trimmedWord.length() > 1)
+                    trimmedWord = trimmedWord.substring(0, 1).toUpperCase() + trimmedWord.substring(1).toLowerCase();
+                return trimmedWord;
             }
-            if (word1.length() == 0)
-                return word1;
+            if (trimmedWord.length() == 0)
+                return trimmedWord;
         }
 
         return "";
@@ -2019,10 +2019,10 @@ public class Utils {
                 // skip the endpoint part
                 stringTokenizer.nextToken();
                 String parameters = stringTokenizer.nextToken();
-                StringTokenizer stringTokenizer1 = new StringTokenizer(parameters, "&");
-                while (stringTokenizer1.hasMoreTokens()) {
+                StringTokenizer parameterTokenizer = new StringTokenizer(parameters, "&");
+                while (parameterTokenizer.hasMoreTokens()) {
 
-                    String parameter = stringTokenizer1.nextToken();
+                    String parameter = parameterTokenizer.nextToken();
                     StringTokenizer inner = new StringTokenizer(parameter, "=");
                     if (inner.countTokens() == 2) {
                         String key = inner.nextToken();
