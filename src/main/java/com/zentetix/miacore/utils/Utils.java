@@ -381,8 +381,7 @@ public class Utils {
     }
 
     public static double getDisplayRatio(Context context) {
-        double val = getDisplayHeight(context) / (double) getDisplayWidth(context);
-        return val;
+        return getDisplayHeight(context) / (double) getDisplayWidth(context);
     }
 
     public static String parseObjectToString(Object value) {
@@ -1376,15 +1375,13 @@ public class Utils {
     }
 
     public static int pxToDP(int px, Context context) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
                 context.getApplicationContext().getResources().getDisplayMetrics());
-        return dp;
     }
 
     public static int dpToPX(int dp, Context context) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getApplicationContext().getResources().getDisplayMetrics());
-        return px;
     }
 
     public static View drawRoundedView(View view, float cornerRadius, int fill, int stroke, int strokeWidth) {
@@ -1769,20 +1766,17 @@ public class Utils {
     }
 
     public static Cursor splitCursor(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
     public static Cursor mergeCursors(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
 
 
     public static Cursor muteCursors(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
     public static JSONArray JSONConverter(Cursor cursor) {
