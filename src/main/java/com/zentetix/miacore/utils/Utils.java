@@ -141,8 +141,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
             ret_item = new HashMap[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                HashMap object = items.get(i);
-                ret_item[i] = object;
+                ret_item[i] = items.get(i);
             }
         }
 
@@ -154,8 +153,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
             ret_item = new HashMap[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item[i] = Utils.parseLinkedTreeMapToHashMap(object);
+                ret_item[i] = Utils.parseLinkedTreeMapToHashMap(items.get(i));
             }
         }
 
@@ -167,8 +165,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
 
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item.add(parseLinkedTreeMapToHashMap(object));
+                ret_item.add(parseLinkedTreeMapToHashMap(items.get(i)));
             }
         }
 
@@ -180,8 +177,7 @@ public class Utils {
         HashMap[] ret_item = new HashMap[items.size()];
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item[i] = parseLinkedTreeMapToHashMap(object);
+                ret_item[i] = parseLinkedTreeMapToHashMap(items.get(i));
             }
         }
 
@@ -1093,8 +1089,7 @@ public class Utils {
                 s = color;
 
             try {
-                int parseColor = Color.parseColor(s);
-                ret = new ColorDrawable(parseColor);
+                ret = new ColorDrawable(Color.parseColor(s));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1746,9 +1741,8 @@ public class Utils {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
