@@ -35,8 +35,7 @@ public class BeaconUtils {
         else {
             // This is an empirical curve; a ratio of 2, meaning twice the reference dBm, gives
             // about 0.9*2^7.71+0.11, which is about 188.
-            double accuracy = (0.89976)*Math.pow(ratio,7.7095) + 0.111;
-            return accuracy;
+            return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
         }
     }
 

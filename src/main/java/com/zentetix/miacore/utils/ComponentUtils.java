@@ -214,8 +214,7 @@ public class ComponentUtils {
 	}
 	
 	private static LinearLayout.LayoutParams getDefaults(){
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		return layoutParams;
+		return new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 	
 	public static JSONObject getChildComponentByName(JSONObject parentComponent, String childName){

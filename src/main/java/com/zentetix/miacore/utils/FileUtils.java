@@ -366,8 +366,7 @@ public class FileUtils {
                 try {
                     Logger.onChannel(Channel.DEBUG, "# unzipping file...");
                     storage.createDirectory(path, true);
-                    ByteArrayInputStream fis = new ByteArrayInputStream(buffer);
-                    ZipInputStream zipInputStream = new ZipInputStream(fis);
+                    ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(buffer));
 
                     ZipEntry entry;
 

@@ -40,8 +40,7 @@ public class LocaleUtils {
 
         for(int i=0;i<localesArray.length;i++){
 
-            Locale l = createLocale(localesArray[i]);
-            printLocale(l);
+            printLocale(createLocale(localesArray[i]));
 
         }
 
