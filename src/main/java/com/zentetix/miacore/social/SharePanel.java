@@ -102,9 +102,7 @@ public class SharePanel {
      * picked, and marks the dispatch as silent.
      */
     public void dispatchSilent(int builtinSdkIdentifier) {
-        final ResolveInfo resolveInfo = PackageRetriever.createFromBuiltinSdk(builtinSdkIdentifier);
-
-        dispatch(resolveInfo, true);
+        dispatch(PackageRetriever.createFromBuiltinSdk(builtinSdkIdentifier), true);
     }
 
     public void dispatch(final ResolveInfo resolveInfo, final boolean silent) {
