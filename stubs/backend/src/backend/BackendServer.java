@@ -1106,7 +1106,7 @@ public class BackendServer {
 		return -1;
 	}
 
-	// ---- s2news ----
+	// ---- places by distance, news location filter ----
 
 	/** Places and points of interest asked for from a position come nearest first. */
 	@SuppressWarnings("unchecked")
@@ -1136,7 +1136,7 @@ public class BackendServer {
 		return r;
 	}
 
-	// ---- s2nav ----
+	// ---- settings document ----
 
 	/**
 	 * The settings document: data/settings.json, or with -Dbackend.settings=FILE (read per request)
@@ -1182,7 +1182,7 @@ public class BackendServer {
 		return doc;
 	}
 
-	// ---- s2loy ----
+	// ---- vouchers and loyalty awards ----
 
 	/** getuservouchers with vcode: the one voucher of that code, as the voucher detail reads it (its fields at the top level). */
 	Object userVoucher(Map<String, String> p) throws IOException {
@@ -1301,7 +1301,7 @@ public class BackendServer {
 		return r;
 	}
 
-	// ---- s2share ----
+	// ---- web pages ----
 
 	/** Paths of the web pages served (host www.default-home.example), in order. */
 	public final List<String> webPages = Collections.synchronizedList(new ArrayList<>());
@@ -1317,7 +1317,7 @@ public class BackendServer {
 		send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
 	}
 
-	// ---- s2book ----
+	// ---- booking planner and bookings ----
 
 	/**
 	 * getplanner as the booking screens call it: week_day is the day's weekday number (0 Sunday .. 6
