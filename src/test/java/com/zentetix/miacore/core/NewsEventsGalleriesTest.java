@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendServer;
 import com.zentetix.miacore.R;
@@ -272,8 +271,7 @@ public class NewsEventsGalleriesTest {
 	}
 
 	private Intent section(String controller) throws Exception {
-		Map<String, String> c = SettingsManager.getInstance().getControllerByNameFromDB(controller);
-		return ClassUtils.getController(c, app.current());
+		return ClassUtils.getController(SettingsManager.getInstance().getControllerByNameFromDB(controller), app.current());
 	}
 
 	private static String url(GridView grid, int position) {
