@@ -46,8 +46,8 @@ public class MIAActionsManager {
 		else if(controllerClass.equalsIgnoreCase(ACTION_SHOW_DIALOG_NAME))
 		{
 			Logger.onChannel(Channel.DEBUG,"# ACTION : ACTION_SHOW_DIALOG_NAME");
-			ShowDialogAction sca = new  ShowDialogAction(action,activity,onActionListener,messageDispatcherListener);
-			sca.execute();
+			ShowDialogAction showDialogAction = new  ShowDialogAction(action,activity,onActionListener,messageDispatcherListener);
+			showDialogAction.execute();
 			return;
 		}
 		else if(controllerClass.equalsIgnoreCase(ACTION_FORM_DIALOG_DISMISS))
@@ -60,15 +60,15 @@ public class MIAActionsManager {
 		else if(controllerClass.equalsIgnoreCase(ACTION_FORM_SEND_NAME))
 		{
 			Logger.onChannel(Channel.DEBUG,"# ACTION : ACTION_FORM_SEND_NAME");
-			FormSendAction sca = new  FormSendAction(action,activity,onActionListener,messageDispatcherListener);
-			sca.execute();
+			FormSendAction formSendAction = new  FormSendAction(action,activity,onActionListener,messageDispatcherListener);
+			formSendAction.execute();
 			return;
 		}
 		else if(controllerClass.equalsIgnoreCase(ACTION_FORM_SHOW_CONTROLLER_NAME))
 		{
 			Logger.onChannel(Channel.DEBUG,"# ACTION : ACTION_FORM_SHOW_CONTROLLER_NAME");
-			FormShowControllerAction sca = new FormShowControllerAction(action,activity,onActionListener,messageDispatcherListener);
-			sca.execute();
+			FormShowControllerAction formShowControllerAction = new FormShowControllerAction(action,activity,onActionListener,messageDispatcherListener);
+			formShowControllerAction.execute();
 			return;
 		}
 	}
