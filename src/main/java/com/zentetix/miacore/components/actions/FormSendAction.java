@@ -29,7 +29,7 @@ public class FormSendAction extends BaseAction {
 		// Throws NullPointerException if the action has no "args" object.
 		JSONObject args = action.optJSONObject("args");
 		JSONObject mq_params = args.optJSONObject("mq_params");
-		String printer_url = action.optString("body_params");
+		String body_params = action.optString("body_params");
 		String api= args.optString("api");
 		api = api + "?";
 		if(mq_params!=null&&mq_params.length()>0)
@@ -91,7 +91,7 @@ public class FormSendAction extends BaseAction {
 					onActionListener.onActionFail(null);
 			}
 		});
-		serverCall.setEntity(printer_url);
+		serverCall.setEntity(body_params);
 		serverCall.setReq_mode("PUT_STRING");
 		serverCall.setResp_type(33);
 		// The request runs on a new thread, not on the calling one.
