@@ -76,7 +76,7 @@ public class FormSendAction extends BaseAction {
 			public void onJSONDownloadListener(ResponseObject responseObject, Class<?> cls, String url, String tag) {
 				if(responseObject instanceof ResponseObject)
 				{
-					String str = Utils.inputStreamToString(((ResponseObject)responseObject).getInputStream());
+					String str = Utils.inputStreamToString(responseObject.getInputStream());
 					onActionListener.onActionComplete(str);
 				}
 			}
