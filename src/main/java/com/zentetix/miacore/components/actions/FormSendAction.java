@@ -93,7 +93,7 @@ public class FormSendAction extends BaseAction {
 		});
 		serverCall.setEntity(body_params);
 		serverCall.setReq_mode("PUT_STRING");
-		serverCall.setResp_type(33);
+		serverCall.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		// The request runs on a new thread, not on the calling one.
 		new Thread(serverCall).start();
 	}

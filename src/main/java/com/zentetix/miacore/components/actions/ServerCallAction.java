@@ -74,7 +74,7 @@ public class ServerCallAction extends BaseAction {
 			       
         HttpBackgroundThread thread = new HttpBackgroundThread(activity,url,onDownloadListener);
         thread.setCls(null);      
-        thread.setResp_type(33);
+        thread.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
         // Any method other than GET, case-insensitive, is sent as POST.
         thread.setReq_mode(method.equalsIgnoreCase("GET")?"GET":"POST");
         new Thread(thread).start();
