@@ -130,7 +130,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
                 HttpBackgroundThread httpBackgroundThread = new HttpBackgroundThread(getContext(), urls, null);
                 httpBackgroundThread.setTag("GET");
                 httpBackgroundThread.setReq_mode("GET");
-                httpBackgroundThread.setResp_type(11);
+                httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                 httpBackgroundThread.setShowDialog(false);
 
                 httpBackgroundThread.setOnDownloadListener(new HttpBackgroundThread.OnDownloadListener() {

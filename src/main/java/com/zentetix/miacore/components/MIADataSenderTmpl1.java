@@ -179,7 +179,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
             // The HTTP method travels as the tag; the request mode is always raw POST body.
             httpBackgroundThread.setTag(method);
             httpBackgroundThread.setReq_mode("POST_RAW");
-            httpBackgroundThread.setResp_type(11);
+            httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
             httpBackgroundThread.setShowDialog(false);
             httpBackgroundThread.setRaw(data.getBytes());
             // run is called directly, so the request executes synchronously on this background
