@@ -19,8 +19,8 @@ public class MIADSConfigurationModel {
     public static final String CONNECTION_TYPE_GET = "GET";
 
     /**
-     * Response type codes; DATA_TYPE_JSON matches the literal 11 passed to setResp_type in the
-     * data sender.
+     * Response type codes; DATA_TYPE_JSON matches HttpBackgroundThread.RESP_TYPE_JSON, which the
+     * data sender passes to setResp_type.
      */
     public static final int DATA_TYPE_JSON = 11;
     public static final int DATA_TYPE_IMAGE = 22;
