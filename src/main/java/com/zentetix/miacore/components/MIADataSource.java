@@ -282,7 +282,7 @@ public class MIADataSource extends MIABaseComponent implements
 		}
 
 		conf.setConnectionType(method);
-		conf.setDataType(11);
+		conf.setDataType(MIADSConfigurationModel.DATA_TYPE_JSON);
 		conf.setStatic_data(static_data);
 		conf.setUid(dataSource.optString("uid"));
 		conf.setJson_type(String.class);
