@@ -1386,7 +1386,7 @@ public class MIAStyler
      */
     private static int getColor(String value)
     {
-        int result = 0xff000000;
+        int result = Color.BLACK;
         
         try
         {
