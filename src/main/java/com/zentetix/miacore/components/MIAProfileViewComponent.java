@@ -230,7 +230,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
             // extra_info is parsed as a boolean string; anything other than "true" gives false,
             // and the value is not used below.
             Boolean needsLoginOnFail = Boolean.valueOf(request.getExtra_info().toString());
-            JSONObject notification_center = dataModel.optJSONObject("loyalty_center");
+            JSONObject loyalty_center = dataModel.optJSONObject("loyalty_center");
 
             ObjectStore objectStore = new ObjectStore(getContext());
             // Seeds a zero balance so loyalty.points exists even when the payload has no
@@ -238,17 +238,17 @@ public class MIAProfileViewComponent extends MIABaseComponent {
             if(!objectStore.contains("loyalty.points"))
                 objectStore.store("loyalty.points", "0");
 
-            if (notification_center != null) {
-                Iterator<String> keys = notification_center.keys();
+            if (loyalty_center != null) {
+                Iterator<String> keys = loyalty_center.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object val = notification_center.opt(key);
+                    Object val = loyalty_center.opt(key);
                     // Every loyalty_center field is stored with a "loyalty." prefix, overwriting
                     // earlier values.
                     objectStore.store("loyalty."+key, val);
                 }
-                if (notification_center.opt("points") != null) {
-                    Object points_t = notification_center.opt("points");
+                if (loyalty_center.opt("points") != null) {
+                    Object points_t = loyalty_center.opt("points");
                     if (points_t instanceof Double ){
                         // Double points are truncated, not rounded: 12.9 shows as 12. Other number
                         // types such as Long leave points_value unchanged.
