@@ -151,11 +151,9 @@ public class MIADictionaryManager extends MIABaseComponent{
                 Iterator<String> it = dictionary.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    // This local shadows the squid flag field; only the field decides whether
-                    // resolution happens.
-                    String squid = resolveSquid(dictionary.opt(key));
+                    String resolved = resolveSquid(dictionary.opt(key));
                     try {
-                        json.put(key, squid);
+                        json.put(key, resolved);
                     } catch (JSONException je) {
                         je.printStackTrace();
                     }
