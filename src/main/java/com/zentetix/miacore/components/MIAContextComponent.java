@@ -95,20 +95,20 @@ public class MIAContextComponent extends MIABaseComponent{
     private void addToContext(Object param){
         // This is the container's shared manager, so adding to it changes the context seen by
         // every component in that container.
-        ContextManager context_temp = getMiaBaseComponentContainer().getContextManager();
+        ContextManager container_context = getMiaBaseComponentContainer().getContextManager();
 
         // Inputs other than JSONObject or HashMap are ignored, but the container is still reset
         // and the local copy refreshed.
         if (param instanceof JSONObject)
-            context_temp.addAll((JSONObject)param);
+            container_context.addAll((JSONObject)param);
         else if (param instanceof HashMap<?,?>)
-            context_temp.addAll(JSONUtils.HashMapToJSONObject((HashMap<String, Object>) param));
+            container_context.addAll(JSONUtils.HashMapToJSONObject((HashMap<String, Object>) param));
 
-        getMiaBaseComponentContainer().setContextManager(context_temp); //the context is set globally
+        getMiaBaseComponentContainer().setContextManager(container_context); //the context is set globally
 
         // A separate manager is built from the updated data, so later changes to the shared
         // manager are not seen here until the next addToContext.
-        context_manager = new ContextManager(context_temp.get()); //get the updated context here (only for this component)
+        context_manager = new ContextManager(container_context.get()); //get the updated context here (only for this component)
     }
 
     /**
