@@ -107,8 +107,8 @@ public class MIAProductCartComponent extends MIABaseComponent {
     private boolean isValid(JSONObject item) {
         boolean buyable = isBuyable(item);
         // An item with no selected_currency gives "", which only matches an empty currency code.
-        boolean currency = getCurrencyOfItem(item).equalsIgnoreCase(currency_code);
-        return hasCartIntegration && buyable && currency;
+        boolean currencyMatches = getCurrencyOfItem(item).equalsIgnoreCase(currency_code);
+        return hasCartIntegration && buyable && currencyMatches;
     }
 
     private boolean isBuyable(JSONObject item) {
