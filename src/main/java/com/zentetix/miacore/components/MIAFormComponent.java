@@ -103,8 +103,8 @@ public class MIAFormComponent extends MIABaseComponent {
     private String selectedFieldName;
 
     @Override
-    public void makeJunctionableAtRuntime(Object uid) {
-        super.makeJunctionableAtRuntime(uid);
+    public void makeJunctionableAtRuntime(Object objectInstance) {
+        super.makeJunctionableAtRuntime(objectInstance);
 
         try {
 
