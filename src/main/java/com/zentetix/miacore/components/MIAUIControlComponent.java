@@ -133,8 +133,8 @@ public class MIAUIControlComponent extends MIABaseComponent implements UIActions
     // Only the IME search action is handled. It fires onEditingDidEnd with {"q": text} and
     // consumes the event. Other actions return false so default handling continues.
     @Override
-    public boolean uiOnEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             if (textView.getText()!=null) {
 
                 // obj and m are built here but never sent anywhere.
