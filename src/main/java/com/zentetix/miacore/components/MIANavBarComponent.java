@@ -726,7 +726,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
     {
         // Returns TRUE only for navBarExists, so callers can detect a nav bar. Every other trigger
         // returns null.
-        Boolean b = null;
+        Boolean navBarExists = null;
         // A non-MessageModel message falls back to an empty model, so the trigger checks below run
         // on its default values.
         MessageModel request = new MessageModel();
@@ -735,7 +735,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
         String trigger_event = request.getTrigger_event();
         if (trigger_event.equalsIgnoreCase("navBarExists"))
         {
-            b = true;
+            navBarExists = true;
         }
         else if (trigger_event.equalsIgnoreCase("set_title"))
         {
@@ -769,7 +769,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
                 }
             }
         }
-        return b;
+        return navBarExists;
     }
 
     @Override
