@@ -761,8 +761,8 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
                 if(button.getButton().getTag() != null && button.getButton().getTag() instanceof JSONObject)
                 {
                     JSONObject right_button = (JSONObject) button.getButton().getTag();
-                    String s = right_button.optString("id") != null ? right_button.optString("id") : "";
-                    if(s != null && onClickListener != null && s.equalsIgnoreCase(rightButtonId))
+                    String id = right_button.optString("id") != null ? right_button.optString("id") : "";
+                    if(id != null && onClickListener != null && id.equalsIgnoreCase(rightButtonId))
                     {
                         button.getButton().setOnClickListener(onClickListener);
                     }
