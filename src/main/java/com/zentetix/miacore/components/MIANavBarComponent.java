@@ -357,13 +357,13 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
                 // Buttons are matched by id ignoring case. A later entry whose id is already in
                 // rightButtons is skipped, so the first one wins.
-                boolean canContinue = false;
+                boolean alreadyAdded = false;
                 for (RightButton rightButton : rightButtons)
                 {
                     if(rightButton != null && rightButton.getData() != null && rightButton.getData().optString("id") != null && buttonId.equalsIgnoreCase(rightButton.getData().optString("id")))
-                        canContinue = true;
+                        alreadyAdded = true;
                 }
-                if (canContinue)
+                if (alreadyAdded)
                     continue;
 
                 final String icon = right_button.optString("icon");
@@ -939,13 +939,13 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
                 // Ids are checked against every button already in rightButtons, both initial and
                 // child. A repeated id is never added twice.
-                boolean canContinue = false;
+                boolean alreadyAdded = false;
                 for (RightButton rightButton : rightButtons)
                 {
                     if(rightButton != null && rightButton.getData() != null && rightButton.getData().optString("id") != null && id.equalsIgnoreCase(rightButton.getData().optString("id")))
-                        canContinue = true;
+                        alreadyAdded = true;
                 }
-                if (canContinue)
+                if (alreadyAdded)
                     continue;
 
                 final String icon = right_button.optString("icon");
