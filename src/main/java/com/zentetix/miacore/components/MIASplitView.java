@@ -45,8 +45,8 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
         BOTTOM,
     }
 
-    private MotionEvent me;
-    private View v;
+    private MotionEvent lastMotionEvent;
+    private View lastTouchedView;
     private GestureDetector gestureDetector;
     private ValueAnimator valueAnimator;
     private SizeRetrieverFrameLayout frame;
@@ -223,8 +223,8 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        this.v = view;
-        this.me = motionEvent;
+        this.lastTouchedView = view;
+        this.lastMotionEvent = motionEvent;
 
         // A recognised single tap inside the track's vertical band animates the track to a snap
         // position. Taps elsewhere fall through to the cancel below.
