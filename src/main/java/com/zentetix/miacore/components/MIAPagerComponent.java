@@ -223,17 +223,17 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             JSONObject controller_item = controller_sequence.optJSONObject(0);
 
             try {
-                Object i = controller_item.get("instance_id");
+                Object instanceIdValue = controller_item.get("instance_id");
                 // A non-string instance_id becomes empty, which sends the lookup below down the
                 // controller_class path.
-                instance_id = (i instanceof String ? (String) i : "");
+                instance_id = (instanceIdValue instanceof String ? (String) instanceIdValue : "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                Object i = controller_item.get("controller_class");
-                controller = (i instanceof String ? (String) i : "");
+                Object controllerClassValue = controller_item.get("controller_class");
+                controller = (controllerClassValue instanceof String ? (String) controllerClassValue : "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
