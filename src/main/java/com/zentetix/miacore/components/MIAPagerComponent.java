@@ -246,8 +246,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                 if (instance_id != null && instance_id.length() > 0) {
                     intent = NavigationFactory.getInstance().getIntentByInstance(getContext(), instance_id);
                 } else {
-                    Controller f = Factory.of(Controller.class);
-                    String activityName = f.getControllerClass(controller).getSimpleName();
+                    Controller controllerFactory = Factory.of(Controller.class);
+                    String activityName = controllerFactory.getControllerClass(controller).getSimpleName();
                     intent = NavigationFactory.getInstance().getIntentByName(getActivity(), activityName);
                 }
 
@@ -306,8 +306,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 } else {
 
-                    Controller f = Factory.of(Controller.class);
-                    String activityName = f.getControllerClass(controller).getSimpleName();
+                    Controller controllerFactory = Factory.of(Controller.class);
+                    String activityName = controllerFactory.getControllerClass(controller).getSimpleName();
                     Logger.onChannel(Channel.DEBUG, "# PAGER-Component ["+i+"] ADDING FROM ACTIVITY : " + activityName);
                     intent = NavigationFactory.getInstance().getIntentByName(getActivity(), activityName);
 
