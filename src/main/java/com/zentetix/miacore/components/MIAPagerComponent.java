@@ -524,8 +524,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 // Only when dismissSegueData is present is the resume forwarded to the visible
                 // page; the returned string tells the caller it was handled.
-                ObjectStore events = new ObjectStore(getContext());
-                if(events.contains("dismissSegueData")) {
+                ObjectStore objectStore = new ObjectStore(getContext());
+                if(objectStore.contains("dismissSegueData")) {
 
                     // Assumes controllers is loaded and indicator_position is within range.
                     controllers.get(indicator_position).onResume();
