@@ -460,7 +460,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                         // More than three tabs switch to scrollable mode so the titles are not
                         // squeezed; three or fewer share the width.
                         tabs.setTabMode(titles.size() > 3 ? TabLayout.MODE_SCROLLABLE : TabLayout.MODE_FIXED);
-                        ((MIAPager)pager).setPagingEnabled(scroll_enabled);
+                        pager.setPagingEnabled(scroll_enabled);
                         tabs.setTextAlignment(titles_gravity.equalsIgnoreCase("left") ? View.TEXT_ALIGNMENT_TEXT_START : (titles_gravity.equalsIgnoreCase("right") ? View.TEXT_ALIGNMENT_TEXT_END : View.TEXT_ALIGNMENT_CENTER));
 
                         JSONObject tabStrip = getRules().optJSONObject("tabStrip");
