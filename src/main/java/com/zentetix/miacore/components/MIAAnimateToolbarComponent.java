@@ -156,8 +156,8 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
           scrollY += (t - oldt);
           if (!animating) {
             // Dividing by 16 slows the toolbar down: a 160px scroll moves the sum by only 10px.
-            float sd = (float)(t-oldt)/16; // move slower than normally
-            toolbarScrollSum += sd;
+            float scrollDelta = (float)(t-oldt)/16; // move slower than normally
+            toolbarScrollSum += scrollDelta;
             // The sum is clamped to between 0 and the toolbar height, so the toolbar never moves
             // past fully hidden or fully shown.
             if (toolbarScrollSum > toolbarHeight) {
