@@ -168,11 +168,11 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
             }
             // Turns the sum into a fraction from 0 to 1 for the interpolator; for example, a sum
             // of 28 on a 56px toolbar gives 0.5.
-            float ol = 1f/toolbarHeight * toolbarScrollSum; // get linear one
-            ol = fastOutSlowInInterpolator.getInterpolation(ol); // use fastoutslowin for nice easing
+            float hiddenFraction = 1f/toolbarHeight * toolbarScrollSum; // get linear one
+            hiddenFraction = fastOutSlowInInterpolator.getInterpolation(hiddenFraction); // use fastoutslowin for nice easing
 
             // now move
-            toolbarView.setTranslationY(ol * toolbarHeight);
+            toolbarView.setTranslationY(hiddenFraction * toolbarHeight);
           }
         }
 
