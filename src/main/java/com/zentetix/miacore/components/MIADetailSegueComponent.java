@@ -94,19 +94,19 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                 // copy of the current one.
                 if (controller_args.equalsIgnoreCase(currentSegueArgs)) {
                     CopyOnWriteArrayList<ConcurrentHashMap<String, String>> allControllers = SettingsManager.getInstance().getAllControllers();
-                    for (ConcurrentHashMap<String, String> _controller : allControllers) {
+                    for (ConcurrentHashMap<String, String> controllerSettings : allControllers) {
                         // A settings entry with no "android_controller" or "active" value throws a
                         // NullPointerException that ends the whole dispatch.
-                        boolean classMatches = (_controller.get("android_controller").equalsIgnoreCase(controller_class)
-                                || _controller.get("android_controller").equalsIgnoreCase(detailClazz.getSimpleName()));
+                        boolean classMatches = (controllerSettings.get("android_controller").equalsIgnoreCase(controller_class)
+                                || controllerSettings.get("android_controller").equalsIgnoreCase(detailClazz.getSimpleName()));
 
-                        boolean isActive = _controller.get("active").equalsIgnoreCase("YES");
+                        boolean isActive = controllerSettings.get("active").equalsIgnoreCase("YES");
 
                         if (classMatches && isActive) {
                             try {
-                                JSONObject __controller_args = new JSONObject(_controller.get("controller_args"));
-                                __controller_args.remove("uniqueid");
-                                Utils.copyBundleValue("controller_args", __controller_args.toString(), intent);
+                                JSONObject settingsControllerArgs = new JSONObject(controllerSettings.get("controller_args"));
+                                settingsControllerArgs.remove("uniqueid");
+                                Utils.copyBundleValue("controller_args", settingsControllerArgs.toString(), intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
