@@ -145,7 +145,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
 
     private boolean dispatchLoyaltyData(JSONObject object) {
         try {
-            Intent i = NavigationFactory.getInstance().getIntentByName(getActivity(), getComponent().optJSONObject("args").optString("controller_class"));
+            Intent intent = NavigationFactory.getInstance().getIntentByName(getActivity(), getComponent().optJSONObject("args").optString("controller_class"));
             try {
                 Iterator<String> keys = object.keys();
                 while (keys.hasNext()) {
@@ -154,17 +154,17 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                     // controller_args is left out on the loyalty path; every other key is copied
                     // as is.
                     if (!key.equalsIgnoreCase("controller_args"))
-                        Utils.copyBundleValue(key, value, i);
+                        Utils.copyBundleValue(key, value, intent);
                 }
 
-                Utils.copyBundleValue("isChild", true, i);
-                Utils.copyBundleValue("user_loyalty_points", IPConstants.getKeySafely("user_loyalty_points"), i);
+                Utils.copyBundleValue("isChild", true, intent);
+                Utils.copyBundleValue("user_loyalty_points", IPConstants.getKeySafely("user_loyalty_points"), intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             ContextManager.save(getMiaBaseComponentContainer());
-            HashMapUtils.printObjectMap(Utils.getBundleValues(i));
-            NavigationFactory.getInstance().startActivityAfterPermissionRequests(getActivity(), i);
+            HashMapUtils.printObjectMap(Utils.getBundleValues(intent));
+            NavigationFactory.getInstance().startActivityAfterPermissionRequests(getActivity(), intent);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                     JSONObject loading = new JSONObject();
                     loading.put("loading", "loading");
                     Class<?> detailClazz = Factory.of(Controller.class).getControllerClass(getComponent().optJSONObject("args").optString("controller_class"));
-                    Intent i = new Intent(getActivity(), detailClazz);
+                    Intent intent = new Intent(getActivity(), detailClazz);
                     JSONObject detailsData = null;
                     // Extra info can carry the detail data; anything else is ignored.
                     if (messageModel.getExtra_info() instanceof JSONObject) {
@@ -259,10 +259,10 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                     copyParameter(detailsData, "lng");
                     copyParameter(detailsData, "context_args");
 
-                    Utils.copyBundleValues(JSONUtils.JSONObjectToHashMap(detailsData), i);
+                    Utils.copyBundleValues(JSONUtils.JSONObjectToHashMap(detailsData), intent);
                     // The intent is returned without being started, so the caller chooses when to
                     // navigate.
-                    return i;
+                    return intent;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
