@@ -277,8 +277,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
         try {
             Object obj = Utils.getBundleValue(getActivity().getIntent(), parameter);
             if (obj != null) {
-                String str = obj.toString();
-                destination.put(parameter, str);
+                destination.put(parameter, obj.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -184,9 +184,7 @@ public class MIASegueRouterComponent extends MIABaseComponent {
 
             if(obj!=null) {
 
-                String str = obj.toString();
-
-                detailData.put(parameter, str);
+                detailData.put(parameter, obj.toString());
             }
 
 
