@@ -77,17 +77,17 @@ public class MIASegueRouterComponent extends MIABaseComponent {
 
 
 
-            HashMap<String, java.lang.Object> hm = JSONUtils.JSONObjectToHashMap(detailData);
+            HashMap<String, java.lang.Object> extras = JSONUtils.JSONObjectToHashMap(detailData);
 
             // These keys are removed before the remaining detail data becomes intent extras, so
             // they are never forwarded.
-            hm.remove("controller_args");
+            extras.remove("controller_args");
 
-            hm.remove("controller_context");
+            extras.remove("controller_context");
 
-            hm.remove("context_args");
+            extras.remove("context_args");
 
-            Utils.copyBundleValues(hm, intent);
+            Utils.copyBundleValues(extras, intent);
 
 
 
