@@ -188,10 +188,10 @@ public class MIASegueToInstanceComponent extends MIABaseComponent {
             copyParameter(detailData, "context_args");
             copyParameter(detailData, "request_type");
 
-            JSONObject iv = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(intent));
+            JSONObject intentValues = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(intent));
 
             try {
-                java.lang.Object controller_args = iv.opt("controller_args");
+                java.lang.Object controller_args = intentValues.opt("controller_args");
 
                 // controller_args must be JSON text or a JSON object. When it is absent, toString
                 // on null throws, and the catch skips this step.
@@ -207,7 +207,7 @@ public class MIASegueToInstanceComponent extends MIABaseComponent {
 
             // Removed from detailData only when the intent already carries controller_args, so the
             // intent's own copy is not overwritten.
-            if (iv != null && iv.has("controller_args")
+            if (intentValues != null && intentValues.has("controller_args")
                     && detailData != null &&detailData.has("controller_args")) {
                     detailData.remove("controller_args");
 
