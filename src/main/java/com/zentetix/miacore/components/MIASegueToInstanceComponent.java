@@ -113,11 +113,9 @@ public class MIASegueToInstanceComponent extends MIABaseComponent {
             if (trigger_event.compareToIgnoreCase("dispatch_segue") == 0) {
                 Logger.onChannel(Channel.DEBUG,"# SegueToInstance RECEIVED DISPATCH");
 
-                boolean ret = dispatch(message);
-
                 // Returned as a Boolean: true once the activity start was requested, false on any
                 // exception.
-                return ret;
+                return dispatch(message);
             }
             else if (trigger_event.equalsIgnoreCase("dispatchInstance") && request.getMessage() != null && request.getMessage() instanceof String) {
                 instance_id = request.getMessage().toString();
