@@ -99,8 +99,7 @@ public class MIADispatcher implements DispatcherListener {
             if (items != null && items.size() != 0 && uidOfTarget != null && object != null) {
                 for (MIAComponentInfo item : items.values()) {
                     if (item != null && item.getUid().equalsIgnoreCase(uidOfTarget)) {
-                        Object objectReturned = item.getComponentListener().onMessageReceived(item.getUid(), item.getName(), object);
-                        return objectReturned;
+                        return item.getComponentListener().onMessageReceived(item.getUid(), item.getName(), object);
                     }
                 }
             }
