@@ -234,8 +234,7 @@ public class MIAConfirmButtonComponent extends MIABaseComponent {
         } else if(trigger_event.equalsIgnoreCase("onClickInterfaceGiven")) {
 
             if(request.getExtra_info() instanceof View.OnClickListener) {
-                final View.OnClickListener theListener = (View.OnClickListener) request.getExtra_info();
-                view.setOnClickListener(theListener);
+                view.setOnClickListener((View.OnClickListener) request.getExtra_info());
 
             }
 
