@@ -168,13 +168,12 @@ public class MIAWebViewComponent extends MIABaseComponent {
     private void load(String url) {
         context_url = url;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override public void run() {
                 // The web view must be driven from the main thread
                 webView.loadUrl(context_url);
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     private void loadPage(Object request) {
