@@ -1004,9 +1004,7 @@ public class MIAStyler
                         orientation =  GradientDrawable.Orientation.TOP_BOTTOM;
                     }
 
-                    GradientDrawable gd = new GradientDrawable(orientation , colors);
-
-                    view.setBackgroundDrawable(gd);
+                    view.setBackgroundDrawable(new GradientDrawable(orientation , colors));
                 }
             }
 
