@@ -238,8 +238,7 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 		noDataMessage.setPadding((int)getResources().getDisplayMetrics().density * 24, 0, (int)getResources().getDisplayMetrics().density * 24, 0);
 
         try {
-    		String text = StringUtils.localizeRaw(getContext(), getComponent().optJSONObject("args").optString("no_data_message"));
-    		noDataMessage.setText(text);
+    		noDataMessage.setText(StringUtils.localizeRaw(getContext(), getComponent().optJSONObject("args").optString("no_data_message")));
         } catch(Exception e) {
             e.printStackTrace();
         }
