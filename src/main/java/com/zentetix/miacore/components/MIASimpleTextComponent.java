@@ -33,22 +33,22 @@ public class MIASimpleTextComponent extends MIABaseComponent {
         TextView text = new TextView(getContext());
 
         // An absent "text" argument yields "", which shows an empty label.
-        String text_ = getComponent().optJSONObject("args").optString("text");
+        String rawText = getComponent().optJSONObject("args").optString("text");
 
         // Squid keys are resolved first through MIASquid.get, then (when it gives nothing or the
         // key back unresolved) through MIASquid.getContext. The raw text is shown when both give
         // nothing.
-        if (MIASquid.isSquid(text_)) {
-            String text__ = MIASquid.get(getContext(), text_);
-            if (text__ == null || text__.length() == 0 || text__.equals(text_)) {
-                text__ = MIASquid.getContext(getActivity(), text_);
+        if (MIASquid.isSquid(rawText)) {
+            String resolvedText = MIASquid.get(getContext(), rawText);
+            if (resolvedText == null || resolvedText.length() == 0 || resolvedText.equals(rawText)) {
+                resolvedText = MIASquid.getContext(getActivity(), rawText);
             }
 
-            if (text__ != null && text__.length() > 0)
-                text.setText(text__);
-            else text.setText(text_);
+            if (resolvedText != null && resolvedText.length() > 0)
+                text.setText(resolvedText);
+            else text.setText(rawText);
         } else {
-            text.setText(text_);
+            text.setText(rawText);
         }
 
         styleComponent(text);
