@@ -155,18 +155,18 @@ public class ServerCallAction extends BaseAction {
 						onActionListener.onActionFail(null);
 				}
 				
-				HashMap<String, Object> t = (HashMap) JSONParser.getInstance().parse(object.toString(), HashMap.class);
+				HashMap<String, Object> responseMap = (HashMap) JSONParser.getInstance().parse(object.toString(), HashMap.class);
 				
 				// An empty map reports a failure and then falls through to the success branch, so
 				// the listener may get both calls.
-				if(t==null||t.size()==0){
+				if(responseMap==null||responseMap.size()==0){
 					if(onActionListener!=null)
 						onActionListener.onActionFail(null);
 				}				
 				
 				// Any top-level "error" key marks the call as failed, and the raw JSON is passed
 				// along.
-				if(t==null||t.containsKey("error"))
+				if(responseMap==null||responseMap.containsKey("error"))
 				{
 					if(onActionListener!=null)
 						onActionListener.onActionFail(object.toString());
