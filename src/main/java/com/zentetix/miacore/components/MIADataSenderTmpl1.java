@@ -174,7 +174,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
         }
 
         @Override
-        protected Void doInBackground(Void... ret) {
+        protected Void doInBackground(Void... params) {
             httpBackgroundThread = new HttpBackgroundThread(activity, endpoint, this);
             // The HTTP method travels as the tag; the request mode is always raw POST body.
             httpBackgroundThread.setTag(method);
