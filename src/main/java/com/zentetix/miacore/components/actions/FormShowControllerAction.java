@@ -26,8 +26,8 @@ public class FormShowControllerAction extends BaseAction {
 		JSONObject controller_args = args.optJSONObject("controller_args");
 		// A missing instance_id falls back to "0".
 		String instance_id = args.has("instance_id")?args.optString("instance_id"):"0";
-		Intent inte = NavigationFactory.getInstance().getIntentByInstance(activity, instance_id);
-		if(inte!=null&&controller_args!=null&&controller_args.length()>0)
+		Intent intent = NavigationFactory.getInstance().getIntentByInstance(activity, instance_id);
+		if(intent!=null&&controller_args!=null&&controller_args.length()>0)
 		{
 			@SuppressWarnings("unchecked")
 			Iterator<String> keys = controller_args.keys();
@@ -45,24 +45,24 @@ public class FormShowControllerAction extends BaseAction {
 					val_s = String.valueOf((float) value);
 				if(value instanceof Double)
 					val_s = String.valueOf((double) value);
-				inte.putExtra(key, val_s);
+				intent.putExtra(key, val_s);
 			}
 		}
 		
-		if(inte!=null)
+		if(intent!=null)
 		{
-			inte.putExtra("isChild", true);
+			intent.putExtra("isChild", true);
 
             // Forwards the current screen's form field name so the child screen can report back to
             // the same field; it is null when the current intent lacks it.
             String fieldName = activity.getIntent().getStringExtra("formFieldDetailName");
-            inte.putExtra("formFieldDetailName", fieldName);
+            intent.putExtra("formFieldDetailName", fieldName);
 
-            inte.putExtra("visible", "YES");
+            intent.putExtra("visible", "YES");
 
 			// NEW_TASK is set on every launch, including launches from an activity context.
-			inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			NavigationFactory.getInstance().startActivityAfterPermissionRequests(activity,inte);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			NavigationFactory.getInstance().startActivityAfterPermissionRequests(activity,intent);
 		}
 	}
 }
