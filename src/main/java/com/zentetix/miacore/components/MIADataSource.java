@@ -602,15 +602,15 @@ public class MIADataSource extends MIABaseComponent implements
 				} 
 
 			} else {
-				String s = null;
+				String nextUrl = null;
 				if(dataModel!=null){
-					s = dataModel.optString("next");
+					nextUrl = dataModel.optString("next");
 				}
 				// A next value that is missing, empty or "EOF" means there is no further page, and
 				// the url becomes null.
-				if (s == null || 
-						s.length() == 0 ||
-						s.compareToIgnoreCase("EOF")==0) {
+				if (nextUrl == null || 
+						nextUrl.length() == 0 ||
+						nextUrl.compareToIgnoreCase("EOF")==0) {
 					url = null;
 				}
 				if (conf.getConnectionType().compareToIgnoreCase("GET") == 0 ||
@@ -618,8 +618,8 @@ public class MIADataSource extends MIABaseComponent implements
 					
 					// Only a next url beginning with "http:" is rebuilt here. Any other next value
 					// leaves url as the base url, or null after the check above.
-					if(s!=null && s.startsWith("http:")){
-						url = s + parseParamsFromPostToGet(s, conf, getActivity(), params);
+					if(nextUrl!=null && nextUrl.startsWith("http:")){
+						url = nextUrl + parseParamsFromPostToGet(nextUrl, conf, getActivity(), params);
 						if (policy!=null){
 							url = policy.ovverrideUrl(url);
 						}
