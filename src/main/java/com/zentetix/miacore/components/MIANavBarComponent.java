@@ -91,7 +91,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
     // The cart count can change from any thread. The runnable is posted to the main looper so the
     // counter view is only touched on the UI thread.
-    private Runnable runnable = new Runnable()
+    private Runnable cartCounterUpdater = new Runnable()
     {
         @Override
         public void run()
@@ -114,7 +114,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
         // The count is stored before posting so the runnable picks it up. A count of 0 is also how
         // the counter is reset.
         newCartCount = count;
-        handler.post(runnable);
+        handler.post(cartCounterUpdater);
     }
 
     @Override
