@@ -618,36 +618,36 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tempUrl;
+                    String urlToShare;
                     if (url != null) {
-                        tempUrl = url;
+                        urlToShare = url;
                     } else {
                         if (link_url_1 != null) {
-                            tempUrl = link_url_1;
+                            urlToShare = link_url_1;
                         } else if (link_url_2 != null) {
-                            tempUrl = link_url_2;
+                            urlToShare = link_url_2;
                         } else if (website != null) {
-                            tempUrl = website;
+                            urlToShare = website;
                         } else {
-                            tempUrl = app_link_android;
+                            urlToShare = app_link_android;
                         }
                     }
 
-                    String tempTitle;
+                    String shareTitle;
                     if (name != null) {
-                        tempTitle = name;
+                        shareTitle = name;
                     } else if (title != null) {
-                        tempTitle = title;
+                        shareTitle = title;
                     } else if (link_name_1 != null) {
-                        tempTitle = link_name_1;
+                        shareTitle = link_name_1;
                     } else {
-                        tempTitle = link_name_2;
+                        shareTitle = link_name_2;
                     }
 
                     HashMap<String, Object> contents = new HashMap<String, Object>();
                     if (uniqueid != null) contents.put("Id", uniqueid);
-                    if (tempUrl != null) contents.put("Url", tempUrl);
-                    if (tempTitle != null) contents.put("Title", tempTitle);
+                    if (urlToShare != null) contents.put("Url", urlToShare);
+                    if (shareTitle != null) contents.put("Title", shareTitle);
                     if (address != null) contents.put("Description", address);
                     if (image != null) contents.put("Image", image);
                     if (adMap != null) contents.put("adMap", adMap);
