@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -311,26 +312,26 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 		//Title Color
 		int titleColor = 0;
 		if(IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear"))
-			titleColor = 0;
+			titleColor = Color.TRANSPARENT;
 		else
 			titleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_title_color"));
 		
         int subTitleColor = 0;
         if(IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear"))
-        	subTitleColor = 0;
+        	subTitleColor = Color.TRANSPARENT;
         else
         	subTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
 
         int textColor = 0;
         if(IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear"))
-        	textColor = 0;
+        	textColor = Color.TRANSPARENT;
         else
         	textColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
         
 		//Box border color
 		int boxBorderColor = 0;
 		if(IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear"))
-			boxBorderColor = 0;
+			boxBorderColor = Color.TRANSPARENT;
 		else
 			boxBorderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 
@@ -342,7 +343,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
 		int boxBgColor = 0;
 		if(IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear"))
-			boxBgColor = 0;
+			boxBgColor = Color.TRANSPARENT;
 		else
 			boxBgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));
 
