@@ -552,7 +552,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                                             .position(latlng)
                                             .icon(BitmapDescriptorFactory.fromBitmap(coloredPinBitmap)));
                                     CircleOptions circleOptions = new CircleOptions().center(latlng).radius(25);
-                                    googleMap.addCircle(circleOptions.strokeColor(0xffcccccc));
+                                    googleMap.addCircle(circleOptions.strokeColor(Color.LTGRAY));
 
                                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f));
 
