@@ -49,7 +49,7 @@ public class SpinnerView extends AwesomeTextView {
         try {
             // Relative-to-self pivot at 0.5, 0.5 means the view spins about its own centre. It
             // turns 720 degrees every 900 ms, repeating forever at a constant rate.
-            mRotateAnimation = new RotateAnimation(0.0F, 720.0F, 1, 0.5F, 1, 0.5F);
+            mRotateAnimation = new RotateAnimation(0.0F, 720.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             mRotateAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
             mRotateAnimation.setDuration(ROTATION_ANIMATION_DURATION);
             mRotateAnimation.setRepeatCount(Animation.INFINITE);
