@@ -542,9 +542,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 									latlng = new LatLng(latD,lngD);
 									
 									googleMap.moveCamera(CameraUpdateFactory.newLatLng(latlng));
-
-									int meIcon = R.drawable.map_pin;
-									BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(meIcon, 0.75f, getActivity());
+									BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
 									Bitmap pinBitmap = BitmapUtils.bitmapDrawableToBitmap(bitmapDrawable);
 									Bitmap coloredPinBitmap = BitmapUtils.colorBitmap(pinBitmap, getResources().getColor(R.color.zentetix_color_primary));
 										
