@@ -1408,8 +1408,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void aByte) {
-			super.onPostExecute(aByte);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			hideProgressDialog();
 			mScrollView.setVisibility(View.VISIBLE);
 		}
