@@ -1393,7 +1393,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 		@Override
 		public String setupRequest() {
 
-			String userToken= (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+			String userToken= SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
 			// The unique id goes into the query as "uniqid", with a fixed app_version of 2 and
 			// platform android. The currency comes from the default currency at request time.
