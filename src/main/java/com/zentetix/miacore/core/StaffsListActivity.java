@@ -247,7 +247,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
             this.mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    boolean loadingEnded = false;
+                    boolean reachedListEnd = false;
 
                     if (visibleItemCount == totalItemCount) {
                         StaffsListActivity.this.tableFooter.setVisibility(View.GONE);
@@ -256,12 +256,12 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                     // The extra 1 makes this fire one row before the true end, so the next page is
                     // requested while the last row is still coming into view.
                     if ((firstVisibleItem + 1 + visibleItemCount) > totalItemCount)
-                        loadingEnded = true;
+                        reachedListEnd = true;
 
                     // Runs only while the user is scrolling, not at rest, and only when no page is
                     // in flight; without the isDataLoading check every scroll event near the end
                     // would start another request.
-                    if (loadingEnded && !StaffsListActivity.this.isDataLoading
+                    if (reachedListEnd && !StaffsListActivity.this.isDataLoading
                             && StaffsListActivity.this.mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // genericLoad false tells onPrePostExecute to append to the existing
                         // adapter instead of replacing it.
