@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -321,11 +322,11 @@ public final class StaffsArrayAdapter extends CustomArrayAdapter {
             if (!IPConstants.getKeySafely("app_std_img_border_color").equals("clear")) {
                 holder.smallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
             } else {
-                holder.smallpic.setBackgroundColor(0);
+                holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
 
             }
         } else {
-            holder.smallpic.setBackgroundColor(0);
+            holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
         }
 
         final Drawable appIcon = ImageUtils.getAppIcon(mContext);
