@@ -119,12 +119,12 @@ public final  class StyleJSONParser implements
 		
 		// Unpressed color falls back to white and pressed color to black when either value is
 		// missing or cannot be parsed.
-		int nelected=ColorParser.parseColor(firstBgcolor,0xFFFFFFFF);
+		int notSelected=ColorParser.parseColor(firstBgcolor,0xFFFFFFFF);
 		int selected=ColorParser.parseColor(selected_first_bgcolor,0xFF000000);
 
 		Drawable selected_d = new ColorDrawable(selected);
 				
-		Drawable nselected_d = new ColorDrawable(nelected);
+		Drawable nselected_d = new ColorDrawable(notSelected);
 		
 		
 		StateListDrawable stateListDrawable = new StateListDrawable();
