@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -119,8 +120,8 @@ public final  class StyleJSONParser implements
 		
 		// Unpressed color falls back to white and pressed color to black when either value is
 		// missing or cannot be parsed.
-		int notSelected=ColorParser.parseColor(firstBgcolor,0xFFFFFFFF);
-		int selected=ColorParser.parseColor(selected_first_bgcolor,0xFF000000);
+		int notSelected=ColorParser.parseColor(firstBgcolor,Color.WHITE);
+		int selected=ColorParser.parseColor(selected_first_bgcolor,Color.BLACK);
 
 		Drawable selected_d = new ColorDrawable(selected);
 				
