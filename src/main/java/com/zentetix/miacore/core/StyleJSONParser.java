@@ -97,16 +97,16 @@ public final  class StyleJSONParser implements
 	
 	public static HashMap<String, Object> getButtonStyleMap(String globalStyleKey, String localStyleKey) {
 
-		HashMap<String, Object> btnLocalStyleMap = new HashMap<String, Object>();
+		HashMap<String, Object> btnStyleMap = new HashMap<String, Object>();
 		if (Utils.isNotEmpty(globalStyleKey)) {
 			// Local entries are added after the global ones so local values win on shared keys;
 			// the local key is ignored when there is no global key.
-			btnLocalStyleMap.putAll(StyleJSONParser.parseJSONByKey(globalStyleKey));
+			btnStyleMap.putAll(StyleJSONParser.parseJSONByKey(globalStyleKey));
 			if (Utils.isNotEmpty(localStyleKey))
-				btnLocalStyleMap.putAll(StyleJSONParser.parseJSONByKey(localStyleKey));
+				btnStyleMap.putAll(StyleJSONParser.parseJSONByKey(localStyleKey));
 		}
 		
-		return btnLocalStyleMap;
+		return btnStyleMap;
 	}
   
 	public static Drawable getButtonStyle(String htmlBtn){
