@@ -217,7 +217,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 					LocaleUtils.getInstance().getLocale(this).getLanguage());
 			thread = new HttpBackgroundThread(this, url, this);
 			thread.setReq_mode("GET");
-			thread.setResp_type(11);
+			thread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
 			thread.setCls(HashMap.class);
 			thread.execute();
 		}
