@@ -59,26 +59,26 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 	 * Set at the end of onCreate so the first onResume does not start a second download after the
 	 * one onCreate already made.
 	 */
-	private boolean onCreate = false;
+	private boolean created = false;
 	/**
 	 * Read by fetchTiles so fragment transactions are not committed while the activity is paused.
 	 */
-	private boolean onPause = false;
+	private boolean paused = false;
     private TextView label2,label3,label4;
     private View    verticalDivider;
 
 	protected void onResume() {
 		super.onResume();
-		onPause = false;
+		paused = false;
 
 		// Refreshes tile data on every return to the screen after creation.
-		if (onCreate) {
+		if (created) {
 			getData();
 		}
 	};
 
 	protected void onPause() {
-		onPause = true;
+		paused = true;
 		super.onPause();
 	};
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -204,7 +204,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 		}
 		// Se descargan los datos de los tiles (si hay conexión).
 		getData();
-		onCreate = true;
+		created = true;
 	};
 
 	/**
@@ -230,7 +230,7 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 	private synchronized void fetchTiles() {
 		// Skips the build while paused or before any data arrived; the next onResume triggers
 		// another download.
-		if (!onPause && tiles_data != null && tiles_data.size() > 0) {
+		if (!paused && tiles_data != null && tiles_data.size() > 0) {
 			if (views != null && views.size() > 0) {
 				views.clear();
 			} else {
