@@ -146,9 +146,9 @@ public class TileBoardActivity extends FragmentActivity implements HttpBackgroun
 
 			@Override
 			public void onClick(View v) {
-				Intent accountManager = new Intent(TileBoardActivity.this, AccountActivity.class);
-				accountManager.putExtra("title", getString(R.string.village));
-				startActivity(accountManager);
+				Intent accountIntent = new Intent(TileBoardActivity.this, AccountActivity.class);
+				accountIntent.putExtra("title", getString(R.string.village));
+				startActivity(accountIntent);
 			}
 		});
 		userImage = (RoundedImageView) findViewById(R.id.userImage);
