@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -50,7 +51,7 @@ public class TabIndicatorView extends View
 		if (tabIndex >= tabRow.getChildCount())
 			return;
 		View tab = tabRow.getChildAt(tabIndex);
-		paint.setColor(tab instanceof TextView ? ((TextView) tab).getCurrentTextColor() : 0xFFFFFFFF);
+		paint.setColor(tab instanceof TextView ? ((TextView) tab).getCurrentTextColor() : Color.WHITE);
 		int left = tabRow.getLeft() + tab.getLeft() - tabRow.getScrollX() - getLeft();
 		canvas.drawRect(left, 0, left + tab.getWidth(), getHeight(), paint);
 	}
