@@ -397,7 +397,7 @@ public final class TimeDateUtils {
 
 		// Both bounds are exclusive: exactly at start or stop the method returns false. A window
 		// crossing midnight (stop < start) never matches.
-		boolean close = false;
+		boolean inside = false;
 
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -408,9 +408,9 @@ public final class TimeDateUtils {
 		long millisStop = TimeDateUtils.getMillis(stop_time);
 
 		if(millis > millisStart && millis < millisStop)
-			close = true;
+			inside = true;
 
-		return close;
+		return inside;
 	}
 	
 	/*WORKING ON MILLISECONDS TILL 24H, TIME IN MIN=0 WILL NOT BE DETECTED*/
