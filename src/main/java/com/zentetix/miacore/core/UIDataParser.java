@@ -31,7 +31,7 @@ public class UIDataParser {
 		
 		String url = null;
         HashMap<String, String> mSession = SessionProvider.sessionManager(activity);
-		String token = (String)mSession.get(UserData.KEY_TOKEN);
+		String token = mSession.get(UserData.KEY_TOKEN);
 		if (qrCode != null && qrCode.length() > 0 && (qrCode.startsWith("http://") || qrCode.startsWith("https://"))) {
 			url = qrCode;
 			HashMap<String, String> parameters = Utils.deserializeUrl(url);
