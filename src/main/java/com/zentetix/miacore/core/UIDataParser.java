@@ -76,7 +76,7 @@ public class UIDataParser {
 					});
 			downloader.setCls(model.getClass());
 			downloader.setReq_mode("GET");
-			downloader.setResp_type(11);
+			downloader.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
 			downloader.setShowDialog(false);
 			downloader.run();
 
