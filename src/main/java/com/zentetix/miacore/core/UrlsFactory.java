@@ -62,7 +62,7 @@ public class UrlsFactory {
         
     public static String getCdnUrl(String media_file_name, int width_d, int height_d) {
 
-        String token = MIABundle.getInstance().getApplicationContext().getResources().getString(R.string.user_id);
+        String userId = MIABundle.getInstance().getApplicationContext().getResources().getString(R.string.user_id);
         String cdnUrl = null;
         String width_src = "0";
 
@@ -93,7 +93,7 @@ public class UrlsFactory {
 
         String base_url = IPConstants.getKeySafely("base_cdn");
 
-        cdnUrl = base_url + token + File.separator + width_src + "x" + heigth_src + File.separator + media_file_name;
+        cdnUrl = base_url + userId + File.separator + width_src + "x" + heigth_src + File.separator + media_file_name;
         
         Logger.onChannel(Channel.DEBUG, "# CDN URL : " + cdnUrl);
 
