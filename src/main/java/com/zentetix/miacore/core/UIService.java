@@ -132,12 +132,12 @@ public class UIService extends Service{
         Logger.onChannel(Channel.DEBUG, "ExternalUrl : " + externalUrl);
         if (externalUrl != null) {
             if (externalUrl.length() != 0) {
-                Activity componentName = UIService.getVisibleActivity();
+                Activity activity = UIService.getVisibleActivity();
                 
-                if (componentName != null) {
+                if (activity != null) {
                     Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
                     inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    componentName.startActivity(inte);
+                    activity.startActivity(inte);
                     successful = true;
                 }
             }
