@@ -390,13 +390,13 @@ public class UIService extends Service{
         }
 	}
 
-        public static void addActivityToLevelStack(Activity activityName){
+        public static void addActivityToLevelStack(Activity activity){
             
                   
                   // Adding an activity to level stack
                   try {
                   if(levelStack != null){
-                  levelStack.put(activityName.getClass().getSimpleName(), activityName);
+                  levelStack.put(activity.getClass().getSimpleName(), activity);
                   }
                   }catch (Exception e){
                       e.printStackTrace();
