@@ -112,7 +112,7 @@ public class UIService extends Service{
                     Iterator it = levelStack.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String,Activity> pairs = (Map.Entry<String,Activity>) it.next();
-                        Activity activity = (Activity)pairs.getValue();
+                        Activity activity = pairs.getValue();
                         activity.finish();
                     }
                     levelStack.clear();    
@@ -186,7 +186,7 @@ public class UIService extends Service{
 		String show_login_before_app_main = IPConstants.getKeySafely("app_std_require_login_at_startup");
                 
 		if ((show_login_before_app_main != null)&& (show_login_before_app_main.compareToIgnoreCase("yes") == 0)) {
-			String token = (String) SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+			String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 			if ((token == null) || (token.length() == 0)) {
                             launchLoginActivity(true, values);
 			} else {
