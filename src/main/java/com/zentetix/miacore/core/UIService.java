@@ -200,21 +200,21 @@ public class UIService extends Service{
 	}
         
        
-        public static void addPushToStack(Context c, String parameters,HashMap<String,String> keyValueMap){
+        public static void addPushToStack(Context c, String controllerName,HashMap<String,String> keyValueMap){
 
-            Class cz=null;
-            Logger.onChannel(Channel.DEBUG, "# trying to find class for name : " + parameters);
+            Class controllerClass=null;
+            Logger.onChannel(Channel.DEBUG, "# trying to find class for name : " + controllerName);
              try {
-                 cz = Factory.of(Controller.class).getControllerClass(parameters);
+                 controllerClass = Factory.of(Controller.class).getControllerClass(controllerName);
                    
             }catch(Exception e){
                 e.printStackTrace();
             }
             
-            if (cz == null) {
+            if (controllerClass == null) {
                 return;
             }
-            Intent detail = new Intent(c,cz);
+            Intent detail = new Intent(c,controllerClass);
 
             if(keyValueMap != null){
                 for (Map.Entry<String, String> entry : keyValueMap.entrySet())
