@@ -246,7 +246,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                 switch (action)
                 {
                     // Rispondi
-                    case 2 :
+                    case UserActionDialog.ACTION_REPLY :
                     {
                         // Choosing reply stores the comment's thread and unique id; launchReply
                         // uses them as thread_id and replyto while reply_mode is true.
@@ -287,7 +287,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     }
 
                     // Vedi tutto
-                    case 3 :
+                    case UserActionDialog.ACTION_SHOW_ALL :
                     {
                         showAllMessage(comment);
                         dialog.dismiss();
@@ -296,7 +296,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
 
                     // Segnala abuso
-                    case 4 :
+                    case UserActionDialog.ACTION_REPORT_ABUSE :
                     {
                         dialog.dismiss();
 
@@ -337,7 +337,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     }
 
                     // Elimina
-                    case 5 :
+                    case UserActionDialog.ACTION_DELETE :
                     {
                         dialog.dismiss();
 
