@@ -262,7 +262,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                             launchGetRecipient(getResources().getString(R.string.user_id),
                                     section_id,"0",
                                     content_id,
-                                    (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),
+                                    SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),
                                     replty_to);
                         }
                         else
@@ -300,7 +300,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     {
                         dialog.dismiss();
 
-                        String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                        String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                         // Reporting abuse needs a logged-in user; without a token the login screen
                         // is opened.
@@ -364,7 +364,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                                                 urls.add(url);
 
                                                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                                                BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+                                                BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
                                                 BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
                                                 BasicNameValuePair bs_uniqueid = new BasicNameValuePair("uniqid", comment.getUniqueid());
                                                 BasicNameValuePair bs_task = new BasicNameValuePair("task", "delete");
@@ -443,7 +443,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         });
 
         // Caricamento dei commenti
-        String user_token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+        String user_token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
         // The extra is optional; with no URL given, the default comments URL for this section and
         // content is built below.
@@ -496,7 +496,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                 // Sending needs a session token; without one the login screen is opened, and only
                 // if the UI service is bound.
-                String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                 // If logged in
                 if (token!=null && token.length()!=0)
@@ -541,7 +541,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                     // Recupero l' url per i nuovi commenti.
                     ArrayList<String> urls = new ArrayList<>();
-                    String user_session = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                    String user_session = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                     String url = comments.getNext() ;
 
@@ -701,7 +701,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setShowDialog(true);
 
-        String userToken = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+        String userToken = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
@@ -837,7 +837,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
 
-        BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+        BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
         BasicNameValuePair bs_section = new BasicNameValuePair("section", section_id);
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
         BasicNameValuePair bs_lat = new BasicNameValuePair("lat", gps.getLatitudeString());
@@ -914,7 +914,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
-        BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+        BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
         BasicNameValuePair bs_section = new BasicNameValuePair("section", section_id);
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
         BasicNameValuePair bs_lat = new BasicNameValuePair("lat", gps.getLatitudeString());
