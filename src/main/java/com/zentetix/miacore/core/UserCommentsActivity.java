@@ -377,7 +377,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                                                 httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
 
                                                 httpBackgroundThread.setReq_mode("POST");
-                                                httpBackgroundThread.setResp_type(11);
+                                                httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                                                 httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
                                                 httpBackgroundThread.setPostParams(params);
                                                 httpBackgroundThread.setShowDialog(true);
@@ -554,7 +554,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                     httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
                     httpBackgroundThread.setReq_mode("GET");
-                    httpBackgroundThread.setResp_type(11);
+                    httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                     httpBackgroundThread.setCls(UserCommentWrapper.class);
                     httpBackgroundThread.setShowDialog(false);
                     httpBackgroundThread.setTag("load");
@@ -592,7 +592,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         httpBackgroundThreadGetRecipient = new HttpBackgroundThread(UserCommentsActivity.this, urls, this);
         httpBackgroundThreadGetRecipient.setCls(HashMap.class);
         httpBackgroundThreadGetRecipient.setReq_mode("GET");
-        httpBackgroundThreadGetRecipient.setResp_type(11);
+        httpBackgroundThreadGetRecipient.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThreadGetRecipient.setTag("recipient");
         httpBackgroundThreadGetRecipient.setShowDialog(true);
         httpBackgroundThreadGetRecipient.run();
@@ -697,7 +697,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         });
 
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setShowDialog(true);
 
@@ -759,7 +759,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
         httpBackgroundThread.setReq_mode("GET");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.class);
         httpBackgroundThread.setShowDialog(true);
         httpBackgroundThread.setTag(tag);
@@ -878,7 +878,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread = new HttpBackgroundThread(this, urls, UserCommentsActivity.this);
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(params);
         httpBackgroundThread.setShowDialog(true);
@@ -946,7 +946,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread.setTag("post");
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(params);
         httpBackgroundThread.setShowDialog(true);
