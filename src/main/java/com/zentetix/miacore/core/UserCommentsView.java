@@ -125,7 +125,7 @@ public class UserCommentsView extends LinearLayout {
             }
         });
         backgroundThread.setReq_mode("GET");
-        backgroundThread.setResp_type(11);
+        backgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         backgroundThread.setCls(UserCommentWrapper.class);
         // The request runs on a separate thread, so init() returns before the listener is invoked.
         new Thread(backgroundThread).start();
@@ -533,7 +533,7 @@ public class UserCommentsView extends LinearLayout {
                 }
             });
             backgroundThread.setReq_mode("GET");
-            backgroundThread.setResp_type(11);
+            backgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
             backgroundThread.setCls(UserCommentWrapper.class);
             new Thread(backgroundThread).start();
         } catch (Exception e) {
