@@ -49,7 +49,7 @@ public class UserData{
 
 	private UserData(Context context){
 		this.context 		= 			context;
-		pref 				= 			context.getSharedPreferences(USER_DATA, 0);
+		pref 				= 			context.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
 	}
 
 	/**
