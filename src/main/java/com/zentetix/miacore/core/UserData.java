@@ -83,7 +83,7 @@ public class UserData{
 			}
 			editor.putString(entry.getKey(), entry.getValue());
 			if(entry.getKey().equalsIgnoreCase("image_url")){
-				Logger.onChannel(Channel.DEBUG,"# SETTING USER IMAGE WITH VALUE : "+(String)entry.getValue());
+				Logger.onChannel(Channel.DEBUG,"# SETTING USER IMAGE WITH VALUE : "+entry.getValue());
 			}
 		}
 		editor.apply();
