@@ -261,19 +261,19 @@ public class UserCommentsView extends LinearLayout {
     private void addCommentsCountView(RelativeLayout container, int parentLeft, int parentRight) {
         int padding = Utils.pxToDP(32, getContext());
         int title_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_view_title_color"), Color.BLACK);
-        RelativeLayout.LayoutParams timeLabelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        timeLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RelativeLayout.LayoutParams countViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        countViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The label sits between the icon and the comment button; passing their ids keeps it from
         // overlapping either.
-        timeLabelParams.addRule(RelativeLayout.LEFT_OF, parentRight);
-        timeLabelParams.addRule(RelativeLayout.RIGHT_OF, parentLeft);
-        timeLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        countViewParams.addRule(RelativeLayout.LEFT_OF, parentRight);
+        countViewParams.addRule(RelativeLayout.RIGHT_OF, parentLeft);
+        countViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // 32 converted units of left margin keep the count text clear of the icon.
-        timeLabelParams.setMargins(padding, 0, 0, 0);
+        countViewParams.setMargins(padding, 0, 0, 0);
         countView = new TextView(getContext());
         countView.setTextColor(title_color);
         countView.setId(8000);
-        countView.setLayoutParams(timeLabelParams);
+        countView.setLayoutParams(countViewParams);
         container.addView(countView);
     }
 
