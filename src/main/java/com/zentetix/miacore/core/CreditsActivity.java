@@ -64,12 +64,12 @@ public final class CreditsActivity extends ZenteTixActivity {
 			app_std_box_border_color = 255;
 		}
 		
-		int iqt_san_ola_link_color_alpha;
+		int app_std_credit_link_color;
 		
 		if (IPConstants.getKeySafely("app_std_credit_link_color").equalsIgnoreCase("clear")) {
-			iqt_san_ola_link_color_alpha = Color.TRANSPARENT;
+			app_std_credit_link_color = Color.TRANSPARENT;
 		} else {
-			iqt_san_ola_link_color_alpha = ColorParser.parseColor(IPConstants.getKeySafely("app_std_credit_link_color"));
+			app_std_credit_link_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_credit_link_color"));
 		}
 		
 		/* ################# */
@@ -115,12 +115,12 @@ public final class CreditsActivity extends ZenteTixActivity {
 		detail_container.setLayoutParams(viewLayout);
 		// The main box takes its background colour and alpha, while its border takes the link
 		// colour and the border alpha. The vertical margin value is passed into the shape.
-		GradientDrawable dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_color,iqt_san_ola_link_color_alpha,app_std_box_bg_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
+		GradientDrawable dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_color,app_std_credit_link_color,app_std_box_bg_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
 		detail_container.setBackgroundDrawable(dl);
 		
 		/* Set credits label color */
 		TextView credits_label = (TextView) this.findViewById(R.id.credits_label);
-		credits_label.setTextColor(iqt_san_ola_link_color_alpha);
+		credits_label.setTextColor(app_std_credit_link_color);
 		
 		// create dynamically the rest of the box
 		LinearLayout contact_container = (LinearLayout) this.findViewById(R.id.contact_container);		
@@ -137,7 +137,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		
 		
 		/* Call for background drawable for link area */
-		dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,iqt_san_ola_link_color_alpha,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
+		dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
 		contact_container.setBackgroundDrawable(dl);
 
 		//** Website link
@@ -241,7 +241,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 			contact_partner_container.setVisibility(View.VISIBLE);
 			// Create contact part
 			TextView credits_partner_label = (TextView) this.findViewById(R.id.credits_partner_label);
-			credits_partner_label.setTextColor(iqt_san_ola_link_color_alpha);
+			credits_partner_label.setTextColor(app_std_credit_link_color);
 			
 			LinearLayout.LayoutParams viewLayoutContact = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 			viewLayoutContact.setMargins(app_std_box_margin_sides, 0, app_std_box_margin_sides, 5);
@@ -252,7 +252,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 			credits_partner_icon.setImageDrawable(icoCreditsPartner);
 			
 			// The partner box uses the same shape as the link area, so the two look alike.
-			contact_partner_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,iqt_san_ola_link_color_alpha,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null));
+			contact_partner_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null));
 		
 			
 			//**Website link
