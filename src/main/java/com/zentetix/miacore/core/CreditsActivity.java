@@ -57,11 +57,11 @@ public final class CreditsActivity extends ZenteTixActivity {
 		}
 		
 		// border alpha: fully transparent when "clear", opaque otherwise
-		int app_std_box_border_color;
+		int app_std_box_border_alpha;
 		if (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) {
-			app_std_box_border_color = 0;
+			app_std_box_border_alpha = 0;
 		} else {
-			app_std_box_border_color = 255;
+			app_std_box_border_alpha = 255;
 		}
 		
 		int app_std_credit_link_color;
@@ -115,7 +115,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		detail_container.setLayoutParams(viewLayout);
 		// The main box takes its background colour and alpha, while its border takes the link
 		// colour and the border alpha. The vertical margin value is passed into the shape.
-		GradientDrawable dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_color,app_std_credit_link_color,app_std_box_bg_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
+		GradientDrawable dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_color,app_std_credit_link_color,app_std_box_bg_alpha,app_std_box_border_alpha,app_std_box_margin_top_bottom,null);
 		detail_container.setBackgroundDrawable(dl);
 		
 		/* Set credits label color */
@@ -137,7 +137,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 		
 		
 		/* Call for background drawable for link area */
-		dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null);
+		dl = CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_alpha,app_std_box_margin_top_bottom,null);
 		contact_container.setBackgroundDrawable(dl);
 
 		//** Website link
@@ -252,7 +252,7 @@ public final class CreditsActivity extends ZenteTixActivity {
 			credits_partner_icon.setImageDrawable(icoCreditsPartner);
 			
 			// The partner box uses the same shape as the link area, so the two look alike.
-			contact_partner_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_color,app_std_box_margin_top_bottom,null));
+			contact_partner_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(app_std_border_radius,app_std_box_bg_link_color,app_std_credit_link_color,app_std_box_bg_link_alpha,app_std_box_border_alpha,app_std_box_margin_top_bottom,null));
 		
 			
 			//**Website link
