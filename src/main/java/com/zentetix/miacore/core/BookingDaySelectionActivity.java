@@ -74,9 +74,9 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
     private View bookingView;
 
     @Override
-    public void onCreate(Bundle bleu)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bleu);
+        super.onCreate(savedInstanceState);
         Logger.onChannel(Channel.DEBUG, "# onCreate() " + this.getClass().getSimpleName());
         bookingView = setContentView(R.layout.booking_day_selection_view_layout2, R.id.booking_day_main_scroll_container);
         bookingActivity = BookingDaySelectionActivity.this;
