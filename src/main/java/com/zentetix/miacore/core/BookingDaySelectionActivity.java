@@ -318,13 +318,13 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             customPadLayoutParams.addRule(RelativeLayout.BELOW, R.id.header_container);
             mainScrollContainer.setLayoutParams(customPadLayoutParams);
 
-            LinearLayout l = (LinearLayout) bookingView.findViewById(R.id.detail_container_day_selection);
+            LinearLayout detailContainer = (LinearLayout) bookingView.findViewById(R.id.detail_container_day_selection);
             RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.placeDetail);
             LinearLayout.LayoutParams listViewbLayoutParams = (LinearLayout.LayoutParams) main_layout.getLayoutParams();
             listViewbLayoutParams.setMargins(customPadding, customPadding, customPadding, customPadding);
             main_layout.setLayoutParams(listViewbLayoutParams);
             GradientDrawable m_lv_gd_bg = CustomGradientDrawable.getShapedDrawable(m_border_radius, m_bg_color, m_stroke_color, m_alpha, m_stroke_alpha, stroke_width, null);
-            l.setBackgroundDrawable(m_lv_gd_bg);
+            detailContainer.setBackgroundDrawable(m_lv_gd_bg);
 
             locationDetailPBar = (LinearLayout) bookingView.findViewById(R.id.progressBar);
             pBarOnLocationDetail = (SpinnerView) bookingView.findViewById(R.id.pBarOnLocation);
@@ -549,7 +549,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
                     }
                 });
 
-                l.addView(dayLayout);
+                detailContainer.addView(dayLayout);
             }
 
             if (isInternalLink)
