@@ -80,8 +80,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
         Logger.onChannel(Channel.DEBUG, "# onCreate() " + this.getClass().getSimpleName());
         bookingView = setContentView(R.layout.booking_day_selection_view_layout2, R.id.booking_day_main_scroll_container);
         bookingActivity = BookingDaySelectionActivity.this;
-        String defaultListViewLocationID = mAppPreference.getString("default_location_id");
-        default_location = defaultListViewLocationID;
+        default_location = mAppPreference.getString("default_location_id");
 
         isInternalLink = getIntent().getBooleanExtra("isInternalLink", false);
 
@@ -1013,8 +1012,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
         @Override
         public String setupRequest()
         {
-            final String urlToLoad = getBaseUrl("getlocations") + "&lat=" + gps.getLatitude() + "&lng=" + gps.getLongitude() + "&limit=100";
-            return urlToLoad;
+            return getBaseUrl("getlocations") + "&lat=" + gps.getLatitude() + "&lng=" + gps.getLongitude() + "&limit=100";
         }
 
         @Override
