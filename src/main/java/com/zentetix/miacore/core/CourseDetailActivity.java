@@ -128,7 +128,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 			// the end.
 			Integer.parseInt(IPConstants
 					.getKeySafely("app_std_border_radius"));
-			int diametru = 10;
+			int cornerRadius = 10;
 
 			if (IPConstants.getKeySafely("app_std_booking_header_bg_color")
 					.equalsIgnoreCase("clear")) {
@@ -259,13 +259,13 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 			if (getIntent().getBooleanExtra("full_detail", false)) {
 				// Course details section
-				GradientDrawable cdBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable cdBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, borderWidth, null);
 				courseDetail.setBackgroundDrawable(cdBg);
 
 				TableRow courseDetailHeader = (TableRow) detailView
 						.findViewById(R.id.course_detail_title_tablerow_layout);
-				GradientDrawable chBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+				GradientDrawable chBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 						borderWidth, "round_top");
 				courseDetailHeader.setBackgroundDrawable(chBg);
 
@@ -475,7 +475,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 						|| Utils.isNotEmpty(detailMap.get("sms"))
 						|| Utils.isNotEmpty(detailMap.get("email"))) {
 					int buttonBookNowColor = com.zentetix.miacore.core.ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_confirm_button_bg_color"));
-					GradientDrawable bookBg = CustomGradientDrawable.getShapedDrawable(diametru, buttonBookNowColor,
+					GradientDrawable bookBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, buttonBookNowColor,
 							buttonBookNowColor, alpha, borderAlpha, borderWidth, null);
 					buttonBookNow.setBackgroundDrawable(bookBg);
 					textviewBookNow.setTextColor(booking_header_text_color);
@@ -499,14 +499,14 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 			// Course Availability Section
 			LinearLayout courseAvailability = (LinearLayout) detailView.findViewById(R.id.course_availability);
 			if (haveNet && mSchedules != null && mSchedules.size() > 0) {
-				GradientDrawable caBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable caBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, borderWidth, null);
 				courseAvailability.setBackgroundDrawable(caBg);
 
 				TableRow courseAvailabilitylHeader = (TableRow) detailView
 						.findViewById(R.id.course_availability_title_tablerow_layout);
 
-				GradientDrawable cahBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+				GradientDrawable cahBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 						borderWidth, "round_top");
 				courseAvailabilitylHeader.setBackgroundDrawable(cahBg);
 
@@ -540,7 +540,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				expandbleList.setDivider(new ColorDrawable(0x00000000));
 
 				// border drawable
-				GradientDrawable ldBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable ldBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, 0x01, null);
 				expandbleList.setBackgroundDrawable(ldBg);
 
@@ -659,7 +659,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 					.findViewById(R.id.add_to_favorites_button);
 			if (getIntent().getBooleanExtra("full_detail", false)) {
 				// Add to Calendar Section
-				GradientDrawable addToCalendarBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor,
+				GradientDrawable addToCalendarBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor,
 						borderColor, alpha, borderAlpha, borderWidth, null);
 				addToCalendar.setBackgroundDrawable(addToCalendarBg);
 
@@ -766,7 +766,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				});
 
 				// Add to Favorites Section
-				GradientDrawable addToFavoritesBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor,
+				GradientDrawable addToFavoritesBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor,
 						borderColor, alpha, borderAlpha, borderWidth, null);
 				addToFavorites.setBackgroundDrawable(addToFavoritesBg);
 
@@ -812,11 +812,11 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 			// Gallery Section
 			LinearLayout galleryContainer = (LinearLayout) detailView.findViewById(R.id.gallery_container);
-			GradientDrawable cgBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+			GradientDrawable cgBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 					alpha, borderAlpha, borderWidth, null);
 			galleryContainer.setBackgroundDrawable(cgBg);
 			LinearLayout gallery_header = (LinearLayout) detailView.findViewById(R.id.gallery_header);
-			GradientDrawable cghBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+			GradientDrawable cghBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 					borderWidth, "round_top");
 			gallery_header.setBackgroundDrawable(cghBg);
 			
