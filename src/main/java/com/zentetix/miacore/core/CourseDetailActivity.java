@@ -719,15 +719,15 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 										}
 
 										if (!eventExists(startTime, endTime, name)) {
-											ContentValues activity = new ContentValues();
-											activity.put("calendar_id", 1);
-											activity.put("title", name);
-											activity.put("description", description);
-											activity.put("dtstart", startTime);
-											activity.put("dtend", endTime);
-											activity.put("allDay", 0);
-											activity.put("hasAlarm", 1);
-											Uri acitivitiesUri = CalendarContract.Events.CONTENT_URI;
+											ContentValues event = new ContentValues();
+											event.put("calendar_id", 1);
+											event.put("title", name);
+											event.put("description", description);
+											event.put("dtstart", startTime);
+											event.put("dtend", endTime);
+											event.put("allDay", 0);
+											event.put("hasAlarm", 1);
+											Uri eventsUri = CalendarContract.Events.CONTENT_URI;
 											Intent intent = new Intent(Intent.ACTION_INSERT)
 													.setType("vnd.android.cursor.item/event")
 													.putExtra("beginTime", startTime)
@@ -745,7 +745,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 												// provider; otherwise the user confirms it in the
 												// calendar app.
 												if (list.size() == 0) {
-													getContentResolver().insert(acitivitiesUri, activity);
+													getContentResolver().insert(eventsUri, event);
 													addedToCalendarToast();
 												} else {
 													startActivity(intent);
