@@ -28,14 +28,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2JSONKeys {
 	private boolean haveNet;
 	private LoadImageForBooking loadImageTask;
-	private String fao="";
+	private String filteredDay="";
 	private boolean isSystemLocked;
 	private RelativeLayout.LayoutParams titleParams;
 
 	public BookingArrayAdapter(Context ctx, int objTxtViewRsrcId,
-                               CopyOnWriteArrayList<ConcurrentHashMap<String, String>> aryData, boolean haveInternet, String filtered_array) {
+                               CopyOnWriteArrayList<ConcurrentHashMap<String, String>> aryData, boolean haveInternet, String filteredDay) {
 		super(ctx, objTxtViewRsrcId, aryData, "");
-		fao = filtered_array;
+		this.filteredDay = filteredDay;
 		haveNet=haveInternet;
 	}
 
@@ -63,9 +63,9 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 			// The row starts hidden and only bindView makes it visible again, so a row whose data
 			// fails to bind stays GONE instead of showing stale content from a recycled view.
 			retval.setVisibility(View.GONE);
-			// An empty fao means the adapter was built from a section list and reads mObjDataSet;
+			// An empty filteredDay means the adapter was built from a section list and reads mObjDataSet;
 			// otherwise it reads the flat mDataSet given to the first constructor.
-			if (Utils.isEmpty(fao)) {
+			if (Utils.isEmpty(filteredDay)) {
 				SectionListItem sectItem = mObjDataSet.get(position);
 				Map<String, String> currentItem = sectItem.map;
 				if (currentItem != null) {
