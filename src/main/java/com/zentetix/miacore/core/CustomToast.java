@@ -27,11 +27,11 @@ public class CustomToast implements IView{
 						.from(mContext);
 				Resources mResources = mContext.getApplicationContext()
 						.getResources();
-				View layout1 = mLayoutInflater.inflate(
+				View toastLayout = mLayoutInflater.inflate(
 						R.layout.custom_toast_layout,
 						(ViewGroup) view.findViewById(R.id.toast_layout_root));
 
-				TextView tvIcon = ((TextView) layout1.findViewById(R.id.idIcon));
+				TextView tvIcon = ((TextView) toastLayout.findViewById(R.id.idIcon));
 				if (Utils.isNotEmpty(msg)) {
 					// The icon view is hidden here and never made visible again, so icon color and
 					// font settings have no visible effect.
@@ -62,7 +62,7 @@ public class CustomToast implements IView{
 				} else {
 					tvIcon.setVisibility(View.GONE);
 				}
-				TextView tvMessage = ((TextView) layout1.findViewById(R.id.idMsg));
+				TextView tvMessage = ((TextView) toastLayout.findViewById(R.id.idMsg));
 				tvMessage.setTextColor(mResources.getColor(R.color.dark_slate_gray));
 				tvMessage.setText(Utils.capitalizeFirstLetter(msg));
 				FontManager fontManager =FontManager.getInstance(mContext);
@@ -72,7 +72,7 @@ public class CustomToast implements IView{
 				}
 				GradientDrawable gd = CustomGradientDrawable.getShapedDrawable(6f, mResources.getColor(R.color.login_view_bg_color), 
 						mResources.getColor(R.color.grey),3,null);
-				layout1.setBackgroundDrawable(gd);
+				toastLayout.setBackgroundDrawable(gd);
 
 				// Offsets below 75 are raised to 75, so a y of 0 gives a vertical offset of 75.
 				if(y<75){
@@ -90,7 +90,7 @@ public class CustomToast implements IView{
 					toast.setDuration(Toast.LENGTH_SHORT);
 				}
 
-				toast.setView(layout1);
+				toast.setView(toastLayout);
 
 			}
 		} catch (Exception e) {
