@@ -31,7 +31,7 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
     private CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = null;
     protected HashMap<String, String> styleMap = new HashMap();
     private ArrayList<Data> alldata = new ArrayList<LocationFilterItem.Data>();
-    private View layout_2;
+    private View popupLayout;
     public ChangeLocationPopup(Context ctx, LocationFilterItem filters) {
         super(ctx);
         mContext = ctx;
@@ -88,8 +88,8 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
 
         LayoutInflater layoutInflater =
             (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layout_2 = layoutInflater.inflate(R.layout.change_location_layout, null, false);
-        setContentView(layout_2);
+        popupLayout = layoutInflater.inflate(R.layout.change_location_layout, null, false);
+        setContentView(popupLayout);
 
         setHeight(LayoutParams.MATCH_PARENT);
         setWidth(LayoutParams.MATCH_PARENT);
@@ -99,7 +99,7 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
         setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(styleMap.get("sorounding_color"))));
         setAnimationStyle(R.style.MIABaseStyle);
 
-        ListView mPopupList = (ListView) layout_2.findViewById(R.id.listViewLocations);
+        ListView mPopupList = (ListView) popupLayout.findViewById(R.id.listViewLocations);
 
         // Both calls turn off list caching, so the rounded background is drawn as it is while
         // scrolling.
@@ -116,12 +116,12 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
             CustomGradientDrawable.getShapedDrawable(cornerRadius, listBg, listBg, 0, "round_bottom");
         mPopupList.setBackgroundDrawable(gdListView);
 
-        LinearLayout header = (LinearLayout) layout_2.findViewById(R.id.popup_header);
+        LinearLayout header = (LinearLayout) popupLayout.findViewById(R.id.popup_header);
         GradientDrawable gdHeader =
             CustomGradientDrawable.getShapedDrawable(cornerRadius, headeBg, listBg, 2, "round_top");
         header.setBackgroundDrawable(gdHeader);
 
-        TextView tvHeader = (TextView) layout_2.findViewById(R.id.tvHeader);
+        TextView tvHeader = (TextView) popupLayout.findViewById(R.id.tvHeader);
         tvHeader.setTextColor(ColorParser.parseColor(styleMap.get("headline_color")));
         tvHeader.setTextSize(Float.valueOf(styleMap.get("headline_size")));
 
@@ -130,9 +130,9 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
     }
 
     /**
-     * layout_2 is the view set last by init(), so show() has to come after construction.
+     * popupLayout is the view set last by init(), so show() has to come after construction.
      */
     public void show() {
-        showAtLocation(layout_2, Gravity.CENTER, 0, 0);
+        showAtLocation(popupLayout, Gravity.CENTER, 0, 0);
     }
 }
