@@ -27,14 +27,14 @@ public class ClassUtils implements ClassComponents, PackageComponents, IPush {
                 intent = new Intent(activity, Factory.of(Controller.class).getControllerClass(controllerName));
                 // Every entry in the map, including "android_controller", becomes a string extra.
                 setIntentData(controller, intent);
-                Intent pin = activity.getIntent();
+                Intent launchingIntent = activity.getIntent();
 	            // The "c"/"id" section extras are passed on only when the target controller's name
 	            // contains the capitalized section name. For example, c="news" is passed on to a
 	            // name containing "News".
-	            if(pin.hasExtra("c") && pin.hasExtra("id")) {
-	            	String sectionName = pin.getStringExtra("c");
+	            if(launchingIntent.hasExtra("c") && launchingIntent.hasExtra("id")) {
+	            	String sectionName = launchingIntent.getStringExtra("c");
 	            	if(controllerName.contains(Utils.capitalizeFirstLetter(sectionName))) {
-	                    String section_uniqueid = pin.getStringExtra("id");
+	                    String section_uniqueid = launchingIntent.getStringExtra("id");
 	
 	                    if(Utils.isNotEmpty(sectionName) && Utils.isNotEmpty(section_uniqueid)) {
 	                    	intent.putExtra("c", sectionName);
