@@ -78,7 +78,7 @@ public class CustomNavButton extends AppCompatTextView implements IStyleKey, IWi
                     this.setPadding(padding, padding, padding, padding);
                 }
 
-                boolean defaultColor = false;
+                boolean useStyleIconColor = false;
                 // An app-wide navbar icon color takes priority; the map's icon_color is used only
                 // when that setting is absent or empty.
                 if (IPConstants.app_settings.containsKey("app_navbar_icons_color")) {
@@ -87,13 +87,13 @@ public class CustomNavButton extends AppCompatTextView implements IStyleKey, IWi
                         int tintColor = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
                         this.setTextColor(tintColor);
                     } else {
-                        defaultColor = true;
+                        useStyleIconColor = true;
                     }
                 } else {
-                    defaultColor = true;
+                    useStyleIconColor = true;
                 }
 
-                if (defaultColor) {
+                if (useStyleIconColor) {
                     this.setTextColor(ColorParser.parseColor(styleMap.get("icon_color")));
                 }
 
