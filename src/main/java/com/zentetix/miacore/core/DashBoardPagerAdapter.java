@@ -43,7 +43,7 @@ public class DashBoardPagerAdapter extends PagerAdapter implements IPush {
 
 	private int rowNumber = 2;
 
-	private int matrix;
+	private int itemsPerPage;
 
 	private int totalGrid = 0;
 
@@ -93,7 +93,7 @@ public class DashBoardPagerAdapter extends PagerAdapter implements IPush {
 
 		// Items per page, for example 4 columns x 2 rows = 8; every page offset below is a
 		// multiple of this.
-		matrix = columnNumber * rowNumber;
+		itemsPerPage = columnNumber * rowNumber;
 
 		this.totalGrid = mDataSet.size();
 		this.numPage = calculateNumberOfPage(totalGrid);
@@ -110,7 +110,7 @@ public class DashBoardPagerAdapter extends PagerAdapter implements IPush {
 
 		// Page count comes from the item count and the page size, for example 10 items at 8 per
 		// page gives 2 pages.
-		return NumberUtils.roundToNextInteger(totalNumber, matrix);
+		return NumberUtils.roundToNextInteger(totalNumber, itemsPerPage);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class DashBoardPagerAdapter extends PagerAdapter implements IPush {
 		});
 
 		// Page slice bounds: page 1 at 8 per page covers items 8 to 16.
-		int from = position * matrix;
-		int to = from + matrix;
+		int from = position * itemsPerPage;
+		int to = from + itemsPerPage;
 		int sub_from;
 		int sub_to;
 		// The last page always ends at totalGrid, so a partial page takes only the items left, for
