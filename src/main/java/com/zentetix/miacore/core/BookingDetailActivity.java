@@ -2672,7 +2672,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
     
 	private class BookingExpandableListAdapter extends BaseExpandableListAdapter {
 		   private ArrayList<String> groupItem;
-		   private ArrayList<HashMap<String, String>> tempChild;
+		   private ArrayList<HashMap<String, String>> groupChildren;
 		   private ArrayList<Object> childItem = new ArrayList<>();
 		   private LayoutInflater mInflater;
 		   
@@ -2697,14 +2697,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		 
 		   @Override
 		   public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		      tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
-		      final ArrayList<HashMap<String, String>> rowChild = tempChild;
+		      groupChildren = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+		      final ArrayList<HashMap<String, String>> rowChild = groupChildren;
 		      if (convertView == null) {
 		         convertView = mInflater.inflate(R.layout.childrow, null);
 		      }
 		      
 		      TextView title = ((TextView) convertView.findViewById(R.id.titleCell));
-		      title.setText(tempChild.get(childPosition).get("title"));
+		      title.setText(groupChildren.get(childPosition).get("title"));
 		      
 		      // ICON
 		      ImageView hrIcon = (ImageView) convertView.findViewById(R.id.title_icon);
@@ -2729,7 +2729,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		      }
 		      
 		      TextView subtitle = ((TextView) convertView.findViewById(R.id.subtitleCell));
-		      String subTitleString = tempChild.get(childPosition).get("subtitle");
+		      String subTitleString = groupChildren.get(childPosition).get("subtitle");
 		      
 		      // ICON
 		      ImageView areaIcon = (ImageView) convertView.findViewById(R.id.subtitle_icon);

@@ -27,7 +27,7 @@ public class CourseBookingExpandableAdapter extends BaseExpandableListAdapter  i
     private ArrayList<Object> childItem = new ArrayList<Object>();
     private ArrayList<Object> groupItem;
     private LayoutInflater minflater;
-    private ArrayList<HashMap<String, String>> tempChild;
+    private ArrayList<HashMap<String, String>> groupChildren;
 
     public CourseBookingExpandableAdapter(Context context, ArrayList<Object> grList, ArrayList<Object> childItem) {
         mContext = context;
@@ -58,7 +58,7 @@ public class CourseBookingExpandableAdapter extends BaseExpandableListAdapter  i
 
         // Each child map must hold "title" and may hold "subtitle"; a missing title sets null
         // text.
-        tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+        groupChildren = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
         if (convertView == null) {
             convertView = minflater.inflate(R.layout.childrow, parent,false);
         }
@@ -66,7 +66,7 @@ public class CourseBookingExpandableAdapter extends BaseExpandableListAdapter  i
         boolean hasBookingLabelImage = false;
 
         TextView title = convertView.findViewById(R.id.titleCell);
-        title.setText((CharSequence) tempChild.get(childPosition).get("title"));
+        title.setText((CharSequence) groupChildren.get(childPosition).get("title"));
 
         // The image icon is used only when the setting equals "yes" ignoring case; any other value
         // or no key falls back to the font icon.
@@ -100,7 +100,7 @@ public class CourseBookingExpandableAdapter extends BaseExpandableListAdapter  i
         }
 
         TextView subtitle = convertView.findViewById(R.id.subtitleCell);
-        String subTitleString = tempChild.get(childPosition).get("subtitle");
+        String subTitleString = groupChildren.get(childPosition).get("subtitle");
 
         // Visual control for sub-title
         if (Utils.isEmpty(subTitleString)){
