@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -104,7 +105,7 @@ public class ChangeLocationPopup extends PopupWindow implements IWidget, IStyleK
         // Both calls turn off list caching, so the rounded background is drawn as it is while
         // scrolling.
         mPopupList.setScrollingCacheEnabled(false);
-        mPopupList.setCacheColorHint(0);
+        mPopupList.setCacheColorHint(Color.TRANSPARENT);
 
         int listBg =  ColorParser.parseColor(styleMap.get("bg_color"));
         // Throws if "corner_radius" is missing or is not an integer; any exception propagates out

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -288,7 +289,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
 
             gridView.setFadingEdgeLength(0);
             gridView.setScrollingCacheEnabled(false);
-            gridView.setCacheColorHint(0);
+            gridView.setCacheColorHint(Color.TRANSPARENT);
             gridView.setVerticalScrollBarEnabled(false);
             gridView.setHorizontalScrollBarEnabled(false);
 
@@ -521,7 +522,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                 gridView.setSelector(R.drawable.main_ae_btn_item);
                 gridView.setFadingEdgeLength(0);
                 gridView.setScrollingCacheEnabled(false);
-                gridView.setCacheColorHint(0);
+                gridView.setCacheColorHint(Color.TRANSPARENT);
                 gridView.setVerticalScrollBarEnabled(false);
                 gridView.setHorizontalScrollBarEnabled(false);
 
