@@ -544,13 +544,13 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
 
                 // Number of rows, for example 5 items over 4 columns gives 2 rows. An empty
                 // section still gets 1 row.
-                int row=NumberUtils.roundToNextInteger(entry.getValue().size(),columnNumber);
-                if(row==0)
-                    row = 1;
+                int rowCount=NumberUtils.roundToNextInteger(entry.getValue().size(),columnNumber);
+                if(rowCount==0)
+                    rowCount = 1;
 
                 // The grid sits inside a ScrollView and does not scroll itself, so it is sized to
                 // fit all its rows at 115 dp each: 2 rows at density 2.0 gives 460 px.
-                LinearLayout.LayoutParams gvparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(row*115*density));
+                LinearLayout.LayoutParams gvparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(rowCount*115*density));
                 gridView.setLayoutParams(gvparams);
                 gridView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
