@@ -1109,11 +1109,9 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 		public String setupRequest() {
 			// For component "products", parent "0" and hasIcon "1", this appends
 			// "&component=products&parent_id=0&hasicon=1&client=android".
-			String shopUrl = getBaseUrl("getcategories") + "&component="
+			return getBaseUrl("getcategories") + "&component="
 					+ component + "&parent_id=" + parentId + "&hasicon="
 					+ hasIcon + "&client=android";
-
-			return shopUrl;
 		}
 
 	}
