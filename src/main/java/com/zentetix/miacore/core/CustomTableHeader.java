@@ -17,7 +17,6 @@ public final class CustomTableHeader implements IView{
 
 	public static LinearLayout setBackGroundOfTableHeader(Context mContext,
 			LinearLayout view, String component) {
-		LinearLayout resView = null;
 		MIAImageView backgroundImage = (MIAImageView) view
 				.findViewById(R.id.backgroundImage);
 		@SuppressWarnings("unused")
@@ -117,8 +116,7 @@ public final class CustomTableHeader implements IView{
 		} else {
 			backgroundImage.setImageDrawable(drawable);
 		}
-		resView = view;
-		return resView;
+		return view;
 	}
 
 	/**
@@ -126,14 +124,12 @@ public final class CustomTableHeader implements IView{
 	 */
 	public static LinearLayout setBackGroundColorOfTableHeader(
 			Context mContext, LinearLayout view, ColorDrawable tblHeaderBg) {
-		LinearLayout resView = null;
 		View background = view.findViewById(R.id.background);
 
 		if (tblHeaderBg != null) {
 			background.setBackgroundDrawable(tblHeaderBg);
 		}
-		resView = view;
-		return resView;
+		return view;
 	}
 
 	/**
