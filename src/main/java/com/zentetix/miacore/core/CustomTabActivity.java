@@ -118,10 +118,8 @@ public class CustomTabActivity extends GenericTabActivity implements TabHost.OnT
 	@SuppressWarnings("deprecation")
 	@Override
 	public int getDeviceWidth() {
-		int width;
 		Display display = getWindowManager().getDefaultDisplay();
-		width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 	
 	/**
