@@ -388,23 +388,23 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             	
             	// SET ICONS COLOR/ICONS FOR DIFFERENT LABELS 
     			ImageView cdHeaderIcon = (ImageView) detailView.findViewById(R.id.course_detail_header_icon);
-    			AwesomeTextView cdHeaderTvIcon1 = (AwesomeTextView) detailView.findViewById(R.id.course_detail_header_tvicon);
+    			AwesomeTextView cdHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.course_detail_header_tvicon);
     			if (hasBookingLabelImage)    			
     			{
     				cdHeaderIcon.setVisibility(View.VISIBLE);
-    				cdHeaderTvIcon1.setVisibility(View.GONE);
+    				cdHeaderTvIcon.setVisibility(View.GONE);
     				
     				cdHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),getActivity()));
     			}
     			else
 				{
     				cdHeaderIcon.setVisibility(View.GONE);
-    				cdHeaderTvIcon1.setVisibility(View.VISIBLE);
+    				cdHeaderTvIcon.setVisibility(View.VISIBLE);
     				
     				// TEXT ICON
-    				cdHeaderTvIcon1.setIconByKey("icon_headline");
-    				cdHeaderTvIcon1.setIconColorByKey("app_booking_headline_label_color");
-    				cdHeaderTvIcon1.setIconSize(22);
+    				cdHeaderTvIcon.setIconByKey("icon_headline");
+    				cdHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+    				cdHeaderTvIcon.setIconSize(22);
 				}
             	
             	TextView cdHeaderTv = (TextView) detailView.findViewById(R.id.course_detail_header_text);
@@ -724,11 +724,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				
 				// SET ICONS COLOR/ICONS FOR DIFFERENT LABELS 
 				ImageView cdHeaderIcon = (ImageView) detailView.findViewById(R.id.booking_availability_header_icon);
-				AwesomeTextView cdHeaderTvIcon2 = (AwesomeTextView) detailView.findViewById(R.id.booking_availability_header_tvicon);
+				AwesomeTextView cdHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.booking_availability_header_tvicon);
 				if (hasBookingLabelImage)    			
 				{
 					cdHeaderIcon.setVisibility(View.VISIBLE);
-					cdHeaderTvIcon2.setVisibility(View.GONE);
+					cdHeaderTvIcon.setVisibility(View.GONE);
 					
 					cdHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),
 							getActivity()));
@@ -736,12 +736,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				else
 				{
 					cdHeaderIcon.setVisibility(View.GONE);
-					cdHeaderTvIcon2.setVisibility(View.VISIBLE);
+					cdHeaderTvIcon.setVisibility(View.VISIBLE);
 					
 					// TEXT ICON
-					cdHeaderTvIcon2.setIconByKey("icon_headline");
-					cdHeaderTvIcon2.setIconColorByKey("app_booking_headline_label_color");
-					cdHeaderTvIcon2.setIconSize(22);
+					cdHeaderTvIcon.setIconByKey("icon_headline");
+					cdHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+					cdHeaderTvIcon.setIconSize(22);
 				}
 				
 				//TITLE
@@ -1156,11 +1156,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				
 				// HEADER ICON
 				ImageView caHeaderIcon = (ImageView) detailView.findViewById(R.id.course_availability_title_icon);
-				AwesomeTextView caHeaderTvIcon3 = (AwesomeTextView) detailView.findViewById(R.id.course_availability_title_tvicon);
+				AwesomeTextView caHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.course_availability_title_tvicon);
             	if (hasBookingLabelImage)
             	{
             		caHeaderIcon.setVisibility(View.VISIBLE);
-            		caHeaderTvIcon3.setVisibility(View.GONE);
+            		caHeaderTvIcon.setVisibility(View.GONE);
             		
             		caHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),
             				getActivity()));	
@@ -1168,12 +1168,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             	else
             	{
             		caHeaderIcon.setVisibility(View.GONE);
-            		caHeaderTvIcon3.setVisibility(View.VISIBLE);
+            		caHeaderTvIcon.setVisibility(View.VISIBLE);
             		
             		// TEXT ICON
-            		caHeaderTvIcon3.setIconByKey("icon_headline");
-            		caHeaderTvIcon3.setIconColorByKey("app_booking_headline_label_color");
-            		caHeaderTvIcon3.setIconSize(22);
+            		caHeaderTvIcon.setIconByKey("icon_headline");
+            		caHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+            		caHeaderTvIcon.setIconSize(22);
             	}
             	
             	
