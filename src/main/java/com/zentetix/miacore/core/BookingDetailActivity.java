@@ -1212,7 +1212,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				 Iterator<String> iterator = sortedMap.keySet().iterator();
 				 while(iterator.hasNext()){  
 				  
-					 String key = (String) iterator.next();
+					 String key = iterator.next();
 				  	 String value = sortedMap.get(key);
 				  	groupItem.add(value);
 				  	ArrayList<HashMap<String,String>> child = new ArrayList<>();
@@ -1721,12 +1721,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			JSONArray mJSONGalleryImages= null;
 
 			while (keys.hasNext()) {
-				currentKey = (String) keys.next();
+				currentKey = keys.next();
 				if (currentKey.equalsIgnoreCase("booking_options")) {
 					final JSONObject bookObj = jObject.getJSONObject(currentKey);
 					final Iterator<String> bookKeys = bookObj.keys();
 					while (bookKeys.hasNext()) {
-						final String curBookKey = (String) bookKeys.next();
+						final String curBookKey = bookKeys.next();
 						curValueMap.put(curBookKey, bookObj.optString(curBookKey));
 						curDBDataValueMap.put("booking_active", "yes");
 					}
@@ -1828,14 +1828,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			ConcurrentHashMap<String, String> curDataValueMap = new ConcurrentHashMap<>();
 
 			while (keys.hasNext()) {
-				currentKey = (String) keys.next();
+				currentKey = keys.next();
 				if (currentKey.equalsIgnoreCase("error")) {
 					if (jObject.isNull(currentKey)) {
 					} else {
 						final JSONObject dataObj = jObject.getJSONObject(currentKey);
 						final Iterator<String> errorKey = dataObj.keys();
 						while (errorKey.hasNext()) {
-							final String curDataKey = (String) errorKey.next();
+							final String curDataKey = errorKey.next();
 							curDataValueMap.put(curDataKey, dataObj.optString(curDataKey));
 						}
 					}
@@ -1846,7 +1846,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			    			JSONObject dataObj = jObject.getJSONObject(currentKey);
 			    			final Iterator<String> bookKeys = dataObj.keys();
 			    			while (bookKeys.hasNext()) {
-			    				final String curDataKey = (String) bookKeys.next();
+			    				final String curDataKey = bookKeys.next();
 			    				curDataValueMap.put(curDataKey, dataObj.optString(curDataKey));
 			    			}
 			    		}
@@ -2416,7 +2416,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				Iterator<String> keys = jObject.keys();
 				while (keys.hasNext()) {
-					currentKey = (String) keys.next();
+					currentKey = keys.next();
 					if (currentKey.equalsIgnoreCase("code")) {
 						if (jObject.optInt(currentKey) == 404) {
 							String username = mAppPreference.getString("inforu_username");
