@@ -1676,18 +1676,18 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
     	CopyOnWriteArrayList<ConcurrentHashMap<String, String>> newDataSet = new CopyOnWriteArrayList<>();
     	
     	for(int i=0; i<dataset2.size(); i++) {
-    		ConcurrentHashMap<String, String>  mergedList = new ConcurrentHashMap<>();
+    		ConcurrentHashMap<String, String>  mergedMap = new ConcurrentHashMap<>();
     		ConcurrentHashMap<String, String>  map1 = dataset1.get(i);
     		ConcurrentHashMap<String, String>  map2 = dataset2.get(i);
     		
     		for (Map.Entry<String, String> entry : map2.entrySet()) {
-    		    mergedList.put(entry.getKey(), entry.getValue());
+    		    mergedMap.put(entry.getKey(), entry.getValue());
     		}
     		for (Map.Entry<String, String> entry : map1.entrySet()) {
-    		    mergedList.put(entry.getKey(), entry.getValue());
+    		    mergedMap.put(entry.getKey(), entry.getValue());
     		}
     		
-    		newDataSet.add(mergedList);
+    		newDataSet.add(mergedMap);
     	}
 
     	return newDataSet;
