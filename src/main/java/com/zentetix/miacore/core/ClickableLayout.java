@@ -380,13 +380,13 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 
 	private void setLayoutElementsParameters(){
 		try{
-			LinearLayout.LayoutParams opParam = (LinearLayout.LayoutParams) this.tvIcon.getLayoutParams();
-			opParam.setMargins(0, 0, 0, 0);
-			this.tvIcon.setLayoutParams(opParam);
+			LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) this.tvIcon.getLayoutParams();
+			iconParams.setMargins(0, 0, 0, 0);
+			this.tvIcon.setLayoutParams(iconParams);
 			
-			LinearLayout.LayoutParams fpParam = (LinearLayout.LayoutParams) this.tvLinkText.getLayoutParams();
-			fpParam.setMargins(0, 0, 0, 0);
-			this.tvLinkText.setLayoutParams(fpParam);
+			LinearLayout.LayoutParams linkTextParams = (LinearLayout.LayoutParams) this.tvLinkText.getLayoutParams();
+			linkTextParams.setMargins(0, 0, 0, 0);
+			this.tvLinkText.setLayoutParams(linkTextParams);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
