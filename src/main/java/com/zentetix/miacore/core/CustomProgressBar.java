@@ -303,14 +303,14 @@ public final class CustomProgressBar implements IView {
 						.getKeySafely("app_std_progressbar_bg_color");
 				// An empty or "clear" value leaves the background transparent rather than
 				// unchanged.
-				int headerColor = Color.TRANSPARENT;
+				int bgColor = Color.TRANSPARENT;
 				if (!Utils.isEmpty(pogress_bar_bg_color)
 						&& !pogress_bar_bg_color
 								.equalsIgnoreCase("clear")) {
-					headerColor = ColorParser.parseColor(IPConstants
+					bgColor = ColorParser.parseColor(IPConstants
 							.getKeySafely("app_std_progressbar_bg_color"));
 				}
-				footerLayout.setBackgroundColor(headerColor);
+				footerLayout.setBackgroundColor(bgColor);
 
 				// Override bg in case of image
 				if (!Utils.isEmpty(IPConstants
