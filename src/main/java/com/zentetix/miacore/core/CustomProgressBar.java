@@ -64,7 +64,7 @@ public final class CustomProgressBar implements IView {
 	 */
 	public static TextView setCustomPBarText(TextView mPBarTextView,
 			Context mContext) {
-		Typeface tvHeaderTypeface;
+		Typeface typeface;
 		// A null view is returned unchanged and no settings are read.
 		if (mPBarTextView != null) {
 			try {
@@ -80,12 +80,12 @@ public final class CustomProgressBar implements IView {
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_font_android")) {
 
-					tvHeaderTypeface = FontManager
+					typeface = FontManager
 							.getInstance(mContext)
 							.getFont(
 									IPConstants
 											.getKeySafely("app_std_progressbar_text_font_android"));
-					mPBarTextView.setTypeface(tvHeaderTypeface);
+					mPBarTextView.setTypeface(typeface);
 				}
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_size")) {
@@ -114,7 +114,7 @@ public final class CustomProgressBar implements IView {
 	public static TextView setCustomCentertedPBarText(TextView mPBarTextView,
 			Context mContext) {
 		if (mPBarTextView != null) {
-			Typeface tvHeaderTypeface;
+			Typeface typeface;
 
 			try {
 				if (IPConstants.app_settings
@@ -129,12 +129,12 @@ public final class CustomProgressBar implements IView {
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_font_android")) {
 
-					tvHeaderTypeface = FontManager
+					typeface = FontManager
 							.getInstance(mContext)
 							.getFont(
 									IPConstants
 											.getKeySafely("app_std_progressbar_text_font_android"));
-					mPBarTextView.setTypeface(tvHeaderTypeface);
+					mPBarTextView.setTypeface(typeface);
 				}
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_size")) {
@@ -163,7 +163,7 @@ public final class CustomProgressBar implements IView {
 			Context mContext) {
 
 		if (mPBarTextView != null) {
-			Typeface tvHeaderTypeface;
+			Typeface typeface;
 
 			try {
 				if (IPConstants.app_settings
@@ -178,12 +178,12 @@ public final class CustomProgressBar implements IView {
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_font_android")) {
 
-					tvHeaderTypeface = FontManager
+					typeface = FontManager
 							.getInstance(mContext)
 							.getFont(
 									IPConstants
 											.getKeySafely("app_std_progressbar_text_font_android"));
-					mPBarTextView.setTypeface(tvHeaderTypeface);
+					mPBarTextView.setTypeface(typeface);
 				}
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_text_size")) {
@@ -209,7 +209,7 @@ public final class CustomProgressBar implements IView {
 	 */
 	public static TextView setCustomPBarDateText(TextView mPBarDateTextView,
 			Context mContext) {
-		Typeface tvHeaderTypeface;
+		Typeface typeface;
 
 		if (mPBarDateTextView != null) {
 			try {
@@ -225,12 +225,12 @@ public final class CustomProgressBar implements IView {
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_date_text_font_android")) {
 
-					tvHeaderTypeface = FontManager
+					typeface = FontManager
 							.getInstance(mContext)
 							.getFont(
 									IPConstants
 											.getKeySafely("app_std_progressbar_date_text_font_android"));
-					mPBarDateTextView.setTypeface(tvHeaderTypeface);
+					mPBarDateTextView.setTypeface(typeface);
 				}
 				if (IPConstants.app_settings
 						.containsKey("app_std_progressbar_date_text_size")) {

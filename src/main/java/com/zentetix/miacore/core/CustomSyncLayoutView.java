@@ -19,7 +19,7 @@ public final class CustomSyncLayoutView implements IView {
      * @return the text view
      */
     public static TextView setCustomSyncBarText(TextView tv, Context mContext) {
-        Typeface tvHeaderTypeface;
+        Typeface typeface;
         // Unlike the progress bar helpers, a null view is not checked and throws
         // NullPointerException on the first applied setting.
         try {
@@ -29,8 +29,8 @@ public final class CustomSyncLayoutView implements IView {
                 tv.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_detail_view_sync_text_color")));
             }
             if (IPConstants.app_settings.containsKey("app_std_detail_view_sync_text_font_android")) {
-            	tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_detail_view_sync_text_font_android"));
-            	tv.setTypeface(tvHeaderTypeface);
+            	typeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_detail_view_sync_text_font_android"));
+            	tv.setTypeface(typeface);
             }
             if (IPConstants.app_settings.containsKey("app_std_detail_view_sync_text_size")) {
                 // A bad size string aborts the remaining styling through the catch; settings
@@ -53,7 +53,7 @@ public final class CustomSyncLayoutView implements IView {
      * @return the text view
      */
     public static TextView setCustomSyncBarTime(TextView tv, Context mContext) {
-        Typeface tvHeaderTypeface;
+        Typeface typeface;
         try {
             if (IPConstants.app_settings.containsKey("app_std_detail_view_sync_time_text_color")) {
                 // Time text has its own colour, font and size keys, separate from the sync bar
@@ -61,8 +61,8 @@ public final class CustomSyncLayoutView implements IView {
                 tv.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_detail_view_sync_time_text_color")));
             }
             if (IPConstants.app_settings.containsKey("app_std_detail_view_sync_time_text_font_android")) {
-            	tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_detail_view_sync_time_text_font_android"));
-            	tv.setTypeface(tvHeaderTypeface);
+            	typeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_detail_view_sync_time_text_font_android"));
+            	tv.setTypeface(typeface);
             }
             if (IPConstants.app_settings.containsKey("app_std_detail_view_sync_time_text_size")) {
                 tv.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_detail_view_sync_time_text_size")).floatValue());
