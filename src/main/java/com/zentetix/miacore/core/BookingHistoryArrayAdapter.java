@@ -219,12 +219,12 @@ public final class BookingHistoryArrayAdapter extends CustomArrayAdapter {
 			e.printStackTrace();
 		}
 		
-		String userfullname = currentItem.get("name");	
+		String courseName = currentItem.get("name");	
 		if(IPConstants.app_settings.containsKey("app_std_booked_user_name_uppercase") 
 				&& IPConstants.getKeySafely("app_std_booked_user_name_uppercase").equalsIgnoreCase("YES")) {
-			holder.courseName.setText(userfullname.toUpperCase());
+			holder.courseName.setText(courseName.toUpperCase());
 		} else {
-			holder.courseName.setText(Utils.capitalizeFirstLetters(userfullname));
+			holder.courseName.setText(Utils.capitalizeFirstLetters(courseName));
 		}
 		String hour_start =  currentItem.get("hour");
 		String hour_stop =  currentItem.get("hour_stop");
