@@ -177,10 +177,10 @@ public class ChangeLocationView extends LinearLayout implements ITable {
         title.setTypeface(title_typeface);
         subtitle.setTypeface(sub_title_typeface);
 
-        int marker_color_bg =
+        int marker_color =
             ColorParser.parseColor(IPConstants
                 .getKeySafely("app_std_localized_header_view_icon_marker_location_color"));
-        this.setIconColor(marker_color_bg);
+        this.setIconColor(marker_color);
 
         String marker_icon = IPConstants.getKeySafely("icon_marker_location");
         this.setIconKey(marker_icon);
