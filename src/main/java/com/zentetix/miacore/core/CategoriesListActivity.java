@@ -92,9 +92,9 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 			row = getRowLayout();
 
 			if (IPConstants.app_settings.containsKey("has_see_all_row")) {
-				String boolIcon = IPConstants.getKeySafely("has_see_all_row");
-				if (Utils.isNotEmpty(boolIcon)) {
-					if (boolIcon.equalsIgnoreCase("yes")) {
+				String boolSeeAllRow = IPConstants.getKeySafely("has_see_all_row");
+				if (Utils.isNotEmpty(boolSeeAllRow)) {
+					if (boolSeeAllRow.equalsIgnoreCase("yes")) {
 						hasSeeAllRow = true;
 					}
 				}
