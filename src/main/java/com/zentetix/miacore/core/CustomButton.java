@@ -139,11 +139,11 @@ public class CustomButton  extends Button {
 		// Falls back to gray if the name is empty, the key is missing or its value is empty.
 		if(Utils.isNotEmpty(componentName))
 		{
-			String key1="app_std_btn_color_".concat(componentName);
-			if(IPConstants.app_settings.containsKey(key1)){
-				if(Utils.isNotEmpty(IPConstants.getKeySafely(key1)))
+			String colorKey="app_std_btn_color_".concat(componentName);
+			if(IPConstants.app_settings.containsKey(colorKey)){
+				if(Utils.isNotEmpty(IPConstants.getKeySafely(colorKey)))
 				{
-					default_color=ColorParser.parseColor(IPConstants.getKeySafely(key1));
+					default_color=ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
 				}
 			}
 		}
@@ -164,15 +164,15 @@ public class CustomButton  extends Button {
 		int[] state_colors={Color.LTGRAY,Color.GRAY};
 		if(Utils.isNotEmpty(componentName))
 		{
-			String key1="app_std_btn_color_".concat(componentName);
-			String key2="app_std_btn_color_pressed_".concat(componentName);
+			String colorKey="app_std_btn_color_".concat(componentName);
+			String pressedColorKey="app_std_btn_color_pressed_".concat(componentName);
 			// Both the normal and pressed keys must be present. Otherwise both colors stay at the
 			// light gray and gray defaults.
-			if(IPConstants.app_settings.containsKey(key1) && IPConstants.app_settings.containsKey(key2)){
-				if(IPConstants.getKeySafely(key1)!=null && IPConstants.getKeySafely(key2)!=null)
+			if(IPConstants.app_settings.containsKey(colorKey) && IPConstants.app_settings.containsKey(pressedColorKey)){
+				if(IPConstants.getKeySafely(colorKey)!=null && IPConstants.getKeySafely(pressedColorKey)!=null)
 				{
-					state_colors[0]=ColorParser.parseColor(IPConstants.getKeySafely(key1));
-					state_colors[1]=ColorParser.parseColor(IPConstants.getKeySafely(key2));
+					state_colors[0]=ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
+					state_colors[1]=ColorParser.parseColor(IPConstants.getKeySafely(pressedColorKey));
 				}
 			}
 		}
