@@ -123,9 +123,9 @@ public class DashBoardGridViewAdapter extends BaseAdapter{
         int [] colors=null;
 
         // A missing, empty or "clear" tint leaves colors null, so the icon is not tinted.
-        String setTintColor=IPConstants.getKeySafely("app_std_root_controller_icon_tint_color1");
+        String tintColor=IPConstants.getKeySafely("app_std_root_controller_icon_tint_color1");
 
-        if(setTintColor!=null && !setTintColor.equalsIgnoreCase("clear") && org.apache.commons.lang3.StringUtils.isNotEmpty(setTintColor)){
+        if(tintColor!=null && !tintColor.equalsIgnoreCase("clear") && org.apache.commons.lang3.StringUtils.isNotEmpty(tintColor)){
             int colorToUse= ColorParser.parseColor(IPConstants.getKeySafely("app_std_root_controller_icon_tint_color1"));
             colors=new int[]{colorToUse,colorToUse};
         }
