@@ -43,21 +43,21 @@ public class DownloadImagesTaskVideo extends android.os.AsyncTask<String, Void, 
 	 * Instantiates a new download images task video.
 	 *
 	 * @param vID unused
-	 * @param fL the picture layout
-	 * @param frameL the progress layout
+	 * @param pictureLayout the picture layout
+	 * @param progressLayout the progress layout
 	 * @param width the device width
-	 * @param ac the activity
+	 * @param activity the activity
 	 */
-	public DownloadImagesTaskVideo(final int vID, final LinearLayout fL,
-			final LinearLayout frameL, final int width, final Activity ac)
+	public DownloadImagesTaskVideo(final int vID, final LinearLayout pictureLayout,
+			final LinearLayout progressLayout, final int width, final Activity activity)
 	{
-		this.picLayout = fL;
-		this.pLayout = frameL;
+		this.picLayout = pictureLayout;
+		this.pLayout = progressLayout;
 		// The picture layout must sit in a LinearLayout; any other params type throws here, in the
 		// constructor.
 		this.picLayoutParam = (LinearLayout.LayoutParams) this.picLayout.getLayoutParams();
 		widthDevice = width;
-		this.mActivity = ac;
+		this.mActivity = activity;
 	}
 
 	/*
