@@ -56,8 +56,8 @@ public class FormRating extends FormField {
      * @param context          {Context} The current context
      * @param field            {JSONObject} The definition of the field to load from the controller's data array
      */
-    public FormRating(MIAFormComponent miaFormComponent, Context context, ViewGroup viewContainer, JSONObject field, boolean isFakeField) {
-        super(miaFormComponent, context, viewContainer, field, isFakeField);
+    public FormRating(MIAFormComponent miaFormComponent, Context context, ViewGroup container, JSONObject field, boolean hidden) {
+        super(miaFormComponent, context, container, field, hidden);
     }
 
     /**

@@ -44,8 +44,8 @@ public class FormTime extends FormField {
      * @param context          {Context} The current context
      * @param field            {JSONObject} The definition of the field to load from the controller's data array
      */
-    public FormTime(MIAFormComponent miaFormComponent, Context context, ViewGroup viewContainer, JSONObject field, boolean isFakeField) {
-        super(miaFormComponent, context, viewContainer, field, isFakeField);
+    public FormTime(MIAFormComponent miaFormComponent, Context context, ViewGroup container, JSONObject field, boolean hidden) {
+        super(miaFormComponent, context, container, field, hidden);
     }
 
     /**

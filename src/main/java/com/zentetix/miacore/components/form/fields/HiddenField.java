@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class HiddenField extends FormField {
 
-    public HiddenField(MIAFormComponent listener, Context context,ViewGroup container, JSONObject field, boolean is_serializable) {
-        super(listener, context, container, field, is_serializable);
+    public HiddenField(MIAFormComponent listener, Context context,ViewGroup container, JSONObject field, boolean hidden) {
+        super(listener, context, container, field, hidden);
     }
 
     @Override
