@@ -64,9 +64,9 @@ public class LCDialog extends Dialog{
         if(titleTextView==null) requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lcdialog);
 
-        WindowManager.LayoutParams lcDialog = getWindow().getAttributes();
-        lcDialog.windowAnimations = android.R.anim.fade_in;
-        getWindow().setAttributes(lcDialog);
+        WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
+        windowAttributes.windowAnimations = android.R.anim.fade_in;
+        getWindow().setAttributes(windowAttributes);
 
 
         titleTextView = (TextView)findViewById(R.id.title);
