@@ -108,9 +108,9 @@ public class LCCardHistoryComponent extends MIABaseComponent {
         @Override
         public int compare(JSONObject a, JSONObject b) {
             // "saved_date" must parse as a long; a missing key gives an empty string and throws.
-            long mA = Long.parseLong(a.optString("saved_date"));
-            long mB = Long.parseLong(b.optString("saved_date"));
-            return Long.compare(mB, mA);
+            long savedDateA = Long.parseLong(a.optString("saved_date"));
+            long savedDateB = Long.parseLong(b.optString("saved_date"));
+            return Long.compare(savedDateB, savedDateA);
         }
     }
 
