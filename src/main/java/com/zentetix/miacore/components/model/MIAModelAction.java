@@ -72,12 +72,12 @@ public class MIAModelAction {
             // A null or empty field has no tokens, so this throws NoSuchElementException.
             token = tokens.nextToken();
 
-            Object o = null;
+            Object value = null;
 
             if (tree != null) {
-                o = tree.opt(token);
+                value = tree.opt(token);
             }
-            actionTask = new ActionTask(o);
+            actionTask = new ActionTask(value);
             // The listener is called later on the main thread from onPostExecute, not from this
             // call.
             actionTask.execute(port);
