@@ -108,8 +108,8 @@ public class ContextManager {
 	 */
 	public static void loadFromIntent(MIABaseComponentContainer miaBaseComponentContainer, Intent i) {
 		try {
-			Object car = Utils.getBundleValue(i, "components_context");	
-			String context_data = car != null ? car.toString() : null;
+			Object bundleValue = Utils.getBundleValue(i, "components_context");	
+			String context_data = bundleValue != null ? bundleValue.toString() : null;
 			
 			if (context_data != null ) {
 				miaBaseComponentContainer.setContextManager(new ContextManager(new JSONObject(context_data)));
@@ -128,8 +128,8 @@ public class ContextManager {
 	public static ContextManager getFromIntent(Intent i) {
 		ContextManager r = null;
 		try {
-			Object car = Utils.getBundleValue(i, "components_context");	
-			String context_data = car != null ? car.toString() : null;
+			Object bundleValue = Utils.getBundleValue(i, "components_context");	
+			String context_data = bundleValue != null ? bundleValue.toString() : null;
 			
 			if (context_data != null ) {
 				r = new ContextManager(new JSONObject(context_data));
