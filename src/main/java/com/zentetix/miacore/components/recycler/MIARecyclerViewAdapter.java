@@ -473,13 +473,13 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         public View action;
         boolean toLeft;
 
-        MIAViewHolder(View viewType) {
-            super(viewType);
+        MIAViewHolder(View itemView) {
+            super(itemView);
 
-            this.view = viewType;
-            this.remove = viewType.findViewById(R.id.remove);
-            this.cancel = viewType.findViewById(R.id.cancel);
-            this.action = viewType.findViewById(R.id.actionButton);
+            this.view = itemView;
+            this.remove = itemView.findViewById(R.id.remove);
+            this.cancel = itemView.findViewById(R.id.cancel);
+            this.action = itemView.findViewById(R.id.actionButton);
 
             toLeft = false;
 
