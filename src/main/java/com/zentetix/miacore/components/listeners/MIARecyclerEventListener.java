@@ -9,7 +9,7 @@ public interface MIARecyclerEventListener {
 
     void onItemViewClicked(View v);
 
-    void onItemPinned(int position, boolean remote);
+    void onItemPinned(int position, boolean toLeft);
 
     void onItemUnpinned(int position);
 
