@@ -311,7 +311,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         if (item.optString("uniqueid") != null) {
             if (item.optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id)) {
                 setLayoutParams(holder.view, true, false);
-            } else if (item.optString("uniqueid").equalsIgnoreCase("321654")) {
+            } else if (item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                 setLayoutParams(holder.view, false, true);
             }
         }

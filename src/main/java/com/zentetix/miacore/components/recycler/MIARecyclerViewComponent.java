@@ -647,7 +647,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
 
                             //HIDE LOADMORE
                             for (int i = dataModel.optJSONArray("data").length() - 1; i >= 0; i--) {
-                                if (dataModel.optJSONArray("data").optJSONObject(i) == null || dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid") == null || !dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid").equalsIgnoreCase("321654")) {
+                                if (dataModel.optJSONArray("data").optJSONObject(i) == null || dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid") == null || !dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                                     continue;
                                 }
                                 try {
@@ -724,7 +724,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
                 for (int i = dataModel.optJSONArray("data").length() - 1; i >= 0; i--) {
                     // Unlike the dataChanged loop, a null entry is not skipped here, so it would
                     // throw.
-                    if (!dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid").equalsIgnoreCase("321654")) {
+                    if (!dataModel.optJSONArray("data").optJSONObject(i).optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                         continue;
                     }
                     position = i;
@@ -1059,7 +1059,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
                         // Header (456123) and load-more (321654) markers are dropped. So are empty
                         // ids, unless those are allowed. Items that were given an id in this same
                         // pass are not checked again.
-                        if ("456123".equalsIgnoreCase(item.optString(comparison_key)) || "321654".equalsIgnoreCase(item.optString(comparison_key)) || (!emptyIDsAllowed && (item.optString(comparison_key) == null || item.optString(comparison_key).equalsIgnoreCase("")))) {
+                        if (MIARecyclerViewHeaderComponent.unique_id.equalsIgnoreCase(item.optString(comparison_key)) || MIALoadMoreComponent.unique_id.equalsIgnoreCase(item.optString(comparison_key)) || (!emptyIDsAllowed && (item.optString(comparison_key) == null || item.optString(comparison_key).equalsIgnoreCase("")))) {
                             try {
                                 datamodel.put("data", JSONUtils.removeFromJSONArray(datamodel.optJSONArray("data"), i));
                                 // the next item has moved to index i
@@ -1095,8 +1095,8 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
                 return;
             }
             long itemId = miaRecyclerViewAdapter.getDataProvider().getItemId(position);
-            long headerItemId = miaRecyclerViewAdapter.getDataProvider().transformStringId("456123");
-            long loadMoreItemId = miaRecyclerViewAdapter.getDataProvider().transformStringId("321654");
+            long headerItemId = miaRecyclerViewAdapter.getDataProvider().transformStringId(MIARecyclerViewHeaderComponent.unique_id);
+            long loadMoreItemId = miaRecyclerViewAdapter.getDataProvider().transformStringId(MIALoadMoreComponent.unique_id);
 
             if (itemId == headerItemId || itemId == loadMoreItemId) {
                 return;
@@ -1274,7 +1274,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
 
             // The bottom counts as reached only when the last visible item is the last one and
             // that item is the load-more marker.
-            if (miaRecyclerViewLayoutManager == null || dataModel == null || dataModel.optJSONArray("data") == null || dataModel.optJSONArray("data").length() <= 0 || miaRecyclerViewLayoutManager.findLastVisibleItemPosition() != dataModel.optJSONArray("data").length() - 1 || !dataModel.optJSONArray("data").optJSONObject(dataModel.optJSONArray("data").length() - 1).optString("uniqueid").equalsIgnoreCase("321654")) {
+            if (miaRecyclerViewLayoutManager == null || dataModel == null || dataModel.optJSONArray("data") == null || dataModel.optJSONArray("data").length() <= 0 || miaRecyclerViewLayoutManager.findLastVisibleItemPosition() != dataModel.optJSONArray("data").length() - 1 || !dataModel.optJSONArray("data").optJSONObject(dataModel.optJSONArray("data").length() - 1).optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                 return false;
             }
             return true;

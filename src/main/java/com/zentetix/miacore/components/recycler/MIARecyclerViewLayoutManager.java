@@ -34,13 +34,13 @@ public class MIARecyclerViewLayoutManager extends GridLayoutManager {
             if (spanCount > 1) {
 
                 // se e header or footer
-                if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase("456123")) {
+                if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id)) {
                     // Header and footer rows are recognised by their "uniqueid" value alone, so a
                     // regular item carrying the same id would also be stretched across all
                     // columns.
                     Logger.onChannel(Channel.DEBUG, "# FOUND HEADER IN LAYOUT MANAGER : RETURNING SPAN : " + spanCount);
                     return spanCount;
-                } else if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase("321654")) {
+                } else if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                     Logger.onChannel(Channel.DEBUG, "# FOUND FOOTER IN LAYOUT MANAGER : RETURNING SPAN : " + spanCount);
                     return spanCount;
                 } else {

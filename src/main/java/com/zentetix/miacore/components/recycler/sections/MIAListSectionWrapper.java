@@ -2,6 +2,7 @@ package com.zentetix.miacore.components.recycler.sections;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.zentetix.miacore.components.recycler.MIALoadMoreComponent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -446,7 +447,7 @@ public class MIAListSectionWrapper {
         JSONObject retObject = new JSONObject();
 
         // handling footer
-        if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase("321654")) {
+        if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
 
             Iterator<String> keys = item.keys();
             while (keys.hasNext()) {
