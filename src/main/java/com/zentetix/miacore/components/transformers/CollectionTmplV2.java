@@ -16,11 +16,9 @@ public class CollectionTmplV2 extends BaseTransformer{
         TextView captionLbl=(TextView)v.findViewById(R.id.points_desc);
         View priceBox = (View)v.findViewById(R.id.priceBox);
         if(priceLbl != null && captionLbl != null){
-            // Variable names are swapped relative to their sources; only emptiness of both
-            // matters, so the outcome is unaffected.
-            String captionBind= priceLbl.getText().toString();
-            String priceBind=captionLbl.getText().toString();
-            if(captionBind.equalsIgnoreCase("") || priceBind.equalsIgnoreCase("")){
+            String priceBind= priceLbl.getText().toString();
+            String captionBind=captionLbl.getText().toString();
+            if(priceBind.equalsIgnoreCase("") || captionBind.equalsIgnoreCase("")){
                 // priceBox is assumed present whenever both labels exist; otherwise this throws.
                 priceBox.setVisibility(View.GONE);
             }else{
