@@ -18,9 +18,9 @@ public class CollectionTmplV8 extends BaseTransformer {
     @Override
     public void transform(View v) {
         //resize
-        float h = (1 * v.getResources().getDisplayMetrics().widthPixels);
+        float screenWidth = (1 * v.getResources().getDisplayMetrics().widthPixels);
         // Height is three quarters of screen width, e.g. 1080 px wide gives 810 px.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (0.75f * (h)));;
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (0.75f * (screenWidth)));;
         v.setLayoutParams(params);
 
         if(v.findViewById(R.id.image0) != null){
