@@ -97,13 +97,13 @@ public class MIAUIButton extends UIControl
 
 			label = new TextView(context);
 
-			RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams label_params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT);
 
-			rel_btn.addRule(RelativeLayout.CENTER_IN_PARENT);
+			label_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-			label.setLayoutParams(rel_btn);
+			label.setLayoutParams(label_params);
 			label.setGravity(Gravity.CENTER);
 			label.setMaxLines(1);
 

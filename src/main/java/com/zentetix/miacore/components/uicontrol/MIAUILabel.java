@@ -57,13 +57,13 @@ public class MIAUILabel extends UIControl
 
 			// RelativeLayout params set on a child of a LinearLayout; the parent reads them only
 			// as plain width and height, so CENTER_IN_PARENT has no effect.
-			RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams label_params = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, 
 					LayoutParams.WRAP_CONTENT);
 
-			rel_btn.addRule(RelativeLayout.CENTER_IN_PARENT);
+			label_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-			label.setLayoutParams(rel_btn);
+			label.setLayoutParams(label_params);
 			label.setGravity(Gravity.CENTER);
 
 			inner.addView(label);
