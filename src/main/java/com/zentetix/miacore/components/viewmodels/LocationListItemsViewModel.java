@@ -59,7 +59,7 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 		if (!(favouriteButton == null || miaOptions == null || item == null || miaOptions.optJSONObject("favourite_storage") == null)  )
 		{
 			 String uniquenessField = miaOptions.optJSONObject("favourite_storage").optString("uniqueness_field");
-			 final String finalUniquenessField = item.optString(uniquenessField);
+			 final String uniqueId = item.optString(uniquenessField);
 			 
 			 // Strips the "fav_" prefix from the storage path; for example "fav_shops" becomes
 			 // "shops".
@@ -69,7 +69,7 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 			 
 			 // The favourite state is read once at bind time, so the click handler acts on this
 			 // snapshot until the view is bound again.
-			 final boolean isFavorite = favoritesStorage.isFavoriteById(finalUniquenessField);
+			 final boolean isFavorite = favoritesStorage.isFavoriteById(uniqueId);
 			 
 			 if (isFavorite)
 			 {
@@ -88,7 +88,7 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 				public void onClick(View v) {
 					// A click on an item that is not a favourite asks to add it; on one that is,
 					// asks to remove it.
-					createAlert(item, finalUniquenessField, path,isFavorite == false);
+					createAlert(item, uniqueId, path,isFavorite == false);
 				}
 			});
 			 
