@@ -63,9 +63,7 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 			 
 			 // Strips the "fav_" prefix from the storage path; for example "fav_shops" becomes
 			 // "shops".
-			 String tmpPath = miaOptions.optJSONObject("favourite_storage").optString("path").replace("fav_", "");
-			 
-			 final String path = tmpPath;
+			 final String path = miaOptions.optJSONObject("favourite_storage").optString("path").replace("fav_", "");
 			 
 			 // The favourite state is read once at bind time, so the click handler acts on this
 			 // snapshot until the view is bound again.
