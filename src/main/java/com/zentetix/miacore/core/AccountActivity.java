@@ -948,16 +948,16 @@ public class AccountActivity extends ZenteTixActivity {
 		if( ivBookingIcon != null ) {
 			if( loggedin ) {
 				if( IPConstants.app_settings.containsKey("booking_icon") ) {
-					final Drawable fbIcon = BitmapLoader.getImage(IPConstants.getKeySafely("booking_icon"), getActivity());
-					if ( fbIcon != null ) {
-						ivBookingIcon.setImageDrawable(fbIcon);
+					final Drawable bookingIcon = BitmapLoader.getImage(IPConstants.getKeySafely("booking_icon"), getActivity());
+					if ( bookingIcon != null ) {
+						ivBookingIcon.setImageDrawable(bookingIcon);
 					}
 				}
 			} else {
 				if( IPConstants.app_settings.containsKey("booking_loggedout_icon") ) {
-					final Drawable fbIcon = BitmapLoader.getImage(IPConstants.getKeySafely("booking_loggedout_icon"), getActivity());
-					if ( fbIcon != null ) {
-						ivBookingIcon.setImageDrawable(fbIcon);
+					final Drawable bookingIcon = BitmapLoader.getImage(IPConstants.getKeySafely("booking_loggedout_icon"), getActivity());
+					if ( bookingIcon != null ) {
+						ivBookingIcon.setImageDrawable(bookingIcon);
 					}
 				}
 			}
