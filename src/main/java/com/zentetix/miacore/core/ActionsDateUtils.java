@@ -134,9 +134,9 @@ public class ActionsDateUtils {
     }
 
     /**
-     * Hour-unit check. The parameter is named minutesRange, but it is parsed as a number of hours.
+     * Hour-unit check; hoursRange is parsed as a number of hours.
      */
-    public static boolean canExecuteInHourRange(long lastTimestamp, String minutesRange){
+    public static boolean canExecuteInHourRange(long lastTimestamp, String hoursRange){
         if(lastTimestamp == 0){
             return true;
         } else {
@@ -145,7 +145,7 @@ public class ActionsDateUtils {
 
             int hour_range = 0;
             try {
-                hour_range = Integer.parseInt(minutesRange);
+                hour_range = Integer.parseInt(hoursRange);
             }catch(Exception e){
 
             }
