@@ -117,10 +117,10 @@ public class AchievementDialog extends Dialog {
 		}
 		else 
 		{
-			float tmp = Float.parseFloat(val);
+			float pointsValue = Float.parseFloat(val);
 			// Points are truncated to an integer: "12.9" shows as "12" followed by the points
 			// string.
-			points.setText( (int)tmp + " " + getContext().getResources().getString(R.string.points));
+			points.setText( (int)pointsValue + " " + getContext().getResources().getString(R.string.points));
 		}
 		
 
@@ -161,8 +161,8 @@ public class AchievementDialog extends Dialog {
 		message.setText(msg);
 		
 		// This layout has no title option, so val must always be numeric here.
-		float tmp = Float.parseFloat(val);
-		points.setText( (int)tmp + " " + getContext().getResources().getString(R.string.points));
+		float pointsValue = Float.parseFloat(val);
+		points.setText( (int)pointsValue + " " + getContext().getResources().getString(R.string.points));
 		
 		message.setTypeface(FontManager.getInstance(getContext()).getFont("HelveticaNeue"), Typeface.ITALIC);
 		points.setTypeface(FontManager.getInstance(getContext()).getFont("HelveticaNeue"), Typeface.BOLD);
