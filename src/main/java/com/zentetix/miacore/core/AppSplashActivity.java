@@ -389,9 +389,9 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 
     private void launchSmartClip(){
         if(uiServiceBound){
-            Intent inte = new Intent(this, SmartClipActivity.class);
-            inte.putExtra("parent", "splash");
-            startActivity(inte);
+            Intent smartClipIntent = new Intent(this, SmartClipActivity.class);
+            smartClipIntent.putExtra("parent", "splash");
+            startActivity(smartClipIntent);
             // Guarded by the service binding; if unbound, SmartClip is not opened and the splash
             // remains.
             finish();
