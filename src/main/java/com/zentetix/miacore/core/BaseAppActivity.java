@@ -1231,8 +1231,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 
         if ((IPConstants.app_settings == null || IPConstants.app_settings.size() == 0) &&
                 getClass().getSimpleName().compareToIgnoreCase(AppSplashActivity.class.getSimpleName()) != 0) {
-            Intent inte = new Intent(this, AppSplashActivity.class);
-            NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, inte);
+            Intent splashIntent = new Intent(this, AppSplashActivity.class);
+            NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, splashIntent);
         }
     }
 
