@@ -52,12 +52,12 @@ public class AsyncImageView extends ImageView {
             mCurrentTask.cancel(true);
         }
 
-        Bitmap wrapper = null;
+        Bitmap cachedBitmap = null;
         if (isCacheEnabled) {
-            wrapper = getBitmapFromMemCache(url);
+            cachedBitmap = getBitmapFromMemCache(url);
         }
-        if (wrapper != null) {
-            setImageBitmap(wrapper);
+        if (cachedBitmap != null) {
+            setImageBitmap(cachedBitmap);
             return true;
         }
 
