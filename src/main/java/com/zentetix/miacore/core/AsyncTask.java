@@ -26,7 +26,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -81,7 +80,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                 HttpGet httpget = new HttpGet(url);
 
                 try {
-                    HttpResponse response = ((HttpClient) httpclient).execute(httpget);
+                    HttpResponse response = httpclient.execute(httpget);
                     if (response != null) {
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
@@ -122,7 +121,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                 DefaultHttpClient httpclient = getNewHttpClient();
                 HttpGet httpget = new HttpGet(url);
                 try {
-                    HttpResponse response = ((HttpClient) httpclient).execute(httpget);
+                    HttpResponse response = httpclient.execute(httpget);
                     if (response != null) {
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
@@ -181,7 +180,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            HttpResponse response = ((HttpClient) httpclient).execute(httppost);
+            HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
 
             if (entity != null) {
