@@ -1191,8 +1191,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
 							first.put(
 									(String) entry.getKey(),
-									(String) ((entry.getValue() != null) ? (String) entry
-											.getValue().toString() : null));
+									(entry.getValue() != null) ? entry
+											.getValue().toString() : null);
 
 						}
 						bookingData.add(first);
