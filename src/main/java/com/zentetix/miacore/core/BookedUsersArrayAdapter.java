@@ -164,10 +164,10 @@ public final class BookedUsersArrayAdapter extends CustomArrayAdapter {
 
         // The image size is given in dp and converted with the density, for example 40 at density
         // 2.0 gives 80 px; a missing or non-numeric setting throws.
-        final RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity), Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity));
+        final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity), Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity));
 
         // These params are only built here and never attached to any view.
-        ll.setMargins(left_margin, 0, 5, 0);
+        imageParams.setMargins(left_margin, 0, 5, 0);
         v.setTag(holder);
 
         return v;
