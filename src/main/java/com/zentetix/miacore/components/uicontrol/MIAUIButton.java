@@ -417,7 +417,7 @@ public class MIAUIButton extends UIControl
 			if (rules.has("border-radius"))
 				border_radius = Float.parseFloat(rules.optString("border-radius"));
 
-			Drawable button = com.zentetix.miacore.utils.Utils.getCustomDrawable(context, 
+			Drawable buttonBackground = com.zentetix.miacore.utils.Utils.getCustomDrawable(context, 
 					background_color, 
 					background_color, 
 					border_color, 
@@ -428,7 +428,7 @@ public class MIAUIButton extends UIControl
 					0,
 					0);
 
-			inner.setBackgroundDrawable(button);
+			inner.setBackgroundDrawable(buttonBackground);
 		}
 		catch (Exception ex)
 		{
