@@ -335,27 +335,19 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			// Both rating container ids prefer rating_control_build_params over the same keys
 			// placed directly in detail_context.
 			if(detail_context.containsKey("rating_control_build_params")) {
-				Object rating_control_build_params_obj = detail_context.get("rating_control_build_params");
-				rating_control_build_params_obj = (LinkedTreeMap<String, Object>)rating_control_build_params_obj;
-				rating_control_build_params = (LinkedTreeMap<String, Object>)rating_control_build_params_obj;
+				rating_control_build_params = (LinkedTreeMap<String, Object>)detail_context.get("rating_control_build_params");
 			}
 			
 			if((rating_control_build_params != null) && rating_control_build_params.containsKey("rating_container_id")) {
-				Object rating_container_id_obj = rating_control_build_params.get("rating_container_id");
-				rating_container_id_obj = (String)rating_container_id_obj;
-				rating_container_id = (String)rating_container_id_obj;
+				rating_container_id = (String)rating_control_build_params.get("rating_container_id");
 			} else if(detail_context.containsKey("rating_container_id")) {
-				Object rating_container_id_obj = (String)detail_context.get("rating_container_id");
-				rating_container_id = (String)rating_container_id_obj;
+				rating_container_id = (String)detail_context.get("rating_container_id");
 			}
 			
 			if((rating_control_build_params != null) && rating_control_build_params.containsKey("rating_listings_container_id")) {
-				Object rating_listings_container_id_obj = rating_control_build_params.get("rating_listings_container_id");
-				rating_listings_container_id_obj = (String)rating_listings_container_id_obj;
-				rating_listings_container_id = (String)rating_listings_container_id_obj;
+				rating_listings_container_id = (String)rating_control_build_params.get("rating_listings_container_id");
 			} else if(detail_context.containsKey("rating_listings_container_id")) {
-				Object rating_listings_container_id_obj = (String)detail_context.get("rating_listings_container_id");
-				rating_listings_container_id = (String)rating_listings_container_id_obj;
+				rating_listings_container_id = (String)detail_context.get("rating_listings_container_id");
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
