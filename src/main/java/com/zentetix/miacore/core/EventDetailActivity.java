@@ -1091,9 +1091,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                         if (settingsMap.containsKey("field") && settingsMap.containsKey("active")) {
                             String filed = settingsMap.get("field");
-                            String activity = settingsMap.get("active");
+                            String active = settingsMap.get("active");
 
-                            if (Utils.isNotEmpty(filed) && Utils.isNotEmpty(activity) && activity.equalsIgnoreCase("1")) {
+                            if (Utils.isNotEmpty(filed) && Utils.isNotEmpty(active) && active.equalsIgnoreCase("1")) {
                                 if (detailMap.containsKey(filed)) {
                                     String fieldRelatedData = detailMap.get(filed);
                                     if (Utils.isNotEmpty(fieldRelatedData) && !fieldRelatedData.equals("0")) {
