@@ -1138,10 +1138,10 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                                 : ColorParser.parseColor(IPConstants.getKeySafely("app_detail_border_color_dynamic_container"));
 
                         if (IPConstants.app_settings.containsKey("app_detail_border_width_dynamic_container")) {
-                            String radius = IPConstants.getKeySafely("app_detail_border_width_dynamic_container");
-                            if (Utils.isNotEmpty(radius)) {
-                                int cornerRadius = Integer.valueOf(radius);
-                                gdRow.setStroke(cornerRadius, rowBorderColor);
+                            String width = IPConstants.getKeySafely("app_detail_border_width_dynamic_container");
+                            if (Utils.isNotEmpty(width)) {
+                                int strokeWidth = Integer.valueOf(width);
+                                gdRow.setStroke(strokeWidth, rowBorderColor);
                             }
                         }
 
