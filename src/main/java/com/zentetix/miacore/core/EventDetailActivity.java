@@ -1288,10 +1288,10 @@ public class EventDetailActivity extends PayPalPaymentActivity {
             ivCity.setIcon(IPConstants.getKeySafely("icon_marker_location"));
             ivCity.setIconSize(13);
 
-            int color_s = getLinkTextColor();
-            tvLocationName.setTextColor(color_s);
-            tvCityName.setTextColor(color_s);
-            ivCity.setIconColor(color_s);
+            int linkTextColor = getLinkTextColor();
+            tvLocationName.setTextColor(linkTextColor);
+            tvCityName.setTextColor(linkTextColor);
+            ivCity.setIconColor(linkTextColor);
 
             boolean isLocationidEmpty = false;
             if (detailMap.containsKey("location_id")) {
