@@ -1462,10 +1462,10 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		boolean buyable = this.isBuyable();
 		// Only the first key of prices is compared. A product priced in several currencies is
 		// judged by that one key.
-		boolean currency = this.getCurrencyOfItem().equalsIgnoreCase(currency_code);
+		boolean sameCurrency = this.getCurrencyOfItem().equalsIgnoreCase(currency_code);
 		return IPConstants.getKeySafely("app_std_cart_integration_enable").equalsIgnoreCase("YES") &&
 				buyable &&
-				currency;
+				sameCurrency;
 	}
 
 	private boolean isBuyable() {
