@@ -404,7 +404,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		if((rating_widget_styles != null) && (rating_widget_styles.size() > 0)) {
 			objectStore.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
 		} else {
-			HashMap<String, Object> rating_widget_styles_hashmap = (HashMap)objectStore.getMap("rating_widget_styles", String.class, Object.class);
+			HashMap<String, Object> rating_widget_styles_hashmap = objectStore.getMap("rating_widget_styles", String.class, Object.class);
 			if(rating_widget_styles_hashmap != null) {
 				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap(rating_widget_styles_hashmap);
 			}
@@ -412,7 +412,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		if((rating_control_build_params != null) && (rating_control_build_params.size() > 0)) {
 			objectStore.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
 		} else {
-			HashMap<String, Object> rating_control_build_params_hashmap = (HashMap)objectStore.getMap("rating_control_build_params", String.class, Object.class);
+			HashMap<String, Object> rating_control_build_params_hashmap = objectStore.getMap("rating_control_build_params", String.class, Object.class);
 			if(rating_control_build_params_hashmap != null) {
 				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap(rating_control_build_params_hashmap);
 			}
@@ -970,7 +970,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 				// DownloadImagesTask. Any earlier download is cancelled first so it cannot
 				// overwrite this one.
 				urlImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x" + 0 + "/"
-						+ (String) detailMap.get("image");
+						+ detailMap.get("image");
 
 				mPic.setTag(urlImage);
 				imagepbar_container.setVisibility(View.VISIBLE);
@@ -1487,7 +1487,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 				// keys() is called twice. This relies on a fresh iterator returning the same first
 				// key each time.
 				if(prices.keys().hasNext()) {
-					return (String)prices.keys().next();
+					return prices.keys().next();
 				}
 
 			} catch (JSONException je) {
