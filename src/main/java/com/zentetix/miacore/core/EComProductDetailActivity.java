@@ -497,8 +497,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
         // The alpha setting is a fraction from 0 to 1, scaled to 0–255. For example 0.8 × 255 =
         // 204.
-        float genericFloat = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255f;
-        int alpha = Math.round(genericFloat);
+        int alpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255f);
         
         BitmapDrawable priceIco = (BitmapDrawable)BitmapLoader.getImage(IPConstants.getKeySafely("app_price_svc_ico"), getActivity());
         BitmapDrawable catIco = (BitmapDrawable)BitmapLoader.getImage(IPConstants.getKeySafely("app_category_svc_ico"), getActivity());
