@@ -2098,12 +2098,10 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
 		@Override
 		public String setupRequest() {
-			String url = getBaseUrl("getproductsext") 
+			return getBaseUrl("getproductsext") 
 	                + "&uniqid=" + productUniqueId 
 	                + "&app_version=2" 
 	                + "&currency=" + getDefCurrency();
-			
-			return url;			
 		}
 	}
 }
