@@ -697,7 +697,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
         @Override
         public String setupRequest() {
             try {
-                String annotation = "";
+                String url = "";
                 String URL_EXT = "";
                 // With has_distance set to "yes", the request carries the device's last known
                 // position. That is 0,0 when no provider has a fix.
@@ -710,7 +710,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                 if (!isOneTier) {
                     if (Utils.isNotEmpty(category_id)) {
                         String categoryIdUTF = URLEncoder.encode(category_id, "UTF-8");
-                        annotation = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF +
+                        url = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF +
                                 URL_EXT;
                     } else if (Utils.isNotEmpty(break_tree) && break_tree.equalsIgnoreCase("yes") &&
                             Utils.isNotEmpty(parent_id)) {
@@ -722,9 +722,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                             e.printStackTrace();
                         }
 
-                        annotation = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
+                        url = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
                     } else {
-                        annotation = getBaseUrl("getpoi") + URL_EXT;
+                        url = getBaseUrl("getpoi") + URL_EXT;
                     }
                 } else {
                     // The localized "all categories" label is sent as an empty category, which
@@ -733,9 +733,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                         categoryName = "";
                     }
                     URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
-                    annotation = getBaseUrl("getpoi") + URL_EXT;
+                    url = getBaseUrl("getpoi") + URL_EXT;
                 }
-                return annotation;
+                return url;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // Java always supports UTF-8, so this branch is reached only in theory. The string
