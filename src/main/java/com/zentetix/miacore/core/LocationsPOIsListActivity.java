@@ -1853,9 +1853,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
     private void removeListHeader() {
         if (IPConstants.app_settings.containsKey("app_poi_has_header")) {
-            boolean equalsIgnoreCase = IPConstants.getKeySafely("app_poi_has_header").equalsIgnoreCase("no");
+            boolean headerOff = IPConstants.getKeySafely("app_poi_has_header").equalsIgnoreCase("no");
             try {
-                if (equalsIgnoreCase) {
+                if (headerOff) {
                     int rowSpace = 1;
                     if (IPConstants.app_settings.containsKey("app_std_table_row_space")) {
                         // A non-numeric row space throws NumberFormatException, which is caught
