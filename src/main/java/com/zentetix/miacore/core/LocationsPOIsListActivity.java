@@ -928,11 +928,11 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                                         BitmapDescriptor marker_icon = null;
-                                        String color1 = null;
+                                        String lastColor = null;
                                         for (ConcurrentHashMap<String, String> cMapMap : mapData) {
                                             try {
                                                 String newColor = cMapMap.get("color");
-                                                if (newColor != null && !newColor.equalsIgnoreCase(color1)) {
+                                                if (newColor != null && !newColor.equalsIgnoreCase(lastColor)) {
                                                     // The pin is recolored only when the color changes
                                                     // from the previous row, so consecutive rows with
                                                     // the same color share one icon. The bitmap passed
@@ -940,7 +940,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                     bitmap = colorifyBitmap(bitmap,
                                                             new int[]{ColorParser.parseColor(newColor), ColorParser.parseColor(newColor)}, cMapMap.get("icon"), true);
                                                     marker_icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-                                                    color1 = newColor;
+                                                    lastColor = newColor;
                                                 }
                                                 // A missing or unparsable coordinate stays 0.
                                                 double lat = 0d, lng = 0d;
