@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.adsdk.sdk.AdManager;
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -866,7 +867,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
                     mapView = mapFragment.getView();
                 }
-                if (osStatus == 0) {
+                if (osStatus == ConnectionResult.SUCCESS) {
                     try {
                         if (mapFragment != null) {
                             mapFragment.getMapAsync(new OnMapReadyCallback() {
