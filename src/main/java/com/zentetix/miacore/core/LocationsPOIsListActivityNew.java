@@ -1476,7 +1476,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 		@Override
 		public String setupRequest() {
-			String s;
+			String url;
 			try {
 				double lat = 0;
 				double lng = 0;
@@ -1493,7 +1493,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				if (!isOneTier) {
 					if(Utils.isNotEmpty(category_id)) {
 						String categoryIdUTF = URLEncoder.encode(category_id, "UTF-8");
-						s = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF + URL_EXT;
+						url = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF + URL_EXT;
 					
 					} else {
 						if (Utils.isNotEmpty(break_tree) && break_tree.equalsIgnoreCase("yes") && Utils.isNotEmpty(parent_id)) {
@@ -1504,22 +1504,22 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 									e.printStackTrace();
 								}
 								
-							s = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
+							url = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
 						} else {
-							s = getBaseUrl("getpoi") + URL_EXT;
+							url = getBaseUrl("getpoi") + URL_EXT;
 						} }
 				
 				} else { 
 					// One-tier mode filters by category name instead of id, and categoryName must
 					// be non-null here. URLEncoder.encode throws on null.
 					URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
-					s = getBaseUrl("getpoi") + URL_EXT;
+					url = getBaseUrl("getpoi") + URL_EXT;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				s = getBaseUrl("getpoi");
+				url = getBaseUrl("getpoi");
 			}
-			return s;
+			return url;
 		}
 	}	
 
