@@ -882,7 +882,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			nextDataUrl = "";
 			
 			while (keys.hasNext()) {
-				String currentKey = (String) keys.next();
+				String currentKey = keys.next();
 				
 				if (currentKey.equalsIgnoreCase("data")) {
 					JSONArray mJSONData = jObject.getJSONArray(currentKey);
@@ -893,7 +893,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						ConcurrentHashMap<String, String> dataMap = new ConcurrentHashMap<String, String>();
 						
 						while (innerKeys.hasNext()) {
-							String currentInnerKey = (String) innerKeys.next();
+							String currentInnerKey = innerKeys.next();
 							
 							if (currentInnerKey.equalsIgnoreCase("category_info")){
 								
@@ -901,7 +901,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 								Iterator<String> categoryKeys = categoryInfoObj.keys();
 								
 								while (categoryKeys.hasNext()){
-									String curInfoKey = (String) categoryKeys.next();
+									String curInfoKey = categoryKeys.next();
 									dataMap.put(curInfoKey, categoryInfoObj.optString(curInfoKey));
 								}
 	
@@ -917,7 +917,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					Iterator<String> adKeys = adJsonObj.keys();
 					
 					while (adKeys.hasNext()) {
-						String currentInnerKey = (String) adKeys.next();
+						String currentInnerKey = adKeys.next();
 						String optedString = adJsonObj.optString(currentInnerKey);
 						
 						if (Utils.isEmpty(optedString)) { 
@@ -1028,7 +1028,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				Typeface font = null;
 				
 				if (IPConstants.app_settings.containsKey("app_std_booking_texts_font_bold"))
-					font = Typeface.createFromAsset(getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_booking_texts_font_bold"));
+					font = Typeface.createFromAsset(getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_booking_texts_font_bold"));
 					
 				// Five buttons for 1, 2, 5, 10 and 25 km. resetAllZoomButtons and
 				// resetZoomButtonBg assume exactly five, with round ends at indexes 0 and 4.
@@ -1316,7 +1316,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					
 						
 						if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {
-							Typeface tvTitleTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_title_table_font_android"));
+							Typeface tvTitleTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_title_table_font_android"));
 							tvAddress.setTypeface(tvTitleTypeface);
 						}
 	
