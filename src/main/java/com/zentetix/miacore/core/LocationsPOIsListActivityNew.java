@@ -849,7 +849,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			if (!IPConstants.getKeySafely("app_std_img_border_color").equalsIgnoreCase("clear")) {
 				imgSmallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
 			} else {
-				imgSmallpic.setBackgroundColor(0x00000000);
+				imgSmallpic.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			try {
@@ -864,7 +864,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			}
 
 		} else {
-			imgSmallpic.setBackgroundColor(0x00000000);
+			imgSmallpic.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
