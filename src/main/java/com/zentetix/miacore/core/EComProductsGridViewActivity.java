@@ -334,12 +334,12 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity
                             // Paging starts one row early: with firstVisibleItem=10,
                             // visibleItemCount=9 and totalItemCount=20, 10+1+9=20 is not above 20,
                             // but one more row scrolled gives 21 > 20.
-                            final boolean loadMore = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
+                            final boolean reachedEnd = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
 
                             // Scroll callbacks also fire while the grid is idle, for example after
                             // setAdapter, so requiring a non-idle scroll state keeps a fresh
                             // layout from triggering a page load on its own.
-                            if (loadMore && !isDataLoading && mCurrentScrollState != SCROLL_STATE_IDLE)
+                            if (reachedEnd && !isDataLoading && mCurrentScrollState != SCROLL_STATE_IDLE)
                             {
                                 genericLoad = false;
 

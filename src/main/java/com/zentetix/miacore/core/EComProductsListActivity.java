@@ -196,11 +196,11 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 						if (visibleItemCount == totalItemCount) tableFooter.setVisibility(View.GONE);
 						// Fires when the last row is on screen. For example, first=10 and
 						// visible=5 give 16 > 15 when total is 15, but not when total is 16.
-						boolean loadMore = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
+						boolean reachedEnd = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
 						// Paging starts only while the user is scrolling, and not while a page is
 						// already loading. Layout passes at rest do nothing, even with the last
 						// row showing.
-						if(!loadMore || isDataLoading || mCurrentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){}
+						if(!reachedEnd || isDataLoading || mCurrentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){}
 						else { //SET REQUEST PARAMS and FIRE ASYNCTASK
 							// Paging marks the load as non-generic, so onPrePostExecute keeps the
 							// current adapter instead of rebuilding it.

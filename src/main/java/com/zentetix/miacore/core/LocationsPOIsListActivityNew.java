@@ -295,11 +295,11 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 			// Triggers when the last visible row is within one of the end. For example, with
 			// first=5, visible=6 and total=11, 5+1+6 = 12 > 11 loads more.
-			boolean loadMore = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
+			boolean reachedEnd = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
 
 			// Only a scroll started by the user loads more. Layout passes happen in the idle state
 			// and are ignored.
-			if (loadMore && !isDataLoading && (mCurrentScrollState != SCROLL_STATE_IDLE)) {
+			if (reachedEnd && !isDataLoading && (mCurrentScrollState != SCROLL_STATE_IDLE)) {
 
 				genericLoad = false;
 				
