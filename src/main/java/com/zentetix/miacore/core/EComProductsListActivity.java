@@ -145,8 +145,8 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 								// controller_args is parsed as JSON. Its context_args and
 								// legacy_args entries replace the values read from the intent.
 								try { controller_args_map = (LinkedTreeMap<String,Object>) JSONParser.getInstance().parse(controller_args.toString(),LinkedTreeMap.class); } catch (Exception e) { e.printStackTrace();};
-								try { context_args = (Object)controller_args_map.get("context_args");} catch (Exception e) { e.printStackTrace();}
-								try { legacy_args = (Object)controller_args_map.get("legacy_args");} catch (Exception e) { e.printStackTrace();}
+								try { context_args = controller_args_map.get("context_args");} catch (Exception e) { e.printStackTrace();}
+								try { legacy_args = controller_args_map.get("legacy_args");} catch (Exception e) { e.printStackTrace();}
 							}
 							try {
 								Logger.onChannel(Channel.DEBUG, "# BASEAPPACTIVITY : CHECKING 2 IN controller_args : "+(controller_args != null ? controller_args.toString() : "<null>"));
