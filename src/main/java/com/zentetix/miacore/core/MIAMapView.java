@@ -649,15 +649,15 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         bodyPaint.setColor(0xff3498db);
 
 
-        float glow = bitmap.getWidth() * 0.9f;
-        float border = bitmap.getWidth() * 0.7f;
+        float borderDiameter = bitmap.getWidth() * 0.9f;
+        float bodyDiameter = bitmap.getWidth() * 0.7f;
 
         float baseCircleCenterX = bitmap.getWidth() / 2f;
         float baseCircleCenterY = bitmap.getWidth() / 2f;
 
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, (glow / 2) + 1, glowPaint);// glow dimension
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, glow / 2, borderPaint); // border dimension
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, border / 2, bodyPaint);
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, (borderDiameter / 2) + 1, glowPaint);// glow dimension
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, borderDiameter / 2, borderPaint); // border dimension
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, bodyDiameter / 2, bodyPaint);
 
 
         return bitmap;
