@@ -281,9 +281,7 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
                             // is still started without them.
                             try {
 
-                                Object object = Utils.getBundleValue(activity.getIntent(), "legacy_args");
-                                String string = object.toString();
-                                Utils.copyBundleValue("legacy_args", string, intent);
+                                Utils.copyBundleValue("legacy_args", Utils.getBundleValue(activity.getIntent(), "legacy_args").toString(), intent);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
