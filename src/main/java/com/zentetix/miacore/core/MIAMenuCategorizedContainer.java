@@ -1139,10 +1139,10 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
         String app_std_sidemenu_use_table_menu_tmpl1 = IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
 
         // An empty paged-menu key counts the same as "NO".
-        boolean bool_app_std_sidemenu_has_paged_category_menu = app_std_sidemenu_has_paged_category_menu.length() == 0 || app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO") ? true : false;
+        boolean pagedMenuOff = app_std_sidemenu_has_paged_category_menu.length() == 0 || app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO") ? true : false;
         boolean bool_app_std_sidemenu_use_table_menu_tmpl1 = app_std_sidemenu_use_table_menu_tmpl1.length() > 0 && app_std_sidemenu_use_table_menu_tmpl1.equalsIgnoreCase("YES") ? true : false;
 
-        return bool_app_std_sidemenu_has_paged_category_menu && bool_app_std_sidemenu_use_table_menu_tmpl1;
+        return pagedMenuOff && bool_app_std_sidemenu_use_table_menu_tmpl1;
     }
 
     private boolean isUserLogged() {

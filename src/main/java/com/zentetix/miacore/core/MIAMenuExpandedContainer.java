@@ -1061,23 +1061,23 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
      * True only when the paged category menu is off (empty or "NO") and table template 1 is "YES".
      */
     private boolean useCellStyle() {
-        boolean pagedstyle;
+        boolean pagedMenuOff;
         boolean tablestyle = false;
 
         String app_std_sidemenu_has_paged_category_menu = IPConstants.getKeySafely("app_std_sidemenu_has_paged_category_menu");
         String app_std_sidemenu_use_table_menu_tmpl1 = IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
         if (app_std_sidemenu_has_paged_category_menu.length() == 0 ||
                 app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO")) {
-            pagedstyle = true;
+            pagedMenuOff = true;
         } else {
-            pagedstyle = false;
+            pagedMenuOff = false;
         }
 
         if (app_std_sidemenu_use_table_menu_tmpl1.length() > 0 && app_std_sidemenu_use_table_menu_tmpl1.equalsIgnoreCase("YES")) {
             tablestyle = true;
         }
 
-        return pagedstyle && tablestyle;
+        return pagedMenuOff && tablestyle;
     }
 
     private boolean isUserLogged() {

@@ -1043,10 +1043,10 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         String app_std_sidemenu_use_table_menu_tmpl1 =
                 IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
 
-        boolean bool_app_std_sidemenu_has_paged_category_menu = false;
+        boolean pagedMenuOff = false;
         if (app_std_sidemenu_has_paged_category_menu.length() == 0 ||
                 app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO")) {
-            bool_app_std_sidemenu_has_paged_category_menu = true;
+            pagedMenuOff = true;
         }
 
         boolean bool_app_std_sidemenu_use_table_menu_tmpl1 = false;
@@ -1055,7 +1055,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
             bool_app_std_sidemenu_use_table_menu_tmpl1 = true;
         }
 
-        if (bool_app_std_sidemenu_has_paged_category_menu &&
+        if (pagedMenuOff &&
             bool_app_std_sidemenu_use_table_menu_tmpl1) {
             use_cell_style = true;
         } else {
