@@ -859,9 +859,9 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
     private void setUserDetailsStyle() {
         // Both buttons start from the default button style, and then the login or logout overrides
         // are applied on top.
-        HashMap<String, String> defaultLoginJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("customButton_default_style"));
-        HashMap<String, String> customLoginJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button"));
-        HashMap<String, String> customLogoutJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button"));
+        HashMap<String, String> defaultLoginJSONObject = StyleJSONParser.getStyleMap("customButton_default_style");
+        HashMap<String, String> customLoginJSONObject = StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
+        HashMap<String, String> customLogoutJSONObject = StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
 
         CustomButtonStyle customLoginButtonStyle = new CustomButtonStyle();
         customLoginButtonStyle.applyValues(defaultLoginJSONObject);
