@@ -859,17 +859,17 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
     private void setUserDetailsStyle() {
         // Both buttons start from the default button style, and then the login or logout overrides
         // are applied on top.
-        HashMap<String, String> defaultLoginJSONObject = StyleJSONParser.getStyleMap("customButton_default_style");
-        HashMap<String, String> customLoginJSONObject = StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
-        HashMap<String, String> customLogoutJSONObject = StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
+        HashMap<String, String> defaultButtonStyle = StyleJSONParser.getStyleMap("customButton_default_style");
+        HashMap<String, String> loginButtonStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
+        HashMap<String, String> logoutButtonStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
 
         CustomButtonStyle customLoginButtonStyle = new CustomButtonStyle();
-        customLoginButtonStyle.applyValues(defaultLoginJSONObject);
-        customLoginButtonStyle.overwrite(customLoginJSONObject);
+        customLoginButtonStyle.applyValues(defaultButtonStyle);
+        customLoginButtonStyle.overwrite(loginButtonStyle);
 
         CustomButtonStyle customLogoutButtonStyle = new CustomButtonStyle();
-        customLogoutButtonStyle.applyValues(defaultLoginJSONObject);
-        customLogoutButtonStyle.overwrite(customLogoutJSONObject);
+        customLogoutButtonStyle.applyValues(defaultButtonStyle);
+        customLogoutButtonStyle.overwrite(logoutButtonStyle);
 
         ((RoundedImageView)root.findViewById(R.id.user_image)).setBorderColor(ColorParser.parseColor(app_std_side_menu_profile_image_border_color,Color.BLACK));
         ((RoundedImageView)root.findViewById(R.id.user_image)).setBorderWidth((int)(3 * getActivity().getResources().getDisplayMetrics().density));
