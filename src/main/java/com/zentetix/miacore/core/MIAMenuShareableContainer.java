@@ -375,10 +375,10 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
 
                     if (this.getSelectedPosition() == position && isCurrentController(getActivity(), v)) {
                         if (cellStyle.get("bg_color_selected") != null) {
-                            v.setBackgroundColor(ColorParser.parseColor(cellStyle.get("bg_color_selected").toString(), 0x00000000));
+                            v.setBackgroundColor(ColorParser.parseColor(cellStyle.get("bg_color_selected").toString(), Color.TRANSPARENT));
                         }
                         if (cellStyle.get("selected_text_color") != null) {
-                            ((TextView) v.findViewById(R.id.name)).setTextColor(ColorParser.parseColor(cellStyle.get("selected_text_color").toString(), 0x00000000));
+                            ((TextView) v.findViewById(R.id.name)).setTextColor(ColorParser.parseColor(cellStyle.get("selected_text_color").toString(), Color.TRANSPARENT));
                         }
                         if (cellStyle.get("font_name_selected") != null) {
                             ((TextView) v.findViewById(R.id.name)).setTypeface(FontManager.getInstance(getActivity()).getFont(cellStyle.get("font_name_selected").toString()));
@@ -390,7 +390,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
 
                         if (iconMap != null) {
                             if (iconMap.get("selected_icon_color") != null) {
-                                ((TextView) v.findViewById(R.id.icon_text)).setTextColor(ColorParser.parseColor(iconMap.get("selected_icon_color").toString(), 0x00000000));
+                                ((TextView) v.findViewById(R.id.icon_text)).setTextColor(ColorParser.parseColor(iconMap.get("selected_icon_color").toString(), Color.TRANSPARENT));
                             }
 
                             if (iconMap.get("font") != null) {
@@ -413,10 +413,10 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         }
                     } else {
                         if (cellStyle.get("bg_color") != null) {
-                            v.setBackgroundColor(ColorParser.parseColor(cellStyle.get("bg_color").toString(), 0x00000000));
+                            v.setBackgroundColor(ColorParser.parseColor(cellStyle.get("bg_color").toString(), Color.TRANSPARENT));
                         }
                         if (cellStyle.get("color") != null) {
-                            ((TextView) v.findViewById(R.id.name)).setTextColor(ColorParser.parseColor(cellStyle.get("color").toString(), 0x00000000));
+                            ((TextView) v.findViewById(R.id.name)).setTextColor(ColorParser.parseColor(cellStyle.get("color").toString(), Color.TRANSPARENT));
                         }
                         if (cellStyle.get("font_name") != null) {
                             ((TextView) v.findViewById(R.id.name)).setTypeface(FontManager.getInstance(getActivity()).getFont(cellStyle.get("font_name").toString()));
@@ -427,7 +427,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
 
                         if (iconMap != null) {
                             if (iconMap.get("color") != null) {
-                                ((TextView) v.findViewById(R.id.icon_text)).setTextColor(ColorParser.parseColor(iconMap.get("color").toString(), 0x00000000));
+                                ((TextView) v.findViewById(R.id.icon_text)).setTextColor(ColorParser.parseColor(iconMap.get("color").toString(), Color.TRANSPARENT));
                             }
 
                             if (iconMap.get("font") != null) {
@@ -618,7 +618,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
     public void styleSectionView(View v) {
         // The header colour is applied to both the row and its title, and the default is
         // transparent.
-        v.setBackgroundColor(ColorParser.parseColor(app_std_header_table_menu_color, 0x00000000));
+        v.setBackgroundColor(ColorParser.parseColor(app_std_header_table_menu_color, Color.TRANSPARENT));
 
         ((TextView)v.findViewById(R.id.name)).setTypeface(FontManager.getInstance(getActivity()).getFont("HelveticaNeue-Bold"));
         ((TextView)v.findViewById(R.id.name)).setTextColor(
@@ -630,10 +630,10 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
             ((TextView)v.findViewById(R.id.name)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(styleText.get("size").toString()));
         }
 
-        v.findViewById(R.id.name).setBackgroundColor(ColorParser.parseColor(app_std_header_table_menu_color, 0x00000000));
+        v.findViewById(R.id.name).setBackgroundColor(ColorParser.parseColor(app_std_header_table_menu_color, Color.TRANSPARENT));
         // This looks up the separator from the menu root rather than from the header view, so
         // every header styles the same separator.
-        root.findViewById(R.id.separator).setBackgroundColor(ColorParser.parseColor(app_std_line_header_table_menu_color, 0x00000000));
+        root.findViewById(R.id.separator).setBackgroundColor(ColorParser.parseColor(app_std_line_header_table_menu_color, Color.TRANSPARENT));
     }
 
     private void styleAllSectionViews() {
@@ -710,7 +710,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
             // ICONS
             int color = 0;
             if (navigation_icon_tint_color != null && navigation_icon_tint_color.length() > 0) {
-                color = ColorParser.parseColor(navigation_icon_tint_color, 0x00000000);
+                color = ColorParser.parseColor(navigation_icon_tint_color, Color.TRANSPARENT);
             }
 
             // In cell-style mode the icon is a font glyph, filled in later by styleItemView,
@@ -821,7 +821,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         sidemenu_db_conf_json.
                                 optJSONObject("topBox").
                                 optString("bg_color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -831,7 +831,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         sidemenu_db_conf_json.
                                 optJSONObject("topLabel").
                                 optString("label_bg_color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -860,7 +860,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                                 optJSONObject("topLabel").
                                 optJSONObject("label_font").
                                 optString("color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -872,7 +872,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         root.findViewById(R.id.top_separator).setBackgroundColor(
                 ColorParser.parseColor(
                         app_std_side_menu_account_table_top_line_color,
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -905,7 +905,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         sidemenu_db_conf_json.
                                 optJSONObject("shareBox").
                                 optString("bg_color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -944,7 +944,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             sidemenu_db_conf_json.
                                     optJSONObject("shareBox").
                                     optString("button_bg_color"),
-                            0x00000000
+                            Color.TRANSPARENT
                     )
             );
             btn.setTextColor(
@@ -952,7 +952,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             sidemenu_db_conf_json.
                                     optJSONObject("shareBox").
                                     optString("button_text_color"),
-                            0x00000000
+                            Color.TRANSPARENT
                     )
             );
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -975,7 +975,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         sidemenu_db_conf_json.
                                 optJSONObject("topLabel").
                                 optString("label_bg_color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -1004,7 +1004,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                                 optJSONObject("topLabel").
                                 optJSONObject("label_font").
                                 optString("color"),
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
 
@@ -1025,7 +1025,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         root.findViewById(R.id.bottom_separator).setBackgroundColor(
                 ColorParser.parseColor(
                         app_std_side_menu_account_table_bottom_line_color,
-                        0x00000000
+                        Color.TRANSPARENT
                 )
         );
     }
@@ -1088,7 +1088,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
             }
             if (styleMap.get("border_color") != null) {
                 strokeColor =
-                        ColorParser.parseColor(styleMap.get("border_color").toString(), 0x00000000);
+                        ColorParser.parseColor(styleMap.get("border_color").toString(), Color.TRANSPARENT);
             }
             if (styleMap.get("border_width") != null) {
                 strokeWidth =
