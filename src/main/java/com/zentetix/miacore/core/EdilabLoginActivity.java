@@ -156,8 +156,8 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 			loginBtn.setOnClickListener(this);
 
 			eMessage = (TextView) mView.findViewById(R.id.error_message);
-			int stroke = ColorParser.parseColor("F3F5C6");
-			GradientDrawable gdError = CustomGradientDrawable.getShapedDrawable(4, stroke, Color.GRAY, 1, null);
+			int errorFill = ColorParser.parseColor("F3F5C6");
+			GradientDrawable gdError = CustomGradientDrawable.getShapedDrawable(4, errorFill, Color.GRAY, 1, null);
 			eMessage.setBackgroundDrawable(gdError);
 
 			user = (ClearableEditText) mView.findViewById(R.id.etAccount);
