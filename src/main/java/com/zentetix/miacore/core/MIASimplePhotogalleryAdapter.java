@@ -35,12 +35,12 @@ public class MIASimplePhotogalleryAdapter extends PagerAdapter {
     public MIASimplePhotogalleryAdapter(UserPhotoModel[] photos, Activity activity, MIAPhotoGalleryItem.OnItemClickListener onItemClickListener, boolean isEnhanced) {
 
         // Skip photos whose image URL is already present (case-insensitive)
-        ArrayList<UserPhotoModel> resolver = new ArrayList<>();
+        ArrayList<UserPhotoModel> uniquePhotos = new ArrayList<>();
         for (UserPhotoModel m : photos) {
 
             boolean toadd = true;
 
-            for (UserPhotoModel ma : resolver) {
+            for (UserPhotoModel ma : uniquePhotos) {
 
                 // Duplicates are matched on image URL, ignoring case, and the first one wins. Null
                 // entries and entries with null images are never treated as duplicates, so they
@@ -55,17 +55,17 @@ public class MIASimplePhotogalleryAdapter extends PagerAdapter {
 
             if (toadd) {
 
-                resolver.add(m);
+                uniquePhotos.add(m);
 
             }
 
         }
 
 
-        UserPhotoModel[] newArray = new UserPhotoModel[resolver.size()];
+        UserPhotoModel[] newArray = new UserPhotoModel[uniquePhotos.size()];
 
-        for (int i = 0; i < resolver.size(); i++) {
-            newArray[i] = resolver.get(i);
+        for (int i = 0; i < uniquePhotos.size(); i++) {
+            newArray[i] = uniquePhotos.get(i);
         }
 
 
