@@ -7,17 +7,17 @@ public class LoginRouter {
 	
 	public Class<?> getLoginClass() {
 		
-		Class<?> activityName = null;
+		Class<?> loginClass = null;
 		
 		if (SettingsManager.getInstance().hasEdilab()) {
-			activityName = EdilabLoginActivity.class;
+			loginClass = EdilabLoginActivity.class;
 		} else if (SettingsManager.getInstance().hasInForYou()) {
-			activityName = In4YouLoginActivity.class;
+			loginClass = In4YouLoginActivity.class;
 		} else {
 			// Every case except Edilab uses the same In4You login activity.
-			activityName = In4YouLoginActivity.class;
+			loginClass = In4YouLoginActivity.class;
 		}
 		
-		return activityName;
+		return loginClass;
 	}
 }
