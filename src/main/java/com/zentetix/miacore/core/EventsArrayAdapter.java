@@ -581,9 +581,9 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
             // The size segment is the pixel width x height plus "c", e.g. 90x90c at density 1.5
             // for 60x60 dp.
-            String simg = String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity)) + "x" + String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)) + "c";
+            String imageSize = String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity)) + "x" + String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)) + "c";
 
-            fullImageUrl = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + simg + "/" + imgSmall;
+            fullImageUrl = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + imageSize + "/" + imgSmall;
 
             // The border colour value "clear" means transparent. Any other value is parsed as a
             // colour.
