@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -590,10 +591,10 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
             if (!IPConstants.getKeySafely("app_std_img_border_color").equals("clear")) {
                 holder.smallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_img_border_color")));
             } else {
-                holder.smallpic.setBackgroundColor(0x00000000);
+                holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
-            holder.smallpic.setBackgroundColor(0x00000000);
+            holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
         }
 
         Drawable d = ImageUtils.getAppIcon(mContext);
