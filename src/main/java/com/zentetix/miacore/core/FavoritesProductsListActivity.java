@@ -77,11 +77,11 @@ public final class FavoritesProductsListActivity extends FavoritesListActivity {
 				} else{
 					// An empty id opens nothing, and an ItemNotFoundException is only printed.
 					if(StringUtils.isNotEmpty(uniQueID)){
-						final Intent itemActivity = new Intent(getActivity(), Factory.of(Controller.class).getControllerClass("ProductDetailViewController"));
-						itemActivity.putExtra("from_favorite", "yes");
-						itemActivity.putExtra("uniqueid", uniQueID);
-						itemActivity.putExtra("isChild", true);						
-						startActivity(itemActivity);	
+						final Intent detailIntent = new Intent(getActivity(), Factory.of(Controller.class).getControllerClass("ProductDetailViewController"));
+						detailIntent.putExtra("from_favorite", "yes");
+						detailIntent.putExtra("uniqueid", uniQueID);
+						detailIntent.putExtra("isChild", true);						
+						startActivity(detailIntent);	
 					}
 				}
 				} catch(ItemNotFoundException infe){
