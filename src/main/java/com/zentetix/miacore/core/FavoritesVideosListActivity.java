@@ -237,10 +237,9 @@ public final class FavoritesVideosListActivity extends FavoritesListActivity {
 			mOfflineDataSet = converter(cursor);
 			mListView.setVisibility(View.VISIBLE);
 			offlineBody.setVisibility(View.GONE);
-			VideosArrayAdapter mArrayAdapter = new VideosArrayAdapter(
+			mListView.setAdapter(new VideosArrayAdapter(
 					getActivity(), R.layout.video_galleries_list_row,
-					mOfflineDataSet);
-			mListView.setAdapter(mArrayAdapter);
+					mOfflineDataSet));
 		}
 		Utils.manageCursor(cursor);
 	}
