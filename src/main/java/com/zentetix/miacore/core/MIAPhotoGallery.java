@@ -172,8 +172,8 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
             int bgColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_bg_color"));
             mIndicator.setBackgroundColor(bgColor);
 
-            int fillColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_page_color"));
-            mIndicator.setPageColor(fillColor);
+            int pageColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_page_color"));
+            mIndicator.setPageColor(pageColor);
 
             int selectedPageColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_fill_color"));
             mIndicator.setFillColor(selectedPageColor);
