@@ -383,7 +383,7 @@ public class PasswordRecoverActivity extends ZenteTixActivity {
 			httpBackgroundThread = new HttpBackgroundThread(activity, url, this);
 			httpBackgroundThread.setTag("POST");
 			httpBackgroundThread.setReq_mode("POST");
-			httpBackgroundThread.setResp_type(11);
+			httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
 			httpBackgroundThread.setShowDialog(false);
 			httpBackgroundThread.setPostParams(params);
 			// run is called directly, so the request runs on this background thread and the

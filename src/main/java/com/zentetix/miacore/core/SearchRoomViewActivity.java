@@ -60,7 +60,7 @@ public class SearchRoomViewActivity extends ZenteTixActivity  implements  HttpBa
 		// onJSONDownloadListener.
 		HttpBackgroundThread http = new HttpBackgroundThread(activity, url, this);
 		http.setReq_mode("POST");
-		http.setResp_type(33);
+		http.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		http.setCls(HashMap.class);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.user_id)));
