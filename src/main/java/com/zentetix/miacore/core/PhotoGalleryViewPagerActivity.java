@@ -71,7 +71,7 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity implem
             // Both calls clear any background the inflated navbar brings, so only the configured
             // bitmap below shows.
             header.setBackgroundResource(0);
-            header.setBackgroundColor(0);
+            header.setBackgroundColor(Color.TRANSPARENT);
             BitmapDrawable drawable = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_std_navbar_image_bg"), getActivity());
 
             header.setBackgroundDrawable(drawable);

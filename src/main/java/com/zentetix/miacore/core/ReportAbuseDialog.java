@@ -60,7 +60,7 @@ public class ReportAbuseDialog extends Dialog {
 	private void init() {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A fully transparent background, so only the inflated layout's own shape is visible.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// Must run before the buttons are styled below, since it fills the style models and state
 		// drawables they read.
