@@ -148,16 +148,14 @@ public class NavigationFactory {
             SettingsManager.createInstance(context);
     	}
         ConcurrentHashMap<String, String> controller = SettingsManager.getInstance().getControllerByName(activityName);
-        Intent intent = createIntent(context, controller);
-        return intent;
+        return createIntent(context, controller);
     }
     public Intent getIntentByInstance(Context context,String instance){
         if(SettingsManager.getInstance() == null){
             SettingsManager.createInstance(context);
         }
         ConcurrentHashMap<String, String> controller = SettingsManager.getInstance().getControllerByInstance(instance);
-        Intent ret = createIntent(context, controller);
-        return ret;
+        return createIntent(context, controller);
     }
     /**
      * Returns null when context or controller is null, or when the controller class cannot be

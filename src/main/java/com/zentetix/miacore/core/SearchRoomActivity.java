@@ -304,14 +304,12 @@ public class SearchRoomActivity extends ZenteTixActivity {
 	
 	private void showDatePickerError()
 	{
-		String msg = mContext.getString(R.string.book_room_check_date);
-		showErrorDialog(msg);
+		showErrorDialog(mContext.getString(R.string.book_room_check_date));
 	}
 	
 	private void showCityPickerError()
 	{
-		String msg = mContext.getString(R.string.book_room_missing_city);
-		showErrorDialog(msg);
+		showErrorDialog(mContext.getString(R.string.book_room_missing_city));
 	}
 	
 	private void updateCheckin(Calendar cal)
