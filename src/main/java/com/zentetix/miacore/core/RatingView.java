@@ -32,22 +32,22 @@ public class RatingView extends LinearLayout {
 
 		setOrientation(LinearLayout.HORIZONTAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
-		addStart(countStar);
+		addStars(countStar);
 	}
 
-	private void addStart( int count ) {
+	private void addStars( int count ) {
 		for (int i = 0; i < count; i++) 
 		{
-			ImageView start = new ImageView(getContext());
+			ImageView star = new ImageView(getContext());
 			int ratingValue = i + 1;
-			start.setTag( ratingValue );
-			start.setId(ratingValue * 1000);
+			star.setTag( ratingValue );
+			star.setId(ratingValue * 1000);
 			// add this star view
-			LayoutParams startParams = new LayoutParams(0,LayoutParams.WRAP_CONTENT,1);
-			start.setLayoutParams(startParams);
-			start.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			addView(start);
-			start.setOnClickListener(new OnClickListener() { 
+			LayoutParams starParams = new LayoutParams(0,LayoutParams.WRAP_CONTENT,1);
+			star.setLayoutParams(starParams);
+			star.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			addView(star);
+			star.setOnClickListener(new OnClickListener() { 
 				@Override
 				public void onClick(View v) {
 					try { 
@@ -78,15 +78,15 @@ public class RatingView extends LinearLayout {
 
 		for (int j = 0; j < countStar; j++) {
 			int id_s = (j+1)*1000;
-			ImageView start = (ImageView)findViewById(id_s);
-			start.setImageResource(R.drawable.start_empty);
+			ImageView star = (ImageView)findViewById(id_s);
+			star.setImageResource(R.drawable.start_empty);
 		}
 
 
 		while (id > 0) 
 		{
-			ImageView start = (ImageView)findViewById(id);
-			start.setImageResource(R.drawable.start);
+			ImageView star = (ImageView)findViewById(id);
+			star.setImageResource(R.drawable.start);
 			id = id - 1000;
 		} 
 
