@@ -124,27 +124,27 @@ public class MIAViewContainer extends LinearLayout {
             fieldContainer.setPadding(margin10dp,margin10dp,margin10dp,margin10dp);
             fieldContainer.setId(i*100 + 3);
 
-            TextView label_ = new TextView(getContext());
-            label_.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-            label_.setTextColor(ColorParser.parseColor("#666666"));
-            label_.setId(i*10 + 5);
-            label_.setTypeface(FontManager.getInstance(getContext()).getFont("MuseoSans-300"));
+            TextView labelView = new TextView(getContext());
+            labelView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+            labelView.setTextColor(ColorParser.parseColor("#666666"));
+            labelView.setId(i*10 + 5);
+            labelView.setTypeface(FontManager.getInstance(getContext()).getFont("MuseoSans-300"));
 
-            TextView value_ = new TextView(getContext());
-            value_.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1.0f));
-            value_.setTextColor(ColorParser.parseColor("#333333"));
-            value_.setGravity(Gravity.RIGHT);
-            value_.setId(i*10 + 30);
+            TextView valueView = new TextView(getContext());
+            valueView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1.0f));
+            valueView.setTextColor(ColorParser.parseColor("#333333"));
+            valueView.setGravity(Gravity.RIGHT);
+            valueView.setId(i*10 + 30);
 
-            fieldContainer.addView(label_);
-            fieldContainer.addView(value_);
+            fieldContainer.addView(labelView);
+            fieldContainer.addView(valueView);
 
             HashMap<String,String> hashMap = fields.get(i);
             String label = hashMap.get("label");
             String value = hashMap.get("value");
 
-            label_.setText(label);
-            value_.setText(value);
+            labelView.setText(label);
+            valueView.setText(value);
 
             fieldsContainer.addView(fieldContainer);
 
