@@ -42,10 +42,10 @@ public class PhotoGalleryFragment extends GenericFragment implements
 	 * All four values travel in the arguments bundle so they survive the fragment being recreated;
 	 * onCreateView reads them back under the same keys.
 	 */
-	public static PhotoGalleryFragment newFragmentInstance(String uRL,String caption,int position,int count){
+	public static PhotoGalleryFragment newFragmentInstance(String url,String caption,int position,int count){
 		PhotoGalleryFragment pageFragment = new PhotoGalleryFragment();
 	    Bundle bundle = new Bundle();
-	    bundle.putString("url", uRL);
+	    bundle.putString("url", url);
 	    bundle.putString("caption", caption);
 	    bundle.putInt("position", position);
 	    bundle.putInt("count", count);
