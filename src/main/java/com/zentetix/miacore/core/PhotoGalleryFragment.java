@@ -80,7 +80,7 @@ public class PhotoGalleryFragment extends GenericFragment implements
         caption = getArguments().getString("caption");
         position = getArguments().getInt("position");
         count = getArguments().getInt("count");
-        boolean imagepresent = false;
+        boolean useDefaultSpinner = false;
         // With an empty or null url nothing is added and the inflated layout comes back bare.
         if (!StringUtils.isEmpty(url)) {
 
@@ -97,14 +97,14 @@ public class PhotoGalleryFragment extends GenericFragment implements
                if (image != null) {
                    pv.setImageDrawable(image); 
                } else
-                   imagepresent = true;
+                   useDefaultSpinner = true;
             }else 
-               imagepresent = true;
+               useDefaultSpinner = true;
 
-            // Here imagepresent means the custom spinner was not used, either because the setting
+            // Here useDefaultSpinner means the custom spinner was not used, either because the setting
             // is absent or because its image failed to load, so the default spinner is used
             // instead.
-            if(imagepresent){
+            if(useDefaultSpinner){
                pv.setImageDrawable(BitmapLoader.getScaledImageDrawable(defaultSpinner,scale,mContext));
             }
             RelativeLayout.LayoutParams scParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
