@@ -132,18 +132,18 @@ public class PhotoGalleryFragment extends GenericFragment implements
             tvPhotoTracer = (AutofitTextView)customLayout.findViewById(R.id.tvPhotoTracer);
             // The height of 60 is in raw pixels, not dp, so the strip looks smaller on denser
             // screens.
-            RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
-            l1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            tvPhotoTracer.setLayoutParams(l1);
+            RelativeLayout.LayoutParams tracerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
+            tracerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            tvPhotoTracer.setLayoutParams(tracerParams);
             tvPhotoTracer.setPadding(5, 0, 5, 0);
 
             
-            RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
-            l2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams captionTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
+            captionTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The caption sits to the right of the tracer and stretches to the right edge, taking
             // the remaining width.
-            l2.addRule(RelativeLayout.RIGHT_OF, R.id.tvPhotoTracer);
-            tvCaption.setLayoutParams(l2);
+            captionTextParams.addRule(RelativeLayout.RIGHT_OF, R.id.tvPhotoTracer);
+            tvCaption.setLayoutParams(captionTextParams);
             tvCaption.setPadding(5, 0, 5, 0);
             
             // position is zero-based; it is incremented in place so that index 0 of 5 reads "1 of
