@@ -196,12 +196,12 @@ public class PhotoGalleryFragment extends GenericFragment implements
      */
     private void toggleCaptionVisibility(View v){
 
-		LinearLayout tv = (LinearLayout) v.findViewById(R.id.layoutCaption);
-		tv.setVisibility(View.VISIBLE);
-		if(tv.getVisibility() == View.VISIBLE ){
-			tv.setVisibility(View.GONE);
+		LinearLayout layoutCaption = (LinearLayout) v.findViewById(R.id.layoutCaption);
+		layoutCaption.setVisibility(View.VISIBLE);
+		if(layoutCaption.getVisibility() == View.VISIBLE ){
+			layoutCaption.setVisibility(View.GONE);
 		} else {
-			tv.setVisibility(View.VISIBLE);
+			layoutCaption.setVisibility(View.VISIBLE);
 		}
     }
 
