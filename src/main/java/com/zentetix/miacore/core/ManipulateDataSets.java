@@ -125,28 +125,28 @@ public final class ManipulateDataSets
 	public static TreeMap<String, String> sortMap(HashMap<String, String> passedMap, String byParam)
 	{
 
-		TreeMap<String, String> sedMap = null;
+		TreeMap<String, String> sortedMap = null;
 		// Sort in Alphabitical order
 
 		if (byParam.trim().equalsIgnoreCase("byValue"))
 		{
-			HashMap<String, String> tempHashMap = new HashMap<String, String>();
+			HashMap<String, String> swappedMap = new HashMap<String, String>();
 
 			for (Map.Entry<String, String> entry : passedMap.entrySet())
 			{
-				tempHashMap.put(entry.getValue(), entry.getKey());
+				swappedMap.put(entry.getValue(), entry.getKey());
 			}
 
-			sedMap = new TreeMap<String, String>(tempHashMap);
+			sortedMap = new TreeMap<String, String>(swappedMap);
 
 		}
 		else
 		{
-			sedMap = new TreeMap<String, String>(passedMap);
+			sortedMap = new TreeMap<String, String>(passedMap);
 		}
 		
 
-		return sedMap;
+		return sortedMap;
 
 	}
 
