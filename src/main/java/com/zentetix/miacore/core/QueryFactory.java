@@ -86,14 +86,14 @@ public class QueryFactory {
 	 * like list of columns need to select , name of column , order by column and ordering type and group by
 	 * @param list lISt of columns to select from table.
 	 * @param tableName Name of a table
-	 * @param firstWhereColumn the uniqueid value to filter by
+	 * @param uniqueId the uniqueid value to filter by
 	 * @param orderByColumn the name of a order by column
 	 * @param orderType the type of a order by like (ASC or DESC)
 	 * @param groupByColumn the name of a group Column
 	 * @return the string representation of a Select query with specific column name and order by column etc
 	 */
 	public static String getSelectQuery( ArrayList<String> list , String tableName,
-			String firstWhereColumn, String orderByColumn, String orderType, String groupByColumn ) {
+			String uniqueId, String orderByColumn, String orderType, String groupByColumn ) {
 
 		if   ( tableName == null || tableName.length() == 0 )
 			try { throw new Exception ( "Table name parameter is required" ); } catch( Exception e ) { e.printStackTrace(); };
@@ -117,8 +117,8 @@ public class QueryFactory {
 		query += " from "+tableName;
 
 		// check exists the first Where Column
-		if ( firstWhereColumn != null && firstWhereColumn.length() > 0 )
-			query += " where uniqueid= '" + firstWhereColumn.trim().replace("'", "''") + "'";
+		if ( uniqueId != null && uniqueId.length() > 0 )
+			query += " where uniqueid= '" + uniqueId.trim().replace("'", "''") + "'";
 
 		// check exists the order by column
 		if ( orderByColumn != null && orderByColumn.length() > 0 )
