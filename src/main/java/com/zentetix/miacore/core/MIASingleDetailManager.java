@@ -138,7 +138,7 @@ public class MIASingleDetailManager {
         boolean isCategorised = (listIntent.hasExtra("category") || listIntent.hasExtra("category_id") || listIntent.hasExtra("parent_id"));
         boolean isOneTier = isCategorised && listIntent.hasExtra("category_type");
         String categoryName = listIntent.hasExtra("category") ? listIntent.getStringExtra("category") : "";
-        String category_id_Name = listIntent.hasExtra("category_id") ? listIntent.getStringExtra("category_id") : "";
+        String categoryId = listIntent.hasExtra("category_id") ? listIntent.getStringExtra("category_id") : "";
 
         Cursor c;
 
@@ -148,8 +148,8 @@ public class MIASingleDetailManager {
             }
 
             c = sqLiteHelper.getLocationsFilteredByCategoryName(categoryName);
-        } else if (Utils.isNotEmpty(category_id_Name)) {
-            c = sqLiteHelper.getLocationsFilteredByCategoryId(category_id_Name);
+        } else if (Utils.isNotEmpty(categoryId)) {
+            c = sqLiteHelper.getLocationsFilteredByCategoryId(categoryId);
         } else {
             c = sqLiteHelper.getLocations();
         }
@@ -175,24 +175,24 @@ public class MIASingleDetailManager {
             boolean isCategorised = (listIntent.hasExtra("category") || listIntent.hasExtra("category_id") || listIntent.hasExtra("parent_id"));
             boolean isOneTier = isCategorised && listIntent.hasExtra("category_type");
 
-            String catIdName = listIntent.hasExtra("category_id") ? listIntent.getStringExtra("category_id") : "";
+            String catId = listIntent.hasExtra("category_id") ? listIntent.getStringExtra("category_id") : "";
             String catName = listIntent.hasExtra("category") ? listIntent.getStringExtra("category") : "";
             String breakTree = listIntent.hasExtra("break_tree") ? listIntent.getStringExtra("break_tree") : "";
             String parentId = listIntent.hasExtra("parent_id") ? listIntent.getStringExtra("parent_id") : "";
 
             if (!isOneTier) {
-                if (Utils.isNotEmpty(catIdName)) {
-                    String catIdUTF = URLEncoder.encode(catIdName, "UTF-8");
+                if (Utils.isNotEmpty(catId)) {
+                    String catIdUTF = URLEncoder.encode(catId, "UTF-8");
                     urlToLaunch = getBaseUrl("getlocations") + "&category_id=" + catIdUTF + URL_EXT;
 
                 } else if (Utils.isNotEmpty(breakTree) && breakTree.equalsIgnoreCase("yes") && Utils.isNotEmpty(parentId)) {
-                    String parentIdName = "";
+                    String encodedParentId = "";
                     try {
-                        parentIdName = URLEncoder.encode(parentId, "UTF-8");
+                        encodedParentId = URLEncoder.encode(parentId, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    urlToLaunch = getBaseUrl("getlocations") + "&childrens_of=" + parentIdName + URL_EXT;
+                    urlToLaunch = getBaseUrl("getlocations") + "&childrens_of=" + encodedParentId + URL_EXT;
                 } else {
                     urlToLaunch = getBaseUrl("getlocations") + URL_EXT;
                 }
@@ -290,13 +290,13 @@ public class MIASingleDetailManager {
                     Iterator<String> adKeys = adJsonObj.keys();
 
                     while (adKeys.hasNext()) {
-                        String thirdKey = adKeys.next();
-                        String optedString = adJsonObj.optString(thirdKey);
+                        String adKey = adKeys.next();
+                        String optedString = adJsonObj.optString(adKey);
 
                         if (Utils.isEmpty(optedString)) {
-                            adMap.put(thirdKey, "");
+                            adMap.put(adKey, "");
                         } else {
-                            adMap.put(thirdKey, optedString);
+                            adMap.put(adKey, optedString);
                         }
                     }
                     continue;
