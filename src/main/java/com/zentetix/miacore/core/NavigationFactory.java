@@ -50,7 +50,7 @@ public class NavigationFactory {
     private FragmentActivity fragmentActivity;
     private Fragment fragment;
     private Intent intent;
-    private int resultCode;
+    private int requestCode;
     private Service service;
     private int containerId;
 
@@ -344,7 +344,7 @@ public class NavigationFactory {
         if (activity != null && intent != null){
             this.activity = activity;
             this.intent = intent;
-            this.resultCode = requestCode;
+            this.requestCode = requestCode;
             PermissionManager.getInstance().buildRequest(this.activity, getPermissionsFromObject(this.intent), new ResponseCallback() {
                 @Override
                 public void onResponseReady(ArrayList<String> groupsRequested, ArrayList<Permission> permissionsGranted, ArrayList<Permission> permissionsDenied) {
@@ -352,13 +352,13 @@ public class NavigationFactory {
                         try{
                             // The fallback clears FLAG_ACTIVITY_NEW_TASK so that Android can
                             // deliver the result to the caller.
-                            UIServiceBaseActivity.getUiservice().launchActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.resultCode);
+                            UIServiceBaseActivity.getUiservice().launchActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.requestCode);
                         }catch (Exception e){
                             NavigationFactory.this.intent.setFlags(NavigationFactory.this.intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
-                            NavigationFactory.this.activity.startActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.resultCode);
+                            NavigationFactory.this.activity.startActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.requestCode);
                         }
                         // The caller is kept alive when a result is expected (non-negative request code).
-                        if (NavigationFactory.this.resultCode < 0 && !NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent)) {
+                        if (NavigationFactory.this.requestCode < 0 && !NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent)) {
                             NavigationFactory.this.activity.finish();
                         }
                     }
