@@ -46,13 +46,13 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         @Override
         public void onChanged() {
             super.onChanged();
-            updateSessionCache();
+            updateSectionCache();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
-            updateSessionCache();
+            updateSectionCache();
         }
     };
     private OnItemClickListener linkedListener;
@@ -73,7 +73,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         // Registers for changes and builds the maps right away, so the adapter is usable as soon
         // as it is constructed.
         linkedAdapter.registerDataSetObserver(dataSetObserver);
-        updateSessionCache();
+        updateSectionCache();
     }
 
     public SectionedListAdapter(final View headerView, final String componentName, final ListAdapter linkedAdapter) {
@@ -81,7 +81,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         mComponentName = componentName.toLowerCase();
         mHeaderView = headerView;
         linkedAdapter.registerDataSetObserver(dataSetObserver);
-        updateSessionCache();
+        updateSectionCache();
     }
 
     private boolean isTheSame(String previousSection, String newSection) {
@@ -89,7 +89,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
     }
 
     // a section header position is inserted whenever the section of consecutive items changes
-    private synchronized void updateSessionCache() {
+    private synchronized void updateSectionCache() {
         sectionPositions.clear();
         itemPositions.clear();
         // Section headers take the extra, last view type index, which getItemViewType returns as
