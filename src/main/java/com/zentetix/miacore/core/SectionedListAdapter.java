@@ -189,15 +189,15 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
                 String color_s = IPConstants.getKeySafely(key_bg_color);
                 // Falls back to black when the setting is not a parseable color. A missing leading
                 // "#" is added before parsing.
-                int color1 = (inflater.getContext().getApplicationContext()).getResources().getColor(R.color.black);
+                int bgColor = (inflater.getContext().getApplicationContext()).getResources().getColor(R.color.black);
                 try {
                     if (!color_s.contains("#")) color_s = "#" + color_s;
-                    color1 = Color.parseColor(color_s);
+                    bgColor = Color.parseColor(color_s);
                 } catch (Exception stop) {
 
                 }
 
-                ColorDrawable colorBg = new ColorDrawable(color1);
+                ColorDrawable colorBg = new ColorDrawable(bgColor);
                 bgImageView.setImageDrawable(colorBg);
             }
             if (IPConstants.app_settings.containsKey("app_std_header_section_image")) {
@@ -279,14 +279,14 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View sectionView;
+        View rowView;
         if (isSection(position)) {
-            sectionView = getSectionView(convertView, sectionPositions.get(position));
+            rowView = getSectionView(convertView, sectionPositions.get(position));
         } else {
             final Integer linkedPosition = getLinkedPosition(position);
-            sectionView = linkedAdapter.getView(linkedPosition, convertView, parent);
+            rowView = linkedAdapter.getView(linkedPosition, convertView, parent);
         }
-        return sectionView;
+        return rowView;
     }
 
     @Override
