@@ -27,9 +27,9 @@ public class NavigationHelper {
      */
     public static boolean isGrouped() {
         if (IPConstants.app_settings != null && IPConstants.app_settings.size() > 0 && IPConstants.app_settings.containsKey("grouped_navigation_item")) {
-            String menuNavigationType = IPConstants.getKeySafely("grouped_navigation_item");
-            if (StringUtils.isNotEmpty(menuNavigationType)) {
-                if (menuNavigationType.equalsIgnoreCase(YES)) {
+            String groupedNavigationItem = IPConstants.getKeySafely("grouped_navigation_item");
+            if (StringUtils.isNotEmpty(groupedNavigationItem)) {
+                if (groupedNavigationItem.equalsIgnoreCase(YES)) {
                     return true;
                 }
             }
@@ -43,9 +43,9 @@ public class NavigationHelper {
      */
     public static boolean isPaginatedDashBoard() {
         if (IPConstants.app_settings.containsKey("paged_dashboard")) {
-            String menuNavigationType = IPConstants.getKeySafely("paged_dashboard");
-            if (StringUtils.isNotEmpty(menuNavigationType)) {
-                if (menuNavigationType.equalsIgnoreCase(YES)) {
+            String pagedDashboard = IPConstants.getKeySafely("paged_dashboard");
+            if (StringUtils.isNotEmpty(pagedDashboard)) {
+                if (pagedDashboard.equalsIgnoreCase(YES)) {
                     return true;
                 }
             }
