@@ -341,7 +341,7 @@ public class PhotoGalleryGridActivity extends  ZenteTixActivity implements IApis
                     for(int i=0; i < numJSONObjects; i++)
                     {
                         JSONObject jObject   = jArray.getJSONObject(i);
-                        HashMap<String, String> tmpHashmap = new HashMap<String, String>();
+                        HashMap<String, String> imageEntry = new HashMap<String, String>();
 
                         for (Iterator<String> iter = jObject.keys();iter.hasNext();)
                         {
@@ -356,14 +356,14 @@ public class PhotoGalleryGridActivity extends  ZenteTixActivity implements IApis
                             	// "url" and once as the raw name under "image". Every other key is
                             	// copied as a string.
                             	if(currKey.equalsIgnoreCase("image")){
-                                  tmpHashmap.put("url", IApis.GRID_URL+jObject.getString("image"));
-                                  tmpHashmap.put("image", jObject.getString("image"));
+                                  imageEntry.put("url", IApis.GRID_URL+jObject.getString("image"));
+                                  imageEntry.put("image", jObject.getString("image"));
                             	}else {
-                                  tmpHashmap.put(currKey, jObject.getString(currKey));
+                                  imageEntry.put(currKey, jObject.getString(currKey));
                             	}
                             }
                         }
-                        mDataSet.add(tmpHashmap);
+                        mDataSet.add(imageEntry);
                     }
                 }
 
