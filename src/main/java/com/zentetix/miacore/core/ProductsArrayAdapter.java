@@ -279,9 +279,9 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
         } else holder.title.setVisibility(View.INVISIBLE);
 		
         //set subtitle
-        final String address = currentItem.get("subtitle");
-        if(Utils.isNotEmpty(address)){
-        	holder.subtitle.setText(Utils.capitalizeFirstLetter(address));
+        final String subtitle = currentItem.get("subtitle");
+        if(Utils.isNotEmpty(subtitle)){
+        	holder.subtitle.setText(Utils.capitalizeFirstLetter(subtitle));
             holder.subtitle.setVisibility(View.VISIBLE);
         } 
         else holder.subtitle.setVisibility(View.GONE);
@@ -342,9 +342,9 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
             holder.priceTvIcon.setVisibility(View.GONE);
             holder.categoryTvIcon.setVisibility(View.GONE);
         	
-            TableRow.LayoutParams dateParams = (TableRow.LayoutParams) holder.price.getLayoutParams();
-            dateParams.setMargins(0, 0, 5, 0);
-            holder.price.setLayoutParams(dateParams);
+            TableRow.LayoutParams priceParams = (TableRow.LayoutParams) holder.price.getLayoutParams();
+            priceParams.setMargins(0, 0, 5, 0);
+            holder.price.setLayoutParams(priceParams);
             holder.price.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_date_text_color")) );
             holder.price.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_date_bg_color")) );
             holder.category.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_category_text_color")) );
