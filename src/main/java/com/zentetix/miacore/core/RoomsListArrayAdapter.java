@@ -455,10 +455,10 @@ public final class RoomsListArrayAdapter extends CustomArrayAdapter {
 
 		Gson parser = new Gson();
 		// A missing prices entry gives null here, handled on the next lines.
-		HashMap prices_ = parser.fromJson(prices, HashMap.class);
+		HashMap priceMap = parser.fromJson(prices, HashMap.class);
 
 		// an item without prices yields a null map
-		String price = prices_ != null ? (String) prices_.get("EUR") : null;
+		String price = priceMap != null ? (String) priceMap.get("EUR") : null;
 		// Only the EUR entry is shown; an empty or absent one clears the price text.
 		holder.price.setText((price != null && price.length() > 0) ? price
 				+ " \u20ac" : "");
