@@ -157,8 +157,8 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity implem
 					try {
 						// The last path segment becomes the "image" key used for matching. A URL
 						// with no slash keeps the whole string.
-						String[] urls = s.split("\\/");
-						s = urls[urls.length-1];
+						String[] pathSegments = s.split("\\/");
+						s = pathSegments[pathSegments.length-1];
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
