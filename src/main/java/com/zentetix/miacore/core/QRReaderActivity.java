@@ -203,9 +203,9 @@ public class QRReaderActivity extends ZenteTixActivity implements UIDataManager.
                         Logger.onChannel(  Channel.DEBUG, "# QR-SCAN DATA: "+content );
 
                         // build the view
-                        UIDataManager m = new UIDataManager(this);
-                        m.setOnUIDataManagerListener(this);
-                        m.showController(content);
+                        UIDataManager uiDataManager = new UIDataManager(this);
+                        uiDataManager.setOnUIDataManagerListener(this);
+                        uiDataManager.showController(content);
                     }
 
                 } catch (Exception e)
