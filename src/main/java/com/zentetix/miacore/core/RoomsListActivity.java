@@ -586,11 +586,11 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 			
 			// The request is a POST to the room base URL. The setupRequest string and the URL
 			// passed to run, including nextDataUrl when paging, are not used to build it.
-			InputStream doPost = httpConn.doPost(UrlsFactory.getRoomBaseUrl(), nameValuePairs).getInputStream();
+			InputStream responseStream = httpConn.doPost(UrlsFactory.getRoomBaseUrl(), nameValuePairs).getInputStream();
 			String json = "";
 			try 
 			{
-				json = Utils.inputStreamToString(doPost);
+				json = Utils.inputStreamToString(responseStream);
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
@@ -602,30 +602,30 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         		// The response's "data" member may be a single object or an array of objects. Both
         		// shapes become the same row list. Any other shape, or a parse failure, leaves
         		// mDataSet empty.
-        		HashMap json_h = g.fromJson(json, HashMap.class);
+        		HashMap response = g.fromJson(json, HashMap.class);
         		
-        		if(json_h.get("data") instanceof LinkedTreeMap) {
-        			LinkedTreeMap data = (LinkedTreeMap) json_h.get("data");
+        		if(response.get("data") instanceof LinkedTreeMap) {
+        			LinkedTreeMap data = (LinkedTreeMap) response.get("data");
         			
         			@SuppressWarnings("unchecked")
-					HashMap<String, Object> data_ = Utils.parseLinkedTreeMapToHashMap(data);
+					HashMap<String, Object> dataMap = Utils.parseLinkedTreeMapToHashMap(data);
         			
-        			mDataSet = Utils.hashmapToCOWAL(data_); 
+        			mDataSet = Utils.hashmapToCOWAL(dataMap); 
         		}
         		
-        		if(json_h.get("data") instanceof ArrayList) {
-        			ArrayList data_a = (ArrayList) json_h.get("data");        		
+        		if(response.get("data") instanceof ArrayList) {
+        			ArrayList dataList = (ArrayList) response.get("data");        		
         			// Every array element is cast to LinkedTreeMap. A non-object element throws
         			// ClassCastException, which the catch below absorbs, leaving the earlier,
         			// empty data set.
-        			LinkedTreeMap dat[] = new LinkedTreeMap[data_a.size()];
+        			LinkedTreeMap rows[] = new LinkedTreeMap[dataList.size()];
         			
-        			for (int i = 0; i < data_a.size(); i++) {
-						LinkedTreeMap object = (LinkedTreeMap) data_a.get(i);
-						dat[i] =  object;
+        			for (int i = 0; i < dataList.size(); i++) {
+						LinkedTreeMap object = (LinkedTreeMap) dataList.get(i);
+						rows[i] =  object;
 					}
         			
-        			mDataSet = Utils.hashmapToCOWAL(dat);
+        			mDataSet = Utils.hashmapToCOWAL(rows);
         		}
         		
         		
