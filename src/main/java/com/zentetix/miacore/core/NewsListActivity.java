@@ -781,13 +781,13 @@ public class NewsListActivity extends ZenteTixListActivity {
 
 					} else if (Utils.isNotEmpty(break_tree) && break_tree.equalsIgnoreCase("yes") && (Utils.isNotEmpty(parent_id))) {
 
-						String parent_idX = "";
+						String encodedParentId = "";
 						try {
-							parent_idX = URLEncoder.encode(parent_id, "UTF-8");
+							encodedParentId = URLEncoder.encode(parent_id, "UTF-8");
 						} catch (final Exception ex) {
 							ex.printStackTrace();
 						}
-						return getBaseUrl("getnews") + "&childrens_of=" + parent_idX + URL_EXT;
+						return getBaseUrl("getnews") + "&childrens_of=" + encodedParentId + URL_EXT;
 
 					} else {
 						return getBaseUrl("getnews") + URL_EXT;
