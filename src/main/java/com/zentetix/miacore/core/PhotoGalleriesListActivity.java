@@ -155,18 +155,18 @@ public final class PhotoGalleriesListActivity extends ZenteTixListActivity {
 							
 							// Stays 0 when "app_has_header" is missing or any value other than
 							// "YES".
-							int flag = 0;
+							int headerOffset = 0;
 							if(null == IPConstants.getKeySafely("app_has_header")) {
-								flag = 0;							
+								headerOffset = 0;							
 							} else if(IPConstants.getKeySafely("app_has_header").equalsIgnoreCase("YES")){
-								flag = 1;
+								headerOffset = 1;
 							}
 							
 							// Adapter positions include the list headers: one from the
 							// pull-to-refresh list, plus one more when "app_has_header" is "YES".
 							// Example: with a header, position 3 maps to data index 1; Math.max
 							// keeps a header tap at index 0.
-							final ConcurrentHashMap<String, String> data = photoGalleryArrayAdapter.getmDataSet().get(Math.max(0, position - flag - 1));
+							final ConcurrentHashMap<String, String> data = photoGalleryArrayAdapter.getmDataSet().get(Math.max(0, position - headerOffset - 1));
 							if(data != null) {								
 								for(Map.Entry<String, String> entry : data.entrySet()) {
 									com.zentetix.miacore.logger.Logger.onChannel(com.zentetix.miacore.logger.Channel.DEBUG, "# ADDING TO DATASET : " + entry.getKey() + "=" + entry.getValue());
