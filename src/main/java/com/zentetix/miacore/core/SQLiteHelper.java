@@ -1253,7 +1253,6 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	public Cursor getControllers(boolean visible, boolean active)
 	{
 		String query;
-		Cursor cursor;
 		String active_s;
 		if (active)
 			active_s = "YES";
@@ -1264,8 +1263,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 						+ "android_controller" + " <> '' and " + "android_controller" + " is not null ";
 		query = QueryFactory.getSelectQueryWhere(null, QueryFactory.TABLE_NAME_CONTROLLERS, where, "ordering", "ASC", null, null);
 
-		cursor = mSQLiteDatabase.rawQuery(query, null);
-		return cursor;
+		return mSQLiteDatabase.rawQuery(query, null);
 	}
 
 	public Cursor getControllerParam(String controllerName, String param)
@@ -1694,15 +1692,12 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 			}
 		}
 		FavoritesStorage favoritesStorage = new FavoritesStorage(getContext(), "fav_" + type, "uniqueid");
-		boolean z = false;
 		if (favoritesStorage.isFavoriteByObject(item))
 		{
-			z = false;
-			return z;
+			return false;
 		}
 		favoritesStorage.addFavorite(item);
-		z = true;
-		return z;
+		return true;
 	}
 
 	public void deleteFavorite(String uniqueid, String type)
