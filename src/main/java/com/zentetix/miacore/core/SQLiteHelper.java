@@ -109,11 +109,11 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	 * Getting favorites Count
 	 * */
 	private int getFavoritesCount(String uniqueid, String type) {
-		String count = "SELECT COUNT(*) FROM app_favorites WHERE uniqueid =? AND type =?";
+		String countQuery = "SELECT COUNT(*) FROM app_favorites WHERE uniqueid =? AND type =?";
 		int icount = 0;
 		try
 		{
-			Cursor c = mSQLiteDatabase.rawQuery(count, new String[] { uniqueid, type });
+			Cursor c = mSQLiteDatabase.rawQuery(countQuery, new String[] { uniqueid, type });
 			c.moveToFirst();
 			icount = c.getInt(0);
 			Utils.manageCursor(c);
@@ -241,32 +241,32 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	public int rowCounterMethod(String table, String uniqueid, String id_type)
 	{
 
-		String count = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =? AND image =?";
+		String countQuery = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =? AND image =?";
 
 		if (id_type.equals("uniqueid") || TextUtils.isEmpty(id_type))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =?";
 		}
 		if (id_type.equals("id"))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE id =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE id =?";
 		}
 		if (id_type.equals("course_uniqueid"))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE course_uniqueid =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE course_uniqueid =?";
 		}
 
 		Cursor c;
 		if (uniqueid != null && uniqueid.trim().length() != 0)
 		{// We have data, lets continue with the count
-			c = mSQLiteDatabase.rawQuery(count, count.endsWith("image =?") ? new String[]
+			c = mSQLiteDatabase.rawQuery(countQuery, countQuery.endsWith("image =?") ? new String[]
 				{ id_type, uniqueid } : new String[]
 				{ uniqueid });
 		}
 		else
 		{ // No unique ID so we count all rows for this table
-			count = "SELECT COUNT(*) FROM " + table;
-			c = mSQLiteDatabase.rawQuery(count, null);
+			countQuery = "SELECT COUNT(*) FROM " + table;
+			c = mSQLiteDatabase.rawQuery(countQuery, null);
 		}
 		c.moveToFirst();
 		int icount = c.getInt(0);
