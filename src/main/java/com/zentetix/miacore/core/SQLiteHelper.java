@@ -179,20 +179,20 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 
 	public String getUniqueID(String table, long id)
 	{
-		Cursor x = mSQLiteDatabase.rawQuery("SELECT id as _id, uniqueid FROM " + table + " WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
-		x.moveToFirst();
+		Cursor cursor = mSQLiteDatabase.rawQuery("SELECT id as _id, uniqueid FROM " + table + " WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
+		cursor.moveToFirst();
 
 		String uId = "";
 
 		try
 		{
-			uId = x.getString(1);
+			uId = cursor.getString(1);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		Utils.manageCursor(x);
+		Utils.manageCursor(cursor);
 		return uId;
 	}
 
@@ -333,10 +333,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 								{
 									for (String image : imageSet)
 									{
-										ContentValues cv_iamge = new ContentValues();
-										cv_iamge.put("uniqueid", uniqid);
-										cv_iamge.put("image", image);
-										mSQLiteDatabase.insert(image_table, null, cv_iamge);
+										ContentValues imageValues = new ContentValues();
+										imageValues.put("uniqueid", uniqid);
+										imageValues.put("image", image);
+										mSQLiteDatabase.insert(image_table, null, imageValues);
 									}
 								}
 							}
@@ -407,10 +407,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		}
 	}
 
-	public void deleteData(CopyOnWriteArrayList<String> locations, String table)
+	public void deleteData(CopyOnWriteArrayList<String> uniqueIds, String table)
 	{
 
-		for (String uniqueid : locations)
+		for (String uniqueid : uniqueIds)
 		{
 			try
 			{
