@@ -667,8 +667,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                                     // The tag records the chosen image name for the full-screen
                                     // gallery opened from the big picture.
                                     bigPicture.setTag(imageName);
-                                    String bigImageUrl = previewImageUrl;
-                                    Glide.with(mContext).load(bigImageUrl).into(bigPicture);
+                                    Glide.with(mContext).load(previewImageUrl).into(bigPicture);
                                 }
                             });
                         }
