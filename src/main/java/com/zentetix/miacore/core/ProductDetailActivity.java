@@ -796,26 +796,26 @@ public class ProductDetailActivity extends ZenteTixActivity {
             @Override
             public void onClick(View v) {
 
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
 
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "products");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "products");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
 
-                startActivity(inte);
+                startActivity(intent);
             }
         });
         comments_view.setOnCommentClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
 
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "products");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
-                inte.putExtra(UserCommentsActivity.SHOW_KEYBOARD, "true");
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "products");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
+                intent.putExtra(UserCommentsActivity.SHOW_KEYBOARD, "true");
 
 
-                startActivity(inte);
+                startActivity(intent);
             }
         });
         comments_view.setComments(comments);
