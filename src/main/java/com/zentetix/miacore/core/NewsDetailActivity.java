@@ -959,23 +959,23 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "news");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
-                inte.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
-                Utils.copyBundleValue("isChild", true, inte);
-                startActivity(inte);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
+                intent.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
+                Utils.copyBundleValue("isChild", true, intent);
+                startActivity(intent);
             }
         });
         comments_view.setOnCommentClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "news");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
-                inte.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
-                Utils.copyBundleValue("isChild", true, inte);
-                startActivity(inte);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
+                intent.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
+                Utils.copyBundleValue("isChild", true, intent);
+                startActivity(intent);
             }
         });
         comments_view.setComments(comments);
