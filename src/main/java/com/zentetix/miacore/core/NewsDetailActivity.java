@@ -1399,21 +1399,21 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
             }
 
             // Fill with data if avail
-            int full_start_count = (int)(average / 1);
-            // Worked example: average 3.7 gives full_start_count 3 and numerator 7 (3.7 / 0.5 =
+            int full_star_count = (int)(average / 1);
+            // Worked example: average 3.7 gives full_star_count 3 and numerator 7 (3.7 / 0.5 =
             // 7.4, truncated), so base is 6 and half_star_count is 1. Symbols 0 to 2 are full,
             // symbol 3 is half and the rest are empty. With average 4.0, numerator is 8 and base
             // is 8, so there is no half symbol.
             int numerator = (int)(average / 0.5);
-            int base = full_start_count * 2;
+            int base = full_star_count * 2;
             int half_star_count = numerator - base;
 
             for(int i = 0; i < ratingSymbolsCount; i++) {
 
-                if(i < full_start_count) {
+                if(i < full_star_count) {
 
                     ratingControl[i].setText(ratingSymbolFullGlyph);
-                } else if(i < full_start_count + half_star_count) {
+                } else if(i < full_star_count + half_star_count) {
 
                     ratingControl[i].setText(ratingSymbolHalfGlyph);
                 } else {
