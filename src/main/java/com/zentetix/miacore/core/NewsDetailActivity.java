@@ -1722,9 +1722,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
             if (haveNetConnection()) {
                 if (newsDetailTask != null){
-                    String str = newsDetailTask.setupRequest();
-                    String res = query(str);
-                    data = parseJSONWithMultiProducts(res);
+                    data = parseJSONWithMultiProducts(query(newsDetailTask.setupRequest()));
                 }
 
             }
@@ -1741,8 +1739,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
                 try {
                     // Only the first data record is used. An empty array throws, and the exception
                     // is caught and ignored.
-                    ConcurrentHashMap<String, String> dt = data.getDataArray().get(0);
-                    rating = dt.get("rating");
+                    ConcurrentHashMap<String, String> detail = data.getDataArray().get(0);
+                    rating = detail.get("rating");
                     updateRatingView();
 
                 } catch (Exception e) {
