@@ -887,14 +887,14 @@ public class NewsListActivity extends ZenteTixListActivity {
 
 									Logger.onChannel(Channel.DEBUG, "# FOUND " + c.getCount() + " ELEMENTS.");
 
-									final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tempData = converter(c);
+									final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> categoryNews = converter(c);
 
-									if ((tempData != null) && (tempData.size() > 0)) {
+									if ((categoryNews != null) && (categoryNews.size() > 0)) {
 										// The rows are kept in mOnlineDataSet and saved back, so
 										// the chosen category's list is stored again.
-										mOnlineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) tempData.clone();
+										mOnlineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) categoryNews.clone();
 
-										final String category_id = tempData.get(0).get("category_id");
+										final String category_id = categoryNews.get(0).get("category_id");
 										current_category_id = category_id;
 
 										// This task is never run; it only delivers the cached rows
@@ -902,7 +902,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 										// list is rebuilt from them.
 										genericLoad = true;
 										newsTask = new NewsRestAsyncTask(category_id, true);
-										newsTask.onPrePostExecute(tempData);
+										newsTask.onPrePostExecute(categoryNews);
 
 										mDatabaseHelper.createOrUpdate(mOnlineDataSet, null, "app_news ", "no");
 										mDatabaseHelper.deleteData(mDeleteSet, "app_news ");

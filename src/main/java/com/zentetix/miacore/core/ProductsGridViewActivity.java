@@ -791,14 +791,14 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 									Logger.onChannel(Channel.DEBUG, "# FOUND "
 											+ c.getCount() + " ELEMENTS.");
 
-									CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tempData = converter(c);
-									if (tempData != null && tempData.size() > 0) {
-										mOnlineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) tempData
+									CopyOnWriteArrayList<ConcurrentHashMap<String, String>> categoryProducts = converter(c);
+									if (categoryProducts != null && categoryProducts.size() > 0) {
+										mOnlineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) categoryProducts
 												.clone();
 
 										// The category id is taken from the first row; every row
 										// is assumed to share it.
-										String category_id = tempData.get(0)
+										String category_id = categoryProducts.get(0)
 												.get("category_id");
 										current_category_id = category_id;
 
@@ -807,7 +807,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 										productsTask = new ProductsRestAsyncTask(
 												category_id, true);
 										productsTask
-												.onPrePostExecute(tempData);
+												.onPrePostExecute(categoryProducts);
 
 										// save offline products data...
 										mDatabaseHelper.createOrUpdate(mOnlineDataSet,
