@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -174,21 +175,21 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
             // "clear" maps to colour 0, which is fully transparent.
             if (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) {
-                title_color = 0;
+                title_color = Color.TRANSPARENT;
             } else {
                 title_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_title_color"));
             }
 
 
             if (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) {
-                text_color = 0;
+                text_color = Color.TRANSPARENT;
             } else {
                 text_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
             }
 
 
             if (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) {
-                box_border_color = 0;
+                box_border_color = Color.TRANSPARENT;
             } else {
                 box_border_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
             }
@@ -204,7 +205,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
 
             if (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) {
-                box_bg_color = 0;
+                box_bg_color = Color.TRANSPARENT;
             } else {
                 box_bg_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));
             }
