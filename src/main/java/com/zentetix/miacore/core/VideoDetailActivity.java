@@ -282,7 +282,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
             if (detailMap.get("image") != null && detailMap.get("image").length() > 0) {
                 // This builds base_cdn + user_id + "/" + width + "x0/" + image. For example, a
                 // width of 720 and image "a.jpg" give base_cdn + user_id + "/720x0/a.jpg".
-                String url_final = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x0/" + (String) detailMap.get("image");
+                String url_final = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x0/" + detailMap.get("image");
                 Glide.with(getContext())
                         .load(url_final)
                         .centerCrop()
