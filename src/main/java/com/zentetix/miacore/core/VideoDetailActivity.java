@@ -299,7 +299,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
             });
 
 
-            LinearLayout llayout = (LinearLayout) detailView.findViewById(R.id.share_button);
+            LinearLayout shareButtonLayout = (LinearLayout) detailView.findViewById(R.id.share_button);
 
             ClickableLayout share_button_container = new ClickableLayout(getActivity(), "share");
 
@@ -371,11 +371,11 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
             // Clearing first keeps a second run of this method from adding a duplicate share
             // button.
-            llayout.removeAllViews();
-            llayout.addView(share_button_container);
+            shareButtonLayout.removeAllViews();
+            shareButtonLayout.addView(share_button_container);
 
 
-            LinearLayout llayout2 = (LinearLayout) detailView.findViewById(R.id.add_favorites_button);
+            LinearLayout favoritesButtonLayout = (LinearLayout) detailView.findViewById(R.id.add_favorites_button);
             // The add button is shown only when this id is not already a favorite and the screen
             // was not opened from favorites; otherwise the slot is hidden.
             if (!mDatabaseHelper.isFavoriteExist(mId, "videogallery") && !Utils.hasBundleValue(getIntent(), "from_favorite")) {
@@ -393,9 +393,9 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
                         }
                     }
                 });
-                llayout2.addView(addFavouriteBtn);
+                favoritesButtonLayout.addView(addFavouriteBtn);
             } else {
-                llayout2.setVisibility(View.GONE);
+                favoritesButtonLayout.setVisibility(View.GONE);
             }
 
             hideProgressDialog();
