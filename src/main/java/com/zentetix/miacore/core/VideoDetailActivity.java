@@ -562,8 +562,8 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
                     Object gid = Utils.getBundleValue(getIntent(), "gid");
                     // The gid parameter is added only when the intent carries one, and only for
                     // requests that did not come from favorites.
-                    String pTempGid = gid != null ? "&gid=" + gid.toString() : "";
-                    return (getBaseUrl("getvideos") + pTempGid + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
+                    String gidParam = gid != null ? "&gid=" + gid.toString() : "";
+                    return (getBaseUrl("getvideos") + gidParam + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
                 } else if (getIntent().getStringExtra("from_favorite").equalsIgnoreCase("yes")) {
                     return (getBaseUrl("getvideos") + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
                 }
