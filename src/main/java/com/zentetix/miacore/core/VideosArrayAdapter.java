@@ -34,12 +34,12 @@ public class VideosArrayAdapter extends CustomArrayAdapter {
 	 *            the context
 	 * @param res
 	 *            the res
-	 * @param enquiriesDataSet
+	 * @param videosDataSet
 	 *            the data set
 	 */
 	public VideosArrayAdapter(Context context, int res,
-			CopyOnWriteArrayList<ConcurrentHashMap<String, String>> enquiriesDataSet) {
-		super(context, res, enquiriesDataSet, "");
+			CopyOnWriteArrayList<ConcurrentHashMap<String, String>> videosDataSet) {
+		super(context, res, videosDataSet, "");
 	}
 
 	/*
