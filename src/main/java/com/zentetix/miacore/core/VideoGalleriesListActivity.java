@@ -394,20 +394,20 @@ public final class VideoGalleriesListActivity extends ZenteTixListActivity {
 	 */
 	private class VideoRestTask extends AsyncTask {
 
-		/** The category name. */
-		private String categoryName = "";
+		/** The category id. */
+		private String categoryId = "";
 
 		/**
 		 * Instantiates a new video rest task.
 		 * 
-		 * @param pCategoryName
-		 *            the category name
+		 * @param pCategoryId
+		 *            the category id
 		 * @param genericLoad
 		 *            whether this is a generic load
 		 */
-		VideoRestTask(String pCategoryName, boolean genericLoad) {
+		VideoRestTask(String pCategoryId, boolean genericLoad) {
 			super(getActivity(), false);
-			categoryName = pCategoryName;
+			categoryId = pCategoryId;
 
 		}
 

@@ -319,11 +319,11 @@ public final class VideosListActivity extends ZenteTixListActivity {
 	 */
 	private class VdoRestTask extends AsyncTask {
 
-		String categoryName = "";
+		String categoryId = "";
 
-		VdoRestTask(String categoryName, boolean genericLoad) {
+		VdoRestTask(String categoryId, boolean genericLoad) {
 			super(getActivity(), false);
-			this.categoryName = categoryName;
+			this.categoryId = categoryId;
 		}
 
 		@Override
