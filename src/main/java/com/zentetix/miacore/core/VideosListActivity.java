@@ -376,8 +376,8 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					if (videoArrayAdapter == null)
 						videoArrayAdapter = new VideosArrayAdapter(getActivity(), row, result);
 					else if (!result.isEmpty())
-						for (ConcurrentHashMap<String, String> pages : result)
-							videoArrayAdapter.add(pages);
+						for (ConcurrentHashMap<String, String> item : result)
+							videoArrayAdapter.add(item);
 
 					if (genericLoad)
 						offlineBody.setVisibility(View.GONE);
