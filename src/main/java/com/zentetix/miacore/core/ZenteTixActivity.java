@@ -373,8 +373,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 
                     @Override
                     public void onClick(View v) {
-                        Intent inte = new Intent(mContext, TutorialActivity.class);
-                        startActivity(inte);
+                        startActivity(new Intent(mContext, TutorialActivity.class));
                     }
                 });
 
@@ -424,9 +423,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 
 
 
-                            Object object = getIntent().getExtras().get(key);
-
-                            Utils.copyBundleValue(key, object, mapIntent);
+                            Utils.copyBundleValue(key, getIntent().getExtras().get(key), mapIntent);
                         }
                     }
                 }
