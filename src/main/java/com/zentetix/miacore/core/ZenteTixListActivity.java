@@ -577,17 +577,17 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
             }
 			
 			if (mOnlineDataSet != null && mOnlineDataSet.size() > 0) {
-				currentRowMap = (ConcurrentHashMap<String, String>) mOnlineDataSet
+				currentRowMap = mOnlineDataSet
 						.get(position);
 			}
 
 			else {
 
-				currentRowMap = (ConcurrentHashMap<String, String>) mOfflineDataSet
+				currentRowMap = mOfflineDataSet
 						.get(position);
 			}
 
-			uniqueId = (String) currentRowMap.get("uniqueid");
+			uniqueId = currentRowMap.get("uniqueid");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -612,7 +612,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
                 throw new ItemNotFoundException();
             }
 			
-			rowMap = (ConcurrentHashMap<String, String>) dataSet.get(position);
+			rowMap = dataSet.get(position);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -636,12 +636,12 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
                 throw new ItemNotFoundException();
             }
 			if (mOnlineDataSet != null && mOnlineDataSet.size() > 0) {
-				rowMap = (ConcurrentHashMap<String, String>) mOnlineDataSet
+				rowMap = mOnlineDataSet
 						.get(position);
 			}
 
 			else {
-				rowMap = (ConcurrentHashMap<String, String>) mOfflineDataSet
+				rowMap = mOfflineDataSet
 						.get(position);
 			}
 
@@ -823,7 +823,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 		HashMap<String, String> groupItemMap = new HashMap<String, String>();
 
 		for (ConcurrentHashMap<String, String> map : mJSONData) {
-			String category_name_raw = (String) map.get(sectionKey);
+			String category_name_raw = map.get(sectionKey);
 			if (category_name_raw != null) {
 				groupItemMap.put(category_name_raw, category_name_raw);
 			}
@@ -834,7 +834,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 		for (Map.Entry<String, String> entry : treeMap.entrySet()) {
 			String category_name = (entry.getValue()).trim();
 			for (ConcurrentHashMap<String, String> map : mJSONData) {
-				if (category_name.equalsIgnoreCase((String) map
+				if (category_name.equalsIgnoreCase(map
 						.get(sectionKey))) {
 					SectionListItem item = new SectionListItem(map,
 							category_name);
