@@ -761,7 +761,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	}
 
 	@Override
-	public void startActivityByPush(Class activityName) {
+	public void startActivityByPush(Class activityClass) {
 		 
 	}
 

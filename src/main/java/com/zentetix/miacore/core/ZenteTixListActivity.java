@@ -897,8 +897,8 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 	};
 
 	@Override
-	public void startActivityByPush(final Class activityName) {
-		if (activityName != null) {
+	public void startActivityByPush(final Class activityClass) {
+		if (activityClass != null) {
 			try {
 
 				final String section_name = this.getIntent().getStringExtra(
@@ -914,8 +914,8 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 							try {
 								Intent intent = new Intent(
 										ZenteTixListActivity.this,
-										activityName);
-								if (activityName.getSimpleName().contains(
+										activityClass);
+								if (activityClass.getSimpleName().contains(
 										"VideosListActivity")) { //$NON-NLS-1$
 									intent.putExtra("ctrl", section_name); //$NON-NLS-1$
 									intent.putExtra("section_uniqueid", //$NON-NLS-1$
