@@ -705,9 +705,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 
 					for(int d = 0; d < mJSONDelete.length(); d++)
 					{
-						String innerItem = mJSONDelete.optString(d);
-			
-						mDeleteSet.add(innerItem);						
+						mDeleteSet.add(mJSONDelete.optString(d));						
 					}
 				}
 			} // while end

@@ -747,8 +747,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 				{
 					JSONArray mJSONDelete = jObject.getJSONArray(currentKey);
 					for (int d = 0; d < mJSONDelete.length(); d++) {
-						String innerItem = mJSONDelete.optString(d);
-						mDeleteSet.add(innerItem);
+						mDeleteSet.add(mJSONDelete.optString(d));
 					}
 				}
 				
