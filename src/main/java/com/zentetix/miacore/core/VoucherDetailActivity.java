@@ -284,9 +284,9 @@ public class VoucherDetailActivity extends ZenteTixActivity{
 			int priceQtyColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_price_font_color"));
 			// price
 			tvPrice.setTextColor(priceQtyColor);
-			String base1 = getString(R.string.item_price);
-			base1 = base1.replace("%1$s", symboledCurrency);
-			tvPrice.setText(base1);
+			String priceLabel = getString(R.string.item_price);
+			priceLabel = priceLabel.replace("%1$s", symboledCurrency);
+			tvPrice.setText(priceLabel);
 			tvPrice.setTextSize(size);
 			
 			String qty = contextValues.optString("qty");
@@ -298,10 +298,10 @@ public class VoucherDetailActivity extends ZenteTixActivity{
 			// qty
 			if(Utils.isNotEmpty(qty))
 			{
-				String base2 = getString(R.string.item_quantity);
-				base2 = base2.replace("%1$s", qty);
+				String quantityLabel = getString(R.string.item_quantity);
+				quantityLabel = quantityLabel.replace("%1$s", qty);
 				tvQuntity.setTextColor(priceQtyColor);
-				tvQuntity.setText(base2);
+				tvQuntity.setText(quantityLabel);
 				tvQuntity.setTextSize(size);
 			}
 			else
@@ -357,16 +357,16 @@ public class VoucherDetailActivity extends ZenteTixActivity{
 			
 			if(Utils.isNotEmpty(currencyText))
 			{
-				String base3 = getString(R.string.item_price);
-				base3 = base3.replace("%1$s", currencyText);
-				currencyText = base3;
+				String sharePriceLabel = getString(R.string.item_price);
+				sharePriceLabel = sharePriceLabel.replace("%1$s", currencyText);
+				currencyText = sharePriceLabel;
 			}
 			
 			if(Utils.isNotEmpty(qtyText))
 			{
-				String base4 = getString(R.string.item_quantity);
-				base4 = base4.replace("%1$s", qtyText);
-				qtyText = base4;
+				String shareQuantityLabel = getString(R.string.item_quantity);
+				shareQuantityLabel = shareQuantityLabel.replace("%1$s", qtyText);
+				qtyText = shareQuantityLabel;
 			}
 			
 			// The share description is the price line and the quantity line. With no quantity it
