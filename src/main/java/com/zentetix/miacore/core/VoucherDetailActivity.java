@@ -727,9 +727,7 @@ public class VoucherDetailActivity extends ZenteTixActivity{
 			
 			// Gives for example ...getuservouchers&vcode=ABC&status=0&token=t1. Values are
 			// appended without URL encoding.
-			String url = getBaseUrl("getuservouchers") + "&vcode=" + vcode+ "&status="+status+"&token="+tokenId;
-			
-			return url;
+			return getBaseUrl("getuservouchers") + "&vcode=" + vcode+ "&status="+status+"&token="+tokenId;
 		}
 	}
 	
