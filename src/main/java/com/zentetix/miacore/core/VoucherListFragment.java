@@ -212,20 +212,20 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				mListView.scrollBy(0, rowSpace);
 			}
 		
-			RelativeLayout.LayoutParams bookingListParams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 // take care of banner ad		
-			bookingListParams.addRule(RelativeLayout.ABOVE, R.id.adsdkContent);		 
+			listParams.addRule(RelativeLayout.ABOVE, R.id.adsdkContent);		 
 		 
 			if(IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")) {
-				bookingListParams.setMargins(0, 0, 0, 0);
+				listParams.setMargins(0, 0, 0, 0);
 				mListView.setPadding(0, 0, 0, 0);				
 			} else {
-				bookingListParams.setMargins(10, 10, 10, 10);
+				listParams.setMargins(10, 10, 10, 10);
 				mListView.setPadding(1, 1, 1, 5);
 			}
 
-			mPullRefreshListView.setLayoutParams(bookingListParams);
+			mPullRefreshListView.setLayoutParams(listParams);
 
 			// Only the boxed (non-full-width) layout gets a shaped background. A "clear" colour
 			// stays 0, which is fully transparent.
