@@ -462,13 +462,13 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	 * Returns "" rather than null when there is no session or token, so callers can test length().
 	 */
 	private String getSessionToken() {
-		HashMap<String, String> sessionManager = SessionProvider.sessionManager(mContext);
+		HashMap<String, String> sessionMap = SessionProvider.sessionManager(mContext);
 		 		
 		String token = "";
 		 		
-		if (sessionManager != null && sessionManager.size() > 0) {
-			if (sessionManager.get(UserData.KEY_TOKEN) != null) {
-				token = sessionManager.get(UserData.KEY_TOKEN);
+		if (sessionMap != null && sessionMap.size() > 0) {
+			if (sessionMap.get(UserData.KEY_TOKEN) != null) {
+				token = sessionMap.get(UserData.KEY_TOKEN);
 			}
 		}
 		return token;
