@@ -231,13 +231,13 @@ public class VoucherListFragment extends GenericFragment implements IList {
 			// stays 0, which is fully transparent.
 			if(!IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")) {
 			 
-				int box_border_color = 0;
+				int box_border_color = Color.TRANSPARENT;
 				if(!IPConstants.getKeySafely(
 						"app_std_box_border_color").equalsIgnoreCase("clear") ) {
 					box_border_color = ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
 				}
 					 
-				int bg_table_color = 0;
+				int bg_table_color = Color.TRANSPARENT;
 				if(!IPConstants.getKeySafely("app_std_bg_table_color").equalsIgnoreCase("clear") ) {
 					bg_table_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
 				} 
