@@ -35,50 +35,50 @@ public class VoucherListTabs {
 	 * display order, so tab position and id differ once the gift tab is present.
 	 */
 	public static List<Object> getTabNames(Context context) {
-		List<Object> titles = new ArrayList<Object>();
+		List<Object> tabs = new ArrayList<Object>();
 
-		titles.add(getValidTab(context));
+		tabs.add(getValidTab(context));
 		if (IPConstants.app_settings.containsKey("app_has_gifted_vouchers") && IPConstants.getKeySafely("app_has_gifted_vouchers").equalsIgnoreCase("YES"))
-			titles.add(getGiftTab(context));
-		titles.add(getRedemptTab(context));
-		titles.add(getExpiredTab(context));
-		return titles;
+			tabs.add(getGiftTab(context));
+		tabs.add(getRedemptTab(context));
+		tabs.add(getExpiredTab(context));
+		return tabs;
 	}
 
 	public static ConcurrentHashMap<String, String> getValidTab(Context context) {
-		ConcurrentHashMap<String, String> homeTabMap = new ConcurrentHashMap<String, String>();
+		ConcurrentHashMap<String, String> tabMap = new ConcurrentHashMap<String, String>();
 
-		homeTabMap.put(NAME, context.getString(R.string.valid_vouchers));
-		homeTabMap.put(UNIQUEID, "0");
+		tabMap.put(NAME, context.getString(R.string.valid_vouchers));
+		tabMap.put(UNIQUEID, "0");
 
-		return homeTabMap;
+		return tabMap;
 	}
 
 	public static ConcurrentHashMap<String, String> getGiftTab(Context context) {
-		ConcurrentHashMap<String, String> homeTabMap = new ConcurrentHashMap<String, String>();
+		ConcurrentHashMap<String, String> tabMap = new ConcurrentHashMap<String, String>();
 
-		homeTabMap.put(NAME, context.getString(R.string.gift_vouchers));
+		tabMap.put(NAME, context.getString(R.string.gift_vouchers));
 		// Id "3" is kept whether or not the tab is shown, so the other ids never shift.
-		homeTabMap.put(UNIQUEID, "3");
+		tabMap.put(UNIQUEID, "3");
 
-		return homeTabMap;
+		return tabMap;
 	}
 
 	public static ConcurrentHashMap<String, String> getRedemptTab(Context context) {
-		ConcurrentHashMap<String, String> homeTabMap = new ConcurrentHashMap<String, String>();
+		ConcurrentHashMap<String, String> tabMap = new ConcurrentHashMap<String, String>();
 
-		homeTabMap.put(NAME, context.getString(R.string.redempt_vouchers));
-		homeTabMap.put(UNIQUEID, "1");
+		tabMap.put(NAME, context.getString(R.string.redempt_vouchers));
+		tabMap.put(UNIQUEID, "1");
 
-		return homeTabMap;
+		return tabMap;
 	}
 
 	public static ConcurrentHashMap<String, String> getExpiredTab(Context context) {
-		ConcurrentHashMap<String, String> homeTabMap = new ConcurrentHashMap<String, String>();
+		ConcurrentHashMap<String, String> tabMap = new ConcurrentHashMap<String, String>();
 
-		homeTabMap.put(NAME, context.getString(R.string.expired_vouchers));
-		homeTabMap.put(UNIQUEID, "2");
+		tabMap.put(NAME, context.getString(R.string.expired_vouchers));
+		tabMap.put(UNIQUEID, "2");
 
-		return homeTabMap;
+		return tabMap;
 	}
 }
