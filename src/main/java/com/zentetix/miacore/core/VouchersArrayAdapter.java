@@ -388,15 +388,15 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
     }
 
     /**
-     * Shows exactly one of the disclosure icon or the distance label. An empty status falls back
-     * to the disclosure icon; an unknown non-empty status changes nothing.
+     * Shows exactly one of the disclosure icon or the distance label. An empty shownView falls back
+     * to the disclosure icon; an unknown non-empty shownView changes nothing.
      */
-    private void setPairVisibility(ViewHolder holder, String status) {
-        if (Utils.isNotEmpty(status)) {
-            if (status.equalsIgnoreCase("disclosure")) {
+    private void setPairVisibility(ViewHolder holder, String shownView) {
+        if (Utils.isNotEmpty(shownView)) {
+            if (shownView.equalsIgnoreCase("disclosure")) {
                 holder.disclosureIcon.setVisibility(View.VISIBLE);
                 holder.distance.setVisibility(View.GONE);
-            } else if (status.equalsIgnoreCase("distance")) {
+            } else if (shownView.equalsIgnoreCase("distance")) {
                 holder.disclosureIcon.setVisibility(View.GONE);
                 holder.distance.setVisibility(View.VISIBLE);
             }
