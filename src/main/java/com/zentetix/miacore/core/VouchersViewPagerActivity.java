@@ -88,8 +88,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
             for (int i = 0; i < limit_tabs; i++) {
 
                 if (i != position) {
-                    SingleTabView tv = currentTabs.get(i);
-                    tv.setSelected(false);
+                    currentTabs.get(i).setSelected(false);
                 }
             }
         }
