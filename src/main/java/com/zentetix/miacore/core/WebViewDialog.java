@@ -23,7 +23,7 @@ public class WebViewDialog extends Dialog {
 
 	private String url = "";
 	private WebView webview;
-	private ProgressBar progressDialog;
+	private ProgressBar progressBar;
 
 	public WebViewDialog(Context context) {
 		super(context);
@@ -99,17 +99,17 @@ public class WebViewDialog extends Dialog {
 		this.setContentView(wrapper);
 
 		// The spinner is added to the wrapper last, so it is drawn on top of the WebView.
-		this.progressDialog = new ProgressBar(this.getContext());
-		this.progressDialog.setIndeterminate(true);
+		this.progressBar = new ProgressBar(this.getContext());
+		this.progressBar.setIndeterminate(true);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		this.progressDialog.setLayoutParams(layoutParams);
+		this.progressBar.setLayoutParams(layoutParams);
 
-		wrapper.addView(this.progressDialog);
+		wrapper.addView(this.progressBar);
 
 	}
 
@@ -145,13 +145,13 @@ public class WebViewDialog extends Dialog {
 	private class CustomWebViewClient extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			WebViewDialog.this.progressDialog.setVisibility(View.VISIBLE);
+			WebViewDialog.this.progressBar.setVisibility(View.VISIBLE);
 			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			WebViewDialog.this.progressDialog.setVisibility(View.GONE);
+			WebViewDialog.this.progressBar.setVisibility(View.GONE);
 			super.onPageFinished(view, url);
 		}
 	}
