@@ -228,7 +228,7 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
             Object context_args = Utils.getBundleValue(getIntent(),"context_args");
             LinkedTreeMap<String,String> contextArgs = (LinkedTreeMap<String,String>) JSONParser.getInstance().parse(context_args.toString(),LinkedTreeMap.class);
             if(contextArgs.get("webview_url")!=null) {
-                url = (String) contextArgs.get("webview_url");
+                url = contextArgs.get("webview_url");
             }
 
         }catch (Exception ex) {
