@@ -650,11 +650,11 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		}
 		
 		if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {			
-			Typeface tvHeaderTypeface = FontManager.getInstance(mContext)
+			Typeface tvLabelTypeface = FontManager.getInstance(mContext)
 					.getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
 
-			tvPriceLabel.setTypeface(tvHeaderTypeface);
-			tvCategoryLabel.setTypeface(tvHeaderTypeface);
+			tvPriceLabel.setTypeface(tvLabelTypeface);
+			tvCategoryLabel.setTypeface(tvLabelTypeface);
 		}
 		
 		if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {			

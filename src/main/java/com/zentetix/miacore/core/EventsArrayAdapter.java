@@ -270,9 +270,9 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_label_table_font_android")) {
-            Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
-            holder.tvLabel1.setTypeface(tvHeaderTypeface);
-            holder.tvLabel2.setTypeface(tvHeaderTypeface);
+            Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
+            holder.tvLabel1.setTypeface(tvLabelTypeface);
+            holder.tvLabel2.setTypeface(tvLabelTypeface);
         }
 
 

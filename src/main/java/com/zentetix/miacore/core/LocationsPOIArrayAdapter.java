@@ -222,8 +222,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 			holder.subtitle.setTextColor(ColorParser.parseColor(app_settings.get("app_std_subtitle_table_color")));
 			
 			if (app_settings.containsKey("app_std_label_table_font_android")) {
-				Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(app_settings.get("app_std_label_table_font_android"));
-				holder.location.setTypeface(tvHeaderTypeface);
+				Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(app_settings.get("app_std_label_table_font_android"));
+				holder.location.setTypeface(tvLabelTypeface);
 			}
 			/* END font style */
 			

@@ -291,11 +291,11 @@ public final class NewsArrayAdapter extends CustomArrayAdapter {
     	if (IPConstants.app_settings.containsKey("app_std_label_table_font_android")) {
     		
     		try { 			
-    			Typeface tvHeaderTypeface = 
+    			Typeface tvLabelTypeface = 
     					FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
     			
-    			holder.date.setTypeface(tvHeaderTypeface);
-    			holder.category.setTypeface(tvHeaderTypeface);
+    			holder.date.setTypeface(tvLabelTypeface);
+    			holder.category.setTypeface(tvLabelTypeface);
     		} catch(Exception e) {
     			e.printStackTrace();	
     		}

@@ -659,9 +659,9 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-            Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
-            tvDate.setTypeface(tvHeaderTypeface);
-            tvCategory.setTypeface(tvHeaderTypeface);
+            Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
+            tvDate.setTypeface(tvLabelTypeface);
+            tvCategory.setTypeface(tvLabelTypeface);
         }
 
         LinearLayout.LayoutParams detailViewLayout = new LinearLayout.LayoutParams(

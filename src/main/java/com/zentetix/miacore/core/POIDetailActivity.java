@@ -1015,8 +1015,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             if ((IPConstants.app_settings.containsKey("app_std_label_box_font_android"))) {
-                Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
-                tvCityLabel.setTypeface(tvHeaderTypeface);
+                Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
+                tvCityLabel.setTypeface(tvLabelTypeface);
             }
 
             if ((IPConstants.app_settings.containsKey("app_std_text_box_font_android"))) {

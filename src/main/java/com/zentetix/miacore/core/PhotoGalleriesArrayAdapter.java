@@ -139,8 +139,8 @@ public class PhotoGalleriesArrayAdapter extends CustomArrayAdapter {
 
 			//get the text label font
 			if (IPConstants.app_settings.containsKey("app_std_label_table_font_android")) {
-				Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));				
-				holder.count.setTypeface(tvHeaderTypeface);
+				Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));				
+				holder.count.setTypeface(tvLabelTypeface);
 			}
 			
 			

@@ -383,9 +383,9 @@ public class ProductDetailActivity extends ZenteTixActivity {
             }
 
             if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-                Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
-                tvPriceLabel.setTypeface(tvHeaderTypeface);
-                tvCategoryLabel.setTypeface(tvHeaderTypeface);
+                Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
+                tvPriceLabel.setTypeface(tvLabelTypeface);
+                tvCategoryLabel.setTypeface(tvLabelTypeface);
             }
 
             if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {

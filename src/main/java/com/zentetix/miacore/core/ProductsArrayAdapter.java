@@ -214,9 +214,9 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
 		holder.subtitle.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_subtitle_table_color")) );
 		
 		if(IPConstants.app_settings.containsKey("app_std_label_table_font_android")){
-			Typeface  tvHeaderTypeface =FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get("app_std_label_table_font_android"));
-			holder.price.setTypeface(tvHeaderTypeface);
-			holder.category.setTypeface(tvHeaderTypeface);
+			Typeface  tvLabelTypeface =FontManager.getInstance(mContext).getFont(IPConstants.app_settings.get("app_std_label_table_font_android"));
+			holder.price.setTypeface(tvLabelTypeface);
+			holder.category.setTypeface(tvLabelTypeface);
 		}
 		
 		int left_margin =0;int right_margin=0;

@@ -158,8 +158,8 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter {
             holder.title.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_table_color")));
 
             if(IPConstants.app_settings.containsKey("app_std_label_table_font_android")){
-                Typeface tvHeaderTypeface = fontManager.getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
-                holder.price.setTypeface(tvHeaderTypeface);
+                Typeface tvLabelTypeface = fontManager.getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
+                holder.price.setTypeface(tvLabelTypeface);
             }
 
             v.setTag(holder);

@@ -80,8 +80,8 @@ public class VideoGalleriesArrayAdapter extends CustomArrayAdapter {
         holder.title.setTextColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_title_table_color")));
 
         if (IPConstants.app_settings.containsKey("app_std_label_table_font_android")) {
-            Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
-            holder.count.setTypeface(tvHeaderTypeface);
+            Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
+            holder.count.setTypeface(tvLabelTypeface);
         }
 
         int left_margin = 0;
