@@ -131,7 +131,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
         }
 
         @Override
-        public void onPageLoadEnd(String url) {
+        public void onPageLoadEnd(String lastAction) {
           scrollY = 0;
           toolbarScrollSum = 0;
           toolbarHeight = (toolbarView!=null) ? toolbarView.getMeasuredHeight() : 0;
@@ -139,7 +139,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
           toolbarView.setTranslationY(0);
 
           //Tell the toolbar to update its stack
-          MessageModel messageModel = new MessageModel(url, null, "updateStack");
+          MessageModel messageModel = new MessageModel(lastAction, null, "updateStack");
           getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
         }
 

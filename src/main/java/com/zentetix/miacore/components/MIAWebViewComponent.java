@@ -78,8 +78,8 @@ public class MIAWebViewComponent extends MIABaseComponent {
                 }
 
                 @Override
-                public void onPageLoadEnd(String url) {
-                    fireSignal("onDidEndLoad", url);
+                public void onPageLoadEnd(String lastAction) {
+                    fireSignal("onDidEndLoad", lastAction);
                 }
 
                 @Override

@@ -10,7 +10,7 @@ public interface WebViewLoadListener {
     /**
      * Called when the page is loaded, with the last navigation action ("back", "forward") or null.
      */
-    void onPageLoadEnd(String url);
+    void onPageLoadEnd(String lastAction);
 
     void onPageLoadFail(String error);
 }
