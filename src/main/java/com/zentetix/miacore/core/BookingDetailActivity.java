@@ -2002,7 +2002,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		else
 		{
-			String gender = (String) SessionProvider.sessionManager(this).get("gender");
+			String gender = SessionProvider.sessionManager(this).get("gender");
 			if (gender == null) gender = "M";
 			
 			if (component.equalsIgnoreCase("bookitem")) {

@@ -204,7 +204,7 @@ public class BookingHistoryListActivity extends ZenteTixListActivity {
 
 		@Override
 		public String setupRequest() {
-			String token = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_TOKEN);
+			String token = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_TOKEN);
 			return hasInForYouLogin() ? getBaseUrl("getuserbookings") + "&token=" + token + "&in4u_token=" + getIn4UToken(getActivity()) :
 				getBaseUrl("getuserbookings") + "&token=" + token;
 		}
