@@ -381,20 +381,20 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				borderWidth = 0;
 				borderRadius = 0;
 			}
-			boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? 0
+			boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
-			labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? 0
+			labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
-			separatorColor = IPConstants.getKeySafely("app_std_separator_border_color").equalsIgnoreCase("clear") ? 0
+			separatorColor = IPConstants.getKeySafely("app_std_separator_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.getKeySafely("app_std_separator_border_color"));
 			alpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255);
-			titleColor = IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear") ? 0
+			titleColor = IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
-			subTitleColor = IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear") ? 0
+			subTitleColor = IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_subtitle_color"));
-			textColor = IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear") ? 0
+			textColor = IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
-			boxBorderColor = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0
+			boxBorderColor = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 			borderAlpha = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0 : 255;
 		} catch (Exception ex) {
@@ -1063,9 +1063,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			tvSubTitle.setTextColor(subTitleColor);
 			if (IPConstants.app_settings.containsKey("app_detail_title_overlay")) {
 				if (IPConstants.getKeySafely("app_detail_title_overlay").equalsIgnoreCase("yes")) {
-					int overlayColor = IPConstants.getKeySafely("app_detail_title_overlay_color").equalsIgnoreCase("clear") ? 0
+					int overlayColor = IPConstants.getKeySafely("app_detail_title_overlay_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 							: ColorParser.parseColor(IPConstants.getKeySafely("app_detail_title_overlay_color"));
-					int overlayFontColor = IPConstants.getKeySafely("app_detail_title_overlay_font_color").equalsIgnoreCase("clear") ? 0
+					int overlayFontColor = IPConstants.getKeySafely("app_detail_title_overlay_font_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 							: ColorParser.parseColor(IPConstants.getKeySafely("app_detail_title_overlay_font_color"));
 
 					tvTitle.setBackgroundColor(overlayColor);
@@ -1134,7 +1134,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                             }
                         }
 
-                        int rowBorderColor = IPConstants.getKeySafely("app_detail_border_color_dynamic_container").equalsIgnoreCase("clear") ? 0
+                        int rowBorderColor = IPConstants.getKeySafely("app_detail_border_color_dynamic_container").equalsIgnoreCase("clear") ? Color.TRANSPARENT
                                 : ColorParser.parseColor(IPConstants.getKeySafely("app_detail_border_color_dynamic_container"));
 
                         if (IPConstants.app_settings.containsKey("app_detail_border_width_dynamic_container")) {
@@ -1788,9 +1788,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		try {
 			HashMap<String , String > styleMap = StyleJSONParser.getStyleMap("linkable_layout_style");
 			int fillAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_link_alpha")) * 255);
-			int fill = IPConstants.getKeySafely("app_button_internal_link_bg_color").equalsIgnoreCase("clear") ? 0
+			int fill = IPConstants.getKeySafely("app_button_internal_link_bg_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_button_internal_link_bg_color"));
-			int stroke = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0
+			int stroke = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
 			int strokeAlpha = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0 : 255;
 			int cornerRadius = 4;
@@ -1829,7 +1829,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	}
 
 	private int getLinkTextColor() {
-		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? 0
+		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 				: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
 	}
 
