@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -185,7 +186,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
 
             if (SettingsManager.getInstance().get("app_std_booking_today_button_bg_color").equalsIgnoreCase("clear"))
             {
-                today_button_bg_color = 0;
+                today_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -193,7 +194,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_bg_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_bg_color = 0;
+                tomorrow_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -201,7 +202,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_bg_color").equalsIgnoreCase("clear"))
             {
-                day_button_bg_color = 0;
+                day_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -209,7 +210,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_today_button_border_color").equalsIgnoreCase("clear"))
             {
-                today_button_border_color = 0;
+                today_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -217,7 +218,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_border_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_border_color = 0;
+                tomorrow_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -225,7 +226,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_border_color").equalsIgnoreCase("clear"))
             {
-                day_button_border_color = 0;
+                day_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -233,7 +234,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_today_button_text_color").equalsIgnoreCase("clear"))
             {
-                today_button_text_color = 0;
+                today_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -241,7 +242,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_text_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_text_color = 0;
+                tomorrow_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -249,7 +250,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_text_color").equalsIgnoreCase("clear"))
             {
-                day_button_text_color = 0;
+                day_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -261,7 +262,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             int m_bg_color = 0, m_stroke_color = 0, m_alpha = 0, m_stroke_alpha = 0;
             if (SettingsManager.getInstance().get("app_std_box_bg_color").equalsIgnoreCase("clear"))
             {
-                m_bg_color = 0;
+                m_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -353,7 +354,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_choose_location_title_color").equalsIgnoreCase("clear"))
             {
-                title_color = 0;
+                title_color = Color.TRANSPARENT;
             }
             else
             {
@@ -361,7 +362,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_choose_location_subtitle_color").equalsIgnoreCase("clear"))
             {
-                subtitle_color = 0;
+                subtitle_color = Color.TRANSPARENT;
             }
             else
             {

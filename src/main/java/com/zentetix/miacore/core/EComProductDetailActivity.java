@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -453,21 +454,21 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
         int titleColor;
         if(IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")){
-        	titleColor = 0;
+        	titleColor = Color.TRANSPARENT;
         } else {
         	titleColor =  ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
         }
         
         int subTitleColor;
         if(IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")){
-        	subTitleColor = 0;
+        	subTitleColor = Color.TRANSPARENT;
         } else {
         	subTitleColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_subtitle_color"));
         }
 
         int boxBorderColor;
         if(IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")){
-        	boxBorderColor = 0;
+        	boxBorderColor = Color.TRANSPARENT;
         } else {
         	boxBorderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));	
         }
@@ -483,14 +484,14 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
         int boxBgColor;
         if(IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")){
-        	boxBgColor = 0;
+        	boxBgColor = Color.TRANSPARENT;
         } else {
         	boxBgColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
         }
 
         int labelColor;
         if(IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear")){
-        	labelColor = 0;
+        	labelColor = Color.TRANSPARENT;
         } else {
         	labelColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
         }

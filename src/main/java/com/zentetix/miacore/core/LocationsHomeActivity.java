@@ -294,13 +294,13 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             // "clear" maps to color int 0, which is fully transparent.
             if (IPConstants.getKeySafely("app_std_location_home_choose_location_title_color").equalsIgnoreCase("clear")) {
-                locationDetailTitleColor = 0;
+                locationDetailTitleColor = Color.TRANSPARENT;
             } else {
                 locationDetailTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_location_home_choose_location_title_color"));
             }
 
             if (IPConstants.getKeySafely("app_std_location_home_choose_location_subtitle_color").equalsIgnoreCase("clear")) {
-                locationDetailSubTitleColor = 0;
+                locationDetailSubTitleColor = Color.TRANSPARENT;
             } else {
                 locationDetailSubTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_location_home_choose_location_subtitle_color"));
             }
@@ -1145,13 +1145,13 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 if (!IPConstants.getKeySafely("app_std_table_full_width_location_home").equalsIgnoreCase("yes")) {
                     int box_border_color, bg_table_color;
                     if (IPConstants.getKeySafely("app_std_box_border_color_location_home").equalsIgnoreCase("clear")) {
-                        box_border_color = 0;
+                        box_border_color = Color.TRANSPARENT;
                     } else {
                         box_border_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color_location_home"));
                     }
 
                     if (IPConstants.getKeySafely("app_std_bg_table_color_location_home").equalsIgnoreCase("clear")) {
-                        bg_table_color = 0;
+                        bg_table_color = Color.TRANSPARENT;
                     } else {
                         bg_table_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color_location_home"));
                     }
