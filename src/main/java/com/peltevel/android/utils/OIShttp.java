@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.peltevel.android.OIS;
+import com.peltevel.android.model.OISconst;
 import com.peltevel.android.model.OISenv;
 import com.peltevel.android.model.OISmodel;
 
@@ -139,7 +140,7 @@ public class OIShttp {
 
 		// [sdk_version]
 		if (URL.indexOf("[sdk_version]") > 0 || URL.indexOf("%sdk_version%") > 0) {
-			String sdk_version = URLEncoder.encode("1.8.2");
+			String sdk_version = URLEncoder.encode(OISconst.VERSION);
 			URL = URL.
 					replaceAll("\\[sdk_version\\]", sdk_version)
 					.replaceAll("%sdk_version%", sdk_version);
@@ -276,7 +277,7 @@ public class OIShttp {
 					counter++;
 					HttpGet httpget = new HttpGet(URL);
 					String domain = Uri.parse(URL).getHost();
-					httpget.addHeader("User-Agent", OISenv.appName() + ", OIS v" + "1.8.2" + ", " + OISenv.os() + " v" + OISenv.osVersion());
+					httpget.addHeader("User-Agent", OISenv.appName() + ", OIS v" + OISconst.VERSION + ", " + OISenv.os() + " v" + OISenv.osVersion());
 
 
 					// send cookies with a get request from out to the ad host
