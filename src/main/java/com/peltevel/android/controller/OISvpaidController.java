@@ -3,7 +3,9 @@ package com.peltevel.android.controller;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -399,7 +401,7 @@ public class OISvpaidController {
           ProgressDialog mProgressDialog = new ProgressDialog(OISmodel.getContext());
           mProgressDialog.setIndeterminate(false);
           mProgressDialog.setMax(100);
-          mProgressDialog.setProgressStyle(1);
+          mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
           OISdownload download = new OISdownload(mProgressDialog);
           download.execute(url);
 			  } else if (comm.equals("MRAID_CALENDAR")) {
@@ -410,8 +412,8 @@ public class OISvpaidController {
           if (location != null) intent.putExtra("eventLocation", location);
           if (start != null) intent.putExtra("beginTime", dateStart.getTime());
           if (end != null) intent.putExtra("endTime", dateEnd.getTime());
-          if (status != null && status.equals("tentative")) intent.putExtra("eventStatus", 0);
-          if (status != null && status.equals("confirmed")) intent.putExtra("eventStatus", 1);
+          if (status != null && status.equals("tentative")) intent.putExtra("eventStatus", CalendarContract.Events.STATUS_TENTATIVE);
+          if (status != null && status.equals("confirmed")) intent.putExtra("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
           OISmodel.getContext().startActivity(intent);
 			  } else if (comm.equals("MRAID_PLAY_VIDEO")) {
           Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -492,7 +494,7 @@ public class OISvpaidController {
 						view.post(new Runnable() {
 							public void run() {
 								if (model.getVpaidView()!=null) {
-								  model.getVpaidView().setBackgroundColor(0xFFFFFFFF);
+								  model.getVpaidView().setBackgroundColor(Color.WHITE);
 								  model.getVpaidView().placeTo(5000, 5000, 0, 0, true);
 								}
 							}
@@ -501,7 +503,7 @@ public class OISvpaidController {
 						view.post(new Runnable() {
 							public void run() {
 								if (model.getVpaidView()!=null) {
-								  model.getVpaidView().setBackgroundColor(0);
+								  model.getVpaidView().setBackgroundColor(Color.TRANSPARENT);
   								model.getVpaidView().placeTo(model.getAdViewWidth(), model.getAdViewHeight(), 0, 0, false);
 								}
 							}

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.peltevel.android.OIS;
+import com.peltevel.android.model.OISconst;
 import com.peltevel.android.model.OISenv;
 import com.peltevel.android.model.OISmodel;
 
@@ -14,6 +15,7 @@ import java.net.URLEncoder;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -138,7 +140,7 @@ public class OIShttp {
 
 		// [sdk_version]
 		if (URL.indexOf("[sdk_version]") > 0 || URL.indexOf("%sdk_version%") > 0) {
-			String sdk_version = URLEncoder.encode("1.8.2");
+			String sdk_version = URLEncoder.encode(OISconst.VERSION);
 			URL = URL.
 					replaceAll("\\[sdk_version\\]", sdk_version)
 					.replaceAll("%sdk_version%", sdk_version);
@@ -275,7 +277,7 @@ public class OIShttp {
 					counter++;
 					HttpGet httpget = new HttpGet(URL);
 					String domain = Uri.parse(URL).getHost();
-					httpget.addHeader("User-Agent", OISenv.appName() + ", OIS v" + "1.8.2" + ", " + OISenv.os() + " v" + OISenv.osVersion());
+					httpget.addHeader("User-Agent", OISenv.appName() + ", OIS v" + OISconst.VERSION + ", " + OISenv.os() + " v" + OISenv.osVersion());
 
 
 					// send cookies with a get request from out to the ad host
@@ -301,7 +303,7 @@ public class OIShttp {
 
 					// if not 200 - then read the new location
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode != 200) {
+					if (statusCode != HttpStatus.SC_OK) {
 						// redirect
 						Header[] headers_location = response.getHeaders("Location");
 						if (headers_location == null || headers_location.length == 0) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -106,7 +107,7 @@ public class OISwebView extends LinearLayout {
 		LinearLayout.LayoutParams navBarLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, h);
 		// Gravity value 1 centres the buttons horizontally in the bar.
-		navBar.setGravity(1);
+		navBar.setGravity(Gravity.CENTER_HORIZONTAL);
 		addView(navBar, navBarLayout);
 		navBar.setBackgroundResource(android.R.drawable.bottom_bar);
 		loadButton = new ImageButton(context);
@@ -175,14 +176,14 @@ public class OISwebView extends LinearLayout {
 	private Animation animation() {
 		// Slides the view up from one parent height below into place over 200 ms; it is set once
 		// in init, before the view is first shown.
-		Animation inFromLeft = new TranslateAnimation(
+		Animation slideUpFromBottom = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, +1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(200);
-		inFromLeft.setInterpolator(new AccelerateInterpolator());
-		return inFromLeft;
+		slideUpFromBottom.setDuration(200);
+		slideUpFromBottom.setInterpolator(new AccelerateInterpolator());
+		return slideUpFromBottom;
 	}
 
 	/**

@@ -103,13 +103,13 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
       MessageModel messageModel = new MessageModel(null, null, "getView");
 
       //Retrieve Views for toolbar & weview
-      Object tbJSOBJ = getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
-      if (tbJSOBJ != null && tbJSOBJ instanceof View) {
-        toolbarView = (View) tbJSOBJ;
+      Object toolbarReply = getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
+      if (toolbarReply != null && toolbarReply instanceof View) {
+        toolbarView = (View) toolbarReply;
       }
-      Object wvJSOBJ = getDispatcher().dispatchMessage(webview_component_id, messageModel);
-      if (wvJSOBJ != null && wvJSOBJ instanceof MIAWebView) {
-        miaWebView = (MIAWebView) wvJSOBJ;
+      Object webViewReply = getDispatcher().dispatchMessage(webview_component_id, messageModel);
+      if (webViewReply != null && webViewReply instanceof MIAWebView) {
+        miaWebView = (MIAWebView) webViewReply;
       }
 
     }
@@ -131,7 +131,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
         }
 
         @Override
-        public void onPageLoadEnd(String url) {
+        public void onPageLoadEnd(String lastAction) {
           scrollY = 0;
           toolbarScrollSum = 0;
           toolbarHeight = (toolbarView!=null) ? toolbarView.getMeasuredHeight() : 0;
@@ -139,7 +139,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
           toolbarView.setTranslationY(0);
 
           //Tell the toolbar to update its stack
-          MessageModel messageModel = new MessageModel(url, null, "updateStack");
+          MessageModel messageModel = new MessageModel(lastAction, null, "updateStack");
           getDispatcher().dispatchMessage(toolbar_component_id, messageModel);
         }
 
@@ -156,8 +156,8 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
           scrollY += (t - oldt);
           if (!animating) {
             // Dividing by 16 slows the toolbar down: a 160px scroll moves the sum by only 10px.
-            float sd = (float)(t-oldt)/16; // move slower than normally
-            toolbarScrollSum += sd;
+            float scrollDelta = (float)(t-oldt)/16; // move slower than normally
+            toolbarScrollSum += scrollDelta;
             // The sum is clamped to between 0 and the toolbar height, so the toolbar never moves
             // past fully hidden or fully shown.
             if (toolbarScrollSum > toolbarHeight) {
@@ -168,11 +168,11 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
             }
             // Turns the sum into a fraction from 0 to 1 for the interpolator; for example, a sum
             // of 28 on a 56px toolbar gives 0.5.
-            float ol = 1f/toolbarHeight * toolbarScrollSum; // get linear one
-            ol = fastOutSlowInInterpolator.getInterpolation(ol); // use fastoutslowin for nice easing
+            float hiddenFraction = 1f/toolbarHeight * toolbarScrollSum; // get linear one
+            hiddenFraction = fastOutSlowInInterpolator.getInterpolation(hiddenFraction); // use fastoutslowin for nice easing
 
             // now move
-            toolbarView.setTranslationY(ol * toolbarHeight);
+            toolbarView.setTranslationY(hiddenFraction * toolbarHeight);
           }
         }
 
@@ -180,7 +180,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
         public void onScrollStateChanged(int viewState) {
 
           // Dock the toolbar only when no animation is running
-          if (!animating && viewState == 3) {
+          if (!animating && viewState == MIAWebView.SCROLL_STATE_IDLE) {
             dockToNearest();
           }
 

@@ -90,10 +90,10 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 
             String url = object.toString();
 
-            JSONObject temp = checkIsJSON(url);
-            if(temp!=null) {
+            JSONObject scannedAction = checkIsJSON(url);
+            if(scannedAction!=null) {
 
-                MIAActionsManager.executeAction(getActivity(), temp, new BaseAction.OnActionListener() {
+                MIAActionsManager.executeAction(getActivity(), scannedAction, new BaseAction.OnActionListener() {
                     @Override
                     public void onActionComplete(String response) {
 
@@ -112,7 +112,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 
                 try {
 
-                    token = (String) UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
+                    token = UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
 
                 } catch (Exception e) {
                 }
@@ -130,7 +130,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
                 HttpBackgroundThread httpBackgroundThread = new HttpBackgroundThread(getContext(), urls, null);
                 httpBackgroundThread.setTag("GET");
                 httpBackgroundThread.setReq_mode("GET");
-                httpBackgroundThread.setResp_type(11);
+                httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                 httpBackgroundThread.setShowDialog(false);
 
                 httpBackgroundThread.setOnDownloadListener(new HttpBackgroundThread.OnDownloadListener() {

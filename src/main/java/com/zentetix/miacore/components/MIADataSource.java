@@ -282,7 +282,7 @@ public class MIADataSource extends MIABaseComponent implements
 		}
 
 		conf.setConnectionType(method);
-		conf.setDataType(11);
+		conf.setDataType(MIADSConfigurationModel.DATA_TYPE_JSON);
 		conf.setStatic_data(static_data);
 		conf.setUid(dataSource.optString("uid"));
 		conf.setJson_type(String.class);
@@ -423,15 +423,15 @@ public class MIADataSource extends MIABaseComponent implements
 						JSONObject filterSet = (JSONObject) ret;
 						for (Iterator<String> iter = filterSet.keys(); iter.hasNext();) {
 							final String key = iter.next();
-							Object temp = filterSet.opt(key);
+							Object filterValue = filterSet.opt(key);
 							Object val = null;
-							if(temp !=null && temp instanceof JSONObject &&
-									((JSONObject)temp).length() == 1 &&
-									((JSONObject)temp).has(key)){
-								val = ((JSONObject)temp).opt(key);
+							if(filterValue !=null && filterValue instanceof JSONObject &&
+									((JSONObject)filterValue).length() == 1 &&
+									((JSONObject)filterValue).has(key)){
+								val = ((JSONObject)filterValue).opt(key);
 							}
 							else {
-								val = temp;
+								val = filterValue;
 							}
 							try {
 								final Object o = val;
@@ -496,14 +496,14 @@ public class MIADataSource extends MIABaseComponent implements
 						// Order matters in the merge: the given params come first and the
 						// add_parameters values after them. Both end up as overrides over the
 						// config params when the query is built.
-						ArrayList<NameValuePair> temp = new ArrayList<NameValuePair>();
+						ArrayList<NameValuePair> mergedParams = new ArrayList<NameValuePair>();
 						if(params!=null && params.size()> 0){
-							temp.addAll(params);
+							mergedParams.addAll(params);
 						}
 						if(loadingPolicy!=null && loadingPolicy.size()>0){
-							temp.addAll(loadingPolicy);
+							mergedParams.addAll(loadingPolicy);
 						}
-						String url = resolveBaseUrl(false, temp);
+						String url = resolveBaseUrl(false, mergedParams);
 						// path params are intended to be tought as path argument of the url, not HTTP
 						url = resolvePathParams(conf.getPath_params(), url);
 						thread = new HttpBackgroundThread(getActivity(), url, this);
@@ -602,15 +602,15 @@ public class MIADataSource extends MIABaseComponent implements
 				} 
 
 			} else {
-				String s = null;
+				String nextUrl = null;
 				if(dataModel!=null){
-					s = dataModel.optString("next");
+					nextUrl = dataModel.optString("next");
 				}
 				// A next value that is missing, empty or "EOF" means there is no further page, and
 				// the url becomes null.
-				if (s == null || 
-						s.length() == 0 ||
-						s.compareToIgnoreCase("EOF")==0) {
+				if (nextUrl == null || 
+						nextUrl.length() == 0 ||
+						nextUrl.compareToIgnoreCase("EOF")==0) {
 					url = null;
 				}
 				if (conf.getConnectionType().compareToIgnoreCase("GET") == 0 ||
@@ -618,8 +618,8 @@ public class MIADataSource extends MIABaseComponent implements
 					
 					// Only a next url beginning with "http:" is rebuilt here. Any other next value
 					// leaves url as the base url, or null after the check above.
-					if(s!=null && s.startsWith("http:")){
-						url = s + parseParamsFromPostToGet(s, conf, getActivity(), params);
+					if(nextUrl!=null && nextUrl.startsWith("http:")){
+						url = nextUrl + parseParamsFromPostToGet(nextUrl, conf, getActivity(), params);
 						if (policy!=null){
 							url = policy.ovverrideUrl(url);
 						}
@@ -913,10 +913,10 @@ public class MIADataSource extends MIABaseComponent implements
 			if (object instanceof byte[]) {
 				// GET JSON FROM SERVER
 				ByteArrayInputStream inputStream = new ByteArrayInputStream((byte[]) object);
-				Object s1 = JSONParser.getInstance().parse(inputStream, cls);
+				Object parsed = JSONParser.getInstance().parse(inputStream, cls);
 
-				if (s1 instanceof String ) {
-					final String data_s = (String) s1;
+				if (parsed instanceof String ) {
+					final String data_s = (String) parsed;
 					try {
 						JSONObject data = new JSONObject(data_s);
 						if (tag != null && tag.equalsIgnoreCase("next")) {
@@ -1043,12 +1043,12 @@ public class MIADataSource extends MIABaseComponent implements
 		private final Predicate<Collection<String>> including = new Predicate<Collection<String>>() {
 
 			@Override
-			public boolean evaluate(Collection<String> keys2) {
-				Collection<String> keys1 = new ArrayList<String>();
+			public boolean evaluate(Collection<String> keys) {
+				Collection<String> filterFields = new ArrayList<String>();
 				for (int i = 0; i < basePolicy.getFiltersOnFields().length(); i++) {
-					keys1.add(basePolicy.getFiltersOnFields().optString(i));
+					filterFields.add(basePolicy.getFiltersOnFields().optString(i));
 				}
-				return CollectionUtils.containsAny(keys2, keys1); 
+				return CollectionUtils.containsAny(keys, filterFields); 
 			}
 		};
 		
@@ -1072,11 +1072,11 @@ public class MIADataSource extends MIABaseComponent implements
 			@Override
 			public boolean evaluate(HashMap<String, Object> map) {
 				if (including.evaluate(map.keySet())) {
-					Collection<String> keys1 = new ArrayList<String>();
+					Collection<String> filterFields = new ArrayList<String>();
 					for (int i = 0; i < basePolicy.getFiltersOnFields().length(); i++) {
-						keys1.add(basePolicy.getFiltersOnFields().optString(i));
+						filterFields.add(basePolicy.getFiltersOnFields().optString(i));
 					}
-					for(String filter : keys1) {
+					for(String filter : filterFields) {
 						if(existing.evaluate(map.get(filter)) && 
 								containing.evaluate(map.get(filter).toString())) {
 							// When a field passes the filter we allow to show it

@@ -103,8 +103,8 @@ public class MIAFormComponent extends MIABaseComponent {
     private String selectedFieldName;
 
     @Override
-    public void makeJunctionableAtRuntime(Object uid) {
-        super.makeJunctionableAtRuntime(uid);
+    public void makeJunctionableAtRuntime(Object objectInstance) {
+        super.makeJunctionableAtRuntime(objectInstance);
 
         try {
 
@@ -121,11 +121,11 @@ public class MIAFormComponent extends MIABaseComponent {
 
             for (int i = 0; i < fields.length(); i++) {
 
-                JSONObject ja = fields.optJSONObject(i);
+                JSONObject field = fields.optJSONObject(i);
 
-                if (ja == null || !ja.has("name")) continue;
+                if (field == null || !field.has("name")) continue;
 
-                String name = ja.optString("name");
+                String name = field.optString("name");
 
                 // Inserting at size() appends, so signals keep the order of the fields array.
                 runtimeSignals.add(runtimeSignals.size(), new Signal.Runtime("s_" + name, "s_" + name));

@@ -91,7 +91,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
     // The cart count can change from any thread. The runnable is posted to the main looper so the
     // counter view is only touched on the UI thread.
-    private Runnable runnable = new Runnable()
+    private Runnable cartCounterUpdater = new Runnable()
     {
         @Override
         public void run()
@@ -114,7 +114,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
         // The count is stored before posting so the runnable picks it up. A count of 0 is also how
         // the counter is reset.
         newCartCount = count;
-        handler.post(runnable);
+        handler.post(cartCounterUpdater);
     }
 
     @Override
@@ -357,13 +357,13 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
                 // Buttons are matched by id ignoring case. A later entry whose id is already in
                 // rightButtons is skipped, so the first one wins.
-                boolean canContinue = false;
+                boolean alreadyAdded = false;
                 for (RightButton rightButton : rightButtons)
                 {
                     if(rightButton != null && rightButton.getData() != null && rightButton.getData().optString("id") != null && buttonId.equalsIgnoreCase(rightButton.getData().optString("id")))
-                        canContinue = true;
+                        alreadyAdded = true;
                 }
-                if (canContinue)
+                if (alreadyAdded)
                     continue;
 
                 final String icon = right_button.optString("icon");
@@ -726,7 +726,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
     {
         // Returns TRUE only for navBarExists, so callers can detect a nav bar. Every other trigger
         // returns null.
-        Boolean b = null;
+        Boolean navBarExists = null;
         // A non-MessageModel message falls back to an empty model, so the trigger checks below run
         // on its default values.
         MessageModel request = new MessageModel();
@@ -735,7 +735,7 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
         String trigger_event = request.getTrigger_event();
         if (trigger_event.equalsIgnoreCase("navBarExists"))
         {
-            b = true;
+            navBarExists = true;
         }
         else if (trigger_event.equalsIgnoreCase("set_title"))
         {
@@ -761,15 +761,15 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
                 if(button.getButton().getTag() != null && button.getButton().getTag() instanceof JSONObject)
                 {
                     JSONObject right_button = (JSONObject) button.getButton().getTag();
-                    String s = right_button.optString("id") != null ? right_button.optString("id") : "";
-                    if(s != null && onClickListener != null && s.equalsIgnoreCase(rightButtonId))
+                    String id = right_button.optString("id") != null ? right_button.optString("id") : "";
+                    if(id != null && onClickListener != null && id.equalsIgnoreCase(rightButtonId))
                     {
                         button.getButton().setOnClickListener(onClickListener);
                     }
                 }
             }
         }
-        return b;
+        return navBarExists;
     }
 
     @Override
@@ -939,13 +939,13 @@ public class MIANavBarComponent extends MIABaseComponent implements OnCartUpdate
 
                 // Ids are checked against every button already in rightButtons, both initial and
                 // child. A repeated id is never added twice.
-                boolean canContinue = false;
+                boolean alreadyAdded = false;
                 for (RightButton rightButton : rightButtons)
                 {
                     if(rightButton != null && rightButton.getData() != null && rightButton.getData().optString("id") != null && id.equalsIgnoreCase(rightButton.getData().optString("id")))
-                        canContinue = true;
+                        alreadyAdded = true;
                 }
-                if (canContinue)
+                if (alreadyAdded)
                     continue;
 
                 final String icon = right_button.optString("icon");

@@ -223,17 +223,17 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             JSONObject controller_item = controller_sequence.optJSONObject(0);
 
             try {
-                Object i = controller_item.get("instance_id");
+                Object instanceIdValue = controller_item.get("instance_id");
                 // A non-string instance_id becomes empty, which sends the lookup below down the
                 // controller_class path.
-                instance_id = (i instanceof String ? (String) i : "");
+                instance_id = (instanceIdValue instanceof String ? (String) instanceIdValue : "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                Object i = controller_item.get("controller_class");
-                controller = (i instanceof String ? (String) i : "");
+                Object controllerClassValue = controller_item.get("controller_class");
+                controller = (controllerClassValue instanceof String ? (String) controllerClassValue : "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -246,8 +246,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                 if (instance_id != null && instance_id.length() > 0) {
                     intent = NavigationFactory.getInstance().getIntentByInstance(getContext(), instance_id);
                 } else {
-                    Controller f = Factory.of(Controller.class);
-                    String activityName = f.getControllerClass(controller).getSimpleName();
+                    Controller controllerFactory = Factory.of(Controller.class);
+                    String activityName = controllerFactory.getControllerClass(controller).getSimpleName();
                     intent = NavigationFactory.getInstance().getIntentByName(getActivity(), activityName);
                 }
 
@@ -306,8 +306,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 } else {
 
-                    Controller f = Factory.of(Controller.class);
-                    String activityName = f.getControllerClass(controller).getSimpleName();
+                    Controller controllerFactory = Factory.of(Controller.class);
+                    String activityName = controllerFactory.getControllerClass(controller).getSimpleName();
                     Logger.onChannel(Channel.DEBUG, "# PAGER-Component ["+i+"] ADDING FROM ACTIVITY : " + activityName);
                     intent = NavigationFactory.getInstance().getIntentByName(getActivity(), activityName);
 
@@ -460,7 +460,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                         // More than three tabs switch to scrollable mode so the titles are not
                         // squeezed; three or fewer share the width.
                         tabs.setTabMode(titles.size() > 3 ? TabLayout.MODE_SCROLLABLE : TabLayout.MODE_FIXED);
-                        ((MIAPager)pager).setPagingEnabled(scroll_enabled);
+                        pager.setPagingEnabled(scroll_enabled);
                         tabs.setTextAlignment(titles_gravity.equalsIgnoreCase("left") ? View.TEXT_ALIGNMENT_TEXT_START : (titles_gravity.equalsIgnoreCase("right") ? View.TEXT_ALIGNMENT_TEXT_END : View.TEXT_ALIGNMENT_CENTER));
 
                         JSONObject tabStrip = getRules().optJSONObject("tabStrip");
@@ -524,8 +524,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 // Only when dismissSegueData is present is the resume forwarded to the visible
                 // page; the returned string tells the caller it was handled.
-                ObjectStore events = new ObjectStore(getContext());
-                if(events.contains("dismissSegueData")) {
+                ObjectStore objectStore = new ObjectStore(getContext());
+                if(objectStore.contains("dismissSegueData")) {
 
                     // Assumes controllers is loaded and indicator_position is within range.
                     controllers.get(indicator_position).onResume();

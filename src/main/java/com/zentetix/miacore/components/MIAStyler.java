@@ -1004,9 +1004,7 @@ public class MIAStyler
                         orientation =  GradientDrawable.Orientation.TOP_BOTTOM;
                     }
 
-                    GradientDrawable gd = new GradientDrawable(orientation , colors);
-
-                    view.setBackgroundDrawable(gd);
+                    view.setBackgroundDrawable(new GradientDrawable(orientation , colors));
                 }
             }
 
@@ -1386,7 +1384,7 @@ public class MIAStyler
      */
     private static int getColor(String value)
     {
-        int result = 0xff000000;
+        int result = Color.BLACK;
         
         try
         {

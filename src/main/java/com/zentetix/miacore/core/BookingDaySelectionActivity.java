@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -74,14 +75,13 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
     private View bookingView;
 
     @Override
-    public void onCreate(Bundle bleu)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bleu);
+        super.onCreate(savedInstanceState);
         Logger.onChannel(Channel.DEBUG, "# onCreate() " + this.getClass().getSimpleName());
         bookingView = setContentView(R.layout.booking_day_selection_view_layout2, R.id.booking_day_main_scroll_container);
         bookingActivity = BookingDaySelectionActivity.this;
-        String defaultListViewLocationID = mAppPreference.getString("default_location_id");
-        default_location = defaultListViewLocationID;
+        default_location = mAppPreference.getString("default_location_id");
 
         isInternalLink = getIntent().getBooleanExtra("isInternalLink", false);
 
@@ -186,7 +186,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
 
             if (SettingsManager.getInstance().get("app_std_booking_today_button_bg_color").equalsIgnoreCase("clear"))
             {
-                today_button_bg_color = 0;
+                today_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -194,7 +194,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_bg_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_bg_color = 0;
+                tomorrow_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -202,7 +202,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_bg_color").equalsIgnoreCase("clear"))
             {
-                day_button_bg_color = 0;
+                day_button_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -210,7 +210,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_today_button_border_color").equalsIgnoreCase("clear"))
             {
-                today_button_border_color = 0;
+                today_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -218,7 +218,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_border_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_border_color = 0;
+                tomorrow_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -226,7 +226,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_border_color").equalsIgnoreCase("clear"))
             {
-                day_button_border_color = 0;
+                day_button_border_color = Color.TRANSPARENT;
             }
             else
             {
@@ -234,7 +234,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_today_button_text_color").equalsIgnoreCase("clear"))
             {
-                today_button_text_color = 0;
+                today_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -242,7 +242,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_tomorrow_button_text_color").equalsIgnoreCase("clear"))
             {
-                tomorrow_button_text_color = 0;
+                tomorrow_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -250,7 +250,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_day_button_text_color").equalsIgnoreCase("clear"))
             {
-                day_button_text_color = 0;
+                day_button_text_color = Color.TRANSPARENT;
             }
             else
             {
@@ -262,7 +262,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             int m_bg_color = 0, m_stroke_color = 0, m_alpha = 0, m_stroke_alpha = 0;
             if (SettingsManager.getInstance().get("app_std_box_bg_color").equalsIgnoreCase("clear"))
             {
-                m_bg_color = 0;
+                m_bg_color = Color.TRANSPARENT;
             }
             else
             {
@@ -318,13 +318,13 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             customPadLayoutParams.addRule(RelativeLayout.BELOW, R.id.header_container);
             mainScrollContainer.setLayoutParams(customPadLayoutParams);
 
-            LinearLayout l = (LinearLayout) bookingView.findViewById(R.id.detail_container_day_selection);
+            LinearLayout detailContainer = (LinearLayout) bookingView.findViewById(R.id.detail_container_day_selection);
             RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.placeDetail);
             LinearLayout.LayoutParams listViewbLayoutParams = (LinearLayout.LayoutParams) main_layout.getLayoutParams();
             listViewbLayoutParams.setMargins(customPadding, customPadding, customPadding, customPadding);
             main_layout.setLayoutParams(listViewbLayoutParams);
             GradientDrawable m_lv_gd_bg = CustomGradientDrawable.getShapedDrawable(m_border_radius, m_bg_color, m_stroke_color, m_alpha, m_stroke_alpha, stroke_width, null);
-            l.setBackgroundDrawable(m_lv_gd_bg);
+            detailContainer.setBackgroundDrawable(m_lv_gd_bg);
 
             locationDetailPBar = (LinearLayout) bookingView.findViewById(R.id.progressBar);
             pBarOnLocationDetail = (SpinnerView) bookingView.findViewById(R.id.pBarOnLocation);
@@ -354,7 +354,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_choose_location_title_color").equalsIgnoreCase("clear"))
             {
-                title_color = 0;
+                title_color = Color.TRANSPARENT;
             }
             else
             {
@@ -362,7 +362,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
             }
             if (SettingsManager.getInstance().get("app_std_booking_choose_location_subtitle_color").equalsIgnoreCase("clear"))
             {
-                subtitle_color = 0;
+                subtitle_color = Color.TRANSPARENT;
             }
             else
             {
@@ -549,7 +549,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
                     }
                 });
 
-                l.addView(dayLayout);
+                detailContainer.addView(dayLayout);
             }
 
             if (isInternalLink)
@@ -1013,8 +1013,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity
         @Override
         public String setupRequest()
         {
-            final String urlToLoad = getBaseUrl("getlocations") + "&lat=" + gps.getLatitude() + "&lng=" + gps.getLongitude() + "&limit=100";
-            return urlToLoad;
+            return getBaseUrl("getlocations") + "&lat=" + gps.getLatitude() + "&lng=" + gps.getLongitude() + "&limit=100";
         }
 
         @Override

@@ -388,23 +388,23 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             	
             	// SET ICONS COLOR/ICONS FOR DIFFERENT LABELS 
     			ImageView cdHeaderIcon = (ImageView) detailView.findViewById(R.id.course_detail_header_icon);
-    			AwesomeTextView cdHeaderTvIcon1 = (AwesomeTextView) detailView.findViewById(R.id.course_detail_header_tvicon);
+    			AwesomeTextView cdHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.course_detail_header_tvicon);
     			if (hasBookingLabelImage)    			
     			{
     				cdHeaderIcon.setVisibility(View.VISIBLE);
-    				cdHeaderTvIcon1.setVisibility(View.GONE);
+    				cdHeaderTvIcon.setVisibility(View.GONE);
     				
     				cdHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),getActivity()));
     			}
     			else
 				{
     				cdHeaderIcon.setVisibility(View.GONE);
-    				cdHeaderTvIcon1.setVisibility(View.VISIBLE);
+    				cdHeaderTvIcon.setVisibility(View.VISIBLE);
     				
     				// TEXT ICON
-    				cdHeaderTvIcon1.setIconByKey("icon_headline");
-    				cdHeaderTvIcon1.setIconColorByKey("app_booking_headline_label_color");
-    				cdHeaderTvIcon1.setIconSize(22);
+    				cdHeaderTvIcon.setIconByKey("icon_headline");
+    				cdHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+    				cdHeaderTvIcon.setIconSize(22);
 				}
             	
             	TextView cdHeaderTv = (TextView) detailView.findViewById(R.id.course_detail_header_text);
@@ -724,11 +724,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				
 				// SET ICONS COLOR/ICONS FOR DIFFERENT LABELS 
 				ImageView cdHeaderIcon = (ImageView) detailView.findViewById(R.id.booking_availability_header_icon);
-				AwesomeTextView cdHeaderTvIcon2 = (AwesomeTextView) detailView.findViewById(R.id.booking_availability_header_tvicon);
+				AwesomeTextView cdHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.booking_availability_header_tvicon);
 				if (hasBookingLabelImage)    			
 				{
 					cdHeaderIcon.setVisibility(View.VISIBLE);
-					cdHeaderTvIcon2.setVisibility(View.GONE);
+					cdHeaderTvIcon.setVisibility(View.GONE);
 					
 					cdHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),
 							getActivity()));
@@ -736,12 +736,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				else
 				{
 					cdHeaderIcon.setVisibility(View.GONE);
-					cdHeaderTvIcon2.setVisibility(View.VISIBLE);
+					cdHeaderTvIcon.setVisibility(View.VISIBLE);
 					
 					// TEXT ICON
-					cdHeaderTvIcon2.setIconByKey("icon_headline");
-					cdHeaderTvIcon2.setIconColorByKey("app_booking_headline_label_color");
-					cdHeaderTvIcon2.setIconSize(22);
+					cdHeaderTvIcon.setIconByKey("icon_headline");
+					cdHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+					cdHeaderTvIcon.setIconSize(22);
 				}
 				
 				//TITLE
@@ -1156,11 +1156,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				
 				// HEADER ICON
 				ImageView caHeaderIcon = (ImageView) detailView.findViewById(R.id.course_availability_title_icon);
-				AwesomeTextView caHeaderTvIcon3 = (AwesomeTextView) detailView.findViewById(R.id.course_availability_title_tvicon);
+				AwesomeTextView caHeaderTvIcon = (AwesomeTextView) detailView.findViewById(R.id.course_availability_title_tvicon);
             	if (hasBookingLabelImage)
             	{
             		caHeaderIcon.setVisibility(View.VISIBLE);
-            		caHeaderTvIcon3.setVisibility(View.GONE);
+            		caHeaderTvIcon.setVisibility(View.GONE);
             		
             		caHeaderIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_std_booking_internal_header_ico"),
             				getActivity()));	
@@ -1168,12 +1168,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
             	else
             	{
             		caHeaderIcon.setVisibility(View.GONE);
-            		caHeaderTvIcon3.setVisibility(View.VISIBLE);
+            		caHeaderTvIcon.setVisibility(View.VISIBLE);
             		
             		// TEXT ICON
-            		caHeaderTvIcon3.setIconByKey("icon_headline");
-            		caHeaderTvIcon3.setIconColorByKey("app_booking_headline_label_color");
-            		caHeaderTvIcon3.setIconSize(22);
+            		caHeaderTvIcon.setIconByKey("icon_headline");
+            		caHeaderTvIcon.setIconColorByKey("app_booking_headline_label_color");
+            		caHeaderTvIcon.setIconSize(22);
             	}
             	
             	
@@ -1212,7 +1212,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				 Iterator<String> iterator = sortedMap.keySet().iterator();
 				 while(iterator.hasNext()){  
 				  
-					 String key = (String) iterator.next();
+					 String key = iterator.next();
 				  	 String value = sortedMap.get(key);
 				  	groupItem.add(value);
 				  	ArrayList<HashMap<String,String>> child = new ArrayList<>();
@@ -1676,18 +1676,18 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
     	CopyOnWriteArrayList<ConcurrentHashMap<String, String>> newDataSet = new CopyOnWriteArrayList<>();
     	
     	for(int i=0; i<dataset2.size(); i++) {
-    		ConcurrentHashMap<String, String>  mergedList = new ConcurrentHashMap<>();
+    		ConcurrentHashMap<String, String>  mergedMap = new ConcurrentHashMap<>();
     		ConcurrentHashMap<String, String>  map1 = dataset1.get(i);
     		ConcurrentHashMap<String, String>  map2 = dataset2.get(i);
     		
     		for (Map.Entry<String, String> entry : map2.entrySet()) {
-    		    mergedList.put(entry.getKey(), entry.getValue());
+    		    mergedMap.put(entry.getKey(), entry.getValue());
     		}
     		for (Map.Entry<String, String> entry : map1.entrySet()) {
-    		    mergedList.put(entry.getKey(), entry.getValue());
+    		    mergedMap.put(entry.getKey(), entry.getValue());
     		}
     		
-    		newDataSet.add(mergedList);
+    		newDataSet.add(mergedMap);
     	}
 
     	return newDataSet;
@@ -1721,12 +1721,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			JSONArray mJSONGalleryImages= null;
 
 			while (keys.hasNext()) {
-				currentKey = (String) keys.next();
+				currentKey = keys.next();
 				if (currentKey.equalsIgnoreCase("booking_options")) {
 					final JSONObject bookObj = jObject.getJSONObject(currentKey);
 					final Iterator<String> bookKeys = bookObj.keys();
 					while (bookKeys.hasNext()) {
-						final String curBookKey = (String) bookKeys.next();
+						final String curBookKey = bookKeys.next();
 						curValueMap.put(curBookKey, bookObj.optString(curBookKey));
 						curDBDataValueMap.put("booking_active", "yes");
 					}
@@ -1828,14 +1828,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			ConcurrentHashMap<String, String> curDataValueMap = new ConcurrentHashMap<>();
 
 			while (keys.hasNext()) {
-				currentKey = (String) keys.next();
+				currentKey = keys.next();
 				if (currentKey.equalsIgnoreCase("error")) {
 					if (jObject.isNull(currentKey)) {
 					} else {
 						final JSONObject dataObj = jObject.getJSONObject(currentKey);
 						final Iterator<String> errorKey = dataObj.keys();
 						while (errorKey.hasNext()) {
-							final String curDataKey = (String) errorKey.next();
+							final String curDataKey = errorKey.next();
 							curDataValueMap.put(curDataKey, dataObj.optString(curDataKey));
 						}
 					}
@@ -1846,7 +1846,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			    			JSONObject dataObj = jObject.getJSONObject(currentKey);
 			    			final Iterator<String> bookKeys = dataObj.keys();
 			    			while (bookKeys.hasNext()) {
-			    				final String curDataKey = (String) bookKeys.next();
+			    				final String curDataKey = bookKeys.next();
 			    				curDataValueMap.put(curDataKey, dataObj.optString(curDataKey));
 			    			}
 			    		}
@@ -2002,7 +2002,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		else
 		{
-			String gender = (String) SessionProvider.sessionManager(this).get("gender");
+			String gender = SessionProvider.sessionManager(this).get("gender");
 			if (gender == null) gender = "M";
 			
 			if (component.equalsIgnoreCase("bookitem")) {
@@ -2416,7 +2416,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				Iterator<String> keys = jObject.keys();
 				while (keys.hasNext()) {
-					currentKey = (String) keys.next();
+					currentKey = keys.next();
 					if (currentKey.equalsIgnoreCase("code")) {
 						if (jObject.optInt(currentKey) == 404) {
 							String username = mAppPreference.getString("inforu_username");
@@ -2672,7 +2672,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
     
 	private class BookingExpandableListAdapter extends BaseExpandableListAdapter {
 		   private ArrayList<String> groupItem;
-		   private ArrayList<HashMap<String, String>> tempChild;
+		   private ArrayList<HashMap<String, String>> groupChildren;
 		   private ArrayList<Object> childItem = new ArrayList<>();
 		   private LayoutInflater mInflater;
 		   
@@ -2697,14 +2697,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		 
 		   @Override
 		   public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		      tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
-		      final ArrayList<HashMap<String, String>> rowChild = tempChild;
+		      groupChildren = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+		      final ArrayList<HashMap<String, String>> rowChild = groupChildren;
 		      if (convertView == null) {
 		         convertView = mInflater.inflate(R.layout.childrow, null);
 		      }
 		      
 		      TextView title = ((TextView) convertView.findViewById(R.id.titleCell));
-		      title.setText(tempChild.get(childPosition).get("title"));
+		      title.setText(groupChildren.get(childPosition).get("title"));
 		      
 		      // ICON
 		      ImageView hrIcon = (ImageView) convertView.findViewById(R.id.title_icon);
@@ -2729,7 +2729,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		      }
 		      
 		      TextView subtitle = ((TextView) convertView.findViewById(R.id.subtitleCell));
-		      String subTitleString = tempChild.get(childPosition).get("subtitle");
+		      String subTitleString = groupChildren.get(childPosition).get("subtitle");
 		      
 		      // ICON
 		      ImageView areaIcon = (ImageView) convertView.findViewById(R.id.subtitle_icon);
@@ -2998,8 +2998,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		if (mContext != null)
 		{
 	    	AlertDialog.Builder customdialog = new AlertDialog.Builder(mContext);
-	    	customdialog.setTitle((int)title);
-	    	customdialog.setMessage((int)message);
+	    	customdialog.setTitle(title);
+	    	customdialog.setMessage(message);
 	    	// SHOW ALERT WITH TWO OPTIONS YES OR NO 
 		    customdialog.setPositiveButton(R.string.yes,
 		        new DialogInterface.OnClickListener() {

@@ -173,16 +173,16 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	 * Scales HSV value by 0.8, e.g. a value of 1.0 becomes 0.8, keeping hue and saturation.
 	 */
 	public static int getDarkencolor(int color){
-		float[] sliderHsv = new float[3];	
-        Color.colorToHSV(color, sliderHsv);
-        sliderHsv[2] *= 0.8f;
-        return Color.HSVToColor(sliderHsv);
+		float[] hsv = new float[3];	
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        return Color.HSVToColor(hsv);
 	}
 	private int getDarkenTextColor(int color){
-		float[] sliderHsv = new float[3];	
-        Color.colorToHSV(color, sliderHsv);
-        sliderHsv[2] *= 0.8f;
-        return Color.HSVToColor(sliderHsv);
+		float[] hsv = new float[3];	
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        return Color.HSVToColor(hsv);
 	}
 	
 	
@@ -316,7 +316,7 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	private int getLinkTextColor(){
 		String color=(String) btnStyleMap.get("font_color");
 		if(color.equalsIgnoreCase("clear"))
-			return 0;
+			return Color.TRANSPARENT;
 		else
 		return ColorParser.parseColor(color);
 	}
@@ -380,13 +380,13 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 
 	private void setLayoutElementsParameters(){
 		try{
-			LinearLayout.LayoutParams opParam = (LinearLayout.LayoutParams) this.tvIcon.getLayoutParams();
-			opParam.setMargins(0, 0, 0, 0);
-			this.tvIcon.setLayoutParams((LinearLayout.LayoutParams)opParam);
+			LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) this.tvIcon.getLayoutParams();
+			iconParams.setMargins(0, 0, 0, 0);
+			this.tvIcon.setLayoutParams(iconParams);
 			
-			LinearLayout.LayoutParams fpParam = (LinearLayout.LayoutParams) this.tvLinkText.getLayoutParams();
-			fpParam.setMargins(0, 0, 0, 0);
-			this.tvLinkText.setLayoutParams((LinearLayout.LayoutParams)fpParam);
+			LinearLayout.LayoutParams linkTextParams = (LinearLayout.LayoutParams) this.tvLinkText.getLayoutParams();
+			linkTextParams.setMargins(0, 0, 0, 0);
+			this.tvLinkText.setLayoutParams(linkTextParams);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -445,14 +445,14 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 	      View iconTextView = this.tvIcon;
 	      View iconImageView = this.ivIcon;
 	      // Only 0 (VISIBLE) and 8 (GONE) are applied to the image icon.
-	      if ((iconImageView != null) && ((visibility == 0) || (visibility == 8)))
+	      if ((iconImageView != null) && ((visibility == View.VISIBLE) || (visibility == View.GONE)))
 	      {
 	        iconImageView.setVisibility(visibility);
 	      }
 	      // The image icon takes the place of the text icon, so both are never shown at once.
-	      if ((iconTextView != null) && (this.ivIcon.getVisibility() == 0))
+	      if ((iconTextView != null) && (this.ivIcon.getVisibility() == View.VISIBLE))
 	      {
-	        iconTextView.setVisibility(8);
+	        iconTextView.setVisibility(View.GONE);
 	      }
 	    }
 	    catch (Exception e)

@@ -128,7 +128,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 			// the end.
 			Integer.parseInt(IPConstants
 					.getKeySafely("app_std_border_radius"));
-			int diametru = 10;
+			int cornerRadius = 10;
 
 			if (IPConstants.getKeySafely("app_std_booking_header_bg_color")
 					.equalsIgnoreCase("clear")) {
@@ -259,13 +259,13 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 			if (getIntent().getBooleanExtra("full_detail", false)) {
 				// Course details section
-				GradientDrawable cdBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable cdBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, borderWidth, null);
 				courseDetail.setBackgroundDrawable(cdBg);
 
 				TableRow courseDetailHeader = (TableRow) detailView
 						.findViewById(R.id.course_detail_title_tablerow_layout);
-				GradientDrawable chBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+				GradientDrawable chBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 						borderWidth, "round_top");
 				courseDetailHeader.setBackgroundDrawable(chBg);
 
@@ -475,7 +475,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 						|| Utils.isNotEmpty(detailMap.get("sms"))
 						|| Utils.isNotEmpty(detailMap.get("email"))) {
 					int buttonBookNowColor = com.zentetix.miacore.core.ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_confirm_button_bg_color"));
-					GradientDrawable bookBg = CustomGradientDrawable.getShapedDrawable(diametru, buttonBookNowColor,
+					GradientDrawable bookBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, buttonBookNowColor,
 							buttonBookNowColor, alpha, borderAlpha, borderWidth, null);
 					buttonBookNow.setBackgroundDrawable(bookBg);
 					textviewBookNow.setTextColor(booking_header_text_color);
@@ -499,14 +499,14 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 			// Course Availability Section
 			LinearLayout courseAvailability = (LinearLayout) detailView.findViewById(R.id.course_availability);
 			if (haveNet && mSchedules != null && mSchedules.size() > 0) {
-				GradientDrawable caBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable caBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, borderWidth, null);
 				courseAvailability.setBackgroundDrawable(caBg);
 
 				TableRow courseAvailabilitylHeader = (TableRow) detailView
 						.findViewById(R.id.course_availability_title_tablerow_layout);
 
-				GradientDrawable cahBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+				GradientDrawable cahBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 						borderWidth, "round_top");
 				courseAvailabilitylHeader.setBackgroundDrawable(cahBg);
 
@@ -540,7 +540,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				expandbleList.setDivider(new ColorDrawable(0x00000000));
 
 				// border drawable
-				GradientDrawable ldBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+				GradientDrawable ldBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 						alpha, borderAlpha, 0x01, null);
 				expandbleList.setBackgroundDrawable(ldBg);
 
@@ -659,7 +659,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 					.findViewById(R.id.add_to_favorites_button);
 			if (getIntent().getBooleanExtra("full_detail", false)) {
 				// Add to Calendar Section
-				GradientDrawable addToCalendarBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor,
+				GradientDrawable addToCalendarBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor,
 						borderColor, alpha, borderAlpha, borderWidth, null);
 				addToCalendar.setBackgroundDrawable(addToCalendarBg);
 
@@ -719,15 +719,15 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 										}
 
 										if (!eventExists(startTime, endTime, name)) {
-											ContentValues activity = new ContentValues();
-											activity.put("calendar_id", 1);
-											activity.put("title", name);
-											activity.put("description", description);
-											activity.put("dtstart", startTime);
-											activity.put("dtend", endTime);
-											activity.put("allDay", 0);
-											activity.put("hasAlarm", 1);
-											Uri acitivitiesUri = CalendarContract.Events.CONTENT_URI;
+											ContentValues event = new ContentValues();
+											event.put("calendar_id", 1);
+											event.put("title", name);
+											event.put("description", description);
+											event.put("dtstart", startTime);
+											event.put("dtend", endTime);
+											event.put("allDay", 0);
+											event.put("hasAlarm", 1);
+											Uri eventsUri = CalendarContract.Events.CONTENT_URI;
 											Intent intent = new Intent(Intent.ACTION_INSERT)
 													.setType("vnd.android.cursor.item/event")
 													.putExtra("beginTime", startTime)
@@ -745,7 +745,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 												// provider; otherwise the user confirms it in the
 												// calendar app.
 												if (list.size() == 0) {
-													getContentResolver().insert(acitivitiesUri, activity);
+													getContentResolver().insert(eventsUri, event);
 													addedToCalendarToast();
 												} else {
 													startActivity(intent);
@@ -766,7 +766,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				});
 
 				// Add to Favorites Section
-				GradientDrawable addToFavoritesBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor,
+				GradientDrawable addToFavoritesBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor,
 						borderColor, alpha, borderAlpha, borderWidth, null);
 				addToFavorites.setBackgroundDrawable(addToFavoritesBg);
 
@@ -812,11 +812,11 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 			// Gallery Section
 			LinearLayout galleryContainer = (LinearLayout) detailView.findViewById(R.id.gallery_container);
-			GradientDrawable cgBg = CustomGradientDrawable.getShapedDrawable(diametru, boxBgColor, borderColor,
+			GradientDrawable cgBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, boxBgColor, borderColor,
 					alpha, borderAlpha, borderWidth, null);
 			galleryContainer.setBackgroundDrawable(cgBg);
 			LinearLayout gallery_header = (LinearLayout) detailView.findViewById(R.id.gallery_header);
-			GradientDrawable cghBg = CustomGradientDrawable.getShapedDrawable(diametru, backgroundHeaderColor, 0x00,
+			GradientDrawable cghBg = CustomGradientDrawable.getShapedDrawable(cornerRadius, backgroundHeaderColor, 0x00,
 					borderWidth, "round_top");
 			gallery_header.setBackgroundDrawable(cghBg);
 			

@@ -324,7 +324,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 
 		bbliberyReservationRequest.setPostParams(nameValuePairs);
 		bbliberyReservationRequest.setReq_mode("POST");
-		bbliberyReservationRequest.setResp_type(33);
+		bbliberyReservationRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		bbliberyReservationRequest.run();
 	}
 
@@ -455,7 +455,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		});
 
 		zentetix_bbliveryRequest.setReq_mode("POST");
-		zentetix_bbliveryRequest.setResp_type(33);
+		zentetix_bbliveryRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		zentetix_bbliveryRequest.setPostParams(getParamsBBLiveryRequest());
 		new Thread(zentetix_bbliveryRequest).start();
 	}
@@ -533,7 +533,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 			}
 		});
 		zentetix_CreditCardRequest.setReq_mode("POST");
-		zentetix_CreditCardRequest.setResp_type(33);
+		zentetix_CreditCardRequest.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
 		zentetix_CreditCardRequest.setPostParams(getParamsCreditCardTypeRequest());
 		new Thread(zentetix_CreditCardRequest).start();
 	}
@@ -639,7 +639,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int request, int result, Intent arg2) {
+	protected void onActivityResult(int request, int result, Intent data) {
 		// Only a result from the reservation screen started with request code 200 closes this
 		// form, and that result code is handed on to whoever started this activity. Any other
 		// result leaves the form open.
@@ -647,6 +647,6 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 			setResult(result);
 			finish();
 		}
-		super.onActivityResult(request, result, arg2);
+		super.onActivityResult(request, result, data);
 	}
 }

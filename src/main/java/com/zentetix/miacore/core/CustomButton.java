@@ -36,15 +36,15 @@ public class CustomButton  extends Button {
 	/**
 	 * Gets the darkencolor.
 	 *
-	 * @param resource_id the color
+	 * @param color the color
 	 * @return Integer Darken Color of the same
 	 */
-	private int getDarkencolor(int resource_id)
+	private int getDarkencolor(int color)
 	{
 		// Lowers the HSV value (brightness) to 80% while keeping hue and saturation. For example,
 		// a value of 1.0 becomes 0.8.
 		float[] hsv=new float[3]; 
-		Color.colorToHSV(resource_id,hsv);
+		Color.colorToHSV(color,hsv);
 	    hsv[2] *= 0.8f; // value component
 	    int darker_color = Color.HSVToColor(hsv);
 		return darker_color;
@@ -93,10 +93,10 @@ public class CustomButton  extends Button {
 		}
 		else{
 			try{
-				int resource_id=getDefaultColor(component);
+				int defaultColor=getDefaultColor(component);
 				// By default the pressed color is the normal color darkened. If selectedColors is
 				// set, both colors come from settings instead.
-				int[] state_colors={resource_id,getDarkencolor(resource_id)};
+				int[] state_colors={defaultColor,getDarkencolor(defaultColor)};
 				if(selectedColors)
 				{
 					state_colors=getStateColors(component);
@@ -139,11 +139,11 @@ public class CustomButton  extends Button {
 		// Falls back to gray if the name is empty, the key is missing or its value is empty.
 		if(Utils.isNotEmpty(componentName))
 		{
-			String key1="app_std_btn_color_".concat(componentName);
-			if(IPConstants.app_settings.containsKey(key1)){
-				if(Utils.isNotEmpty(IPConstants.getKeySafely(key1)))
+			String colorKey="app_std_btn_color_".concat(componentName);
+			if(IPConstants.app_settings.containsKey(colorKey)){
+				if(Utils.isNotEmpty(IPConstants.getKeySafely(colorKey)))
 				{
-					default_color=ColorParser.parseColor(IPConstants.getKeySafely(key1));
+					default_color=ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
 				}
 			}
 		}
@@ -164,15 +164,15 @@ public class CustomButton  extends Button {
 		int[] state_colors={Color.LTGRAY,Color.GRAY};
 		if(Utils.isNotEmpty(componentName))
 		{
-			String key1="app_std_btn_color_".concat(componentName);
-			String key2="app_std_btn_color_pressed_".concat(componentName);
+			String colorKey="app_std_btn_color_".concat(componentName);
+			String pressedColorKey="app_std_btn_color_pressed_".concat(componentName);
 			// Both the normal and pressed keys must be present. Otherwise both colors stay at the
 			// light gray and gray defaults.
-			if(IPConstants.app_settings.containsKey(key1) && IPConstants.app_settings.containsKey(key2)){
-				if(IPConstants.getKeySafely(key1)!=null && IPConstants.getKeySafely(key2)!=null)
+			if(IPConstants.app_settings.containsKey(colorKey) && IPConstants.app_settings.containsKey(pressedColorKey)){
+				if(IPConstants.getKeySafely(colorKey)!=null && IPConstants.getKeySafely(pressedColorKey)!=null)
 				{
-					state_colors[0]=ColorParser.parseColor(IPConstants.getKeySafely(key1));
-					state_colors[1]=ColorParser.parseColor(IPConstants.getKeySafely(key2));
+					state_colors[0]=ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
+					state_colors[1]=ColorParser.parseColor(IPConstants.getKeySafely(pressedColorKey));
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -288,7 +289,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
 
             gridView.setFadingEdgeLength(0);
             gridView.setScrollingCacheEnabled(false);
-            gridView.setCacheColorHint(0);
+            gridView.setCacheColorHint(Color.TRANSPARENT);
             gridView.setVerticalScrollBarEnabled(false);
             gridView.setHorizontalScrollBarEnabled(false);
 
@@ -521,7 +522,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
                 gridView.setSelector(R.drawable.main_ae_btn_item);
                 gridView.setFadingEdgeLength(0);
                 gridView.setScrollingCacheEnabled(false);
-                gridView.setCacheColorHint(0);
+                gridView.setCacheColorHint(Color.TRANSPARENT);
                 gridView.setVerticalScrollBarEnabled(false);
                 gridView.setHorizontalScrollBarEnabled(false);
 
@@ -543,13 +544,13 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
 
                 // Number of rows, for example 5 items over 4 columns gives 2 rows. An empty
                 // section still gets 1 row.
-                int row=NumberUtils.roundToNextInteger(entry.getValue().size(),columnNumber);
-                if(row==0)
-                    row = 1;
+                int rowCount=NumberUtils.roundToNextInteger(entry.getValue().size(),columnNumber);
+                if(rowCount==0)
+                    rowCount = 1;
 
                 // The grid sits inside a ScrollView and does not scroll itself, so it is sized to
                 // fit all its rows at 115 dp each: 2 rows at density 2.0 gives 460 px.
-                LinearLayout.LayoutParams gvparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(row*115*density));
+                LinearLayout.LayoutParams gvparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(rowCount*115*density));
                 gridView.setLayoutParams(gvparams);
                 gridView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -586,7 +587,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements PackageCo
     }
 
     @Override
-    public View getSectionHeaderView(String arg0) {
+    public View getSectionHeaderView(String gravity) {
         return null;
     }
 

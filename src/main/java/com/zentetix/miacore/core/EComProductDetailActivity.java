@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -335,27 +336,19 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			// Both rating container ids prefer rating_control_build_params over the same keys
 			// placed directly in detail_context.
 			if(detail_context.containsKey("rating_control_build_params")) {
-				Object rating_control_build_params_obj = detail_context.get("rating_control_build_params");
-				rating_control_build_params_obj = (LinkedTreeMap<String, Object>)rating_control_build_params_obj;
-				rating_control_build_params = (LinkedTreeMap<String, Object>)rating_control_build_params_obj;
+				rating_control_build_params = (LinkedTreeMap<String, Object>)detail_context.get("rating_control_build_params");
 			}
 			
 			if((rating_control_build_params != null) && rating_control_build_params.containsKey("rating_container_id")) {
-				Object rating_container_id_obj = rating_control_build_params.get("rating_container_id");
-				rating_container_id_obj = (String)rating_container_id_obj;
-				rating_container_id = (String)rating_container_id_obj;
+				rating_container_id = (String)rating_control_build_params.get("rating_container_id");
 			} else if(detail_context.containsKey("rating_container_id")) {
-				Object rating_container_id_obj = (String)detail_context.get("rating_container_id");
-				rating_container_id = (String)rating_container_id_obj;
+				rating_container_id = (String)detail_context.get("rating_container_id");
 			}
 			
 			if((rating_control_build_params != null) && rating_control_build_params.containsKey("rating_listings_container_id")) {
-				Object rating_listings_container_id_obj = rating_control_build_params.get("rating_listings_container_id");
-				rating_listings_container_id_obj = (String)rating_listings_container_id_obj;
-				rating_listings_container_id = (String)rating_listings_container_id_obj;
+				rating_listings_container_id = (String)rating_control_build_params.get("rating_listings_container_id");
 			} else if(detail_context.containsKey("rating_listings_container_id")) {
-				Object rating_listings_container_id_obj = (String)detail_context.get("rating_listings_container_id");
-				rating_listings_container_id = (String)rating_listings_container_id_obj;
+				rating_listings_container_id = (String)detail_context.get("rating_listings_container_id");
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -412,7 +405,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		if((rating_widget_styles != null) && (rating_widget_styles.size() > 0)) {
 			objectStore.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
 		} else {
-			HashMap<String, Object> rating_widget_styles_hashmap = (HashMap)objectStore.getMap("rating_widget_styles", String.class, Object.class);
+			HashMap<String, Object> rating_widget_styles_hashmap = objectStore.getMap("rating_widget_styles", String.class, Object.class);
 			if(rating_widget_styles_hashmap != null) {
 				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap(rating_widget_styles_hashmap);
 			}
@@ -420,7 +413,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		if((rating_control_build_params != null) && (rating_control_build_params.size() > 0)) {
 			objectStore.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
 		} else {
-			HashMap<String, Object> rating_control_build_params_hashmap = (HashMap)objectStore.getMap("rating_control_build_params", String.class, Object.class);
+			HashMap<String, Object> rating_control_build_params_hashmap = objectStore.getMap("rating_control_build_params", String.class, Object.class);
 			if(rating_control_build_params_hashmap != null) {
 				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap(rating_control_build_params_hashmap);
 			}
@@ -461,21 +454,21 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
         int titleColor;
         if(IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")){
-        	titleColor = 0;
+        	titleColor = Color.TRANSPARENT;
         } else {
         	titleColor =  ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
         }
         
         int subTitleColor;
         if(IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")){
-        	subTitleColor = 0;
+        	subTitleColor = Color.TRANSPARENT;
         } else {
         	subTitleColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_subtitle_color"));
         }
 
         int boxBorderColor;
         if(IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")){
-        	boxBorderColor = 0;
+        	boxBorderColor = Color.TRANSPARENT;
         } else {
         	boxBorderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));	
         }
@@ -491,22 +484,21 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
         int boxBgColor;
         if(IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")){
-        	boxBgColor = 0;
+        	boxBgColor = Color.TRANSPARENT;
         } else {
         	boxBgColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
         }
 
         int labelColor;
         if(IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear")){
-        	labelColor = 0;
+        	labelColor = Color.TRANSPARENT;
         } else {
         	labelColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
         }
 
         // The alpha setting is a fraction from 0 to 1, scaled to 0–255. For example 0.8 × 255 =
         // 204.
-        float genericFloat = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255f;
-        int alpha = Math.round(genericFloat);
+        int alpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255f);
         
         BitmapDrawable priceIco = (BitmapDrawable)BitmapLoader.getImage(IPConstants.getKeySafely("app_price_svc_ico"), getActivity());
         BitmapDrawable catIco = (BitmapDrawable)BitmapLoader.getImage(IPConstants.getKeySafely("app_category_svc_ico"), getActivity());
@@ -659,11 +651,11 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		}
 		
 		if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {			
-			Typeface tvHeaderTypeface = FontManager.getInstance(mContext)
+			Typeface tvLabelTypeface = FontManager.getInstance(mContext)
 					.getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
 
-			tvPriceLabel.setTypeface(tvHeaderTypeface);
-			tvCategoryLabel.setTypeface(tvHeaderTypeface);
+			tvPriceLabel.setTypeface(tvLabelTypeface);
+			tvCategoryLabel.setTypeface(tvLabelTypeface);
 		}
 		
 		if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {			
@@ -978,7 +970,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 				// DownloadImagesTask. Any earlier download is cancelled first so it cannot
 				// overwrite this one.
 				urlImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x" + 0 + "/"
-						+ (String) detailMap.get("image");
+						+ detailMap.get("image");
 
 				mPic.setTag(urlImage);
 				imagepbar_container.setVisibility(View.VISIBLE);
@@ -1028,7 +1020,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 			}
 			
 			String urlImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + "300x" + (normalImageHeight * 2) + "c" + "/"
-					+ ((String) image) ;
+					+ image;
 			
 			Drawable drawable = ImageUtils.getAppIcon(mContext);
 			Glide.with(getContext())
@@ -1470,10 +1462,10 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		boolean buyable = this.isBuyable();
 		// Only the first key of prices is compared. A product priced in several currencies is
 		// judged by that one key.
-		boolean currency = this.getCurrencyOfItem().equalsIgnoreCase(currency_code);
+		boolean sameCurrency = this.getCurrencyOfItem().equalsIgnoreCase(currency_code);
 		return IPConstants.getKeySafely("app_std_cart_integration_enable").equalsIgnoreCase("YES") &&
 				buyable &&
-				currency;
+				sameCurrency;
 	}
 
 	private boolean isBuyable() {
@@ -1495,7 +1487,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 				// keys() is called twice. This relies on a fresh iterator returning the same first
 				// key each time.
 				if(prices.keys().hasNext()) {
-					return (String)prices.keys().next();
+					return prices.keys().next();
 				}
 
 			} catch (JSONException je) {
@@ -2107,12 +2099,10 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 
 		@Override
 		public String setupRequest() {
-			String url = getBaseUrl("getproductsext") 
+			return getBaseUrl("getproductsext") 
 	                + "&uniqid=" + productUniqueId 
 	                + "&app_version=2" 
 	                + "&currency=" + getDefCurrency();
-			
-			return url;			
 		}
 	}
 }

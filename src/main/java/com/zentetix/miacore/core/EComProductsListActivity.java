@@ -145,8 +145,8 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 								// controller_args is parsed as JSON. Its context_args and
 								// legacy_args entries replace the values read from the intent.
 								try { controller_args_map = (LinkedTreeMap<String,Object>) JSONParser.getInstance().parse(controller_args.toString(),LinkedTreeMap.class); } catch (Exception e) { e.printStackTrace();};
-								try { context_args = (Object)controller_args_map.get("context_args");} catch (Exception e) { e.printStackTrace();}
-								try { legacy_args = (Object)controller_args_map.get("legacy_args");} catch (Exception e) { e.printStackTrace();}
+								try { context_args = controller_args_map.get("context_args");} catch (Exception e) { e.printStackTrace();}
+								try { legacy_args = controller_args_map.get("legacy_args");} catch (Exception e) { e.printStackTrace();}
 							}
 							try {
 								Logger.onChannel(Channel.DEBUG, "# BASEAPPACTIVITY : CHECKING 2 IN controller_args : "+(controller_args != null ? controller_args.toString() : "<null>"));
@@ -196,11 +196,11 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 						if (visibleItemCount == totalItemCount) tableFooter.setVisibility(View.GONE);
 						// Fires when the last row is on screen. For example, first=10 and
 						// visible=5 give 16 > 15 when total is 15, but not when total is 16.
-						boolean loadMore = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
+						boolean reachedEnd = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
 						// Paging starts only while the user is scrolling, and not while a page is
 						// already loading. Layout passes at rest do nothing, even with the last
 						// row showing.
-						if(!loadMore || isDataLoading || mCurrentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){}
+						if(!reachedEnd || isDataLoading || mCurrentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){}
 						else { //SET REQUEST PARAMS and FIRE ASYNCTASK
 							// Paging marks the load as non-generic, so onPrePostExecute keeps the
 							// current adapter instead of rebuilding it.

@@ -296,25 +296,17 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 		try {
 			if(detail_context.containsKey("rating_control_build_params") ) {
-				Object rating_control_build_params_obj =  detail_context.get("rating_control_build_params");
-				rating_control_build_params_obj = (LinkedTreeMap<String, Object >) rating_control_build_params_obj;
-				this.rating_control_build_params = (LinkedTreeMap<String, Object >) rating_control_build_params_obj;
+				this.rating_control_build_params = (LinkedTreeMap<String, Object >) detail_context.get("rating_control_build_params");
 			}
 			if(rating_control_build_params != null && rating_control_build_params.containsKey("rating_container_id") ) {
-				Object rating_container_id_obj =  rating_control_build_params.get("rating_container_id");
-				rating_container_id_obj = (String) rating_container_id_obj;
-				rating_container_id = (String) rating_container_id_obj;
+				rating_container_id = (String) rating_control_build_params.get("rating_container_id");
 			} else if (detail_context.containsKey("rating_container_id") ){
-				Object rating_container_id_obj =  (String) detail_context.get("rating_container_id");
-				rating_container_id = (String) rating_container_id_obj;
+				rating_container_id = (String) detail_context.get("rating_container_id");
 			}
 			if(rating_control_build_params != null && rating_control_build_params.containsKey("rating_listings_container_id") ){
-				Object rating_listings_container_id_obj =  rating_control_build_params.get("rating_listings_container_id");
-				rating_listings_container_id_obj = (String) rating_listings_container_id_obj;
-				rating_listings_container_id = (String) rating_listings_container_id_obj;
+				rating_listings_container_id = (String) rating_control_build_params.get("rating_listings_container_id");
 			} else if (detail_context.containsKey("rating_listings_container_id") ){
-				Object rating_listings_container_id_obj =  (String) detail_context.get("rating_listings_container_id");
-				rating_listings_container_id = (String) rating_listings_container_id_obj;
+				rating_listings_container_id = (String) detail_context.get("rating_listings_container_id");
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -358,14 +350,14 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			objectStore.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
 		} else {
 			if( objectStore.getMap("rating_widget_styles", String.class, Object.class) != null ) {
-				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) objectStore.getMap("rating_widget_styles", String.class, Object.class));
+				rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap(objectStore.getMap("rating_widget_styles", String.class, Object.class));
 			}
 		}
 		if(rating_control_build_params != null && rating_control_build_params.size() > 0){
 			objectStore.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
 		} else {
 			if( objectStore.getMap("rating_control_build_params", String.class, Object.class) != null ) {
-				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) objectStore.getMap("rating_control_build_params", String.class, Object.class));
+				rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap(objectStore.getMap("rating_control_build_params", String.class, Object.class));
 			}
 		}
 		String navTitle = detailMap.get("title");
@@ -389,20 +381,20 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				borderWidth = 0;
 				borderRadius = 0;
 			}
-			boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? 0
+			boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
-			labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? 0
+			labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
-			separatorColor = IPConstants.getKeySafely("app_std_separator_border_color").equalsIgnoreCase("clear") ? 0
+			separatorColor = IPConstants.getKeySafely("app_std_separator_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.getKeySafely("app_std_separator_border_color"));
 			alpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255);
-			titleColor = IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear") ? 0
+			titleColor = IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
-			subTitleColor = IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear") ? 0
+			subTitleColor = IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_subtitle_color"));
-			textColor = IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear") ? 0
+			textColor = IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
-			boxBorderColor = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0
+			boxBorderColor = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 			borderAlpha = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0 : 255;
 		} catch (Exception ex) {
@@ -1071,9 +1063,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			tvSubTitle.setTextColor(subTitleColor);
 			if (IPConstants.app_settings.containsKey("app_detail_title_overlay")) {
 				if (IPConstants.getKeySafely("app_detail_title_overlay").equalsIgnoreCase("yes")) {
-					int overlayColor = IPConstants.getKeySafely("app_detail_title_overlay_color").equalsIgnoreCase("clear") ? 0
+					int overlayColor = IPConstants.getKeySafely("app_detail_title_overlay_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 							: ColorParser.parseColor(IPConstants.getKeySafely("app_detail_title_overlay_color"));
-					int overlayFontColor = IPConstants.getKeySafely("app_detail_title_overlay_font_color").equalsIgnoreCase("clear") ? 0
+					int overlayFontColor = IPConstants.getKeySafely("app_detail_title_overlay_font_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 							: ColorParser.parseColor(IPConstants.getKeySafely("app_detail_title_overlay_font_color"));
 
 					tvTitle.setBackgroundColor(overlayColor);
@@ -1099,9 +1091,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
                         if (settingsMap.containsKey("field") && settingsMap.containsKey("active")) {
                             String filed = settingsMap.get("field");
-                            String activity = settingsMap.get("active");
+                            String active = settingsMap.get("active");
 
-                            if (Utils.isNotEmpty(filed) && Utils.isNotEmpty(activity) && activity.equalsIgnoreCase("1")) {
+                            if (Utils.isNotEmpty(filed) && Utils.isNotEmpty(active) && active.equalsIgnoreCase("1")) {
                                 if (detailMap.containsKey(filed)) {
                                     String fieldRelatedData = detailMap.get(filed);
                                     if (Utils.isNotEmpty(fieldRelatedData) && !fieldRelatedData.equals("0")) {
@@ -1142,14 +1134,14 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                             }
                         }
 
-                        int rowBorderColor = IPConstants.getKeySafely("app_detail_border_color_dynamic_container").equalsIgnoreCase("clear") ? 0
+                        int rowBorderColor = IPConstants.getKeySafely("app_detail_border_color_dynamic_container").equalsIgnoreCase("clear") ? Color.TRANSPARENT
                                 : ColorParser.parseColor(IPConstants.getKeySafely("app_detail_border_color_dynamic_container"));
 
                         if (IPConstants.app_settings.containsKey("app_detail_border_width_dynamic_container")) {
-                            String radius = IPConstants.getKeySafely("app_detail_border_width_dynamic_container");
-                            if (Utils.isNotEmpty(radius)) {
-                                int cornerRadius = Integer.valueOf(radius);
-                                gdRow.setStroke(cornerRadius, rowBorderColor);
+                            String width = IPConstants.getKeySafely("app_detail_border_width_dynamic_container");
+                            if (Utils.isNotEmpty(width)) {
+                                int strokeWidth = Integer.valueOf(width);
+                                gdRow.setStroke(strokeWidth, rowBorderColor);
                             }
                         }
 
@@ -1296,10 +1288,10 @@ public class EventDetailActivity extends PayPalPaymentActivity {
             ivCity.setIcon(IPConstants.getKeySafely("icon_marker_location"));
             ivCity.setIconSize(13);
 
-            int color_s = getLinkTextColor();
-            tvLocationName.setTextColor(color_s);
-            tvCityName.setTextColor(color_s);
-            ivCity.setIconColor(color_s);
+            int linkTextColor = getLinkTextColor();
+            tvLocationName.setTextColor(linkTextColor);
+            tvCityName.setTextColor(linkTextColor);
+            ivCity.setIconColor(linkTextColor);
 
             boolean isLocationidEmpty = false;
             if (detailMap.containsKey("location_id")) {
@@ -1796,9 +1788,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		try {
 			HashMap<String , String > styleMap = StyleJSONParser.getStyleMap("linkable_layout_style");
 			int fillAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_link_alpha")) * 255);
-			int fill = IPConstants.getKeySafely("app_button_internal_link_bg_color").equalsIgnoreCase("clear") ? 0
+			int fill = IPConstants.getKeySafely("app_button_internal_link_bg_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_button_internal_link_bg_color"));
-			int stroke = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0
+			int stroke = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 					: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
 			int strokeAlpha = IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear") ? 0 : 255;
 			int cornerRadius = 4;
@@ -1837,7 +1829,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	}
 
 	private int getLinkTextColor() {
-		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? 0
+		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT
 				: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
 	}
 
@@ -2003,7 +1995,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			int ratingSymbolHeight = 20;
 
 			if(rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null) {
-				ratingControlFont = FontManager.getInstance(this).getFont((String)rating_control_build_params.get("rating_symbol_font").toString());
+				ratingControlFont = FontManager.getInstance(this).getFont(rating_control_build_params.get("rating_symbol_font").toString());
 			}
 			if(rating_control_build_params.containsKey("rating_symbol_full_glyph") && rating_control_build_params.get("rating_symbol_full_glyph") != null) {
 				ratingSymbolFullGlyph = rating_control_build_params.get("rating_symbol_full_glyph").toString();

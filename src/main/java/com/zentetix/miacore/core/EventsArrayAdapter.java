@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -269,9 +270,9 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_label_table_font_android")) {
-            Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
-            holder.tvLabel1.setTypeface(tvHeaderTypeface);
-            holder.tvLabel2.setTypeface(tvHeaderTypeface);
+            Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
+            holder.tvLabel1.setTypeface(tvLabelTypeface);
+            holder.tvLabel2.setTypeface(tvLabelTypeface);
         }
 
 
@@ -581,19 +582,19 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
             // The size segment is the pixel width x height plus "c", e.g. 90x90c at density 1.5
             // for 60x60 dp.
-            String simg = String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity)) + "x" + String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)) + "c";
+            String imageSize = String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity)) + "x" + String.valueOf(Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity)) + "c";
 
-            fullImageUrl = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + simg + "/" + imgSmall;
+            fullImageUrl = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + imageSize + "/" + imgSmall;
 
             // The border colour value "clear" means transparent. Any other value is parsed as a
             // colour.
             if (!IPConstants.getKeySafely("app_std_img_border_color").equals("clear")) {
                 holder.smallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_img_border_color")));
             } else {
-                holder.smallpic.setBackgroundColor(0x00000000);
+                holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
-            holder.smallpic.setBackgroundColor(0x00000000);
+            holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
         }
 
         Drawable d = ImageUtils.getAppIcon(mContext);

@@ -131,10 +131,10 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                     LinkedTreeMap.class);
 
             // A "uniqueid" inside controller_args overrides both plain extras.
-            Object url = controller_args_map.get("uniqueid");
+            Object uniqueId = controller_args_map.get("uniqueid");
 
-            if (url != null) {
-                location_uniqid = url.toString();
+            if (uniqueId != null) {
+                location_uniqid = uniqueId.toString();
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -293,31 +293,21 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 		try {
 			if (this.detail_context.containsKey("rating_control_build_params")) {
-				Object obj = this.detail_context.get("rating_control_build_params");
-
-				this.rating_control_build_params = (LinkedTreeMap<String, Object>)obj;
+				this.rating_control_build_params = (LinkedTreeMap<String, Object>)this.detail_context.get("rating_control_build_params");
 			}
 
 			// A container id given in rating_control_build_params takes precedence over the same
 			// key directly in detail_context.
 			if (this.rating_control_build_params != null && this.rating_control_build_params.containsKey("rating_container_id")) {
-				Object obj = this.rating_control_build_params.get("rating_container_id");
-
-				this.rating_container_id = (String)obj;
+				this.rating_container_id = (String)this.rating_control_build_params.get("rating_container_id");
 			} else if (this.detail_context.containsKey("rating_container_id")) {
-				Object obj = ((String)this.detail_context.get("rating_container_id"));
-
-				this.rating_container_id = (String)obj;
+				this.rating_container_id = (String)this.detail_context.get("rating_container_id");
 			}
 
 			if (this.rating_control_build_params != null && this.rating_control_build_params.containsKey("rating_listings_container_id")) {
-				Object obj = this.rating_control_build_params.get("rating_listings_container_id");
-
-				this.rating_listings_container_id = (String)obj;
+				this.rating_listings_container_id = (String)this.rating_control_build_params.get("rating_listings_container_id");
 			} else if (this.detail_context.containsKey("rating_listings_container_id")) {
-				Object obj = ((String)this.detail_context.get("rating_listings_container_id"));
-
-				this.rating_listings_container_id = (String)obj;
+				this.rating_listings_container_id = (String)this.detail_context.get("rating_listings_container_id");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1296,8 +1286,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 
 			int headBackgroundColor = 0xFFFFFFFF;
 
-			int headBorderColor = (int) (ColorParser
-					.parseColor("e7e7e7"));
+			int headBorderColor = ColorParser
+					.parseColor("e7e7e7");
 
 			// Both alphas are 1 out of 255, so the head background and border are nearly
 			// invisible.
@@ -1446,19 +1436,18 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 													googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 														@Override
-														public View getInfoWindow(Marker arg0) {
+														public View getInfoWindow(Marker marker) {
 															// Returning null keeps the default window frame, so
 															// only the contents come from the marker view.
 															return null;
 														}
 
 														@Override
-														public View getInfoContents(Marker arg0) {
-															View v = (View) inflateMarkerView(
+														public View getInfoContents(Marker marker) {
+															return (View) inflateMarkerView(
 																	city,
 																	address,
-																	null, arg0)[0];
-															return v;
+																	null, marker)[0];
 														}
 													});
 
@@ -2071,25 +2060,25 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 								((LinkedTreeMap<String, Object>)this.rating_widget_styles.get("leaveRatingCTALabel"))));
 			}
 
-			// The listener below needs a final copy of the "has rated" flag. z is false unless
+			// The listener below needs a final copy of the "has rated" flag. hasRated is false unless
 			// "user_has_rated" parses to a positive number.
-			final boolean z;
+			final boolean hasRated;
 
 			boolean userHasRated = false;
 
 			if (rating_map.containsKey("user_has_rated") && rating_map.get("user_has_rated") != null) {
 				boolean user_has_rated = Float.parseFloat(rating_map.get("user_has_rated").toString()) > 0;
 				userHasRated = user_has_rated;
-				z = user_has_rated;
+				hasRated = user_has_rated;
 			} else {
-				z = userHasRated;
+				hasRated = userHasRated;
 			}
 
 			ratingView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Logger.onChannel(Channel.DEBUG, "# starting instance with id (rating_container_id) : " + rating_container_id);
-						Logger.onChannel(Channel.DEBUG, "# user has rated ? " + z);
+						Logger.onChannel(Channel.DEBUG, "# user has rated ? " + hasRated);
 
 						try {
 							String sessionToken = SessionProvider.getSessionToken(LocationDetailActivity.this);
@@ -2097,7 +2086,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
 								// A user who has already rated only sees a notice. Without a
 								// session token the user is sent to login; with one, the rating
 								// form opens.
-								if (z) {
+								if (hasRated) {
 									AlertDialog.Builder deniedDialog=new AlertDialog.Builder(LocationDetailActivity.this);
 									deniedDialog.setTitle(LocationDetailActivity.this.getResources().getString(R.string.rating_already_left));
 									deniedDialog.setPositiveButton(LocationDetailActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -294,20 +294,20 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             // "clear" maps to color int 0, which is fully transparent.
             if (IPConstants.getKeySafely("app_std_location_home_choose_location_title_color").equalsIgnoreCase("clear")) {
-                locationDetailTitleColor = 0;
+                locationDetailTitleColor = Color.TRANSPARENT;
             } else {
                 locationDetailTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_location_home_choose_location_title_color"));
             }
 
             if (IPConstants.getKeySafely("app_std_location_home_choose_location_subtitle_color").equalsIgnoreCase("clear")) {
-                locationDetailSubTitleColor = 0;
+                locationDetailSubTitleColor = Color.TRANSPARENT;
             } else {
                 locationDetailSubTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_location_home_choose_location_subtitle_color"));
             }
 
             GradientDrawable locationDetailBg, locationDetailBgPressed;
-            locationDetailBg = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, -7829368, 0, null);
-            locationDetailBgPressed = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, -7829368, 0, null);
+            locationDetailBg = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, Color.GRAY, 0, null);
+            locationDetailBgPressed = CustomGradientDrawable.getShapedDrawable(borderRadius, locationDetailBgColor, Color.GRAY, 0, null);
 
             StateListDrawable stateListLocationInfo = new StateListDrawable();
             // The pressed state must be added before the empty state set, because a
@@ -364,7 +364,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
                 GradientDrawable gdPressed;
                 gdPressed = CustomGradientDrawable.getShapedDrawable(
-                        borderRadius, locationDetailOnPressBgColor, -7829368,
+                        borderRadius, locationDetailOnPressBgColor, Color.GRAY,
                         0, null);
 
                 StateListDrawable stateList = new StateListDrawable();
@@ -377,7 +377,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             }
 
             tvHolder = (LinearLayout) findViewById(R.id.tvHolder);
-            GradientDrawable tvHolderBg = CustomGradientDrawable.getShapedDrawable(16.0f, -1, -7829368, 1, null);
+            GradientDrawable tvHolderBg = CustomGradientDrawable.getShapedDrawable(16.0f, Color.WHITE, Color.GRAY, 1, null);
             tvHolder.setBackgroundDrawable(tvHolderBg);
             TextView tvSelectLocation = (TextView) findViewById(R.id.tvSelectLocation);
             tvSelectLocation.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         setListHeaderTitle(header_layout, "find_location");
 
         int stroke = ColorParser.parseColor("cccccc");
-        int radius = 5, defColor = -1, pressColor = -3355444;
+        int radius = 5, defColor = Color.WHITE, pressColor = Color.LTGRAY;
 
         GradientDrawable gdDef, gdPressed;
 
@@ -1145,13 +1145,13 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 if (!IPConstants.getKeySafely("app_std_table_full_width_location_home").equalsIgnoreCase("yes")) {
                     int box_border_color, bg_table_color;
                     if (IPConstants.getKeySafely("app_std_box_border_color_location_home").equalsIgnoreCase("clear")) {
-                        box_border_color = 0;
+                        box_border_color = Color.TRANSPARENT;
                     } else {
                         box_border_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color_location_home"));
                     }
 
                     if (IPConstants.getKeySafely("app_std_bg_table_color_location_home").equalsIgnoreCase("clear")) {
-                        bg_table_color = 0;
+                        bg_table_color = Color.TRANSPARENT;
                     } else {
                         bg_table_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color_location_home"));
                     }
@@ -1356,7 +1356,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
         @Override
         public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
-            onPrePreExecute(result);
+            keepLocationDataSet(result);
             try {
                 // When no location was chosen, the row flagged default_location "1" is picked and
                 // saved to preferences. Later screens and requests then use the same id.
@@ -1434,7 +1434,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             return getBaseUrl("getlocations");
         }
 
-        private void onPrePreExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
+        private void keepLocationDataSet(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result) {
             if (result != null && result.size() > 0) {
                 try {
                     // The cache is replaced only by a non-empty result, so an empty response keeps

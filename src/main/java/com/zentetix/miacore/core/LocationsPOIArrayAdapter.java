@@ -59,8 +59,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 		init();
 	}
 	
-	public LocationsPOIArrayAdapter(Context context, int rowLayout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, boolean isComponent, boolean lockCoords, final GPSTracker gps) {
-		super(context, rowLayout, dataSet, isComponent, lockCoords, gps, "");
+	public LocationsPOIArrayAdapter(Context context, int rowLayout, CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, boolean wantGPS, boolean hasNet, final GPSTracker gps) {
+		super(context, rowLayout, dataSet, wantGPS, hasNet, gps, "");
 		init();
 	}
 	
@@ -222,8 +222,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 			holder.subtitle.setTextColor(ColorParser.parseColor(app_settings.get("app_std_subtitle_table_color")));
 			
 			if (app_settings.containsKey("app_std_label_table_font_android")) {
-				Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(app_settings.get("app_std_label_table_font_android"));
-				holder.location.setTypeface(tvHeaderTypeface);
+				Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(app_settings.get("app_std_label_table_font_android"));
+				holder.location.setTypeface(tvLabelTypeface);
 			}
 			/* END font style */
 			

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.adsdk.sdk.AdManager;
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -345,7 +346,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     // A scroll state of 0 is idle. Requiring a non-idle state stops the onScroll
                     // calls made during layout from starting a page load, and isDataLoading stops
                     // a second request while one is running.
-                    if (isLoadMore && !isDataLoading && mCurrentScrollState != 0) {
+                    if (isLoadMore && !isDataLoading && mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         genericLoad = false;
                         try {
                             if (loadMore && haveNetConnection()) {
@@ -697,7 +698,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
         @Override
         public String setupRequest() {
             try {
-                String annotation = "";
+                String url = "";
                 String URL_EXT = "";
                 // With has_distance set to "yes", the request carries the device's last known
                 // position. That is 0,0 when no provider has a fix.
@@ -710,7 +711,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                 if (!isOneTier) {
                     if (Utils.isNotEmpty(category_id)) {
                         String categoryIdUTF = URLEncoder.encode(category_id, "UTF-8");
-                        annotation = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF +
+                        url = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF +
                                 URL_EXT;
                     } else if (Utils.isNotEmpty(break_tree) && break_tree.equalsIgnoreCase("yes") &&
                             Utils.isNotEmpty(parent_id)) {
@@ -722,9 +723,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                             e.printStackTrace();
                         }
 
-                        annotation = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
+                        url = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
                     } else {
-                        annotation = getBaseUrl("getpoi") + URL_EXT;
+                        url = getBaseUrl("getpoi") + URL_EXT;
                     }
                 } else {
                     // The localized "all categories" label is sent as an empty category, which
@@ -733,9 +734,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                         categoryName = "";
                     }
                     URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
-                    annotation = getBaseUrl("getpoi") + URL_EXT;
+                    url = getBaseUrl("getpoi") + URL_EXT;
                 }
-                return annotation;
+                return url;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // Java always supports UTF-8, so this branch is reached only in theory. The string
@@ -866,7 +867,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
                     mapView = mapFragment.getView();
                 }
-                if (osStatus == 0) {
+                if (osStatus == ConnectionResult.SUCCESS) {
                     try {
                         if (mapFragment != null) {
                             mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -928,11 +929,11 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                                         BitmapDescriptor marker_icon = null;
-                                        String color1 = null;
+                                        String lastColor = null;
                                         for (ConcurrentHashMap<String, String> cMapMap : mapData) {
                                             try {
                                                 String newColor = cMapMap.get("color");
-                                                if (newColor != null && !newColor.equalsIgnoreCase(color1)) {
+                                                if (newColor != null && !newColor.equalsIgnoreCase(lastColor)) {
                                                     // The pin is recolored only when the color changes
                                                     // from the previous row, so consecutive rows with
                                                     // the same color share one icon. The bitmap passed
@@ -940,7 +941,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                     bitmap = colorifyBitmap(bitmap,
                                                             new int[]{ColorParser.parseColor(newColor), ColorParser.parseColor(newColor)}, cMapMap.get("icon"), true);
                                                     marker_icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-                                                    color1 = newColor;
+                                                    lastColor = newColor;
                                                 }
                                                 // A missing or unparsable coordinate stays 0.
                                                 double lat = 0d, lng = 0d;
@@ -1283,8 +1284,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
     public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseJSON(String jsonResult) {
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSetJSON = new CopyOnWriteArrayList<>();
         try {
-            String temp = jsonResult.replace("\\uf", "f");
-            JSONObject jObject = new JSONObject(temp);
+            JSONObject jObject = new JSONObject(jsonResult.replace("\\uf", "f"));
             Iterator<?> keys = jObject.keys();
 
             nextDataUrl = "";
@@ -1854,9 +1854,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
     private void removeListHeader() {
         if (IPConstants.app_settings.containsKey("app_poi_has_header")) {
-            boolean equalsIgnoreCase = IPConstants.getKeySafely("app_poi_has_header").equalsIgnoreCase("no");
+            boolean headerOff = IPConstants.getKeySafely("app_poi_has_header").equalsIgnoreCase("no");
             try {
-                if (equalsIgnoreCase) {
+                if (headerOff) {
                     int rowSpace = 1;
                     if (IPConstants.app_settings.containsKey("app_std_table_row_space")) {
                         // A non-numeric row space throws NumberFormatException, which is caught

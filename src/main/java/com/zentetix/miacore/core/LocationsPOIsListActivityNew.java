@@ -295,11 +295,11 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 			// Triggers when the last visible row is within one of the end. For example, with
 			// first=5, visible=6 and total=11, 5+1+6 = 12 > 11 loads more.
-			boolean loadMore = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
+			boolean reachedEnd = (firstVisibleItem + 1 + visibleItemCount) > totalItemCount;
 
 			// Only a scroll started by the user loads more. Layout passes happen in the idle state
 			// and are ignored.
-			if (loadMore && !isDataLoading && (mCurrentScrollState != SCROLL_STATE_IDLE)) {
+			if (reachedEnd && !isDataLoading && (mCurrentScrollState != SCROLL_STATE_IDLE)) {
 
 				genericLoad = false;
 				
@@ -849,7 +849,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			if (!IPConstants.getKeySafely("app_std_img_border_color").equalsIgnoreCase("clear")) {
 				imgSmallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
 			} else {
-				imgSmallpic.setBackgroundColor(0x00000000);
+				imgSmallpic.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			try {
@@ -864,7 +864,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			}
 
 		} else {
-			imgSmallpic.setBackgroundColor(0x00000000);
+			imgSmallpic.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -876,14 +876,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSetJSON = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		
 		try {
-			String s = json.replace("\\uf", "f"); 
-			JSONObject jObject = new JSONObject(s);
+			JSONObject jObject = new JSONObject(json.replace("\\uf", "f"));
 
 			Iterator<String> keys = jObject.keys();
 			nextDataUrl = "";
 			
 			while (keys.hasNext()) {
-				String currentKey = (String) keys.next();
+				String currentKey = keys.next();
 				
 				if (currentKey.equalsIgnoreCase("data")) {
 					JSONArray mJSONData = jObject.getJSONArray(currentKey);
@@ -894,7 +893,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						ConcurrentHashMap<String, String> dataMap = new ConcurrentHashMap<String, String>();
 						
 						while (innerKeys.hasNext()) {
-							String currentInnerKey = (String) innerKeys.next();
+							String currentInnerKey = innerKeys.next();
 							
 							if (currentInnerKey.equalsIgnoreCase("category_info")){
 								
@@ -902,7 +901,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 								Iterator<String> categoryKeys = categoryInfoObj.keys();
 								
 								while (categoryKeys.hasNext()){
-									String curInfoKey = (String) categoryKeys.next();
+									String curInfoKey = categoryKeys.next();
 									dataMap.put(curInfoKey, categoryInfoObj.optString(curInfoKey));
 								}
 	
@@ -918,7 +917,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					Iterator<String> adKeys = adJsonObj.keys();
 					
 					while (adKeys.hasNext()) {
-						String currentInnerKey = (String) adKeys.next();
+						String currentInnerKey = adKeys.next();
 						String optedString = adJsonObj.optString(currentInnerKey);
 						
 						if (Utils.isEmpty(optedString)) { 
@@ -999,9 +998,9 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		// resource bitmaps are imutable,
 		// so we need to convert it to mutable one
 		
-		Bitmap bitmap1 = bitmap.copy(bitmapConfig, true);
+		Bitmap mutableBitmap = bitmap.copy(bitmapConfig, true);
 		
-		Canvas canvas = new Canvas(bitmap1);
+		Canvas canvas = new Canvas(mutableBitmap);
         // new antialised Paint
 		
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1013,13 +1012,13 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
         paint.setTypeface(webFont);
         
         // draw text to the Canvas center
-        int x = (bitmap1.getWidth() - 22)/2;
-        int y = (bitmap1.getHeight() + 2) / 2;
+        int x = (mutableBitmap.getWidth() - 22)/2;
+        int y = (mutableBitmap.getHeight() + 2) / 2;
         
         if (Utils.isNotEmpty(gText))
 			canvas.drawText(Html.fromHtml(Utils.getIconCharacter(gText)).toString(), x, y, paint);
         
-        return bitmap1;
+        return mutableBitmap;
     }
 	
 	private void setZoomButtons() {
@@ -1029,7 +1028,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				Typeface font = null;
 				
 				if (IPConstants.app_settings.containsKey("app_std_booking_texts_font_bold"))
-					font = Typeface.createFromAsset(getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_booking_texts_font_bold"));
+					font = Typeface.createFromAsset(getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_booking_texts_font_bold"));
 					
 				// Five buttons for 1, 2, 5, 10 and 25 km. resetAllZoomButtons and
 				// resetZoomButtonBg assume exactly five, with round ends at indexes 0 and 4.
@@ -1199,20 +1198,20 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 	private void loadDrawables(){
 		try {
-			int c1 = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_default_color"));
-			int c2 = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_pressed_color"));
+			int defaultColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_default_color"));
+			int pressedColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_pressed_color"));
 			int strokeColor = ColorParser.parseColor(IPConstants.getKeySafely("poi_zoom_button_boarder_color"));
 			
-			gdDefault = CustomGradientDrawable.getShapedDrawable(0f, c1, strokeColor, 1, null);
-			gdPressed = CustomGradientDrawable.getShapedDrawable(0f, c2, c2, 1, null);
+			gdDefault = CustomGradientDrawable.getShapedDrawable(0f, defaultColor, strokeColor, 1, null);
+			gdPressed = CustomGradientDrawable.getShapedDrawable(0f, pressedColor, pressedColor, 1, null);
 			
 			float radius = 15;
 			
-			gdDefaultRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, c1, strokeColor, 1, "round_left");
-			gdPressedRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, c2, c2, 1, "round_left");
+			gdDefaultRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, defaultColor, strokeColor, 1, "round_left");
+			gdPressedRoundedLeft = CustomGradientDrawable.getShapedDrawable(radius, pressedColor, pressedColor, 1, "round_left");
 			
-			gdDefaultRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, c1, strokeColor, 1, "round_right");
-			gdPressedRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, c2, c2, 1, "round_right");
+			gdDefaultRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, defaultColor, strokeColor, 1, "round_right");
+			gdPressedRoundedRight = CustomGradientDrawable.getShapedDrawable(radius, pressedColor, pressedColor, 1, "round_right");
 						
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1317,7 +1316,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					
 						
 						if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {
-							Typeface tvTitleTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + (String) IPConstants.app_settings.get("app_std_title_table_font_android"));
+							Typeface tvTitleTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + IPConstants.app_settings.get("app_std_title_table_font_android"));
 							tvAddress.setTypeface(tvTitleTypeface);
 						}
 	
@@ -1477,7 +1476,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 		@Override
 		public String setupRequest() {
-			String s;
+			String url;
 			try {
 				double lat = 0;
 				double lng = 0;
@@ -1494,7 +1493,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				if (!isOneTier) {
 					if(Utils.isNotEmpty(category_id)) {
 						String categoryIdUTF = URLEncoder.encode(category_id, "UTF-8");
-						s = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF + URL_EXT;
+						url = getBaseUrl("getpoi") + "&category_id=" + categoryIdUTF + URL_EXT;
 					
 					} else {
 						if (Utils.isNotEmpty(break_tree) && break_tree.equalsIgnoreCase("yes") && Utils.isNotEmpty(parent_id)) {
@@ -1505,22 +1504,22 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 									e.printStackTrace();
 								}
 								
-							s = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
+							url = getBaseUrl("getpoi") + "&childrens_of=" + parentId + URL_EXT;
 						} else {
-							s = getBaseUrl("getpoi") + URL_EXT;
+							url = getBaseUrl("getpoi") + URL_EXT;
 						} }
 				
 				} else { 
 					// One-tier mode filters by category name instead of id, and categoryName must
 					// be non-null here. URLEncoder.encode throws on null.
 					URL_EXT += "&category=" + URLEncoder.encode(categoryName, "UTF-8");
-					s = getBaseUrl("getpoi") + URL_EXT;
+					url = getBaseUrl("getpoi") + URL_EXT;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				s = getBaseUrl("getpoi");
+				url = getBaseUrl("getpoi");
 			}
-			return s;
+			return url;
 		}
 	}	
 

@@ -281,9 +281,7 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
                             // is still started without them.
                             try {
 
-                                Object object = Utils.getBundleValue(activity.getIntent(), "legacy_args");
-                                String string = object.toString();
-                                Utils.copyBundleValue("legacy_args", string, intent);
+                                Utils.copyBundleValue("legacy_args", Utils.getBundleValue(activity.getIntent(), "legacy_args").toString(), intent);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -649,15 +647,15 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         bodyPaint.setColor(0xff3498db);
 
 
-        float glow = bitmap.getWidth() * 0.9f;
-        float border = bitmap.getWidth() * 0.7f;
+        float borderDiameter = bitmap.getWidth() * 0.9f;
+        float bodyDiameter = bitmap.getWidth() * 0.7f;
 
         float baseCircleCenterX = bitmap.getWidth() / 2f;
         float baseCircleCenterY = bitmap.getWidth() / 2f;
 
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, (glow / 2) + 1, glowPaint);// glow dimension
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, glow / 2, borderPaint); // border dimension
-        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, border / 2, bodyPaint);
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, (borderDiameter / 2) + 1, glowPaint);// glow dimension
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, borderDiameter / 2, borderPaint); // border dimension
+        canvas.drawCircle(baseCircleCenterX, baseCircleCenterY, bodyDiameter / 2, bodyPaint);
 
 
         return bitmap;

@@ -1139,10 +1139,10 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
         String app_std_sidemenu_use_table_menu_tmpl1 = IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
 
         // An empty paged-menu key counts the same as "NO".
-        boolean bool_app_std_sidemenu_has_paged_category_menu = app_std_sidemenu_has_paged_category_menu.length() == 0 || app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO") ? true : false;
+        boolean pagedMenuOff = app_std_sidemenu_has_paged_category_menu.length() == 0 || app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO") ? true : false;
         boolean bool_app_std_sidemenu_use_table_menu_tmpl1 = app_std_sidemenu_use_table_menu_tmpl1.length() > 0 && app_std_sidemenu_use_table_menu_tmpl1.equalsIgnoreCase("YES") ? true : false;
 
-        return bool_app_std_sidemenu_has_paged_category_menu && bool_app_std_sidemenu_use_table_menu_tmpl1;
+        return pagedMenuOff && bool_app_std_sidemenu_use_table_menu_tmpl1;
     }
 
     private boolean isUserLogged() {
@@ -1156,9 +1156,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
      */
     private void updateUserInformation() {
         // b) UI UPDATING:
-        final String name = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
-        final String surname = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
-        final String image = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
+        final String name = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
+        final String surname = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
+        final String image = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
 
         Logger.onChannel(Channel.DEBUG, "$ HAVE name ? " + name);
         Logger.onChannel(Channel.DEBUG, "$ HAVE surname ? " + surname);
@@ -1235,9 +1235,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer{
             // Once login_instance_id is "noaccount", isLoginDisabled stays true for the life of
             // this object.
             HashMap<String, Object> sidemenu_db_conf = (HashMap<String, Object>) JSONParser.getInstance().parse(IPConstants.getKeySafely("sidemenu_db_conf").toString(), HashMap.class);
-            Object o = sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id") ? sidemenu_db_conf.get("login_instance_id") : null;
-            if (o != null && o instanceof String) {
-                String login_instance_id_string = (String) o;
+            Object login_instance_id_object = sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id") ? sidemenu_db_conf.get("login_instance_id") : null;
+            if (login_instance_id_object != null && login_instance_id_object instanceof String) {
+                String login_instance_id_string = (String) login_instance_id_object;
 
                 if (login_instance_id_string.equalsIgnoreCase("noaccount")) {
                     isLoginDisabled = true;

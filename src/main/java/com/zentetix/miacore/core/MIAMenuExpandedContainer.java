@@ -859,17 +859,17 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
     private void setUserDetailsStyle() {
         // Both buttons start from the default button style, and then the login or logout overrides
         // are applied on top.
-        HashMap<String, String> defaultLoginJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("customButton_default_style"));
-        HashMap<String, String> customLoginJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button"));
-        HashMap<String, String> customLogoutJSONObject = ((HashMap<String, String>)StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button"));
+        HashMap<String, String> defaultButtonStyle = StyleJSONParser.getStyleMap("customButton_default_style");
+        HashMap<String, String> loginButtonStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
+        HashMap<String, String> logoutButtonStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
 
         CustomButtonStyle customLoginButtonStyle = new CustomButtonStyle();
-        customLoginButtonStyle.applyValues(defaultLoginJSONObject);
-        customLoginButtonStyle.overwrite(customLoginJSONObject);
+        customLoginButtonStyle.applyValues(defaultButtonStyle);
+        customLoginButtonStyle.overwrite(loginButtonStyle);
 
         CustomButtonStyle customLogoutButtonStyle = new CustomButtonStyle();
-        customLogoutButtonStyle.applyValues(defaultLoginJSONObject);
-        customLogoutButtonStyle.overwrite(customLogoutJSONObject);
+        customLogoutButtonStyle.applyValues(defaultButtonStyle);
+        customLogoutButtonStyle.overwrite(logoutButtonStyle);
 
         ((RoundedImageView)root.findViewById(R.id.user_image)).setBorderColor(ColorParser.parseColor(app_std_side_menu_profile_image_border_color,Color.BLACK));
         ((RoundedImageView)root.findViewById(R.id.user_image)).setBorderWidth((int)(3 * getActivity().getResources().getDisplayMetrics().density));
@@ -967,15 +967,15 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
             ((LinearLayout)root.findViewById(R.id.logout_button)).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
             ((TextView)root.findViewById(R.id.logout_text)).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams p0 = (LinearLayout.LayoutParams)((TextView)root.findViewById(R.id.logout_text)).getLayoutParams();
-            p0.leftMargin = 0;
-            p0.topMargin = 0;
-            p0.rightMargin = 0;
-            p0.bottomMargin = 0;
+            LinearLayout.LayoutParams logoutTextParams = (LinearLayout.LayoutParams)((TextView)root.findViewById(R.id.logout_text)).getLayoutParams();
+            logoutTextParams.leftMargin = 0;
+            logoutTextParams.topMargin = 0;
+            logoutTextParams.rightMargin = 0;
+            logoutTextParams.bottomMargin = 0;
 
-            p0.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
+            logoutTextParams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 
-            ((TextView)root.findViewById(R.id.logout_text)).setLayoutParams(p0);
+            ((TextView)root.findViewById(R.id.logout_text)).setLayoutParams(logoutTextParams);
         }
 
         root.findViewById(R.id.logout_button).setBackgroundDrawable(wrapCustomButtonStyleAndGetDrawable(customLogoutButtonStyle));
@@ -1061,23 +1061,23 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
      * True only when the paged category menu is off (empty or "NO") and table template 1 is "YES".
      */
     private boolean useCellStyle() {
-        boolean pagedstyle;
+        boolean pagedMenuOff;
         boolean tablestyle = false;
 
         String app_std_sidemenu_has_paged_category_menu = IPConstants.getKeySafely("app_std_sidemenu_has_paged_category_menu");
         String app_std_sidemenu_use_table_menu_tmpl1 = IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
         if (app_std_sidemenu_has_paged_category_menu.length() == 0 ||
                 app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO")) {
-            pagedstyle = true;
+            pagedMenuOff = true;
         } else {
-            pagedstyle = false;
+            pagedMenuOff = false;
         }
 
         if (app_std_sidemenu_use_table_menu_tmpl1.length() > 0 && app_std_sidemenu_use_table_menu_tmpl1.equalsIgnoreCase("YES")) {
             tablestyle = true;
         }
 
-        return pagedstyle && tablestyle;
+        return pagedMenuOff && tablestyle;
     }
 
     private boolean isUserLogged() {
@@ -1090,9 +1090,9 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
      * image URL shows the default picture. A missing name or surname shows empty text.
      */
     private void updateUserInformation() {
-        final String name = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
-        final String surname = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
-        final String image = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
+        final String name = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
+        final String surname = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
+        final String image = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
 
         Logger.onChannel(Channel.DEBUG,"$ HAVE name ? "+name);
         Logger.onChannel(Channel.DEBUG,"$ HAVE surname ? "+surname);
@@ -1163,13 +1163,13 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 
         try {
             HashMap<String, Object> sidemenu_db_conf = (HashMap<String, Object>) JSONParser.getInstance().parse(IPConstants.getKeySafely("sidemenu_db_conf").toString(), HashMap.class);
-            Object o = null;
+            Object login_instance_id_object = null;
             if(sidemenu_db_conf != null && sidemenu_db_conf.containsKey("login_instance_id")) {
-                o = sidemenu_db_conf.get("login_instance_id");
+                login_instance_id_object = sidemenu_db_conf.get("login_instance_id");
             }
 
-            if(o != null && o instanceof String) {
-                String login_instance_id_string = (String) o;
+            if(login_instance_id_object != null && login_instance_id_object instanceof String) {
+                String login_instance_id_string = (String) login_instance_id_object;
                 if(login_instance_id_string.equalsIgnoreCase("noaccount")) {
                     isLoginDisabled = true;
                 }

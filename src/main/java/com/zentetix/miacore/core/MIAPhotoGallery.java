@@ -79,7 +79,7 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
         gallery.setDrawingCacheEnabled(false);
         gallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -97,7 +97,7 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
             }
         });
 
-        RelativeLayout.LayoutParams galleryParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams galleryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         gallery.setLayoutParams(galleryParams);
         addView(gallery);
 
@@ -172,8 +172,8 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
             int bgColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_bg_color"));
             mIndicator.setBackgroundColor(bgColor);
 
-            int fillColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_page_color"));
-            mIndicator.setPageColor(fillColor);
+            int pageColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_page_color"));
+            mIndicator.setPageColor(pageColor);
 
             int selectedPageColor = ColorParser.parseColor(IPConstants.app_settings.get("indicator_fill_color"));
             mIndicator.setFillColor(selectedPageColor);

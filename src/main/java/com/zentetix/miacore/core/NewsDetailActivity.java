@@ -659,9 +659,9 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-            Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
-            tvDate.setTypeface(tvHeaderTypeface);
-            tvCategory.setTypeface(tvHeaderTypeface);
+            Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
+            tvDate.setTypeface(tvLabelTypeface);
+            tvCategory.setTypeface(tvLabelTypeface);
         }
 
         LinearLayout.LayoutParams detailViewLayout = new LinearLayout.LayoutParams(
@@ -959,23 +959,23 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "news");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
-                inte.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
-                Utils.copyBundleValue("isChild", true, inte);
-                startActivity(inte);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
+                intent.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
+                Utils.copyBundleValue("isChild", true, intent);
+                startActivity(intent);
             }
         });
         comments_view.setOnCommentClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "news");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
-                inte.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
-                Utils.copyBundleValue("isChild", true, inte);
-                startActivity(inte);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "news");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, news_uniqueid);
+                intent.putExtra(UserCommentsActivity.THREAD_NAME, detailMap.get("title"));
+                Utils.copyBundleValue("isChild", true, intent);
+                startActivity(intent);
             }
         });
         comments_view.setComments(comments);
@@ -1047,30 +1047,29 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
                                     double lat = Double.parseDouble(coords[0]);
                                     double lng = Double.parseDouble(coords[1]);
 
-                                    LatLng test = new LatLng(lat, lng);
-                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(test));
+                                    LatLng position = new LatLng(lat, lng);
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
 
                                     BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                     Bitmap newBitmap = BitmapUtils.bitmapDrawableToBitmap(bitmapDrawable);
                                     Bitmap colored = BitmapUtils.colorBitmap(newBitmap, getResources().getColor(R.color.zentetix_color_primary));
 
-                                    googleMap.addMarker(new MarkerOptions().position(test).icon(BitmapDescriptorFactory.fromBitmap(colored)));
+                                    googleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(colored)));
                                     // A 25 m circle is drawn around the pin, and the camera then
                                     // animates to zoom 15.
-                                    CircleOptions circleOptions = new CircleOptions().center(test).radius(25);
+                                    CircleOptions circleOptions = new CircleOptions().center(position).radius(25);
                                     googleMap.addCircle(circleOptions.strokeColor(Color.LTGRAY));
                                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
                                     googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                         @Override
-                                        public View getInfoWindow(Marker arg0) {
+                                        public View getInfoWindow(Marker marker) {
                                             return null;
                                         }
 
                                         @Override
                                         public View getInfoContents(Marker marker) {
-                                            View v = (View) inflateMarkerView(address, city, null, marker)[0];
-                                            return v;
+                                            return (View) inflateMarkerView(address, city, null, marker)[0];
                                         }
                                     });
 
@@ -1400,21 +1399,21 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
             }
 
             // Fill with data if avail
-            int full_start_count = (int)(average / 1);
-            // Worked example: average 3.7 gives full_start_count 3 and numerator 7 (3.7 / 0.5 =
+            int full_star_count = (int)(average / 1);
+            // Worked example: average 3.7 gives full_star_count 3 and numerator 7 (3.7 / 0.5 =
             // 7.4, truncated), so base is 6 and half_star_count is 1. Symbols 0 to 2 are full,
             // symbol 3 is half and the rest are empty. With average 4.0, numerator is 8 and base
             // is 8, so there is no half symbol.
             int numerator = (int)(average / 0.5);
-            int base = full_start_count * 2;
+            int base = full_star_count * 2;
             int half_star_count = numerator - base;
 
             for(int i = 0; i < ratingSymbolsCount; i++) {
 
-                if(i < full_start_count) {
+                if(i < full_star_count) {
 
                     ratingControl[i].setText(ratingSymbolFullGlyph);
-                } else if(i < full_start_count + half_star_count) {
+                } else if(i < full_star_count + half_star_count) {
 
                     ratingControl[i].setText(ratingSymbolHalfGlyph);
                 } else {
@@ -1718,14 +1717,12 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
         private MultiProductObject data;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             data = null;
 
             if (haveNetConnection()) {
                 if (newsDetailTask != null){
-                    String str = newsDetailTask.setupRequest();
-                    String res = query(str);
-                    data = parseJSONWithMultiProducts(res);
+                    data = parseJSONWithMultiProducts(query(newsDetailTask.setupRequest()));
                 }
 
             }
@@ -1742,8 +1739,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
                 try {
                     // Only the first data record is used. An empty array throws, and the exception
                     // is caught and ignored.
-                    ConcurrentHashMap<String, String> dt = data.getDataArray().get(0);
-                    rating = dt.get("rating");
+                    ConcurrentHashMap<String, String> detail = data.getDataArray().get(0);
+                    rating = detail.get("rating");
                     updateRatingView();
 
                 } catch (Exception e) {

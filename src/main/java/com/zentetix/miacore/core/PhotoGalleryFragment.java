@@ -42,10 +42,10 @@ public class PhotoGalleryFragment extends GenericFragment implements
 	 * All four values travel in the arguments bundle so they survive the fragment being recreated;
 	 * onCreateView reads them back under the same keys.
 	 */
-	public static PhotoGalleryFragment newFragmentInstance(String uRL,String caption,int position,int count){
+	public static PhotoGalleryFragment newFragmentInstance(String url,String caption,int position,int count){
 		PhotoGalleryFragment pageFragment = new PhotoGalleryFragment();
 	    Bundle bundle = new Bundle();
-	    bundle.putString("url", uRL);
+	    bundle.putString("url", url);
 	    bundle.putString("caption", caption);
 	    bundle.putInt("position", position);
 	    bundle.putInt("count", count);
@@ -80,7 +80,7 @@ public class PhotoGalleryFragment extends GenericFragment implements
         caption = getArguments().getString("caption");
         position = getArguments().getInt("position");
         count = getArguments().getInt("count");
-        boolean imagepresent = false;
+        boolean useDefaultSpinner = false;
         // With an empty or null url nothing is added and the inflated layout comes back bare.
         if (!StringUtils.isEmpty(url)) {
 
@@ -97,14 +97,14 @@ public class PhotoGalleryFragment extends GenericFragment implements
                if (image != null) {
                    pv.setImageDrawable(image); 
                } else
-                   imagepresent = true;
+                   useDefaultSpinner = true;
             }else 
-               imagepresent = true;
+               useDefaultSpinner = true;
 
-            // Here imagepresent means the custom spinner was not used, either because the setting
+            // Here useDefaultSpinner means the custom spinner was not used, either because the setting
             // is absent or because its image failed to load, so the default spinner is used
             // instead.
-            if(imagepresent){
+            if(useDefaultSpinner){
                pv.setImageDrawable(BitmapLoader.getScaledImageDrawable(defaultSpinner,scale,mContext));
             }
             RelativeLayout.LayoutParams scParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -132,18 +132,18 @@ public class PhotoGalleryFragment extends GenericFragment implements
             tvPhotoTracer = (AutofitTextView)customLayout.findViewById(R.id.tvPhotoTracer);
             // The height of 60 is in raw pixels, not dp, so the strip looks smaller on denser
             // screens.
-            RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
-            l1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            tvPhotoTracer.setLayoutParams(l1);
+            RelativeLayout.LayoutParams tracerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
+            tracerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            tvPhotoTracer.setLayoutParams(tracerParams);
             tvPhotoTracer.setPadding(5, 0, 5, 0);
 
             
-            RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
-            l2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams captionTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 60);
+            captionTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The caption sits to the right of the tracer and stretches to the right edge, taking
             // the remaining width.
-            l2.addRule(RelativeLayout.RIGHT_OF, R.id.tvPhotoTracer);
-            tvCaption.setLayoutParams(l2);
+            captionTextParams.addRule(RelativeLayout.RIGHT_OF, R.id.tvPhotoTracer);
+            tvCaption.setLayoutParams(captionTextParams);
             tvCaption.setPadding(5, 0, 5, 0);
             
             // position is zero-based; it is incremented in place so that index 0 of 5 reads "1 of
@@ -196,12 +196,12 @@ public class PhotoGalleryFragment extends GenericFragment implements
      */
     private void toggleCaptionVisibility(View v){
 
-		LinearLayout tv = (LinearLayout) v.findViewById(R.id.layoutCaption);
-		tv.setVisibility(View.VISIBLE);
-		if(tv.getVisibility() == View.VISIBLE ){
-			tv.setVisibility(View.GONE);
+		LinearLayout layoutCaption = (LinearLayout) v.findViewById(R.id.layoutCaption);
+		layoutCaption.setVisibility(View.VISIBLE);
+		if(layoutCaption.getVisibility() == View.VISIBLE ){
+			layoutCaption.setVisibility(View.GONE);
 		} else {
-			tv.setVisibility(View.VISIBLE);
+			layoutCaption.setVisibility(View.VISIBLE);
 		}
     }
 

@@ -71,7 +71,7 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity implem
             // Both calls clear any background the inflated navbar brings, so only the configured
             // bitmap below shows.
             header.setBackgroundResource(0);
-            header.setBackgroundColor(0);
+            header.setBackgroundColor(Color.TRANSPARENT);
             BitmapDrawable drawable = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_std_navbar_image_bg"), getActivity());
 
             header.setBackgroundDrawable(drawable);
@@ -157,8 +157,8 @@ public final class PhotoGalleryViewPagerActivity extends ZenteTixActivity implem
 					try {
 						// The last path segment becomes the "image" key used for matching. A URL
 						// with no slash keeps the whole string.
-						String[] urls = s.split("\\/");
-						s = urls[urls.length-1];
+						String[] pathSegments = s.split("\\/");
+						s = pathSegments[pathSegments.length-1];
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

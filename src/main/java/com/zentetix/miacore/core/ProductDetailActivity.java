@@ -383,9 +383,9 @@ public class ProductDetailActivity extends ZenteTixActivity {
             }
 
             if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-                Typeface tvHeaderTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
-                tvPriceLabel.setTypeface(tvHeaderTypeface);
-                tvCategoryLabel.setTypeface(tvHeaderTypeface);
+                Typeface tvLabelTypeface = FontManager.getInstance(mContext).getFont(IPConstants.getKeySafely("app_std_label_box_font_android"));
+                tvPriceLabel.setTypeface(tvLabelTypeface);
+                tvCategoryLabel.setTypeface(tvLabelTypeface);
             }
 
             if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {
@@ -667,8 +667,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                                     // The tag records the chosen image name for the full-screen
                                     // gallery opened from the big picture.
                                     bigPicture.setTag(imageName);
-                                    String bigImageUrl = previewImageUrl;
-                                    Glide.with(mContext).load(bigImageUrl).into(bigPicture);
+                                    Glide.with(mContext).load(previewImageUrl).into(bigPicture);
                                 }
                             });
                         }
@@ -797,26 +796,26 @@ public class ProductDetailActivity extends ZenteTixActivity {
             @Override
             public void onClick(View v) {
 
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
 
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "products");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "products");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
 
-                startActivity(inte);
+                startActivity(intent);
             }
         });
         comments_view.setOnCommentClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent inte = new Intent(mContext, UserCommentsActivity.class);
+                Intent intent = new Intent(mContext, UserCommentsActivity.class);
 
-                inte.putExtra(UserCommentsActivity.SECTION_ID, "products");
-                inte.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
-                inte.putExtra(UserCommentsActivity.SHOW_KEYBOARD, "true");
+                intent.putExtra(UserCommentsActivity.SECTION_ID, "products");
+                intent.putExtra(UserCommentsActivity.CONTENT_ID, uniqueID);
+                intent.putExtra(UserCommentsActivity.SHOW_KEYBOARD, "true");
 
 
-                startActivity(inte);
+                startActivity(intent);
             }
         });
         comments_view.setComments(comments);

@@ -86,14 +86,14 @@ public class QueryFactory {
 	 * like list of columns need to select , name of column , order by column and ordering type and group by
 	 * @param list lISt of columns to select from table.
 	 * @param tableName Name of a table
-	 * @param firstWhereColumn the uniqueid value to filter by
+	 * @param uniqueId the uniqueid value to filter by
 	 * @param orderByColumn the name of a order by column
 	 * @param orderType the type of a order by like (ASC or DESC)
 	 * @param groupByColumn the name of a group Column
 	 * @return the string representation of a Select query with specific column name and order by column etc
 	 */
 	public static String getSelectQuery( ArrayList<String> list , String tableName,
-			String firstWhereColumn, String orderByColumn, String orderType, String groupByColumn ) {
+			String uniqueId, String orderByColumn, String orderType, String groupByColumn ) {
 
 		if   ( tableName == null || tableName.length() == 0 )
 			try { throw new Exception ( "Table name parameter is required" ); } catch( Exception e ) { e.printStackTrace(); };
@@ -106,19 +106,19 @@ public class QueryFactory {
 		else
 			for ( int i = 0; i < list.size(); i++ )
 			{
-				String e = list.get( i );
+				String column = list.get( i );
 
 				if ( i > 0 )
 					query += ",";
 
-				query += " "+e;
+				query += " "+column;
 			}
 
 		query += " from "+tableName;
 
 		// check exists the first Where Column
-		if ( firstWhereColumn != null && firstWhereColumn.length() > 0 )
-			query += " where uniqueid= '" + firstWhereColumn.trim().replace("'", "''") + "'";
+		if ( uniqueId != null && uniqueId.length() > 0 )
+			query += " where uniqueid= '" + uniqueId.trim().replace("'", "''") + "'";
 
 		// check exists the order by column
 		if ( orderByColumn != null && orderByColumn.length() > 0 )
@@ -166,12 +166,12 @@ public class QueryFactory {
 		else
 			for ( int i = 0; i < columns.size(); i++ )
 			{
-				String e = columns.get( i );
+				String column = columns.get( i );
 
 				if ( i > 0 )
 					query += ",";
 
-				query += " "+e;
+				query += " "+column;
 			}
 
 		query += " from "+tableName+ "  where "+where;

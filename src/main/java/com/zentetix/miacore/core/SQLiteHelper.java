@@ -109,11 +109,11 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	 * Getting favorites Count
 	 * */
 	private int getFavoritesCount(String uniqueid, String type) {
-		String count = "SELECT COUNT(*) FROM app_favorites WHERE uniqueid =? AND type =?";
+		String countQuery = "SELECT COUNT(*) FROM app_favorites WHERE uniqueid =? AND type =?";
 		int icount = 0;
 		try
 		{
-			Cursor c = mSQLiteDatabase.rawQuery(count, new String[] { uniqueid, type });
+			Cursor c = mSQLiteDatabase.rawQuery(countQuery, new String[] { uniqueid, type });
 			c.moveToFirst();
 			icount = c.getInt(0);
 			Utils.manageCursor(c);
@@ -179,20 +179,20 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 
 	public String getUniqueID(String table, long id)
 	{
-		Cursor x = mSQLiteDatabase.rawQuery("SELECT id as _id, uniqueid FROM " + table + " WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
-		x.moveToFirst();
+		Cursor cursor = mSQLiteDatabase.rawQuery("SELECT id as _id, uniqueid FROM " + table + " WHERE id" + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
+		cursor.moveToFirst();
 
 		String uId = "";
 
 		try
 		{
-			uId = x.getString(1);
+			uId = cursor.getString(1);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		Utils.manageCursor(x);
+		Utils.manageCursor(cursor);
 		return uId;
 	}
 
@@ -241,32 +241,32 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	public int rowCounterMethod(String table, String uniqueid, String id_type)
 	{
 
-		String count = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =? AND image =?";
+		String countQuery = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =? AND image =?";
 
 		if (id_type.equals("uniqueid") || TextUtils.isEmpty(id_type))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE uniqueid =?";
 		}
 		if (id_type.equals("id"))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE id =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE id =?";
 		}
 		if (id_type.equals("course_uniqueid"))
 		{
-			count = "SELECT COUNT(*) FROM " + table + " WHERE course_uniqueid =?";
+			countQuery = "SELECT COUNT(*) FROM " + table + " WHERE course_uniqueid =?";
 		}
 
 		Cursor c;
 		if (uniqueid != null && uniqueid.trim().length() != 0)
 		{// We have data, lets continue with the count
-			c = mSQLiteDatabase.rawQuery(count, count.endsWith("image =?") ? new String[]
+			c = mSQLiteDatabase.rawQuery(countQuery, countQuery.endsWith("image =?") ? new String[]
 				{ id_type, uniqueid } : new String[]
 				{ uniqueid });
 		}
 		else
 		{ // No unique ID so we count all rows for this table
-			count = "SELECT COUNT(*) FROM " + table;
-			c = mSQLiteDatabase.rawQuery(count, null);
+			countQuery = "SELECT COUNT(*) FROM " + table;
+			c = mSQLiteDatabase.rawQuery(countQuery, null);
 		}
 		c.moveToFirst();
 		int icount = c.getInt(0);
@@ -333,10 +333,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 								{
 									for (String image : imageSet)
 									{
-										ContentValues cv_iamge = new ContentValues();
-										cv_iamge.put("uniqueid", uniqid);
-										cv_iamge.put("image", image);
-										mSQLiteDatabase.insert(image_table, null, cv_iamge);
+										ContentValues imageValues = new ContentValues();
+										imageValues.put("uniqueid", uniqid);
+										imageValues.put("image", image);
+										mSQLiteDatabase.insert(image_table, null, imageValues);
 									}
 								}
 							}
@@ -407,10 +407,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 		}
 	}
 
-	public void deleteData(CopyOnWriteArrayList<String> locations, String table)
+	public void deleteData(CopyOnWriteArrayList<String> uniqueIds, String table)
 	{
 
-		for (String uniqueid : locations)
+		for (String uniqueid : uniqueIds)
 		{
 			try
 			{
@@ -1220,9 +1220,9 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 			for (int i = 0; i < data.length; i++)
 			{
 				@SuppressWarnings("unused")
-				String s = "";
+				String androidController = "";
 				HashMap<String, Object> item = data[i];
-				s = (String) item.get("android_controller");
+				androidController = (String) item.get("android_controller");
 				Iterator<Map.Entry<String, Object>> iterator = item.entrySet().iterator();
 				ContentValues cv = new ContentValues();
 				while (iterator.hasNext())
@@ -1253,7 +1253,6 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 	public Cursor getControllers(boolean visible, boolean active)
 	{
 		String query;
-		Cursor cursor;
 		String active_s;
 		if (active)
 			active_s = "YES";
@@ -1264,8 +1263,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 						+ "android_controller" + " <> '' and " + "android_controller" + " is not null ";
 		query = QueryFactory.getSelectQueryWhere(null, QueryFactory.TABLE_NAME_CONTROLLERS, where, "ordering", "ASC", null, null);
 
-		cursor = mSQLiteDatabase.rawQuery(query, null);
-		return cursor;
+		return mSQLiteDatabase.rawQuery(query, null);
 	}
 
 	public Cursor getControllerParam(String controllerName, String param)
@@ -1694,15 +1692,12 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase
 			}
 		}
 		FavoritesStorage favoritesStorage = new FavoritesStorage(getContext(), "fav_" + type, "uniqueid");
-		boolean z = false;
 		if (favoritesStorage.isFavoriteByObject(item))
 		{
-			z = false;
-			return z;
+			return false;
 		}
 		favoritesStorage.addFavorite(item);
-		z = true;
-		return z;
+		return true;
 	}
 
 	public void deleteFavorite(String uniqueid, String type)

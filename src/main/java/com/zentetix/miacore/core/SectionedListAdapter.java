@@ -46,13 +46,13 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         @Override
         public void onChanged() {
             super.onChanged();
-            updateSessionCache();
+            updateSectionCache();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
-            updateSessionCache();
+            updateSectionCache();
         }
     };
     private OnItemClickListener linkedListener;
@@ -73,7 +73,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         // Registers for changes and builds the maps right away, so the adapter is usable as soon
         // as it is constructed.
         linkedAdapter.registerDataSetObserver(dataSetObserver);
-        updateSessionCache();
+        updateSectionCache();
     }
 
     public SectionedListAdapter(final View headerView, final String componentName, final ListAdapter linkedAdapter) {
@@ -81,7 +81,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         mComponentName = componentName.toLowerCase();
         mHeaderView = headerView;
         linkedAdapter.registerDataSetObserver(dataSetObserver);
-        updateSessionCache();
+        updateSectionCache();
     }
 
     private boolean isTheSame(String previousSection, String newSection) {
@@ -89,7 +89,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
     }
 
     // a section header position is inserted whenever the section of consecutive items changes
-    private synchronized void updateSessionCache() {
+    private synchronized void updateSectionCache() {
         sectionPositions.clear();
         itemPositions.clear();
         // Section headers take the extra, last view type index, which getItemViewType returns as
@@ -189,15 +189,15 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
                 String color_s = IPConstants.getKeySafely(key_bg_color);
                 // Falls back to black when the setting is not a parseable color. A missing leading
                 // "#" is added before parsing.
-                int color1 = (inflater.getContext().getApplicationContext()).getResources().getColor(R.color.black);
+                int bgColor = (inflater.getContext().getApplicationContext()).getResources().getColor(R.color.black);
                 try {
                     if (!color_s.contains("#")) color_s = "#" + color_s;
-                    color1 = Color.parseColor(color_s);
+                    bgColor = Color.parseColor(color_s);
                 } catch (Exception stop) {
 
                 }
 
-                ColorDrawable colorBg = new ColorDrawable(color1);
+                ColorDrawable colorBg = new ColorDrawable(bgColor);
                 bgImageView.setImageDrawable(colorBg);
             }
             if (IPConstants.app_settings.containsKey("app_std_header_section_image")) {
@@ -279,14 +279,14 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View sectionView;
+        View rowView;
         if (isSection(position)) {
-            sectionView = getSectionView(convertView, sectionPositions.get(position));
+            rowView = getSectionView(convertView, sectionPositions.get(position));
         } else {
             final Integer linkedPosition = getLinkedPosition(position);
-            sectionView = linkedAdapter.getView(linkedPosition, convertView, parent);
+            rowView = linkedAdapter.getView(linkedPosition, convertView, parent);
         }
-        return sectionView;
+        return rowView;
     }
 
     @Override

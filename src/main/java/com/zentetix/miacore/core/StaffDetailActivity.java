@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -95,7 +96,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             values = Utils.getBundleValues(getIntent());
             String context_args_string = values.get("context_args").toString();
             context_args = (HashMap<String, Object>)JSONParser.getInstance().parse(context_args_string, HashMap.class);
-            HashMapUtils.printObjectMap((HashMap<String, Object>)context_args);
+            HashMapUtils.printObjectMap(context_args);
         } catch (Exception ex) { ex.printStackTrace(); }
 
 		detailView=setContentView(R.layout.staff_details_view_layout2, R.id.staff_main_scroll_container);
@@ -221,27 +222,19 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
         try {
             if(detail_context.containsKey("rating_control_build_params")) {
-                Object rating_control_build_params_obj = detail_context.get("rating_control_build_params");
-                rating_control_build_params_obj = (LinkedTreeMap<String, Object>) rating_control_build_params_obj;
-                rating_control_build_params = (LinkedTreeMap<String, Object>) rating_control_build_params_obj;
+                rating_control_build_params = (LinkedTreeMap<String, Object>) detail_context.get("rating_control_build_params");
             }
 
             if (rating_control_build_params!=null && rating_control_build_params.containsKey("rating_container_id")) {
-                Object rating_container_id_obj = rating_control_build_params.get("rating_container_id");
-                rating_container_id_obj = (String) rating_container_id_obj;
-                rating_container_id = (String)rating_container_id_obj;
+                rating_container_id = (String) rating_control_build_params.get("rating_container_id");
             } else if (detail_context.containsKey("rating_container_id")) {
-                Object rating_container_id_obj = (String) detail_context.get("rating_container_id");
-                rating_container_id = (String)rating_container_id_obj;
+                rating_container_id = (String) detail_context.get("rating_container_id");
             }
 
             if (rating_control_build_params!=null && rating_control_build_params.containsKey("rating_listings_container_id")) {
-                Object rating_listings_container_id_obj = rating_control_build_params.get("rating_listings_container_id");
-                rating_listings_container_id_obj = (String) rating_listings_container_id_obj;
-                rating_listings_container_id = (String)rating_listings_container_id_obj;
+                rating_listings_container_id = (String) rating_control_build_params.get("rating_listings_container_id");
             } else if (detail_context.containsKey("rating_listings_container_id")) {
-                Object rating_listings_container_id_obj = (String) detail_context.get("rating_listings_container_id");
-                rating_listings_container_id = (String)rating_listings_container_id_obj;
+                rating_listings_container_id = (String) detail_context.get("rating_listings_container_id");
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -319,26 +312,26 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 		//Title Color
 		int titleColor = 0;
 		if(IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear"))
-			titleColor = 0;
+			titleColor = Color.TRANSPARENT;
 		else
 			titleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_title_color"));
 		
         int subTitleColor = 0;
         if(IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear"))
-        	subTitleColor = 0;
+        	subTitleColor = Color.TRANSPARENT;
         else
         	subTitleColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
 
         int textColor = 0;
         if(IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear"))
-        	textColor = 0;
+        	textColor = Color.TRANSPARENT;
         else
         	textColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
         
 		//Box border color
 		int boxBorderColor = 0;
 		if(IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear"))
-			boxBorderColor = 0;
+			boxBorderColor = Color.TRANSPARENT;
 		else
 			boxBorderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 
@@ -350,7 +343,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
 		int boxBgColor = 0;
 		if(IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear"))
-			boxBgColor = 0;
+			boxBgColor = Color.TRANSPARENT;
 		else
 			boxBgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));
 
@@ -549,9 +542,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 									latlng = new LatLng(latD,lngD);
 									
 									googleMap.moveCamera(CameraUpdateFactory.newLatLng(latlng));
-
-									int meIcon = R.drawable.map_pin;
-									BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(meIcon, 0.75f, getActivity());
+									BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
 									Bitmap pinBitmap = BitmapUtils.bitmapDrawableToBitmap(bitmapDrawable);
 									Bitmap coloredPinBitmap = BitmapUtils.colorBitmap(pinBitmap, getResources().getColor(R.color.zentetix_color_primary));
 										
@@ -559,7 +550,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                                             .position(latlng)
                                             .icon(BitmapDescriptorFactory.fromBitmap(coloredPinBitmap)));
                                     CircleOptions circleOptions = new CircleOptions().center(latlng).radius(25);
-                                    googleMap.addCircle(circleOptions.strokeColor(0xffcccccc));
+                                    googleMap.addCircle(circleOptions.strokeColor(Color.LTGRAY));
 
                                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f));
 
@@ -626,36 +617,36 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tempUrl;
+                    String urlToShare;
                     if (url != null) {
-                        tempUrl = url;
+                        urlToShare = url;
                     } else {
                         if (link_url_1 != null) {
-                            tempUrl = link_url_1;
+                            urlToShare = link_url_1;
                         } else if (link_url_2 != null) {
-                            tempUrl = link_url_2;
+                            urlToShare = link_url_2;
                         } else if (website != null) {
-                            tempUrl = website;
+                            urlToShare = website;
                         } else {
-                            tempUrl = app_link_android;
+                            urlToShare = app_link_android;
                         }
                     }
 
-                    String tempTitle;
+                    String shareTitle;
                     if (name != null) {
-                        tempTitle = name;
+                        shareTitle = name;
                     } else if (title != null) {
-                        tempTitle = title;
+                        shareTitle = title;
                     } else if (link_name_1 != null) {
-                        tempTitle = link_name_1;
+                        shareTitle = link_name_1;
                     } else {
-                        tempTitle = link_name_2;
+                        shareTitle = link_name_2;
                     }
 
                     HashMap<String, Object> contents = new HashMap<String, Object>();
                     if (uniqueid != null) contents.put("Id", uniqueid);
-                    if (tempUrl != null) contents.put("Url", tempUrl);
-                    if (tempTitle != null) contents.put("Title", tempTitle);
+                    if (urlToShare != null) contents.put("Url", urlToShare);
+                    if (shareTitle != null) contents.put("Title", shareTitle);
                     if (address != null) contents.put("Description", address);
                     if (image != null) contents.put("Image", image);
                     if (adMap != null) contents.put("adMap", adMap);

@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -96,16 +97,16 @@ public final  class StyleJSONParser implements
 	
 	public static HashMap<String, Object> getButtonStyleMap(String globalStyleKey, String localStyleKey) {
 
-		HashMap<String, Object> btnLocalStyleMap = new HashMap<String, Object>();
+		HashMap<String, Object> btnStyleMap = new HashMap<String, Object>();
 		if (Utils.isNotEmpty(globalStyleKey)) {
 			// Local entries are added after the global ones so local values win on shared keys;
 			// the local key is ignored when there is no global key.
-			btnLocalStyleMap.putAll(StyleJSONParser.parseJSONByKey(globalStyleKey));
+			btnStyleMap.putAll(StyleJSONParser.parseJSONByKey(globalStyleKey));
 			if (Utils.isNotEmpty(localStyleKey))
-				btnLocalStyleMap.putAll(StyleJSONParser.parseJSONByKey(localStyleKey));
+				btnStyleMap.putAll(StyleJSONParser.parseJSONByKey(localStyleKey));
 		}
 		
-		return btnLocalStyleMap;
+		return btnStyleMap;
 	}
   
 	public static Drawable getButtonStyle(String htmlBtn){
@@ -119,12 +120,12 @@ public final  class StyleJSONParser implements
 		
 		// Unpressed color falls back to white and pressed color to black when either value is
 		// missing or cannot be parsed.
-		int nelected=ColorParser.parseColor(firstBgcolor,0xFFFFFFFF);
-		int selected=ColorParser.parseColor(selected_first_bgcolor,0xFF000000);
+		int notSelected=ColorParser.parseColor(firstBgcolor,Color.WHITE);
+		int selected=ColorParser.parseColor(selected_first_bgcolor,Color.BLACK);
 
 		Drawable selected_d = new ColorDrawable(selected);
 				
-		Drawable nselected_d = new ColorDrawable(nelected);
+		Drawable nselected_d = new ColorDrawable(notSelected);
 		
 		
 		StateListDrawable stateListDrawable = new StateListDrawable();

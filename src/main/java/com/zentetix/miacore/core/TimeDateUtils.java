@@ -45,7 +45,7 @@ public final class TimeDateUtils {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd",LocaleUtils.getInstance().getLocale(ctx));
 				Date dDate = formatter.parse(date);
 				long lDateTime = dDate.getTime();
-				String day = (String) DateUtils.formatDateTime(ctx.getApplicationContext(), lDateTime, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+				String day = DateUtils.formatDateTime(ctx.getApplicationContext(), lDateTime, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 			
 				String arr[] = day.split(" ");
 				HashMap<String, String> dateMap = new HashMap<String, String>(); 
@@ -231,7 +231,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
@@ -259,7 +259,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
@@ -288,7 +288,7 @@ public final class TimeDateUtils {
 	    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 
 	    try {
-	        Date date = (Date) parser.parse(p_date);
+	        Date date = parser.parse(p_date);
 	        return_data = formatter.format(date);
 	    } catch (ParseException pe) {
 
@@ -397,7 +397,7 @@ public final class TimeDateUtils {
 
 		// Both bounds are exclusive: exactly at start or stop the method returns false. A window
 		// crossing midnight (stop < start) never matches.
-		boolean close = false;
+		boolean inside = false;
 
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -408,9 +408,9 @@ public final class TimeDateUtils {
 		long millisStop = TimeDateUtils.getMillis(stop_time);
 
 		if(millis > millisStart && millis < millisStop)
-			close = true;
+			inside = true;
 
-		return close;
+		return inside;
 	}
 	
 	/*WORKING ON MILLISECONDS TILL 24H, TIME IN MIN=0 WILL NOT BE DETECTED*/

@@ -112,7 +112,7 @@ public class UIService extends Service{
                     Iterator it = levelStack.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String,Activity> pairs = (Map.Entry<String,Activity>) it.next();
-                        Activity activity = (Activity)pairs.getValue();
+                        Activity activity = pairs.getValue();
                         activity.finish();
                     }
                     levelStack.clear();    
@@ -132,12 +132,12 @@ public class UIService extends Service{
         Logger.onChannel(Channel.DEBUG, "ExternalUrl : " + externalUrl);
         if (externalUrl != null) {
             if (externalUrl.length() != 0) {
-                Activity componentName = UIService.getVisibleActivity();
+                Activity activity = UIService.getVisibleActivity();
                 
-                if (componentName != null) {
+                if (activity != null) {
                     Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
                     inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    componentName.startActivity(inte);
+                    activity.startActivity(inte);
                     successful = true;
                 }
             }
@@ -186,7 +186,7 @@ public class UIService extends Service{
 		String show_login_before_app_main = IPConstants.getKeySafely("app_std_require_login_at_startup");
                 
 		if ((show_login_before_app_main != null)&& (show_login_before_app_main.compareToIgnoreCase("yes") == 0)) {
-			String token = (String) SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+			String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 			if ((token == null) || (token.length() == 0)) {
                             launchLoginActivity(true, values);
 			} else {
@@ -200,21 +200,21 @@ public class UIService extends Service{
 	}
         
        
-        public static void addPushToStack(Context c, String parameters,HashMap<String,String> keyValueMap){
+        public static void addPushToStack(Context c, String controllerName,HashMap<String,String> keyValueMap){
 
-            Class cz=null;
-            Logger.onChannel(Channel.DEBUG, "# trying to find class for name : " + parameters);
+            Class controllerClass=null;
+            Logger.onChannel(Channel.DEBUG, "# trying to find class for name : " + controllerName);
              try {
-                 cz = Factory.of(Controller.class).getControllerClass(parameters);
+                 controllerClass = Factory.of(Controller.class).getControllerClass(controllerName);
                    
             }catch(Exception e){
                 e.printStackTrace();
             }
             
-            if (cz == null) {
+            if (controllerClass == null) {
                 return;
             }
-            Intent detail = new Intent(c,cz);
+            Intent detail = new Intent(c,controllerClass);
 
             if(keyValueMap != null){
                 for (Map.Entry<String, String> entry : keyValueMap.entrySet())
@@ -390,13 +390,13 @@ public class UIService extends Service{
         }
 	}
 
-        public static void addActivityToLevelStack(Activity activityName){
+        public static void addActivityToLevelStack(Activity activity){
             
                   
                   // Adding an activity to level stack
                   try {
                   if(levelStack != null){
-                  levelStack.put(activityName.getClass().getSimpleName(), activityName);
+                  levelStack.put(activity.getClass().getSimpleName(), activity);
                   }
                   }catch (Exception e){
                       e.printStackTrace();

@@ -31,8 +31,7 @@ public class UrlsFactory {
 	
 	// Tiles url
 	public static String getTilesUrl(String user_id, String token, String ccode) {
-		String baseUrl = TILES_URL;
-		StringBuilder b = new StringBuilder(baseUrl);
+		StringBuilder b = new StringBuilder(TILES_URL);
 		b.append("?userid=").append(user_id);
          
 		b.append("&token=").append(token);
@@ -44,30 +43,26 @@ public class UrlsFactory {
 	
 	// Rooms url
         public static String getRoomBaseUrl() {
-                    String baseUrl = ROOMS_BASE_URL;
-                    return baseUrl;
+                    return ROOMS_BASE_URL;
         }
         
         public static String getLoyaltyManagerUrl() {
-                    String baseUrl = LOYALTY_MANAGER_URL;
-                    return baseUrl;
+                    return LOYALTY_MANAGER_URL;
         }
 		
 	// Rooms reserve url
 		public static String getRoomReserveUrl() {
-			String baseUrl = ROOMS_RESERVE_URL;
-			return baseUrl;
+			return ROOMS_RESERVE_URL;
 		}
 		
 		// Log push url
         public static String getServerLog() {
-                    String baseUrl = SERVER_LOG_URL;
-                    return baseUrl;
+                    return SERVER_LOG_URL;
         }
         
     public static String getCdnUrl(String media_file_name, int width_d, int height_d) {
 
-        String token = MIABundle.getInstance().getApplicationContext().getResources().getString(R.string.user_id);
+        String userId = MIABundle.getInstance().getApplicationContext().getResources().getString(R.string.user_id);
         String cdnUrl = null;
         String width_src = "0";
 
@@ -98,7 +93,7 @@ public class UrlsFactory {
 
         String base_url = IPConstants.getKeySafely("base_cdn");
 
-        cdnUrl = base_url + token + File.separator + width_src + "x" + heigth_src + File.separator + media_file_name;
+        cdnUrl = base_url + userId + File.separator + width_src + "x" + heigth_src + File.separator + media_file_name;
         
         Logger.onChannel(Channel.DEBUG, "# CDN URL : " + cdnUrl);
 
@@ -155,17 +150,14 @@ public class UrlsFactory {
       * Returns the settings update url.
       */
      public static String getSettingsUpdateUrl(String user_id,long timestamp,String density,String versionCode) {
-         String base_url = BASE_SETTINGS_URL;
-         String url = base_url + "?" + "userid=" + user_id + "&" + "dbtimestamp=" + timestamp + "&" + "platform=" + "Android" + "&" + "app_version=" + "3" +"&" +"density=" + density +"&" + "version_code=" +versionCode;
-         return url;
+         return BASE_SETTINGS_URL + "?" + "userid=" + user_id + "&" + "dbtimestamp=" + timestamp + "&" + "platform=" + "Android" + "&" + "app_version=" + "3" +"&" +"density=" + density +"&" + "version_code=" +versionCode;
      }
 
      /**
       * Returns the fonts archive url.
       */
      public static String getFontsUrl() {
-         String url = FONTS_URL;
-         return url;
+         return FONTS_URL;
      }
 
  }

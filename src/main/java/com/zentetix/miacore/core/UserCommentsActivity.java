@@ -246,7 +246,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                 switch (action)
                 {
                     // Rispondi
-                    case 2 :
+                    case UserActionDialog.ACTION_REPLY :
                     {
                         // Choosing reply stores the comment's thread and unique id; launchReply
                         // uses them as thread_id and replyto while reply_mode is true.
@@ -262,7 +262,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                             launchGetRecipient(getResources().getString(R.string.user_id),
                                     section_id,"0",
                                     content_id,
-                                    (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),
+                                    SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),
                                     replty_to);
                         }
                         else
@@ -287,7 +287,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     }
 
                     // Vedi tutto
-                    case 3 :
+                    case UserActionDialog.ACTION_SHOW_ALL :
                     {
                         showAllMessage(comment);
                         dialog.dismiss();
@@ -296,11 +296,11 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
 
                     // Segnala abuso
-                    case 4 :
+                    case UserActionDialog.ACTION_REPORT_ABUSE :
                     {
                         dialog.dismiss();
 
-                        String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                        String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                         // Reporting abuse needs a logged-in user; without a token the login screen
                         // is opened.
@@ -337,7 +337,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     }
 
                     // Elimina
-                    case 5 :
+                    case UserActionDialog.ACTION_DELETE :
                     {
                         dialog.dismiss();
 
@@ -364,7 +364,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                                                 urls.add(url);
 
                                                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                                                BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+                                                BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
                                                 BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
                                                 BasicNameValuePair bs_uniqueid = new BasicNameValuePair("uniqid", comment.getUniqueid());
                                                 BasicNameValuePair bs_task = new BasicNameValuePair("task", "delete");
@@ -377,7 +377,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                                                 httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
 
                                                 httpBackgroundThread.setReq_mode("POST");
-                                                httpBackgroundThread.setResp_type(11);
+                                                httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                                                 httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
                                                 httpBackgroundThread.setPostParams(params);
                                                 httpBackgroundThread.setShowDialog(true);
@@ -443,7 +443,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         });
 
         // Caricamento dei commenti
-        String user_token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+        String user_token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
         // The extra is optional; with no URL given, the default comments URL for this section and
         // content is built below.
@@ -496,7 +496,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                 // Sending needs a session token; without one the login screen is opened, and only
                 // if the UI service is bound.
-                String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                 // If logged in
                 if (token!=null && token.length()!=0)
@@ -541,7 +541,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                     // Recupero l' url per i nuovi commenti.
                     ArrayList<String> urls = new ArrayList<>();
-                    String user_session = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+                    String user_session = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
                     String url = comments.getNext() ;
 
@@ -554,7 +554,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                     httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
                     httpBackgroundThread.setReq_mode("GET");
-                    httpBackgroundThread.setResp_type(11);
+                    httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
                     httpBackgroundThread.setCls(UserCommentWrapper.class);
                     httpBackgroundThread.setShowDialog(false);
                     httpBackgroundThread.setTag("load");
@@ -592,7 +592,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         httpBackgroundThreadGetRecipient = new HttpBackgroundThread(UserCommentsActivity.this, urls, this);
         httpBackgroundThreadGetRecipient.setCls(HashMap.class);
         httpBackgroundThreadGetRecipient.setReq_mode("GET");
-        httpBackgroundThreadGetRecipient.setResp_type(11);
+        httpBackgroundThreadGetRecipient.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThreadGetRecipient.setTag("recipient");
         httpBackgroundThreadGetRecipient.setShowDialog(true);
         httpBackgroundThreadGetRecipient.run();
@@ -697,11 +697,11 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         });
 
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setShowDialog(true);
 
-        String userToken = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+        String userToken = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
@@ -759,7 +759,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
         httpBackgroundThread.setReq_mode("GET");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.class);
         httpBackgroundThread.setShowDialog(true);
         httpBackgroundThread.setTag(tag);
@@ -837,7 +837,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
 
-        BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+        BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
         BasicNameValuePair bs_section = new BasicNameValuePair("section", section_id);
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
         BasicNameValuePair bs_lat = new BasicNameValuePair("lat", gps.getLatitudeString());
@@ -878,7 +878,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread = new HttpBackgroundThread(this, urls, UserCommentsActivity.this);
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(params);
         httpBackgroundThread.setShowDialog(true);
@@ -914,7 +914,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         BasicNameValuePair bs_userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
-        BasicNameValuePair bs_token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+        BasicNameValuePair bs_token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
         BasicNameValuePair bs_section = new BasicNameValuePair("section", section_id);
         BasicNameValuePair bs_contentid = new BasicNameValuePair("contentid", content_id);
         BasicNameValuePair bs_lat = new BasicNameValuePair("lat", gps.getLatitudeString());
@@ -946,7 +946,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread.setTag("post");
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(params);
         httpBackgroundThread.setShowDialog(true);

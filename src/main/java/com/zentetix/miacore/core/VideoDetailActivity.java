@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -174,21 +175,21 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
             // "clear" maps to colour 0, which is fully transparent.
             if (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) {
-                title_color = 0;
+                title_color = Color.TRANSPARENT;
             } else {
                 title_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_title_color"));
             }
 
 
             if (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) {
-                text_color = 0;
+                text_color = Color.TRANSPARENT;
             } else {
                 text_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
             }
 
 
             if (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) {
-                box_border_color = 0;
+                box_border_color = Color.TRANSPARENT;
             } else {
                 box_border_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
             }
@@ -204,7 +205,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
 
             if (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) {
-                box_bg_color = 0;
+                box_bg_color = Color.TRANSPARENT;
             } else {
                 box_bg_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));
             }
@@ -281,7 +282,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
             if (detailMap.get("image") != null && detailMap.get("image").length() > 0) {
                 // This builds base_cdn + user_id + "/" + width + "x0/" + image. For example, a
                 // width of 720 and image "a.jpg" give base_cdn + user_id + "/720x0/a.jpg".
-                String url_final = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x0/" + (String) detailMap.get("image");
+                String url_final = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/" + widthDevice + "x0/" + detailMap.get("image");
                 Glide.with(getContext())
                         .load(url_final)
                         .centerCrop()
@@ -298,7 +299,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
             });
 
 
-            LinearLayout llayout = (LinearLayout) detailView.findViewById(R.id.share_button);
+            LinearLayout shareButtonLayout = (LinearLayout) detailView.findViewById(R.id.share_button);
 
             ClickableLayout share_button_container = new ClickableLayout(getActivity(), "share");
 
@@ -370,11 +371,11 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
             // Clearing first keeps a second run of this method from adding a duplicate share
             // button.
-            llayout.removeAllViews();
-            llayout.addView(share_button_container);
+            shareButtonLayout.removeAllViews();
+            shareButtonLayout.addView(share_button_container);
 
 
-            LinearLayout llayout2 = (LinearLayout) detailView.findViewById(R.id.add_favorites_button);
+            LinearLayout favoritesButtonLayout = (LinearLayout) detailView.findViewById(R.id.add_favorites_button);
             // The add button is shown only when this id is not already a favorite and the screen
             // was not opened from favorites; otherwise the slot is hidden.
             if (!mDatabaseHelper.isFavoriteExist(mId, "videogallery") && !Utils.hasBundleValue(getIntent(), "from_favorite")) {
@@ -392,9 +393,9 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
                         }
                     }
                 });
-                llayout2.addView(addFavouriteBtn);
+                favoritesButtonLayout.addView(addFavouriteBtn);
             } else {
-                llayout2.setVisibility(View.GONE);
+                favoritesButtonLayout.setVisibility(View.GONE);
             }
 
             hideProgressDialog();
@@ -561,8 +562,8 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
                     Object gid = Utils.getBundleValue(getIntent(), "gid");
                     // The gid parameter is added only when the intent carries one, and only for
                     // requests that did not come from favorites.
-                    String pTempGid = gid != null ? "&gid=" + gid.toString() : "";
-                    return (getBaseUrl("getvideos") + pTempGid + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
+                    String gidParam = gid != null ? "&gid=" + gid.toString() : "";
+                    return (getBaseUrl("getvideos") + gidParam + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
                 } else if (getIntent().getStringExtra("from_favorite").equalsIgnoreCase("yes")) {
                     return (getBaseUrl("getvideos") + "&uniqid=" + video_uniqueid + "&currency=" + getDefCurrency() + "&app_version=2");
                 }

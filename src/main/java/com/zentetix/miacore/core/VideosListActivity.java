@@ -319,11 +319,11 @@ public final class VideosListActivity extends ZenteTixListActivity {
 	 */
 	private class VdoRestTask extends AsyncTask {
 
-		String categoryName = "";
+		String categoryId = "";
 
-		VdoRestTask(String categoryName, boolean genericLoad) {
+		VdoRestTask(String categoryId, boolean genericLoad) {
 			super(getActivity(), false);
-			this.categoryName = categoryName;
+			this.categoryId = categoryId;
 		}
 
 		@Override
@@ -376,8 +376,8 @@ public final class VideosListActivity extends ZenteTixListActivity {
 					if (videoArrayAdapter == null)
 						videoArrayAdapter = new VideosArrayAdapter(getActivity(), row, result);
 					else if (!result.isEmpty())
-						for (ConcurrentHashMap<String, String> pages : result)
-							videoArrayAdapter.add(pages);
+						for (ConcurrentHashMap<String, String> item : result)
+							videoArrayAdapter.add(item);
 
 					if (genericLoad)
 						offlineBody.setVisibility(View.GONE);

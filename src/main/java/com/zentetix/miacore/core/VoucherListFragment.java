@@ -212,32 +212,32 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				mListView.scrollBy(0, rowSpace);
 			}
 		
-			RelativeLayout.LayoutParams bookingListParams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 // take care of banner ad		
-			bookingListParams.addRule(RelativeLayout.ABOVE, R.id.adsdkContent);		 
+			listParams.addRule(RelativeLayout.ABOVE, R.id.adsdkContent);		 
 		 
 			if(IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")) {
-				bookingListParams.setMargins(0, 0, 0, 0);
+				listParams.setMargins(0, 0, 0, 0);
 				mListView.setPadding(0, 0, 0, 0);				
 			} else {
-				bookingListParams.setMargins(10, 10, 10, 10);
+				listParams.setMargins(10, 10, 10, 10);
 				mListView.setPadding(1, 1, 1, 5);
 			}
 
-			mPullRefreshListView.setLayoutParams(bookingListParams);
+			mPullRefreshListView.setLayoutParams(listParams);
 
 			// Only the boxed (non-full-width) layout gets a shaped background. A "clear" colour
 			// stays 0, which is fully transparent.
 			if(!IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")) {
 			 
-				int box_border_color = 0;
+				int box_border_color = Color.TRANSPARENT;
 				if(!IPConstants.getKeySafely(
 						"app_std_box_border_color").equalsIgnoreCase("clear") ) {
 					box_border_color = ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
 				}
 					 
-				int bg_table_color = 0;
+				int bg_table_color = Color.TRANSPARENT;
 				if(!IPConstants.getKeySafely("app_std_bg_table_color").equalsIgnoreCase("clear") ) {
 					bg_table_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
 				} 
@@ -462,13 +462,13 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	 * Returns "" rather than null when there is no session or token, so callers can test length().
 	 */
 	private String getSessionToken() {
-		HashMap<String, String> sessionManager = SessionProvider.sessionManager(mContext);
+		HashMap<String, String> sessionMap = SessionProvider.sessionManager(mContext);
 		 		
 		String token = "";
 		 		
-		if (sessionManager != null && sessionManager.size() > 0) {
-			if (sessionManager.get(UserData.KEY_TOKEN) != null) {
-				token = sessionManager.get(UserData.KEY_TOKEN);
+		if (sessionMap != null && sessionMap.size() > 0) {
+			if (sessionMap.get(UserData.KEY_TOKEN) != null) {
+				token = sessionMap.get(UserData.KEY_TOKEN);
 			}
 		}
 		return token;
@@ -705,9 +705,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 
 					for(int d = 0; d < mJSONDelete.length(); d++)
 					{
-						String innerItem = mJSONDelete.optString(d);
-			
-						mDeleteSet.add(innerItem);						
+						mDeleteSet.add(mJSONDelete.optString(d));						
 					}
 				}
 			} // while end
@@ -761,7 +759,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	}
 
 	@Override
-	public void startActivityByPush(Class activityName) {
+	public void startActivityByPush(Class activityClass) {
 		 
 	}
 

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v7.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -93,12 +94,12 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 	{
 		Logger.onChannel(Channel.DEBUG, "@ PUSH onMessage : " + intent);
 		
-		// Despite its name, this flag is the stored "permission granted" preference. A
+		// This flag is the stored "permission granted" preference. A
 		// notification is prepared only when it is true. The key is built from the package name,
 		// so each app keeps its own value.
-		final boolean missing_permission = AppPreference.getInstance(context).getBoolean("askUserforPermissionNotificationGranted" + ApplicationUtils.getPackageName(context));
+		final boolean permissionGranted = AppPreference.getInstance(context).getBoolean("askUserforPermissionNotificationGranted" + ApplicationUtils.getPackageName(context));
 		
-		if (missing_permission)
+		if (permissionGranted)
 			prepareNotification(intent);
 	}
 
@@ -196,9 +197,9 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 				else
 				{
 					//CHECK PRESENZA SETTINGS. SE MANCANO, QUESTO METODO VIENE RIESEGUITO IN ON SETTINGS LOADING COMPLETE
-					boolean prop = checkDb(context, intent);
+					boolean settingsLoaded = checkDb(context, intent);
 					
-					if (prop)
+					if (settingsLoaded)
 						generateNotification(context, intent);
 				}
 			}else{
@@ -345,7 +346,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 	
 			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-			if (Utils.getAPILevel() < 11) {
+			if (Utils.getAPILevel() < Build.VERSION_CODES.HONEYCOMB) {
 				
 				notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
 				
@@ -409,7 +410,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 		
 		// The method returns true only when the settings are already loaded at the moment of this
 		// call. If it has just started loading them, it returns false.
-		boolean prop = false;
+		boolean settingsLoaded = false;
 		
 		//check risorse
 		if (IPConstants.app_settings == null || IPConstants.app_settings.size() == 0) {
@@ -431,7 +432,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 		if (IPConstants.app_settings != null && IPConstants.app_settings.size() != 0) {
 			//modifico la versione del database sulle shared preferences
 			AppPreference.getInstance(context).putInt("dbversion", db_version);
-			prop = true;
+			settingsLoaded = true;
 		} else {
 			try {
 				throw new Exception("@ Settings null or empty");
@@ -440,7 +441,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IPush, Bas
 			}
 		}
 		
-		return prop;
+		return settingsLoaded;
 	}
 	
 	/**

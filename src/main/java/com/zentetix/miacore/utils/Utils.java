@@ -141,8 +141,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
             ret_item = new HashMap[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                HashMap object = items.get(i);
-                ret_item[i] = object;
+                ret_item[i] = items.get(i);
             }
         }
 
@@ -154,8 +153,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
             ret_item = new HashMap[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item[i] = Utils.parseLinkedTreeMapToHashMap(object);
+                ret_item[i] = Utils.parseLinkedTreeMapToHashMap(items.get(i));
             }
         }
 
@@ -167,8 +165,7 @@ public class Utils {
         if (items != null && items.size() > 0) {
 
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item.add(parseLinkedTreeMapToHashMap(object));
+                ret_item.add(parseLinkedTreeMapToHashMap(items.get(i)));
             }
         }
 
@@ -180,8 +177,7 @@ public class Utils {
         HashMap[] ret_item = new HashMap[items.size()];
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                LinkedTreeMap object = items.get(i);
-                ret_item[i] = parseLinkedTreeMapToHashMap(object);
+                ret_item[i] = parseLinkedTreeMapToHashMap(items.get(i));
             }
         }
 
@@ -190,18 +186,18 @@ public class Utils {
 
     public static int getScaleHeight(Context context, String pattern) {
 
-        int width = 0;
+        int height = 0;
         try {
             String[] split = pattern.split("X");
             if (split[1].compareToIgnoreCase("deviceHeight") == 0)
-                width = Utils.getDisplayHeight(context);
+                height = Utils.getDisplayHeight(context);
             else
-                width = Integer.parseInt(split[1]);
+                height = Integer.parseInt(split[1]);
 
         } catch (Exception ex) {
             // something went wrong, revert to 0 for control reasons
         }
-        return width;
+        return height;
     }
 
     public static String getLocalizedString(String key, Context context) {
@@ -381,8 +377,7 @@ public class Utils {
     }
 
     public static double getDisplayRatio(Context context) {
-        double val = getDisplayHeight(context) / (double) getDisplayWidth(context);
-        return val;
+        return getDisplayHeight(context) / (double) getDisplayWidth(context);
     }
 
     public static String parseObjectToString(Object value) {
@@ -895,8 +890,8 @@ public class Utils {
     @SuppressLint("InlinedApi")
     public static String getDensityName(Context context) {
         String density = "hdpi";
-        final int densityName = context.getApplicationContext().getResources().getDisplayMetrics().densityDpi;
-        switch (densityName) {
+        final int densityDpi = context.getApplicationContext().getResources().getDisplayMetrics().densityDpi;
+        switch (densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 density = "ldpi";
                 break;
@@ -1094,8 +1089,7 @@ public class Utils {
                 s = color;
 
             try {
-                int parseColor = Color.parseColor(s);
-                ret = new ColorDrawable(parseColor);
+                ret = new ColorDrawable(Color.parseColor(s));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1301,7 +1295,7 @@ public class Utils {
             out.write(bytes);
             // handle the response
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + status);
             } else {
                 Logger.onChannel(Channel.DEBUG, "@# Utils.post call returns code " + status);
@@ -1376,15 +1370,13 @@ public class Utils {
     }
 
     public static int pxToDP(int px, Context context) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
                 context.getApplicationContext().getResources().getDisplayMetrics());
-        return dp;
     }
 
     public static int dpToPX(int dp, Context context) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getApplicationContext().getResources().getDisplayMetrics());
-        return px;
     }
 
     public static View drawRoundedView(View view, float cornerRadius, int fill, int stroke, int strokeWidth) {
@@ -1545,21 +1537,21 @@ public class Utils {
                 hourString = hourString.replace(".", ":");
             }
             int end = hourString.indexOf(":");
-            String hourSubString1 = "";
+            String hourPart = "";
             try {
-                hourSubString1 = hourString.substring(0, end).trim();
+                hourPart = hourString.substring(0, end).trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (hourSubString1.length() == 2)
+            if (hourPart.length() == 2)
 
-                hourString = hourSubString1.concat(":00");
-            else if (hourSubString1.length() == 1)
-                hourString = "0".concat(hourSubString1).concat(":00");
-            else if (hourSubString1.length() == 0)
+                hourString = hourPart.concat(":00");
+            else if (hourPart.length() == 1)
+                hourString = "0".concat(hourPart).concat(":00");
+            else if (hourPart.length() == 0)
                 hourString = "00:00";
-            else if (hourSubString1.length() > 2)
+            else if (hourPart.length() > 2)
                 hourString = "??:??";
 
         } else
@@ -1694,16 +1686,16 @@ public class Utils {
     public static String capitalizeFirstLetter(String word) {
         if (word != null) {
 
-            String word1 = word.trim();
-            if (word1.length() > 0) {
-                if (word1.length() == 1)
-                    word1 = word1.toUpperCase();
-                else if (word1.length() > 1)
-                    word1 = word1.substring(0, 1).toUpperCase() + word1.substring(1).toLowerCase();
-                return word1;
+            String trimmedWord = word.trim();
+            if (trimmedWord.length() > 0) {
+                if (trimmedWord.length() == 1)
+                    trimmedWord = trimmedWord.toUpperCase();
+                else if (trimmedWord.length() > 1)
+                    trimmedWord = trimmedWord.substring(0, 1).toUpperCase() + trimmedWord.substring(1).toLowerCase();
+                return trimmedWord;
             }
-            if (word1.length() == 0)
-                return word1;
+            if (trimmedWord.length() == 0)
+                return trimmedWord;
         }
 
         return "";
@@ -1749,9 +1741,8 @@ public class Utils {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
@@ -1760,29 +1751,26 @@ public class Utils {
 
 
     public static boolean manageCursor(Cursor cursor) {
-        boolean z = false;
+        boolean closed = false;
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
-            z = true;
+            closed = true;
         }
-        return z;
+        return closed;
     }
 
     public static Cursor splitCursor(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
     public static Cursor mergeCursors(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
 
 
     public static Cursor muteCursors(Cursor cursorOriginal){
-        Cursor cursor = cursorOriginal;
-        return cursor;
+        return cursorOriginal;
     }
 
     public static JSONArray JSONConverter(Cursor cursor) {
@@ -2019,10 +2007,10 @@ public class Utils {
                 // skip the endpoint part
                 stringTokenizer.nextToken();
                 String parameters = stringTokenizer.nextToken();
-                StringTokenizer stringTokenizer1 = new StringTokenizer(parameters, "&");
-                while (stringTokenizer1.hasMoreTokens()) {
+                StringTokenizer parameterTokenizer = new StringTokenizer(parameters, "&");
+                while (parameterTokenizer.hasMoreTokens()) {
 
-                    String parameter = stringTokenizer1.nextToken();
+                    String parameter = parameterTokenizer.nextToken();
                     StringTokenizer inner = new StringTokenizer(parameter, "=");
                     if (inner.countTokens() == 2) {
                         String key = inner.nextToken();

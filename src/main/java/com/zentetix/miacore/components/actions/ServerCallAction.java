@@ -55,12 +55,12 @@ public class ServerCallAction extends BaseAction {
 		JSONObject args = action.optJSONObject("args");
 		String url = args.optString("api");
 		Logger.onChannel(Channel.DEBUG,"# API : "+url);
-		JSONObject args_2 = args.optJSONObject("args");
+		JSONObject nestedArgs = args.optJSONObject("args");
 		// Throws NullPointerException when the nested "args" object is missing.
-		String method = args_2.optString("method");
+		String method = nestedArgs.optString("method");
 		Logger.onChannel(Channel.DEBUG,"# METHOD : "+method);
 		
-		JSONObject mq_params = args_2.optJSONObject("mq_params");		
+		JSONObject mq_params = nestedArgs.optJSONObject("mq_params");		
 		ArrayList<NameValuePair> pairs = this.prepareUrl(mq_params);
 		// Ensures exactly one "?" before the first pair; later pairs are joined with "&". For
 		// instance "x" with a=1 and ccode=en gives "x?a=1&ccode=en".
@@ -74,7 +74,7 @@ public class ServerCallAction extends BaseAction {
 			       
         HttpBackgroundThread thread = new HttpBackgroundThread(activity,url,onDownloadListener);
         thread.setCls(null);      
-        thread.setResp_type(33);
+        thread.setResp_type(HttpBackgroundThread.RESP_TYPE_STRING);
         // Any method other than GET, case-insensitive, is sent as POST.
         thread.setReq_mode(method.equalsIgnoreCase("GET")?"GET":"POST");
         new Thread(thread).start();
@@ -155,18 +155,18 @@ public class ServerCallAction extends BaseAction {
 						onActionListener.onActionFail(null);
 				}
 				
-				HashMap<String, Object> t = (HashMap) JSONParser.getInstance().parse(object.toString(), HashMap.class);
+				HashMap<String, Object> responseMap = (HashMap) JSONParser.getInstance().parse(object.toString(), HashMap.class);
 				
 				// An empty map reports a failure and then falls through to the success branch, so
 				// the listener may get both calls.
-				if(t==null||t.size()==0){
+				if(responseMap==null||responseMap.size()==0){
 					if(onActionListener!=null)
 						onActionListener.onActionFail(null);
 				}				
 				
 				// Any top-level "error" key marks the call as failed, and the raw JSON is passed
 				// along.
-				if(t==null||t.containsKey("error"))
+				if(responseMap==null||responseMap.containsKey("error"))
 				{
 					if(onActionListener!=null)
 						onActionListener.onActionFail(object.toString());

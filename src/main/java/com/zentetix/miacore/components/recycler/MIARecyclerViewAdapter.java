@@ -227,73 +227,73 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
      * view that is not a CardView.
      */
     private void setLayoutParams(View view, boolean isHeaderView, boolean isFooterView) {
-        GridLayoutManager.LayoutParams fooLayoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+        GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
 
         // table grid
-        if (cell_size != null && fooLayoutParams != null) {
+        if (cell_size != null && layoutParams != null) {
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("dynamic")) {
                 // A grid with more than one column uses the computed item width; a single column,
                 // a header or a footer fills the full width.
                 if (this.columns != 1 && !isHeaderView && !isFooterView) {
-                    fooLayoutParams.width = (int) this.grid_item_width;
+                    layoutParams.width = (int) this.grid_item_width;
                 } else {
-                    fooLayoutParams.width = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("dynamic")) {
                 if (isHeaderView || isFooterView) {
-                    fooLayoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
                     if (this.rows == 1) {
-                        fooLayoutParams.height = -1;
+                        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
-                        fooLayoutParams.height = (int) this.grid_item_height;
+                        layoutParams.height = (int) this.grid_item_height;
                     }
                 }
             }
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("wrap_content")) {
                 if (horizontal && !isHeaderView && !isFooterView) {
-                    fooLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
-                    fooLayoutParams.width = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("wrap_content")) {
                 if (horizontal) {
-                    fooLayoutParams.height = -1;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
-                    fooLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
             }
             if (cell_size.optString("width") != null && cell_size.optString("width").equalsIgnoreCase("match_parent")) {
-                fooLayoutParams.width = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             if (cell_size.optString("height") != null && cell_size.optString("height").equalsIgnoreCase("match_parent")) {
-                fooLayoutParams.height = -1;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
         }
         // Spacing goes on the axis that crosses the scroll direction: top and bottom when
         // horizontal, left and right otherwise.
-        if (fooLayoutParams != null && inter_item_spacing > 0) {
+        if (layoutParams != null && inter_item_spacing > 0) {
             if (horizontal) {
-                fooLayoutParams.topMargin = inter_item_spacing;
-                fooLayoutParams.bottomMargin = inter_item_spacing;
+                layoutParams.topMargin = inter_item_spacing;
+                layoutParams.bottomMargin = inter_item_spacing;
             } else {
-                fooLayoutParams.leftMargin = inter_item_spacing;
-                fooLayoutParams.rightMargin = inter_item_spacing;
+                layoutParams.leftMargin = inter_item_spacing;
+                layoutParams.rightMargin = inter_item_spacing;
             }
         }
-        if (fooLayoutParams != null && expandCellsToMatchParent && ! (view instanceof CardView)) {
-            fooLayoutParams.width = -1;
-            fooLayoutParams.height = -1;
-            fooLayoutParams.leftMargin = 0;
-            fooLayoutParams.topMargin = 0;
-            fooLayoutParams.rightMargin = 0;
-            fooLayoutParams.bottomMargin = 0;
+        if (layoutParams != null && expandCellsToMatchParent && ! (view instanceof CardView)) {
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.leftMargin = 0;
+            layoutParams.topMargin = 0;
+            layoutParams.rightMargin = 0;
+            layoutParams.bottomMargin = 0;
             view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), 0);
         }
-        view.setLayoutParams(fooLayoutParams);
+        view.setLayoutParams(layoutParams);
     }
 
     /**
@@ -311,7 +311,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         if (item.optString("uniqueid") != null) {
             if (item.optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id)) {
                 setLayoutParams(holder.view, true, false);
-            } else if (item.optString("uniqueid").equalsIgnoreCase("321654")) {
+            } else if (item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                 setLayoutParams(holder.view, false, true);
             }
         }
@@ -473,13 +473,13 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         public View action;
         boolean toLeft;
 
-        MIAViewHolder(View viewType) {
-            super(viewType);
+        MIAViewHolder(View itemView) {
+            super(itemView);
 
-            this.view = viewType;
-            this.remove = viewType.findViewById(R.id.remove);
-            this.cancel = viewType.findViewById(R.id.cancel);
-            this.action = viewType.findViewById(R.id.actionButton);
+            this.view = itemView;
+            this.remove = itemView.findViewById(R.id.remove);
+            this.cancel = itemView.findViewById(R.id.cancel);
+            this.action = itemView.findViewById(R.id.actionButton);
 
             toLeft = false;
 

@@ -97,13 +97,13 @@ public class MIAUIButton extends UIControl
 
 			label = new TextView(context);
 
-			RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams label_params = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT);
 
-			rel_btn.addRule(RelativeLayout.CENTER_IN_PARENT);
+			label_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-			label.setLayoutParams(rel_btn);
+			label.setLayoutParams(label_params);
 			label.setGravity(Gravity.CENTER);
 			label.setMaxLines(1);
 
@@ -417,7 +417,7 @@ public class MIAUIButton extends UIControl
 			if (rules.has("border-radius"))
 				border_radius = Float.parseFloat(rules.optString("border-radius"));
 
-			Drawable button = com.zentetix.miacore.utils.Utils.getCustomDrawable(context, 
+			Drawable buttonBackground = com.zentetix.miacore.utils.Utils.getCustomDrawable(context, 
 					background_color, 
 					background_color, 
 					border_color, 
@@ -428,7 +428,7 @@ public class MIAUIButton extends UIControl
 					0,
 					0);
 
-			inner.setBackgroundDrawable(button);
+			inner.setBackgroundDrawable(buttonBackground);
 		}
 		catch (Exception ex)
 		{

@@ -59,17 +59,15 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 		if (!(favouriteButton == null || miaOptions == null || item == null || miaOptions.optJSONObject("favourite_storage") == null)  )
 		{
 			 String uniquenessField = miaOptions.optJSONObject("favourite_storage").optString("uniqueness_field");
-			 final String finalUniquenessField = item.optString(uniquenessField);
+			 final String uniqueId = item.optString(uniquenessField);
 			 
 			 // Strips the "fav_" prefix from the storage path; for example "fav_shops" becomes
 			 // "shops".
-			 String tmpPath = miaOptions.optJSONObject("favourite_storage").optString("path").replace("fav_", "");
-			 
-			 final String path = tmpPath;
+			 final String path = miaOptions.optJSONObject("favourite_storage").optString("path").replace("fav_", "");
 			 
 			 // The favourite state is read once at bind time, so the click handler acts on this
 			 // snapshot until the view is bound again.
-			 final boolean isFavorite = favoritesStorage.isFavoriteById(finalUniquenessField);
+			 final boolean isFavorite = favoritesStorage.isFavoriteById(uniqueId);
 			 
 			 if (isFavorite)
 			 {
@@ -88,7 +86,7 @@ public class LocationListItemsViewModel extends MIABaseViewModel{
 				public void onClick(View v) {
 					// A click on an item that is not a favourite asks to add it; on one that is,
 					// asks to remove it.
-					createAlert(item, finalUniquenessField, path,isFavorite == false);
+					createAlert(item, uniqueId, path,isFavorite == false);
 				}
 			});
 			 

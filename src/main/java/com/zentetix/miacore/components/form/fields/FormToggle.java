@@ -29,8 +29,8 @@ public class FormToggle extends FormField {
      * @param context          {Context} The current context
      * @param field            {JSONObject} The definition of the field to load from the controller's data array
      */
-    public FormToggle(MIAFormComponent miaFormComponent, Context context, ViewGroup viewContainer, JSONObject field, boolean isFakeField) {
-        super(miaFormComponent, context, viewContainer, field, isFakeField);
+    public FormToggle(MIAFormComponent miaFormComponent, Context context, ViewGroup container, JSONObject field, boolean hidden) {
+        super(miaFormComponent, context, container, field, hidden);
     }
 
     /**
@@ -85,8 +85,7 @@ public class FormToggle extends FormField {
      * @return {Boolean} True if the field is valid
      */
     public boolean checkFieldValidity() {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     /**
@@ -123,7 +122,6 @@ public class FormToggle extends FormField {
 
     @Override
     public EditText getFocusableView() {
-        EditText ret = null;
-        return ret;
+        return null;
     }
 }

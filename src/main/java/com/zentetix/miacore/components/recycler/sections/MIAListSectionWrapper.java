@@ -2,6 +2,7 @@ package com.zentetix.miacore.components.recycler.sections;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.zentetix.miacore.components.recycler.MIALoadMoreComponent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -129,9 +130,9 @@ public class MIAListSectionWrapper {
         // When nothing could be adapted, fall back to the raw list found at the configured source
         if (model.size() == 0) {
             try {
-                // Cast is redundant but harmless; a missing source key gives a null list, and
-                // toArray then returns null, which getAdaptedData treats as no model.
-                model = this.toList((JSONArray) data.optJSONArray(this.getListSource()));
+                // A missing source key gives a null list, and toArray then returns null, which
+                // getAdaptedData treats as no model.
+                model = this.toList(data.optJSONArray(this.getListSource()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -446,7 +447,7 @@ public class MIAListSectionWrapper {
         JSONObject retObject = new JSONObject();
 
         // handling footer
-        if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase("321654")) {
+        if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
 
             Iterator<String> keys = item.keys();
             while (keys.hasNext()) {
