@@ -117,7 +117,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
                 } catch (Exception e) {
                 }
 
-                if(token!=null && token.length()>0 && !token.equalsIgnoreCase("")) {
+                if(token!=null && token.length()>0 && !token.equalsIgnoreCase("") && url.startsWith("https://api.appbuilder.example/")) {
                     url += (url.contains("?") ? "&" : "?") + "token=" + token;
                 }
 

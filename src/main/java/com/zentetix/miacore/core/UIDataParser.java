@@ -34,12 +34,14 @@ public class UIDataParser {
 		String token = mSession.get(UserData.KEY_TOKEN);
 		if (qrCode != null && qrCode.length() > 0 && (qrCode.startsWith("http://") || qrCode.startsWith("https://"))) {
 			url = qrCode;
-			HashMap<String, String> parameters = Utils.deserializeUrl(url);
-			Logger.onChannel(Channel.DEBUG, "# QR-SCAN : token appended");
-			if (parameters.size() > 0)
-				url = url + "&" + "token" + "=" + token;
-			else
-				url = url + "?" + "token" + "=" + token;
+			if (url.startsWith("https://api.appbuilder.example/")) {
+				HashMap<String, String> parameters = Utils.deserializeUrl(url);
+				Logger.onChannel(Channel.DEBUG, "# QR-SCAN : token appended");
+				if (parameters.size() > 0)
+					url = url + "&" + "token" + "=" + token;
+				else
+					url = url + "?" + "token" + "=" + token;
+			}
 		}
 		if (url != null && url.length() > 0) {
 			Logger.onChannel(Channel.DEBUG, "# QR-SCAN : PIECE 1");
