@@ -10,7 +10,7 @@ import java.io.File;
 public class UrlsFactory {
 	
 	public static final String ZENTETIX_BASE_URL = "http://appman.appbuilder.example";
-	public static final String TILES_URL =  "http://api.appbuilder.example/v2/gettileboard.php";
+	public static final String TILES_URL =  "https://api.appbuilder.example/v2/gettileboard.php";
 	public static final String ROOMS_BASE_URL = "http://api.appbuilder.example/v2/bbliverate/";
 	public static final String LOYALTY_MANAGER_URL = "http://api.appbuilder.example/v2/loyalty/loyaltymanager.php";
 	public static final String ROOMS_RESERVE_URL = "https://bbliverate.com/apibe/bookReservation.php";
