@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -994,8 +995,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 					url = getBaseUrl(baseUrl) + "&location_id=" + location_id
 							+ "&week_day=" + selectedDay + "&uniqid="
 							+ course_uniqueId + "&in4u_token="
-							+ inforYouToken + "&usr=" + username
-							+ "&pwd=" + password + "&app_version=2";
+							+ inforYouToken + "&usr=" + Uri.encode(username)
+							+ "&pwd=" + Uri.encode(password) + "&app_version=2";
 				} else {
 					baseUrl = "getplanner";
 					url = getBaseUrl(baseUrl) + "&location_id=" + location_id

@@ -2635,8 +2635,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					bookingUrl = getBaseUrl("getplanner") +
         					"&location_id=" + default_location + ((selectedDay != null && selectedDay.length() > 0) ? "&week_day=" + selectedDay : "") + "&uniqid=" + course_uniqueId +
         					"&" + "in4u_token=" + inforYouToken +
-        					"&" + "usr=" + username +
-        					"&" + "pwd=" + password +
+        					"&" + "usr=" + Uri.encode(username) +
+        					"&" + "pwd=" + Uri.encode(password) +
         					"&app_version=2";
         			Logger.onChannel(Channel.DEBUG,"# GET URL CASE 1 : HAVE INFORYOU LOGIN AND SESSION");
         		}

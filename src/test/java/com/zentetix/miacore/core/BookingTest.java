@@ -116,6 +116,28 @@ public class BookingTest {
 		assertTrue(texts.toString(), texts.contains("08:00 - 09:00"));
 	}
 
+	/**
+	 * With the partner (In4You) login, the class detail and its booking screen send its user name
+	 * and password in their query: a password with a space loads both all the same.
+	 */
+	@Test
+	public void anIn4YouPasswordWithASpaceLoadsTheClassAndItsBooking() throws Exception {
+		AppRunner app = openDayOfMorningYoga();
+		AppPreference prefs = AppPreference.getInstance(app.current());
+		prefs.putString("in4u_integration", "1");
+		prefs.putString("inforu_username", "giulia@lakeside.example");
+		prefs.putString("inforu_passwrod", "lake 2026");
+		prefs.putString("auth_success", "in4u-7781");
+		app.tap("Morning yoga");
+		app.waitFor(BookingDetailActivity.class, 6000);
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains("12")); // places available
+		app.tap(string(R.string.btn_book_now));
+		app.waitFor(BookNowActivityNew.class, 4000);
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.btn_confirm_booking)));
+	}
+
 	@Test
 	public void withoutLoginTheBookingAsksForItAndEmptyFieldsAreRefused() throws Exception {
 		AppRunner app = openDayOfMorningYoga();
