@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -322,6 +323,12 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
             try {
 
                 if(url.startsWith("js-call")) {
+
+                    // only a page of the host that the screen was opened on may call the app
+                    String pageHost = view.getUrl()==null ? null : Uri.parse(view.getUrl()).getHost();
+                    if(pageHost==null || !pageHost.equalsIgnoreCase(Uri.parse(ZenteTixWebViewActivity.this.url).getHost())) {
+                        return true;
+                    }
 
                     // skip the "js-call" prefix and its separator
                     String callPayload = url.substring(8);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -156,6 +157,28 @@ public class WebsiteAndTourTest {
 		assertEquals(ZenteTixWebViewActivity.class, app.current().getClass());
 		WebView web = (WebView) app.current().findViewById(R.id.web_view);
 		assertEquals("https://www.default-home.example/events/lake-run", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/**
+	 * A page of the website may ask the app for an action (an alert here); once a link has led to
+	 * another site, that site's page may not.
+	 */
+	@Test
+	public void websitePagesRunAppActionsAndAnotherSitesPagesDoNot() throws Exception {
+		AppRunner app = started();
+		app.tap("Website");
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Welcome to Lakeside\"}}"));
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains("Welcome to Lakeside"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		client.shouldOverrideUrlLoading(web, "https://www.lake-ferries.example/timetable");
+		assertEquals("https://www.lake-ferries.example/timetable", web.getUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Ferry offer\"}}"));
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Ferry offer"));
 	}
 
 	/** The section's intent as the dashboard builds it. */
