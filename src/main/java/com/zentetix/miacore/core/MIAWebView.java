@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,6 +43,7 @@ public class MIAWebView extends AdvancedWebView{
     private int lastState = SCROLL_STATE_IDLE;
     private Handler handler = new Handler(Looper.getMainLooper());
     private String lastActionCalled = null;
+    private String appUrl = null;
 
     private Runnable runnable = new Runnable() {
         @Override
@@ -98,6 +100,13 @@ public class MIAWebView extends AdvancedWebView{
         getSettings().setBuiltInZoomControls(enabled);
         getSettings().setSupportZoom(enabled);
         getSettings().setDisplayZoomControls(false);
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        // the page that the app itself opens; the links followed in it load past this (see CustomWebViewClient)
+        appUrl = url;
+        super.loadUrl(url);
     }
 
     public void setActivity(Activity activity) {
@@ -277,10 +286,14 @@ public class MIAWebView extends AdvancedWebView{
             boolean ret = false;
             try {
                 if (url != null && (url.startsWith("js-call") || url.contains("webview_url"))) {
-                    onJSCall(url);
+                    // only a page of the host that the app opened may call the app
+                    String pageHost = view.getUrl() == null ? null : Uri.parse(view.getUrl()).getHost();
+                    if (pageHost != null && appUrl != null && pageHost.equalsIgnoreCase(Uri.parse(appUrl).getHost())) {
+                        onJSCall(url);
+                    }
                     ret = true;
                 }else{
-                    view.loadUrl(url);
+                    MIAWebView.super.loadUrl(url);
                     ret = true;
                 }
             } catch (Exception e) {

@@ -181,6 +181,26 @@ public class WebsiteAndTourTest {
 		assertFalse(app.texts().toString(), app.texts().contains("Ferry offer"));
 	}
 
+	/** The same in the web view of a web_view component. */
+	@Test
+	public void webViewComponentPagesRunAppActionsAndAnotherSitesPagesDoNot() throws Exception {
+		AppRunner app = started();
+		MIAWebView web = new MIAWebView(app.current());
+		web.init();
+		web.loadUrl("https://www.default-home.example");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Welcome to Lakeside\"}}"));
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains("Welcome to Lakeside"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		client.shouldOverrideUrlLoading(web, "https://www.lake-ferries.example/timetable");
+		assertEquals("https://www.lake-ferries.example/timetable", web.getUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Ferry offer\"}}"));
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Ferry offer"));
+	}
+
 	/** The section's intent as the dashboard builds it. */
 	private static Intent sectionIntent(AppRunner app, String androidController) throws Exception {
 		Map<String, String> controller = SettingsManager.getInstance().getControllerByNameFromDB(androidController);
