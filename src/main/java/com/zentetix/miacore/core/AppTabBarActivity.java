@@ -219,7 +219,7 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
-                        , 0);
+                        , PendingIntent.FLAG_MUTABLE);
                 IntentFilter ndefIntent = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
                 try {
                     ndefIntent.addDataType("*/*");
