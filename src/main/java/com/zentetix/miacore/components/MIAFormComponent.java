@@ -368,7 +368,7 @@ public class MIAFormComponent extends MIABaseComponent {
 
             // Builds the form view for the configured model provider from the changed data and
             // refreshes it.
-            baseFormData = FormManager.getFormView(getComponent().optJSONObject("args").optString("model_provider_class"), getActivity(), form, message, getComponent());
+            baseFormData = FormManager.getFormView(getComponent().optJSONObject("args") != null ? getComponent().optJSONObject("args").optString("model_provider_class") : "", getActivity(), form, message, getComponent());
 
             baseFormData.updateView();
 

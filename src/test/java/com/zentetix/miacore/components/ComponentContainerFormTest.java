@@ -2,6 +2,7 @@ package com.zentetix.miacore.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.zentetix.miacore.components.models.MessageModel;
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.DashBoardActivity;
@@ -119,6 +121,15 @@ public class ComponentContainerFormTest {
 			BackendServer.stop();
 			System.clearProperty("backend.settings");
 		}
+	}
+
+	/** A form whose settings have no args takes a dataChanged message from its data source. */
+	@Test
+	public void formWithoutArgsTakesChangedData() throws Exception {
+		MIAFormComponent form = new MIAFormComponent();
+		form.setComponent(new JSONObject().put("uid", "contact_form").put("name", "form_component"));
+		assertNull(form.onMessageReceived("news_ds", "data_source",
+				new MessageModel(new JSONObject().put("title", "Harbour reopens"), false, "dataChanged")));
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
