@@ -211,7 +211,7 @@ public class MIASearchComponent extends MIABaseComponent {
                 }
 
                 // Signals go out before the reload, so listeners see the new filters first.
-                fireSignal("onFilters", default_filters);
+                fireSignal("onFilter", default_filters);
 
                 reloadDataSource();
             }

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.zentetix.miacore.components.base.MIABaseComponentContainer;
+import com.zentetix.miacore.components.context.ContextManager;
 import com.zentetix.miacore.components.models.MessageModel;
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.ComponentContainer;
@@ -24,6 +26,7 @@ import com.zentetix.miacore.core.EventsViewPagerActivity;
 import com.zentetix.miacore.core.JSONParser;
 import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.SettingsManager;
+import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.utils.Utils;
 
 import org.json.JSONArray;
@@ -36,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -130,6 +134,22 @@ public class ComponentContainerFormTest {
 		form.setComponent(new JSONObject().put("uid", "contact_form").put("name", "form_component"));
 		assertNull(form.onMessageReceived("news_ds", "data_source",
 				new MessageModel(new JSONObject().put("title", "Harbour reopens"), false, "dataChanged")));
+	}
+
+	/** A search begun with an event hands its filters to the receptors joined to "search.filters". */
+	@Test
+	public void searchEventReachesTheFilterSignal() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		container.setContextManager(new ContextManager());
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_filter_param_name: 'q'}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		search.makeJunctionable(search);
+		List<Object> filters = new ArrayList<>();
+		search.getSignalExplById("search.filters").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", filters::add));
+		search.getReceptorExplById("search.begin_with_event").getImpl().call(new JSONObject().put("q", "harbour"));
+		assertEquals("[{\"q\":\"harbour\"}]", filters.toString());
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
