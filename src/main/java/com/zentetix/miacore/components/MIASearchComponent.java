@@ -57,9 +57,9 @@ public class MIASearchComponent extends MIABaseComponent {
         }
 
         try {
-            // optJSONObject returns null for a missing key without throwing, so default_filters
-            // can still be null here. getFilters and setFilter then fail on it.
-            default_filters = getComponent().optJSONObject("args").optJSONObject("default_filters");
+            // getJSONObject throws for a missing key too, so settings without default_filters
+            // start with an empty filter object.
+            default_filters = getComponent().optJSONObject("args").getJSONObject("default_filters");
         }catch (Exception e){
             default_filters = new JSONObject();
         }
@@ -179,7 +179,7 @@ public class MIASearchComponent extends MIABaseComponent {
             try {
                 // Resets to the configured filters. This is the same object reference read from
                 // args, so later setFilter writes change the component args too.
-                default_filters = getComponent().optJSONObject("args").optJSONObject("default_filters");
+                default_filters = getComponent().optJSONObject("args").getJSONObject("default_filters");
             } catch (Exception e) {
                 default_filters = new JSONObject();
             }

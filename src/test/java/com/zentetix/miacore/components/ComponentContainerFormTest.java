@@ -152,6 +152,18 @@ public class ComponentContainerFormTest {
 		assertEquals("[{\"q\":\"harbour\"}]", filters.toString());
 	}
 
+	/** A search whose settings name no default filters answers its data source's request for filters. */
+	@Test
+	public void searchWithoutDefaultFiltersAnswersItsDataSource() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q'}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
+	}
+
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
 	private static AppRunner open(String section) throws Exception {
 		AppRunner app = new AppRunner();
