@@ -41,9 +41,8 @@ public class MIASquid {
                 }
             } else {
                 if (parse_exp[1].compareToIgnoreCase("res") == 0) {
-                    // parse_exp[2] is read before any length check, so a two-part "$mia.res"
-                    // expression throws ArrayIndexOutOfBoundsException.
-                    if (parse_exp[2].compareToIgnoreCase("string") == 0) {
+                    // A two-part "$mia.res" expression has no type part and is returned as is.
+                    if (parse_exp.length > 2 && parse_exp[2].compareToIgnoreCase("string") == 0) {
                         if (parse_exp.length < 4) {
                             try {
                                 throw new MIASquidException(exp, "invalid res string");
@@ -73,9 +72,10 @@ public class MIASquid {
                         } catch (MIASquidException e) {
                             e.printStackTrace();
                         }
+                        // With fewer than three parts there is no key, and the expression is
+                        // returned as is. The same applies to the location and loyalty branches.
+                        return ret;
                     }
-                    // The length check above only logs, so with fewer than three parts this index
-                    // still throws. The same applies to the location and loyalty branches.
                     if (parse_exp[2].compareToIgnoreCase("token") == 0) {
                         Logger.onChannel(Channel.DEBUG, "# SQUID IS TRYING TO GET SESSION TOKEN");
                         ret = SessionProvider.sessionManager(context).get(UserData.KEY_TOKEN);
@@ -100,6 +100,7 @@ public class MIASquid {
                         } catch (MIASquidException e) {
                             e.printStackTrace();
                         }
+                        return ret;
                     }
                     LocationProvider locationProvider = new LocationProvider(context);
                     if (parse_exp[2].compareToIgnoreCase("lat") == 0) {
@@ -114,6 +115,7 @@ public class MIASquid {
                         } catch (MIASquidException e) {
                             e.printStackTrace();
                         }
+                        return ret;
                     }
                     ObjectStore store = new ObjectStore(context);
                     // Loyalty values are stored under the "loyalty." prefix.
@@ -188,7 +190,7 @@ public class MIASquid {
                     }
                     // If the key is missing, String.valueOf(null) yields "null", which is not
                     // equal to exp, so callers stop falling back at that point.
-                    Object object = context.get(parse_exp[2] == null ? exp : parse_exp[2]);
+                    Object object = context.get(parse_exp.length < 3 ? exp : parse_exp[2]);
                     String val = String.valueOf(object);
                     ret = val;
                 }

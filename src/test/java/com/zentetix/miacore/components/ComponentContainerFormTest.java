@@ -34,12 +34,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -162,6 +164,17 @@ public class ComponentContainerFormTest {
 		search.onCreate(null);
 		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
 		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
+	}
+
+	/**
+	 * An expression that stops after its source ("$mia.res", with no type part) comes back as it
+	 * was given; a context one is looked up whole, and no such key gives "null".
+	 */
+	@Test
+	public void squidExpressionWithoutItsLastPartComesBackAsGiven() {
+		for (String exp : new String[] {"$mia.res", "$mia.app_settings", "$mia.location", "$mia.loyalty"})
+			assertEquals(exp, MIASquid.get(RuntimeEnvironment.getApplication(), exp));
+		assertEquals("null", MIASquid.getContext(new HashMap<String, Object>(), "$mia.context"));
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
