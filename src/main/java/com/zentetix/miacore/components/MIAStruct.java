@@ -68,7 +68,7 @@ public class MIAStruct extends MIABaseComponent {
 		return null;
 	}
 
-	// Silently ignores nulls and adds nothing when no array has been set or after a clean.
+	// Silently ignores nulls and adds nothing when no array has been set.
 	private void addToArray(Object object){
 		if(array != null && object != null)
 		array.put(object);
@@ -86,7 +86,7 @@ public class MIAStruct extends MIABaseComponent {
 	}
 
 	private void structClean(Object object){
-		array = null;
+		array = new JSONArray();
 	}
 
 }

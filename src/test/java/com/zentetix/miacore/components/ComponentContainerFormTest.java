@@ -177,6 +177,23 @@ public class ComponentContainerFormTest {
 		assertEquals("null", MIASquid.getContext(new HashMap<String, Object>(), "$mia.context"));
 	}
 
+	/** A struct cleaned and then added to emits the new items alone. */
+	@Test
+	public void structCleanedTakesNewItems() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIAStruct struct = new MIAStruct();
+		struct.setComponent(new JSONObject("{uid: 'picked', name: 'mia.struct', args: {}}"));
+		struct.setMiaBaseComponentContainer(container);
+		struct.makeJunctionable(struct);
+		List<Object> arrays = new ArrayList<>();
+		struct.getSignalExplById("array").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", arrays::add));
+		struct.getReceptorExplById("set_array").getImpl().call(new JSONArray("['harbour']"));
+		struct.getReceptorExplById("clean").getImpl().call(null);
+		struct.getReceptorExplById("add_to_array").getImpl().call("market");
+		struct.getReceptorExplById("add_emit_array").getImpl().call("festival");
+		assertEquals("[[\"market\",\"festival\"]]", arrays.toString());
+	}
+
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
 	private static AppRunner open(String section) throws Exception {
 		AppRunner app = new AppRunner();
