@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import com.zentetix.miacore.components.base.MIABaseComponentContainer;
 import com.zentetix.miacore.components.context.ContextManager;
 import com.zentetix.miacore.components.models.MessageModel;
+import com.zentetix.miacore.components.uicontrol.UIActions;
+import com.zentetix.miacore.components.uicontrol.UIControl;
+import com.zentetix.miacore.components.uicontrol.UIMapper;
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.DashBoardActivity;
@@ -192,6 +196,27 @@ public class ComponentContainerFormTest {
 		struct.getReceptorExplById("add_to_array").getImpl().call("market");
 		struct.getReceptorExplById("add_emit_array").getImpl().call("festival");
 		assertEquals("[[\"market\",\"festival\"]]", arrays.toString());
+	}
+
+	/** A search field that resumes empty resets the query of the search it targets. */
+	@Test
+	public void searchFieldResumedEmptyResetsTheQuery() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		UIActions ignored = new UIActions() {
+			public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
+			public void uiOnClicked(View view) {}
+			public void fireEvent(String signal, Object signal_params) {}
+		};
+		UIControl field = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'news_search_field', target_uid: 'news_search'}"),
+				ignored, "mia.ui.search_view_tmpl1", "q", new JSONObject(), container.getDispatcher());
+		field.getView();
+		field.onResume();
+		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+		assertEquals("[{\"q\":\"\"}]", filters.toString());
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */

@@ -239,6 +239,7 @@ public class MIAUISearchViewTmpl1 extends UIControl {
         setFilter.setTrigger_event("setFilter");
         setFilter.setExtra_info("dontRequestData");
         setFilter.setMessage(entries);
+        miaDispatcher.dispatchMessage(component.optString("target_uid"), setFilter);
     }
 
     @Override
