@@ -198,25 +198,27 @@ public class ComponentContainerFormTest {
 		assertEquals("[[\"market\",\"festival\"]]", arrays.toString());
 	}
 
-	/** A search field that resumes empty resets the query of the search it targets. */
+	/** A search field (either template) that resumes empty resets the query of the search it targets. */
 	@Test
 	public void searchFieldResumedEmptyResetsTheQuery() throws Exception {
-		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
-		MIASearchComponent search = new MIASearchComponent();
-		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
-		search.setMiaBaseComponentContainer(container);
-		search.onCreate(null);
-		UIActions ignored = new UIActions() {
-			public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
-			public void uiOnClicked(View view) {}
-			public void fireEvent(String signal, Object signal_params) {}
-		};
-		UIControl field = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'news_search_field', target_uid: 'news_search'}"),
-				ignored, "mia.ui.search_view_tmpl1", "q", new JSONObject(), container.getDispatcher());
-		field.getView();
-		field.onResume();
-		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
-		assertEquals("[{\"q\":\"\"}]", filters.toString());
+		for (String template : new String[] {"mia.ui.search_view", "mia.ui.search_view_tmpl1"}) {
+			MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+			MIASearchComponent search = new MIASearchComponent();
+			search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
+			search.setMiaBaseComponentContainer(container);
+			search.onCreate(null);
+			UIActions ignored = new UIActions() {
+				public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
+				public void uiOnClicked(View view) {}
+				public void fireEvent(String signal, Object signal_params) {}
+			};
+			UIControl field = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'news_search_field', target_uid: 'news_search'}"),
+					ignored, template, "q", new JSONObject(), container.getDispatcher());
+			field.getView();
+			field.onResume();
+			List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+			assertEquals(template, "[{\"q\":\"\"}]", filters.toString());
+		}
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */

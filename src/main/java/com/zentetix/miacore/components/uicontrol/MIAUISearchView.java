@@ -288,11 +288,11 @@ public class MIAUISearchView extends UIControl {
             je.printStackTrace();
         }
 
-        // The filter message is only built here and is not passed on to anything.
         MessageModel setFilter = new MessageModel();
         setFilter.setTrigger_event("setFilter");
         setFilter.setExtra_info("dontRequestData");
         setFilter.setMessage(entries);
+        miaDispatcher.dispatchMessage(component.optString("target_uid"), setFilter);
     }
 
     @Override
