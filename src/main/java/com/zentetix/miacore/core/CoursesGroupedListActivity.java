@@ -421,10 +421,10 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 	      Map<String, String> sortedMap = ManipulateDataSets.sortMap(groupItemMap, "byValue");
 	      for (Map.Entry<String,String> entry : sortedMap.entrySet())
 	      {
-	    	 // After sorting by value, the entry key is the location_id and the value is the
-	    	 // section name, so each variable takes the part that matches its name.
-	    	 String location_name = entry.getValue();
-	    	 String location_id = entry.getKey();
+	    	 // Sorting by value swaps each entry, so the key is the section name and the value is
+	    	 // the location_id.
+	    	 String location_name = entry.getKey();
+	    	 String location_id = entry.getValue();
 	         for(Map<String,String> map : mJSONData)
 	         {
 	            // Every row of the data set is scanned once per group, so building the list costs
