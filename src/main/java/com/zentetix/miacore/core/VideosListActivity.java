@@ -436,8 +436,10 @@ public final class VideosListActivity extends ZenteTixListActivity {
 		try {
 			Cursor c;
 
-			// The cached rows come from getImageGalleries even on this video screen.
-			c = mDatabaseHelper.getImageGalleries();
+			// The cached rows are the videos that VdoRestTask wrote to "app_videos", of this
+			// gallery or, without a gallery id, all of them.
+			c = Utils.isNotEmpty(mGid) ? SQLiteHelper.getmSQLiteDatabase().rawQuery("SELECT id as _id, * FROM app_videos WHERE gid = ?", new String[] { mGid })
+					: mDatabaseHelper.executeSimpleQuery("SELECT id as _id, * FROM app_videos");
 			if (c.getCount() > 0) {
 				offlineBody.setVisibility(View.GONE);
 				mOfflineDataSet = converter(c);

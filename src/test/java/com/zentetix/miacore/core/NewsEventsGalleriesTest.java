@@ -235,6 +235,21 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
+	/** A pull to refresh of a gallery's videos that fails (the backend gone) lists the videos cached before. */
+	@Test
+	public void videosStayListedWhenARefreshFails() throws Exception {
+		videoGalleries();
+		app.tap("Festival clips");
+		app.waitFor(VideosListActivity.class, 5000);
+		app.settle(4000);
+		BackendServer.stop();
+		PullToRefreshBase<ListView> ptr = ((ZenteTixListActivity) app.current()).mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains("Lake run start"));
+	}
+
 	/** Opens the "Videos" section from the dashboard: its list of video galleries. */
 	private void videoGalleries() throws Exception {
 		// the section's cell is below the dashboard's first screen
