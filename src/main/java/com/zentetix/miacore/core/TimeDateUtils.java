@@ -180,10 +180,10 @@ public final class TimeDateUtils {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date());
 				if (addORsubtract.equalsIgnoreCase(ADD)) {
-					calendar.add(Calendar.HOUR_OF_DAY, -Integer.valueOf(daysHoursWindow));
+					calendar.add(Calendar.HOUR_OF_DAY, Integer.valueOf(daysHoursWindow));
 				}
 				if (addORsubtract.equalsIgnoreCase(SUBTRACT)) {
-					calendar.add(Calendar.HOUR_OF_DAY, Integer.valueOf(daysHoursWindow));
+					calendar.add(Calendar.HOUR_OF_DAY, -Integer.valueOf(daysHoursWindow));
 				}
 				date = parser.format(calendar.getTime());
 			}

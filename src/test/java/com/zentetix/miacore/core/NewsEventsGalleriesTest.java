@@ -32,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -110,6 +112,14 @@ public class NewsEventsGalleriesTest {
 		detail.onCreateContentView();
 		app.settle(1000);
 		assertEquals("Lungolago 12", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+	}
+
+	/** An events tab's window of hours added to now ends that many hours later. */
+	@Test
+	public void hoursWindowAddedEndsLater() {
+		long now = System.currentTimeMillis();
+		assertEquals(new SimpleDateFormat("hh:mm").format(new Date(now + 2 * 3600 * 1000L)),
+				TimeDateUtils.getTimeRange(TimeDateUtils.getDateToday(), "2", TimeDateUtils.HOURS, TimeDateUtils.ADD));
 	}
 
 	@Test
