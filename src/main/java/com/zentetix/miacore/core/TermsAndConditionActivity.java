@@ -91,12 +91,12 @@ public class TermsAndConditionActivity extends ZenteTixActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			dissmissDialog();
-			// The error key depends on haveNet: "nodata" when it is false and "nonet" when it is
+			// The error key depends on haveNet: "nonet" when it is false and "nodata" when it is
 			// true.
 			if (!haveNet) {
-				handleExceptions(webView, offlineBody, loadingDialog, "nodata");
-			} else {
 				handleExceptions(webView, offlineBody, loadingDialog, "nonet");
+			} else {
+				handleExceptions(webView, offlineBody, loadingDialog, "nodata");
 			}
 
 		}

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,6 +126,20 @@ public class WebsiteAndTourTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(app.texts().toString(), app.texts().contains("Keep your vouchers"));
 		assertNotNull(picture(pager, 2));
+	}
+
+	/** The terms page failing to load while the device has no network shows the no-connection view. */
+	@Test
+	public void termsPageFailingOfflineShowsNoConnection() throws Exception {
+		AppRunner app = started();
+		ConnectivityManager cm = (ConnectivityManager) app.current().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		app.show(new Intent(app.current(), TermsAndConditionActivity.class).putExtra("terms_url", "https://www.default-home.example"));
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no network", shadowOf(web).getLastLoadedUrl());
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nonet)));
 	}
 
 	/**
