@@ -80,6 +80,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         this.linkedAdapter = linkedAdapter;
         mComponentName = componentName.toLowerCase();
         mHeaderView = headerView;
+        inflater = LayoutInflater.from(headerView.getContext());
         linkedAdapter.registerDataSetObserver(dataSetObserver);
         updateSectionCache();
     }
@@ -227,11 +228,12 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
 
     protected View createNewSectionView() {
         View view;
-        // Without a component name, every call returns the same header view passed to the second
-        // constructor.
-        if (mComponentName == null || mComponentName.equals(""))
+        // Without a component name, the first call returns the header view passed to the second
+        // constructor, and later calls inflate a new one, as a view can show only one header.
+        if (mHeaderView != null && (mComponentName == null || mComponentName.equals(""))) {
             view = mHeaderView;
-        else {
+            mHeaderView = null;
+        } else {
             view = inflater.inflate(R.layout.section_view, null);
             RelativeLayout.LayoutParams ivParams, tvParams;
             ivParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -1,16 +1,25 @@
 package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.zentetix.miacore.R;
 
 import backend.BackendServer;
 import start.AppRunner;
@@ -74,6 +83,29 @@ public class ServicesSectionTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Availability", "Monday", "Thursday")));
 		app.tap("Monday");
 		assertTrue(app.texts().toString(), app.texts().containsAll(List.of("08:00 - 09:00", "Lake Room")));
+	}
+
+	@Test
+	public void sectionedCoursesLayOutOneHeaderViewPerSection() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayAdapter<SectionListItem> courses = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
+				List.of(new SectionListItem(Map.of("name", "Morning yoga"), "town centre"),
+						new SectionListItem(Map.of("name", "Pilates"), "lake shore")));
+		// as the grouped course list builds it, and without a component name around a given header view
+		ListView named = layOut(new SectionedListAdapter(activity.getLayoutInflater(), "course", "right", courses), activity);
+		assertEquals("Town Centre", ((TextView) named.getChildAt(0).findViewById(R.id.section_title)).getText().toString());
+		assertEquals("Lake Shore", ((TextView) named.getChildAt(2).findViewById(R.id.section_title)).getText().toString());
+		ListView unnamed = layOut(new SectionedListAdapter(new TextView(activity), "", courses), activity);
+		assertNotSame(unnamed.getChildAt(0), unnamed.getChildAt(2));
+	}
+
+	private static ListView layOut(SectionedListAdapter adapter, Activity activity) {
+		ListView list = new ListView(activity);
+		list.setAdapter(adapter);
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(4, list.getChildCount());
+		return list;
 	}
 
 	/** Starts the app, answers the push question, then opens the section as the dashboard does. */
