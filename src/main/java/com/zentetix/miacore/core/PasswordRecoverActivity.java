@@ -408,13 +408,15 @@ public class PasswordRecoverActivity extends ZenteTixActivity {
 			Logger.onChannel(Channel.DEBUG,"# CALLBACK ! onJSONDownloadListener");
 	
 			String responseString = null;
+			String code = null;
 	
 			// With no response stream neither alert is shown, only the progress dialog is hidden.
 			if(resp.getInputStream() != null) {
 				
-				try { responseString = Utils.inputStreamToString(resp.getInputStream()); } catch (Exception e) { e.printStackTrace(); }
+				try { responseString = Utils.inputStreamToString(resp.getInputStream()); code = new JSONObject(responseString).optString("code"); } catch (Exception e) { e.printStackTrace(); }
 	
-				if(responseString != null) {
+				// The body's "code" tells whether the reset mail went out: only 200 is a success.
+				if("200".equals(code)) {
 					// Dialogs must be shown from the main thread, hence the post.
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 			            @Override

@@ -238,4 +238,17 @@ public class AccountCommentsTest {
 		assertTrue(forms.toString(), forms.stream().anyMatch(
 				f -> "resetpassword".equals(f.get("form")) && "luca@lakeside.example".equals(f.get("email"))));
 	}
+
+	/** An address that the stand-in knows no account of is answered with the error, not the success. */
+	@Test
+	public void passwordRecoveryOfAnUnknownAddressSaysItFailed() throws Exception {
+		AppRunner app = started();
+		app.tap("Forgot password?");
+		((EditText) ((android.view.ViewGroup) app.current().findViewById(R.id.container)).getChildAt(1)).setText("nobody@lakeside.example");
+		app.tap("Send");
+		app.settle(1500);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("The password could not be reset. Please try again."));
+		assertFalse(texts.toString(), texts.contains("A link to set a new password is on its way to your mailbox."));
+	}
 }
