@@ -17,7 +17,7 @@ public class PhotoGalleryAdapter extends FragmentPagerAdapter {
     /**
      * Shared by every adapter and page; it is applied to each image view as it is created.
      */
-    private static ViewGroup.LayoutParams params;
+    private static ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     
     
     public PhotoGalleryAdapter(Context context, ArrayList<String> aUrls, FragmentManager fm) {

@@ -272,6 +272,21 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
+	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture. */
+	@Test
+	public void photoGalleryPagerMakesItsPictures() throws Exception {
+		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
+		ViewPager pager = new HackyViewPager(screen);
+		pager.setId(View.generateViewId());
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(pager);
+		java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+		urls.add(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_1.png");
+		pager.setAdapter(new PhotoGalleryAdapter(screen, urls, screen.getSupportFragmentManager()));
+		app.settle(1000);
+		View picture = page(pager, 0);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView);
+	}
+
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
 	private void tapRow(Activity screen, String text) throws Exception {
 		AbsListView rows = find(screen.getWindow().getDecorView(), AbsListView.class);
