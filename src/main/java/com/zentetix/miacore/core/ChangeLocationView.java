@@ -146,25 +146,22 @@ public class ChangeLocationView extends LinearLayout implements ITable {
                 + this.getContext().getString(R.string.club));
         String background_color = IPConstants.getKeySafely("app_std_localized_header_view_bg_color");
         int bg_color = -1;
-        // The parsed value is thrown away, so bg_color stays -1 and the background below is never
-        // set.
-        ColorParser.parseColor(background_color);
-        if (bg_color > 0) {
+        // "clear" (transparent) leaves the layout's own background.
+        bg_color = ColorParser.parseColor(background_color);
+        if (bg_color != Color.TRANSPARENT) {
             this.setBackgroundColor(bg_color);
         }
         int title_txt_color =
             ColorParser.parseColor(IPConstants
                 .getKeySafely("app_std_localized_header_view_title_color"));
-        // A "> 0" test rejects every color that has alpha 0x80 or more, since such ints are
-        // negative; 0xFF000000 opaque black, for example, is -16777216.
-        if (title_txt_color > 0) {
+        if (title_txt_color != Color.TRANSPARENT) {
             title.setTextColor(title_txt_color);
         }
         // This reads the title color key, not a separate subtitle key.
         int sub_title_txt_color =
             ColorParser.parseColor(IPConstants
                 .getKeySafely("app_std_localized_header_view_title_color"));
-        if (sub_title_txt_color > 0) {
+        if (sub_title_txt_color != Color.TRANSPARENT) {
             subtitle.setTextColor(sub_title_txt_color);
         }
         String title_font = IPConstants.getKeySafely("app_std_localized_header_view_title_font");

@@ -130,6 +130,17 @@ public class NewsTest {
 		c.close();
 	}
 
+	/** The header's location filter has the background and title colours that the settings give it. */
+	@Test
+	public void locationFilterHasTheConfiguredBackground() throws Exception {
+		View filter = app.current().findViewById(R.id.changePlace);
+		assertTrue(String.valueOf(filter.getBackground()), filter.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+		assertEquals(ColorParser.parseColor(IPConstants.getKeySafely("app_std_localized_header_view_bg_color")),
+				((android.graphics.drawable.ColorDrawable) filter.getBackground()).getColor());
+		TextView title = (TextView) ((ViewGroup) ((ViewGroup) filter).getChildAt(0)).getChildAt(0);
+		assertEquals(ColorParser.parseColor(IPConstants.getKeySafely("app_std_localized_header_view_title_color")), title.getCurrentTextColor());
+	}
+
 	/** Scrolls the list up to its header, taps the location filter and picks a location. */
 	private void choose(String location) throws Exception {
 		((BaseAppActivity) app.current()).mListView.scrollListBy(-2000);
