@@ -304,9 +304,10 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 				// visible.
 				mListView.setVisibility(View.GONE);
 				purchageAblesTask.run(purchageAblesTask.setupRequest());
+				// The task cancelled above never starts its request; this new one makes the load.
+				purchageAblesTask = new PurchageAblesAsyncTask(genericLoad);
+				purchageAblesTask.run(purchageAblesTask.setupRequest());
 			}
-			purchageAblesTask = new PurchageAblesAsyncTask(genericLoad);
-			purchageAblesTask.run(purchageAblesTask.setupRequest());
 			
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();

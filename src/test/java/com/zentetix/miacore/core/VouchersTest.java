@@ -1,5 +1,6 @@
 package com.zentetix.miacore.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -100,5 +101,25 @@ public class VouchersTest {
 		} finally {
 			IPConstants.app_settings.put("app_event_tabs_color", color);
 		}
+	}
+
+	/**
+	 * The purchasable products list shows a list handed over in its intent without asking the
+	 * server for it; opened without one, it asks the server once.
+	 */
+	@Test
+	public void purchasablesHandedOverAreNotFetchedAgain() throws Exception {
+		String url = "http://api.builder.example/v2/purchasables.php?userid=1&list=vouchers&open=";
+		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", url + "handedover");
+		Intent handedOver = new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class);
+		handedOver.putExtra("listdata", new java.util.ArrayList<java.util.HashMap<String, String>>());
+		app.show(handedOver);
+		app.settle(3000);
+		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", url + "fetched");
+		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
+		app.settle(3000);
+		List<java.util.Map<String, Object>> forms = BackendServer.get().forms;
+		assertEquals(forms.toString(), 0, forms.stream().filter(f -> "handedover".equals(f.get("open"))).count());
+		assertEquals(forms.toString(), 1, forms.stream().filter(f -> "fetched".equals(f.get("open"))).count());
 	}
 }
