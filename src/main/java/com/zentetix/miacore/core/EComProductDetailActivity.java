@@ -92,7 +92,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity{
 		ObjectStore objectStore = new ObjectStore(this);
 
 		// A saved color choice from the cart switches this screen to the chosen variant's product
-		// id and reloads. The entry is left in the store, so every later resume reloads again.
+		// id and reloads. The cart fragment on this screen removes the entry as it resumes.
 		if(objectStore.contains("cart_saved_choice_change")) {
 
 			try {
