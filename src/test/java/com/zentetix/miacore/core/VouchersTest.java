@@ -112,9 +112,17 @@ public class VouchersTest {
 		String url = "http://api.builder.example/v2/purchasables.php?userid=1&list=vouchers&open=";
 		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", url + "handedover");
 		Intent handedOver = new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class);
-		handedOver.putExtra("listdata", new java.util.ArrayList<java.util.HashMap<String, String>>());
+		java.util.HashMap<String, String> pass = new java.util.HashMap<>();
+		pass.put("uniqueid", "p1");
+		pass.put("value", "1");
+		pass.put("title", "Harbour pass");
+		pass.put("subtitle", "One day");
+		pass.put("price", "5.00");
+		pass.put("image", "");
+		handedOver.putExtra("listdata", new java.util.ArrayList<>(java.util.Arrays.asList(pass)));
 		app.show(handedOver);
 		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains("Harbour pass"));
 		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", url + "fetched");
 		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
 		app.settle(3000);
