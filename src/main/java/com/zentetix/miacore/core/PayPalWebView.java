@@ -68,12 +68,12 @@ public class PayPalWebView extends ZenteTixActivity{
 	    public void onReceivedError(WebView view, int errorCode, String description,
 	            String failingUrl) {
 			dissmissDialog();
-			// Both branches report an error; haveNet chooses between the "nodata" and "nonet"
+			// Both branches report an error; haveNet chooses between the "nonet" and "nodata"
 			// cases.
 			if(!haveNet)
-				handleExceptions(webView, offlineBody, loadingDialog, "nodata");
-			else
 				handleExceptions(webView, offlineBody, loadingDialog, "nonet");
+			else
+				handleExceptions(webView, offlineBody, loadingDialog, "nodata");
 	    }
 
 	    @Override

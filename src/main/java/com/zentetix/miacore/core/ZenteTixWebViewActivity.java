@@ -283,10 +283,10 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 
             if (!haveNet) {
 
-                handleExceptions(webView, offlineBody, loadingDialog, "nodata");
+                handleExceptions(webView, offlineBody, loadingDialog, "nonet");
 
             } else {
-                handleExceptions(webView, offlineBody, loadingDialog, "nonet");
+                handleExceptions(webView, offlineBody, loadingDialog, "nodata");
             }
             hideProgressDialog();
         }

@@ -142,6 +142,17 @@ public class WebsiteAndTourTest {
 		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nonet)));
 	}
 
+	/** The Website page failing to load while the device is online shows the no-data view. */
+	@Test
+	public void websitePageFailingOnlineShowsNoData() throws Exception {
+		AppRunner app = started();
+		app.tap("Website");
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no answer", shadowOf(web).getLastLoadedUrl());
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nodata)));
+	}
+
 	/**
 	 * "About the town" (the biography) shows the stand-in's text (in its web view), picture and
 	 * contacts; "Credits" the app's copyright and contacts from the settings.
