@@ -2,11 +2,13 @@ package com.zentetix.miacore.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,6 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.zentetix.miacore.components.base.MIABaseComponentContainer;
+import com.zentetix.miacore.components.context.ContextManager;
+import com.zentetix.miacore.components.models.MessageModel;
+import com.zentetix.miacore.components.uicontrol.UIActions;
+import com.zentetix.miacore.components.uicontrol.UIControl;
+import com.zentetix.miacore.components.uicontrol.UIMapper;
 import com.zentetix.miacore.core.ClassUtils;
 import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.DashBoardActivity;
@@ -22,6 +30,7 @@ import com.zentetix.miacore.core.EventsViewPagerActivity;
 import com.zentetix.miacore.core.JSONParser;
 import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.SettingsManager;
+import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.utils.Utils;
 
 import org.json.JSONArray;
@@ -29,11 +38,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +130,94 @@ public class ComponentContainerFormTest {
 		} finally {
 			BackendServer.stop();
 			System.clearProperty("backend.settings");
+		}
+	}
+
+	/** A form whose settings have no args takes a dataChanged message from its data source. */
+	@Test
+	public void formWithoutArgsTakesChangedData() throws Exception {
+		MIAFormComponent form = new MIAFormComponent();
+		form.setComponent(new JSONObject().put("uid", "contact_form").put("name", "form_component"));
+		assertNull(form.onMessageReceived("news_ds", "data_source",
+				new MessageModel(new JSONObject().put("title", "Harbour reopens"), false, "dataChanged")));
+	}
+
+	/** A search begun with an event hands its filters to the receptors joined to "search.filters". */
+	@Test
+	public void searchEventReachesTheFilterSignal() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		container.setContextManager(new ContextManager());
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_filter_param_name: 'q'}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		search.makeJunctionable(search);
+		List<Object> filters = new ArrayList<>();
+		search.getSignalExplById("search.filters").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", filters::add));
+		search.getReceptorExplById("search.begin_with_event").getImpl().call(new JSONObject().put("q", "harbour"));
+		assertEquals("[{\"q\":\"harbour\"}]", filters.toString());
+	}
+
+	/** A search whose settings name no default filters answers its data source's request for filters. */
+	@Test
+	public void searchWithoutDefaultFiltersAnswersItsDataSource() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q'}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
+	}
+
+	/**
+	 * An expression that stops after its source ("$mia.res", with no type part) comes back as it
+	 * was given; a context one is looked up whole, and no such key gives "null".
+	 */
+	@Test
+	public void squidExpressionWithoutItsLastPartComesBackAsGiven() {
+		for (String exp : new String[] {"$mia.res", "$mia.app_settings", "$mia.location", "$mia.loyalty"})
+			assertEquals(exp, MIASquid.get(RuntimeEnvironment.getApplication(), exp));
+		assertEquals("null", MIASquid.getContext(new HashMap<String, Object>(), "$mia.context"));
+	}
+
+	/** A struct cleaned and then added to emits the new items alone. */
+	@Test
+	public void structCleanedTakesNewItems() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIAStruct struct = new MIAStruct();
+		struct.setComponent(new JSONObject("{uid: 'picked', name: 'mia.struct', args: {}}"));
+		struct.setMiaBaseComponentContainer(container);
+		struct.makeJunctionable(struct);
+		List<Object> arrays = new ArrayList<>();
+		struct.getSignalExplById("array").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", arrays::add));
+		struct.getReceptorExplById("set_array").getImpl().call(new JSONArray("['harbour']"));
+		struct.getReceptorExplById("clean").getImpl().call(null);
+		struct.getReceptorExplById("add_to_array").getImpl().call("market");
+		struct.getReceptorExplById("add_emit_array").getImpl().call("festival");
+		assertEquals("[[\"market\",\"festival\"]]", arrays.toString());
+	}
+
+	/** A search field (either template) that resumes empty resets the query of the search it targets. */
+	@Test
+	public void searchFieldResumedEmptyResetsTheQuery() throws Exception {
+		for (String template : new String[] {"mia.ui.search_view", "mia.ui.search_view_tmpl1"}) {
+			MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+			MIASearchComponent search = new MIASearchComponent();
+			search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
+			search.setMiaBaseComponentContainer(container);
+			search.onCreate(null);
+			UIActions ignored = new UIActions() {
+				public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
+				public void uiOnClicked(View view) {}
+				public void fireEvent(String signal, Object signal_params) {}
+			};
+			UIControl field = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'news_search_field', target_uid: 'news_search'}"),
+					ignored, template, "q", new JSONObject(), container.getDispatcher());
+			field.getView();
+			field.onResume();
+			List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+			assertEquals(template, "[{\"q\":\"\"}]", filters.toString());
 		}
 	}
 

@@ -32,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -110,6 +112,14 @@ public class NewsEventsGalleriesTest {
 		detail.onCreateContentView();
 		app.settle(1000);
 		assertEquals("Lungolago 12", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+	}
+
+	/** An events tab's window of hours added to now ends that many hours later. */
+	@Test
+	public void hoursWindowAddedEndsLater() {
+		long now = System.currentTimeMillis();
+		assertEquals(new SimpleDateFormat("hh:mm").format(new Date(now + 2 * 3600 * 1000L)),
+				TimeDateUtils.getTimeRange(TimeDateUtils.getDateToday(), "2", TimeDateUtils.HOURS, TimeDateUtils.ADD));
 	}
 
 	@Test
@@ -235,6 +245,21 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
+	/** A pull to refresh of a gallery's videos that fails (the backend gone) lists the videos cached before. */
+	@Test
+	public void videosStayListedWhenARefreshFails() throws Exception {
+		videoGalleries();
+		app.tap("Festival clips");
+		app.waitFor(VideosListActivity.class, 5000);
+		app.settle(4000);
+		BackendServer.stop();
+		PullToRefreshBase<ListView> ptr = ((ZenteTixListActivity) app.current()).mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains("Lake run start"));
+	}
+
 	/** Opens the "Videos" section from the dashboard: its list of video galleries. */
 	private void videoGalleries() throws Exception {
 		// the section's cell is below the dashboard's first screen
@@ -245,6 +270,21 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.waitFor(VideoGalleriesListActivity.class, 5000) instanceof VideoGalleriesListActivity);
 		app.settle(4000);
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
+	}
+
+	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture. */
+	@Test
+	public void photoGalleryPagerMakesItsPictures() throws Exception {
+		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
+		ViewPager pager = new HackyViewPager(screen);
+		pager.setId(View.generateViewId());
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(pager);
+		java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+		urls.add(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_1.png");
+		pager.setAdapter(new PhotoGalleryAdapter(screen, urls, screen.getSupportFragmentManager()));
+		app.settle(1000);
+		View picture = page(pager, 0);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView);
 	}
 
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */

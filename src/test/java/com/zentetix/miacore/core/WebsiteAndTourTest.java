@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -124,6 +128,31 @@ public class WebsiteAndTourTest {
 		assertNotNull(picture(pager, 2));
 	}
 
+	/** The terms page failing to load while the device has no network shows the no-connection view. */
+	@Test
+	public void termsPageFailingOfflineShowsNoConnection() throws Exception {
+		AppRunner app = started();
+		ConnectivityManager cm = (ConnectivityManager) app.current().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		app.show(new Intent(app.current(), TermsAndConditionActivity.class).putExtra("terms_url", "https://www.default-home.example"));
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no network", shadowOf(web).getLastLoadedUrl());
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nonet)));
+	}
+
+	/** The Website page failing to load while the device is online shows the no-data view. */
+	@Test
+	public void websitePageFailingOnlineShowsNoData() throws Exception {
+		AppRunner app = started();
+		app.tap("Website");
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no answer", shadowOf(web).getLastLoadedUrl());
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nodata)));
+	}
+
 	/**
 	 * "About the town" (the biography) shows the stand-in's text (in its web view), picture and
 	 * contacts; "Credits" the app's copyright and contacts from the settings.
@@ -156,6 +185,48 @@ public class WebsiteAndTourTest {
 		assertEquals(ZenteTixWebViewActivity.class, app.current().getClass());
 		WebView web = (WebView) app.current().findViewById(R.id.web_view);
 		assertEquals("https://www.default-home.example/events/lake-run", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/**
+	 * A page of the website may ask the app for an action (an alert here); once a link has led to
+	 * another site, that site's page may not.
+	 */
+	@Test
+	public void websitePagesRunAppActionsAndAnotherSitesPagesDoNot() throws Exception {
+		AppRunner app = started();
+		app.tap("Website");
+		WebView web = (WebView) app.current().findViewById(R.id.web_view);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Welcome to Lakeside\"}}"));
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains("Welcome to Lakeside"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		client.shouldOverrideUrlLoading(web, "https://www.lake-ferries.example/timetable");
+		assertEquals("https://www.lake-ferries.example/timetable", web.getUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Ferry offer\"}}"));
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Ferry offer"));
+	}
+
+	/** The same in the web view of a web_view component. */
+	@Test
+	public void webViewComponentPagesRunAppActionsAndAnotherSitesPagesDoNot() throws Exception {
+		AppRunner app = started();
+		MIAWebView web = new MIAWebView(app.current());
+		web.init();
+		web.loadUrl("https://www.default-home.example");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Welcome to Lakeside\"}}"));
+		app.settle(300);
+		assertTrue(app.texts().toString(), app.texts().contains("Welcome to Lakeside"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		client.shouldOverrideUrlLoading(web, "https://www.lake-ferries.example/timetable");
+		assertEquals("https://www.lake-ferries.example/timetable", web.getUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-call:{\"class\":\"ShowAlert\",\"args\":{\"message\":\"Ferry offer\"}}"));
+		app.settle(300);
+		assertFalse(app.texts().toString(), app.texts().contains("Ferry offer"));
 	}
 
 	/** The section's intent as the dashboard builds it. */
