@@ -100,10 +100,11 @@ public class MIAContainerResumeComponent extends MIABaseComponent {
 
     @SuppressWarnings("unused")
     private void sendData(Object object) {
-        // Local listeners get onDataReceived directly, and the same object also goes to the
-        // container's SEND_DATA events, which the resume handler turns into a second
-        // onDataReceived.
-        this.receiveData(object);
+        // Local listeners get onDataReceived directly only while the resume handler is not yet
+        // registered on the container's SEND_DATA events; once it is, it turns the object sent
+        // there into the one onDataReceived.
+        if (this.sendDataEventFactory != this.getMiaBaseComponentContainer().getEventFactory())
+            this.receiveData(object);
         this.getMiaBaseComponentContainer().getEventFactory().executeEventsOfType(Type.SEND_DATA, object);
     }
 

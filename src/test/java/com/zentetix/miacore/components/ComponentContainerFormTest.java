@@ -221,6 +221,21 @@ public class ComponentContainerFormTest {
 		}
 	}
 
+	/** Data sent to a container that has resumed reaches its received_data signal once. */
+	@Test
+	public void dataSentToAResumedContainerIsReceivedOnce() throws Exception {
+		MIAContainerResumeComponent resume = new MIAContainerResumeComponent();
+		resume.setContext(RuntimeEnvironment.getApplication());
+		resume.setComponent(new JSONObject("{uid: 'container', name: 'container'}"));
+		resume.setMiaBaseComponentContainer(MIABaseComponentContainer.newInstance());
+		resume.makeJunctionable(resume);
+		resume.onResume();
+		List<Object> received = new ArrayList<>();
+		resume.getSignalExplById("container.received_data").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", received::add));
+		resume.getReceptorExplById("container.send_data").getImpl().call("harbour");
+		assertEquals("[harbour]", received.toString());
+	}
+
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
 	private static AppRunner open(String section) throws Exception {
 		AppRunner app = new AppRunner();
