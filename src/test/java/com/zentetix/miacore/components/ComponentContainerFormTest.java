@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +21,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.sun.net.httpserver.HttpServer;
 import com.zentetix.miacore.components.base.MIABaseComponentContainer;
 import com.zentetix.miacore.components.context.ContextManager;
+import com.zentetix.miacore.components.model.MIAModel;
 import com.zentetix.miacore.components.models.MessageModel;
 import com.zentetix.miacore.components.uicontrol.UIActions;
 import com.zentetix.miacore.components.uicontrol.UIControl;
@@ -42,12 +48,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import start.AppRunner;
@@ -234,6 +245,53 @@ public class ComponentContainerFormTest {
 		resume.getSignalExplById("container.received_data").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", received::add));
 		resume.getReceptorExplById("container.send_data").getImpl().call("harbour");
 		assertEquals("[harbour]", received.toString());
+	}
+
+	/** A model given new data while its picture is still loading sends the new picture. */
+	@Test
+	public void modelSetAgainWhileItsPictureLoadsSendsTheNewPicture() throws Exception {
+		ByteArrayOutputStream first = new ByteArrayOutputStream(), second = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, first);
+		Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, second);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pictures.createContext("/", ex -> {
+			ByteArrayOutputStream png = ex.getRequestURI().getPath().equals("/first.png") ? first : second;
+			if (png == first) {
+				asked.countDown();
+				try {
+					answer.await(10, TimeUnit.SECONDS); // a slow network
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			ex.sendResponseHeaders(200, png.size());
+			ex.getResponseBody().write(png.toByteArray());
+			ex.close();
+		});
+		pictures.start();
+		try {
+			String at = "http://127.0.0.1:" + pictures.getAddress().getPort();
+			MIAModel model = new MIAModel();
+			model.setComponent(new JSONObject("{uid: 'news_model', name: 'mia.model', args: {ports: [{field: 'picture', type: 'image'}]}}"));
+			model.setMiaBaseComponentContainer(MIABaseComponentContainer.newInstance());
+			model.makeJunctionable(model);
+			model.makeJunctionableAtRuntime(model);
+			List<Object> sent = new ArrayList<>();
+			model.getSignalExplById("picture").addReceptorExpl(new Receptor.Runtime("set_image", "setImage", "news_image", sent::add));
+			Receptor.Runtime setEmit = model.getReceptorExplById("r_set_emit");
+			setEmit.getImpl().call(new JSONObject().put("picture", at + "/first.png"));
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			setEmit.getImpl().call(new JSONObject().put("picture", at + "/second.png"));
+			answer.countDown();
+			CountDownLatch loaded = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // after both loads
+			assertTrue(loaded.await(20, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(sent + "", sent.size() == 1 && sent.get(0) instanceof Bitmap && ((Bitmap) sent.get(0)).getWidth() == 3);
+		} finally {
+			pictures.stop(0);
+		}
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */

@@ -86,7 +86,8 @@ public class MIAModelAction {
     }
 
     public void reset() {
-        // Only a running task is cancelled; its onCancelled handlers clear the port as well.
+        // Only a running task is cancelled; one already in the background clears the port again
+        // when it ends, so what it writes meanwhile is not kept.
         if (actionTask != null && actionTask.getStatus() == AsyncTask.Status.RUNNING) {
             actionTask.cancel(true);
         }
@@ -250,6 +251,14 @@ public class MIAModelAction {
                     }
                     port.setCachedData(location);
                 }
+            }
+            // A task cancelled meanwhile clears what it wrote before it ends, so before the next
+            // task (tasks run one at a time) writes the port, and lets go of the port, so that its
+            // onCancelled handlers, which run later, leave that task's result alone.
+            if (isCancelled()) {
+                port.reset();
+                port = null;
+                return null;
             }
             // The return value goes unused; onPostExecute reports the port, which carries the
             // cached result.
