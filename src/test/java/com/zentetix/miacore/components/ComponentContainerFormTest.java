@@ -294,6 +294,16 @@ public class ComponentContainerFormTest {
 		}
 	}
 
+	/** A search field (either template) whose properties hide its button with true is built without the button. */
+	@Test
+	public void searchFieldHidesItsButtonWhenTold() throws Exception {
+		for (String template : new String[] {"mia.ui.search_view", "mia.ui.search_view_tmpl1"}) {
+			UIControl field = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'news_search_field', target_uid: 'news_search'}"),
+					null, template, "q", new JSONObject("{hides_search_button_on_android: true}"), MIABaseComponentContainer.newInstance().getDispatcher());
+			assertEquals(template, View.GONE, field.getView().findViewWithTag("searchButton").getVisibility());
+		}
+	}
+
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
 	private static AppRunner open(String section) throws Exception {
 		AppRunner app = new AppRunner();

@@ -53,9 +53,9 @@ public class MIAUISearchViewTmpl1 extends UIControl {
         inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         final int button_size_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, context.getResources().getDisplayMetrics());
         final int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
-        // Same rule as the full search view: only a numeric value above zero hides the button, and
-        // a non-numeric value throws.
-        boolean hideButton = ui_view_properties.has("hides_search_button_on_android") && ui_view_properties.opt("hides_search_button_on_android") != null && Float.parseFloat(ui_view_properties.optString("hides_search_button_on_android")) > 0;
+        // Same rule as the full search view: true or a number above zero hides the button, and any
+        // other value leaves it shown.
+        boolean hideButton = ui_view_properties.has("hides_search_button_on_android") && ui_view_properties.opt("hides_search_button_on_android") != null && (ui_view_properties.optBoolean("hides_search_button_on_android") || ui_view_properties.optDouble("hides_search_button_on_android", 0) > 0);
         if (wrapper == null) {
             wrapper = new RelativeLayout(context);
             ViewGroup.LayoutParams wrapperParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
