@@ -302,8 +302,11 @@ public class MIAStyler
                     }
                 }
             }
+            // A gravity key on a view inside a relative layout is left to the alignment rules
+            // further down.
             else if (style_key.equalsIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_TEXT_ALIGN)
-                     || style_key.equalsIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_GRAVITY))
+                     || (style_key.equalsIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_GRAVITY)
+                         && !(view.getLayoutParams() instanceof RelativeLayout.LayoutParams)))
             {
                 if (style_value_obj instanceof String)
                 {

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 
@@ -302,6 +304,16 @@ public class ComponentContainerFormTest {
 					null, template, "q", new JSONObject("{hides_search_button_on_android: true}"), MIABaseComponentContainer.newInstance().getDispatcher());
 			assertEquals(template, View.GONE, field.getView().findViewWithTag("searchButton").getVisibility());
 		}
+	}
+
+	/** A picture inside a relative layout styled with a gravity is aligned in its parent by it. */
+	@Test
+	public void gravityAlignsAPictureInARelativeLayout() throws Exception {
+		RelativeLayout parent = new RelativeLayout(RuntimeEnvironment.getApplication());
+		ImageView image = new ImageView(parent.getContext());
+		parent.addView(image, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		MIAStyler.bindStyle(parent.getContext(), image, new JSONObject("{gravity: 'right'}"));
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) image.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
