@@ -19,15 +19,18 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 
 import com.sun.net.httpserver.HttpServer;
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.base.MIABaseComponentContainer;
 import com.zentetix.miacore.components.context.ContextManager;
 import com.zentetix.miacore.components.model.MIAModel;
 import com.zentetix.miacore.components.models.MessageModel;
+import com.zentetix.miacore.components.transformers.OptimusPrime;
 import com.zentetix.miacore.components.uicontrol.UIActions;
 import com.zentetix.miacore.components.uicontrol.UIControl;
 import com.zentetix.miacore.components.uicontrol.UIMapper;
@@ -314,6 +317,25 @@ public class ComponentContainerFormTest {
 		parent.addView(image, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		MIAStyler.bindStyle(parent.getContext(), image, new JSONObject("{gravity: 'right'}"));
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) image.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+	}
+
+	/** A cart cell (either template) rebound from an empty product to a named one shows its labels again. */
+	@Test
+	public void cartCellShowsTheLabelsOfItsNewProduct() {
+		for (String template : new String[] {"miaproductcollectioncartcelltmpl0", "miaproductcollectioncartcelltmpl1"}) {
+			LinearLayout cell = new LinearLayout(RuntimeEnvironment.getApplication());
+			for (int id : new int[] {R.id.title, R.id.subtitle, R.id.priceLabel}) {
+				TextView label = new TextView(cell.getContext());
+				label.setId(id);
+				cell.addView(label);
+			}
+			OptimusPrime.getInstance().transform(template, cell);
+			for (int i = 0; i < 3; i++)
+				((TextView) cell.getChildAt(i)).setText("Lake mug");
+			OptimusPrime.getInstance().transform(template, cell);
+			for (int i = 0; i < 3; i++)
+				assertEquals(template, View.VISIBLE, cell.getChildAt(i).getVisibility());
+		}
 	}
 
 	/** Starts the app, answers the push question and taps the section on the dashboard. */
