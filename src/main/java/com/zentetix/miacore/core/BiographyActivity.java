@@ -96,6 +96,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 			
 			detailContainer = (LinearLayout) findViewById(R.id.detail_container);
 			detailContainer.setVisibility(View.GONE);
+			contactsContainer = (LinearLayout) findViewById(R.id.contacts_button);
 			
 			// The literal "clear" means no border: a transparent colour and alpha 0 instead of
 			// parsing it as a colour.
@@ -131,7 +132,6 @@ public final class BiographyActivity extends ZenteTixActivity {
 			detailContainer.setVisibility(View.VISIBLE);
 			
 			
-			contactsContainer = (LinearLayout) findViewById(R.id.contacts_button);
 			genericLoad = true;
 		} catch(NumberFormatException e) {
 			handleExceptions(mScrollView, offlineBody, loadingDialog, "nodata");

@@ -173,6 +173,16 @@ public class WebsiteAndTourTest {
 		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("(c) Lakeside Town sample app", "Send email", "+39 031 000000")));
 	}
 
+	/** A box corner radius given with decimals (the style falls back to "nodata") still lists the biography's contacts. */
+	@Test
+	public void biographyWithADecimalBorderRadiusListsItsContacts() throws Exception {
+		AppRunner app = started();
+		IPConstants.app_settings.put("app_std_border_radius", "4.5");
+		app.tap("About the town");
+		assertEquals(BiographyActivity.class, app.current().getClass());
+		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("+39 031 000100", "Send email", "Website")));
+	}
+
 	/** An event's "Website" opens the event's page in the app's web view. */
 	@Test
 	public void eventsWebsiteOpensItsPage() throws Exception {
