@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -109,14 +110,16 @@ public class NetworkedCacheableImageView extends CacheableImageView {
                 
                 if (this.isCacheEnable) {
                 	result = mCache.put(imageUrl, is, mDecodeOpts);
+                } else {
+                	Bitmap bitmap = BitmapFactory.decodeStream(is, null, mDecodeOpts);
+                	result = bitmap != null ? new CacheableBitmapDrawable(imageUrl, mContext.getResources(), bitmap) : null;
                 }
                 } finally {
                 	conn.closeGetConnection();
                 }
 
             }
-            // The result is null when caching is off, because the downloaded stream is only turned
-            // into a drawable through the cache.
+            // With caching off the downloaded stream is decoded here and kept in no cache level.
             return result;
         } catch (Exception e) {
         	// Loading failures yield no image

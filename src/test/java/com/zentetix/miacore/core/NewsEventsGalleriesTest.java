@@ -287,6 +287,21 @@ public class NewsEventsGalleriesTest {
 		assertTrue(String.valueOf(picture), picture instanceof LazyImageView);
 	}
 
+	/** A cacheable image view that loads a picture with the cache off shows it and tells its listener. */
+	@Test
+	public void pictureLoadedWithTheCacheOffIsShown() throws Exception {
+		Activity screen = app.current();
+		NetworkedCacheableImageView view = new NetworkedCacheableImageView(screen, null);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+		List<CacheableBitmapDrawable> loaded = new java.util.ArrayList<>();
+		view.loadImage(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_2.png", true, loaded::add, false);
+		for (int i = 0; i < 50 && loaded.isEmpty(); i++) {
+			app.settle(100);
+		}
+		assertEquals(1, loaded.size());
+		assertTrue(view.getDrawable() == loaded.get(0) && loaded.get(0).isBitmapValid());
+	}
+
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
 	private void tapRow(Activity screen, String text) throws Exception {
 		AbsListView rows = find(screen.getWindow().getDecorView(), AbsListView.class);
