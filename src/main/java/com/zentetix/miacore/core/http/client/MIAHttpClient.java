@@ -59,7 +59,11 @@ public class MIAHttpClient {
     private void init() {
         client = new DefaultHttpClient();
 
-        // Only the request for the chosen method is built; the other two stay null.
+        // Only the request for the chosen method is built; the other two stay null, and all three
+        // do when no method is given (the no-argument constructor).
+        if (httpMethods == null) {
+            return;
+        }
         switch (httpMethods) {
             case GET:
                 httpGet = createHttpGet();
@@ -80,6 +84,10 @@ public class MIAHttpClient {
         MIAHttpResponse response = new MIAHttpResponse();
         HttpResponse resp = null;
 
+        // With no method no request was built: the empty response is returned.
+        if (httpMethods == null) {
+            return response;
+        }
         switch (httpMethods) {
             case GET:
                 resp = client.execute(httpGet);
