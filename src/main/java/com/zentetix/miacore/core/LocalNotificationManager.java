@@ -128,7 +128,7 @@ public class LocalNotificationManager {
 
 		// The request code follows the notification id, so each notification keeps its own
 		// PendingIntent and its current extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, Utils.transformStringId(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, Utils.transformStringId(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Set the info for the views that show in the notification panel.
 

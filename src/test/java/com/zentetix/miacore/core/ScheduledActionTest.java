@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,8 @@ public class ScheduledActionTest {
 				new Parcelable[] { new NdefMessage(NdefRecord.createTextRecord("en", tag)) }));
 		assertEquals(1, notifications.size());
 		assertEquals("Welcome", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		// its tap is immutable, as Android 12 and later require of an app targeting them
+		assertTrue(shadowOf(notifications.getAllNotifications().get(0).contentIntent).isImmutable());
 		manager.cancelAll();
 
 		// the tag read's schedule is the app's own (a read runs once a second at most); a daily
