@@ -92,8 +92,9 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 				currentKey = allProductKeys.next(); 					//store the current key from Iterator array
 				if(currentKey.equalsIgnoreCase("products")) {
 					// The old parse results are dropped only when a products key is present; a
-					// response without one leaves the previous list in place.
-					if(productsArray != null && productsArray.size() > 0) productsArray.clear();
+					// response without one leaves the previous list in place. A new list is filled, so
+					// the one the adapter shows is not changed off the UI thread.
+					productsArray = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
 					if(jObject.get(currentKey) instanceof JSONObject) {	//check if the found object is of the instance of JSONOBject
 						JSONObject productsObj = jObject.getJSONObject(currentKey);
 						Iterator<String> productsKeys = productsObj.keys();				//store the keys of the JSONObject into an Iterator array
@@ -401,9 +402,8 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 						// before any row can be tapped.
 						products = result;
 						if(result != null) {
-							// The adapter is created only once with the first result; later
-							// results are set on the field but not passed to the existing adapter.
-							if(productsAdapter == null) productsAdapter = new PuchagesableProductsAdapter(getActivity(), row, result);
+							// Each result gets its own adapter, as each parse fills a new list.
+							productsAdapter = new PuchagesableProductsAdapter(getActivity(), row, result);
 								if(genericLoad) offlineBody.setVisibility(View.GONE);
 								mListView.setAdapter(productsAdapter);
 								productsAdapter.notifyDataSetChanged();

@@ -105,7 +105,8 @@ public class VouchersTest {
 
 	/**
 	 * The purchasable products list shows a list handed over in its intent without asking the
-	 * server for it; opened without one, it asks the server once.
+	 * server for it, and its rows stay while a refresh parses; opened without one, it asks the
+	 * server once.
 	 */
 	@Test
 	public void purchasablesHandedOverAreNotFetchedAgain() throws Exception {
@@ -120,9 +121,18 @@ public class VouchersTest {
 		pass.put("price", "5.00");
 		pass.put("image", "");
 		handedOver.putExtra("listdata", new java.util.ArrayList<>(java.util.Arrays.asList(pass)));
-		app.show(handedOver);
+		PurchageablesListActivity screen = (PurchageablesListActivity) app.show(handedOver);
 		app.settle(3000);
 		assertTrue(app.texts().toString(), app.texts().contains("Harbour pass"));
+		// a refresh parses the server's answer off the UI thread, as its task does; a tap on a row
+		// shown meanwhile opens that row's product
+		String product = "{\"uniqueid\":\"p%s\",\"title\":\"%s\",\"image\":\"\",\"prices\":{\"" + screen.DEF_CURRENCY + "\":\"8\"}}";
+		String answer = "{\"products\":{\"data\":[" + String.format(product, 2, "Lake cruise") + "," + String.format(product, 3, "Bike hire") + "]}}";
+		Thread refresh = new Thread(() -> screen.parseJSONWithMultiProducts(answer));
+		refresh.start();
+		refresh.join();
+		app.tap("Harbour pass");
+		assertEquals("Harbour pass", ((java.util.Map<?, ?>) app.current().getIntent().getSerializableExtra("itemMap")).get("title"));
 		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", url + "fetched");
 		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
 		app.settle(3000);
