@@ -272,7 +272,7 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
-	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture. */
+	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture laid out on it. */
 	@Test
 	public void photoGalleryPagerMakesItsPictures() throws Exception {
 		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
@@ -284,7 +284,7 @@ public class NewsEventsGalleriesTest {
 		pager.setAdapter(new PhotoGalleryAdapter(screen, urls, screen.getSupportFragmentManager()));
 		app.settle(1000);
 		View picture = page(pager, 0);
-		assertTrue(String.valueOf(picture), picture instanceof LazyImageView);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView && picture.getWidth() == pager.getWidth());
 	}
 
 	/** A cacheable image view that loads a picture with the cache off shows it and tells its listener. */
