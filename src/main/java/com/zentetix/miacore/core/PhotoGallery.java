@@ -5,24 +5,30 @@ import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.zentetix.miacore.utils.Utils;
+
 import java.util.ArrayList;
 
 public class PhotoGallery extends FrameLayout {
 
 	public PhotoGallery(Context context) {
 		super(context);
+		init(this);
 	}
 	
 	public PhotoGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(this);
 	}
 
 	public PhotoGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(this);
 	}
 
 	/**
-	 * pager and fm must be set before setUrls is called; setUrls uses both without checking.
+	 * The constructors make the pager (init); fm must be set before setUrls is called, which uses
+	 * it without checking.
 	 */
 	private HackyViewPager pager;
 	private PhotoGalleryAdapter adapter;
@@ -36,6 +42,9 @@ public class PhotoGallery extends FrameLayout {
 		super.onLayout(changed, l, t, r, b);
 	}
 	public void init(FrameLayout container) {
+		pager = new HackyViewPager(getContext());
+		pager.setId(Utils.generateViewId());
+		container.addView(pager);
 	}
 	
 	public void setUrls(ArrayList<String> urls) {

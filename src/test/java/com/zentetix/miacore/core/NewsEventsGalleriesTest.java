@@ -302,6 +302,22 @@ public class NewsEventsGalleriesTest {
 		assertTrue(view.getDrawable() == loaded.get(0) && loaded.get(0).isBitmapValid());
 	}
 
+	/** The photo gallery view (PhotoGallery) given its pictures' urls shows the first one. */
+	@Test
+	public void photoGalleryShowsItsPictures() throws Exception {
+		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
+		PhotoGallery gallery = new PhotoGallery(screen);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(gallery);
+		gallery.setFragmentManager(screen.getSupportFragmentManager());
+		java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+		urls.add(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_1.png");
+		gallery.setUrls(urls);
+		app.settle(1000);
+		ViewPager pager = find(gallery, ViewPager.class);
+		View picture = page(pager, 0);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView && picture.getWidth() == gallery.getWidth());
+	}
+
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
 	private void tapRow(Activity screen, String text) throws Exception {
 		AbsListView rows = find(screen.getWindow().getDecorView(), AbsListView.class);
