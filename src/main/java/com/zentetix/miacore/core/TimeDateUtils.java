@@ -315,12 +315,19 @@ public final class TimeDateUtils {
 		
 	}
 	
+	/**
+	 * "yyyy-MM-dd HH:mm:ss" to the same text as the Date overload; returns "" if parsing fails.
+	 */
 	public static String formatWithLocale2(String date){
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM HH:mm:ss");
 		
-		String data_inizio = formatter.format(date);
-		 
+		String data_inizio = "";
+		try {
+			data_inizio = formatter.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date));
+		} catch (ParseException pe) {
+			pe.printStackTrace();
+		}
 		 
 		 return data_inizio;
 		
