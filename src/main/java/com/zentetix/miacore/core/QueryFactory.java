@@ -120,6 +120,10 @@ public class QueryFactory {
 		if ( uniqueId != null && uniqueId.length() > 0 )
 			query += " where uniqueid= '" + uniqueId.trim().replace("'", "''") + "'";
 
+		// check exists group by column then append (before order by, as SQL wants it)
+		if ( groupByColumn != null && groupByColumn.length() > 0 )
+			query += " group by " + groupByColumn.trim();
+
 		// check exists the order by column
 		if ( orderByColumn != null && orderByColumn.length() > 0 )
 			query += " order by " + orderByColumn.trim();
@@ -128,17 +132,13 @@ public class QueryFactory {
 		if ( orderType != null && orderType.length() > 0 )
 			query += " " + orderType;
 
-		// check exists group by column then append
-		if ( groupByColumn != null && groupByColumn.length() > 0 )
-			query += " group by " + groupByColumn.trim();
-
 		return query;
 
 	}
 
 	/**
-	 * This method is used to create a query by using a select on a table with condition and
-	 * order by column with ordering type and then group by column
+	 * This method is used to create a query by using a select on a table with condition,
+	 * group by column and then order by column with ordering type
 	 * @param columns THe list of columns to retrieve
 	 * @param tableName the Name of the table
 	 * @param where the Where condition query to apply. it behaves like sql statement
@@ -176,6 +176,10 @@ public class QueryFactory {
 
 		query += " from "+tableName+ "  where "+where;
 
+		// check exists group by column then append (before order by, as SQL wants it)
+		if ( groupByColumn != null && groupByColumn.length() > 0)
+			query += " group by " +groupByColumn;
+
 		// check exists order by column
 		if ( orderByColumn != null && orderByColumn.length() > 0 )
 		{
@@ -186,10 +190,6 @@ public class QueryFactory {
 			else
 				query += " ASC ";
 		}
-
-		// check exists group by column then append
-		if ( groupByColumn != null && groupByColumn.length() > 0)
-			query += " group by " +groupByColumn;
 
 		// check exists limit parameter we exists then add this to a query
 		if ( limit != null && limit.length() > 0 )
