@@ -63,10 +63,16 @@ public class PhotoGalleryAdapter extends FragmentPagerAdapter {
 	public static class GalleryItem extends Fragment {
 		private String url = "";
 
+		/** The fragment manager makes a page anew with this one (e.g. when the screen turns). */
+		public GalleryItem() {
+			super();
+		}
 
 		private GalleryItem(String url) {
 			super();
-			this.url = url;
+			Bundle args = new Bundle();
+			args.putString("url", url);
+			setArguments(args);
 		}
 
 		public static GalleryItem instance;		
@@ -81,8 +87,9 @@ public class PhotoGalleryAdapter extends FragmentPagerAdapter {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			LazyImageView imgView = new LazyImageView(this.getActivity());
 			imgView.setLayoutParams(params);
-			// Loads the image for this page's own url into a view created fresh each time
-			// onCreateView runs.
+			// Loads the image for this page's own url (kept in the arguments, which a page made
+			// anew gets back) into a view created fresh each time onCreateView runs.
+			url = getArguments().getString("url");
 			imgView.loadImage(this.url, true);
 
 			return imgView;

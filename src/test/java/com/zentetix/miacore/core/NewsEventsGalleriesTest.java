@@ -272,7 +272,10 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
-	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture laid out on it. */
+	/**
+	 * A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture laid out
+	 * on it; the screen turns with them.
+	 */
 	@Test
 	public void photoGalleryPagerMakesItsPictures() throws Exception {
 		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
@@ -285,6 +288,7 @@ public class NewsEventsGalleriesTest {
 		app.settle(1000);
 		View picture = page(pager, 0);
 		assertTrue(String.valueOf(picture), picture instanceof LazyImageView && picture.getWidth() == pager.getWidth());
+		assertTrue(String.valueOf(app.current()), app.recreate() instanceof DashBoardActivity);
 	}
 
 	/** A cacheable image view that loads a picture with the cache off shows it and tells its listener. */
