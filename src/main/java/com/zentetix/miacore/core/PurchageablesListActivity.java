@@ -356,10 +356,9 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 					parseJSONWithMultiProducts(queryRESTurl(getActivity(), url[0], offlineBody, loadingDialog));
 					runOnUiThread(new Runnable(){
 						public void run() {
-							// When the parse gives no products, nothing is posted here, so the
-							// progress dialog and refresh indicator are not cleared from this
-							// path.
-							if(productsArray != null && productsArray.size() > 0) onPrePostExecute(productsArray);	//show the parsed products
+							// When the parse gives no products, onPrePostExecute shows the nodata
+							// state; either way it clears the progress dialog and refresh indicator.
+							onPrePostExecute(productsArray);	//show the parsed products
 						}
 					});
 				} catch(Exception ex) {

@@ -140,4 +140,13 @@ public class VouchersTest {
 		assertEquals(forms.toString(), 0, forms.stream().filter(f -> "handedover".equals(f.get("open"))).count());
 		assertEquals(forms.toString(), 1, forms.stream().filter(f -> "fetched".equals(f.get("open"))).count());
 	}
+
+	/** Opened without a list, the purchasable products list says there is no data when the server lists none. */
+	@Test
+	public void purchasablesWithoutProductsSayThereIsNoData() throws Exception {
+		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", "http://api.builder.example/v2/purchasables.php?userid=1&list=vouchers");
+		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
+		app.settle(3000);
+		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nodata)));
+	}
 }
