@@ -272,7 +272,10 @@ public class NewsEventsGalleriesTest {
 		assertTrue(app.texts().toString(), app.texts().contains("Festival clips"));
 	}
 
-	/** A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture. */
+	/**
+	 * A pager of the photo gallery view (PhotoGalleryAdapter) makes its pages, each a picture laid out
+	 * on it; the screen turns with them.
+	 */
 	@Test
 	public void photoGalleryPagerMakesItsPictures() throws Exception {
 		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
@@ -284,7 +287,39 @@ public class NewsEventsGalleriesTest {
 		pager.setAdapter(new PhotoGalleryAdapter(screen, urls, screen.getSupportFragmentManager()));
 		app.settle(1000);
 		View picture = page(pager, 0);
-		assertTrue(String.valueOf(picture), picture instanceof LazyImageView);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView && picture.getWidth() == pager.getWidth());
+		assertTrue(String.valueOf(app.current()), app.recreate() instanceof DashBoardActivity);
+	}
+
+	/** A cacheable image view that loads a picture with the cache off shows it and tells its listener. */
+	@Test
+	public void pictureLoadedWithTheCacheOffIsShown() throws Exception {
+		Activity screen = app.current();
+		NetworkedCacheableImageView view = new NetworkedCacheableImageView(screen, null);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+		List<CacheableBitmapDrawable> loaded = new java.util.ArrayList<>();
+		view.loadImage(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_2.png", true, loaded::add, false);
+		for (int i = 0; i < 50 && loaded.isEmpty(); i++) {
+			app.settle(100);
+		}
+		assertEquals(1, loaded.size());
+		assertTrue(view.getDrawable() == loaded.get(0) && loaded.get(0).isBitmapValid());
+	}
+
+	/** The photo gallery view (PhotoGallery) given its pictures' urls shows the first one. */
+	@Test
+	public void photoGalleryShowsItsPictures() throws Exception {
+		android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) app.current();
+		PhotoGallery gallery = new PhotoGallery(screen);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(gallery);
+		gallery.setFragmentManager(screen.getSupportFragmentManager());
+		java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+		urls.add(IPConstants.getKeySafely("base_cdn") + screen.getString(R.string.user_id) + "/0x250/gal_harbour_1.png");
+		gallery.setUrls(urls);
+		app.settle(1000);
+		ViewPager pager = find(gallery, ViewPager.class);
+		View picture = page(pager, 0);
+		assertTrue(String.valueOf(picture), picture instanceof LazyImageView && picture.getWidth() == gallery.getWidth());
 	}
 
 	/** Clicks the row of an earlier screen's list that shows the text, and follows what it opens. */
