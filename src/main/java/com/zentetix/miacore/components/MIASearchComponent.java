@@ -58,8 +58,8 @@ public class MIASearchComponent extends MIABaseComponent {
 
         try {
             // getJSONObject throws for a missing key too, so settings without default_filters
-            // start with an empty filter object.
-            default_filters = getComponent().optJSONObject("args").getJSONObject("default_filters");
+            // start with an empty filter object. A copy is kept, so setFilter leaves args as set.
+            default_filters = new JSONObject(getComponent().optJSONObject("args").getJSONObject("default_filters").toString());
         }catch (Exception e){
             default_filters = new JSONObject();
         }
@@ -177,9 +177,9 @@ public class MIASearchComponent extends MIABaseComponent {
         else if (trigger_event.equalsIgnoreCase("clearFilters")) {
 
             try {
-                // Resets to the configured filters. This is the same object reference read from
-                // args, so later setFilter writes change the component args too.
-                default_filters = getComponent().optJSONObject("args").getJSONObject("default_filters");
+                // Resets to a copy of the configured filters, so later setFilter writes leave the
+                // component args unchanged.
+                default_filters = new JSONObject(getComponent().optJSONObject("args").getJSONObject("default_filters").toString());
             } catch (Exception e) {
                 default_filters = new JSONObject();
             }

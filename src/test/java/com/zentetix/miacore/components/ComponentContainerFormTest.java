@@ -186,6 +186,20 @@ public class ComponentContainerFormTest {
 		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
 	}
 
+	/** A search whose filter was set and then cleared answers its data source with its default filters again. */
+	@Test
+	public void clearedSearchAnswersWithItsDefaultFilters() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		container.getDispatcher().dispatchMessage("news_search", new MessageModel(new JSONObject().put("q", "market"), "dontRequestData", "setFilter"));
+		container.getDispatcher().dispatchMessage("news_search", new MessageModel(null, null, "clearFilters"));
+		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+		assertEquals("[{\"q\":\"harbour\"}]", filters.toString());
+	}
+
 	/**
 	 * An expression that stops after its source ("$mia.res", with no type part) comes back as it
 	 * was given; a context one is looked up whole, and no such key gives "null".
