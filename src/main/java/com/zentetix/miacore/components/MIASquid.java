@@ -141,7 +141,7 @@ public class MIASquid {
     /**
      * Tries the merged map of intent extras and context-manager values first, then the key with
      * "_<instance_id>" added, then the activity extras alone in the same two forms. An unchanged
-     * exp counts as unresolved.
+     * exp or "null" (a missing key) counts as unresolved.
      */
     public static String getContext(MIABaseComponentContainer miaBaseComponentContainer, String exp) {
         String ret = null;
@@ -153,13 +153,13 @@ public class MIASquid {
             JSONObject mapJSON = miaBaseComponentContainer.getContextManager().get();
             intentValues.putAll(JSONUtils.JSONObjectToHashMap(mapJSON));
             ret = getContext(intentValues, exp);
-            if (ret == null || ret.equalsIgnoreCase(exp)) {
+            if (ret == null || ret.equalsIgnoreCase(exp) || ret.equalsIgnoreCase("null")) {
                 ret = getContext(intentValues, exp + "_" + instance_id);
             }
-            if (ret == null || ret.equalsIgnoreCase(exp)) {
+            if (ret == null || ret.equalsIgnoreCase(exp) || ret.equalsIgnoreCase("null")) {
                 ret = getContext(activity, exp);
             }
-            if (ret == null || ret.equalsIgnoreCase(exp)) {
+            if (ret == null || ret.equalsIgnoreCase(exp) || ret.equalsIgnoreCase("null")) {
                 ret = getContext(activity, exp + "_" + instance_id);
             }
         }
@@ -188,8 +188,8 @@ public class MIASquid {
                             e.printStackTrace();
                         }
                     }
-                    // If the key is missing, String.valueOf(null) yields "null", which is not
-                    // equal to exp, so callers stop falling back at that point.
+                    // If the key is missing, String.valueOf(null) yields "null", which callers
+                    // take as unresolved and fall back from.
                     Object object = context.get(parse_exp.length < 3 ? exp : parse_exp[2]);
                     String val = String.valueOf(object);
                     ret = val;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -209,6 +211,20 @@ public class ComponentContainerFormTest {
 		for (String exp : new String[] {"$mia.res", "$mia.app_settings", "$mia.location", "$mia.loyalty"})
 			assertEquals(exp, MIASquid.get(RuntimeEnvironment.getApplication(), exp));
 		assertEquals("null", MIASquid.getContext(new HashMap<String, Object>(), "$mia.context"));
+	}
+
+	/**
+	 * A context key that the screen holds under the container's instance id (as a pager stores the
+	 * values of its pages) is found for the container.
+	 */
+	@Test
+	public void contextKeyUnderTheContainersInstanceIdIsFound() {
+		FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class, new Intent().putExtra("title_news2", "Harbour reopens")).create().get();
+		MIABaseComponentContainer page = MIABaseComponentContainer.newInstance();
+		page.setInstance_id("news2");
+		page.setContextManager(new ContextManager());
+		screen.getSupportFragmentManager().beginTransaction().add(page, "news2").commitNow();
+		assertEquals("Harbour reopens", MIASquid.getContext(page, "$mia.context.title"));
 	}
 
 	/** A struct cleaned and then added to emits the new items alone. */
