@@ -339,6 +339,27 @@ public class ComponentContainerFormTest {
 		}
 	}
 
+	/** A button acts on a tap, and does nothing while the checkbox that it follows is unchecked. */
+	@Test
+	public void buttonActsOnlyWhileItsCheckboxIsChecked() throws Exception {
+		List<View> taps = new ArrayList<>();
+		UIActions actions = new UIActions() {
+			public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
+			public void uiOnClicked(View view) { taps.add(view); }
+			public void fireEvent(String signal, Object signal_params) {}
+		};
+		UIControl button = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'redeem', args: {ui_view_properties: {title: 'Redeem'}}}"),
+				actions, "mia.ui.button", "redeem", new JSONObject(), MIABaseComponentContainer.newInstance().getDispatcher());
+		View tappable = ((ViewGroup) button.getView()).getChildAt(0);
+		tappable.performClick();
+		button.onMessageRecived("rules", "accept_rules", new MessageModel(null, "false", "onCheckboxSelected"));
+		shadowOf(Looper.getMainLooper()).idle();
+		tappable.performClick();
+		button.onMessageRecived("rules", "accept_rules", new MessageModel(null, "true", "onCheckboxSelected"));
+		tappable.performClick();
+		assertEquals(2, taps.size());
+	}
+
 	/** A picture inside a relative layout styled with a gravity is aligned in its parent by it. */
 	@Test
 	public void gravityAlignsAPictureInARelativeLayout() throws Exception {

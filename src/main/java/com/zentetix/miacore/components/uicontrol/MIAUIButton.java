@@ -40,10 +40,10 @@ public class MIAUIButton extends UIControl
 	private float disable_button_alpha;
 	private RelativeLayout container;
 	/**
-	 * Set only by an "onCheckboxSelected" message; it drives the alpha of inner and is not checked
-	 * before click events fire.
+	 * Set only by an "onCheckboxSelected" message; it drives the alpha of inner, and while it is
+	 * false a tap fires no click events. The button acts until such a message comes.
 	 */
-	private boolean canPerfomAction = false;
+	private boolean canPerfomAction = true;
 	
 	public MIAUIButton(Context context,
 			JSONObject component, UIActions uiActions,
@@ -83,11 +83,11 @@ public class MIAUIButton extends UIControl
 				@Override
 				public void onClick(View v) 
 				{
-					if (uiActions != null)
+					if (uiActions != null && canPerfomAction)
 					{
 						uiActions.uiOnClicked(v);
-						// Events fire in this order after uiOnClicked; with uiActions null the tap
-						// does nothing.
+						// Events fire in this order after uiOnClicked; with uiActions null or the
+						// button disabled by its checkbox the tap does nothing.
 						uiActions.fireEvent("onTouchUpInside", null);
 						uiActions.fireEvent("onAnyTouchEvent", null);
 						uiActions.fireEvent("onAnyEvent", null);
