@@ -49,12 +49,12 @@ public final class TimeDateUtils {
 			
 				String arr[] = day.split(" ");
 				HashMap<String, String> dateMap = new HashMap<String, String>(); 
-				// A token counts as a month when it is 3 characters long, 4 with a dot, or 4 with
-				// a comma. Any other token holding a digit is taken as the day. For text like "Mar
-				// 5, 2014, ..." the result is MONTH "Mar" and DAY_OF_MONTH "5".
+				// A token counts as a month when it is 3 characters long without a digit, 4 with a
+				// dot, or 4 with a comma. Any other token holding a digit is taken as the day. For
+				// text like "Mar 5, 2014, ..." the result is MONTH "Mar" and DAY_OF_MONTH "5".
 				for (int i=0;i<arr.length;i++) {
 					//Mon. or Mon
-					if((arr[i].length() == 3) || (arr[i].length() == 4 && arr[i].contains("."))){
+					if((arr[i].length() == 3 && !containsNumber(arr[i])) || (arr[i].length() == 4 && arr[i].contains("."))){
 						dateMap.put(MONTH, Utils.capitalizeFirstLetter(arr[i].trim()));
 					}else if((arr[i].length() == 4) && arr[i].contains(",")){
 						dateMap.put(MONTH, Utils.capitalizeFirstLetter(arr[i].replace(",", "").trim()));
@@ -338,7 +338,7 @@ public final class TimeDateUtils {
      */
     public static String getDate(long milliSeconds) {
 
-        SimpleDateFormat formatter = new SimpleDateFormat("dd MMMMM yyyy HH:mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM yyyy HH:mm");
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
