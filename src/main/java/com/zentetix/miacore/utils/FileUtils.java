@@ -329,10 +329,11 @@ public class FileUtils {
                     if(isFileExists){
                         storage.deleteFile(basePath + path, filename);
                     }
-                    storage.createFile(basePath + path, filename, data);
+                    result &= storage.createFile(basePath + path, filename, data);
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = false;
                 }
                 finally {
                     if(in!=null){
