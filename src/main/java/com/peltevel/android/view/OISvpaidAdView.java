@@ -26,6 +26,8 @@ public class OISvpaidAdView extends WebView {
 	
 	private boolean initComplete = false;
 	
+	private String[] loadScripts;
+	
 	private int displayWidth;
 	private int displayHeight;
 	String viewMode = "normal";
@@ -146,10 +148,22 @@ public class OISvpaidAdView extends WebView {
 	}
 	
 	/**
+	 * Runs the given "javascript:" urls, in order, once the page being loaded has finished
+	 * loading; run before that, they would be lost with the page being replaced.
+	 */
+	public void loadOnFinish(String... scripts) {
+		loadScripts = scripts;
+	}
+	
+	/**
 	 * Runs on every finished page load.
 	 */
 	private void onLoadFinish() {
 		initComplete = true;
+		if (loadScripts != null) {
+			for (String script : loadScripts) loadUrl(script);
+			loadScripts = null;
+		}
 	}
 	
 	/**
