@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.peltevel.android.controller.OISinstreamController;
@@ -235,5 +236,33 @@ public class OISvastParsingTest {
 		shadowOf(model.getAdView()).getOnErrorListener().onError(null, 1, 0);
 		assertTrue(calls.contains("proceedStart"));
 		assertEquals("idle", model.getState());
+	}
+
+	@Test
+	public void vpaidAdAtAUrlGetsItsScriptOnceThePageHasLoaded() throws Exception {
+		server.createContext("/vpaid.xml", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+						+ "<VAST version=\"2.0\"><Ad id=\"v\"><InLine><AdSystem>test</AdSystem><AdTitle>vpaid</AdTitle>"
+						+ "<Creatives><Creative><NonLinearAds><NonLinear width=\"640\" height=\"360\" apiFramework=\"VPAID\">"
+						+ "<StaticResource creativeType=\"text/html\">" + base + "/vpaid.html</StaticResource>"
+						+ "</NonLinear></NonLinearAds></Creative></Creatives></InLine></Ad></VAST>").getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+		final OISmodel model = startPreroll(base + "/vpaid.xml");
+		await(new Callable<Boolean>() {
+			public Boolean call() { return calls.contains("willShowAd") || calls.contains("didFailLoad"); }
+		});
+		assertEquals("vpaid", model.getCurrentAd().getAdType());
+		WebView page = model.getVpaidView();
+		// only the ad's page is loaded; its globals and start call wait until it has loaded
+		assertEquals(base + "/vpaid.html", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, base + "/vpaid.html");
+		assertEquals("javascript:SCmraid();", shadowOf(page).getLastLoadedUrl());
 	}
 }

@@ -170,8 +170,7 @@ public class OISvpaidController {
       }
       if (isURI) {
         vpaidView.loadUrl(html);
-        vpaidView.loadUrl("javascript:" + injectJS);
-        vpaidView.loadUrl("javascript:SCmraid();");
+        vpaidView.loadOnFinish("javascript:" + injectJS, "javascript:SCmraid();");
       } else {
         injectJS = "<script type='text/javascript' "
             + "language='javascript'>\n" + injectJS + "\n</script>\n";
