@@ -101,9 +101,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 	@Override
 	protected void setCustomView(View v, int type, Map<String, String> currentItem) {
 		try {
-			// Rows come from newView, which only sets the tag if styling did not throw
-			// NumberFormatException; if it did, the tag is null and the holder accesses below
-			// fail.
+			// Rows come from newView, which tags them with their holder before styling, so a
+			// styling setting that does not parse leaves the row tagged.
 			ViewHolder holder = (ViewHolder) v.getTag();
 			
 			// Per-type colour lookups are kept in their own try so a type with no colour entry
@@ -184,6 +183,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 		/* keep the row's child views in a holder stored as the view's tag */
 		try {
 			ViewHolder holder = new ViewHolder();
+			// Tagged first, so a parse failure in the styling below still leaves the row its holder.
+			v.setTag(holder);
 			holder.smallpic = (ImageView) v.findViewById(R.id.smallpic);
 			holder.title = (TextView) v.findViewById(R.id.name);
 			holder.subtitle = (TextView) v.findViewById(R.id.subtitle);
@@ -205,8 +206,8 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 			}
 			
 			if (app_settings.containsKey("app_std_title_table_size")) {
-				// Sizes arrive as strings; a non-numeric value jumps to the catch and leaves the
-				// view untagged.
+				// Sizes arrive as strings; a non-numeric value jumps to the catch and skips the
+				// rest of the styling.
 				holder.title.setTextSize(Float.valueOf(app_settings.get("app_std_title_table_size")));
 			}
 			holder.title.setTextColor(ColorParser.parseColor(app_settings.get("app_std_title_table_color")));
@@ -232,9 +233,6 @@ final public class LocationsPOIArrayAdapter extends CustomArrayAdapter {
                     Math.round(Integer.parseInt(app_settings.get("app_std_table_row_image_width")) * mDensity), Math.round(Integer.parseInt(app_settings.get("app_std_table_row_image_height")) * mDensity));
 			
 			holder.smallpic.setLayoutParams(pictureParams);
-
-			// Set last, so any parse failure above leaves the row without a holder.
-			v.setTag(holder);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}

@@ -100,6 +100,19 @@ public class PlacesMapTest {
 		assertTrue(places.toString(), places.contains("45.815,9.07") && places.contains("45.8081,9.0852") && places.contains("45.82,9.095"));
 	}
 
+	/** A list size setting that is no number (here the titles') still lists the places. */
+	@Test
+	public void placesAreListedWhenATextSizeSettingIsNoNumber() throws Exception {
+		String size = IPConstants.app_settings.put("app_std_title_table_size", "large");
+		try {
+			app.tap("Places");
+			app.settle(3000);
+			assertTrue(app.texts().toString(), app.texts().contains("Lake Shore"));
+		} finally {
+			IPConstants.app_settings.put("app_std_title_table_size", size);
+		}
+	}
+
 	/**
 	 * Sights on a device with Google Play services: the list holds the sample points of interest,
 	 * the map above it one marker per point, and a tap on a row opens that point's detail with its
