@@ -31,18 +31,35 @@ public class TileItem extends Fragment {
 	private LinkedTreeMap<String, Object> data = new LinkedTreeMap<String, Object>();
 	private HashMap<String, Object> style = new HashMap<String, Object>();
 
+	/** The fragment manager makes a tile anew with this one (after process death or a state restore). */
+	public TileItem() {
+		super();
+	}
+
 	/**
-	 * Built with arguments rather than a no-argument constructor, so the system cannot recreate it
-	 * after process death.
+	 * Keeps the tile's configuration, data and style (as JSON) in its arguments, which a tile made
+	 * anew gets back.
 	 */
 	public TileItem(LinkedTreeMap<String, Object> tileConfiguration, LinkedTreeMap<String, Object> data, LinkedTreeMap<String, Object> style) {
 		this.tileConfiguration = tileConfiguration;
 		this.data = data;
 		this.style = Utils.parseLinkedTreeMapToHashMap(style);
+		Bundle args = new Bundle();
+		args.putString("tileConfiguration", JSONParser.getInstance().encode(tileConfiguration));
+		args.putString("data", JSONParser.getInstance().encode(data));
+		args.putString("style", JSONParser.getInstance().encode(style));
+		setArguments(args);
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A tile that the system made anew has only its arguments.
+		if (tileConfiguration.isEmpty()) {
+			tileConfiguration = (LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(getArguments().getString("tileConfiguration"), LinkedTreeMap.class);
+			data = (LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(getArguments().getString("data"), LinkedTreeMap.class);
+			style = Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(getArguments().getString("style"), LinkedTreeMap.class));
+		}
 		return getView(inflater, container);
 	}
 

@@ -92,6 +92,16 @@ public class NavigationRootsTest {
 		assertEquals(EventsViewPagerActivity.class, app.current().getClass());
 	}
 
+	/** The tile board is made anew with its tiles (as after a state restore), each with its title. */
+	@Test
+	public void tileBoardIsMadeAnewWithItsTiles() throws Exception {
+		AppRunner app = start("settings-tiles.json", TileBoardActivity.class);
+		app.settle(2000);
+		assertEquals(TileBoardActivity.class, app.recreate().getClass());
+		app.settle(2000);
+		assertTrue(app.texts().toString(), app.texts().containsAll(sectionTitles().subList(0, 9)));
+	}
+
 	/**
 	 * The logo opens the Services section's list (TileBoardActivity names its controller class). A
 	 * sandbox of its own, as below: in a shared one a static that an earlier test left (the tab
