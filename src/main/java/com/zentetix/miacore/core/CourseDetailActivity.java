@@ -965,9 +965,24 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				String currentKey = (String) keys.next();
 				// Every other key is kept as a string through optString, so nested objects or
 				// arrays end up as their JSON text in detailMap.
-				if (currentKey.equals("activities") == false && currentKey.equals("gallerypreview") == false) {
+				if (currentKey.equals("activities") == false && currentKey.equals("gallerypreview") == false && currentKey.equals("trainers") == false) {
 					dataMap.put(currentKey, jObject.optString(currentKey));
 				} else {
+					if (currentKey.equals("trainers")) {
+						mTrainers = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+						JSONArray mJSONTrainers = jObject.getJSONArray("trainers");
+						for (int i = 0; i < mJSONTrainers.length(); i++) {
+							JSONObject innerJObject = mJSONTrainers.getJSONObject(i);
+							Iterator<?> innerKeys = innerJObject.keys();
+							ConcurrentHashMap<String, String> trainerMap = new ConcurrentHashMap<String, String>();
+							while (innerKeys.hasNext()) {
+								String currentInnerKey = (String) innerKeys.next();
+								trainerMap.put(currentInnerKey, innerJObject.optString(currentInnerKey));
+							}
+							mTrainers.add(trainerMap);
+						}
+					}
+
 					if (currentKey.equals("activities")) {
 						mSchedules = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 						JSONArray mJSONSchedules = jObject.getJSONArray("activities");
@@ -1044,8 +1059,8 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 		protected Void doInBackground(String... urls) {
 			Cursor mCursor = null;
 			try {
-				// haveNet is read on the worker thread. The online path fills mSchedules and
-				// gallery images through parseDetailJSON; the offline path only resets mTrainers,
+				// haveNet is read on the worker thread. The online path fills mSchedules, mTrainers
+				// and gallery images through parseDetailJSON; the offline path only resets mTrainers,
 				// so the availability section stays hidden offline.
 				if (haveNet) {
 					CopyOnWriteArrayList<ConcurrentHashMap<String, String>> bookingData = parseDetailJSON(queryRESTurl(getActivity(),
