@@ -133,6 +133,11 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
                     throw new Exception("Settings null");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Tells the user, as the other screens do when the server cannot be reached.
+                    new AlertDialog.Builder(AppSplashActivity.this)
+                            .setTitle(R.string.std_error_title2)
+                            .setMessage(R.string.std_error_connection_message2)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
             }
         });
