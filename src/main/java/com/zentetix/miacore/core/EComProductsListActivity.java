@@ -517,10 +517,12 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 						if (window != null) {
 							try {
 								// The popup sets the category when it is dismissed. A chosen
-								// category reloads the cached product list.
+								// category reloads the cached products of that category; the
+								// all-categories entry reloads all of them.
 								String category_name = window.getCategory();//SET BY THE POPUP ON DISMISS
 								if(Utils.isNotEmpty(category_name)){
-									Cursor c = mDatabaseHelper.getFilteredProductsExt("");
+									if(category_name.equalsIgnoreCase(getString(R.string.all_categories))) category_name = "";
+									Cursor c = mDatabaseHelper.getFilteredProducts(category_name);
 									mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row,converter(c),wantGPS,haveNet,gps);
 									mListView.setAdapter(mProductsArrayAdapter);
 									Utils.manageCursor(c);
@@ -538,7 +540,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 	}
 	private void setCategoryIconVisibility() {
 		if(mDatabaseHelper != null){
-			Cursor cursor = mDatabaseHelper.getProductsExtCategory("");
+			Cursor cursor = mDatabaseHelper.getProductsExtCategory("0");
 			Log("COUNT: " + cursor.getCount());
 			// The category spinner is shown only when more than one category exists and the list
 			// is not already filtered by category.
