@@ -118,8 +118,7 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 												// is kept; an empty array throws here, and the catch
 												// below ends the whole parse with the nodata state.
 												productMap.put(currentInnerKey, jsonArray.getString(0));
-											}
-											if(currentInnerKey.equalsIgnoreCase("prices")) {
+											} else if(currentInnerKey.equalsIgnoreCase("prices")) {
 												isNewPrice = true;
 												pricesMap = new ConcurrentHashMap<String,String>();//map to store the parsed prices
 												if(innerJObject.get(currentInnerKey) instanceof JSONObject) {
@@ -150,9 +149,8 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 													productMap.put("price", "");
 												}
 											} else {
-												// This branch also runs for payment_methods, so the
-												// put above is overwritten by the raw array text;
-												// the else belongs only to the prices check.
+												// payment_methods and prices are kept above; this
+												// branch takes every other key.
 												productMap.put(currentInnerKey, innerJObject.optString(currentInnerKey));			//store every other item of the product in our map, used key- value pairs
 											}
 										}

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -139,6 +142,30 @@ public class VouchersTest {
 		List<java.util.Map<String, Object>> forms = BackendServer.get().forms;
 		assertEquals(forms.toString(), 0, forms.stream().filter(f -> "handedover".equals(f.get("open"))).count());
 		assertEquals(forms.toString(), 1, forms.stream().filter(f -> "fetched".equals(f.get("open"))).count());
+	}
+
+	/**
+	 * A purchasable product with several payment methods opens its payment detail with the first
+	 * method as its task.
+	 */
+	@Test
+	public void purchasableWithSeveralPaymentMethodsOpensWithTheFirstAsItsTask() throws Exception {
+		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", "http://api.builder.example/v2/purchasables.php?userid=1&list=vouchers");
+		PurchageablesListActivity screen = (PurchageablesListActivity) app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
+		app.settle(3000);
+		// the products are parsed off the UI thread, as the load does; a refresh whose answer has
+		// no products key then shows them
+		String answer = "{\"products\":{\"data\":[{\"uniqueid\":\"p2\",\"title\":\"Lake cruise\",\"image\":\"\","
+				+ "\"payment_methods\":[\"credit_card\",\"pay_pal\"],\"prices\":{\"" + screen.DEF_CURRENCY + "\":\"8\"}}]}}";
+		Thread parse = new Thread(() -> screen.parseJSONWithMultiProducts(answer));
+		parse.start();
+		parse.join();
+		PullToRefreshBase<ListView> ptr = screen.mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		app.tap("Lake cruise");
+		assertEquals("creditcard", app.current().getIntent().getStringExtra("task"));
 	}
 
 	/** Opened without a list, the purchasable products list says there is no data when the server lists none. */
