@@ -375,9 +375,10 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
             holder.smallpic.loadImage(imageUrl);
 
         } else {
-            // Rows without an image only get a transparent background. No load is started, so a
-            // recycled row may keep its previous picture.
+            // Rows without an image get a transparent background and no picture, so a recycled
+            // row does not keep its previous one.
             holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
+            holder.smallpic.setImageDrawable(null);
         }
     }
 

@@ -2,11 +2,16 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zentetix.miacore.R;
@@ -19,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import backend.BackendServer;
 import start.AppRunner;
@@ -91,6 +99,35 @@ public class VouchersTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Free coffee") && texts.contains("VO1") && texts.contains("Quantity: 1"));
 		assertFalse(texts.toString(), texts.contains("Spa entry"));
+	}
+
+	/** A voucher without an image bound to a row that showed a voucher's picture shows none. */
+	@Test
+	public void voucherWithoutImageInARowThatShowedAPictureShowsNone() throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		for (long end = System.currentTimeMillis() + 8000; !SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end; )
+			app.settle(100);
+		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
+		app.tap("Vouchers");
+		app.settle(3000);
+		ArrayList<View> found = new ArrayList<>();
+		app.screen().findViewsWithText(found, "Free coffee", View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		ImageView picture = row.findViewById(R.id.smallpic);
+		assertNotNull(picture.getDrawable());
+		// the row is bound again to a voucher without an image, as the list does when it scrolls
+		VouchersArrayAdapter vouchers = (VouchersArrayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ConcurrentHashMap<String, String> voucher = new ConcurrentHashMap<>((Map<String, String>) vouchers.getItem(0));
+		voucher.remove("image");
+		vouchers.add(voucher);
+		vouchers.getView(vouchers.getCount() - 1, row, list);
+		assertNull(picture.getDrawable());
 	}
 
 	/** Settings without the tabs' colour still show the pages (signed out, their "Log in" prompt). */
