@@ -508,7 +508,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 	private void showPopup(EComProductsListActivity ctx) {
 		if (ctx != null) {
 			try {
-				Cursor cursor = mDatabaseHelper.getProductsExtCategory("0");
+				Cursor cursor = mDatabaseHelper.getProductsExtCategory("");
 				//reset the PopUpWindow w/params
 				window = new CategoryPopup(ctx,cursor);
 				window.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -540,7 +540,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity{
 	}
 	private void setCategoryIconVisibility() {
 		if(mDatabaseHelper != null){
-			Cursor cursor = mDatabaseHelper.getProductsExtCategory("0");
+			Cursor cursor = mDatabaseHelper.getProductsExtCategory("");
 			Log("COUNT: " + cursor.getCount());
 			// The category spinner is shown only when more than one category exists and the list
 			// is not already filtered by category.

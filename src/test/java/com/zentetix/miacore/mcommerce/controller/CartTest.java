@@ -13,6 +13,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EComProductDetailActivity;
 import com.zentetix.miacore.core.EComProductsGridViewActivity;
+import com.zentetix.miacore.core.EComProductsListActivity;
 import com.zentetix.miacore.core.LoginViewActivity;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.mcommerce.MIAShopCartManager;
@@ -117,6 +118,22 @@ public class CartTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
 		assertFalse(texts.toString(), texts.contains("Festival T-shirt"));
+	}
+
+	/** A category picked in the category popup of the e-commerce products list leaves only its products listed. */
+	@Test
+	public void categoryPickedInTheProductsListsPopupLeavesOnlyItsProducts() throws Exception {
+		AppRunner app = start();
+		app.show(new Intent(RuntimeEnvironment.getApplication(), EComProductsListActivity.class));
+		app.settle(3000);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Lakeside Mug"));
+		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
+		app.tap("tvspinner_filter");
+		app.tap("Clothing");
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Festival T-shirt"));
+		assertFalse(texts.toString(), texts.contains("Lakeside Mug"));
 	}
 
 	@Test
