@@ -72,15 +72,7 @@ public class VouchersTest {
 
 	@Test
 	public void listsVouchersByStatusAndOpensOne() throws Exception {
-		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
-		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
-		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
-		login.findViewById(R.id.button_login).performClick();
-		long end = System.currentTimeMillis() + 8000;
-		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
-			app.settle(100);
-		assertTrue(SessionProvider.haveLoginToken(login));
-
+		signIn();
 		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 		app.tap("Vouchers");
 		app.settle(3000);
@@ -104,12 +96,7 @@ public class VouchersTest {
 	/** A voucher without an image bound to a row that showed a voucher's picture shows none. */
 	@Test
 	public void voucherWithoutImageInARowThatShowedAPictureShowsNone() throws Exception {
-		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
-		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
-		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
-		login.findViewById(R.id.button_login).performClick();
-		for (long end = System.currentTimeMillis() + 8000; !SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end; )
-			app.settle(100);
+		signIn();
 		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 		app.tap("Vouchers");
 		app.settle(3000);
@@ -212,5 +199,16 @@ public class VouchersTest {
 		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
 		app.settle(3000);
 		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nodata)));
+	}
+
+	private void signIn() throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		long end = System.currentTimeMillis() + 8000;
+		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
+			app.settle(100);
+		assertTrue(SessionProvider.haveLoginToken(login));
 	}
 }
