@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -186,6 +188,20 @@ public class ComponentContainerFormTest {
 		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
 	}
 
+	/** A search whose filter was set and then cleared answers its data source with its default filters again. */
+	@Test
+	public void clearedSearchAnswersWithItsDefaultFilters() throws Exception {
+		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		container.getDispatcher().dispatchMessage("news_search", new MessageModel(new JSONObject().put("q", "market"), "dontRequestData", "setFilter"));
+		container.getDispatcher().dispatchMessage("news_search", new MessageModel(null, null, "clearFilters"));
+		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
+		assertEquals("[{\"q\":\"harbour\"}]", filters.toString());
+	}
+
 	/**
 	 * An expression that stops after its source ("$mia.res", with no type part) comes back as it
 	 * was given; a context one is looked up whole, and no such key gives "null".
@@ -195,6 +211,20 @@ public class ComponentContainerFormTest {
 		for (String exp : new String[] {"$mia.res", "$mia.app_settings", "$mia.location", "$mia.loyalty"})
 			assertEquals(exp, MIASquid.get(RuntimeEnvironment.getApplication(), exp));
 		assertEquals("null", MIASquid.getContext(new HashMap<String, Object>(), "$mia.context"));
+	}
+
+	/**
+	 * A context key that the screen holds under the container's instance id (as a pager stores the
+	 * values of its pages) is found for the container.
+	 */
+	@Test
+	public void contextKeyUnderTheContainersInstanceIdIsFound() {
+		FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class, new Intent().putExtra("title_news2", "Harbour reopens")).create().get();
+		MIABaseComponentContainer page = MIABaseComponentContainer.newInstance();
+		page.setInstance_id("news2");
+		page.setContextManager(new ContextManager());
+		screen.getSupportFragmentManager().beginTransaction().add(page, "news2").commitNow();
+		assertEquals("Harbour reopens", MIASquid.getContext(page, "$mia.context.title"));
 	}
 
 	/** A struct cleaned and then added to emits the new items alone. */
@@ -307,6 +337,27 @@ public class ComponentContainerFormTest {
 					null, template, "q", new JSONObject("{hides_search_button_on_android: true}"), MIABaseComponentContainer.newInstance().getDispatcher());
 			assertEquals(template, View.GONE, field.getView().findViewWithTag("searchButton").getVisibility());
 		}
+	}
+
+	/** A button acts on a tap, and does nothing while the checkbox that it follows is unchecked. */
+	@Test
+	public void buttonActsOnlyWhileItsCheckboxIsChecked() throws Exception {
+		List<View> taps = new ArrayList<>();
+		UIActions actions = new UIActions() {
+			public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
+			public void uiOnClicked(View view) { taps.add(view); }
+			public void fireEvent(String signal, Object signal_params) {}
+		};
+		UIControl button = UIMapper.instantiateUIControl(RuntimeEnvironment.getApplication(), new JSONObject("{uid: 'redeem', args: {ui_view_properties: {title: 'Redeem'}}}"),
+				actions, "mia.ui.button", "redeem", new JSONObject(), MIABaseComponentContainer.newInstance().getDispatcher());
+		View tappable = ((ViewGroup) button.getView()).getChildAt(0);
+		tappable.performClick();
+		button.onMessageRecived("rules", "accept_rules", new MessageModel(null, "false", "onCheckboxSelected"));
+		shadowOf(Looper.getMainLooper()).idle();
+		tappable.performClick();
+		button.onMessageRecived("rules", "accept_rules", new MessageModel(null, "true", "onCheckboxSelected"));
+		tappable.performClick();
+		assertEquals(2, taps.size());
 	}
 
 	/** A picture inside a relative layout styled with a gravity is aligned in its parent by it. */

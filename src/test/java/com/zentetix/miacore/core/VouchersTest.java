@@ -2,21 +2,32 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import backend.BackendServer;
 import start.AppRunner;
@@ -61,15 +72,7 @@ public class VouchersTest {
 
 	@Test
 	public void listsVouchersByStatusAndOpensOne() throws Exception {
-		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
-		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
-		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
-		login.findViewById(R.id.button_login).performClick();
-		long end = System.currentTimeMillis() + 8000;
-		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
-			app.settle(100);
-		assertTrue(SessionProvider.haveLoginToken(login));
-
+		signIn();
 		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
 		app.tap("Vouchers");
 		app.settle(3000);
@@ -88,6 +91,30 @@ public class VouchersTest {
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Free coffee") && texts.contains("VO1") && texts.contains("Quantity: 1"));
 		assertFalse(texts.toString(), texts.contains("Spa entry"));
+	}
+
+	/** A voucher without an image bound to a row that showed a voucher's picture shows none. */
+	@Test
+	public void voucherWithoutImageInARowThatShowedAPictureShowsNone() throws Exception {
+		signIn();
+		app.show(new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class));
+		app.tap("Vouchers");
+		app.settle(3000);
+		ArrayList<View> found = new ArrayList<>();
+		app.screen().findViewsWithText(found, "Free coffee", View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		ImageView picture = row.findViewById(R.id.smallpic);
+		assertNotNull(picture.getDrawable());
+		// the row is bound again to a voucher without an image, as the list does when it scrolls
+		VouchersArrayAdapter vouchers = (VouchersArrayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ConcurrentHashMap<String, String> voucher = new ConcurrentHashMap<>((Map<String, String>) vouchers.getItem(0));
+		voucher.remove("image");
+		vouchers.add(voucher);
+		vouchers.getView(vouchers.getCount() - 1, row, list);
+		assertNull(picture.getDrawable());
 	}
 
 	/** Settings without the tabs' colour still show the pages (signed out, their "Log in" prompt). */
@@ -141,6 +168,30 @@ public class VouchersTest {
 		assertEquals(forms.toString(), 1, forms.stream().filter(f -> "fetched".equals(f.get("open"))).count());
 	}
 
+	/**
+	 * A purchasable product with several payment methods opens its payment detail with the first
+	 * method as its task.
+	 */
+	@Test
+	public void purchasableWithSeveralPaymentMethodsOpensWithTheFirstAsItsTask() throws Exception {
+		AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("detail_view_url", "http://api.builder.example/v2/purchasables.php?userid=1&list=vouchers");
+		PurchageablesListActivity screen = (PurchageablesListActivity) app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
+		app.settle(3000);
+		// the products are parsed off the UI thread, as the load does; a refresh whose answer has
+		// no products key then shows them
+		String answer = "{\"products\":{\"data\":[{\"uniqueid\":\"p2\",\"title\":\"Lake cruise\",\"image\":\"\","
+				+ "\"payment_methods\":[\"credit_card\",\"pay_pal\"],\"prices\":{\"" + screen.DEF_CURRENCY + "\":\"8\"}}]}}";
+		Thread parse = new Thread(() -> screen.parseJSONWithMultiProducts(answer));
+		parse.start();
+		parse.join();
+		PullToRefreshBase<ListView> ptr = screen.mPullRefreshListView;
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		refresh.onRefresh(ptr);
+		app.settle(3000);
+		app.tap("Lake cruise");
+		assertEquals("creditcard", app.current().getIntent().getStringExtra("task"));
+	}
+
 	/** Opened without a list, the purchasable products list says there is no data when the server lists none. */
 	@Test
 	public void purchasablesWithoutProductsSayThereIsNoData() throws Exception {
@@ -148,5 +199,16 @@ public class VouchersTest {
 		app.show(new Intent(RuntimeEnvironment.getApplication(), PurchageablesListActivity.class));
 		app.settle(3000);
 		assertTrue(app.texts().toString(), app.texts().contains(app.current().getString(R.string.nodata)));
+	}
+
+	private void signIn() throws Exception {
+		Activity login = app.show(new Intent(RuntimeEnvironment.getApplication(), LoginViewActivity.class));
+		((EditText) login.findViewById(R.id.edit_text_email)).setText("giulia@lakeside.example");
+		((EditText) login.findViewById(R.id.edit_text_password)).setText("lake2026");
+		login.findViewById(R.id.button_login).performClick();
+		long end = System.currentTimeMillis() + 8000;
+		while (!SessionProvider.haveLoginToken(login) && System.currentTimeMillis() < end)
+			app.settle(100);
+		assertTrue(SessionProvider.haveLoginToken(login));
 	}
 }
