@@ -165,10 +165,7 @@ public class ComponentContainerFormTest {
 	public void searchEventReachesTheFilterSignal() throws Exception {
 		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
 		container.setContextManager(new ContextManager());
-		MIASearchComponent search = new MIASearchComponent();
-		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_filter_param_name: 'q'}}"));
-		search.setMiaBaseComponentContainer(container);
-		search.onCreate(null);
+		MIASearchComponent search = searchIn(container, "{datasource_filter_param_name: 'q'}");
 		search.makeJunctionable(search);
 		List<Object> filters = new ArrayList<>();
 		search.getSignalExplById("search.filters").addReceptorExpl(new Receptor.Runtime("set_array", "setArray", "news_list", filters::add));
@@ -180,10 +177,7 @@ public class ComponentContainerFormTest {
 	@Test
 	public void searchWithoutDefaultFiltersAnswersItsDataSource() throws Exception {
 		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
-		MIASearchComponent search = new MIASearchComponent();
-		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q'}}"));
-		search.setMiaBaseComponentContainer(container);
-		search.onCreate(null);
+		MIASearchComponent search = searchIn(container, "{datasource_uid: 'news_ds', datasource_filter_param_name: 'q'}");
 		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
 		assertTrue(filters + "", filters.size() == 1 && ((JSONObject) filters.get(0)).has("q"));
 	}
@@ -192,10 +186,7 @@ public class ComponentContainerFormTest {
 	@Test
 	public void clearedSearchAnswersWithItsDefaultFilters() throws Exception {
 		MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
-		MIASearchComponent search = new MIASearchComponent();
-		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
-		search.setMiaBaseComponentContainer(container);
-		search.onCreate(null);
+		MIASearchComponent search = searchIn(container, "{datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}");
 		container.getDispatcher().dispatchMessage("news_search", new MessageModel(new JSONObject().put("q", "market"), "dontRequestData", "setFilter"));
 		container.getDispatcher().dispatchMessage("news_search", new MessageModel(null, null, "clearFilters"));
 		List<?> filters = (List<?>) container.getDispatcher().dispatchMessageToAllTargeting("news_ds", new MessageModel(null, null, "getFilters"));
@@ -249,10 +240,7 @@ public class ComponentContainerFormTest {
 	public void searchFieldResumedEmptyResetsTheQuery() throws Exception {
 		for (String template : new String[] {"mia.ui.search_view", "mia.ui.search_view_tmpl1"}) {
 			MIABaseComponentContainer container = MIABaseComponentContainer.newInstance();
-			MIASearchComponent search = new MIASearchComponent();
-			search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: {datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}}"));
-			search.setMiaBaseComponentContainer(container);
-			search.onCreate(null);
+			MIASearchComponent search = searchIn(container, "{datasource_uid: 'news_ds', datasource_filter_param_name: 'q', default_filters: {q: 'harbour'}}");
 			UIActions ignored = new UIActions() {
 				public boolean uiOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) { return false; }
 				public void uiOnClicked(View view) {}
@@ -410,6 +398,15 @@ public class ComponentContainerFormTest {
 		Utils.copyBundleValue("isDashboardMain", true, intent);
 		Utils.copyBundleValue(NavigationFactory.CONTROLLER_FOR_PERMISSIONS, JSONParser.getInstance().encode(controller), intent);
 		app.show(intent);
+	}
+
+	/** A search component of the "news_search" uid with the given args, made in the container as its screen makes it. */
+	private static MIASearchComponent searchIn(MIABaseComponentContainer container, String args) throws Exception {
+		MIASearchComponent search = new MIASearchComponent();
+		search.setComponent(new JSONObject("{uid: 'news_search', name: 'search', args: " + args + "}"));
+		search.setMiaBaseComponentContainer(container);
+		search.onCreate(null);
+		return search;
 	}
 
 	private static JSONArray stored() throws Exception {
