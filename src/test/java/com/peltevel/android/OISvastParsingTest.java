@@ -108,6 +108,20 @@ public class OISvastParsingTest {
 		server.stop(0);
 	}
 
+	/** Serves the given VAST text at the path of the local ad server. */
+	private void serve(String path, String vast) {
+		final byte[] bytes = vast.getBytes(StandardCharsets.UTF_8);
+		server.createContext(path, new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+	}
+
 	/** Starts a preroll of the given ad call URL as SmartClipActivity does; returns the model. */
 	private OISmodel startPreroll(String adCall) throws Exception {
 		OIS ois = new OIS(RuntimeEnvironment.getApplication());
@@ -207,17 +221,7 @@ public class OISvastParsingTest {
 
 	@Test
 	public void wrapperWhoseAdCallFailsEndsTheSlot() throws Exception {
-		server.createContext("/deadwrapper.xml", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] bytes = wrapper().replace(base + "/inline.xml", "http://127.0.0.1:1/inline.xml")
-						.getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-				ex.sendResponseHeaders(200, bytes.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
+		serve("/deadwrapper.xml", wrapper().replace(base + "/inline.xml", "http://127.0.0.1:1/inline.xml"));
 		final OISmodel model = startPreroll(base + "/deadwrapper.xml");
 		await(new Callable<Boolean>() {
 			public Boolean call() { return calls.contains("proceedStart"); }
@@ -240,20 +244,11 @@ public class OISvastParsingTest {
 
 	@Test
 	public void vpaidAdAtAUrlGetsItsScriptOnceThePageHasLoaded() throws Exception {
-		server.createContext("/vpaid.xml", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-						+ "<VAST version=\"2.0\"><Ad id=\"v\"><InLine><AdSystem>test</AdSystem><AdTitle>vpaid</AdTitle>"
-						+ "<Creatives><Creative><NonLinearAds><NonLinear width=\"640\" height=\"360\" apiFramework=\"VPAID\">"
-						+ "<StaticResource creativeType=\"text/html\">" + base + "/vpaid.html</StaticResource>"
-						+ "</NonLinear></NonLinearAds></Creative></Creatives></InLine></Ad></VAST>").getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-				ex.sendResponseHeaders(200, bytes.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
+		serve("/vpaid.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<VAST version=\"2.0\"><Ad id=\"v\"><InLine><AdSystem>test</AdSystem><AdTitle>vpaid</AdTitle>"
+				+ "<Creatives><Creative><NonLinearAds><NonLinear width=\"640\" height=\"360\" apiFramework=\"VPAID\">"
+				+ "<StaticResource creativeType=\"text/html\">" + base + "/vpaid.html</StaticResource>"
+				+ "</NonLinear></NonLinearAds></Creative></Creatives></InLine></Ad></VAST>");
 		final OISmodel model = startPreroll(base + "/vpaid.xml");
 		await(new Callable<Boolean>() {
 			public Boolean call() { return calls.contains("willShowAd") || calls.contains("didFailLoad"); }
